@@ -1,0 +1,14 @@
+package com.lanvaro.live.message;
+
+import com.lanvaro.live.message.base.ByteResultRes;
+
+/**
+ * Response to ControlReq (command 0x11). It carries only the base byte result.
+ */
+public class ControlRes extends ByteResultRes{
+
+	@Override
+	public int getCommand() {
+		return -0x11;
+	}
+}

@@ -1,0 +1,16 @@
+package com.lanvaro.live.message;
+
+import com.lanvaro.live.message.base.ByteResultRes;
+
+/**
+ * Reply to LeaveNotice. Its command is the request's command negated.
+ */
+public class LeaveNoticeRes extends ByteResultRes{
+
+
+	@Override
+	public int getCommand() {
+		return -6;
+	}
+	
+}

@@ -1,0 +1,15 @@
+package com.lanvaro.live.message;
+
+import com.lanvaro.live.message.base.BaseResponse;
+
+/**
+ * Reply to LiveStateReq, command -18, with no fields beyond the base response.
+ */
+public class LiveStateRes extends BaseResponse {
+
+	@Override
+	public int getCommand() {
+		return -18;
+	}
+	
+}

@@ -1,0 +1,14 @@
+package com.lanvaro.live.message;
+
+import com.lanvaro.live.message.base.BaseResponse;
+
+/**
+ * Reply to LiveUserNotice, command -20, with no body beyond the base response.
+ */
+public class LiveUserNoticeRes extends BaseResponse {
+
+	@Override
+	public int getCommand() {
+		return -20;
+	}
+}

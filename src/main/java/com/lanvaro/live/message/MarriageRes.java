@@ -1,0 +1,13 @@
+package com.lanvaro.live.message;
+
+import com.lanvaro.live.message.base.BaseResponse;
+
+/**
+ * Reply to MarriageReq, command -27, with no body beyond the base response.
+ */
+public class MarriageRes extends BaseResponse {
+	@Override
+	public int getCommand() {
+		return -27;
+	}
+}
