@@ -1,6 +1,6 @@
 // Replacement for the pull-to-refresh library, written from this app's callers: a vertical layout of
 // a header bar, the refreshable view and a footer bar. Pulling the inner view down from its top (or up
-// from its end) past a threshold and letting go, or setRefreshing(), fires the listener;
+// from its end) past a threshold and letting go fires the listener;
 // onRefreshComplete() hides the bar again.
 package com.handmark.pulltorefresh.library;
 
@@ -99,13 +99,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	/** Without setMode, a two-way listener may pull both ways, a plain one only from the start. */
 	private Mode mode() {
 		return mode != null ? mode : listener2 != null ? Mode.BOTH : Mode.PULL_FROM_START;
-	}
-
-	public void setRefreshing() {
-		if (!refreshing) {
-			bar = mode() == Mode.PULL_FROM_END ? footer : header;
-			refresh();
-		}
 	}
 
 	public void onRefreshComplete() {
