@@ -28,6 +28,8 @@ public interface IPersonalRadioApi {
 	 * @throws LhbException
 	 */
 	public ArrayList<RadioInfo> queryRadioList(int userId, int Type, int page,int pageSize)throws IOException, LhbException;
+
+	public ArrayList<RadioInfo> queryRadioListByUser(int userId, int targetUserId, int page, int pageSize) throws IOException, LhbException;
 	
 	/**
 	 * 查询收藏的电台列表

@@ -8,20 +8,20 @@ import java.nio.ByteBuffer;
  */
 public abstract class ByteResultRes extends BaseResponse {
 
-	protected int result;
+	protected byte result;
 
-	public int getResult() {
+	public byte getResult() {
 		return result;
 	}
 
-	public void setResult(int result) {
+	public void setResult(byte result) {
 		this.result = result;
 	}
 
 	@Override
 	protected void encodeBody(ByteBuffer buf) {
 		super.encodeBody(buf);
-		buf.put((byte) result);
+		buf.put(result);
 	}
 
 	@Override
