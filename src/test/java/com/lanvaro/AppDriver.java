@@ -1,0 +1,192 @@
+package com.lanvaro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the app as Android would under Robolectric: the launcher activity from the manifest, then
+ * each activity the app starts, with the main looper and the app's own threads running between
+ * steps.
+ */
+public class AppDriver {
+
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private int shot;
+
+	public Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * Starts the launcher activity and follows the app until it waits for the user. A returning
+	 * user has seen the guide once (the app's "isNotFirstTime" setting); a first install has not.
+	 */
+	public void launch(boolean returningUser) throws Exception {
+		if (returningUser) {
+			app().getSharedPreferences("Settings", 0).edit().putBoolean("isNotFirstTime", true).commit();
+		}
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+		List<ResolveInfo> found = app().getPackageManager().queryIntentActivities(main, 0);
+		ComponentName launcher = new ComponentName(app(), found.get(0).activityInfo.name);
+		start(main.setComponent(launcher));
+		settle(8000);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent) throws Exception {
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Activity top = current();
+		if (top != null && !top.isFinishing()) {
+			stack.get(stack.size() - 1).pause().stop();
+		}
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		stack.add(c);
+		c.setup();
+	}
+
+	public Activity current() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/**
+	 * Runs the main looper and lets the app's threads work for up to ms of real time, starting the
+	 * activities the app asks for and closing the ones it finishes; returns early once nothing is
+	 * pending for a while.
+	 */
+	public void settle(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Intent next = shadowOf(app()).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				start(next);
+				continue;
+			}
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				ActivityController<? extends Activity> c = stack.get(i);
+				if (c.get().isFinishing()) {
+					stack.remove(i);
+					if (i == stack.size() && !stack.isEmpty()) {
+						stack.get(stack.size() - 1).restart().resume();
+					}
+					c.pause().stop().destroy();
+				}
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** The activity shown: the current one, or the activity of its current tab. */
+	public Activity shown() {
+		Activity a = current();
+		while (a instanceof ActivityGroup && ((ActivityGroup) a).getLocalActivityManager().getCurrentActivity() != null) {
+			a = ((ActivityGroup) a).getLocalActivityManager().getCurrentActivity();
+		}
+		return a;
+	}
+
+	public View find(String idName) {
+		int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
+		View v = id == 0 ? null : shown().findViewById(id);
+		if (v == null && id != 0) {
+			v = current().findViewById(id);
+		}
+		if (v == null) {
+			throw new IllegalArgumentException("no view " + idName + " on " + shown().getClass().getSimpleName());
+		}
+		return v;
+	}
+
+	public void click(String idName) throws Exception {
+		find(idName).performClick();
+		settle(1500);
+	}
+
+	public void type(String idName, String text) throws Exception {
+		((EditText) find(idName)).setText(text);
+		settle(300);
+	}
+
+	public void pick(String idName, int k) throws Exception {
+		AdapterView<?> list = (AdapterView<?>) find(idName);
+		list.performItemClick(list.getChildAt(k - list.getFirstVisiblePosition()), k, list.getItemIdAtPosition(k));
+		settle(1500);
+	}
+
+	public void back() throws Exception {
+		current().onBackPressed();
+		settle(1500);
+	}
+
+	/** The texts of the shown TextViews on the current screen, top to bottom. */
+	public List<String> texts() {
+		List<String> out = new ArrayList<>();
+		collect(current().getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private void collect(View v, List<String> out) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Saves the current window as a PNG under target/screens/ and returns the file. */
+	public File screenshot(String name) throws Exception {
+		View root = current().getWindow().getDecorView();
+		Bitmap bm = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bm));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		File f = new File(dir, String.format("%02d-%s.png", ++shot, name));
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
+	}
+
+	public void report(String step) throws Exception {
+		Activity a = current();
+		System.out.println("== " + step + " -> " + (a == null ? "(none)" : a.getClass().getName()
+				+ (shown() != a ? " / " + shown().getClass().getName() : "")));
+		if (a != null) {
+			for (String t : texts()) {
+				System.out.println("   " + t);
+			}
+			System.out.println("   screenshot " + screenshot(a.getClass().getSimpleName()));
+		}
+	}
+}

@@ -1,0 +1,49 @@
+package com.lanvaro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanvaro.activity.LhbMainActivity;
+import com.lanvaro.activity.LhbTabActivity;
+import com.lanvaro.standin.ApiServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.List;
+
+/** The app's start from its launcher, against the API server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class LaunchTest {
+
+	private static void proxyTo(int port) {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
+	@Test
+	public void startSignsInAndOpensTheHomeTabWithTheServersRadios() throws Exception {
+		ApiServer server = ApiServer.start(0);
+		proxyTo(server.getPort());
+		try {
+			AppDriver app = new AppDriver();
+			app.launch(true);
+			LhbApplication lhb = LhbApplication.getInstance();
+			assertNotNull("properties queried", lhb.getProperties());
+			assertEquals("signed in by IMSI as the seeded user", 10001, lhb.getUserId());
+			assertTrue(app.current() instanceof LhbTabActivity);
+			assertTrue(app.shown() instanceof LhbMainActivity);
+			List<String> texts = app.texts();
+			assertTrue(texts.toString(), texts.contains("摇滚不眠夜") && texts.contains("民谣小酒馆"));
+			app.screenshot("home");
+		} finally {
+			server.stop();
+		}
+	}
+}
