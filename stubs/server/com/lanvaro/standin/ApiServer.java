@@ -21,10 +21,10 @@ public class ApiServer {
 	private final ServerSocket socket;
 	private final int port;
 	private final String base;
-	private final Map<String, Object> data;
-	private final List<Map<String, Object>> users, radios;
+	final Map<String, Object> data;
+	final List<Map<String, Object>> users, radios;
 	private final Map<String, Integer> sessions = new HashMap<>();
-	private final Map<String, Function<Req, Object>> cmds = new HashMap<>();
+	final Map<String, Function<Req, Object>> cmds = new HashMap<>();
 	private int messageId;
 
 	static class Req {
@@ -213,22 +213,22 @@ public class ApiServer {
 
 	// ---- store ----
 
-	private Map<String, Object> user(int id) {
+	Map<String, Object> user(int id) {
 		for (Map<String, Object> u : users) if (num(u.get("UserId")) == id) return u;
 		return null;
 	}
 
-	private Map<String, Object> me(Req r) {
+	Map<String, Object> me(Req r) {
 		Integer id = r.session == null ? null : sessions.get(r.session);
 		return user(id != null ? id : r.i("UserId", -1));
 	}
 
-	private Map<String, Object> radio(int id) {
+	Map<String, Object> radio(int id) {
 		for (Map<String, Object> x : radios) if (num(x.get("RadioId")) == id) return x;
 		return null;
 	}
 
-	private Map<String, Object> publicUser(Map<String, Object> u) {
+	Map<String, Object> publicUser(Map<String, Object> u) {
 		Map<String, Object> m = map("UserName", "", "UserPhoneNum", "", "Interest", "", "Birthday", "", "City", "",
 				"Signing", "", "HeadPortrait", "", "GId", 0, "LF", 0, "IsAdmin", 0);
 		m.putAll(u);
@@ -237,7 +237,7 @@ public class ApiServer {
 	}
 
 	@SuppressWarnings("unchecked")
-	private Map<String, Object> radioJson(Map<String, Object> x, boolean songs, int page, int size) {
+	Map<String, Object> radioJson(Map<String, Object> x, boolean songs, int page, int size) {
 		Map<String, Object> dj = user(num(x.get("Creator")));
 		String id = String.valueOf(x.get("RadioId")), small = "{base}img/r" + id + ".png", big = "{base}img/r" + id + "b.png";
 		List<Map<String, Object>> all = (List<Map<String, Object>>) x.get("Songs");
@@ -257,19 +257,19 @@ public class ApiServer {
 		return m;
 	}
 
-	private Map<String, Object> song(Map<String, Object> x, Map<String, Object> s) {
+	Map<String, Object> song(Map<String, Object> x, Map<String, Object> s) {
 		String id = String.valueOf(x.get("RadioId"));
 		return map("TrackId", String.valueOf(s.get("TrackId")), "Title", s.get("Title"), "Creator", s.get("Creator"),
 				"Album", x.get("Title"), "Location", "{base}song/" + s.get("TrackId") + ".mp3", "HasLRC", "0", "LRC", "",
 				"AllImageUrl", "{base}img/r" + id + ".png|{base}img/r" + id + "b.png", "DownPermission", 1);
 	}
 
-	private static <T> List<T> page(List<T> l, int page, int size) {
+	static <T> List<T> page(List<T> l, int page, int size) {
 		int from = Math.max(0, page - 1) * Math.max(1, size);
 		return from >= l.size() ? new ArrayList<>() : l.subList(from, Math.min(l.size(), from + Math.max(1, size)));
 	}
 
-	private static Map<String, Object> error(int id, String desc) { return map("exId", String.valueOf(id), "exDesc", desc); }
+	static Map<String, Object> error(int id, String desc) { return map("exId", String.valueOf(id), "exDesc", desc); }
 
 	static Map<String, Object> map(Object... kv) {
 		Map<String, Object> m = new LinkedHashMap<>();
