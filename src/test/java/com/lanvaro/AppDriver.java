@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -20,12 +21,15 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Runs the app as Android would under Robolectric: the launcher activity from the manifest, then
@@ -36,6 +40,8 @@ public class AppDriver {
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private int shot;
+	private Map<String, ServiceController<? extends Service>> services;
+	private int startId;
 
 	public Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -81,6 +87,11 @@ public class AppDriver {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Intent service = services == null ? null : shadowOf(app()).getNextStartedService();
+			if (service != null && service.getComponent() != null) {
+				startService(service);
+				continue;
+			}
 			Intent next = shadowOf(app()).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				start(next);
@@ -98,6 +109,25 @@ public class AppDriver {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * From now on settle() also runs the services the app starts, as Android would: each one is
+	 * created at its first start and then given every start intent.
+	 */
+	public void runServices() {
+		services = new HashMap<>();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void startService(Intent intent) throws Exception {
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> c = services.get(name);
+		if (c == null) {
+			c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+			services.put(name, c);
+		}
+		c.withIntent(intent).startCommand(0, ++startId);
 	}
 
 	/** The activity shown: the current one, or the activity of its current tab. */

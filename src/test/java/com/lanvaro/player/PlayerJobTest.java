@@ -1,0 +1,93 @@
+package com.lanvaro.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lanvaro.AppDriver;
+import com.lanvaro.LhbApplication;
+import com.lanvaro.activity.LhbPlayerActivity;
+import com.lanvaro.activity.PlayRadioEditActivity;
+import com.lanvaro.mediaplayer.IPlayerEngine;
+import com.lanvaro.model.RadioInfo;
+import com.lanvaro.standin.ApiServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A radio from the home tab: the player loads its song list from the server, plays it (the song
+ * is downloaded from the server and played by the player service), goes to the next and back to
+ * the previous song, pauses, and adds the radio to the user's favourites.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class PlayerJobTest {
+
+	private AppDriver app;
+
+	private void until(String what, BooleanSupplier ok) throws Exception {
+		for (int i = 0; i < 100 && !ok.getAsBoolean(); i++) {
+			app.settle(200);
+		}
+		assertTrue(what, ok.getAsBoolean());
+	}
+
+	private static boolean playing(IPlayerEngine e, String title) {
+		return e.isPlaying() && title.equals(e.getPlayList().getSelectedTrack().getTitle());
+	}
+
+	@Test
+	public void openARadioFromHomePlayItStepThroughItsSongsAndFavourIt() throws Exception {
+		ApiServer server = ApiServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		// the host's media player: every file plays for three minutes
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+		try {
+			app = new AppDriver();
+			app.runServices();
+			app.launch(true);
+			IPlayerEngine engine = LhbApplication.getInstance().getPlayerEngineInterface();
+
+			// the first radio of the home tab's first row
+			app.click("profile0_avatar");
+			until("player with the radio", () -> app.current() instanceof LhbPlayerActivity && app.texts().contains("吉他与鼓点"));
+			List<String> texts = app.texts();
+			assertTrue(texts.toString(), texts.contains("摇滚不眠夜") && texts.contains("DJ阿木") && texts.contains("午夜公路"));
+
+			app.click("iv_play");
+			until("first song plays", () -> playing(engine, "午夜公路"));
+			assertEquals(2002, engine.getRadioInfo().getRadioId());
+
+			app.click("iv_playing_more");
+			until("song list", () -> app.current() instanceof PlayRadioEditActivity && app.texts().contains("不熄的灯"));
+			assertTrue(app.texts().toString(), app.texts().containsAll(List.of("午夜公路", "回声", "暂停", "下一首")));
+
+			app.click("rl_next");
+			until("next song plays", () -> playing(engine, "回声"));
+			app.click("rl_prev");
+			until("previous song plays", () -> playing(engine, "午夜公路"));
+			app.click("rl_play");
+			until("paused", () -> !engine.isPlaying() && app.texts().contains("播放"));
+
+			app.back();
+			app.click("iv_player_collect");
+			until("favoured", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+			List<RadioInfo> favs = LhbApplication.getInstance().getPersonalRadioApi().queryFavListByUser(10001, 10001, 1, 20);
+			assertEquals(1, favs.size());
+			assertEquals("摇滚不眠夜", favs.get(0).getTitle());
+			app.screenshot("favoured");
+		} finally {
+			server.stop();
+		}
+	}
+}

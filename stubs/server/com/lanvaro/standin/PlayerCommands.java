@@ -1,0 +1,70 @@
+// Stand-in commands of the player job: a radio's favourite mark for the asking user, adding and
+// removing favourite radios (kept per user under "FavorRadios" in the store), the user's list of
+// them, and the radios' song files (GET /song/<TrackId>.mp3): silent MP3 frames of its own making.
+package com.lanvaro.standin;
+
+import java.util.*;
+import java.util.function.Function;
+
+class PlayerCommands {
+	/** One silent MPEG-1 layer III frame, 128 kbit/s at 44.1 kHz: 417 bytes. */
+	static final int FRAME = 417;
+
+	@SuppressWarnings("unchecked")
+	static void register(ApiServer s) {
+		Function<ApiServer.Req, Object> info = s.cmds.get("QueryPRadioInfo");
+		Function<ApiServer.Req, Object> marked = r -> {
+			Object o = info.apply(r);
+			if (o instanceof Map && ((Map<String, Object>) o).containsKey("RadioId"))
+				((Map<String, Object>) o).put("FavorRadio", favs(s, r).contains((long) r.i("RadioId", -1)) ? 1 : 0);
+			return o;
+		};
+		s.cmds.put("QueryPRadioInfo", marked);
+		s.cmds.put("AddFavorPRadio", r -> fav(s, r, true));
+		s.cmds.put("RemoveFavorPRadio", r -> fav(s, r, false));
+		s.cmds.put("QueryFavorPRadioList", r -> {
+			Map<String, Object> u = s.user(r.i("TargetUserId", -1));
+			List<Object> ids = u == null ? new ArrayList<>() : (List<Object>) u.getOrDefault("FavorRadios", new ArrayList<>());
+			List<Object> out = new ArrayList<>();
+			for (Object id : ApiServer.page(ids, r.i("Page", 1), r.i("Pagesize", 50)))
+				out.add(s.radioJson(s.radio(ApiServer.num(id)), false, 0, 0));
+			return ApiServer.map("TotalRadioListSize", String.valueOf(ids.size()), "ListItems", out);
+		});
+		for (Map<String, Object> x : s.radios)
+			for (Map<String, Object> t : (List<Map<String, Object>>) x.get("Songs")) {
+				int seconds = 3 + ApiServer.num(t.get("TrackId")) % 5;
+				s.cmds.put(t.get("TrackId") + ".mp3", r -> mp3(seconds));
+			}
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<Object> favs(ApiServer s, ApiServer.Req r) {
+		Map<String, Object> u = s.me(r);
+		if (u == null) return new ArrayList<>();
+		return (List<Object>) u.computeIfAbsent("FavorRadios", k -> new ArrayList<>());
+	}
+
+	static Object fav(ApiServer s, ApiServer.Req r, boolean add) {
+		Map<String, Object> x = s.radio(r.i("RadioId", -1));
+		if (x == null) return ApiServer.error(-2, "电台不存在");
+		if (s.me(r) == null) return ApiServer.error(-33, "请重新登录");
+		List<Object> l = favs(s, r);
+		Long id = (long) r.i("RadioId", -1);
+		if (add == l.contains(id)) return ApiServer.error(-3, add ? "已经收藏过了" : "还没有收藏");
+		if (add) l.add(id); else l.remove(id);
+		x.put("Favortimes", ApiServer.num(x.get("Favortimes")) + (add ? 1 : -1));
+		return ApiServer.map("Rt", 0);
+	}
+
+	/** About 38 frames a second of silence. */
+	static byte[] mp3(int seconds) {
+		byte[] b = new byte[FRAME * 38 * seconds];
+		for (int i = 0; i < b.length; i += FRAME) {
+			b[i] = (byte) 0xFF;
+			b[i + 1] = (byte) 0xFB;
+			b[i + 2] = (byte) 0x90;
+			b[i + 3] = (byte) 0x44;
+		}
+		return b;
+	}
+}
