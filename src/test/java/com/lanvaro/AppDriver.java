@@ -81,9 +81,16 @@ public class AppDriver {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Intent next = shadowOf(app()).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
-				start(next);
+			// Robolectric hands out the newest start first: start them in the order the app made them.
+			List<Intent> next = new ArrayList<>();
+			for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
+				next.add(0, i);
+			}
+			next.removeIf(i -> i.getComponent() == null);
+			for (Intent i : next) {
+				start(i);
+			}
+			if (!next.isEmpty()) {
 				continue;
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
@@ -124,6 +131,32 @@ public class AppDriver {
 	public void click(String idName) throws Exception {
 		find(idName).performClick();
 		settle(1500);
+	}
+
+	/** Clicks the shown view whose text is text (a button with no id). */
+	public void clickText(String text) throws Exception {
+		View v = withText(current().getWindow().getDecorView(), text);
+		if (v == null) {
+			throw new IllegalArgumentException("no view with text " + text + " on " + shown().getClass().getSimpleName());
+		}
+		v.performClick();
+		settle(1500);
+	}
+
+	private View withText(View v, String text) {
+		if (!v.isShown()) {
+			return null;
+		}
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = withText(((ViewGroup) v).getChildAt(i), text);
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
 	}
 
 	public void type(String idName, String text) throws Exception {

@@ -1,0 +1,253 @@
+package com.lanvaro.channel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lanvaro.LhbApplication;
+import com.lanvaro.LhbException;
+import com.lanvaro.R;
+import com.lanvaro.activity.ChannelEditActivity;
+import com.lanvaro.activity.ChannelPublishConfirmActivity;
+import com.lanvaro.activity.ChannelPublishSuccessActivity;
+import com.lanvaro.activity.LoginActivity;
+import com.lanvaro.api.IPersonalRadioApi;
+import com.lanvaro.model.PlayList;
+import com.lanvaro.model.PlayListItem;
+import com.lanvaro.model.RadioInfo;
+import com.lanvaro.model.User;
+import com.lanvaro.standin.ApiServer;
+import com.lanvaro.util.JsonPaser;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** What own channels rest on: the radio API's answers, the edit and publish screens' checks, the edit list. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ChannelRulesTest {
+
+	private ApiServer server;
+
+	private LhbApplication app() {
+		return LhbApplication.getInstance();
+	}
+
+	/** Properties and a QQ sign-in, as WelcomeActivity does at the start. */
+	private IPersonalRadioApi signIn(String qqId) throws Exception {
+		server = ApiServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		app().setProperties(app().getSystemApi().querySystemProperties(0));
+		app().getDatabaseInterface().addSetting("otherCountId", qqId);
+		app().getDatabaseInterface().addSetting("otherCountType", "3");
+		app().setUser(app().getUserApi().login2(qqId, "3", app().getImsi(), 1));
+		return app().getPersonalRadioApi();
+	}
+
+	@After
+	public void stop() {
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	private static PlayListItem track(int id, String title) {
+		PlayListItem i = new PlayListItem();
+		i.setTrackId(id);
+		i.setTitle(title);
+		return i;
+	}
+
+	private static RadioInfo radio(String title, int... trackIds) {
+		RadioInfo r = new RadioInfo();
+		r.setTitle(title);
+		PlayList pl = new PlayList();
+		for (int id : trackIds) {
+			pl.addItem(track(id, ""));
+		}
+		r.setPlayList(pl);
+		return r;
+	}
+
+	/** Runs the main looper and the app's threads until the condition holds (at most 10 s). */
+	private static void until(java.util.function.BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	@Test
+	public void publishedRadioComesBackThroughTheApiAndAStaleEditIsRefused() throws Exception {
+		IPersonalRadioApi api = signIn("qq-rules-api");
+		int me = app().getUserId();
+		RadioInfo r = radio("夜航电台", 30033, 30011);
+		r.setInfo("睡前听");
+		r.setPermission(9);
+		r.setPlaymode(2);
+		int id = api.PublishRadio(me, r);
+		assertTrue(id > 0);
+
+		ArrayList<RadioInfo> mine = api.queryRadioListByUser(me, me, 1, 50);
+		assertEquals(1, mine.size());
+		assertEquals(id, mine.get(0).getRadioId());
+		assertEquals("夜航电台", mine.get(0).getTitle());
+		assertEquals("private radio", 9, mine.get(0).getPermission());
+		assertEquals(2, mine.get(0).getRadioTotalSize());
+
+		RadioInfo got = api.queryRadioInfo(me, id, 1, 1, 50);
+		assertEquals(2, got.getPlaymode());
+		assertEquals("睡前听", got.getInfo());
+		assertEquals("夜航", got.getPlayList().getTrack(0).getTitle());
+		assertEquals("午夜公路", got.getPlayList().getTrack(1).getTitle());
+		assertEquals(2, got.getOldPlayListSize());
+
+		// an edit of the loaded radio keeps its id; the same old sizes sent again are stale
+		got.getPlayList().getItems().remove(0);
+		got.setTitle("夜航电台二");
+		assertEquals(id, api.PublishRadio(me, got));
+		assertEquals("夜航电台二", api.queryRadioListByUser(me, me, 1, 50).get(0).getTitle());
+		try {
+			api.PublishRadio(me, got);
+			fail("stale edit published");
+		} catch (LhbException e) {
+			assertEquals(-110, e.getExceptionId());
+			assertEquals("频道已在别处修改", e.getDesc());
+		}
+
+		assertEquals(0, api.removeRadio(me, id));
+		assertEquals(0, api.queryRadioListByUser(me, me, 1, 50).size());
+	}
+
+	@Test
+	public void publishScreenReloadsTheSizesOfAStaleChannelSoTheNextTapPublishes() throws Exception {
+		IPersonalRadioApi api = signIn("qq-rules-confirm");
+		int me = app().getUserId();
+		int id = api.PublishRadio(me, radio("清晨", 30001, 30002));
+		RadioInfo editing = api.queryRadioInfo(me, id, 1, 1, 50);
+		RadioInfo other = api.queryRadioInfo(me, id, 1, 1, 50);
+		other.getPlayList().addItem(track(30003, ""));
+		api.PublishRadio(me, other); // changed elsewhere: now 3 songs
+		editing.setTitle("清晨小站");
+		app().setTempRadioInfo(editing);
+
+		Activity confirm = Robolectric.buildActivity(ChannelPublishConfirmActivity.class,
+				new Intent(app(), ChannelPublishConfirmActivity.class)).setup().get();
+		confirm.findViewById(R.id.tv_save).performClick();
+		until(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("发送不成功，请稍后再试", ShadowToast.getTextOfLatestToast());
+		assertEquals("sizes reloaded", 3, app().getTempRadioInfo().getOldPlayListSize());
+		assertEquals("清晨", api.queryRadioInfo(me, id, 1, 1, 50).getTitle());
+
+		confirm.findViewById(R.id.tv_save).performClick();
+		until(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		assertEquals(ChannelPublishSuccessActivity.class.getName(),
+				shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		RadioInfo published = api.queryRadioInfo(me, id, 1, 1, 50);
+		assertEquals("清晨小站", published.getTitle());
+		assertEquals(2, published.getPlayList().getSize());
+	}
+
+	@Test
+	public void editScreenWantsSongsAndAnOwnTitleAndSendsGuestsToLogin() throws Exception {
+		app().getDatabaseInterface().addSetting("otherCountType", "");
+		Activity edit = Robolectric.buildActivity(ChannelEditActivity.class,
+				new Intent(app(), ChannelEditActivity.class)).setup().get();
+		edit.findViewById(R.id.ll_publish).performClick();
+		assertEquals("您的歌单还没有歌曲哦，可以点击'歌单'按钮添加", ShadowToast.getTextOfLatestToast());
+
+		RadioInfo temp = app().getTempRadioInfo();
+		PlayList pl = new PlayList();
+		pl.addItem(track(30001, "晨光"));
+		temp.setPlayList(pl);
+		temp.setTitle("默认频道3");
+		edit.findViewById(R.id.ll_publish).performClick();
+		assertEquals("频道名不能以‘默认频道’开头，请换个名字吧", ShadowToast.getTextOfLatestToast());
+
+		temp.setPermission(9); // a private channel may keep the default name
+		edit.findViewById(R.id.ll_publish).performClick();
+		until(() -> ShadowToast.showedToast("请先登录"));
+		assertEquals(LoginActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+
+		temp.setTitle("晨光");
+		temp.setPermission(0);
+		app().getDatabaseInterface().addSetting("otherCountType", "3");
+		edit.findViewById(R.id.ll_publish).performClick();
+		assertEquals(ChannelPublishConfirmActivity.class.getName(),
+				shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void editListInsertsWithinBoundsSavesRestoresAndClears() {
+		LhbApplication a = app();
+		PlayListItem x = track(1, "x"), y = track(2, "y"), z = track(3, "z"), w = track(4, "w");
+		a.addToEditChannelPlayList(x);
+		a.addToEditChannelPlayList(y, -2);
+		a.addToEditChannelPlayList(z, 7);
+		a.addToEditChannelPlayList(w, 1);
+		assertEquals(List.of(y, w, x, z), a.getEditChannelPlayList());
+
+		a.getTempRadioInfo().setTitle("自选");
+		a.copyPlayListToTempRadioInfo(); // 保存
+		a.removeFromEditChannelPlayList(0);
+		a.removeFromEditChannelPlayList(x);
+		assertEquals(List.of(w, z), a.getEditChannelPlayList());
+		a.copyTempRadioToEditChannelPlayList(); // 返回 without saving: the saved list comes back
+		assertEquals(List.of(y, w, x, z), a.getEditChannelPlayList());
+		assertEquals(4, a.getTempRadioInfo().getPlayList().getSize());
+
+		a.clearTempEditRadioData();
+		assertNull(a.getEditChannelPlayList());
+		assertNull(a.getTempRadioInfo().getTitle());
+
+		User u = new User();
+		a.setUser(u);
+		int[][] levelToLimit = {{3, 30}, {15, 30}, {16, 35}, {19, 50}, {25, 50}};
+		for (int[] l : levelToLimit) {
+			u.setLevel(l[0]);
+			assertEquals("level " + l[0], l[1], a.getRadioAddMusicLimit());
+		}
+	}
+
+	@Test
+	public void radioAnswersWithoutARequiredFieldAreDroppedAndTheRadioIsSentByTrackIds() throws Exception {
+		String ok = "{\"RadioId\":\"7\",\"Title\":\"好\",\"SmallImage\":\"s\",\"BigImage\":\"b\",\"Creator\":1,\"CreatorImage\":\"\","
+				+ "\"CreatorName\":\"n\",\"Score\":0,\"Top\":0,\"Down\":0,\"Playtimes\":3,\"Updatetime\":\"\",\"Favortimes\":0,"
+				+ "\"Permission\":9,\"Playmode\":2,\"State\":0,\"CommentCount\":0,\"Info\":\"\",\"Annotation\":\"\",\"MusicCount\":4}";
+		JSONObject bad = new JSONObject(ok).put("RadioId", "8");
+		bad.remove("Permission");
+		ArrayList<RadioInfo> list = JsonPaser.parsePersonalRadioInfoList(new JSONArray().put(new JSONObject(ok)).put(bad));
+		assertEquals(1, list.size());
+		assertEquals(7, list.get(0).getRadioId());
+		assertEquals(4, list.get(0).getRadioTotalSize());
+		assertNotNull(JsonPaser.parsePersonalRadioInfo(new JSONObject(ok)));
+		assertNull(JsonPaser.parsePersonalRadioInfo(bad));
+
+		RadioInfo r = radio("两首", 30001, 30002);
+		r.getPlayList().getTrack(0).setTitle("晨光");
+		JSONObject sent = new JSONObject(JsonPaser.toJSONString(r));
+		assertEquals("[{\"TrackId\":30001},{\"TrackId\":30002}]", sent.getJSONArray("PlayList").toString());
+		assertEquals(0, sent.getJSONArray("ImageList").length());
+		assertEquals("两首", sent.getString("Title"));
+	}
+}
