@@ -65,6 +65,7 @@ public class ApiServer {
 		cmds.put("_report.jpg", r -> map());
 		cmds.put("a.gif", r -> map());
 		PlayerCommands.register(this);
+		ChannelCommands.register(this);
 		Thread t = new Thread(this::accept, "api-standin");
 		t.setDaemon(true);
 		t.start();
