@@ -66,6 +66,7 @@ public class ApiServer {
 		cmds.put("a.gif", r -> map());
 		PlayerCommands.register(this);
 		ChannelCommands.register(this);
+		SearchCommands.register(this);
 		Thread t = new Thread(this::accept, "api-standin");
 		t.setDaemon(true);
 		t.start();
