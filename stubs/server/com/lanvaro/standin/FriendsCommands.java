@@ -1,0 +1,170 @@
+// Stand-in commands for friends and chat: who follows whom ("follows" in data.json), the friend
+// lists and counts of the 朋友 tab, recent visitors ("visits"), following, and chat messages: a
+// sent message is stored and handed to its receiver (or the family of a group message) once,
+// by the next fetchMessage of that user.
+package com.lanvaro.standin;
+
+import java.text.SimpleDateFormat;
+import java.util.*;
+
+class FriendsCommands {
+	/** The app's value for "the other's position is not known": no user here has one. */
+	static final int UNKNOWN_DISTANCE = 2000000000;
+	private final ApiServer s;
+	private final List<Map<String, Object>> follows, visits, messages = new ArrayList<>();
+
+	@SuppressWarnings("unchecked")
+	private FriendsCommands(ApiServer s) {
+		this.s = s;
+		follows = (List<Map<String, Object>>) s.data.computeIfAbsent("follows", k -> new ArrayList<>());
+		visits = (List<Map<String, Object>>) s.data.computeIfAbsent("visits", k -> new ArrayList<>());
+	}
+
+	static void register(ApiServer s) {
+		FriendsCommands c = new FriendsCommands(s);
+		s.cmds.put("FriendCategory", c::category);
+		s.cmds.put("FriendPart", c::friendPart);
+		s.cmds.put("RelationUsers", c::relationUsers);
+		s.cmds.put("follow", c::follow);
+		s.cmds.put("sentMessage", c::sent);
+		s.cmds.put("fetchMessage", c::fetch);
+		s.cmds.put("queryUsersByUserIds", c::usersByIds);
+	}
+
+	private Map<String, Object> follow(int from, int to) {
+		for (Map<String, Object> f : follows) if (ApiServer.num(f.get("From")) == from && ApiServer.num(f.get("To")) == to) return f;
+		return null;
+	}
+
+	/** The users of one list of the 朋友 tab (Sort as LhbConstant.FRIEND_TYPE), seen by user me. */
+	private List<Map<String, Object>> part(int me, int sort) {
+		Map<String, Object> u = s.user(me);
+		List<Map<String, Object>> out = new ArrayList<>();
+		for (Map<String, Object> x : s.users) {
+			int id = ApiServer.num(x.get("UserId"));
+			if (id == me || u == null) continue;
+			Map<String, Object> out1 = follow(me, id), in = follow(id, me);
+			boolean ok;
+			switch (sort) {
+			case 15: ok = out1 != null && ApiServer.num(out1.getOrDefault("Special", 0)) == 1; break;
+			case 16: ok = out1 != null; break;
+			case 21: ok = in != null; break;
+			case 19: ok = out1 != null && in != null; break;
+			case 20: ok = talked(me, id); break;
+			case 9: ok = ApiServer.num(u.getOrDefault("GId", 0)) > 0 && ApiServer.num(u.getOrDefault("GId", 0)) == ApiServer.num(x.getOrDefault("GId", 0)); break;
+			case 10: ok = (out1 != null || in != null) && String.valueOf(u.get("City")).equals(x.get("City")); break;
+			default: ok = false;
+			}
+			if (ok) out.add(x);
+		}
+		return out;
+	}
+
+	private boolean talked(int a, int b) {
+		for (Map<String, Object> m : messages) {
+			int f = ApiServer.num(m.get("FromUserId")), t = ApiServer.num(m.get("ToUserId"));
+			if (f == a && t == b || f == b && t == a) return true;
+		}
+		return false;
+	}
+
+	private Object category(ApiServer.Req r) {
+		Map<String, Object> me = s.me(r);
+		if (me == null) return ApiServer.error(-33, "请重新登录");
+		List<Object> out = new ArrayList<>();
+		for (int t : new int[] {15, 16, 21, 19, 20, 9, 10, 8, 12})
+			out.add(ApiServer.map("Type", t, "Value", String.valueOf(part(ApiServer.num(me.get("UserId")), t).size())));
+		return ApiServer.map("ListItems", out);
+	}
+
+	private Object friendPart(ApiServer.Req r) {
+		Map<String, Object> me = s.me(r);
+		if (me == null) return ApiServer.error(-33, "请重新登录");
+		int my = ApiServer.num(me.get("UserId"));
+		List<Object> out = new ArrayList<>();
+		for (Map<String, Object> x : ApiServer.page(part(r.i("TUId", my), r.i("Sort", 0)), r.i("Page", 1), r.i("PageSize", 20))) {
+			int id = ApiServer.num(x.get("UserId"));
+			out.add(ApiServer.map("UserId", id, "NickName", x.get("NickName"), "HeadPortrait", x.get("HeadPortrait"),
+					"Sex", x.get("Sex"), "Vip", x.getOrDefault("VIP", 0), "Signing", x.getOrDefault("Signing", ""),
+					"IsFollowed", follow(my, id) != null ? 1 : 0, "IsOnline", 1, "PropImg", ""));
+		}
+		return ApiServer.map("ListItems", out);
+	}
+
+	/** Recent visitors of TUId: Sort 2 those who are friends (a follow either way), 1 the others. */
+	private Object relationUsers(ApiServer.Req r) {
+		int tu = r.i("TUId", -1);
+		List<Map<String, Object>> found = new ArrayList<>();
+		for (int i = visits.size() - 1; i >= 0; i--) {
+			Map<String, Object> v = visits.get(i);
+			int id = ApiServer.num(v.get("UserId"));
+			boolean friend = follow(tu, id) != null || follow(id, tu) != null;
+			Map<String, Object> x = s.user(id);
+			if (ApiServer.num(v.get("TUId")) == tu && x != null && !found.contains(x) && friend == (r.i("Sort", 2) == 2)) found.add(x);
+		}
+		List<Object> out = new ArrayList<>();
+		for (Map<String, Object> x : ApiServer.page(found, r.i("Page", 1), r.i("PageSize", 12)))
+			out.add(ApiServer.map("UserId", x.get("UserId"), "HeadPortrait", x.get("HeadPortrait"), "Sex", x.get("Sex"),
+					"IsOnline", 1, "Vip", x.getOrDefault("VIP", 0)));
+		return ApiServer.map("TotalUserListSize", found.size(), "ListItems", out);
+	}
+
+	private Object usersByIds(ApiServer.Req r) {
+		List<Object> out = new ArrayList<>();
+		for (String id : r.p("UserIds", "").split(",")) {
+			Map<String, Object> x = id.trim().matches("-?\\d+") ? s.user(Integer.parseInt(id.trim())) : null;
+			if (x != null) out.add(ApiServer.map("UserId", x.get("UserId"), "NickName", x.get("NickName"), "Sex", x.get("Sex"),
+					"Signing", x.getOrDefault("Signing", ""), "HeadPortrait", x.get("HeadPortrait"), "IsOnline", "1", "VIP", x.getOrDefault("VIP", 0), "Distance", UNKNOWN_DISTANCE));
+		}
+		return ApiServer.map("UserList", out);
+	}
+
+	/** action 2 or 4 follows FId, 3 stops following, 5 and 6 set and clear the special mark. */
+	private Object follow(ApiServer.Req r) {
+		Map<String, Object> me = s.me(r);
+		if (me == null) return ApiServer.error(-33, "请重新登录");
+		int my = ApiServer.num(me.get("UserId")), to = r.i("FId", -1), action = r.i("action", 2);
+		if (s.user(to) == null) return ApiServer.error(-2, "用户不存在");
+		if (to == my) return ApiServer.error(-3, "不能关注自己");
+		Map<String, Object> f = follow(my, to);
+		if (action == 3) follows.remove(f);
+		else if (f == null && action != 6) follows.add(f = ApiServer.map("From", my, "To", to, "Special", action == 5 ? 1 : 0));
+		else if (f != null && action >= 5) f.put("Special", action == 5 ? 1 : 0);
+		return ApiServer.map("Result", 0);
+	}
+
+	private Object sent(ApiServer.Req r) {
+		Map<String, Object> me = r.session != null ? s.me(r) : s.user(r.i("FromUserId", r.i("UserId", -1)));
+		if (me == null) return ApiServer.error(-33, "请重新登录");
+		int type = r.i("MsgType", 0), to = r.i("ToUserId", -1), gid = r.i("GId", 0);
+		if (type == 16 ? gid <= 0 : s.user(to) == null) return ApiServer.error(-2, "用户不存在");
+		String content = r.p("Content", "");
+		if (content.trim().isEmpty()) return ApiServer.error(-4, "消息内容为空");
+		messages.add(ApiServer.map("MsgId", String.valueOf(messages.size() + 1), "FromUserId", String.valueOf(me.get("UserId")),
+				"ToUserId", String.valueOf(to), "Nick", me.get("NickName"), "Sex", me.get("Sex"), "HeadPortrait", me.get("HeadPortrait"),
+				"Signing", me.getOrDefault("Signing", ""), "Content", content, "MsgType", type, "GId", gid, "Extended", r.p("Extended", ""),
+				"SendTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), "To", new HashSet<Integer>()));
+		return ApiServer.map("Result", "0");
+	}
+
+	/** The messages for UserId not handed to it yet: its own, and its family's (GId) from others. */
+	@SuppressWarnings("unchecked")
+	private Object fetch(ApiServer.Req r) {
+		int my = r.i("UserId", -1), gid = r.i("GId", 0);
+		List<Object> out = new ArrayList<>();
+		String last = r.p("ID", "0");
+		for (Map<String, Object> m : messages) {
+			Set<Integer> to = (Set<Integer>) m.get("To");
+			boolean mine = ApiServer.num(m.get("MsgType")) == 16
+					? gid > 0 && ApiServer.num(m.get("GId")) == gid && ApiServer.num(m.get("FromUserId")) != my
+					: ApiServer.num(m.get("ToUserId")) == my;
+			if (mine && to.add(my)) {
+				Map<String, Object> x = new LinkedHashMap<>(m);
+				x.remove("To");
+				out.add(x);
+				last = (String) m.get("MsgId");
+			}
+		}
+		return ApiServer.map("ID", last, "IMList", out);
+	}
+}
