@@ -36,7 +36,7 @@ class FriendsCommands {
 		return null;
 	}
 
-	/** The users of one list of the 朋友 tab (Sort as LhbConstant.FRIEND_TYPE), seen by user me. */
+	/** The users of one list (Sort: LhbConstant.FRIEND_TYPE, 3 same city, 5 fans, 7 visitors) of user me. */
 	private List<Map<String, Object>> part(int me, int sort) {
 		Map<String, Object> u = s.user(me);
 		List<Map<String, Object>> out = new ArrayList<>();
@@ -48,7 +48,9 @@ class FriendsCommands {
 			switch (sort) {
 			case 15: ok = out1 != null && ApiServer.num(out1.getOrDefault("Special", 0)) == 1; break;
 			case 16: ok = out1 != null; break;
-			case 21: ok = in != null; break;
+			case 5: case 21: ok = in != null; break;
+			case 7: ok = visited(id, me); break;
+			case 3: ok = String.valueOf(u.get("City")).equals(x.get("City")); break;
 			case 19: ok = out1 != null && in != null; break;
 			case 20: ok = talked(me, id); break;
 			case 9: ok = ApiServer.num(u.getOrDefault("GId", 0)) > 0 && ApiServer.num(u.getOrDefault("GId", 0)) == ApiServer.num(x.getOrDefault("GId", 0)); break;
@@ -58,6 +60,11 @@ class FriendsCommands {
 			if (ok) out.add(x);
 		}
 		return out;
+	}
+
+	private boolean visited(int who, int whom) {
+		for (Map<String, Object> v : visits) if (ApiServer.num(v.get("UserId")) == who && ApiServer.num(v.get("TUId")) == whom) return true;
+		return false;
 	}
 
 	private boolean talked(int a, int b) {

@@ -169,7 +169,7 @@ public class ChartingActivity extends BaseFragmentActivity {
 			senderName = intent.getStringExtra("senderName") == null ? "" : intent.getStringExtra("senderName");
 			userImgUrl = intent.getStringExtra("userImgUrl") + "";
 			if (intent.hasExtra("senderSigning")) {
-				userSignature = intent.getStringExtra("userSignature");
+				userSignature = intent.getStringExtra("senderSigning");
 			}
 		}
 
