@@ -67,6 +67,7 @@ public class ApiServer {
 		PlayerCommands.register(this);
 		ChannelCommands.register(this);
 		SearchCommands.register(this);
+		FriendsCommands.register(this);
 		Thread t = new Thread(this::accept, "api-standin");
 		t.setDaemon(true);
 		t.start();
