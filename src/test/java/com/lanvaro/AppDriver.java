@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -20,12 +21,15 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Runs the app as Android would under Robolectric: the launcher activity from the manifest, then
@@ -35,7 +39,8 @@ import java.util.List;
 public class AppDriver {
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-	private int shot;
+	private int shot, startId;
+	private final Map<Class<?>, Service> services = new HashMap<>();
 
 	public Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -100,6 +105,27 @@ public class AppDriver {
 		}
 	}
 
+	/**
+	 * Creates and starts the services of the given classes that the app asked for since the last
+	 * call, one instance per class as Android keeps it; requests for other services are dropped.
+	 */
+	public void runServices(Class<?>... wanted) throws Exception {
+		for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
+			for (Class<?> cls : wanted) {
+				if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
+					Service sv = services.get(cls);
+					if (sv == null) {
+						@SuppressWarnings("unchecked")
+						ServiceController<? extends Service> c = Robolectric.buildService((Class<? extends Service>) cls, i).create();
+						services.put(cls, sv = c.get());
+					}
+					sv.onStartCommand(i, 0, ++startId);
+				}
+			}
+		}
+		settle(300);
+	}
+
 	/** The activity shown: the current one, or the activity of its current tab. */
 	public Activity shown() {
 		Activity a = current();
@@ -124,6 +150,29 @@ public class AppDriver {
 	public void click(String idName) throws Exception {
 		find(idName).performClick();
 		settle(1500);
+	}
+
+	/** Clicks the shown view whose text is the given one (for views the layouts give no id). */
+	public void clickText(String text) throws Exception {
+		View v = withText(current().getWindow().getDecorView(), text);
+		if (v == null) {
+			throw new IllegalArgumentException("no text " + text + " on " + shown().getClass().getSimpleName());
+		}
+		v.performClick();
+		settle(1500);
+	}
+
+	private View withText(View v, String text) {
+		if (v.isShown() && v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = withText(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	public void type(String idName, String text) throws Exception {

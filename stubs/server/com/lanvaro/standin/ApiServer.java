@@ -28,10 +28,20 @@ public class ApiServer {
 	private int messageId;
 
 	static class Req {
-		Map<String, String> q = new LinkedHashMap<>();
-		String session, setCookie;
+		Map<String, String> q = new LinkedHashMap<>(), h = new HashMap<>();
+		String session, setCookie, path;
+		byte[] body = new byte[0];
 		String p(String k, String d) { String v = q.get(k); return v == null || v.isEmpty() ? d : v; }
 		int i(String k, int d) { try { return Integer.parseInt(p(k, "")); } catch (NumberFormatException e) { return d; } }
+	}
+
+	/** A reply other than JSON: status, type, extra headers and bytes. */
+	static class Resp {
+		final int code;
+		final String type;
+		final byte[] body;
+		final Map<String, String> headers = new LinkedHashMap<>();
+		Resp(int code, String type, byte[] body) { this.code = code; this.type = type; this.body = body; }
 	}
 
 	@SuppressWarnings("unchecked")
@@ -64,6 +74,7 @@ public class ApiServer {
 		cmds.put("actionFeedback", r -> map("Result", "0", "IsHaveNewMessage", "false", "AddExp", 0));
 		cmds.put("_report.jpg", r -> map());
 		cmds.put("a.gif", r -> map());
+		UpDownCommands.register(this);
 		Thread t = new Thread(this::accept, "api-standin");
 		t.setDaemon(true);
 		t.start();
@@ -261,7 +272,7 @@ public class ApiServer {
 		String id = String.valueOf(x.get("RadioId"));
 		return map("TrackId", String.valueOf(s.get("TrackId")), "Title", s.get("Title"), "Creator", s.get("Creator"),
 				"Album", x.get("Title"), "Location", "{base}song/" + s.get("TrackId") + ".mp3", "HasLRC", "0", "LRC", "",
-				"AllImageUrl", "{base}img/r" + id + ".png|{base}img/r" + id + "b.png", "DownPermission", 1);
+				"AllImageUrl", "{base}img/r" + id + ".png|{base}img/r" + id + "b.png", "DownPermission", s.getOrDefault("DownPermission", 0));
 	}
 
 	static <T> List<T> page(List<T> l, int page, int size) {
@@ -315,8 +326,11 @@ public class ApiServer {
 			if (qi >= 0) params(target.substring(qi + 1), r.q);
 			if (hd.containsKey("content-length")) {
 				if ("100-continue".equalsIgnoreCase(hd.get("expect"))) out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes());
-				params(new String(in.readNBytes(Integer.parseInt(hd.get("content-length"))), StandardCharsets.UTF_8), r.q);
+				r.body = in.readNBytes(Integer.parseInt(hd.get("content-length")));
+				if (!hd.getOrDefault("content-type", "").startsWith("multipart/")) params(new String(r.body, StandardCharsets.UTF_8), r.q);
 			}
+			r.h = hd;
+			r.path = path;
 			String cookie = hd.getOrDefault("cookie", "");
 			int ci = cookie.indexOf("JSESSIONID=");
 			if (ci >= 0) r.session = cookie.substring(ci + 11).split("[;\\s]")[0];
@@ -325,16 +339,25 @@ public class ApiServer {
 			int code = 200;
 			String type = "application/json; charset=utf-8";
 			byte[] body;
+			Map<String, String> extra = new LinkedHashMap<>();
 			Function<Req, Object> h = cmds.get(name);
+			if (h == null) h = cmds.get(path.substring(0, path.lastIndexOf('/') + 1)); // a handler for a whole folder
 			if (!own(host)) { code = 404; body = "not found".getBytes(); type = "text/plain"; }
-			else if (h != null) { synchronized (this) { body = json(h.apply(r)).getBytes(StandardCharsets.UTF_8); } }
+			else if (h != null) {
+				Object o;
+				synchronized (this) { o = h.apply(r); }
+				if (o instanceof Resp) { Resp p = (Resp) o; code = p.code; type = p.type; body = p.body; extra = p.headers; }
+				else body = json(o).getBytes(StandardCharsets.UTF_8);
+			}
 			else if (path.startsWith("/img/")) { body = png(name); type = "image/png"; }
 			else if (name.contains(".")) { code = 404; body = "not found".getBytes(); type = "text/plain"; }
 			else body = json(error(-1, "unknown command")).getBytes(StandardCharsets.UTF_8);
 			System.err.println("[api-standin] " + code + " " + host + " " + name + " " + r.q);
-			String head = "HTTP/1.1 " + code + (code == 200 ? " OK" : " Not Found") + "\r\nContent-Type: " + type
+			String head = "HTTP/1.1 " + code + (code == 200 ? " OK" : code == 206 ? " Partial Content" : " Not Found") + "\r\nContent-Type: " + type
 					+ "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n"
-					+ (r.setCookie != null ? "Set-Cookie: " + r.setCookie + "\r\n" : "") + "\r\n";
+					+ (r.setCookie != null ? "Set-Cookie: " + r.setCookie + "\r\n" : "");
+			for (Map.Entry<String, String> e : extra.entrySet()) head += e.getKey() + ": " + e.getValue() + "\r\n";
+			head += "\r\n";
 			out.write(head.getBytes(StandardCharsets.UTF_8));
 			if (!"HEAD".equals(line[0])) out.write(body);
 			out.flush();
