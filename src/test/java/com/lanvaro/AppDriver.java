@@ -28,8 +28,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Runs the app as Android would under Robolectric: the launcher activity from the manifest, then
@@ -41,6 +43,7 @@ public class AppDriver {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private int shot;
 	private Map<String, ServiceController<? extends Service>> services;
+	private final Set<String> wantedServices = new HashSet<>();
 	private int startId;
 
 	public Application app() {
@@ -120,15 +123,24 @@ public class AppDriver {
 
 	/**
 	 * From now on settle() also runs the services the app starts, as Android would: each one is
-	 * created at its first start and then given every start intent.
+	 * created at its first start and then given every start intent. Given classes, only services of
+	 * those classes run, and the app's requests for others are dropped.
 	 */
-	public void runServices() {
-		services = new HashMap<>();
+	public void runServices(Class<?>... wanted) {
+		if (services == null) {
+			services = new HashMap<>();
+		}
+		for (Class<?> cls : wanted) {
+			wantedServices.add(cls.getName());
+		}
 	}
 
 	@SuppressWarnings("unchecked")
 	private void startService(Intent intent) throws Exception {
 		String name = intent.getComponent().getClassName();
+		if (!wantedServices.isEmpty() && !wantedServices.contains(name)) {
+			return;
+		}
 		ServiceController<? extends Service> c = services.get(name);
 		if (c == null) {
 			c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();

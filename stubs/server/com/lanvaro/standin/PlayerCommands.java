@@ -1,15 +1,12 @@
 // Stand-in commands of the player job: a radio's favourite mark for the asking user, adding and
-// removing favourite radios (kept per user under "FavorRadios" in the store), the user's list of
-// them, and the radios' song files (GET /song/<TrackId>.mp3): silent MP3 frames of its own making.
+// removing favourite radios (kept per user under "FavorRadios" in the store) and the user's list of
+// them. The radios' song files are served by UpDownCommands.
 package com.lanvaro.standin;
 
 import java.util.*;
 import java.util.function.Function;
 
 class PlayerCommands {
-	/** One silent MPEG-1 layer III frame, 128 kbit/s at 44.1 kHz: 417 bytes. */
-	static final int FRAME = 417;
-
 	@SuppressWarnings("unchecked")
 	static void register(ApiServer s) {
 		Function<ApiServer.Req, Object> info = s.cmds.get("QueryPRadioInfo");
@@ -30,11 +27,6 @@ class PlayerCommands {
 				out.add(s.radioJson(s.radio(ApiServer.num(id)), false, 0, 0));
 			return ApiServer.map("TotalRadioListSize", String.valueOf(ids.size()), "ListItems", out);
 		});
-		for (Map<String, Object> x : s.radios)
-			for (Map<String, Object> t : (List<Map<String, Object>>) x.get("Songs")) {
-				int seconds = 3 + ApiServer.num(t.get("TrackId")) % 5;
-				s.cmds.put(t.get("TrackId") + ".mp3", r -> mp3(seconds));
-			}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -54,17 +46,5 @@ class PlayerCommands {
 		if (add) l.add(id); else l.remove(id);
 		x.put("Favortimes", ApiServer.num(x.get("Favortimes")) + (add ? 1 : -1));
 		return ApiServer.map("Rt", 0);
-	}
-
-	/** About 38 frames a second of silence. */
-	static byte[] mp3(int seconds) {
-		byte[] b = new byte[FRAME * 38 * seconds];
-		for (int i = 0; i < b.length; i += FRAME) {
-			b[i] = (byte) 0xFF;
-			b[i + 1] = (byte) 0xFB;
-			b[i + 2] = (byte) 0x90;
-			b[i + 3] = (byte) 0x44;
-		}
-		return b;
 	}
 }
