@@ -64,6 +64,7 @@ public class ApiServer {
 		cmds.put("actionFeedback", r -> map("Result", "0", "IsHaveNewMessage", "false", "AddExp", 0));
 		cmds.put("_report.jpg", r -> map());
 		cmds.put("a.gif", r -> map());
+		FamilyGiftCommands.register(this);
 		Thread t = new Thread(this::accept, "api-standin");
 		t.setDaemon(true);
 		t.start();

@@ -3106,7 +3106,7 @@ public class JsonPaser {
 				if (!dynamicObj.isNull("UserId"))
 					dynamic.setUserId(dynamicObj.getInt("UserId"));
 				if (!dynamicObj.isNull("NickName"))
-					dynamic.setUserName(dynamicObj.getString("NickName"));
+					dynamic.setActionName(dynamicObj.getString("NickName"));
 				if (!dynamicObj.isNull("HeadPortrait"))
 					dynamic.setHeadProtrail(dynamicObj.getString("HeadPortrait"));
 				if (!dynamicObj.isNull("IsOnline")) {
@@ -3227,7 +3227,7 @@ public class JsonPaser {
 				if (!dynamicObj.isNull("Type"))
 					dynamic.setToType(dynamicObj.getInt("Type"));
 				if (!dynamicObj.isNull("NickName"))
-					dynamic.setUserName(dynamicObj.getString("NickName"));
+					dynamic.setActionName(dynamicObj.getString("NickName"));
 				if (!dynamicObj.isNull("Img"))
 					dynamic.setHeadProtrail(dynamicObj.getString("Img"));
 				if (!dynamicObj.isNull("Desc"))
