@@ -2,6 +2,9 @@ package com.lanvaro.standin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.AdapterView;
 
 import com.lanvaro.AppDriver;
 import com.lanvaro.activity.FamilyActivity;
@@ -21,11 +24,25 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-/** The 家族 tab: the families, one family as a guest, a join request, and the family once the owner lets the user in. */
+/**
+ * The 家族 tab against the API stand-in: the families, one of them seen as a guest, a request to
+ * join it, and the same family once its owner has let the user in: dynamics, members and album.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class FamilyJobTest {
+
+	private static void check(AppDriver app, String... texts) {
+		assertTrue(app.texts().toString(), app.texts().containsAll(List.of(texts)));
+	}
+
+	private static void menu(AppDriver app, String item) throws Exception {
+		app.click("tv_rightOperation");
+		ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		for (int i = 0; i < d.getItems().length; i++) if (item.contentEquals(d.getItems()[i])) d.clickOnItem(i);
+		app.settle(2000);
+	}
 
 	@Test
 	public void userAsksToJoinAFamilyAndSeesItOnceLetIn() throws Exception {
@@ -38,46 +55,39 @@ public class FamilyJobTest {
 			((LhbTabActivity) app.current()).getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
 			app.settle(3000);
 			assertTrue(app.shown() instanceof FamilyListActivity);
-			assertTrue(app.texts().toString(), app.texts().containsAll(List.of("摇滚部落", "1/50", "DJ阿木", "电音联盟", "1/1")));
+			check(app, "家族列表", "摇滚部落", "1/50", "DJ阿木", "爱摇滚的人都在这里", "电音联盟", "1/1");
 
 			app.pick("lvFamilyList", 0);
 			app.settle(2000);
 			assertTrue(app.current() instanceof FamilyActivity);
-			List<String> texts = app.texts();
-			assertTrue(texts.toString(), texts.containsAll(List.of("家族详情", "申请加入", "摇滚部落", "爱摇滚的人都在这里", "家族荣誉", "DJ阿木", "摇滚不眠夜登上热门榜")));
+			check(app, "家族详情", "申请加入", "摇滚部落", "家族荣誉", "DJ阿木", "摇滚不眠夜登上热门榜");
 
 			app.click("tv_rightOperation");
-			app.settle(1000);
 			assertEquals("申请成功，请耐心等待管理员审核", ShadowToast.getTextOfLatestToast());
 			Map<String, Object> rock = FamilyGiftCommands.cast(((List<?>) server.data.get("families")).get(0));
 			assertEquals(List.of(ApiServer.map("UserId", 10001)), rock.get("Applicants"));
 			app.click("tv_rightOperation");
-			app.settle(1000);
 			assertEquals("已经申请过了，请耐心等待审核", ShadowToast.getTextOfLatestToast());
 
-			// The owner, on his own phone, lets the user in.
+			// The owner lets the user in from his own phone.
 			ApiServer.Req ok = new ApiServer.Req();
 			ok.q.putAll(Map.of("UserId", "10002", "GId", "501", "TUId", "10001", "Action", "2"));
-			assertEquals(ApiServer.map("Result", 0), server.cmds.get("UserGroupMgr").apply(ok));
+			server.cmds.get("UserGroupMgr").apply(ok);
 
 			app.back();
 			app.pick("lvFamilyList", 0);
 			app.settle(2000);
-			texts = app.texts();
-			app.report("member");
-			assertTrue(texts.toString(), texts.containsAll(List.of("我的家族", "2/50", "周五晚八点家族电台见", "家族动态", "小岚", "加入了家族")));
+			check(app, "我的家族", "2/50", "家族公告", "周五晚八点家族电台见", "家族动态", "小岚", "加入了家族", "申请加入家族", "上传了照片");
 
-			app.click("tv_rightOperation");
-			ShadowAlertDialog menu = org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-			menu.clickOnItem(0);
-			app.settle(2000);
-			app.report("menu0");
+			menu(app, "家族成员");
+			assertTrue(app.current() instanceof FamilyMemberListActivity);
+			assertEquals(List.of("家族成员", "DJ阿木", "族长", "签名：夜里的摇滚", "关注", "小岚", "族人", "签名：每天听一首新歌"), app.texts());
 			app.back();
-			app.click("tv_rightOperation");
-			org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-			app.settle(3000);
-			app.report("album");
-			System.out.println(ShadowToast.getTextOfLatestToast());
+
+			menu(app, "家族相册");
+			assertTrue(app.current() instanceof FamilyAlbumActivity);
+			check(app, "家族相册(1/20)");
+			assertEquals(1, ((AdapterView<?>) app.find("gvImages")).getCount());
 		} finally {
 			server.stop();
 		}

@@ -1,27 +1,47 @@
 package com.lanvaro.standin;
 
-import com.lanvaro.AppDriver;
-import com.lanvaro.activity.LhbTabActivity;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.lanvaro.AppDriver;
+import com.lanvaro.activity.GiftListActivity;
+import com.lanvaro.activity.GiveEquipmentActivity;
+import com.lanvaro.activity.LhbTabActivity;
+import com.lanvaro.activity.MyGiftsActivity;
+import com.lanvaro.activity.MyGiftsCategoryActivity;
+import com.lanvaro.activity.PersonInfoActivity_new;
+import com.lanvaro.activity.SendGiftActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A gift and a prop for another user, from his profile (reached through his family's members):
+ * the gift list, the send screen, the gifts he has received, and the props the user can give.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class GiftJobTest {
 
-	/** The first shown view that is a TextView with this text, or an AdapterView when text is null. */
+	/** The first shown TextView with this text, or the first shown AdapterView when text is null. */
 	private static View find(View v, String text) {
-		if (v.isShown() && (text == null ? v instanceof android.widget.AdapterView : v instanceof TextView && text.contentEquals(((TextView) v).getText()))) return v;
+		if (v.isShown() && (text == null ? v instanceof AdapterView : v instanceof TextView && text.contentEquals(((TextView) v).getText()))) return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			View f = find(((ViewGroup) v).getChildAt(i), text);
 			if (f != null) return f;
@@ -29,8 +49,23 @@ public class GiftJobTest {
 		return null;
 	}
 
+	private static void tap(AppDriver app, String text) throws Exception {
+		find(app.current().getWindow().getDecorView(), text).performClick();
+		app.settle(2500);
+	}
+
+	private static void pick(AppDriver app, int k) throws Exception {
+		AdapterView<?> grid = (AdapterView<?>) find(app.current().getWindow().getDecorView(), null);
+		grid.performItemClick(grid.getChildAt(k), k, k);
+		app.settle(2000);
+	}
+
+	private static void check(AppDriver app, String... texts) {
+		assertTrue(app.texts().toString(), app.texts().containsAll(List.of(texts)));
+	}
+
 	@Test
-	public void gift() throws Exception {
+	public void userSendsAGiftAndGivesAProp() throws Exception {
 		ApiServer server = ApiServer.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
@@ -41,41 +76,58 @@ public class GiftJobTest {
 			app.settle(3000);
 			app.pick("lvFamilyList", 0);
 			app.click("tvPeopleDetail");
-			app.settle(2000);
 			app.click("iv_radio");
-			app.settle(3000);
-			app.report("person");
-			find(app.current().getWindow().getDecorView(), "送礼").performClick();
-			app.settle(3000);
-			app.report("gifts");
-			android.widget.AdapterView<?> grid = (android.widget.AdapterView<?>) find(app.current().getWindow().getDecorView(), null);
-			grid.performItemClick(grid.getChildAt(1), 1, 1);
 			app.settle(2000);
-			app.report("send");
+			assertTrue(app.current() instanceof PersonInfoActivity_new);
+			check(app, "TA的主页", "DJ阿木", "礼物");
+			assertEquals("1", ((TextView) app.find("tv_fileNum")).getText().toString());
+
+			tap(app, "送礼");
+			assertTrue(app.current() instanceof GiftListActivity);
+			check(app, "玫瑰", "吉他", "150", "TA获80嗨币", "跑车", "1000");
+			pick(app, 2);
+			assertEquals("送礼失败，嗨币不足，要去充值吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+			pick(app, 1);
+			assertTrue(app.current() instanceof SendGiftActivity);
+			check(app, "DJ阿木", "吉他", "赠送");
 			app.type("et_message", "弹得真好");
 			app.click("btn_send");
-			app.settle(2000);
-			app.report("sent");
-			System.out.println(ShadowToast.getTextOfLatestToast());
+			assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+			assertTrue(app.current() instanceof GiftListActivity);
+			List<?> records = (List<?>) server.data.get("giftRecords");
+			Map<String, Object> sent = FamilyGiftCommands.cast(records.get(records.size() - 1));
+			assertEquals("[2, 10001, 10002, 弹得真好]", String.valueOf(List.of(sent.get("GiftId"), sent.get("From"), sent.get("To"), sent.get("SendMsg"))));
+			assertEquals(50, ApiServer.num(server.user(10001).get("UserScore")));
+
+			// The screen still counts the 200 the user had; the server refuses the second guitar.
+			pick(app, 1);
+			app.click("btn_send");
+			assertEquals("嗨币不足", ShadowToast.getTextOfLatestToast());
+			assertTrue(app.current() instanceof SendGiftActivity);
+			assertEquals(2, records.size());
+
 			app.back();
-			app.settle(3000);
-			app.report("person again");
+			app.back();
 			app.click("ll_uploadfile");
-			app.settle(3000);
-			app.report("categories");
-			grid = (android.widget.AdapterView<?>) find(app.current().getWindow().getDecorView(), null);
-			grid.performItemClick(grid.getChildAt(1), 1, 1);
-			app.settle(3000);
-			app.report("gifts of 玫瑰");
-			app.back(); app.back();
-			find(app.current().getWindow().getDecorView(), "道具").performClick();
-			app.settle(3000);
-			app.report("equipment");
+			assertTrue(app.current() instanceof MyGiftsCategoryActivity);
+			assertEquals(List.of("礼物", "吉他", "1", "玫瑰", "1"), app.texts());
+			pick(app, 0);
+			assertTrue(app.current() instanceof MyGiftsActivity);
+			check(app, "小岚", "吉他");
+
+			app.back();
+			app.back();
+			tap(app, "道具");
+			assertTrue(app.current() instanceof GiveEquipmentActivity);
+			check(app, "墨镜", "赠送", "皇冠", "好友赠送\n不能转增");
 			app.click("btn_give");
-			org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			app.settle(2000);
-			app.report("given");
-			System.out.println(ShadowToast.getTextOfLatestToast() + " " + server.data.get("userProps"));
+			assertEquals("赠送成功！", ShadowToast.getTextOfLatestToast());
+			assertTrue(app.texts().toString(), !app.texts().contains("墨镜"));
+			assertEquals(10002, ApiServer.num(FamilyGiftCommands.cast(((List<?>) server.data.get("userProps")).get(0)).get("UserId")));
 		} finally {
 			server.stop();
 		}
