@@ -80,6 +80,7 @@ public class GiftJobTest {
 			app.settle(2000);
 			assertTrue(app.current() instanceof PersonInfoActivity_new);
 			check(app, "TA的主页", "DJ阿木", "礼物");
+			assertTrue(app.find("ll_uploadfile").isShown());
 			assertEquals("1", ((TextView) app.find("tv_fileNum")).getText().toString());
 
 			tap(app, "送礼");
