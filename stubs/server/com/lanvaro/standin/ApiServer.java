@@ -79,6 +79,7 @@ public class ApiServer {
 		SearchCommands.register(this);
 		FriendsCommands.register(this);
 		UpDownCommands.register(this);
+		FamilyGiftCommands.register(this);
 		Thread t = new Thread(this::accept, "api-standin");
 		t.setDaemon(true);
 		t.start();
