@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -124,6 +126,62 @@ public class AppDriver {
 	public void click(String idName) throws Exception {
 		find(idName).performClick();
 		settle(1500);
+	}
+
+	/**
+	 * Taps what shows the text, on the dialog in front if one is, else on the current screen: a
+	 * list's row, the text's own view if it takes clicks, or else the first view beside it, going
+	 * outwards, that does (a tile's picture beside its caption).
+	 */
+	public void tap(String text) throws Exception {
+		Dialog d = ShadowDialog.getLatestDialog();
+		View v = d != null && d.isShowing() ? withText(d.getWindow().getDecorView(), text) : null;
+		if (v == null) {
+			v = withText(current().getWindow().getDecorView(), text);
+		}
+		if (v == null) {
+			throw new IllegalArgumentException("no text " + text + " on " + shown().getClass().getSimpleName());
+		}
+		for (View up = v; up != null; up = up.getParent() instanceof View ? (View) up.getParent() : null) {
+			View hit = clickable(up);
+			if (hit != null) {
+				hit.performClick();
+				break;
+			}
+			if (up.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) up.getParent();
+				int k = list.getPositionForView(up);
+				list.performItemClick(up, k, list.getItemIdAtPosition(k));
+				break;
+			}
+		}
+		settle(1500);
+	}
+
+	private View withText(View v, String text) {
+		if (v.isShown() && v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = withText(((ViewGroup) v).getChildAt(i), text);
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	private View clickable(View v) {
+		if (v.isShown() && v.hasOnClickListeners()) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = clickable(((ViewGroup) v).getChildAt(i));
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
 	}
 
 	public void type(String idName, String text) throws Exception {

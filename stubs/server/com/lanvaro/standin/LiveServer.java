@@ -1,0 +1,335 @@
+// Stand-in for the app's live server: a small UDP server (plain JDK) that holds the live shows and
+// their users in memory. It reads the frames live/LiveClient sends (command, sequence, live id,
+// body) and answers with the frames live/MsgDecoder reads: a DJ opens a show and ends it by leaving,
+// users enter, talk and leave, and the DJ's shake game (rock) is scored from the users' reports.
+package com.lanvaro.standin;
+
+import java.io.IOException;
+import java.net.*;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.*;
+
+public class LiveServer {
+	static final int ROCK_PERIOD = 2, ROCK_SECS = 60, ROCK_TIMES = 5;
+
+	/** A user in a show; score is the user's beats in the current rock. */
+	public static class User {
+		public short liveId;
+		public int userId, score, best;
+		public String nick, head;
+		byte flag, proto;
+		short prop;
+		SocketAddress addr;
+		Show show;
+	}
+
+	/** A show: its radio, DJ, users and the texts said in it; rockStart is ms after open, -1 off. */
+	public static class Show {
+		public int radioId, djUserId, rocks, best, rockStart = -1;
+		public User dj;
+		public final Map<Short, User> users = new LinkedHashMap<>();
+		public final List<String> texts = new ArrayList<>();
+		long open = System.currentTimeMillis();
+	}
+
+	public final Map<Integer, Show> shows = new HashMap<>();
+	private final Map<Short, User> byId = new HashMap<>();
+	private final DatagramSocket socket;
+	private final String giftBase;
+	private final short[] gifts;
+	private short nextId;
+	private byte seq;
+	private int world;
+
+	private LiveServer(int port, String giftBase, short[] gifts) throws IOException {
+		socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
+		this.giftBase = giftBase;
+		this.gifts = gifts;
+		Thread t = new Thread(this::receive, "live-standin");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** Starts on the port (0: a free one); rock gifts' images are giftBase + "rg" + id + ".png". */
+	public static LiveServer start(int port, String giftBase, short... gifts) throws IOException {
+		return new LiveServer(port, giftBase, gifts);
+	}
+
+	public int getPort() { return socket.getLocalPort(); }
+
+	public String getHost() { return socket.getLocalAddress().getHostAddress(); }
+
+	public void stop() { socket.close(); }
+
+	private void receive() {
+		byte[] buf = new byte[2048];
+		while (!socket.isClosed()) {
+			try {
+				DatagramPacket p = new DatagramPacket(buf, buf.length);
+				socket.receive(p);
+				synchronized (this) { handle(ByteBuffer.wrap(buf, 0, p.getLength()), p.getSocketAddress()); }
+			} catch (Exception e) {
+				if (!socket.isClosed()) System.err.println("[live-standin] " + e);
+			}
+		}
+	}
+
+	private void handle(ByteBuffer in, SocketAddress from) throws IOException {
+		int cmd = in.get();
+		if (cmd == 2) { // the DJ's audio goes to the audience without the sender's live id
+			User dj = byId.get(in.getShort());
+			if (dj != null && dj == dj.show.dj) for (User u : others(dj)) send(new F(2).bytes(in.duplicate()), u);
+			return;
+		}
+		if (cmd <= 0 || cmd == 4 || cmd == 9) return; // answers to our requests, packet resend asks
+		int sq = in.get();
+		if (cmd == 1) { start(in, sq, from); return; }
+		User u = byId.get(in.getShort());
+		if (u == null) {
+			if (cmd == 7) send(new F(-7, sq).b(1).s(0), from); // unknown: the client starts again
+			return;
+		}
+		u.addr = from;
+		Show sh = u.show;
+		switch (cmd) {
+		case 3: // text: stored and relayed to the others
+			String text = str(in);
+			sh.texts.add(text);
+			send(new F(-3, sq), u);
+			for (User o : others(u)) send(new F(3, next()).s(u.liveId).s(secs(sh)).str(text), o);
+			break;
+		case 5: // attend: the seated audience back, the newcomer to the others
+			List<User> sits = sits(sh);
+			F res = new F(-5, sq).b(sits.size());
+			if (!sits.isEmpty()) res.str("");
+			for (User o : sits) res.b(o.flag & 0x71).i(o.userId).s(o.prop).s(o.liveId).str(o.nick).str(o.head);
+			for (User o : sits) res.s(o.best).s(o.best).b(o.proto);
+			send(res, u);
+			for (User o : others(u)) {
+				F f = new F(5, next()).s(u.liveId).i(u.userId).b(u.flag & 0x79).s(audience(sh));
+				if ((u.flag & 8) != 0) f.s(u.prop);
+				f.str(u.nick).str(u.head);
+				if (u.prop >= 1001) f.str("");
+				send(f.s(u.best).s(u.best).b(u.proto), o);
+			}
+			break;
+		case 6: // leave: the DJ's leave ends the show
+			send(new F(-6, sq).b(0), u);
+			leave(u);
+			break;
+		case 7:
+			send(new F(-7, sq).b(0).s(audience(sh)), u);
+			break;
+		case 13: // query: type 2 the seated audience, type 3 one user (live id 0: not here)
+			int type = in.get();
+			if (type == 2) {
+				sits = sits(sh);
+				res = new F(-13, sq).b(2).b(sits.size());
+				if (!sits.isEmpty()) res.str("");
+				for (User o : sits) res.b(o.flag & 0x71).i(o.userId).s(o.prop).s(o.liveId).str(o.nick).str(o.head);
+				for (User o : sits) res.s(o.best).s(o.best).b(o.proto);
+				send(res, u);
+			} else if (type == 3) {
+				User o = sh.users.get(in.getShort());
+				if (o == null) o = new User();
+				send(new F(-13, sq).b(3).b(o.flag & 0x71).i(o.userId).s(o.prop).s(o.liveId).str(o.nick).str(o.head)
+						.s(o.best).s(o.best).b(o.proto), u);
+			}
+			break;
+		case 14: // the DJ starts a rock
+			if (u != sh.dj) break;
+			if (sh.rockStart >= 0 || sh.rocks >= ROCK_TIMES) {
+				send(new F(-14, sq).b(sh.rocks >= ROCK_TIMES ? -1 : -3).b(0).s(0).b(0).s(0).s(0).b(0).i(0).b(0).s(0).s(0).b(0), u);
+				break;
+			}
+			sh.rocks++;
+			sh.rockStart = (int) (System.currentTimeMillis() - sh.open);
+			for (User o : sh.users.values()) o.score = 0;
+			send(gifts(new F(-14, sq).b(0).b(ROCK_PERIOD).s(ROCK_SECS).b(ROCK_TIMES).s(sh.best).s(sh.best).b(0).i(sh.rockStart))
+					.s(0).s(world).b(sh.rocks), u);
+			for (User o : others(u))
+				send(gifts(new F(14, next()).b(ROCK_PERIOD).s(ROCK_SECS).b(ROCK_TIMES).s(sh.best).s(sh.best).b(0).i(sh.rockStart))
+						.s(world), o);
+			break;
+		case 15: // a rock report: beats per second, scored while the rock is on
+			if (sh.rockStart < 0) {
+				send(new F(0, sq).b(-3).b(15).str("摇起来已经结束了"), u);
+				break;
+			}
+			in.get();
+			u.score += in.get() & 0xFF;
+			List<User> rank = rank(sh);
+			int total = total(sh), at = rank.indexOf(u);
+			send(new F(-15, sq).b(Math.min(7, total / 100) | records(sh, total) << 5).s(total).s(id(rank, 0)).s(id(rank, 1))
+					.s(id(rank, 2)).s(at + 1).b(0).b(0).s(audience(sh)).s(u.score)
+					.s(at > 0 ? rank.get(at - 1).score - u.score : 0).s(at >= 0 && at + 1 < rank.size() ? u.score - rank.get(at + 1).score : 0), u);
+			break;
+		case 16: // the DJ ends the rock: ranks, flowers and experience to everyone
+			if (u != sh.dj || sh.rockStart < 0) break;
+			send(new F(-16, sq), u);
+			endRock(sh);
+			break;
+		case 24: // the user's own rock gifts: none here
+			if (in.get() == 1) send(new F(-24, sq).b(1).str("").b(0), u);
+			break;
+		}
+	}
+
+	private void start(ByteBuffer in, int sq, SocketAddress from) throws IOException {
+		int userId = in.getInt(), djUserId = in.getInt(), radioId = in.getInt(), flag = in.get();
+		byte proto = in.get();
+		String nick = str(in), head = str(in);
+		if (userId == djUserId) in.getInt(); // audience and time limits
+		Show sh = shows.get(radioId);
+		if (sh == null && userId == djUserId) {
+			sh = new Show();
+			sh.radioId = radioId;
+			sh.djUserId = djUserId;
+			shows.put(radioId, sh);
+		}
+		if (sh == null) { // no such show: refused
+			send(new F(-1, sq).b(-1).s(0).s(0).i(0).s(0).i(0).str("").b(0).b(0), from);
+			return;
+		}
+		User u = null;
+		for (User o : sh.users.values()) if (o.userId == userId) u = o;
+		if (u == null) {
+			u = new User();
+			u.liveId = ++nextId == 0 ? ++nextId : nextId;
+			u.show = sh;
+			sh.users.put(u.liveId, u);
+			byId.put(u.liveId, u);
+		}
+		u.userId = userId;
+		u.nick = nick;
+		u.head = head;
+		u.flag = (byte) ((flag >> 2 & 1) | (flag & 0x78));
+		u.prop = (flag & 8) != 0 ? in.getShort() : 0;
+		u.proto = proto;
+		u.addr = from;
+		if (userId == djUserId) sh.dj = u;
+		boolean rock = sh.rockStart >= 0;
+		F f = new F(-1, sq).b(rock ? 0x10 : 0).s(u.liveId).s(audience(sh)).i((int) (System.currentTimeMillis() - sh.open))
+				.s(sh.dj == null ? 0 : sh.dj.liveId).i(0).str("");
+		if (rock) gifts(f.b(ROCK_PERIOD).s(ROCK_SECS).s(sh.best).i(sh.rockStart).s(sh.best).s(world));
+		send(f.b(0).b(0), u);
+	}
+
+	private void leave(User u) throws IOException {
+		Show sh = u.show;
+		List<User> gone = u == sh.dj ? new ArrayList<>(sh.users.values()) : List.of(u);
+		for (User o : gone) {
+			sh.users.remove(o.liveId);
+			byId.remove(o.liveId);
+			o.show = null;
+		}
+		if (u == sh.dj) shows.remove(sh.radioId);
+		List<User> sits = sits(sh), told = u == sh.dj ? gone : new ArrayList<>(sh.users.values());
+		for (User o : told) {
+			if (o == u) continue;
+			F f = new F(6, next()).s(u.liveId).b(sits.size());
+			for (User s : sits) f.s(s.liveId);
+			send(f, o);
+		}
+	}
+
+	private void endRock(Show sh) throws IOException {
+		List<User> rank = rank(sh);
+		int total = total(sh), r = records(sh, total);
+		F top = new F(16, 0).b(r).s(total);
+		for (int k = 0; k < 3; k++) top.s(id(rank, k)).b(k < rank.size() ? 3 - k : 0).s(k < rank.size() ? rank.get(k).score / 10 : 0);
+		top.b(rank.size()).s(total / 10);
+		sh.best = Math.max(sh.best, total);
+		world = Math.max(world, total);
+		sh.rockStart = -1;
+		for (User o : sh.users.values()) {
+			int at = rank.indexOf(o);
+			o.best = Math.max(o.best, o.score);
+			F f = new F(16, next());
+			f.b.put(top.b.array(), 2, top.b.position() - 2);
+			f.s(o.score).s(at + 1).b(at >= 0 && at < 3 ? 3 - at : 0).s(o.score / 10);
+			for (int k = 0; k < 3; k++) f.s(k < rank.size() ? rank.get(k).score : 0);
+			send(f.b(0), o);
+		}
+	}
+
+	/** Bits of a rock's result: 1 the day's best, 2 the show's record, 4 the world record broken. */
+	private int records(Show sh, int total) {
+		return total > sh.best ? 3 | (total > world ? 4 : 0) : 0;
+	}
+
+	private F gifts(F f) {
+		f.b(gifts.length);
+		if (gifts.length > 0) f.str(giftBase);
+		for (short g : gifts) f.s(g).str("rg" + g + ".png");
+		return f;
+	}
+
+	private List<User> others(User u) {
+		List<User> l = new ArrayList<>(u.show.users.values());
+		l.remove(u);
+		return l;
+	}
+
+	/** The seated audience: the first five users in the show other than the DJ. */
+	private static List<User> sits(Show sh) {
+		List<User> l = new ArrayList<>();
+		for (User o : sh.users.values()) if (o != sh.dj && l.size() < 5) l.add(o);
+		return l;
+	}
+
+	private static List<User> rank(Show sh) {
+		List<User> l = new ArrayList<>();
+		for (User o : sh.users.values()) if (o.score > 0) l.add(o);
+		l.sort((a, b) -> b.score - a.score);
+		return l;
+	}
+
+	private static int total(Show sh) {
+		int t = 0;
+		for (User o : sh.users.values()) t += o.score;
+		return t;
+	}
+
+	private static short id(List<User> rank, int k) { return k < rank.size() ? rank.get(k).liveId : 0; }
+
+	private static int audience(Show sh) { return sh.users.size() - (sh.dj != null && sh.users.containsKey(sh.dj.liveId) ? 1 : 0); }
+
+	private static int secs(Show sh) { return (int) ((System.currentTimeMillis() - sh.open) / 1000); }
+
+	private int next() { return ++seq == 0 ? ++seq : seq; }
+
+	private static String str(ByteBuffer in) {
+		byte[] b = new byte[in.get() & 0xFF];
+		in.get(b);
+		return new String(b, StandardCharsets.UTF_8);
+	}
+
+	private void send(F f, User u) throws IOException { send(f, u.addr); }
+
+	private void send(F f, SocketAddress to) throws IOException {
+		socket.send(new DatagramPacket(f.b.array(), f.b.position(), to));
+	}
+
+	/** A frame to send: command, then the fields as written. */
+	private static final class F {
+		final ByteBuffer b = ByteBuffer.allocate(2048);
+
+		F(int... head) { for (int v : head) b(v); }
+
+		F b(int v) { b.put((byte) v); return this; }
+
+		F s(int v) { b.putShort((short) v); return this; }
+
+		F i(int v) { b.putInt(v); return this; }
+
+		F str(String s) {
+			byte[] x = s == null ? new byte[0] : s.getBytes(StandardCharsets.UTF_8);
+			b.put((byte) (x.length > 255 ? 0 : x.length)).put(x, 0, x.length > 255 ? 0 : x.length);
+			return this;
+		}
+
+		F bytes(ByteBuffer in) { b.put(in); return this; }
+	}
+}
