@@ -207,6 +207,16 @@ public class AppDriver {
 		return out;
 	}
 
+	/** The texts of the dialog in front, none when no dialog shows. */
+	public List<String> dialogTexts() {
+		List<String> out = new ArrayList<>();
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			collect(d.getWindow().getDecorView(), out);
+		}
+		return out;
+	}
+
 	private void collect(View v, List<String> out) {
 		if (!v.isShown()) {
 			return;

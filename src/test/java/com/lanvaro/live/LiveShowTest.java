@@ -1,10 +1,20 @@
 package com.lanvaro.live;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.lanvaro.AppDriver;
 import com.lanvaro.LhbApplication;
-import com.lanvaro.live.message.*;
+import com.lanvaro.R;
+import com.lanvaro.activity.LhbPlayerActivity;
+import com.lanvaro.live.message.LeaveNotice;
+import com.lanvaro.live.message.TextMessage;
 import com.lanvaro.standin.ApiServer;
 import com.lanvaro.standin.LiveCommands;
 import com.lanvaro.standin.LiveServer;
@@ -15,55 +25,73 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
+/**
+ * A listener enters a live show from the home tab, talks with the DJ through the live server
+ * stand-in and leaves; then the DJ ends the show.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class LiveShowTest {
+
+	/** Opens the player's live menu and taps the item with the icon. */
 	static void menu(AppDriver app, int icon) throws Exception {
-		android.view.ViewGroup m = (android.view.ViewGroup) app.find("menu");
+		ViewGroup m = (ViewGroup) app.find("menu");
+		m.getChildAt(m.getChildCount() - 1).performClick();
 		for (int i = 0; i < m.getChildCount(); i++) {
-			android.widget.ImageView v = (android.widget.ImageView) m.getChildAt(i);
-			if ("菜单".equals(v.getContentDescription())) v.performClick();
-		}
-		for (int i = 0; i < m.getChildCount(); i++) {
-			android.widget.ImageView v = (android.widget.ImageView) m.getChildAt(i);
-			if (org.robolectric.Shadows.shadowOf(v.getDrawable()).getCreatedFromResId() == icon) v.performClick();
+			ImageView v = (ImageView) m.getChildAt(i);
+			if (shadowOf(v.getDrawable()).getCreatedFromResId() == icon) {
+				v.performClick();
+			}
 		}
 		app.settle(1000);
 	}
 
 	@Test
-	public void show() throws Exception {
+	public void listenerEntersTalksWithTheDjAndLeavesThenTheShowEnds() throws Exception {
 		ApiServer server = ApiServer.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		LiveServer live = LiveCommands.liveServer(server);
 		try (LivePeer dj = new LivePeer(live.getPort())) {
-			StartLiveRes r = dj.enter(10002, 10002, 2002, "DJ阿木");
-			System.out.println("DJ liveId " + r.getLiveId() + " result " + r.getResult());
+			assertEquals(0, dj.enter(10002, 10002, 2002, "DJ阿木").getResult());
+			LiveServer.Show show = live.shows.get(2002);
 			AppDriver app = new AppDriver();
 			app.launch(true);
 			app.tap("摇滚不眠夜");
-			app.settle(5000);
-			app.report("tapped");
-			System.out.println("living " + LhbApplication.getInstance().isLiving() + " users " + live.shows.get(2002).users.keySet());
-			menu(app, com.lanvaro.R.drawable.ic_live_comment);
+			app.settle(3000);
+			assertTrue(app.current() instanceof LhbPlayerActivity);
+			assertTrue("in the show", LhbApplication.getInstance().isLiving());
+			LiveServer.User me = null;
+			for (LiveServer.User u : show.users.values()) {
+				me = u.userId == 10001 ? u : me;
+			}
+			assertNotNull("the server holds the listener", me);
+			assertEquals("小岚", me.nick);
+
+			menu(app, R.drawable.ic_live_comment);
 			app.type("et_comment", "这首歌真好听");
 			app.click("btn_send");
-			app.settle(2000);
 			TextMessage heard = dj.take(TextMessage.class, 3000);
-			System.out.println("dj heard " + (heard == null ? null : heard.getContent()) + " texts " + live.shows.get(2002).texts);
+			assertEquals("relayed to the DJ", "这首歌真好听", heard.getContent());
+			assertEquals(me.liveId, heard.getUserLiveId());
+			assertTrue(show.texts.contains("这首歌真好听"));
 			dj.say("谢谢小岚");
-			app.settle(3000);
-			app.report("talked");
+			app.settle(2000);
+			assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("这首歌真好听", "DJ阿木", "谢谢小岚")));
+			app.screenshot("live-comments");
+
 			app.click("tv_rightOperation");
 			app.tap("退出直播");
-			app.settle(3000);
-			app.report("left");
-			System.out.println("living " + LhbApplication.getInstance().isLiving() + " users " + live.shows.get(2002).users.keySet());
+			app.settle(2000);
+			assertFalse("left the show", LhbApplication.getInstance().isLiving());
+			assertFalse(show.users.containsKey(me.liveId));
+			assertEquals(me.liveId, dj.take(LeaveNotice.class, 3000).getUserLiveId());
+			assertTrue(app.texts().contains("进入直播"));
+
 			dj.leave(10002);
 			Thread.sleep(500);
-			System.out.println("shows " + live.shows.keySet());
+			assertTrue("the DJ's leave ends the show", live.shows.isEmpty());
 		} finally {
 			server.stop();
 		}

@@ -1,0 +1,101 @@
+package com.lanvaro.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.widget.TextView;
+
+import com.lanvaro.AppDriver;
+import com.lanvaro.LhbApplication;
+import com.lanvaro.activity.ShakeActivity;
+import com.lanvaro.activity.ShakeGuideActivity;
+import com.lanvaro.live.message.EndRockReq;
+import com.lanvaro.live.message.StartRockReq;
+import com.lanvaro.live.message.StartRockRes;
+import com.lanvaro.standin.ApiServer;
+import com.lanvaro.standin.LiveCommands;
+import com.lanvaro.standin.LiveServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.util.List;
+
+/**
+ * The shake game of a live show: the DJ starts it, the listener shakes the phone, the live server
+ * stand-in scores the reports, and the DJ's end brings the result.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ShakeGameTest {
+
+	@Test
+	public void djStartsTheRockTheListenerShakesAndGetsTheResult() throws Exception {
+		ApiServer server = ApiServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		LiveServer live = LiveCommands.liveServer(server);
+		try (LivePeer dj = new LivePeer(live.getPort())) {
+			dj.enter(10002, 10002, 2002, "DJ阿木");
+			AppDriver app = new AppDriver();
+			ShadowSensorManager sensors = shadowOf((SensorManager) app.app().getSystemService(Context.SENSOR_SERVICE));
+			Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+			sensors.addSensor(acc);
+			app.launch(true);
+			app.tap("摇滚不眠夜");
+			app.settle(2000);
+			assertTrue(LhbApplication.getInstance().isLiving());
+
+			dj.send(new StartRockReq());
+			StartRockRes started = dj.take(StartRockRes.class, 3000);
+			assertEquals(0, started.getResult());
+			assertEquals(60, started.getLimitSecs());
+			app.settle(2000);
+			assertTrue("the guide of a first shake", app.current() instanceof ShakeGuideActivity);
+			app.click("RootView");
+			assertTrue(app.current() instanceof ShakeActivity);
+
+			// shaking: the x axis swings +-20 m/s2 at 2.5 Hz, sampled every 20 ms
+			for (int t = 0; t < 200; t++) {
+				float x = (float) (20 * Math.sin(2 * Math.PI * 2.5 * t / 50));
+				sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc)
+						.setTimestamp(t * 20_000_000L).setValues(new float[] {x, 0, 9.8f}).build());
+				app.settle(20);
+			}
+			app.settle(1500);
+			LiveServer.User me = null;
+			for (LiveServer.User u : live.shows.get(2002).users.values()) {
+				me = u.userId == 10001 ? u : me;
+			}
+			int score = me.score;
+			assertTrue("beats reported: " + score, score > 0);
+			assertEquals(String.valueOf(score), ((TextView) app.find("tv_score")).getText().toString());
+			app.screenshot("shaking");
+
+			dj.send(new EndRockReq());
+			app.settle(3000);
+			List<String> result = app.dialogTexts();
+			System.out.println(result);
+			assertTrue(result.toString(), result.contains("小岚") && result.contains(String.valueOf(score)));
+			assertEquals("the show's record", score, live.shows.get(2002).best);
+
+			dj.leave(10002);
+			app.settle(3000);
+			assertFalse("the show ended", LhbApplication.getInstance().isLiving());
+		} finally {
+			server.stop();
+		}
+	}
+}
