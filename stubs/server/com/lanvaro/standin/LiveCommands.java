@@ -28,6 +28,10 @@ public class LiveCommands {
 			throw new UncheckedIOException(e);
 		}
 		LIVE.put(s, live);
+		live.radioInfo = id -> {
+			Map<String, Object> x = s.radio(id);
+			return new String[] {x == null ? "" : String.valueOf(x.get("Title")), "http://127.0.0.1:" + s.getPort() + "/img/r" + id + ".png"};
+		};
 		Map<Integer, String> passwords = new HashMap<>();
 		s.cmds.put("RequestLive", r -> requestLive(s, live, cfg, passwords, r));
 		for (String c : new String[] {"QueryPRadioInfo", "queryRadioDetailInfo"}) {

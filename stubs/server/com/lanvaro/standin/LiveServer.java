@@ -1,7 +1,9 @@
 // Stand-in for the app's live server: a small UDP server (plain JDK) that holds the live shows and
 // their users in memory. It reads the frames live/LiveClient sends (command, sequence, live id,
 // body) and answers with the frames live/MsgDecoder reads: a DJ opens a show and ends it by leaving,
-// users enter, talk and leave, and the DJ's shake game (rock) is scored from the users' reports.
+// users enter, talk and leave, the DJ's shake game (rock) is scored from the users' reports, and
+// two shows shake against each other in a PK: one DJ challenges, the other accepts, both pick
+// players, and the side whose players shook more wins when the PK's time is up.
 package com.lanvaro.standin;
 
 import java.io.IOException;
@@ -9,6 +11,7 @@ import java.net.*;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
+import java.util.function.Function;
 
 public class LiveServer {
 	static final int ROCK_PERIOD = 2, ROCK_SECS = 60, ROCK_TIMES = 5;
@@ -24,9 +27,15 @@ public class LiveServer {
 		Show show;
 	}
 
-	/** A show: its radio, DJ, users and the texts said in it; rockStart is ms after open, -1 off. */
+	/**
+	 * A show: its radio, DJ, users and the texts said in it; rockStart is ms after open, -1 off. In
+	 * a PK, opp is the other show, players the users picked to shake, pkStart ms after open.
+	 */
 	public static class Show {
-		public int radioId, djUserId, rocks, best, rockStart = -1;
+		public int radioId, djUserId, rocks, best, rockStart = -1, pkScore, pkId;
+		public Show opp;
+		public Set<Short> players;
+		int ledou, pkNum, pkStart = -1;
 		public User dj;
 		public final Map<Short, User> users = new LinkedHashMap<>();
 		public final List<String> texts = new ArrayList<>();
@@ -34,13 +43,18 @@ public class LiveServer {
 	}
 
 	public final Map<Integer, Show> shows = new HashMap<>();
+	/** A PK's length in seconds after its 5 s countdown. */
+	public int pkSecs = 60;
+	/** A radio's title and image, for the PK's opponent; the API stand-in tells them. */
+	public Function<Integer, String[]> radioInfo = id -> new String[] {"", ""};
+	private final Timer timer = new Timer(true);
 	private final Map<Short, User> byId = new HashMap<>();
 	private final DatagramSocket socket;
 	private final String giftBase;
 	private final short[] gifts;
 	private short nextId;
 	private byte seq;
-	private int world;
+	private int world, pkIds;
 
 	private LiveServer(int port, String giftBase, short[] gifts) throws IOException {
 		socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
@@ -60,7 +74,10 @@ public class LiveServer {
 
 	public String getHost() { return socket.getLocalAddress().getHostAddress(); }
 
-	public void stop() { socket.close(); }
+	public void stop() {
+		socket.close();
+		timer.cancel();
+	}
 
 	private void receive() {
 		byte[] buf = new byte[2048];
@@ -170,6 +187,51 @@ public class LiveServer {
 			send(new F(-16, sq), u);
 			endRock(sh);
 			break;
+		case 22: // PK: 7 a DJ challenges the radio's show, 2 its DJ accepts, 5 each DJ's players
+			int act = in.get(), state = -1;
+			Show o = shows.get(in.getInt());
+			short ledou = in.getShort(), num = in.getShort();
+			in.position(in.position() + 12);
+			if (u != sh.dj) {
+			} else if (act == 7 && o != null && o != sh && o.opp == null && sh.opp == null) {
+				state = 0;
+				sh.opp = o;
+				o.opp = sh;
+				sh.pkId = o.pkId = ++pkIds;
+				sh.ledou = o.ledou = ledou;
+				sh.pkNum = o.pkNum = num;
+				sh.players = o.players = null;
+				send(pk(7, o, o.dj, false), o.dj);
+			} else if (act == 2 && o != null && sh.opp == o && sh.pkStart < 0) {
+				state = 0;
+				for (Show x : List.of(sh, o)) for (User p : x.users.values()) send(pk(3, x, p, false), p);
+			} else if (act == 5 && sh.opp != null && sh.pkStart < 0) {
+				state = 0;
+				sh.players = new HashSet<>();
+				for (int n = in.getShort(); n > 0; n--) sh.players.add(in.getShort());
+				if (sh.opp.players != null) startPk(sh);
+			}
+			send(new F(-22, sq).i(sh.pkId).i(0).i(0).b(state).b(act).str(state < 0 ? "现在不能PK" : ""), u);
+			break;
+		case 25: // a PK report: a player's beats count for the side
+			if (sh.opp == null || sh.pkStart < 0) {
+				send(new F(0, sq).b(-3).b(25).str("PK已经结束了"), u);
+				break;
+			}
+			in.get();
+			if (sh.players.contains(u.liveId)) {
+				int beats = in.get() & 0xFF;
+				u.score += beats;
+				sh.pkScore += beats;
+			}
+			List<User> ours = rank(sh), theirs = rank(sh.opp);
+			F r = new F(-25, sq).s(sh.pkScore).s(sh.opp.pkScore);
+			for (int k = 0; k < 6; k++) r.s(id(k < 3 ? ours : theirs, k % 3));
+			for (int k = 0; k < 3; k++) r.str(k < theirs.size() ? theirs.get(k).head : "");
+			for (int k = 0; k < 3; k++) r.str(k < theirs.size() ? theirs.get(k).nick : "");
+			int left = pkSecs - (int) ((System.currentTimeMillis() - sh.open - sh.pkStart) / 1000 - 5);
+			send(r.s(u.score).s(ours.indexOf(u) + 1).b(0).s(Math.max(0, Math.min(pkSecs, left))).b(0), u);
+			break;
 		case 24: // the user's own rock gifts: none here
 			if (in.get() == 1) send(new F(-24, sq).b(1).str("").b(0), u);
 			break;
@@ -231,6 +293,51 @@ public class LiveServer {
 			F f = new F(6, next()).s(u.liveId).b(sits.size());
 			for (User s : sits) f.s(s.liveId);
 			send(f, o);
+		}
+	}
+
+	/** A PK frame for user p of show x: the opponent's radio, the PK's times, p's role. */
+	private F pk(int act, Show x, User p, boolean player) {
+		String[] opp = radioInfo.apply(x.opp.radioId);
+		return gifts(new F(22, next()).s(x.dj.liveId).b(act).i(x.opp.radioId).s(x.ledou).s(x.pkNum).i(x.pkId).i(0).i(0).i(0)
+				.i(Math.max(0, x.pkStart)).b(ROCK_PERIOD).b(player ? 1 : 2).s(p.liveId).s(act == 3 ? 30 : 0)
+				.str(opp[0]).str(opp[1]).s(pkSecs).i(0).i(0).s(0).s(0));
+	}
+
+	private void startPk(Show a) throws IOException {
+		for (Show x : List.of(a, a.opp)) {
+			x.pkScore = 0;
+			x.pkStart = (int) (System.currentTimeMillis() - x.open);
+			for (User p : x.users.values()) {
+				p.score = 0;
+				send(pk(6, x, p, x.players.contains(p.liveId)), p);
+			}
+		}
+		int id = a.pkId;
+		timer.schedule(new TimerTask() {
+			public void run() {
+				synchronized (LiveServer.this) {
+					try {
+						if (a.opp != null && a.pkId == id) endPk(a);
+					} catch (IOException e) {
+						System.err.println("[live-standin] " + e);
+					}
+				}
+			}
+		}, (pkSecs + 5) * 1000L);
+	}
+
+	/** The PK's end: the side with more beats wins, told to everyone in both shows. */
+	private void endPk(Show a) throws IOException {
+		Show b = a.opp, win = a.pkScore >= b.pkScore ? a : b, lose = win.opp;
+		String[] w = radioInfo.apply(win.radioId);
+		for (Show x : List.of(a, b)) {
+			for (User p : x.users.values())
+				send(new F(23, next()).s(x.dj.liveId).i(x.pkId).s(win.pkScore).s(lose.pkScore).i(win.radioId).i(lose.radioId)
+						.s(0).s(0).i(0).s(p.liveId).b(0).str("《" + w[0] + "》赢得了PK"), p);
+			x.opp = null;
+			x.players = null;
+			x.pkStart = -1;
 		}
 	}
 

@@ -41,6 +41,17 @@ import java.util.List;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ShakeGameTest {
 
+	/** Shakes the phone for 4 s: the x axis swings +-20 m/s2 at 2.5 Hz, sampled every 20 ms. */
+	static void shake(AppDriver app, ShadowSensorManager sensors, Sensor acc) throws Exception {
+		for (int t = 0; t < 200; t++) {
+			float x = (float) (20 * Math.sin(2 * Math.PI * 2.5 * t / 50));
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc)
+					.setTimestamp(t * 20_000_000L).setValues(new float[] {x, 0, 9.8f}).build());
+			app.settle(20);
+		}
+		app.settle(1500);
+	}
+
 	@Test
 	public void djStartsTheRockTheListenerShakesAndGetsTheResult() throws Exception {
 		ApiServer server = ApiServer.start(0);
@@ -67,14 +78,7 @@ public class ShakeGameTest {
 			app.click("RootView");
 			assertTrue(app.current() instanceof ShakeActivity);
 
-			// shaking: the x axis swings +-20 m/s2 at 2.5 Hz, sampled every 20 ms
-			for (int t = 0; t < 200; t++) {
-				float x = (float) (20 * Math.sin(2 * Math.PI * 2.5 * t / 50));
-				sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc)
-						.setTimestamp(t * 20_000_000L).setValues(new float[] {x, 0, 9.8f}).build());
-				app.settle(20);
-			}
-			app.settle(1500);
+			shake(app, sensors, acc);
 			LiveServer.User me = null;
 			for (LiveServer.User u : live.shows.get(2002).users.values()) {
 				me = u.userId == 10001 ? u : me;
@@ -87,7 +91,6 @@ public class ShakeGameTest {
 			dj.send(new EndRockReq());
 			app.settle(3000);
 			List<String> result = app.dialogTexts();
-			System.out.println(result);
 			assertTrue(result.toString(), result.contains("小岚") && result.contains(String.valueOf(score)));
 			assertEquals("the show's record", score, live.shows.get(2002).best);
 

@@ -1,0 +1,97 @@
+package com.lanvaro.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.widget.TextView;
+
+import com.lanvaro.AppDriver;
+import com.lanvaro.activity.ShakePKActivity;
+import com.lanvaro.activity.ShakePKBetActivity;
+import com.lanvaro.live.message.AttendNotice;
+import com.lanvaro.live.message.RockPKReq;
+import com.lanvaro.live.message.RockPKRes;
+import com.lanvaro.standin.ApiServer;
+import com.lanvaro.standin.LiveCommands;
+import com.lanvaro.standin.LiveServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.util.List;
+
+/**
+ * A shake PK between two shows: one DJ challenges, the other accepts, the first picks the listener
+ * as its player, the listener shakes, and the end names the winner.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ShakePKTest {
+
+	private static RockPKReq pk(int action, int radioId, short... players) {
+		RockPKReq r = new RockPKReq();
+		r.setAction((byte) action);
+		r.setRadioId(radioId);
+		r.setLedou((short) 10);
+		r.setPlayernum((short) 1);
+		r.setPlayerLiveIds(players);
+		return r;
+	}
+
+	@Test
+	public void listenerPlaysForItsShowAndTheShowWins() throws Exception {
+		ApiServer server = ApiServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		LiveServer live = LiveCommands.liveServer(server);
+		live.pkSecs = 15;
+		try (LivePeer a = new LivePeer(live.getPort()); LivePeer b = new LivePeer(live.getPort())) {
+			a.enter(10002, 10002, 2002, "DJ阿木");
+			b.enter(10003, 10003, 2004, "DJ小鱼");
+			AppDriver app = new AppDriver();
+			ShadowSensorManager sensors = shadowOf((SensorManager) app.app().getSystemService(Context.SENSOR_SERVICE));
+			Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+			sensors.addSensor(acc);
+			app.launch(true);
+			app.tap("摇滚不眠夜");
+			app.settle(2000);
+			short me = a.take(AttendNotice.class, 3000).getUserLiveId();
+
+			a.send(pk(RockPKReq.ACTION_P2P, 2004));
+			assertEquals(0, a.take(RockPKRes.class, 3000).getState());
+			RockPKReq challenge = b.take(RockPKReq.class, 3000);
+			assertEquals("摇滚不眠夜", challenge.getOppoRadioTitle());
+			assertEquals(2002, challenge.getRadioId());
+			b.send(pk(RockPKReq.ACTION_CHALLENGE, 2002));
+			assertEquals(0, b.take(RockPKRes.class, 3000).getState());
+			app.settle(2000);
+			assertTrue("the listener may bet", app.current() instanceof ShakePKBetActivity);
+
+			a.send(pk(RockPKReq.ACTION_GETREADY, 0, me));
+			b.send(pk(RockPKReq.ACTION_GETREADY, 0));
+			app.settle(6500);
+			assertTrue(app.current() instanceof ShakePKActivity);
+			ShakeGameTest.shake(app, sensors, acc);
+			int ours = live.shows.get(2002).pkScore;
+			assertTrue("the player's beats count for the show: " + ours, ours > 0);
+			assertEquals(String.valueOf(ours), ((TextView) app.find("tvSelfScore")).getText().toString());
+			app.screenshot("pk");
+
+			app.settle(9000);
+			List<String> result = app.dialogTexts();
+			assertTrue(result.toString(), result.containsAll(List.of("胜", "摇滚不眠夜", String.valueOf(ours), "负", "电子节拍", "0")));
+		} finally {
+			server.stop();
+		}
+	}
+}
