@@ -10,7 +10,7 @@ public class TextMessageRes extends BaseResponse {
 
 	@Override
 	public int getCommand() {
-		return -0x1C;
+		return -0x03;
 	}
 
 }

@@ -1,0 +1,214 @@
+package com.lanvaro.live;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanvaro.LhbApplication;
+import com.lanvaro.live.message.ReportRockReq;
+import com.lanvaro.live.message.base.NeedResRequest;
+import com.lanvaro.live.model.Live;
+import com.lanvaro.model.User;
+import com.lanvaro.util.JsonPaser;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Proxy;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The rules the live show and its games rest on: how LiveClient takes the live server's answers
+ * (the test plays the server), how RockMgr counts drum beats into reports, how the API's live
+ * answer is read.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveRulesTest {
+
+	private final DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+	private SocketAddress client;
+	/** The delegates' calls, as "method [args]". */
+	private final List<String> calls = new ArrayList<>();
+
+	public LiveRulesTest() throws Exception {
+		server.setSoTimeout(3000);
+	}
+
+	@After
+	public void close() {
+		ILiveEngine engine = LhbApplication.getInstance().getLiveEngine();
+		if (engine != null) {
+			((LiveClient) engine).cleanup((byte) 0);
+		}
+		server.close();
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T> T recorder(Class<T> type) {
+		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+			synchronized (calls) {
+				calls.add(m.getName() + " " + Arrays.deepToString(a));
+				calls.notifyAll();
+			}
+			return null;
+		});
+	}
+
+	private List<String> calls(String method, long waitMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + waitMs;
+		synchronized (calls) {
+			while (System.currentTimeMillis() < end) {
+				calls.wait(50);
+			}
+			List<String> out = new ArrayList<>();
+			for (String c : calls) {
+				if (c.startsWith(method + " ")) {
+					out.add(c);
+				}
+			}
+			return out;
+		}
+	}
+
+	/** The next frame the client sends with the command, skipping others. */
+	private ByteBuffer expect(int cmd) throws Exception {
+		while (true) {
+			DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+			server.receive(p);
+			client = p.getSocketAddress();
+			ByteBuffer b = ByteBuffer.wrap(p.getData(), 0, p.getLength());
+			if (b.get() == cmd) {
+				return b;
+			}
+		}
+	}
+
+	private void send(ByteBuffer b) throws Exception {
+		server.send(new DatagramPacket(b.array(), b.position(), client));
+	}
+
+	private static ByteBuffer frame(int cmd, int seq) {
+		return ByteBuffer.allocate(512).put((byte) cmd).put((byte) seq);
+	}
+
+	private static ByteBuffer str(ByteBuffer b, String s) {
+		byte[] x = s.getBytes(StandardCharsets.UTF_8);
+		return b.put((byte) x.length).put(x);
+	}
+
+	/** Starts the app's live engine against the test's server; returns the StartLiveReq's sequence. */
+	private int startLive() throws Exception {
+		User user = new User();
+		user.setUserId(10001);
+		user.setNickName("小岚");
+		LhbApplication.getInstance().setUser(user);
+		Live live = new Live();
+		live.setServerAddr("127.0.0.1");
+		live.setServerPort(server.getLocalPort());
+		live.setRadioId(2002);
+		live.setDjUserId(10002);
+		assertEquals(0, LhbApplication.getInstance().createLiveEngine()
+				.startLive(live, recorder(ILiveDelegate.class), recorder(IGameDelegate.class)));
+		return expect(1).get();
+	}
+
+	@Test
+	public void refusedStartEndsTheEngineWithoutALeave() throws Exception {
+		int seq = startLive();
+		ByteBuffer res = frame(-1, seq).put((byte) -1).putShort((short) 0).putShort((short) 0).putInt(0).putShort((short) 0).putInt(0);
+		send(str(res, "").put((byte) 0).put((byte) 0));
+		assertEquals(Arrays.asList("startLiveResult [-1, false, 0, 0]"), calls("startLiveResult", 1500));
+		assertTrue(calls("leaveLive", 0).isEmpty());
+		assertFalse(LhbApplication.getInstance().isLiving());
+	}
+
+	@Test
+	public void repeatedFramesShowOnceAndErrorsReachTheUserOnce() throws Exception {
+		int seq = startLive();
+		ByteBuffer ok = frame(-1, seq).put((byte) 0).putShort((short) 5).putShort((short) 1).putInt(0).putShort((short) 1).putInt(0);
+		send(str(ok, "").put((byte) 0).put((byte) 0));
+		expect(5);
+		ByteBuffer dj = frame(5, 1).putShort((short) 1).putInt(10002).put((byte) 0).putShort((short) 1);
+		send(str(str(dj, "DJ阿木"), "").putShort((short) 0).putShort((short) 0).put((byte) 11));
+
+		// the same text (sender, command, sequence) twice: both answered, shown once
+		for (int n = 0; n < 2; n++) {
+			send(str(frame(3, 9).putShort((short) 1).putShort((short) 3), "晚上好"));
+			assertEquals(9, expect(-3).get());
+		}
+		send(str(frame(3, 10).putShort((short) 1).putShort((short) 4), "晚上好"));
+		assertEquals(10, expect(-3).get());
+		List<String> shown = calls("textMsgCome", 500);
+		assertEquals(shown.toString(), 2, shown.size());
+		assertTrue(shown.get(0).contains("晚上好, 1, "));
+
+		// an error answering the user's text reaches the user; a repeat matches no request
+		LhbApplication.getInstance().getLiveEngine().sendText("hello");
+		int textSeq = expect(3).get();
+		for (int n = 0; n < 2; n++) {
+			send(str(frame(0, textSeq).put((byte) -1).put((byte) 3), "你已被禁言"));
+		}
+		assertEquals(Arrays.asList("gotExceptionMsg [你已被禁言]"), calls("gotExceptionMsg", 1000));
+	}
+
+	@Test
+	public void drumTapsCountPerSecondAndReportOncePerPeriodAtMost() throws Exception {
+		List<NeedResRequest> sent = new ArrayList<>();
+		LiveClient client = new LiveClient() {
+			@Override
+			public void sendNeedResRequest(NeedResRequest req) {
+				sent.add(req);
+			}
+		};
+		RockMgr rock = new RockMgr(client);
+		rock.processSetting((byte) 2);
+		rock.startRock(recorder(IRockDelegate.class));
+		assertEquals("the start's empty report", 1, sent.size());
+		assertEquals("no sensor, only the drum", 1, calls("gotException", 0).size());
+
+		// second 1: 30 taps (counted as 24); second 2: 2 taps; the tap at 3000 ms ends the period
+		for (int n = 0; n < 30; n++) {
+			rock.drum(n % 2 == 0, 1000 + n * 30);
+		}
+		rock.drum(true, 2000);
+		rock.drum(false, 2500);
+		rock.drum(true, 3000);
+		assertEquals(2, sent.size());
+		ByteBuffer b = ((ReportRockReq) sent.get(1)).encode();
+		byte[] body = new byte[b.remaining() - 4];
+		b.position(4);
+		b.get(body);
+		assertArrayEquals("drum flag, total, seconds, per second", new byte[] {(byte) 0x81, 26, 2, 24, 2}, body);
+
+		// the next period ends within 5.8 s of that report: not sent
+		rock.drum(true, 4000);
+		rock.drum(true, 5000);
+		assertEquals(2, sent.size());
+		assertTrue("the speed shown counts every tap", calls("showRockSpeed", 0).contains("showRockSpeed [900, 2]"));
+	}
+
+	@Test
+	public void liveAnswerTakesNumbersAsTextAndFailsWhole() throws Exception {
+		Live live = JsonPaser.parseLiveInfo(new JSONObject(
+				"{\"LiveId\":\"2002\",\"LiveIp\":\"127.0.0.1\",\"LivePort\":40000,\"LiveTimeLimit\":\"7200\",\"MsgLength\":\"30\",\"RkHis\":12}"));
+		assertEquals("127.0.0.1", live.getServerAddr());
+		assertEquals(40000, live.getServerPort());
+		assertEquals(7200, live.getLiveLimitSecs());
+		assertEquals(12, live.getRockHis());
+		assertEquals("not given", 0, live.getMsgInterval());
+		assertNull(JsonPaser.parseLiveInfo(new JSONObject("{\"LiveIp\":\"127.0.0.1\",\"LivePort\":\"port\"}")));
+	}
+}
