@@ -21,16 +21,17 @@ public class LiveCommands {
 		List<Object> ids = (List<Object>) cfg.get("RockGifts");
 		short[] gifts = new short[ids.size()];
 		for (int k = 0; k < gifts.length; k++) gifts[k] = (short) ApiServer.num(ids.get(k));
+		String img = "http://127.0.0.1:" + s.getPort() + "/img/";
 		LiveServer live;
 		try {
-			live = LiveServer.start(0, "http://127.0.0.1:" + s.getPort() + "/img/", gifts);
+			live = LiveServer.start(0, img, gifts);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
 		LIVE.put(s, live);
 		live.radioInfo = id -> {
 			Map<String, Object> x = s.radio(id);
-			return new String[] {x == null ? "" : String.valueOf(x.get("Title")), "http://127.0.0.1:" + s.getPort() + "/img/r" + id + ".png"};
+			return new String[] {x == null ? "" : String.valueOf(x.get("Title")), img + "r" + id + ".png"};
 		};
 		Map<Integer, String> passwords = new HashMap<>();
 		s.cmds.put("RequestLive", r -> requestLive(s, live, cfg, passwords, r));

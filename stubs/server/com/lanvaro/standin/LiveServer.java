@@ -117,12 +117,7 @@ public class LiveServer {
 			for (User o : others(u)) send(new F(3, next()).s(u.liveId).s(secs(sh)).str(text), o);
 			break;
 		case 5: // attend: the seated audience back, the newcomer to the others
-			List<User> sits = sits(sh);
-			F res = new F(-5, sq).b(sits.size());
-			if (!sits.isEmpty()) res.str("");
-			for (User o : sits) res.b(o.flag & 0x71).i(o.userId).s(o.prop).s(o.liveId).str(o.nick).str(o.head);
-			for (User o : sits) res.s(o.best).s(o.best).b(o.proto);
-			send(res, u);
+			send(sits(new F(-5, sq), sh), u);
 			for (User o : others(u)) {
 				F f = new F(5, next()).s(u.liveId).i(u.userId).b(u.flag & 0x79).s(audience(sh));
 				if ((u.flag & 8) != 0) f.s(u.prop);
@@ -141,17 +136,11 @@ public class LiveServer {
 		case 13: // query: type 2 the seated audience, type 3 one user (live id 0: not here)
 			int type = in.get();
 			if (type == 2) {
-				sits = sits(sh);
-				res = new F(-13, sq).b(2).b(sits.size());
-				if (!sits.isEmpty()) res.str("");
-				for (User o : sits) res.b(o.flag & 0x71).i(o.userId).s(o.prop).s(o.liveId).str(o.nick).str(o.head);
-				for (User o : sits) res.s(o.best).s(o.best).b(o.proto);
-				send(res, u);
+				send(sits(new F(-13, sq).b(2), sh), u);
 			} else if (type == 3) {
 				User o = sh.users.get(in.getShort());
 				if (o == null) o = new User();
-				send(new F(-13, sq).b(3).b(o.flag & 0x71).i(o.userId).s(o.prop).s(o.liveId).str(o.nick).str(o.head)
-						.s(o.best).s(o.best).b(o.proto), u);
+				send(user(new F(-13, sq).b(3), o).s(o.best).s(o.best).b(o.proto), u);
 			}
 			break;
 		case 14: // the DJ starts a rock
@@ -378,6 +367,18 @@ public class LiveServer {
 		l.remove(u);
 		return l;
 	}
+
+	/** The seated audience as the answers carry it: count, a head prefix, the users, their bests. */
+	private static F sits(F f, Show sh) {
+		List<User> l = sits(sh);
+		f.b(l.size());
+		if (!l.isEmpty()) f.str("");
+		for (User o : l) user(f, o);
+		for (User o : l) f.s(o.best).s(o.best).b(o.proto);
+		return f;
+	}
+
+	private static F user(F f, User o) { return f.b(o.flag & 0x71).i(o.userId).s(o.prop).s(o.liveId).str(o.nick).str(o.head); }
 
 	/** The seated audience: the first five users in the show other than the DJ. */
 	private static List<User> sits(Show sh) {
