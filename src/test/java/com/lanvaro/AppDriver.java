@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Service;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -182,6 +184,33 @@ public class AppDriver {
 			throw new IllegalArgumentException("no view with text " + text + " on " + shown().getClass().getSimpleName());
 		}
 		v.performClick();
+	/**
+	 * Taps what shows the text, on the dialog in front if one is, else on the current screen: a
+	 * list's row, the text's own view if it takes clicks, or else the first view beside it, going
+	 * outwards, that does (a tile's picture beside its caption).
+	 */
+	public void tap(String text) throws Exception {
+		Dialog d = ShadowDialog.getLatestDialog();
+		View v = d != null && d.isShowing() ? withText(d.getWindow().getDecorView(), text) : null;
+		if (v == null) {
+			v = withText(current().getWindow().getDecorView(), text);
+		}
+		if (v == null) {
+			throw new IllegalArgumentException("no text " + text + " on " + shown().getClass().getSimpleName());
+		}
+		for (View up = v; up != null; up = up.getParent() instanceof View ? (View) up.getParent() : null) {
+			View hit = clickable(up);
+			if (hit != null) {
+				hit.performClick();
+				break;
+			}
+			if (up.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) up.getParent();
+				int k = list.getPositionForView(up);
+				list.performItemClick(up, k, list.getItemIdAtPosition(k));
+				break;
+			}
+		}
 		settle(1500);
 	}
 
@@ -190,10 +219,24 @@ public class AppDriver {
 			return null;
 		}
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+		if (v.isShown() && v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
 			return v;
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			View f = withText(((ViewGroup) v).getChildAt(i), text);
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	private View clickable(View v) {
+		if (v.isShown() && v.hasOnClickListeners()) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = clickable(((ViewGroup) v).getChildAt(i));
 			if (f != null) {
 				return f;
 			}
@@ -221,6 +264,16 @@ public class AppDriver {
 	public List<String> texts() {
 		List<String> out = new ArrayList<>();
 		collect(current().getWindow().getDecorView(), out);
+		return out;
+	}
+
+	/** The texts of the dialog in front, none when no dialog shows. */
+	public List<String> dialogTexts() {
+		List<String> out = new ArrayList<>();
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			collect(d.getWindow().getDecorView(), out);
+		}
 		return out;
 	}
 

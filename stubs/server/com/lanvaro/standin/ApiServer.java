@@ -80,6 +80,7 @@ public class ApiServer {
 		FriendsCommands.register(this);
 		UpDownCommands.register(this);
 		FamilyGiftCommands.register(this);
+		LiveCommands.register(this);
 		Thread t = new Thread(this::accept, "api-standin");
 		t.setDaemon(true);
 		t.start();
