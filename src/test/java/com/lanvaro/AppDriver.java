@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
-import android.app.Service;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -22,8 +22,8 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -184,6 +184,25 @@ public class AppDriver {
 			throw new IllegalArgumentException("no view with text " + text + " on " + shown().getClass().getSimpleName());
 		}
 		v.performClick();
+		settle(1500);
+	}
+
+	private View withText(View v, String text) {
+		if (!v.isShown()) {
+			return null;
+		}
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = withText(((ViewGroup) v).getChildAt(i), text);
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * Taps what shows the text, on the dialog in front if one is, else on the current screen: a
 	 * list's row, the text's own view if it takes clicks, or else the first view beside it, going
@@ -214,24 +233,7 @@ public class AppDriver {
 		settle(1500);
 	}
 
-	private View withText(View v, String text) {
-		if (!v.isShown()) {
-			return null;
-		}
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-		if (v.isShown() && v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = withText(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
-	}
-
-	private View clickable(View v) {
+private View clickable(View v) {
 		if (v.isShown() && v.hasOnClickListeners()) {
 			return v;
 		}
@@ -242,6 +244,16 @@ public class AppDriver {
 			}
 		}
 		return null;
+	}
+
+	/** The texts of the dialog in front, none when no dialog shows. */
+	public List<String> dialogTexts() {
+		List<String> out = new ArrayList<>();
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			collect(d.getWindow().getDecorView(), out);
+		}
+		return out;
 	}
 
 	public void type(String idName, String text) throws Exception {
@@ -264,16 +276,6 @@ public class AppDriver {
 	public List<String> texts() {
 		List<String> out = new ArrayList<>();
 		collect(current().getWindow().getDecorView(), out);
-		return out;
-	}
-
-	/** The texts of the dialog in front, none when no dialog shows. */
-	public List<String> dialogTexts() {
-		List<String> out = new ArrayList<>();
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) {
-			collect(d.getWindow().getDecorView(), out);
-		}
 		return out;
 	}
 
