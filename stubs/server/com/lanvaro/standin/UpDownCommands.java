@@ -99,8 +99,8 @@ class UpDownCommands {
 			pending.put(id, up);
 		}
 		int at = ((ByteArrayOutputStream) up.get("Data")).size();
-		return ApiServer.map("Result", 0, "UploadId", up.get("UploadId"), "PreBlkSize", BLOCK, "preBlkSize", BLOCK,
-				"StartPos", at, "startPos", at, "DJSec", key(me.get("UserId")));
+		return ApiServer.map("Result", 0, "UploadId", up.get("UploadId"), "PreBlkSize", BLOCK,
+				"StartPos", at, "DJSec", key(me.get("UserId")));
 	}
 
 	private static Object found(int result, Object trackId, Object title, Object singer) {

@@ -256,9 +256,8 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements
 			}
 		});
 		try {
-			// Both extras are read in one try, so a missing or non-numeric radioId leaves radioId
-			// at 0 and also leaves isFromRadioDetail false.
-			radioId = Integer.valueOf(intent.getStringExtra("radioId"));
+			// ChannelEditActivity passes radioId as an int; a missing one leaves radioId at 0.
+			radioId = intent.getIntExtra("radioId", 0);
 			isFromRadioDetail = intent.getBooleanExtra("isFromRadioDetail",
 					false);
 		} catch (Exception e) {

@@ -207,11 +207,11 @@ public class FileUpdateApiImpl implements IFileUpdateApi {
 			if (!retObj.isNull("UploadId")) {
 				ur.setUploadId(retObj.getString("UploadId"));
 			}
-			if (!retObj.isNull("preBlkSize")) {
-				ur.setPreBlkSize(retObj.getInt("preBlkSize"));
+			if (!retObj.isNull("PreBlkSize")) {
+				ur.setPreBlkSize(retObj.getInt("PreBlkSize"));
 			}
-			if (!retObj.isNull("startPos")) {
-				ur.setStartPoint(retObj.getInt("startPos"));
+			if (!retObj.isNull("StartPos")) {
+				ur.setStartPoint(retObj.getInt("StartPos"));
 			}
 		} catch (LhbException e) {
 			throw e;
@@ -268,11 +268,11 @@ public class FileUpdateApiImpl implements IFileUpdateApi {
 								if (!retObj.isNull("UploadId")) {
 									ur.setUploadId(retObj.getString("UploadId"));
 								}
-								if (!retObj.isNull("preBlkSize")) {
-									ur.setPreBlkSize(retObj.getInt("preBlkSize"));
+								if (!retObj.isNull("PreBlkSize")) {
+									ur.setPreBlkSize(retObj.getInt("PreBlkSize"));
 								}
-								if (!retObj.isNull("startPos")) {
-									ur.setStartPoint(retObj.getInt("startPos"));
+								if (!retObj.isNull("StartPos")) {
+									ur.setStartPoint(retObj.getInt("StartPos"));
 								}
 								break;
 							} catch (Exception ex) {
