@@ -6693,7 +6693,7 @@ if(ScreenManager.getScreenManager().getCurrentActivity().getClass().getName().eq
 			    		for(int i=0;i<messages.size();i++){
 				    			com.lanvaro.model.Message msg=messages.get(i);
 				    			mMessages.add(0, msg);
-				    			if("0,6,8,16".contains(String.valueOf(msg.getMsgType()))){
+				    			if(",0,6,8,16,".contains("," + msg.getMsgType() + ",")){
 				    				msg.setRead(false);
 				    				unReadMessage.add(msg);
 				    				needVibrator = true;
