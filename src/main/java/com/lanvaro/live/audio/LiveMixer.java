@@ -77,7 +77,6 @@ public class LiveMixer extends Thread implements IAudioMixer {
 		// encoder uses LC for client type 4 and ELD otherwise. The decoder's csd-0 comes from
 		// peerType.
 		if(lineState == END_STAT) {
-			try {
 			MediaFormat mf = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
 			if(LiveUtil.getClientType() == 4) mf.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
 			else mf.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectELD);
@@ -104,9 +103,6 @@ public class LiveMixer extends Thread implements IAudioMixer {
 			peerVoiceQ4Play = new short[peerVoiceQLimit][];
 			peerVoiceQ4Send = new short[peerVoiceQLimit][];
 			lineState = RUNNING_STAT;
-			} catch (Exception e) {
-				liveClient.sendReport("setup line failed: " + e.toString());
-			}
 		}
 	}
 	
