@@ -127,7 +127,7 @@ class UpDownCommands {
 	}
 
 	/** The content of the multipart body's first part. */
-	private static byte[] part(ApiServer.Req r) {
+	static byte[] part(ApiServer.Req r) {
 		String type = r.h.getOrDefault("content-type", "");
 		int b = type.indexOf("boundary=");
 		if (b < 0) return null;
