@@ -25,7 +25,6 @@ public class ApiServer {
 	final List<Map<String, Object>> users, radios;
 	private final Map<String, Integer> sessions = new HashMap<>();
 	final Map<String, Function<Req, Object>> cmds = new HashMap<>();
-	private int messageId;
 
 	static class Req {
 		Map<String, String> q = new LinkedHashMap<>(), h = new HashMap<>();
@@ -67,7 +66,6 @@ public class ApiServer {
 		cmds.put("queryUserInfo", this::userInfo);
 		cmds.put("QueryProps", r -> map("List", data.get("props")));
 		cmds.put("SignIn", this::signIn);
-		cmds.put("fetchMessage", r -> map("ID", String.valueOf(++messageId), "IMList", new ArrayList<>()));
 		cmds.put("GetActionNum", r -> map("IMList", new ArrayList<>()));
 		cmds.put("recentVisitors", r -> map("List", new ArrayList<>()));
 		cmds.put("QueryTasks", r -> map("ListItems", new ArrayList<>()));
