@@ -260,7 +260,8 @@ public class ApiServer {
 				"Image", small + "|" + big, "Creator", x.get("Creator"), "CreatorName", dj.get("NickName"),
 				"CreatorImage", dj.get("HeadPortrait"), "CreatorGender", dj.get("Sex"), "CreatorLevel", dj.get("Level"),
 				"Score", 0, "Top", 0, "Down", 0, "Playtimes", x.get("Playtimes"), "Favortimes", x.get("Favortimes"),
-				"Updatetime", "2024-01-01 08:00:00", "Permission", 0, "Playmode", 0, "State", 1, "CommentCount", 0,
+				"Updatetime", "2024-01-01 08:00:00", "Permission", x.getOrDefault("Permission", 0),
+				"Playmode", x.getOrDefault("Playmode", 0), "State", 1, "CommentCount", 0,
 				"Info", x.get("Info"), "Annotation", "", "MusicCount", all.size(), "ImageSize", 1, "IsLive", 0,
 				"IsOnline", "1", "VIP", dj.get("VIP"));
 		if (songs) {

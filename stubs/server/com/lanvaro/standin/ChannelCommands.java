@@ -2,12 +2,10 @@
 // PublishPRadio creates the signed-in user's radio from the Radio JSON (RadioId 0) or updates one
 // of theirs, keeping its permission and play mode; it refuses an update whose old song or image
 // count no longer matches (-110). QueryMusicWI finds the store's songs by title or singer.
-// RemovePRadio deletes an own radio, UpdatePRadioPlaylist adds a song to one. The radio list and
-// info answers are given the stored Permission and Playmode.
+// RemovePRadio deletes an own radio, UpdatePRadioPlaylist adds a song to one.
 package com.lanvaro.standin;
 
 import java.util.*;
-import java.util.function.Function;
 
 class ChannelCommands {
 
@@ -75,18 +73,6 @@ class ChannelCommands {
 			}
 			return ApiServer.map("Rt", 0);
 		});
-		for (String c : new String[] {"QueryPRadioListByUser", "QueryPRadioInfo", "queryRadioDetailInfo"}) {
-			Function<ApiServer.Req, Object> old = s.cmds.get(c);
-			s.cmds.put(c, r -> {
-				Object a = old.apply(r);
-				List<Object> items = (List<Object>) ((Map<String, Object>) a).get("ListItems");
-				for (Object o : items != null ? items : List.of(a)) {
-					Map<String, Object> m = (Map<String, Object>) o, x = m.get("RadioId") == null ? null : s.radio(ApiServer.num(m.get("RadioId")));
-					if (x != null) m.putAll(ApiServer.map("Permission", x.getOrDefault("Permission", 0), "Playmode", x.getOrDefault("Playmode", 0)));
-				}
-				return a;
-			});
-		}
 	}
 
 	/** The radio of the given id if the signed-in user made it. */
