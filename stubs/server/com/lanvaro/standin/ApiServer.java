@@ -196,7 +196,9 @@ public class ApiServer {
 	private Object radioInfo(Req r) {
 		Map<String, Object> x = radio(r.i("RadioId", -1));
 		if (x == null) return error(-2, "电台不存在");
-		return radioJson(x, true, r.i("Page", 1), r.i("Pagesize", 50));
+		Map<String, Object> m = radioJson(x, true, r.i("Page", 1), r.i("Pagesize", 50));
+		m.put("FavorRadio", PlayerCommands.favs(this, r).contains((long) r.i("RadioId", -1)) ? 1 : 0);
+		return m;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -268,7 +270,7 @@ public class ApiServer {
 			List<Object> pl = new ArrayList<>();
 			for (Map<String, Object> s : page(all, page, size)) pl.add(song(x, s));
 			m.putAll(map("PlayList", pl, "ImageList", List.of(map("SmallImage", small, "BigImage", big, "ImageState", "1")),
-					"FavorRadio", 0, "FollowDJ", 0, "ActionCount", 0, "RadioImageLimit", 8));
+					"FollowDJ", 0, "ActionCount", 0, "RadioImageLimit", 8));
 		}
 		return m;
 	}

@@ -1,22 +1,13 @@
-// Stand-in commands of the player job: a radio's favourite mark for the asking user, adding and
-// removing favourite radios (kept per user under "FavorRadios" in the store) and the user's list of
-// them. The radios' song files are served by UpDownCommands.
+// Stand-in commands of the player job: adding and removing favourite radios (kept per user under
+// "FavorRadios" in the store; ApiServer's radio answer marks them) and the user's list of them. The
+// radios' song files are served by UpDownCommands.
 package com.lanvaro.standin;
 
 import java.util.*;
-import java.util.function.Function;
 
 class PlayerCommands {
 	@SuppressWarnings("unchecked")
 	static void register(ApiServer s) {
-		Function<ApiServer.Req, Object> info = s.cmds.get("QueryPRadioInfo");
-		Function<ApiServer.Req, Object> marked = r -> {
-			Object o = info.apply(r);
-			if (o instanceof Map && ((Map<String, Object>) o).containsKey("RadioId"))
-				((Map<String, Object>) o).put("FavorRadio", favs(s, r).contains((long) r.i("RadioId", -1)) ? 1 : 0);
-			return o;
-		};
-		s.cmds.put("QueryPRadioInfo", marked);
 		s.cmds.put("AddFavorPRadio", r -> fav(s, r, true));
 		s.cmds.put("RemoveFavorPRadio", r -> fav(s, r, false));
 		s.cmds.put("QueryFavorPRadioList", r -> {
