@@ -9,6 +9,7 @@ import java.net.*;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
+import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.function.Function;
 import java.util.zip.CRC32;
@@ -49,8 +50,8 @@ public class ApiServer {
 		this.port = socket.getLocalPort();
 		base = "http://127.0.0.1:" + this.port + "/";
 		data = (Map<String, Object>) new P(readData()).v();
-		users = (List<Map<String, Object>>) data.get("users");
-		radios = (List<Map<String, Object>>) data.get("radios");
+		users = rows("users");
+		radios = rows("radios");
 		cmds.put("PropertiesQuery", this::properties);
 		cmds.put("queryVersion", this::properties);
 		cmds.put("Login", this::login);
@@ -67,7 +68,6 @@ public class ApiServer {
 		cmds.put("QueryProps", r -> map("List", data.get("props")));
 		cmds.put("SignIn", this::signIn);
 		cmds.put("GetActionNum", r -> map("IMList", new ArrayList<>()));
-		cmds.put("recentVisitors", r -> map("List", new ArrayList<>()));
 		cmds.put("QueryTasks", r -> map("ListItems", new ArrayList<>()));
 		cmds.put("actionFeedback", r -> map("Result", "0", "IsHaveNewMessage", "false", "AddExp", 0));
 		cmds.put("_report.jpg", r -> map());
@@ -212,11 +212,11 @@ public class ApiServer {
 	private Object userInfo(Req r) {
 		Map<String, Object> u = user(r.i("TUId", -1));
 		if (u == null) return error(-2, "用户不存在");
-		Map<String, Object> m = publicUser(u);
-		int n = 0;
-		for (Map<String, Object> x : radios) if (num(x.get("Creator")) == num(u.get("UserId"))) n++;
-		m.putAll(map("PRadioCount", n, "FollowerCount", 0, "FriendCount", 0, "Notices", 0, "Comments", 0, "Radiofavors", 0,
-				"IsOnline", "1", "IsFollowed", "0", "IsSignIn", u.getOrDefault("IsSignIn", "0"), "GiftCount", "0", "PropCount", 0));
+		Map<String, Object> m = profile(r, u);
+		int id = num(u.get("UserId"));
+		m.putAll(map("Notices", 0, "Comments", 0, "Radiofavors", ((List<?>) u.getOrDefault("FavorRadios", List.of())).size(),
+				"IsSignIn", u.getOrDefault("IsSignIn", "0"), "GiftCount", String.valueOf(count("giftRecords", "To", id)),
+				"PropCount", count("userProps", "UserId", id)));
 		return m;
 	}
 
@@ -242,6 +242,41 @@ public class ApiServer {
 
 	Map<String, Object> radio(int id) {
 		for (Map<String, Object> x : radios) if (num(x.get("RadioId")) == id) return x;
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	List<Map<String, Object>> rows(String k) { return (List<Map<String, Object>>) data.computeIfAbsent(k, x -> new ArrayList<>()); }
+
+	/** How many rows of the store's list k have id in field f. */
+	int count(String k, String f, int id) {
+		int n = 0;
+		for (Map<String, Object> x : rows(k)) if (num(x.get(f)) == id) n++;
+		return n;
+	}
+
+	/** User from's follow of user to ("follows"), or null. */
+	Map<String, Object> follow(int from, int to) {
+		for (Map<String, Object> f : rows("follows")) if (num(f.get("From")) == from && num(f.get("To")) == to) return f;
+		return null;
+	}
+
+	/** A user's public fields with the counts of radios, fans and follows, and whether the asker follows the user. */
+	Map<String, Object> profile(Req r, Map<String, Object> u) {
+		int id = num(u.get("UserId"));
+		Map<String, Object> me = me(r), m = publicUser(u);
+		m.putAll(map("PRadioCount", count("radios", "Creator", id), "FollowerCount", count("follows", "To", id),
+				"FriendCount", count("follows", "From", id), "IsOnline", "1",
+				"IsFollowed", me != null && follow(num(me.get("UserId")), id) != null ? "1" : "0"));
+		return m;
+	}
+
+	/** The store's song of the given TrackId (the first radio's that holds it), or null. */
+	@SuppressWarnings("unchecked")
+	Map<String, Object> track(int id) {
+		for (Map<String, Object> x : radios)
+			for (Map<String, Object> t : (List<Map<String, Object>>) x.get("Songs"))
+				if (num(t.get("TrackId")) == id) return t;
 		return null;
 	}
 
@@ -286,6 +321,8 @@ public class ApiServer {
 		int from = Math.max(0, page - 1) * Math.max(1, size);
 		return from >= l.size() ? new ArrayList<>() : l.subList(from, Math.min(l.size(), from + Math.max(1, size)));
 	}
+
+	static String now() { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()); }
 
 	static Map<String, Object> error(int id, String desc) { return map("exId", String.valueOf(id), "exDesc", desc); }
 

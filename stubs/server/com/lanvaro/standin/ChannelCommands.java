@@ -82,11 +82,8 @@ class ChannelCommands {
 	}
 
 	/** A song of the store by its TrackId (a copy, so a radio's list is its own). */
-	@SuppressWarnings("unchecked")
 	static Map<String, Object> track(ApiServer s, int id) {
-		for (Map<String, Object> x : s.radios)
-			for (Map<String, Object> t : (List<Map<String, Object>>) x.get("Songs"))
-				if (ApiServer.num(t.get("TrackId")) == id) return new LinkedHashMap<>(t);
-		return null;
+		Map<String, Object> t = s.track(id);
+		return t == null ? null : new LinkedHashMap<>(t);
 	}
 }

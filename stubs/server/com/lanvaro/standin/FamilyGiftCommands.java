@@ -5,7 +5,6 @@
 // "giftRecords" and "userProps", in the shapes JsonPaser and UserApiImpl read.
 package com.lanvaro.standin;
 
-import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.function.Function;
 
@@ -14,13 +13,12 @@ class FamilyGiftCommands {
 	private final ApiServer s;
 	private final List<Map<String, Object>> families, gifts, records, owned;
 
-	@SuppressWarnings("unchecked")
 	private FamilyGiftCommands(ApiServer s) {
 		this.s = s;
-		families = (List<Map<String, Object>>) s.data.get("families");
-		gifts = (List<Map<String, Object>>) s.data.get("gifts");
-		records = (List<Map<String, Object>>) s.data.get("giftRecords");
-		owned = (List<Map<String, Object>>) s.data.get("userProps");
+		families = s.rows("families");
+		gifts = s.rows("gifts");
+		records = s.rows("giftRecords");
+		owned = s.rows("userProps");
 		for (Map<String, Object> f : families)
 			for (Map<String, Object> m : list(f, "Members")) joined(f, s.user(ApiServer.num(m.get("UserId"))));
 	}
@@ -44,15 +42,6 @@ class FamilyGiftCommands {
 		s.cmds.put("QueryGiftsByCategory", c::giftsByCategory);
 		s.cmds.put("QueryUserProps", c::userProps);
 		s.cmds.put("GiveProp", c::giveProp);
-		Function<ApiServer.Req, Object> info = s.cmds.get("queryUserInfo");
-		s.cmds.put("queryUserInfo", r -> {
-			Object o = info.apply(r);
-			if (o instanceof Map && !((Map<?, ?>) o).containsKey("exId")) {
-				cast(o).put("GiftCount", String.valueOf(c.received(r.i("TUId", -1), -1).size()));
-				cast(o).put("PropCount", c.owned.stream().filter(x -> ApiServer.num(x.get("UserId")) == r.i("TUId", -1)).count());
-			}
-			return o;
-		});
 	}
 
 	@SuppressWarnings("unchecked")
@@ -62,8 +51,6 @@ class FamilyGiftCommands {
 	static List<Map<String, Object>> list(Map<String, Object> m, String k) {
 		return (List<Map<String, Object>>) m.computeIfAbsent(k, x -> new ArrayList<>());
 	}
-
-	static String now() { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()); }
 
 	// ---- families ----
 
@@ -126,7 +113,7 @@ class FamilyGiftCommands {
 	}
 
 	void act(Map<String, Object> f, int uid, int type, String text) {
-		list(f, "Actions").add(ApiServer.map("UserId", uid, "ActionType", type, "Action", text, "CreateTime", now()));
+		list(f, "Actions").add(ApiServer.map("UserId", uid, "ActionType", type, "Action", text, "CreateTime", ApiServer.now()));
 	}
 
 	void joined(Map<String, Object> f, Map<String, Object> u) {
@@ -233,7 +220,7 @@ class FamilyGiftCommands {
 			if (list(f, "Album").size() >= ApiServer.num(f.getOrDefault("AlbumLimit", 20))) return ApiServer.error(-9, "相册已满");
 			for (Map<String, Object> a : list(f, "Album")) aid = Math.max(aid, ApiServer.num(a.get("AId")) + 1);
 			list(f, "Album").add(ApiServer.map("AId", aid, "BImg", r.p("BigImg", ""), "SImg", r.p("SmallImg", ""), "Desc", r.p("Desc", ""),
-					"Creator", me, "CreateTime", now()));
+					"Creator", me, "CreateTime", ApiServer.now()));
 			act(f, me, 4, "上传了照片");
 			return ApiServer.map("Result", 0);
 		});
@@ -286,7 +273,7 @@ class FamilyGiftCommands {
 		if (ApiServer.num(u.get("UserScore")) < price) return ApiServer.error(-11, "嗨币不足");
 		u.put("UserScore", ApiServer.num(u.get("UserScore")) - price);
 		t.put("UserScore", ApiServer.num(t.get("UserScore")) + ApiServer.num(g.get("AwardScore")));
-		records.add(ApiServer.map("GiftId", g.get("GiftId"), "From", u.get("UserId"), "To", t.get("UserId"), "SendMsg", r.p("SendMsg", ""), "SendTime", now()));
+		records.add(ApiServer.map("GiftId", g.get("GiftId"), "From", u.get("UserId"), "To", t.get("UserId"), "SendMsg", r.p("SendMsg", ""), "SendTime", ApiServer.now()));
 		return ApiServer.map("Result", 0, "UserScore", u.get("UserScore"));
 	}
 
@@ -339,7 +326,7 @@ class FamilyGiftCommands {
 
 	/** Moves a bought prop to the target user; answers how many props the target now holds (RPC). */
 	Object giveProp(ApiServer.Req r) {
-		int me = uid(r), t = r.i("TUId", -1), n = 0;
+		int me = uid(r), t = r.i("TUId", -1);
 		if (s.user(t) == null || t == me) return ApiServer.error(-2, "用户不存在");
 		Map<String, Object> p = null;
 		for (Map<String, Object> o : owned)
@@ -347,7 +334,6 @@ class FamilyGiftCommands {
 		if (p == null) return ApiServer.error(-12, "你没有这个道具");
 		if (!"0".equals(String.valueOf(p.get("GiveFlag")))) return ApiServer.error(-13, "该道具不能转赠");
 		p.putAll(ApiServer.map("UserId", t, "GiveFlag", "1", "UseState", "2"));
-		for (Map<String, Object> o : owned) if (ApiServer.num(o.get("UserId")) == t) n++;
-		return ApiServer.map("Result", 0, "RPC", n);
+		return ApiServer.map("Result", 0, "RPC", s.count("userProps", "UserId", t));
 	}
 }

@@ -1,10 +1,9 @@
 // Stand-in commands for friends and chat: who follows whom ("follows" in data.json), the friend
-// lists and counts of the 朋友 tab, recent visitors ("visits"), following, and chat messages: a
-// sent message is stored and handed to its receiver (or the family of a group message) once,
-// by the next fetchMessage of that user.
+// lists and counts of the 朋友 tab, recent visitors ("visits", kept without a time), following,
+// and chat messages: a sent message is stored and handed to its receiver (or the family of a
+// group message) once, by the next fetchMessage of that user.
 package com.lanvaro.standin;
 
-import java.text.SimpleDateFormat;
 import java.util.*;
 
 class FriendsCommands {
@@ -13,11 +12,10 @@ class FriendsCommands {
 	private final ApiServer s;
 	private final List<Map<String, Object>> follows, visits, messages = new ArrayList<>();
 
-	@SuppressWarnings("unchecked")
 	private FriendsCommands(ApiServer s) {
 		this.s = s;
-		follows = (List<Map<String, Object>>) s.data.computeIfAbsent("follows", k -> new ArrayList<>());
-		visits = (List<Map<String, Object>>) s.data.computeIfAbsent("visits", k -> new ArrayList<>());
+		follows = s.rows("follows");
+		visits = s.rows("visits");
 	}
 
 	static void register(ApiServer s) {
@@ -25,15 +23,11 @@ class FriendsCommands {
 		s.cmds.put("FriendCategory", c::category);
 		s.cmds.put("FriendPart", c::friendPart);
 		s.cmds.put("RelationUsers", c::relationUsers);
+		s.cmds.put("recentVisitors", c::recentVisitors);
 		s.cmds.put("follow", c::follow);
 		s.cmds.put("sentMessage", c::sent);
 		s.cmds.put("fetchMessage", c::fetch);
 		s.cmds.put("queryUsersByUserIds", c::usersByIds);
-	}
-
-	private Map<String, Object> follow(int from, int to) {
-		for (Map<String, Object> f : follows) if (ApiServer.num(f.get("From")) == from && ApiServer.num(f.get("To")) == to) return f;
-		return null;
 	}
 
 	/** The users of one list (Sort: LhbConstant.FRIEND_TYPE, 3 same city, 5 fans, 7 visitors) of user me. */
@@ -43,7 +37,7 @@ class FriendsCommands {
 		for (Map<String, Object> x : s.users) {
 			int id = ApiServer.num(x.get("UserId"));
 			if (id == me || u == null) continue;
-			Map<String, Object> out1 = follow(me, id), in = follow(id, me);
+			Map<String, Object> out1 = s.follow(me, id), in = s.follow(id, me);
 			boolean ok;
 			switch (sort) {
 			case 15: ok = out1 != null && ApiServer.num(out1.getOrDefault("Special", 0)) == 1; break;
@@ -93,21 +87,41 @@ class FriendsCommands {
 			int id = ApiServer.num(x.get("UserId"));
 			out.add(ApiServer.map("UserId", id, "NickName", x.get("NickName"), "HeadPortrait", x.get("HeadPortrait"),
 					"Sex", x.get("Sex"), "Vip", x.getOrDefault("VIP", 0), "Signing", x.getOrDefault("Signing", ""),
-					"IsFollowed", follow(my, id) != null ? 1 : 0, "IsOnline", 1, "PropImg", ""));
+					"IsFollowed", s.follow(my, id) != null ? 1 : 0, "IsOnline", 1, "PropImg", ""));
 		}
 		return ApiServer.map("ListItems", out);
+	}
+
+	/** The users who visited user tu (or tu's radio, PRadioId; 0 for tu's page), newest first, each once. */
+	private List<Map<String, Object>> visitors(int tu, int radioId) {
+		List<Map<String, Object>> found = new ArrayList<>();
+		for (int i = visits.size() - 1; i >= 0; i--) {
+			Map<String, Object> v = visits.get(i), x = s.user(ApiServer.num(v.get("UserId")));
+			if (ApiServer.num(v.get("TUId")) == tu && ApiServer.num(v.getOrDefault("PRadioId", 0)) == radioId && x != null && !found.contains(x))
+				found.add(x);
+		}
+		return found;
+	}
+
+	/** recentVisitors: the visitors of TUId's page (VisitType 1) or of its radio PRadioId, from StartIndex. */
+	private Object recentVisitors(ApiServer.Req r) {
+		int size = Math.max(1, r.i("PageSize", 6));
+		List<Object> out = new ArrayList<>();
+		for (Map<String, Object> x : ApiServer.page(visitors(r.i("TUId", -1), r.i("PRadioId", 0)), r.i("StartIndex", 0) / size + 1, size)) {
+			Map<String, Object> m = s.publicUser(x);
+			m.putAll(ApiServer.map("VisitTime", "", "IsOnline", 1));
+			out.add(m);
+		}
+		return ApiServer.map("List", out);
 	}
 
 	/** Recent visitors of TUId: Sort 2 those who are friends (a follow either way), 1 the others. */
 	private Object relationUsers(ApiServer.Req r) {
 		int tu = r.i("TUId", -1);
 		List<Map<String, Object>> found = new ArrayList<>();
-		for (int i = visits.size() - 1; i >= 0; i--) {
-			Map<String, Object> v = visits.get(i);
-			int id = ApiServer.num(v.get("UserId"));
-			boolean friend = follow(tu, id) != null || follow(id, tu) != null;
-			Map<String, Object> x = s.user(id);
-			if (ApiServer.num(v.get("TUId")) == tu && x != null && !found.contains(x) && friend == (r.i("Sort", 2) == 2)) found.add(x);
+		for (Map<String, Object> x : visitors(tu, 0)) {
+			int id = ApiServer.num(x.get("UserId"));
+			if ((s.follow(tu, id) != null || s.follow(id, tu) != null) == (r.i("Sort", 2) == 2)) found.add(x);
 		}
 		List<Object> out = new ArrayList<>();
 		for (Map<String, Object> x : ApiServer.page(found, r.i("Page", 1), r.i("PageSize", 12)))
@@ -133,7 +147,7 @@ class FriendsCommands {
 		int my = ApiServer.num(me.get("UserId")), to = r.i("FId", -1), action = r.i("action", 2);
 		if (s.user(to) == null) return ApiServer.error(-2, "用户不存在");
 		if (to == my) return ApiServer.error(-3, "不能关注自己");
-		Map<String, Object> f = follow(my, to);
+		Map<String, Object> f = s.follow(my, to);
 		if (action == 3) follows.remove(f);
 		else if (f == null && action != 6) follows.add(f = ApiServer.map("From", my, "To", to, "Special", action == 5 ? 1 : 0));
 		else if (f != null && action >= 5) f.put("Special", action == 5 ? 1 : 0);
@@ -150,7 +164,7 @@ class FriendsCommands {
 		messages.add(ApiServer.map("MsgId", String.valueOf(messages.size() + 1), "FromUserId", String.valueOf(me.get("UserId")),
 				"ToUserId", String.valueOf(to), "Nick", me.get("NickName"), "Sex", me.get("Sex"), "HeadPortrait", me.get("HeadPortrait"),
 				"Signing", me.getOrDefault("Signing", ""), "Content", content, "MsgType", type, "GId", gid, "Extended", r.p("Extended", ""),
-				"SendTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), "To", new HashSet<Integer>()));
+				"SendTime", ApiServer.now(), "To", new HashSet<Integer>()));
 		return ApiServer.map("Result", "0");
 	}
 

@@ -29,13 +29,7 @@ class SearchCommands {
 			for (Map<String, Object> u : s.users)
 				if (String.valueOf(u.get("NickName")).toLowerCase().contains(k)) hits.add(u);
 			List<Object> out = new ArrayList<>();
-			for (Map<String, Object> u : ApiServer.page(hits, r.i("Page", 1), r.i("PageSize", 20))) {
-				int n = 0;
-				for (Map<String, Object> x : s.radios) if (ApiServer.num(x.get("Creator")) == ApiServer.num(u.get("UserId"))) n++;
-				Map<String, Object> m = s.publicUser(u);
-				m.putAll(ApiServer.map("PRadioCount", n, "FollowerCount", 0, "FriendCount", 0, "IsOnline", "1", "IsFollowed", "0"));
-				out.add(m);
-			}
+			for (Map<String, Object> u : ApiServer.page(hits, r.i("Page", 1), r.i("PageSize", 20))) out.add(s.profile(r, u));
 			return ApiServer.map("ListItems", out);
 		});
 	}

@@ -20,10 +20,9 @@ class UpDownCommands {
 	private final String salt = Long.toHexString(new Random().nextLong());
 	private int nextUpload;
 
-	@SuppressWarnings("unchecked")
 	private UpDownCommands(ApiServer s) {
 		this.s = s;
-		uploads = (List<Map<String, Object>>) s.data.computeIfAbsent("uploads", k -> new ArrayList<>());
+		uploads = s.rows("uploads");
 	}
 
 	static void register(ApiServer s) {
@@ -87,9 +86,7 @@ class UpDownCommands {
 				Map<?, ?> song = (Map<?, ?>) o;
 				if (title.equals(song.get("Title")) && singer.equals(song.get("Creator"))) return found(2, song.get("TrackId"), title, singer);
 			}
-		int n = 0;
-		for (Map<String, Object> u : uploads) if (ApiServer.num(u.get("UserId")) == ApiServer.num(me.get("UserId"))) n++;
-		if (n >= limit("Limit")) return ApiServer.map("Result", -3);
+		if (s.count("uploads", "UserId", ApiServer.num(me.get("UserId"))) >= limit("Limit")) return ApiServer.map("Result", -3);
 		Map<String, Object> up = null;
 		for (Map<String, Object> p : pending.values())
 			if (p.get("UserId").equals(me.get("UserId")) && p.get("Md5").equals(r.p("md5", ""))) up = p;
@@ -147,15 +144,13 @@ class UpDownCommands {
 	}
 
 	/** GET /song/ID.mp3, whole or from a "Range: bytes=N-" offset. */
-	@SuppressWarnings("unchecked")
 	private Object song(ApiServer.Req r) {
 		String name = r.path.substring(r.path.lastIndexOf('/') + 1);
 		int id;
 		try { id = Integer.parseInt(name.replaceAll("\\.mp3$", "")); } catch (NumberFormatException e) { id = -1; }
 		byte[] b = files.get(id);
-		for (Map<String, Object> x : s.radios)
-			for (Map<String, Object> song : (List<Map<String, Object>>) x.get("Songs"))
-				if (b == null && ApiServer.num(song.get("TrackId")) == id) b = mp3(String.valueOf(song.get("Title")), String.valueOf(song.get("Creator")));
+		Map<String, Object> song = s.track(id);
+		if (b == null && song != null) b = mp3(String.valueOf(song.get("Title")), String.valueOf(song.get("Creator")));
 		if (b == null) return new ApiServer.Resp(404, "text/plain", "not found".getBytes());
 		String range = r.h.get("range");
 		if (range == null || !range.startsWith("bytes=")) return new ApiServer.Resp(200, "audio/mpeg", b);

@@ -78,8 +78,9 @@ public class SearchAnswersTest {
 		assertEquals(2, amu.getRadioCount());
 		assertEquals("夜里的摇滚", amu.getSigning());
 		assertTrue(amu.isOnline());
-		assertFalse(amu.isFollowed());
+		assertTrue("10001 follows 10002 in the seed", amu.isFollowed());
 		assertEquals(0, yu.getSex());
+		assertFalse(yu.isFollowed());
 		assertEquals(1, LhbApplication.getInstance().getUserApi().queryUser(10001, "DJ", 2, 1).size());
 		assertTrue(LhbApplication.getInstance().getUserApi().queryUser(10001, "没有这人", 1, 20).isEmpty());
 		try {
