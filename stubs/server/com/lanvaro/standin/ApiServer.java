@@ -194,10 +194,11 @@ public class ApiServer {
 	}
 
 	private Object radioInfo(Req r) {
-		Map<String, Object> x = radio(r.i("RadioId", -1));
+		Map<String, Object> x = radio(r.i("RadioId", -1)), me = me(r);
 		if (x == null) return error(-2, "电台不存在");
 		Map<String, Object> m = radioJson(x, true, r.i("Page", 1), r.i("Pagesize", 50));
 		m.put("FavorRadio", PlayerCommands.favs(this, r).contains((long) r.i("RadioId", -1)) ? 1 : 0);
+		m.put("FollowDJ", me != null && follow(num(me.get("UserId")), num(x.get("Creator"))) != null ? 1 : 0);
 		return m;
 	}
 
@@ -305,7 +306,7 @@ public class ApiServer {
 			List<Object> pl = new ArrayList<>();
 			for (Map<String, Object> s : page(all, page, size)) pl.add(song(x, s));
 			m.putAll(map("PlayList", pl, "ImageList", List.of(map("SmallImage", small, "BigImage", big, "ImageState", "1")),
-					"FollowDJ", 0, "ActionCount", 0, "RadioImageLimit", 8));
+					"ActionCount", 0, "RadioImageLimit", 8));
 		}
 		return m;
 	}
