@@ -26,6 +26,7 @@ public class ApiServer {
 	final List<Map<String, Object>> users, radios;
 	private final Map<String, Integer> sessions = new HashMap<>();
 	final Map<String, Function<Req, Object>> cmds = new HashMap<>();
+	LiveServer live;
 
 	static class Req {
 		Map<String, String> q = new LinkedHashMap<>(), h = new HashMap<>();
@@ -88,7 +89,10 @@ public class ApiServer {
 
 	public int getPort() { return port; }
 
-	public void stop() { try { socket.close(); } catch (IOException e) { } }
+	public void stop() {
+		try { socket.close(); } catch (IOException e) { }
+		live.stop();
+	}
 
 	public static void main(String[] args) throws Exception {
 		ApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);

@@ -10,13 +10,11 @@ import java.util.*;
 import java.util.function.Function;
 
 public class LiveCommands {
-	private static final Map<ApiServer, LiveServer> LIVE = new HashMap<>();
-
 	/** The live server stand-in that the API stand-in s gives the app. */
-	public static synchronized LiveServer liveServer(ApiServer s) { return LIVE.get(s); }
+	public static LiveServer liveServer(ApiServer s) { return s.live; }
 
 	@SuppressWarnings("unchecked")
-	static synchronized void register(ApiServer s) {
+	static void register(ApiServer s) {
 		Map<String, Object> cfg = (Map<String, Object>) s.data.get("live");
 		List<Object> ids = (List<Object>) cfg.get("RockGifts");
 		short[] gifts = new short[ids.size()];
@@ -28,7 +26,7 @@ public class LiveCommands {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		LIVE.put(s, live);
+		s.live = live;
 		live.radioInfo = id -> {
 			Map<String, Object> x = s.radio(id);
 			return new String[] {x == null ? "" : String.valueOf(x.get("Title")), img + "r" + id + ".png"};

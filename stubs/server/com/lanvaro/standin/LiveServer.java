@@ -32,7 +32,7 @@ public class LiveServer {
 	 * a PK, opp is the other show, players the users picked to shake, pkStart ms after open.
 	 */
 	public static class Show {
-		public int radioId, djUserId, rocks, best, rockStart = -1, pkScore, pkId;
+		public int radioId, rocks, best, rockStart = -1, pkScore, pkId;
 		public Show opp;
 		public Set<Short> players;
 		int ledou, pkNum, pkStart = -1;
@@ -236,7 +236,6 @@ public class LiveServer {
 		if (sh == null && userId == djUserId) {
 			sh = new Show();
 			sh.radioId = radioId;
-			sh.djUserId = djUserId;
 			shows.put(radioId, sh);
 		}
 		if (sh == null) { // no such show: refused
