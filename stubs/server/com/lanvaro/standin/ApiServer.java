@@ -9,6 +9,7 @@ import java.net.*;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
+import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.function.Function;
 import java.util.zip.CRC32;
@@ -25,7 +26,7 @@ public class ApiServer {
 	final List<Map<String, Object>> users, radios;
 	private final Map<String, Integer> sessions = new HashMap<>();
 	final Map<String, Function<Req, Object>> cmds = new HashMap<>();
-	private int messageId;
+	LiveServer live;
 
 	static class Req {
 		Map<String, String> q = new LinkedHashMap<>(), h = new HashMap<>();
@@ -50,8 +51,8 @@ public class ApiServer {
 		this.port = socket.getLocalPort();
 		base = "http://127.0.0.1:" + this.port + "/";
 		data = (Map<String, Object>) new P(readData()).v();
-		users = (List<Map<String, Object>>) data.get("users");
-		radios = (List<Map<String, Object>>) data.get("radios");
+		users = rows("users");
+		radios = rows("radios");
 		cmds.put("PropertiesQuery", this::properties);
 		cmds.put("queryVersion", this::properties);
 		cmds.put("Login", this::login);
@@ -67,9 +68,7 @@ public class ApiServer {
 		cmds.put("queryUserInfo", this::userInfo);
 		cmds.put("QueryProps", r -> map("List", data.get("props")));
 		cmds.put("SignIn", this::signIn);
-		cmds.put("fetchMessage", r -> map("ID", String.valueOf(++messageId), "IMList", new ArrayList<>()));
 		cmds.put("GetActionNum", r -> map("IMList", new ArrayList<>()));
-		cmds.put("recentVisitors", r -> map("List", new ArrayList<>()));
 		cmds.put("QueryTasks", r -> map("ListItems", new ArrayList<>()));
 		cmds.put("actionFeedback", r -> map("Result", "0", "IsHaveNewMessage", "false", "AddExp", 0));
 		cmds.put("_report.jpg", r -> map());
@@ -91,7 +90,10 @@ public class ApiServer {
 
 	public int getPort() { return port; }
 
-	public void stop() { try { socket.close(); } catch (IOException e) { } }
+	public void stop() {
+		try { socket.close(); } catch (IOException e) { }
+		live.stop();
+	}
 
 	public static void main(String[] args) throws Exception {
 		ApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
@@ -197,9 +199,12 @@ public class ApiServer {
 	}
 
 	private Object radioInfo(Req r) {
-		Map<String, Object> x = radio(r.i("RadioId", -1));
+		Map<String, Object> x = radio(r.i("RadioId", -1)), me = me(r);
 		if (x == null) return error(-2, "电台不存在");
-		return radioJson(x, true, r.i("Page", 1), r.i("Pagesize", 50));
+		Map<String, Object> m = radioJson(x, true, r.i("Page", 1), r.i("Pagesize", 50));
+		m.put("FavorRadio", PlayerCommands.favs(this, r).contains((long) r.i("RadioId", -1)) ? 1 : 0);
+		m.put("FollowDJ", me != null && follow(num(me.get("UserId")), num(x.get("Creator"))) != null ? 1 : 0);
+		return m;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -213,11 +218,11 @@ public class ApiServer {
 	private Object userInfo(Req r) {
 		Map<String, Object> u = user(r.i("TUId", -1));
 		if (u == null) return error(-2, "用户不存在");
-		Map<String, Object> m = publicUser(u);
-		int n = 0;
-		for (Map<String, Object> x : radios) if (num(x.get("Creator")) == num(u.get("UserId"))) n++;
-		m.putAll(map("PRadioCount", n, "FollowerCount", 0, "FriendCount", 0, "Notices", 0, "Comments", 0, "Radiofavors", 0,
-				"IsOnline", "1", "IsFollowed", "0", "IsSignIn", u.getOrDefault("IsSignIn", "0"), "GiftCount", "0", "PropCount", 0));
+		Map<String, Object> m = profile(r, u);
+		int id = num(u.get("UserId"));
+		m.putAll(map("Notices", 0, "Comments", 0, "Radiofavors", ((List<?>) u.getOrDefault("FavorRadios", List.of())).size(),
+				"IsSignIn", u.getOrDefault("IsSignIn", "0"), "GiftCount", String.valueOf(count("giftRecords", "To", id)),
+				"PropCount", count("userProps", "UserId", id)));
 		return m;
 	}
 
@@ -246,6 +251,41 @@ public class ApiServer {
 		return null;
 	}
 
+	@SuppressWarnings("unchecked")
+	List<Map<String, Object>> rows(String k) { return (List<Map<String, Object>>) data.computeIfAbsent(k, x -> new ArrayList<>()); }
+
+	/** How many rows of the store's list k have id in field f. */
+	int count(String k, String f, int id) {
+		int n = 0;
+		for (Map<String, Object> x : rows(k)) if (num(x.get(f)) == id) n++;
+		return n;
+	}
+
+	/** User from's follow of user to ("follows"), or null. */
+	Map<String, Object> follow(int from, int to) {
+		for (Map<String, Object> f : rows("follows")) if (num(f.get("From")) == from && num(f.get("To")) == to) return f;
+		return null;
+	}
+
+	/** A user's public fields with the counts of radios, fans and follows, and whether the asker follows the user. */
+	Map<String, Object> profile(Req r, Map<String, Object> u) {
+		int id = num(u.get("UserId"));
+		Map<String, Object> me = me(r), m = publicUser(u);
+		m.putAll(map("PRadioCount", count("radios", "Creator", id), "FollowerCount", count("follows", "To", id),
+				"FriendCount", count("follows", "From", id), "IsOnline", "1",
+				"IsFollowed", me != null && follow(num(me.get("UserId")), id) != null ? "1" : "0"));
+		return m;
+	}
+
+	/** The store's song of the given TrackId (the first radio's that holds it), or null. */
+	@SuppressWarnings("unchecked")
+	Map<String, Object> track(int id) {
+		for (Map<String, Object> x : radios)
+			for (Map<String, Object> t : (List<Map<String, Object>>) x.get("Songs"))
+				if (num(t.get("TrackId")) == id) return t;
+		return null;
+	}
+
 	Map<String, Object> publicUser(Map<String, Object> u) {
 		Map<String, Object> m = map("UserName", "", "UserPhoneNum", "", "Interest", "", "Birthday", "", "City", "",
 				"Signing", "", "HeadPortrait", "", "GId", 0, "LF", 0, "IsAdmin", 0);
@@ -263,14 +303,15 @@ public class ApiServer {
 				"Image", small + "|" + big, "Creator", x.get("Creator"), "CreatorName", dj.get("NickName"),
 				"CreatorImage", dj.get("HeadPortrait"), "CreatorGender", dj.get("Sex"), "CreatorLevel", dj.get("Level"),
 				"Score", 0, "Top", 0, "Down", 0, "Playtimes", x.get("Playtimes"), "Favortimes", x.get("Favortimes"),
-				"Updatetime", "2024-01-01 08:00:00", "Permission", 0, "Playmode", 0, "State", 1, "CommentCount", 0,
+				"Updatetime", "2024-01-01 08:00:00", "Permission", x.getOrDefault("Permission", 0),
+				"Playmode", x.getOrDefault("Playmode", 0), "State", 1, "CommentCount", 0,
 				"Info", x.get("Info"), "Annotation", "", "MusicCount", all.size(), "ImageSize", 1, "IsLive", 0,
 				"IsOnline", "1", "VIP", dj.get("VIP"));
 		if (songs) {
 			List<Object> pl = new ArrayList<>();
 			for (Map<String, Object> s : page(all, page, size)) pl.add(song(x, s));
 			m.putAll(map("PlayList", pl, "ImageList", List.of(map("SmallImage", small, "BigImage", big, "ImageState", "1")),
-					"FavorRadio", 0, "FollowDJ", 0, "ActionCount", 0, "RadioImageLimit", 8));
+					"ActionCount", 0, "RadioImageLimit", 8));
 		}
 		return m;
 	}
@@ -286,6 +327,8 @@ public class ApiServer {
 		int from = Math.max(0, page - 1) * Math.max(1, size);
 		return from >= l.size() ? new ArrayList<>() : l.subList(from, Math.min(l.size(), from + Math.max(1, size)));
 	}
+
+	static String now() { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()); }
 
 	static Map<String, Object> error(int id, String desc) { return map("exId", String.valueOf(id), "exDesc", desc); }
 
