@@ -53,8 +53,9 @@ public class AppDriver {
 	}
 
 	/**
-	 * Starts the launcher activity and follows the app until it waits for the user. A returning
-	 * user has seen the guide once (the app's "isNotFirstTime" setting); a first install has not.
+	 * Starts the launcher activity and follows the app for 8 s, the time it takes to sign in and
+	 * open its first screen. A returning user has seen the guide once (the app's "isNotFirstTime"
+	 * setting); a first install has not.
 	 */
 	public void launch(boolean returningUser) throws Exception {
 		if (returningUser) {
@@ -84,9 +85,8 @@ public class AppDriver {
 	}
 
 	/**
-	 * Runs the main looper and lets the app's threads work for up to ms of real time, starting the
-	 * activities the app asks for and closing the ones it finishes; returns early once nothing is
-	 * pending for a while.
+	 * Runs the main looper and lets the app's threads work for ms of real time, starting the
+	 * activities the app asks for and closing the ones it finishes.
 	 */
 	public void settle(long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
@@ -233,7 +233,7 @@ public class AppDriver {
 		settle(1500);
 	}
 
-private View clickable(View v) {
+	private View clickable(View v) {
 		if (v.isShown() && v.hasOnClickListeners()) {
 			return v;
 		}
