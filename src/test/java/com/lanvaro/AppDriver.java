@@ -19,6 +19,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lanvaro.standin.ApiServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,6 +50,19 @@ public class AppDriver {
 	private Map<String, ServiceController<? extends Service>> services;
 	private final Set<String> wantedServices = new HashSet<>();
 	private int startId;
+
+	/** Starts the API server stand-in and sends the app's HTTP to it. */
+	public static ApiServer serve() throws IOException {
+		ApiServer server = ApiServer.start(0);
+		proxyTo(server.getPort());
+		return server;
+	}
+
+	/** Sends the app's HTTP through the proxy on this local port (the JVM's own proxy settings). */
+	public static void proxyTo(int port) {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
 
 	public Application app() {
 		return RuntimeEnvironment.getApplication();

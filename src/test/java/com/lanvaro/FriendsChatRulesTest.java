@@ -148,8 +148,7 @@ public class FriendsChatRulesTest {
 		});
 		http.start();
 		String base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(http.getAddress().getPort()));
+		AppDriver.proxyTo(http.getAddress().getPort());
 		try {
 			LhbApplication app = signedIn(10001);
 			SystemProperties p = new SystemProperties();

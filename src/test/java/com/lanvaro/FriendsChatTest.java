@@ -55,9 +55,7 @@ public class FriendsChatTest {
 
 	@Test
 	public void followAFanChatWithHerAndSeeHerReplies() throws Exception {
-		ApiServer server = ApiServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		ApiServer server = AppDriver.serve();
 		try {
 			AppDriver app = new AppDriver();
 			app.launch(true);

@@ -22,15 +22,9 @@ import java.util.List;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class LaunchTest {
 
-	private static void proxyTo(int port) {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(port));
-	}
-
 	@Test
 	public void startSignsInAndOpensTheHomeTabWithTheServersRadios() throws Exception {
-		ApiServer server = ApiServer.start(0);
-		proxyTo(server.getPort());
+		ApiServer server = AppDriver.serve();
 		try {
 			AppDriver app = new AppDriver();
 			app.launch(true);

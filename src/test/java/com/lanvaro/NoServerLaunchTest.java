@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanvaro.activity.LhbTabActivity;
-import com.lanvaro.standin.ApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,10 +18,7 @@ public class NoServerLaunchTest {
 
 	@Test
 	public void withoutTheServerTheStartSaysSoAndOpensTheTabs() throws Exception {
-		ApiServer server = ApiServer.start(0);
-		server.stop();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		AppDriver.serve().stop();
 		AppDriver app = new AppDriver();
 		app.launch(true);
 		assertNull(LhbApplication.getInstance().getProperties());

@@ -33,9 +33,7 @@ public class ChannelJobTest {
 
 	@Test
 	public void newChannelWithSearchedSongsIsPublishedAndListedAmongMyChannels() throws Exception {
-		ApiServer server = ApiServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		ApiServer server = AppDriver.serve();
 		try {
 			AppDriver app = new AppDriver();
 			// signed in with QQ on an earlier start (what the login page stores)

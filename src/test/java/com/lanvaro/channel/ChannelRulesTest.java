@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.lanvaro.AppDriver;
 import com.lanvaro.LhbApplication;
 import com.lanvaro.LhbException;
 import com.lanvaro.R;
@@ -53,9 +54,7 @@ public class ChannelRulesTest {
 
 	/** Properties and a QQ sign-in, as WelcomeActivity does at the start. */
 	private IPersonalRadioApi signIn(String qqId) throws Exception {
-		server = ApiServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		server = AppDriver.serve();
 		app().setProperties(app().getSystemApi().querySystemProperties(0));
 		app().getDatabaseInterface().addSetting("otherCountId", qqId);
 		app().getDatabaseInterface().addSetting("otherCountType", "3");

@@ -49,9 +49,7 @@ public class LiveShowTest {
 
 	@Test
 	public void listenerEntersTalksWithTheDjAndLeavesThenTheShowEnds() throws Exception {
-		ApiServer server = ApiServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		ApiServer server = AppDriver.serve();
 		LiveServer live = LiveCommands.liveServer(server);
 		try (LivePeer dj = new LivePeer(live.getPort())) {
 			assertEquals(0, dj.enter(10002, 10002, 2002, "DJ阿木").getResult());

@@ -54,9 +54,7 @@ public class ShakeGameTest {
 
 	@Test
 	public void djStartsTheRockTheListenerShakesAndGetsTheResult() throws Exception {
-		ApiServer server = ApiServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		ApiServer server = AppDriver.serve();
 		LiveServer live = LiveCommands.liveServer(server);
 		try (LivePeer dj = new LivePeer(live.getPort())) {
 			dj.enter(10002, 10002, 2002, "DJ阿木");

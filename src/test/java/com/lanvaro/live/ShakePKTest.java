@@ -50,9 +50,7 @@ public class ShakePKTest {
 
 	@Test
 	public void listenerPlaysForItsShowAndTheShowWins() throws Exception {
-		ApiServer server = ApiServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		ApiServer server = AppDriver.serve();
 		LiveServer live = LiveCommands.liveServer(server);
 		live.pkSecs = 15;
 		try (LivePeer a = new LivePeer(live.getPort()); LivePeer b = new LivePeer(live.getPort())) {

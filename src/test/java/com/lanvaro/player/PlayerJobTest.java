@@ -47,9 +47,7 @@ public class PlayerJobTest {
 
 	@Test
 	public void openARadioFromHomePlayItStepThroughItsSongsAndFavourIt() throws Exception {
-		ApiServer server = ApiServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		ApiServer server = AppDriver.serve();
 		// the host's media player: every file plays for three minutes
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 		try {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.lanvaro.AppDriver;
 import com.lanvaro.LhbApplication;
 import com.lanvaro.LhbException;
 import com.lanvaro.api.IPersonalRadioApi;
@@ -116,9 +117,7 @@ public class RadioRulesTest {
 
 	@Test
 	public void radioApisReadErrorAnswersAndTheFavouriteMark() throws Exception {
-		ApiServer server = ApiServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		ApiServer server = AppDriver.serve();
 		try {
 			LhbApplication lhb = LhbApplication.getInstance();
 			lhb.setProperties(lhb.getSystemApi().querySystemProperties(0));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.lanvaro.AppDriver;
 import com.lanvaro.LhbApplication;
 import com.lanvaro.LhbException;
 import com.lanvaro.model.RadioInfo;
@@ -32,9 +33,7 @@ public class SearchAnswersTest {
 
 	@Before
 	public void server() throws Exception {
-		server = ApiServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		server = AppDriver.serve();
 		SystemProperties p = new SystemProperties();
 		p.setApiUrl("http://127.0.0.1:" + server.getPort() + "/api/");
 		LhbApplication.getInstance().setProperties(p);

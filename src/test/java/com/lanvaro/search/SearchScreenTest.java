@@ -23,9 +23,7 @@ public class SearchScreenTest {
 
 	@Test
 	public void nextPageEmptyResultAndNoServer() throws Exception {
-		ApiServer server = ApiServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		ApiServer server = AppDriver.serve();
 		try {
 			AppDriver app = new AppDriver();
 			app.launch(true);

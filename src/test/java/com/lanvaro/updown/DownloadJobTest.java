@@ -36,9 +36,7 @@ public class DownloadJobTest {
 
 	@Test
 	public void aSongDownloadedFromTheSongListIsStoredAndListedAsDownloaded() throws Exception {
-		ApiServer server = ApiServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		ApiServer server = AppDriver.serve();
 		try {
 			AppDriver app = new AppDriver();
 			app.launch(true);

@@ -48,9 +48,7 @@ public class UpDownRulesTest {
 
 	@Before
 	public void signIn() throws Exception {
-		server = ApiServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		server = AppDriver.serve();
 		lhb = LhbApplication.getInstance();
 		lhb.setProperties(lhb.getSystemApi().querySystemProperties(0));
 		lhb.setUser(lhb.getUserApi().login(lhb.getImsi()));

@@ -75,9 +75,7 @@ public class UploadJobTest {
 
 	@Test
 	public void aLocalSongIsUploadedInBlocksAndListedAsUploaded() throws Exception {
-		ApiServer server = ApiServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		ApiServer server = AppDriver.serve();
 		try {
 			song = new File(Environment.getExternalStorageDirectory(), "Music/雨后-小岚.mp3");
 			song.getParentFile().mkdirs();
