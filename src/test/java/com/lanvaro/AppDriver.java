@@ -193,16 +193,6 @@ public class AppDriver {
 		settle(1500);
 	}
 
-	/** Clicks the shown view whose text is text (a button with no id). */
-	public void clickText(String text) throws Exception {
-		View v = withText(current().getWindow().getDecorView(), text);
-		if (v == null) {
-			throw new IllegalArgumentException("no view with text " + text + " on " + shown().getClass().getSimpleName());
-		}
-		v.performClick();
-		settle(1500);
-	}
-
 	private View withText(View v, String text) {
 		if (!v.isShown()) {
 			return null;

@@ -75,7 +75,7 @@ public class ChannelJobTest {
 			app.settle(2000);
 			assertTrue(app.current() instanceof ChannelPublishSuccessActivity);
 
-			app.clickText("查看我的频道");
+			app.tap("查看我的频道");
 			app.settle(1500);
 			List<String> mine = app.texts();
 			assertTrue(mine.toString(), app.current() instanceof RadioListActivity && mine.contains("咖啡与林木") && mine.contains("编辑"));

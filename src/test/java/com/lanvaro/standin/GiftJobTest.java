@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.lanvaro.AppDriver;
@@ -39,27 +36,6 @@ import java.util.Map;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class GiftJobTest {
 
-	/** The first shown TextView with this text, or the first shown AdapterView when text is null. */
-	private static View find(View v, String text) {
-		if (v.isShown() && (text == null ? v instanceof AdapterView : v instanceof TextView && text.contentEquals(((TextView) v).getText()))) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) return f;
-		}
-		return null;
-	}
-
-	private static void tap(AppDriver app, String text) throws Exception {
-		find(app.current().getWindow().getDecorView(), text).performClick();
-		app.settle(2500);
-	}
-
-	private static void pick(AppDriver app, int k) throws Exception {
-		AdapterView<?> grid = (AdapterView<?>) find(app.current().getWindow().getDecorView(), null);
-		grid.performItemClick(grid.getChildAt(k), k, k);
-		app.settle(2000);
-	}
-
 	private static void check(AppDriver app, String... texts) {
 		assertTrue(app.texts().toString(), app.texts().containsAll(List.of(texts)));
 	}
@@ -81,14 +57,14 @@ public class GiftJobTest {
 			assertTrue(app.find("ll_uploadfile").isShown());
 			assertEquals("1", ((TextView) app.find("tv_fileNum")).getText().toString());
 
-			tap(app, "送礼");
+			app.tap("送礼");
 			assertTrue(app.current() instanceof GiftListActivity);
 			check(app, "玫瑰", "吉他", "150", "TA获80嗨币", "跑车", "1000");
-			pick(app, 2);
+			app.tap("跑车");
 			assertEquals("送礼失败，嗨币不足，要去充值吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-			pick(app, 1);
+			app.tap("吉他");
 			assertTrue(app.current() instanceof SendGiftActivity);
 			check(app, "DJ阿木", "吉他", "赠送");
 			app.type("et_message", "弹得真好");
@@ -101,7 +77,7 @@ public class GiftJobTest {
 			assertEquals(50, ApiServer.num(server.user(10001).get("UserScore")));
 
 			// The screen still counts the 200 the user had; the server refuses the second guitar.
-			pick(app, 1);
+			app.tap("吉他");
 			app.click("btn_send");
 			assertEquals("嗨币不足", ShadowToast.getTextOfLatestToast());
 			assertTrue(app.current() instanceof SendGiftActivity);
@@ -112,13 +88,13 @@ public class GiftJobTest {
 			app.click("ll_uploadfile");
 			assertTrue(app.current() instanceof MyGiftsCategoryActivity);
 			assertEquals(List.of("礼物", "吉他", "1", "玫瑰", "1"), app.texts());
-			pick(app, 0);
+			app.tap("吉他");
 			assertTrue(app.current() instanceof MyGiftsActivity);
 			check(app, "小岚", "吉他");
 
 			app.back();
 			app.back();
-			tap(app, "道具");
+			app.tap("道具");
 			assertTrue(app.current() instanceof GiveEquipmentActivity);
 			check(app, "墨镜", "赠送", "皇冠", "好友赠送\n不能转增");
 			app.click("btn_give");

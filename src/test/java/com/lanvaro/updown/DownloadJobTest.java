@@ -62,7 +62,7 @@ public class DownloadJobTest {
 
 			app.back();
 			app.click("btn_more");
-			app.clickText("本地音乐");
+			app.tap("本地音乐");
 			List<String> texts = app.texts();
 			assertTrue(texts.toString(), texts.contains("已下载音乐(共1首)"));
 			app.click("tvDownloadedDesc");
