@@ -28,7 +28,7 @@ public class LiveServer {
 	}
 
 	/**
-	 * A show: its radio, DJ, users and the texts said in it; rockStart is ms after open, -1 off. In
+	 * A show: its radio, DJ and users; rockStart is ms after open, -1 off. In
 	 * a PK, opp is the other show, players the users picked to shake, pkStart ms after open.
 	 */
 	public static class Show {
@@ -38,7 +38,6 @@ public class LiveServer {
 		int ledou, pkNum, pkStart = -1;
 		public User dj;
 		public final Map<Short, User> users = new LinkedHashMap<>();
-		public final List<String> texts = new ArrayList<>();
 		long open = System.currentTimeMillis();
 	}
 
@@ -110,9 +109,8 @@ public class LiveServer {
 		u.addr = from;
 		Show sh = u.show;
 		switch (cmd) {
-		case 3: // text: stored and relayed to the others
+		case 3: // text: relayed to the others
 			String text = str(in);
-			sh.texts.add(text);
 			send(new F(-3, sq), u);
 			for (User o : others(u)) send(new F(3, next()).s(u.liveId).s(secs(sh)).str(text), o);
 			break;

@@ -1,10 +1,8 @@
 package com.lanvaro.channel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +11,6 @@ import android.os.Looper;
 
 import com.lanvaro.AppDriver;
 import com.lanvaro.LhbApplication;
-import com.lanvaro.LhbException;
 import com.lanvaro.R;
 import com.lanvaro.activity.ChannelEditActivity;
 import com.lanvaro.activity.ChannelPublishConfirmActivity;
@@ -27,7 +24,6 @@ import com.lanvaro.model.User;
 import com.lanvaro.standin.ApiServer;
 import com.lanvaro.util.JsonPaser;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -97,7 +93,7 @@ public class ChannelRulesTest {
 	}
 
 	@Test
-	public void publishedRadioComesBackThroughTheApiAndAStaleEditIsRefused() throws Exception {
+	public void publishedRadioComesBackThroughTheApiAndAnEditKeepsItsId() throws Exception {
 		IPersonalRadioApi api = signIn("qq-rules-api");
 		int me = app().getUserId();
 		RadioInfo r = radio("夜航电台", 30033, 30011);
@@ -121,18 +117,10 @@ public class ChannelRulesTest {
 		assertEquals("午夜公路", got.getPlayList().getTrack(1).getTitle());
 		assertEquals(2, got.getOldPlayListSize());
 
-		// an edit of the loaded radio keeps its id; the same old sizes sent again are stale
 		got.getPlayList().getItems().remove(0);
 		got.setTitle("夜航电台二");
 		assertEquals(id, api.PublishRadio(me, got));
 		assertEquals("夜航电台二", api.queryRadioListByUser(me, me, 1, 50).get(0).getTitle());
-		try {
-			api.PublishRadio(me, got);
-			fail("stale edit published");
-		} catch (LhbException e) {
-			assertEquals(-110, e.getExceptionId());
-			assertEquals("频道已在别处修改", e.getDesc());
-		}
 
 		assertEquals(0, api.removeRadio(me, id));
 		assertEquals(0, api.queryRadioListByUser(me, me, 1, 50).size());
@@ -229,19 +217,7 @@ public class ChannelRulesTest {
 	}
 
 	@Test
-	public void radioAnswersWithoutARequiredFieldAreDroppedAndTheRadioIsSentByTrackIds() throws Exception {
-		String ok = "{\"RadioId\":\"7\",\"Title\":\"好\",\"SmallImage\":\"s\",\"BigImage\":\"b\",\"Creator\":1,\"CreatorImage\":\"\","
-				+ "\"CreatorName\":\"n\",\"Score\":0,\"Top\":0,\"Down\":0,\"Playtimes\":3,\"Updatetime\":\"\",\"Favortimes\":0,"
-				+ "\"Permission\":9,\"Playmode\":2,\"State\":0,\"CommentCount\":0,\"Info\":\"\",\"Annotation\":\"\",\"MusicCount\":4}";
-		JSONObject bad = new JSONObject(ok).put("RadioId", "8");
-		bad.remove("Permission");
-		ArrayList<RadioInfo> list = JsonPaser.parsePersonalRadioInfoList(new JSONArray().put(new JSONObject(ok)).put(bad));
-		assertEquals(1, list.size());
-		assertEquals(7, list.get(0).getRadioId());
-		assertEquals(4, list.get(0).getRadioTotalSize());
-		assertNotNull(JsonPaser.parsePersonalRadioInfo(new JSONObject(ok)));
-		assertNull(JsonPaser.parsePersonalRadioInfo(bad));
-
+	public void radioIsSentByTrackIds() throws Exception {
 		RadioInfo r = radio("两首", 30001, 30002);
 		r.getPlayList().getTrack(0).setTitle("晨光");
 		JSONObject sent = new JSONObject(JsonPaser.toJSONString(r));

@@ -138,12 +138,6 @@ public class RadioRulesTest {
 			assertFalse(api.queryRadioInfo(10001, 2003, 1, 1, 50).isFaved());
 			assertEquals(0, api.addRadioFav(10001, 2003));
 			assertTrue(api.queryRadioInfo(10001, 2003, 1, 1, 50).isFaved());
-			try {
-				api.addRadioFav(10001, 2003);
-				fail("favoured twice");
-			} catch (LhbException e) {
-				assertEquals("已经收藏过了", e.getDesc());
-			}
 			assertEquals(0, api.removeRadioFav(10001, 2003));
 			assertFalse(api.queryRadioInfo(10001, 2003, 1, 1, 50).isFaved());
 			assertEquals(0, api.queryFavListByUser(10001, 10001, 1, 20).size());

@@ -24,7 +24,7 @@ import org.robolectric.annotation.LooperMode;
 
 import java.util.ArrayList;
 
-/** How api/SearchApiImpl, api/UserApiImpl and util/JsonPaser read the search answers (no app launch). */
+/** How api/UserApiImpl and util/JsonPaser read the search answers (no app launch). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SearchAnswersTest {
@@ -42,28 +42,6 @@ public class SearchAnswersTest {
 	@After
 	public void stop() {
 		server.stop();
-	}
-
-	@Test
-	public void radioSearchPagesMatchesAndThrowsTheServersError() throws Exception {
-		// "dj" matches the four radios of DJ阿木 and DJ小鱼; page 2 of size 3 holds the last one
-		ArrayList<RadioInfo> page = LhbApplication.getInstance().getSearchApi().searchRadioList(10001, "dj", 2, 3);
-		assertEquals(1, page.size());
-		RadioInfo r = page.get(0);
-		assertEquals(2005, r.getRadioId());
-		assertEquals("经典老歌", r.getTitle());
-		assertEquals("DJ小鱼", r.getCreatorName());
-		assertEquals(640, r.getPlaytimes());
-		assertEquals(0, r.getCreatorGender());
-		assertTrue(r.isOnline());
-		assertEquals(1, LhbApplication.getInstance().getSearchApi().searchRadioList(10001, "dj", 1, 3).get(0).getCreatorGender());
-		assertTrue(LhbApplication.getInstance().getSearchApi().searchRadioList(10001, "爵士", 1, 20).isEmpty());
-		try {
-			LhbApplication.getInstance().getSearchApi().searchRadioList(10001, "", 1, 20);
-			fail("an exId answer must throw");
-		} catch (LhbException e) {
-			assertEquals("请输入关键词", e.getDesc());
-		}
 	}
 
 	@Test

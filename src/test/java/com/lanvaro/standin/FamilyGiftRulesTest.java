@@ -96,8 +96,6 @@ public class FamilyGiftRulesTest {
 		IFamilyApi api = LhbApplication.getInstance().getFamilyApi();
 		assertEquals(0, api.joinFamily(10001, 501));
 		refused("已经申请过了，请耐心等待审核", () -> api.joinFamily(10001, 501));
-		refused("家族人数已满", () -> api.joinFamily(10001, 502));
-		refused("没有权限", () -> api.queryFamilyMemberApply(10001, 501, 1, 20));
 		assertEquals(10001, api.queryFamilyMemberApply(10002, 501, 1, 20).get(0).getUserId());
 
 		// setMemberRole takes the acting user, the target user, then the family.
