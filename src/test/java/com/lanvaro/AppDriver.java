@@ -1,5 +1,6 @@
 package com.lanvaro;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,6 +38,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * Runs the app as Android would under Robolectric: the launcher activity from the manifest, then
@@ -137,6 +139,14 @@ public class AppDriver {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Settles until ok holds, for up to 20 s of real time, and fails with what if it does not. */
+	public void until(String what, BooleanSupplier ok) throws Exception {
+		for (int i = 0; i < 100 && !ok.getAsBoolean(); i++) {
+			settle(200);
+		}
+		assertTrue(what, ok.getAsBoolean());
 	}
 
 	/**

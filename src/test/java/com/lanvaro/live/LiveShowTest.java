@@ -57,9 +57,8 @@ public class LiveShowTest {
 			AppDriver app = new AppDriver();
 			app.launch(true);
 			app.tap("摇滚不眠夜");
-			app.settle(3000);
+			app.until("in the show", () -> LhbApplication.getInstance().isLiving());
 			assertTrue(app.current() instanceof LhbPlayerActivity);
-			assertTrue("in the show", LhbApplication.getInstance().isLiving());
 			LiveServer.User me = null;
 			for (LiveServer.User u : show.users.values()) {
 				me = u.userId == 10001 ? u : me;
@@ -74,17 +73,15 @@ public class LiveShowTest {
 			assertEquals("relayed to the DJ", "这首歌真好听", heard.getContent());
 			assertEquals(me.liveId, heard.getUserLiveId());
 			dj.say("谢谢小岚");
-			app.settle(2000);
-			assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("这首歌真好听", "DJ阿木", "谢谢小岚")));
+			app.until("the talk shown", () -> app.texts().containsAll(java.util.List.of("这首歌真好听", "DJ阿木", "谢谢小岚")));
 			app.screenshot("live-comments");
 
 			app.click("tv_rightOperation");
 			app.tap("退出直播");
-			app.settle(2000);
-			assertFalse("left the show", LhbApplication.getInstance().isLiving());
-			assertFalse(show.users.containsKey(me.liveId));
+			app.until("left the show", () -> !LhbApplication.getInstance().isLiving());
 			assertEquals(me.liveId, dj.take(LeaveNotice.class, 3000).getUserLiveId());
-			assertTrue(app.texts().contains("进入直播"));
+			assertFalse(show.users.containsKey(me.liveId));
+			app.until("the show can be entered again", () -> app.texts().contains("进入直播"));
 		} finally {
 			server.stop();
 		}

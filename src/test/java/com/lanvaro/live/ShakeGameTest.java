@@ -1,7 +1,6 @@
 package com.lanvaro.live;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,15 +63,13 @@ public class ShakeGameTest {
 			sensors.addSensor(acc);
 			app.launch(true);
 			app.tap("摇滚不眠夜");
-			app.settle(2000);
-			assertTrue(LhbApplication.getInstance().isLiving());
+			app.until("in the show", () -> LhbApplication.getInstance().isLiving());
 
 			dj.send(new StartRockReq());
 			StartRockRes started = dj.take(StartRockRes.class, 3000);
 			assertEquals(0, started.getResult());
 			assertEquals(60, started.getLimitSecs());
-			app.settle(2000);
-			assertTrue("the guide of a first shake", app.current() instanceof ShakeGuideActivity);
+			app.until("the guide of a first shake", () -> app.current() instanceof ShakeGuideActivity);
 			app.click("RootView");
 			assertTrue(app.current() instanceof ShakeActivity);
 
@@ -87,14 +84,11 @@ public class ShakeGameTest {
 			app.screenshot("shaking");
 
 			dj.send(new EndRockReq());
-			app.settle(3000);
-			List<String> result = app.dialogTexts();
-			assertTrue(result.toString(), result.contains("小岚") && result.contains(String.valueOf(score)));
+			app.until("the result", () -> app.dialogTexts().containsAll(List.of("小岚", String.valueOf(score))));
 			assertEquals("the show's record", score, live.shows.get(2002).best);
 
 			dj.leave(10002);
-			app.settle(3000);
-			assertFalse("the show ended", LhbApplication.getInstance().isLiving());
+			app.until("the show ended", () -> !LhbApplication.getInstance().isLiving());
 		} finally {
 			server.stop();
 		}

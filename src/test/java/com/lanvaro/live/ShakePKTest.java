@@ -72,8 +72,7 @@ public class ShakePKTest {
 			assertEquals(2002, challenge.getRadioId());
 			b.send(pk(RockPKReq.ACTION_CHALLENGE, 2002));
 			assertEquals(0, b.take(RockPKRes.class, 3000).getState());
-			app.settle(2000);
-			assertTrue("the listener may bet", app.current() instanceof ShakePKBetActivity);
+			app.until("the listener may bet", () -> app.current() instanceof ShakePKBetActivity);
 
 			a.send(pk(RockPKReq.ACTION_GETREADY, 0, me));
 			b.send(pk(RockPKReq.ACTION_GETREADY, 0));
@@ -85,9 +84,7 @@ public class ShakePKTest {
 			assertEquals(String.valueOf(ours), ((TextView) app.find("tvSelfScore")).getText().toString());
 			app.screenshot("pk");
 
-			app.settle(9000);
-			List<String> result = app.dialogTexts();
-			assertTrue(result.toString(), result.containsAll(List.of("胜", "摇滚不眠夜", String.valueOf(ours), "负", "电子节拍", "0")));
+			app.until("the result", () -> app.dialogTexts().containsAll(List.of("胜", "摇滚不眠夜", String.valueOf(ours), "负", "电子节拍", "0")));
 		} finally {
 			server.stop();
 		}

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * A radio from the home tab: the player loads its song list from the server, plays it (the song
@@ -32,15 +31,6 @@ import java.util.function.BooleanSupplier;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class PlayerJobTest {
 
-	private AppDriver app;
-
-	private void until(String what, BooleanSupplier ok) throws Exception {
-		for (int i = 0; i < 100 && !ok.getAsBoolean(); i++) {
-			app.settle(200);
-		}
-		assertTrue(what, ok.getAsBoolean());
-	}
-
 	private static boolean playing(IPlayerEngine e, String title) {
 		return e.isPlaying() && title.equals(e.getPlayList().getSelectedTrack().getTitle());
 	}
@@ -51,35 +41,35 @@ public class PlayerJobTest {
 		// the host's media player: every file plays for three minutes
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 		try {
-			app = new AppDriver();
+			AppDriver app = new AppDriver();
 			app.runServices();
 			app.launch(true);
 			IPlayerEngine engine = LhbApplication.getInstance().getPlayerEngineInterface();
 
 			// the first radio of the home tab's first row
 			app.click("profile0_avatar");
-			until("player with the radio", () -> app.current() instanceof LhbPlayerActivity && app.texts().contains("吉他与鼓点"));
+			app.until("player with the radio", () -> app.current() instanceof LhbPlayerActivity && app.texts().contains("吉他与鼓点"));
 			List<String> texts = app.texts();
 			assertTrue(texts.toString(), texts.contains("摇滚不眠夜") && texts.contains("DJ阿木") && texts.contains("午夜公路"));
 
 			app.click("iv_play");
-			until("first song plays", () -> playing(engine, "午夜公路"));
+			app.until("first song plays", () -> playing(engine, "午夜公路"));
 			assertEquals(2002, engine.getRadioInfo().getRadioId());
 
 			app.click("iv_playing_more");
-			until("song list", () -> app.current() instanceof PlayRadioEditActivity && app.texts().contains("不熄的灯"));
+			app.until("song list", () -> app.current() instanceof PlayRadioEditActivity && app.texts().contains("不熄的灯"));
 			assertTrue(app.texts().toString(), app.texts().containsAll(List.of("午夜公路", "回声", "暂停", "下一首")));
 
 			app.click("rl_next");
-			until("next song plays", () -> playing(engine, "回声"));
+			app.until("next song plays", () -> playing(engine, "回声"));
 			app.click("rl_prev");
-			until("previous song plays", () -> playing(engine, "午夜公路"));
+			app.until("previous song plays", () -> playing(engine, "午夜公路"));
 			app.click("rl_play");
-			until("paused", () -> !engine.isPlaying() && app.texts().contains("播放"));
+			app.until("paused", () -> !engine.isPlaying() && app.texts().contains("播放"));
 
 			app.back();
 			app.click("iv_player_collect");
-			until("favoured", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+			app.until("favoured", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 			List<RadioInfo> favs = LhbApplication.getInstance().getPersonalRadioApi().queryFavListByUser(10001, 10001, 1, 20);
 			assertEquals(1, favs.size());
 			assertEquals("摇滚不眠夜", favs.get(0).getTitle());
