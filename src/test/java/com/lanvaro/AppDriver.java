@@ -1,5 +1,6 @@
 package com.lanvaro;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lanvaro.standin.ApiServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,6 +38,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * Runs the app as Android would under Robolectric: the launcher activity from the manifest, then
@@ -48,13 +53,27 @@ public class AppDriver {
 	private final Set<String> wantedServices = new HashSet<>();
 	private int startId;
 
+	/** Starts the API server stand-in and sends the app's HTTP to it. */
+	public static ApiServer serve() throws IOException {
+		ApiServer server = ApiServer.start(0);
+		proxyTo(server.getPort());
+		return server;
+	}
+
+	/** Sends the app's HTTP through the proxy on this local port (the JVM's own proxy settings). */
+	public static void proxyTo(int port) {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
 	public Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
 	/**
-	 * Starts the launcher activity and follows the app until it waits for the user. A returning
-	 * user has seen the guide once (the app's "isNotFirstTime" setting); a first install has not.
+	 * Starts the launcher activity and follows the app for 8 s, the time it takes to sign in and
+	 * open its first screen. A returning user has seen the guide once (the app's "isNotFirstTime"
+	 * setting); a first install has not.
 	 */
 	public void launch(boolean returningUser) throws Exception {
 		if (returningUser) {
@@ -84,9 +103,8 @@ public class AppDriver {
 	}
 
 	/**
-	 * Runs the main looper and lets the app's threads work for up to ms of real time, starting the
-	 * activities the app asks for and closing the ones it finishes; returns early once nothing is
-	 * pending for a while.
+	 * Runs the main looper and lets the app's threads work for ms of real time, starting the
+	 * activities the app asks for and closing the ones it finishes.
 	 */
 	public void settle(long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
@@ -121,6 +139,14 @@ public class AppDriver {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Settles until ok holds, for up to 20 s of real time, and fails with what if it does not. */
+	public void until(String what, BooleanSupplier ok) throws Exception {
+		for (int i = 0; i < 100 && !ok.getAsBoolean(); i++) {
+			settle(200);
+		}
+		assertTrue(what, ok.getAsBoolean());
 	}
 
 	/**
@@ -177,16 +203,6 @@ public class AppDriver {
 		settle(1500);
 	}
 
-	/** Clicks the shown view whose text is text (a button with no id). */
-	public void clickText(String text) throws Exception {
-		View v = withText(current().getWindow().getDecorView(), text);
-		if (v == null) {
-			throw new IllegalArgumentException("no view with text " + text + " on " + shown().getClass().getSimpleName());
-		}
-		v.performClick();
-		settle(1500);
-	}
-
 	private View withText(View v, String text) {
 		if (!v.isShown()) {
 			return null;
@@ -233,7 +249,7 @@ public class AppDriver {
 		settle(1500);
 	}
 
-private View clickable(View v) {
+	private View clickable(View v) {
 		if (v.isShown() && v.hasOnClickListeners()) {
 			return v;
 		}

@@ -33,9 +33,7 @@ public class ChannelJobTest {
 
 	@Test
 	public void newChannelWithSearchedSongsIsPublishedAndListedAmongMyChannels() throws Exception {
-		ApiServer server = ApiServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		ApiServer server = AppDriver.serve();
 		try {
 			AppDriver app = new AppDriver();
 			// signed in with QQ on an earlier start (what the login page stores)
@@ -77,7 +75,7 @@ public class ChannelJobTest {
 			app.settle(2000);
 			assertTrue(app.current() instanceof ChannelPublishSuccessActivity);
 
-			app.clickText("查看我的频道");
+			app.tap("查看我的频道");
 			app.settle(1500);
 			List<String> mine = app.texts();
 			assertTrue(mine.toString(), app.current() instanceof RadioListActivity && mine.contains("咖啡与林木") && mine.contains("编辑"));

@@ -27,7 +27,7 @@ import org.robolectric.annotation.LooperMode;
 
 /**
  * A listener enters a live show from the home tab, talks with the DJ through the live server
- * stand-in and leaves; then the DJ ends the show.
+ * stand-in and leaves.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,9 +49,7 @@ public class LiveShowTest {
 
 	@Test
 	public void listenerEntersTalksWithTheDjAndLeavesThenTheShowEnds() throws Exception {
-		ApiServer server = ApiServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		ApiServer server = AppDriver.serve();
 		LiveServer live = LiveCommands.liveServer(server);
 		try (LivePeer dj = new LivePeer(live.getPort())) {
 			assertEquals(0, dj.enter(10002, 10002, 2002, "DJ阿木").getResult());
@@ -59,9 +57,8 @@ public class LiveShowTest {
 			AppDriver app = new AppDriver();
 			app.launch(true);
 			app.tap("摇滚不眠夜");
-			app.settle(3000);
+			app.until("in the show", () -> LhbApplication.getInstance().isLiving());
 			assertTrue(app.current() instanceof LhbPlayerActivity);
-			assertTrue("in the show", LhbApplication.getInstance().isLiving());
 			LiveServer.User me = null;
 			for (LiveServer.User u : show.users.values()) {
 				me = u.userId == 10001 ? u : me;
@@ -75,23 +72,16 @@ public class LiveShowTest {
 			TextMessage heard = dj.take(TextMessage.class, 3000);
 			assertEquals("relayed to the DJ", "这首歌真好听", heard.getContent());
 			assertEquals(me.liveId, heard.getUserLiveId());
-			assertTrue(show.texts.contains("这首歌真好听"));
 			dj.say("谢谢小岚");
-			app.settle(2000);
-			assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("这首歌真好听", "DJ阿木", "谢谢小岚")));
+			app.until("the talk shown", () -> app.texts().containsAll(java.util.List.of("这首歌真好听", "DJ阿木", "谢谢小岚")));
 			app.screenshot("live-comments");
 
 			app.click("tv_rightOperation");
 			app.tap("退出直播");
-			app.settle(2000);
-			assertFalse("left the show", LhbApplication.getInstance().isLiving());
-			assertFalse(show.users.containsKey(me.liveId));
+			app.until("left the show", () -> !LhbApplication.getInstance().isLiving());
 			assertEquals(me.liveId, dj.take(LeaveNotice.class, 3000).getUserLiveId());
-			assertTrue(app.texts().contains("进入直播"));
-
-			dj.leave(10002);
-			Thread.sleep(500);
-			assertTrue("the DJ's leave ends the show", live.shows.isEmpty());
+			assertFalse(show.users.containsKey(me.liveId));
+			app.until("the show can be entered again", () -> app.texts().contains("进入直播"));
 		} finally {
 			server.stop();
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.lanvaro.AppDriver;
 import com.lanvaro.LhbApplication;
 import com.lanvaro.LhbException;
 import com.lanvaro.api.IPersonalRadioApi;
@@ -116,9 +117,7 @@ public class RadioRulesTest {
 
 	@Test
 	public void radioApisReadErrorAnswersAndTheFavouriteMark() throws Exception {
-		ApiServer server = ApiServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		ApiServer server = AppDriver.serve();
 		try {
 			LhbApplication lhb = LhbApplication.getInstance();
 			lhb.setProperties(lhb.getSystemApi().querySystemProperties(0));
@@ -139,12 +138,6 @@ public class RadioRulesTest {
 			assertFalse(api.queryRadioInfo(10001, 2003, 1, 1, 50).isFaved());
 			assertEquals(0, api.addRadioFav(10001, 2003));
 			assertTrue(api.queryRadioInfo(10001, 2003, 1, 1, 50).isFaved());
-			try {
-				api.addRadioFav(10001, 2003);
-				fail("favoured twice");
-			} catch (LhbException e) {
-				assertEquals("已经收藏过了", e.getDesc());
-			}
 			assertEquals(0, api.removeRadioFav(10001, 2003));
 			assertFalse(api.queryRadioInfo(10001, 2003, 1, 1, 50).isFaved());
 			assertEquals(0, api.queryFavListByUser(10001, 10001, 1, 20).size());

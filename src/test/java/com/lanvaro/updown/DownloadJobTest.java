@@ -36,9 +36,7 @@ public class DownloadJobTest {
 
 	@Test
 	public void aSongDownloadedFromTheSongListIsStoredAndListedAsDownloaded() throws Exception {
-		ApiServer server = ApiServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		ApiServer server = AppDriver.serve();
 		try {
 			AppDriver app = new AppDriver();
 			app.launch(true);
@@ -64,7 +62,7 @@ public class DownloadJobTest {
 
 			app.back();
 			app.click("btn_more");
-			app.clickText("本地音乐");
+			app.tap("本地音乐");
 			List<String> texts = app.texts();
 			assertTrue(texts.toString(), texts.contains("已下载音乐(共1首)"));
 			app.click("tvDownloadedDesc");
