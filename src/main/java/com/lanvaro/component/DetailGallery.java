@@ -11,10 +11,6 @@ import android.widget.Gallery;
  */
 public class DetailGallery extends Gallery {
 
-	public DetailGallery(Context context) {
-		super(context);
-	}
-
 	public DetailGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -10,10 +10,6 @@ import android.widget.GridView;
  */
 public class HorGridView extends GridView {
 
-	public HorGridView(Context context) {
-		super(context);
-	}
-
 	public HorGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -24,11 +24,6 @@ public class LyricView extends TextView {
 	private Paint mPaint, mCurPaint;
 	private float lineHeight;
 
-	public LyricView(Context context) {
-		super(context);
-		init();
-	}
-
 	public LyricView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();

@@ -10,10 +10,6 @@ import android.widget.SeekBar;
  */
 public class UndragableSeekBar extends SeekBar {
 
-	public UndragableSeekBar(Context context) {
-		super(context);
-	}
-
 	public UndragableSeekBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -57,11 +57,6 @@ public class Lyric implements Serializable {
 		return times.length;
 	}
 
-	/** 第 index 行的开始时间（毫秒） */
-	public long getTime(int index) {
-		return times[index];
-	}
-
 	public String getSentence(int index) {
 		return sentences[index];
 	}

@@ -14,10 +14,6 @@ public abstract class ByteResultRes extends BaseResponse {
 		return result;
 	}
 
-	public void setResult(byte result) {
-		this.result = result;
-	}
-
 	@Override
 	protected void encodeBody(ByteBuffer buf) {
 		super.encodeBody(buf);
