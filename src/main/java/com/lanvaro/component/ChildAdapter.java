@@ -2,7 +2,6 @@ package com.lanvaro.component;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Handler;
 import android.util.LruCache;
@@ -15,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.lanvaro.util.ImageUtil;
 import com.lanvaro.util.LogUtil;
 
 import java.util.ArrayList;
@@ -137,17 +137,7 @@ public class ChildAdapter extends BaseAdapter {
 		mExecutor.execute(new Runnable() {
 			public void run() {
 				try {
-					BitmapFactory.Options opts = new BitmapFactory.Options();
-					opts.inJustDecodeBounds = true;
-					BitmapFactory.decodeFile(path, opts);
-					int sample = 1;
-					while (opts.outWidth / (sample * 2) >= size
-							&& opts.outHeight / (sample * 2) >= size) {
-						sample *= 2;
-					}
-					opts.inJustDecodeBounds = false;
-					opts.inSampleSize = sample;
-					final Bitmap bm = BitmapFactory.decodeFile(path, opts);
+					final Bitmap bm = ImageUtil.decodeSampledBitmapFromFile(path, size, size);
 					if (bm == null) {
 						return;
 					}

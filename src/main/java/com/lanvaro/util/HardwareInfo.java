@@ -3,10 +3,8 @@ package com.lanvaro.util;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.telephony.CellLocation;
-import android.telephony.TelephonyManager;
-import android.telephony.cdma.CdmaCellLocation;
-import android.telephony.gsm.GsmCellLocation;
+
+import com.lanvaro.LhbApplication;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -18,20 +16,9 @@ import java.util.Enumeration;
  */
 public class HardwareInfo {
 
-	/** 当前基站号，取不到时为 -1 */
+	/** 当前基站号，取不到时为 0 */
 	public static int getCellId(Context context) {
-		try {
-			TelephonyManager tm = (TelephonyManager) context
-					.getSystemService(Context.TELEPHONY_SERVICE);
-			CellLocation loc = tm.getCellLocation();
-			if (loc instanceof GsmCellLocation)
-				return ((GsmCellLocation) loc).getCid();
-			if (loc instanceof CdmaCellLocation)
-				return ((CdmaCellLocation) loc).getBaseStationId();
-		} catch (Exception e) {
-			LogUtil.d("HardwareInfo", "", e);
-		}
-		return -1;
+		return LhbApplication.getInstance().getCellId();
 	}
 
 	/** 第一个非回环的 IPv4 地址，没有时为 "" */

@@ -171,8 +171,11 @@ public class MyImageLoader {
 			if (d == null) {
 				String path = localPath(url);
 				Bitmap b = ImageUtil.decodeSampledBitmapFromFile(path, sampleSize);
-				if (b == null && url.startsWith("http") && ImageUtil.downloadFile(url))
-					b = ImageUtil.decodeSampledBitmapFromFile(path, sampleSize);
+				if (b == null && url.startsWith("http")) {
+					new File(path).delete();
+					if (ImageUtil.downloadFile(url))
+						b = ImageUtil.decodeSampledBitmapFromFile(path, sampleSize);
+				}
 				d = toCache(key, b, null);
 			}
 		}
