@@ -61,7 +61,7 @@ public class SendSongTest {
 			until("my fans", () -> app.texts().contains("DJ小鱼"));
 			app.pick("lv_dynamic", 0);
 			until("her page", () -> app.current() instanceof PersonInfoActivity_new && app.texts().contains("点歌"));
-			app.clickText("点歌");
+			app.tap("点歌");
 			assertTrue(app.current() instanceof SendSongActivity);
 			assertTrue(app.texts().toString(), app.texts().containsAll(List.of("DJ小鱼", "午夜公路")));
 			app.type("et_message", "送你一首，晚安");
