@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -147,6 +148,11 @@ public class AppDriver {
 			settle(200);
 		}
 		assertTrue(what, ok.getAsBoolean());
+	}
+
+	/** Waits until the screen shows all the texts. */
+	public void expect(String... texts) throws Exception {
+		until("shows " + Arrays.asList(texts) + " on " + texts(), () -> texts().containsAll(Arrays.asList(texts)));
 	}
 
 	/**

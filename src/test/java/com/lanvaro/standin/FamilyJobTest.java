@@ -33,10 +33,6 @@ import java.util.Map;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class FamilyJobTest {
 
-	private static void check(AppDriver app, String... texts) {
-		assertTrue(app.texts().toString(), app.texts().containsAll(List.of(texts)));
-	}
-
 	private static void menu(AppDriver app, String item) throws Exception {
 		app.click("tv_rightOperation");
 		ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
@@ -53,12 +49,12 @@ public class FamilyJobTest {
 			((LhbTabActivity) app.current()).getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
 			app.settle(3000);
 			assertTrue(app.shown() instanceof FamilyListActivity);
-			check(app, "家族列表", "摇滚部落", "1/50", "DJ阿木", "爱摇滚的人都在这里", "电音联盟", "1/1");
+			app.expect("家族列表", "摇滚部落", "1/50", "DJ阿木", "爱摇滚的人都在这里", "电音联盟", "1/1");
 
 			app.pick("lvFamilyList", 0);
 			app.settle(2000);
 			assertTrue(app.current() instanceof FamilyActivity);
-			check(app, "家族详情", "申请加入", "摇滚部落", "家族荣誉", "DJ阿木", "摇滚不眠夜登上热门榜");
+			app.expect("家族详情", "申请加入", "摇滚部落", "家族荣誉", "DJ阿木", "摇滚不眠夜登上热门榜");
 
 			app.click("tv_rightOperation");
 			assertEquals("申请成功，请耐心等待管理员审核", ShadowToast.getTextOfLatestToast());
@@ -75,7 +71,7 @@ public class FamilyJobTest {
 			app.back();
 			app.pick("lvFamilyList", 0);
 			app.settle(2000);
-			check(app, "我的家族", "2/50", "家族公告", "周五晚八点家族电台见", "家族动态", "小岚", "加入了家族", "申请加入家族", "上传了照片");
+			app.expect("我的家族", "2/50", "家族公告", "周五晚八点家族电台见", "家族动态", "小岚", "加入了家族", "申请加入家族", "上传了照片");
 
 			menu(app, "家族成员");
 			assertTrue(app.current() instanceof FamilyMemberListActivity);
@@ -84,7 +80,7 @@ public class FamilyJobTest {
 
 			menu(app, "家族相册");
 			assertTrue(app.current() instanceof FamilyAlbumActivity);
-			check(app, "家族相册(1/20)");
+			app.expect("家族相册(1/20)");
 			assertEquals(1, ((AdapterView<?>) app.find("gvImages")).getCount());
 		} finally {
 			server.stop();

@@ -36,10 +36,6 @@ import java.util.Map;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class GiftJobTest {
 
-	private static void check(AppDriver app, String... texts) {
-		assertTrue(app.texts().toString(), app.texts().containsAll(List.of(texts)));
-	}
-
 	@Test
 	public void userSendsAGiftAndGivesAProp() throws Exception {
 		ApiServer server = AppDriver.serve();
@@ -53,20 +49,20 @@ public class GiftJobTest {
 			app.click("iv_radio");
 			app.settle(2000);
 			assertTrue(app.current() instanceof PersonInfoActivity_new);
-			check(app, "TA的主页", "DJ阿木", "礼物");
+			app.expect("TA的主页", "DJ阿木", "礼物");
 			assertTrue(app.find("ll_uploadfile").isShown());
 			assertEquals("1", ((TextView) app.find("tv_fileNum")).getText().toString());
 
 			app.tap("送礼");
 			assertTrue(app.current() instanceof GiftListActivity);
-			check(app, "玫瑰", "吉他", "150", "TA获80嗨币", "跑车", "1000");
+			app.expect("玫瑰", "吉他", "150", "TA获80嗨币", "跑车", "1000");
 			app.tap("跑车");
 			assertEquals("送礼失败，嗨币不足，要去充值吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 			app.tap("吉他");
 			assertTrue(app.current() instanceof SendGiftActivity);
-			check(app, "DJ阿木", "吉他", "赠送");
+			app.expect("DJ阿木", "吉他", "赠送");
 			app.type("et_message", "弹得真好");
 			app.click("btn_send");
 			assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
@@ -90,13 +86,13 @@ public class GiftJobTest {
 			assertEquals(List.of("礼物", "吉他", "1", "玫瑰", "1"), app.texts());
 			app.tap("吉他");
 			assertTrue(app.current() instanceof MyGiftsActivity);
-			check(app, "小岚", "吉他");
+			app.expect("小岚", "吉他");
 
 			app.back();
 			app.back();
 			app.tap("道具");
 			assertTrue(app.current() instanceof GiveEquipmentActivity);
-			check(app, "墨镜", "赠送", "皇冠", "好友赠送\n不能转增");
+			app.expect("墨镜", "赠送", "皇冠", "好友赠送\n不能转增");
 			app.click("btn_give");
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			app.settle(2000);
