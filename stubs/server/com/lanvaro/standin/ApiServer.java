@@ -69,7 +69,6 @@ public class ApiServer {
 		cmds.put("QueryProps", r -> map("List", data.get("props")));
 		cmds.put("SignIn", this::signIn);
 		cmds.put("GetActionNum", r -> map("IMList", new ArrayList<>()));
-		cmds.put("QueryTasks", r -> map("ListItems", new ArrayList<>()));
 		cmds.put("actionFeedback", r -> map("Result", "0", "IsHaveNewMessage", "false", "AddExp", 0));
 		cmds.put("_report.jpg", r -> map());
 		cmds.put("a.gif", r -> map());
@@ -81,6 +80,7 @@ public class ApiServer {
 		FamilyGiftCommands.register(this);
 		LiveCommands.register(this);
 		SongCommands.register(this);
+		ProfileCommands.register(this);
 		Thread t = new Thread(this::accept, "api-standin");
 		t.setDaemon(true);
 		t.start();
@@ -223,6 +223,7 @@ public class ApiServer {
 		m.putAll(map("Notices", 0, "Comments", 0, "Radiofavors", ((List<?>) u.getOrDefault("FavorRadios", List.of())).size(),
 				"IsSignIn", u.getOrDefault("IsSignIn", "0"), "GiftCount", String.valueOf(count("giftRecords", "To", id)),
 				"PropCount", count("userProps", "UserId", id)));
+		m.putAll(ProfileCommands.about(this, r, u));
 		return m;
 	}
 
@@ -231,6 +232,7 @@ public class ApiServer {
 		if (u == null) return error(-33, "请重新登录");
 		u.put("IsSignIn", "1");
 		u.put("UserScore", num(u.get("UserScore")) + 10);
+		ProfileCommands.coins(this, num(u.get("UserId")), "每日签到", "+10 嗨币", "signIn");
 		return map("Result", 0, "Mend", 0);
 	}
 

@@ -274,6 +274,8 @@ class FamilyGiftCommands {
 		u.put("UserScore", ApiServer.num(u.get("UserScore")) - price);
 		t.put("UserScore", ApiServer.num(t.get("UserScore")) + ApiServer.num(g.get("AwardScore")));
 		records.add(ApiServer.map("GiftId", g.get("GiftId"), "From", u.get("UserId"), "To", t.get("UserId"), "SendMsg", r.p("SendMsg", ""), "SendTime", ApiServer.now()));
+		ProfileCommands.coins(s, ApiServer.num(u.get("UserId")), "送出礼物：" + g.get("GiftName"), "-" + price + " 嗨币", "gift");
+		ProfileCommands.coins(s, ApiServer.num(t.get("UserId")), "收到礼物：" + g.get("GiftName"), "+" + g.get("AwardScore") + " 嗨币", "giftReceived");
 		return ApiServer.map("Result", 0, "UserScore", u.get("UserScore"));
 	}
 

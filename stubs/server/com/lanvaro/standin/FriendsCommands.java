@@ -49,6 +49,8 @@ class FriendsCommands {
 			case 20: ok = talked(me, id); break;
 			case 9: ok = ApiServer.num(u.getOrDefault("GId", 0)) > 0 && ApiServer.num(u.getOrDefault("GId", 0)) == ApiServer.num(x.getOrDefault("GId", 0)); break;
 			case 10: ok = (out1 != null || in != null) && String.valueOf(u.get("City")).equals(x.get("City")); break;
+			case 8: ok = ProfileCommands.pair(s, "praises", id, me) != null; break;
+			case 12: ok = ProfileCommands.pair(s, "blacklist", me, id) != null; break;
 			default: ok = false;
 			}
 			if (ok) out.add(x);
