@@ -81,6 +81,7 @@ public class ApiServer {
 		FamilyGiftCommands.register(this);
 		LiveCommands.register(this);
 		SongCommands.register(this);
+		PictureCommands.register(this);
 		Thread t = new Thread(this::accept, "api-standin");
 		t.setDaemon(true);
 		t.start();
