@@ -81,6 +81,7 @@ public class ApiServer {
 		LiveCommands.register(this);
 		SongCommands.register(this);
 		ProfileCommands.register(this);
+		PictureCommands.register(this);
 		Thread t = new Thread(this::accept, "api-standin");
 		t.setDaemon(true);
 		t.start();
