@@ -32,7 +32,8 @@ class ProfileCommands {
 		s.cmds.put("QueryUserInviter", c::inviter);
 		s.cmds.put("InvitedUserReg", c::setInviter);
 		s.cmds.put("sinaWeibo", r -> {
-			s.rows("feedback").add(ApiServer.map("UserId", r.i("UserId", 0), "Content", r.p("Content", ""), "Time", ApiServer.now()));
+			Map<String, Object> me = s.me(r);
+			s.rows("feedback").add(ApiServer.map("UserId", me == null ? 0 : me.get("UserId"), "Content", r.p("Content", ""), "Time", ApiServer.now()));
 			return ApiServer.map("Result", 0);
 		});
 		// A blacklisted user can't follow or write to the one who blacklisted him; a follow counts for the tasks.

@@ -1,0 +1,194 @@
+package com.lanvaro.standin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.lanvaro.AppDriver;
+import com.lanvaro.LhbApplication;
+import com.lanvaro.activity.InviterUserListActivity;
+import com.lanvaro.activity.LhbTabActivity;
+import com.lanvaro.activity.MoreActivity;
+import com.lanvaro.activity.MyInvitationListActivity;
+import com.lanvaro.activity.MyLedouActivity;
+import com.lanvaro.activity.MyTastActivity;
+import com.lanvaro.activity.PrivilegeActivity;
+import com.lanvaro.activity.ReportIdeaActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+
+/** 我的 and 更多: 嗨币 details, tasks, one's inviter, feedback and the privilege page. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class MyPageJobTest {
+
+	/**
+	 * This phone signed in as user id before (a QQ account), as the app keeps it: the launch signs
+	 * in as him again, and the 我的 tab opens his own page.
+	 */
+	static AppDriver myPage(ApiServer server, int id) throws Exception {
+		server.user(id).put("ThirdPartyId", "qq-" + id);
+		AppDriver app = new AppDriver();
+		account("qq-" + id, "4");
+		app.launch(true);
+		((LhbTabActivity) app.current()).getTabHost().getTabWidget().getChildTabViewAt(0).performClick();
+		app.settle(1500);
+		app.expect("我的主页", (String) server.user(id).get("NickName"));
+		return app;
+	}
+
+	/** The account the app keeps for the next launch; none for a guest. */
+	static void account(String id, String type) {
+		LhbApplication.getInstance().getDatabaseInterface().addSetting("otherCountId", id);
+		LhbApplication.getInstance().getDatabaseInterface().addSetting("otherCountType", type);
+	}
+
+	@After
+	public void guestAgain() {
+		account("", "");
+	}
+
+	/** A pull past the end of the list the screen shows, as a finger would. */
+	static void pullUp(AppDriver app, String id) throws Exception {
+		View v = app.find(id);
+		long t = SystemClock.uptimeMillis();
+		for (float[] e : new float[][] {{MotionEvent.ACTION_DOWN, 600}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}})
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], 100, e[1], 0));
+		app.settle(1500);
+	}
+
+	@Test
+	public void coinDetailsShowTheDailySignIn() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			AppDriver app = myPage(server, 10003);
+			app.tap("签到");
+			assertEquals("签到成功！", ShadowToast.getTextOfLatestToast());
+			app.tap("嗨币");
+			assertTrue(app.current() instanceof MyLedouActivity);
+			app.expect("我的嗨币", "每日签到", "+10 嗨币", "送出礼物：玫瑰", "-10 嗨币", "新用户奖励", "+200 嗨币");
+			assertTrue("newest first", app.texts().indexOf("每日签到") < app.texts().indexOf("送出礼物：玫瑰"));
+			pullUp(app, "mPullToRefreshListView");
+			assertEquals("没有更多的数据", ShadowToast.getTextOfLatestToast());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void tasksShowWhatTheUserDid() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			AppDriver app = myPage(server, 10003);
+			app.expect("完善资料", "每日签到");
+			app.tap("我的任务");
+			assertTrue(app.current() instanceof MyTastActivity);
+			app.expect("晋升", "关注一位DJ", "送出礼物", "完善资料", "每日签到", "上传生活照");
+			assertEquals(2, ((AdapterView<?>) app.find("lv_finish")).getCount());
+			assertEquals(3, ((AdapterView<?>) app.find("lv_unFinish")).getCount());
+			app.tap("每日签到");
+			assertEquals("每天签到得10嗨币", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** Taps 设为邀请 on the first user found for name. */
+	private static void invite(AppDriver app, String name) throws Exception {
+		app.type("et_search", name);
+		app.click("ib_search");
+		app.expect(name);
+		((AdapterView<?>) app.find("lv_dynamic")).getChildAt(0).findViewById(com.lanvaro.R.id.tv_focus).performClick();
+		app.settle(1500);
+	}
+
+	@Test
+	public void setOnesInviter() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			AppDriver app = myPage(server, 10003);
+			app.tap("我的邀请");
+			assertTrue(app.current() instanceof MyInvitationListActivity);
+			app.expect("我邀请的人", "(1)", "小岚", "设置我的邀请人");
+			app.tap("设置我的邀请人");
+			assertTrue(app.current() instanceof InviterUserListActivity);
+			app.click("ib_search");
+			assertEquals("请输入要搜索的昵称", ShadowToast.getTextOfLatestToast());
+			invite(app, "小岚");
+			app.until("refused", () -> "设置失败：不能设置你邀请的人为邀请人".equals(ShadowToast.getTextOfLatestToast()));
+			invite(app, "DJ阿木");
+			app.until("back on 我的邀请", () -> app.current() instanceof MyInvitationListActivity);
+			assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
+			app.expect("我的邀请人", "DJ阿木", "小岚");
+			assertTrue(!app.find("tvSetInviter").isShown());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void sendFeedback() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			AppDriver app = new AppDriver();
+			app.launch(true);
+			app.click("btn_more");
+			assertTrue(app.current() instanceof MoreActivity);
+			app.tap("意见反馈");
+			assertTrue(app.current() instanceof ReportIdeaActivity);
+			app.click("tv_rightOperation");
+			assertEquals("提示：请输入内容！", ShadowToast.getTextOfLatestToast());
+			app.type("etReport", "希望能按歌手搜索");
+			app.type("report_contact", "xiaolan@example.com");
+			app.click("tv_rightOperation");
+			assertEquals("感谢您的反馈！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			app.until("kept", () -> server.data.containsKey("feedback"));
+			Map<String, Object> kept = FamilyGiftCommands.cast(((List<?>) server.data.get("feedback")).get(0));
+			String content = (String) kept.get("Content");
+			assertTrue(content, content.startsWith("BUG报告： 希望能按歌手搜索\r param: ") && content.endsWith(";contact:xiaolan@example.com"));
+			assertEquals(10001L, kept.get("UserId"));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			app.settle(1000);
+			assertTrue(app.current() instanceof MoreActivity);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void privilegedUserTalksToHisFans() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			AppDriver app = myPage(server, 10002);
+			app.tap("特权");
+			assertTrue(app.current() instanceof PrivilegeActivity);
+			app.expect("特权", "您的级别是12，开启了以下特权，提高级别可以获得更多的特权");
+			app.tap("对粉丝说句话");
+			ProfileJobTest.answer(app, " ");
+			assertEquals("请输入要说的话！", ShadowToast.getTextOfLatestToast());
+			ProfileJobTest.answer(app, "今晚十点直播，不见不散");
+			app.until("sent", () -> "消息发送成功！".equals(ShadowToast.getTextOfLatestToast()));
+			String got = ProfileJobTest.ask(server, "fetchMessage", "UserId", "10001", "GId", "0", "ID", "");
+			assertTrue(got, got.contains("今晚十点直播，不见不散") && got.contains("\"FromUserId\":\"10002\""));
+		} finally {
+			server.stop();
+		}
+	}
+}
