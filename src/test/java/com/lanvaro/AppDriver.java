@@ -9,28 +9,54 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanvaro.standin.ApiServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +79,23 @@ public class AppDriver {
 	private Map<String, ServiceController<? extends Service>> services;
 	private final Set<String> wantedServices = new HashSet<>();
 	private int startId;
+	/** The activities started for a result: their request, and the activity that asked. */
+	private final Map<ActivityController<?>, IntentForResult> requests = new HashMap<>();
+	private final Map<ActivityController<?>, ActivityController<?>> callers = new HashMap<>();
+	/** The system's picker, open for the caller's request until choose() answers it. */
+	private IntentForResult pick;
+	private ActivityController<?> picker;
+	/** What the system did with the intents no activity of the app takes, since the last report. */
+	private final List<String> system = new ArrayList<>();
+	private int toastsSeen;
+	private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+	/** The device's media files, as MediaStore lists them: the row of file k has _id k + 1. */
+	static final List<File> MEDIA = new ArrayList<>();
+
+	/** The device, with an accelerometer as phones have. */
+	public AppDriver() {
+		shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+	}
 
 	/** Starts the API server stand-in and sends the app's HTTP to it. */
 	public static ApiServer serve() throws IOException {
@@ -118,12 +161,23 @@ public class AppDriver {
 			}
 			// Robolectric hands out the newest start first: start them in the order the app made them.
 			List<Intent> next = new ArrayList<>();
+			List<IntentForResult> asked = new ArrayList<>();
 			for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
 				next.add(0, i);
+				asked.add(0, current() == null ? null : shadowOf(current()).getNextStartedActivityForResult());
 			}
-			next.removeIf(i -> i.getComponent() == null);
-			for (Intent i : next) {
-				start(i);
+			for (int k = 0; k < next.size(); k++) {
+				IntentForResult r = asked.get(k) != null && asked.get(k).requestCode >= 0 ? asked.get(k) : null;
+				ActivityController<?> caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+				if (next.get(k).getComponent() == null) {
+					host(next.get(k), r, caller);
+					continue;
+				}
+				start(next.get(k));
+				if (r != null) {
+					requests.put(stack.get(stack.size() - 1), r);
+					callers.put(stack.get(stack.size() - 1), caller);
+				}
 			}
 			if (!next.isEmpty()) {
 				continue;
@@ -132,8 +186,17 @@ public class AppDriver {
 				ActivityController<? extends Activity> c = stack.get(i);
 				if (c.get().isFinishing()) {
 					stack.remove(i);
-					if (i == stack.size() && !stack.isEmpty()) {
-						stack.get(stack.size() - 1).restart().resume();
+					boolean top = i == stack.size() && !stack.isEmpty();
+					if (top) {
+						stack.get(stack.size() - 1).restart();
+					}
+					IntentForResult r = requests.remove(c);
+					ActivityController<?> caller = callers.remove(c);
+					if (r != null && stack.contains(caller)) {
+						shadowOf(caller.get()).receiveResult(r.intent, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+					}
+					if (top) {
+						stack.get(stack.size() - 1).resume();
 					}
 					c.pause().stop().destroy();
 				}
@@ -192,9 +255,19 @@ public class AppDriver {
 		return a;
 	}
 
+	/** The dialog in front, or null when none shows. */
+	private static Dialog front() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** The view of that id: on the dialog in front if it has one, else on the screen. */
 	public View find(String idName) {
 		int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
-		View v = id == 0 ? null : shown().findViewById(id);
+		View v = id == 0 || front() == null ? null : front().findViewById(id);
+		if (v == null && id != 0) {
+			v = shown().findViewById(id);
+		}
 		if (v == null && id != 0) {
 			v = current().findViewById(id);
 		}
@@ -209,8 +282,13 @@ public class AppDriver {
 		settle(1500);
 	}
 
+	/** Whether the view is shown: on screen, and on a pager's current page where it lies in one. */
+	private static boolean visible(View v) {
+		return v.isShown() && !(v.getParent() instanceof ViewPager && v.getLeft() != ((ViewPager) v.getParent()).getScrollX());
+	}
+
 	private View withText(View v, String text) {
-		if (!v.isShown()) {
+		if (!visible(v)) {
 			return null;
 		}
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
@@ -227,12 +305,12 @@ public class AppDriver {
 
 	/**
 	 * Taps what shows the text, on the dialog in front if one is, else on the current screen: a
-	 * list's row, the text's own view if it takes clicks, or else the first view beside it, going
-	 * outwards, that does (a tile's picture beside its caption).
+	 * list's row, the text's own view if it takes clicks (a check box toggles), or else the first
+	 * view beside it, going outwards, that does (a tile's picture beside its caption).
 	 */
 	public void tap(String text) throws Exception {
-		Dialog d = ShadowDialog.getLatestDialog();
-		View v = d != null && d.isShowing() ? withText(d.getWindow().getDecorView(), text) : null;
+		Dialog d = front();
+		View v = d != null ? withText(d.getWindow().getDecorView(), text) : null;
 		if (v == null) {
 			v = withText(current().getWindow().getDecorView(), text);
 		}
@@ -256,7 +334,10 @@ public class AppDriver {
 	}
 
 	private View clickable(View v) {
-		if (v.isShown() && v.hasOnClickListeners()) {
+		if (!visible(v)) {
+			return null;
+		}
+		if (v.hasOnClickListeners() || v instanceof CompoundButton) {
 			return v;
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -271,11 +352,237 @@ public class AppDriver {
 	/** The texts of the dialog in front, none when no dialog shows. */
 	public List<String> dialogTexts() {
 		List<String> out = new ArrayList<>();
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) {
-			collect(d.getWindow().getDecorView(), out);
+		if (front() != null) {
+			collect(front().getWindow().getDecorView(), out);
 		}
 		return out;
+	}
+
+	/** The texts of the toasts shown since the last call. */
+	public List<String> newToasts() {
+		List<Toast> all = shadowOf(app()).getShownToasts();
+		List<String> out = new ArrayList<>();
+		for (Toast t : all.subList(Math.min(toastsSeen, all.size()), all.size())) {
+			out.add(String.valueOf((Object) ReflectionHelpers.getField(Shadow.extract(t), "text")));
+		}
+		toastsSeen = all.size();
+		return out;
+	}
+
+	/** Shakes the phone for 4 s: the x axis swings +-20 m/s2 at 2.5 Hz, sampled every 20 ms. */
+	public void shake() throws Exception {
+		ShadowSensorManager sensors = shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE));
+		for (int t = 0; t < 200; t++) {
+			float x = (float) (20 * Math.sin(2 * Math.PI * 2.5 * t / 50));
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+					.setTimestamp(t * 20_000_000L).setValues(new float[] {x, 0, 9.8f}).build());
+			settle(20);
+		}
+		settle(1500);
+	}
+
+	/** Swipes the pager on the screen to its next page. */
+	public void swipe() throws Exception {
+		ViewPager p = pager(current().getWindow().getDecorView());
+		if (p == null) {
+			throw new IllegalArgumentException("no pager on " + shown().getClass().getSimpleName());
+		}
+		p.setCurrentItem(p.getCurrentItem() + 1, false);
+		settle(1500);
+	}
+
+	private static ViewPager pager(View v) {
+		if (v instanceof ViewPager && v.isShown()) {
+			return (ViewPager) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ViewPager p = pager(((ViewGroup) v).getChildAt(i));
+			if (p != null) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Puts the files on the device's storage (pictures under Pictures/, the rest under Music/) and
+	 * in MediaStore, as Android's media scanner would.
+	 */
+	public void media(List<File> files) throws IOException {
+		MEDIA.clear();
+		for (File f : files) {
+			File to = new File(Environment.getExternalStorageDirectory(), (picture(f) ? "Pictures/" : "Music/") + f.getName());
+			to.getParentFile().mkdirs();
+			if (!to.getAbsoluteFile().equals(f.getAbsoluteFile())) {
+				Files.copy(f.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+			MEDIA.add(to);
+		}
+		Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+	}
+
+	static boolean picture(File f) {
+		return f.getName().toLowerCase().matches(".*\\.(jpe?g|png|gif|bmp|webp)");
+	}
+
+	/** The text of the ID3v2 frame id (TIT2 the title, TPE1 the artist) at the head of the file, or null. */
+	static String tag(File f, String id) {
+		try (InputStream in = new FileInputStream(f)) {
+			byte[] b = in.readNBytes(10);
+			if (b.length < 10 || b[0] != 'I' || b[1] != 'D' || b[2] != '3') {
+				return null;
+			}
+			b = in.readNBytes((b[6] & 0x7f) << 21 | (b[7] & 0x7f) << 14 | (b[8] & 0x7f) << 7 | b[9] & 0x7f);
+			for (int i = 0, n; i + 11 <= b.length && b[i] != 0; i += 10 + n) {
+				n = (b[i + 4] & 0xff) << 24 | (b[i + 5] & 0xff) << 16 | (b[i + 6] & 0xff) << 8 | b[i + 7] & 0xff;
+				if (new String(b, i, 4, StandardCharsets.ISO_8859_1).equals(id)) {
+					Charset cs = b[i + 10] == 1 ? StandardCharsets.UTF_16 : b[i + 10] == 3 ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1;
+					return new String(b, i + 11, Math.min(n - 1, b.length - i - 11), cs).replace("\0", "").trim();
+				}
+			}
+		} catch (IOException e) {
+			// unreadable: no tag
+		}
+		return null;
+	}
+
+	/**
+	 * The device's media store: audio and image rows of the files that media() put on the device,
+	 * titled as the media scanner does: from the ID3 tag, or by file name without one. A selection
+	 * of "_id=?" or "_data=?" picks rows; other selections are not applied.
+	 */
+	public static class MediaStoreProvider extends ContentProvider {
+		private static Object value(String col, int id, File f) {
+			String name = f.getName();
+			switch (col) {
+			case "_id": return id;
+			case "_data": return f.getAbsolutePath();
+			case "_display_name": return name;
+			case "title": return tag(f, "TIT2") != null ? tag(f, "TIT2") : name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
+			case "artist": return tag(f, "TPE1") != null ? tag(f, "TPE1") : "<unknown>";
+			case "album": case "bucket_display_name": return f.getParentFile().getName();
+			case "_size": return f.length();
+			case "date_modified": return f.lastModified() / 1000;
+			case "is_music": return 1;
+			case "mime_type": return picture(f) ? "image/" + name.substring(name.lastIndexOf('.') + 1) : "audio/mpeg";
+			default: return 0;
+			}
+		}
+
+		private static boolean picked(Uri uri, String sel, String[] args, int id, File f) {
+			if (f == null || picture(f) != uri.getPath().contains("/images/")) {
+				return false;
+			}
+			String last = uri.getLastPathSegment();
+			if (last != null && last.matches("\\d+") && Integer.parseInt(last) != id) {
+				return false;
+			}
+			String s = sel == null ? "" : sel.replace(" ", "");
+			return s.equals("_id=?") ? args[0].equals(String.valueOf(id)) : !s.equals("_data=?") || args[0].equals(f.getAbsolutePath());
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
+			String[] c = cols != null ? cols : new String[] {"_id", "_data", "_display_name", "title"};
+			MatrixCursor out = new MatrixCursor(c);
+			for (int k = 0; k < MEDIA.size(); k++) {
+				if (picked(uri, sel, args, k + 1, MEDIA.get(k))) {
+					Object[] row = new Object[c.length];
+					for (int j = 0; j < c.length; j++) {
+						row[j] = value(c[j], k + 1, MEDIA.get(k));
+					}
+					out.addRow(row);
+				}
+			}
+			return out;
+		}
+
+		@Override
+		public int delete(Uri uri, String sel, String[] args) {
+			int n = 0;
+			for (int k = 0; k < MEDIA.size(); k++) {
+				if (picked(uri, sel, args, k + 1, MEDIA.get(k))) {
+					MEDIA.set(k, null);
+					n++;
+				}
+			}
+			return n;
+		}
+
+		@Override
+		public boolean onCreate() { return true; }
+		@Override
+		public String getType(Uri uri) { return null; }
+		@Override
+		public Uri insert(Uri uri, ContentValues v) { return null; }
+		@Override
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/**
+	 * The system's part for an intent that no activity of the app takes: a picker of images or
+	 * audio stays open until choose(); a crop is done at once as asked (the picture scaled to
+	 * outputX x outputY, written to the output file); the camera, which this device lacks, and
+	 * anything else asked for a result are cancelled; other intents are only reported.
+	 */
+	private void host(Intent i, IntentForResult r, ActivityController<?> caller) throws Exception {
+		String action = String.valueOf(i.getAction());
+		if (r == null || caller == null) {
+			system.add("the system is asked to open " + i);
+		} else if (action.equals(Intent.ACTION_GET_CONTENT) || action.equals(Intent.ACTION_PICK)) {
+			pick = r;
+			picker = caller;
+			List<String> names = new ArrayList<>();
+			for (File f : MEDIA) {
+				if (f != null) {
+					names.add(f.getName());
+				}
+			}
+			system.add("the system's picker is open: choose:FILE, one of " + names);
+		} else if (action.equals("com.android.camera.action.CROP")) {
+			Bitmap b = BitmapFactory.decodeFile(file(i.getData()).getPath());
+			Uri out = i.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			if (b == null || out == null) {
+				system.add("the crop can't read " + i.getData() + ": cancelled");
+				shadowOf(caller.get()).receiveResult(i, Activity.RESULT_CANCELED, null);
+				return;
+			}
+			try (FileOutputStream o = new FileOutputStream(out.getPath())) {
+				Bitmap.createScaledBitmap(b, i.getIntExtra("outputX", b.getWidth()), i.getIntExtra("outputY", b.getHeight()), true)
+						.compress(Bitmap.CompressFormat.JPEG, 90, o);
+			}
+			system.add("the system cropped " + i.getData() + " to " + out);
+			shadowOf(caller.get()).receiveResult(i, Activity.RESULT_OK, new Intent().setData(out));
+		} else {
+			system.add("the device can't " + action + ": cancelled");
+			shadowOf(caller.get()).receiveResult(i, Activity.RESULT_CANCELED, null);
+		}
+	}
+
+	private static File file(Uri uri) {
+		if ("content".equals(uri.getScheme()) && uri.getLastPathSegment().matches("\\d+")) {
+			return MEDIA.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
+		}
+		return new File(uri.getPath());
+	}
+
+	/** Chooses the device's media file of that name in the system's picker that the app opened. */
+	public void choose(String name) throws Exception {
+		if (pick == null) {
+			throw new IllegalStateException("no picker is open");
+		}
+		for (int k = 0; k < MEDIA.size(); k++) {
+			File f = MEDIA.get(k);
+			if (f != null && f.getName().equals(name)) {
+				Uri base = picture(f) ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+				IntentForResult r = pick;
+				pick = null;
+				shadowOf(picker.get()).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(base, String.valueOf(k + 1))));
+				settle(1500);
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no media file " + name);
 	}
 
 	public void type(String idName, String text) throws Exception {
@@ -302,7 +609,7 @@ public class AppDriver {
 	}
 
 	private void collect(View v, List<String> out) {
-		if (!v.isShown()) {
+		if (!visible(v)) {
 			return;
 		}
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
@@ -337,6 +644,19 @@ public class AppDriver {
 		if (a != null) {
 			for (String t : texts()) {
 				System.out.println("   " + t);
+			}
+			for (String t : dialogTexts()) {
+				System.out.println("   [dialog] " + t);
+			}
+			for (String t : newToasts()) {
+				System.out.println("   [toast] " + t);
+			}
+			for (String t : system) {
+				System.out.println("   [system] " + t);
+			}
+			system.clear();
+			if (services != null && !services.isEmpty()) {
+				System.out.println("   [services] " + services.keySet());
 			}
 			System.out.println("   screenshot " + screenshot(a.getClass().getSimpleName()));
 		}

@@ -14,6 +14,8 @@ import java.util.*;
 import java.util.function.Function;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class ApiServer {
 	static final String APP_HOST = "m.app-server.example";
@@ -55,6 +57,7 @@ public class ApiServer {
 		radios = rows("radios");
 		cmds.put("PropertiesQuery", this::properties);
 		cmds.put("queryVersion", this::properties);
+		cmds.put("/download/", this::download);
 		cmds.put("Login", this::login);
 		cmds.put("LoginForThirdParty", this::login);
 		cmds.put("AnnounceQuery", this::adverts);
@@ -116,8 +119,19 @@ public class ApiServer {
 		Map<String, Object> m = new LinkedHashMap<>();
 		for (Map.Entry<String, Object> e : ((Map<String, Object>) data.get("properties")).entrySet())
 			m.put(e.getKey(), e.getValue() instanceof Map ? json(e.getValue()) : e.getValue());
-		m.put("VersionNum", r.p("Version", "1.0"));
 		return m;
+	}
+
+	/** The update package of the properties' DownloadURL: an archive of the store's VersionNum, unsigned. */
+	@SuppressWarnings("unchecked")
+	private Object download(Req r) {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		try (ZipOutputStream z = new ZipOutputStream(b)) {
+			z.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+			z.write(("<manifest package=\"com.lanvaro\" android:versionName=\"" + ((Map<String, Object>) data.get("properties")).get("VersionNum")
+					+ "\"/>").getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) { throw new UncheckedIOException(e); }
+		return new Resp(200, "application/vnd.android.package-archive", b.toByteArray());
 	}
 
 	private Object login(Req r) {

@@ -2,11 +2,7 @@ package com.lanvaro.live;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.widget.TextView;
 
 import com.lanvaro.AppDriver;
@@ -25,9 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.List;
 
@@ -40,17 +33,6 @@ import java.util.List;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ShakeGameTest {
 
-	/** Shakes the phone for 4 s: the x axis swings +-20 m/s2 at 2.5 Hz, sampled every 20 ms. */
-	static void shake(AppDriver app, ShadowSensorManager sensors, Sensor acc) throws Exception {
-		for (int t = 0; t < 200; t++) {
-			float x = (float) (20 * Math.sin(2 * Math.PI * 2.5 * t / 50));
-			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc)
-					.setTimestamp(t * 20_000_000L).setValues(new float[] {x, 0, 9.8f}).build());
-			app.settle(20);
-		}
-		app.settle(1500);
-	}
-
 	@Test
 	public void djStartsTheRockTheListenerShakesAndGetsTheResult() throws Exception {
 		ApiServer server = AppDriver.serve();
@@ -58,9 +40,6 @@ public class ShakeGameTest {
 		try (LivePeer dj = new LivePeer(live.getPort())) {
 			dj.enter(10002, 10002, 2002, "DJ阿木");
 			AppDriver app = new AppDriver();
-			ShadowSensorManager sensors = shadowOf((SensorManager) app.app().getSystemService(Context.SENSOR_SERVICE));
-			Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-			sensors.addSensor(acc);
 			app.launch(true);
 			app.tap("摇滚不眠夜");
 			app.until("in the show", () -> LhbApplication.getInstance().isLiving());
@@ -73,7 +52,7 @@ public class ShakeGameTest {
 			app.click("RootView");
 			assertTrue(app.current() instanceof ShakeActivity);
 
-			shake(app, sensors, acc);
+			app.shake();
 			LiveServer.User me = null;
 			for (LiveServer.User u : live.shows.get(2002).users.values()) {
 				me = u.userId == 10001 ? u : me;

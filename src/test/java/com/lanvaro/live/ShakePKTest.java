@@ -2,11 +2,7 @@ package com.lanvaro.live;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.widget.TextView;
 
 import com.lanvaro.AppDriver;
@@ -24,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.List;
 
@@ -57,9 +51,6 @@ public class ShakePKTest {
 			a.enter(10002, 10002, 2002, "DJ阿木");
 			b.enter(10003, 10003, 2004, "DJ小鱼");
 			AppDriver app = new AppDriver();
-			ShadowSensorManager sensors = shadowOf((SensorManager) app.app().getSystemService(Context.SENSOR_SERVICE));
-			Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-			sensors.addSensor(acc);
 			app.launch(true);
 			app.tap("摇滚不眠夜");
 			app.settle(2000);
@@ -78,7 +69,7 @@ public class ShakePKTest {
 			b.send(pk(RockPKReq.ACTION_GETREADY, 0));
 			app.settle(6500);
 			assertTrue(app.current() instanceof ShakePKActivity);
-			ShakeGameTest.shake(app, sensors, acc);
+			app.shake();
 			int ours = live.shows.get(2002).pkScore;
 			assertTrue("the player's beats count for the show: " + ours, ours > 0);
 			assertEquals(String.valueOf(ours), ((TextView) app.find("tvSelfScore")).getText().toString());

@@ -3,13 +3,7 @@ package com.lanvaro.updown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.widget.TabHost;
 
 import com.lanvaro.AppDriver;
@@ -22,15 +16,16 @@ import com.lanvaro.standin.ApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
@@ -41,52 +36,30 @@ import java.util.Random;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class UploadJobTest {
 
-	static File song;
-
-	/** The device's media store, holding one song (the host's part, as MediaPlayer's data sources are). */
-	public static class Media extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
-			if (!uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)) {
-				return null;
-			}
-			MatrixCursor c = new MatrixCursor(cols);
-			Object[] row = new Object[cols.length];
-			for (int i = 0; i < cols.length; i++) {
-				String k = cols[i];
-				row[i] = k.equals("_id") ? 7 : k.equals("_display_name") ? song.getName() : k.equals("title") ? "雨后"
-						: k.equals("artist") ? "小岚" : k.equals("_data") ? song.getAbsolutePath() : k.equals("album") ? "" : 0;
-			}
-			c.addRow(row);
-			return c;
-		}
-
-		@Override
-		public boolean onCreate() { return true; }
-		@Override
-		public String getType(Uri uri) { return null; }
-		@Override
-		public Uri insert(Uri uri, ContentValues v) { return null; }
-		@Override
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	@Test
 	public void aLocalSongIsUploadedInBlocksAndListedAsUploaded() throws Exception {
 		ApiServer server = AppDriver.serve();
 		try {
-			song = new File(Environment.getExternalStorageDirectory(), "Music/雨后-小岚.mp3");
+			// a song of the device's music, tagged (ID3v2.3: TIT2 雨后, TPE1 小岚, in UTF-16)
+			File song = new File(Environment.getExternalStorageDirectory(), "Music/雨后-小岚.mp3");
 			song.getParentFile().mkdirs();
-			byte[] bytes = new byte[40000];
-			new Random(7).nextBytes(bytes);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			out.writeBytes(new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, 0, 34});
+			for (String[] f : new String[][] {{"TIT2", "雨后"}, {"TPE1", "小岚"}}) {
+				out.writeBytes(f[0].getBytes(StandardCharsets.ISO_8859_1));
+				out.writeBytes(new byte[] {0, 0, 0, 7, 0, 0, 1});
+				out.writeBytes(f[1].getBytes(StandardCharsets.UTF_16));
+			}
+			byte[] audio = new byte[40000];
+			new Random(7).nextBytes(audio);
+			out.writeBytes(audio);
+			byte[] bytes = out.toByteArray();
 			Files.write(song.toPath(), bytes);
-			Robolectric.buildContentProvider(Media.class).create("media");
 			// a user who signed in with a QQ account before
 			LhbApplication.getInstance().getDatabaseInterface().addSetting("otherCountId", "qq-2024");
 			LhbApplication.getInstance().getDatabaseInterface().addSetting("otherCountType", "1");
 			AppDriver app = new AppDriver();
+			app.media(List.of(song));
 			app.launch(true);
 			((TabHost) app.current().findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(0).performClick();
 			app.settle(3000);
