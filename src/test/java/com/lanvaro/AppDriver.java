@@ -586,13 +586,22 @@ public class AppDriver {
 	}
 
 	public void type(String idName, String text) throws Exception {
-		((EditText) find(idName)).setText(text);
+		EditText e = idName.isEmpty() ? field((front() != null ? front().getWindow() : current().getWindow()).getDecorView()) : (EditText) find(idName);
+		if (e == null) {
+			throw new IllegalArgumentException("no text field on " + shown().getClass().getSimpleName());
+		}
+		e.setText(text);
 		settle(300);
 	}
 
 	public void pick(String idName, int k) throws Exception {
 		AdapterView<?> list = (AdapterView<?>) find(idName);
-		list.performItemClick(list.getChildAt(k - list.getFirstVisiblePosition()), k, list.getItemIdAtPosition(k));
+		View cell = list.getChildAt(k - list.getFirstVisiblePosition());
+		if (cell != null && cell.hasOnClickListeners()) {
+			cell.performClick(); // a cell that takes its own clicks (a grid's add tile) gets the tap
+		} else {
+			list.performItemClick(cell, k, list.getItemIdAtPosition(k));
+		}
 		settle(1500);
 	}
 
@@ -660,5 +669,19 @@ public class AppDriver {
 			}
 			System.out.println("   screenshot " + screenshot(a.getClass().getSimpleName()));
 		}
+	}
+
+	/** The first shown text field in v: what type:=TEXT (no id) types into, such as a dialog's field that has no id. */
+	private static EditText field(View v) {
+		if (v instanceof EditText && v.isShown()) {
+			return (EditText) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			EditText e = field(((ViewGroup) v).getChildAt(i));
+			if (e != null) {
+				return e;
+			}
+		}
+		return null;
 	}
 }

@@ -315,19 +315,22 @@ public class ApiServer {
 	Map<String, Object> radioJson(Map<String, Object> x, boolean songs, int page, int size) {
 		Map<String, Object> dj = user(num(x.get("Creator")));
 		String id = String.valueOf(x.get("RadioId")), small = "{base}img/r" + id + ".png", big = "{base}img/r" + id + "b.png";
-		List<Map<String, Object>> all = (List<Map<String, Object>>) x.get("Songs");
+		List<Map<String, Object>> all = (List<Map<String, Object>>) x.get("Songs"), images = (List<Map<String, Object>>) x.get("Images");
+		if (images == null || images.isEmpty()) images = List.of(map("SmallImage", small, "BigImage", big, "ImageState", "1"));
+		small = (String) images.get(0).get("SmallImage");
+		big = (String) images.get(0).get("BigImage");
 		Map<String, Object> m = map("RadioId", id, "Title", x.get("Title"), "Type", "1", "SmallImage", small, "BigImage", big,
 				"Image", small + "|" + big, "Creator", x.get("Creator"), "CreatorName", dj.get("NickName"),
 				"CreatorImage", dj.get("HeadPortrait"), "CreatorGender", dj.get("Sex"), "CreatorLevel", dj.get("Level"),
 				"Score", 0, "Top", 0, "Down", 0, "Playtimes", x.get("Playtimes"), "Favortimes", x.get("Favortimes"),
 				"Updatetime", "2024-01-01 08:00:00", "Permission", x.getOrDefault("Permission", 0),
 				"Playmode", x.getOrDefault("Playmode", 0), "State", 1, "CommentCount", 0,
-				"Info", x.get("Info"), "Annotation", "", "MusicCount", all.size(), "ImageSize", 1, "IsLive", 0,
+				"Info", x.get("Info"), "Annotation", "", "MusicCount", all.size(), "ImageSize", images.size(), "IsLive", 0,
 				"IsOnline", "1", "VIP", dj.get("VIP"));
 		if (songs) {
 			List<Object> pl = new ArrayList<>();
 			for (Map<String, Object> s : page(all, page, size)) pl.add(song(x, s));
-			m.putAll(map("PlayList", pl, "ImageList", List.of(map("SmallImage", small, "BigImage", big, "ImageState", "1")),
+			m.putAll(map("PlayList", pl, "ImageList", images,
 					"ActionCount", 0, "RadioImageLimit", 8));
 		}
 		return m;

@@ -1,8 +1,8 @@
 // Stand-in commands of a user's own channels (api/PersonalRadioApiImpl, SearchApiImpl.queryFromServer):
 // PublishPRadio creates the signed-in user's radio from the Radio JSON (RadioId 0) or updates one
-// of theirs, keeping its permission and play mode; it refuses an update whose old song or image
-// count no longer matches (-110). QueryMusicWI finds the store's songs by title or singer.
-// RemovePRadio deletes an own radio, UpdatePRadioPlaylist adds a song to one.
+// of theirs, keeping its permission, play mode and pictures (ImageList, the first is the cover); it
+// refuses an update whose old song or image count no longer matches (-110). QueryMusicWI finds the
+// store's songs by title or singer. RemovePRadio deletes an own radio, UpdatePRadioPlaylist adds a song to one.
 package com.lanvaro.standin;
 
 import java.util.*;
@@ -32,7 +32,7 @@ class ChannelCommands {
 				if (x == null) return ApiServer.error(-2, "电台不存在");
 				if (ApiServer.num(x.get("Creator")) != ApiServer.num(u.get("UserId"))) return ApiServer.error(-3, "不能修改别人的频道");
 				if (ApiServer.num(in.getOrDefault("OldPlayListSize", 0)) != ((List<?>) x.get("Songs")).size()
-						|| ApiServer.num(in.getOrDefault("OldImageSize", 0)) != 1)
+						|| ApiServer.num(in.getOrDefault("OldImageSize", 0)) != Math.max(1, ((List<?>) x.getOrDefault("Images", List.of())).size()))
 					return ApiServer.error(-110, "频道已在别处修改");
 			} else {
 				id = 2001;
@@ -41,7 +41,7 @@ class ChannelCommands {
 				s.radios.add(x);
 			}
 			x.putAll(ApiServer.map("Title", title, "Info", in.getOrDefault("Info", ""), "Songs", songs,
-					"Permission", in.getOrDefault("Permission", 0), "Playmode", in.getOrDefault("Playmode", 0)));
+					"Permission", in.getOrDefault("Permission", 0), "Playmode", in.getOrDefault("Playmode", 0), "Images", in.getOrDefault("ImageList", List.of())));
 			return ApiServer.map("RadioId", id);
 		});
 		s.cmds.put("QueryMusicWI", r -> {

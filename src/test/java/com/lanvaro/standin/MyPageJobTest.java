@@ -5,19 +5,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 
 import com.lanvaro.AppDriver;
 import com.lanvaro.LhbApplication;
+import com.lanvaro.activity.ChannelEditActivity;
+import com.lanvaro.activity.ChannelEditImageActivity;
+import com.lanvaro.activity.ChannelPublishSuccessActivity;
 import com.lanvaro.activity.InviterUserListActivity;
 import com.lanvaro.activity.LhbTabActivity;
 import com.lanvaro.activity.MoreActivity;
 import com.lanvaro.activity.MyInvitationListActivity;
 import com.lanvaro.activity.MyLedouActivity;
 import com.lanvaro.activity.MyTastActivity;
+import com.lanvaro.activity.PersonInfoActivity_new;
+import com.lanvaro.activity.PersonalAddPhoto;
+import com.lanvaro.activity.PersonalInfoEditor;
+import com.lanvaro.model.ImageItem;
 import com.lanvaro.activity.PrivilegeActivity;
 import com.lanvaro.activity.ReportIdeaActivity;
 
@@ -30,6 +41,11 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.Proxy;
+import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
@@ -72,6 +88,137 @@ public class MyPageJobTest {
 		for (float[] e : new float[][] {{MotionEvent.ACTION_DOWN, 600}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}})
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], 100, e[1], 0));
 		app.settle(1500);
+	}
+
+	/** A picture of one colour, as the phone's gallery holds. */
+	static File photo(String name, int color) throws Exception {
+		Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		File f = new File("target/photos/" + name);
+		f.getParentFile().mkdirs();
+		try (FileOutputStream o = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, o);
+		}
+		return f;
+	}
+
+	/** The picture the stand-in serves at url. */
+	static Bitmap served(String url) throws Exception {
+		try (InputStream in = new URL(url).openConnection(Proxy.NO_PROXY).getInputStream()) {
+			return BitmapFactory.decodeStream(in);
+		}
+	}
+
+	@Test
+	public void editOnesProfileWithANewPortrait() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			AppDriver app = myPage(server, 10003);
+			app.media(List.of(photo("me.jpg", Color.RED)));
+			app.tap("编辑");
+			assertTrue(app.current() instanceof PersonalInfoEditor);
+			app.expect("个人资料设置", "DJ小鱼", "节拍停不下来", "上海");
+			app.click("rl_setPortrait");
+			app.tap("从相册选择");
+			app.choose("me.jpg");
+			app.click("rl_nickname");
+			ProfileJobTest.answer(app, "小鱼%");
+			assertEquals("昵称不允许包含字符'%',并且不能超过15个汉字！", ShadowToast.getTextOfLatestToast());
+			app.click("rl_nickname");
+			ProfileJobTest.answer(app, "小鱼儿");
+			app.click("rl_city");
+			ProfileJobTest.answer(app, "杭州");
+			app.tap("保存");
+			app.until("saved", () -> "保存成功！".equals(ShadowToast.getTextOfLatestToast()));
+			app.until("back on 我的", () -> app.shown() instanceof PersonInfoActivity_new);
+			app.expect("我的主页", "小鱼儿", "杭州");
+			Map<String, Object> me = server.user(10003);
+			assertEquals("小鱼儿 杭州 节拍停不下来", me.get("NickName") + " " + me.get("City") + " " + me.get("Signing"));
+			Bitmap portrait = served((String) me.get("HeadPortrait"));
+			int px = portrait.getPixel(100, 100);
+			assertEquals("the photo, cropped to 200x200", "200x200 red", portrait.getWidth() + "x" + portrait.getHeight() + (Color.red(px) > 200 && Color.green(px) < 60 ? " red" : " " + Integer.toHexString(px)));
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** Adds the device's picture name to the album screen through its last cell, and waits until it is uploaded. */
+	private static void addPhoto(AppDriver app, String name) throws Exception {
+		AdapterView<?> grid = (AdapterView<?>) app.find("photosetgridview");
+		int k = grid.getCount() - 1;
+		app.pick("photosetgridview", k);
+		app.tap("从相册选择");
+		app.choose(name);
+		app.until(name + " uploaded", () -> ((ImageItem) ((AdapterView<?>) app.find("photosetgridview")).getItemAtPosition(k)).isUploaded());
+	}
+
+	@Test
+	public void addTwoPhotos() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			AppDriver app = myPage(server, 10003);
+			app.media(List.of(photo("海边.jpg", Color.BLUE), photo("草地.jpg", Color.GREEN)));
+			app.pick("gv_protrail", 0);
+			assertTrue(app.current() instanceof PersonalAddPhoto);
+			addPhoto(app, "海边.jpg");
+			addPhoto(app, "草地.jpg");
+			// Back before saving asks first; the user stays.
+			app.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			app.settle(1000);
+			assertEquals("您修改的内容尚未保存，是否确认退出？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			app.tap("取消");
+			app.tap("保存");
+			app.until("saved", () -> "更新图片成功了".equals(ShadowToast.getTextOfLatestToast()));
+			app.until("back on 我的", () -> app.shown() instanceof PersonInfoActivity_new);
+			List<?> album = (List<?>) server.user(10003).get("UserAlbumList");
+			assertEquals(2, album.size());
+			Map<String, Object> second = FamilyGiftCommands.cast(album.get(1));
+			assertEquals("2", second.get("SN"));
+			int px = served((String) second.get("BigImage")).getPixel(50, 50);
+			assertTrue(Integer.toHexString(px), Color.green(px) > 200 && Color.red(px) < 60);
+			app.until("the page shows them and the add tile", () -> ((AdapterView<?>) app.find("gv_protrail")).getCount() == 3);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aNewCoverForOnesChannel() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			AppDriver app = myPage(server, 10003);
+			app.media(List.of(photo("封面.jpg", Color.rgb(255, 140, 0))));
+			app.click("ll_myRadio");
+			app.expect("我的频道", "电子节拍");
+			app.tap("编辑");
+			assertTrue(app.current() instanceof ChannelEditActivity);
+			app.click("ll_addImage");
+			assertTrue(app.current() instanceof ChannelEditImageActivity);
+			app.expect("频道图");
+			app.click("iv_back");
+			assertEquals("你确定要放弃正在编辑的的频道吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			app.tap("取消");
+			app.pick("gv_selectedimages", 1);
+			app.tap("从相册选择");
+			app.choose("封面.jpg");
+			app.until("uploaded", () -> ((ImageItem) ((AdapterView<?>) app.find("gv_selectedimages")).getItemAtPosition(1)).isUploaded());
+			app.click("ib_deleteimage");
+			app.tap("确定");
+			assertEquals(2, ((AdapterView<?>) app.find("gv_selectedimages")).getCount());
+			app.tap("保存");
+			assertTrue(app.current() instanceof ChannelEditActivity);
+			app.click("ll_publish");
+			app.click("tv_save");
+			app.until("published", () -> app.current() instanceof ChannelPublishSuccessActivity);
+			List<?> images = (List<?>) server.radio(2004).get("Images");
+			assertEquals(1, images.size());
+			int px = served((String) FamilyGiftCommands.cast(images.get(0)).get("BigImage")).getPixel(200, 200);
+			assertTrue(Integer.toHexString(px), Color.red(px) > 200 && Color.blue(px) < 60);
+			app.tap("查看我的频道");
+			app.until("the list shows the new cover", () -> LhbApplication.getInstance().getPersonalRadioList().get(0).getSmallImageUrl().contains("/pic/10003_2_"));
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test

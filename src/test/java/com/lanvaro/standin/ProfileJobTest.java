@@ -3,11 +3,8 @@ package com.lanvaro.standin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanvaro.AppDriver;
@@ -58,21 +55,10 @@ public class ProfileJobTest {
 		return v.isShown() ? ((TextView) v).getText().toString() : "";
 	}
 
-	static EditText editText(View v) {
-		if (v instanceof EditText) return (EditText) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			EditText e = editText(((ViewGroup) v).getChildAt(i));
-			if (e != null) return e;
-		}
-		return null;
-	}
-
-	/** Types text into the dialog in front and presses its positive button. */
+	/** Types text into the dialog in front and confirms it. */
 	static void answer(AppDriver app, String text) throws Exception {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		editText(d.getWindow().getDecorView()).setText(text);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		app.settle(1500);
+		app.type("", text);
+		app.tap("确定");
 	}
 
 	@Test
