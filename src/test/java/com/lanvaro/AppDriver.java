@@ -282,9 +282,14 @@ public class AppDriver {
 		settle(1500);
 	}
 
-	/** Whether the view is shown: on screen, and on a pager's current page where it lies in one. */
+	/** Whether the view is shown: on screen, and the current page where it is a page of a pager. */
 	private static boolean visible(View v) {
-		return v.isShown() && !(v.getParent() instanceof ViewPager && v.getLeft() != ((ViewPager) v.getParent()).getScrollX());
+		if (!v.isShown() || !(v.getParent() instanceof ViewPager)) {
+			return v.isShown();
+		}
+		ViewPager p = (ViewPager) v.getParent();
+		Object page = ReflectionHelpers.callInstanceMethod(p, "infoForChild", ReflectionHelpers.ClassParameter.from(View.class, v));
+		return page == null || (int) ReflectionHelpers.getField(page, "position") == p.getCurrentItem();
 	}
 
 	private View withText(View v, String text) {
