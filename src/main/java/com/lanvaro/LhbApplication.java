@@ -4856,6 +4856,7 @@ if(ScreenManager.getScreenManager().getCurrentActivity().getClass().getName().eq
 			getInstance().getDatabaseInterface().addSetting("otherCountType",
 					otherCountType);
 			getInstance().setPersonalRadioList(null); // 将"我听"重置
+			getInstance().setMyTastList(null); // the tasks are the new user's
 
 			// 加载必须的个人基本信息，保存为全局变量
 			user.setOtherCountType(otherCountType);
