@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -65,7 +64,6 @@ public class MyPageJobTest {
 		account("qq-" + id, "4");
 		app.launch(true);
 		((LhbTabActivity) app.current()).getTabHost().getTabWidget().getChildTabViewAt(0).performClick();
-		app.settle(1500);
 		app.expect("我的主页", (String) server.user(id).get("NickName"));
 		return app;
 	}
@@ -311,8 +309,7 @@ public class MyPageJobTest {
 			String content = (String) kept.get("Content");
 			assertTrue(content, content.startsWith("BUG报告： 希望能按歌手搜索\r param: ") && content.endsWith(";contact:xiaolan@example.com"));
 			assertEquals(10001L, kept.get("UserId"));
-			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			app.settle(1000);
+			app.tap("确定");
 			assertTrue(app.current() instanceof MoreActivity);
 		} finally {
 			server.stop();

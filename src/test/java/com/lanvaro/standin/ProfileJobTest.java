@@ -3,7 +3,6 @@ package com.lanvaro.standin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Another user's page: a remark name, praise, a report and the blacklist, each through the page's own buttons. */
@@ -33,7 +31,6 @@ public class ProfileJobTest {
 		AppDriver app = new AppDriver();
 		app.launch(true);
 		((LhbTabActivity) app.current()).getTabHost().getTabWidget().getChildTabViewAt(3).performClick();
-		app.settle(1500);
 		app.click("myFriendtab");
 		app.pick("lv_friend", 1);
 		app.expect("DJ阿木");
@@ -121,11 +118,10 @@ public class ProfileJobTest {
 		try {
 			AppDriver app = openDjPage();
 			app.click("tv_blackStatus");
-			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-			app.settle(1000);
+			app.tap("取消");
 			assertEquals("拉黑", text(app, "tv_blackStatus"));
 			app.click("tv_blackStatus");
-			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			app.tap("确定");
 			app.until("blacklisted", () -> "取消拉黑".equals(text(app, "tv_blackStatus")));
 			assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
 			app.back();

@@ -130,6 +130,10 @@ public class ProfileRulesTest {
 		assertEquals("每日签到 +10 嗨币", coins.get(0).get("Title") + " " + coins.get(0).get("Desc"));
 		assertEquals(3, coins.size());
 		assertTrue(api.queryUserScoreDetails(10003, 2, 20).isEmpty());
+		// The app keeps the list; another user's sign-in drops it.
+		LhbApplication.getInstance().setMyTastList(tasks);
+		LhbApplication.getInstance().afterLogin(new User(), "", "99");
+		assertNull(LhbApplication.getInstance().getMyTastList());
 		// A task without IsFinish counts as finished; a ledger row without a field ends the list.
 		answer("QueryTasks", "{\"ListItems\":[{\"Icon\":\"1\",\"Title\":\"T\",\"Description\":\"\",\"Content\":\"\",\"FinishTime\":\"\"}]}");
 		assertTrue(api.queryMyTast(10003).get(0).isStatus());
