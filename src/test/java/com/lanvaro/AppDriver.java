@@ -31,6 +31,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -255,13 +256,25 @@ public class AppDriver {
 		return a;
 	}
 
-	/** The dialog in front, or null when none shows. */
-	private static Dialog front() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+	/**
+	 * What shows in front of the screen: the content of a popup window that shows (a menu popped
+	 * up over the screen), else the newest dialog that still shows; null when neither does.
+	 */
+	private View front() {
+		PopupWindow w = shadowOf(app()).getLatestPopupWindow();
+		if (w != null && w.isShowing()) {
+			return w.getContentView();
+		}
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) {
+				return shown.get(i).getWindow().getDecorView();
+			}
+		}
+		return null;
 	}
 
-	/** The view of that id: on the dialog in front if it has one, else on the screen. */
+	/** The view of that id: on the dialog or popup in front if it has one, else on the screen. */
 	public View find(String idName) {
 		int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
 		View v = id == 0 || front() == null ? null : front().findViewById(id);
@@ -309,13 +322,13 @@ public class AppDriver {
 	}
 
 	/**
-	 * Taps what shows the text, on the dialog in front if one is, else on the current screen: a
-	 * list's row, the text's own view if it takes clicks (a check box toggles), or else the first
-	 * view beside it, going outwards, that does (a tile's picture beside its caption).
+	 * Taps what shows the text, on the dialog or popup in front if one is, else on the current
+	 * screen: the text's own view, or the nearest view around it, going outwards, that takes
+	 * clicks (a check box toggles); a list's row, by the list's item click; or else the first view
+	 * beside it, going outwards, that takes clicks (a tile's picture beside its caption).
 	 */
 	public void tap(String text) throws Exception {
-		Dialog d = front();
-		View v = d != null ? withText(d.getWindow().getDecorView(), text) : null;
+		View v = front() != null ? withText(front(), text) : null;
 		if (v == null) {
 			v = withText(current().getWindow().getDecorView(), text);
 		}
@@ -323,15 +336,23 @@ public class AppDriver {
 			throw new IllegalArgumentException("no text " + text + " on " + shown().getClass().getSimpleName());
 		}
 		for (View up = v; up != null; up = up.getParent() instanceof View ? (View) up.getParent() : null) {
-			View hit = clickable(up);
-			if (hit != null) {
-				hit.performClick();
-				break;
+			if (up.hasOnClickListeners() || up instanceof CompoundButton && up.isClickable()) {
+				up.performClick();
+				settle(1500);
+				return;
 			}
-			if (up.getParent() instanceof AdapterView) {
+			if (up.getParent() instanceof AdapterView && ((AdapterView<?>) up.getParent()).getOnItemClickListener() != null) {
 				AdapterView<?> list = (AdapterView<?>) up.getParent();
 				int k = list.getPositionForView(up);
 				list.performItemClick(up, k, list.getItemIdAtPosition(k));
+				settle(1500);
+				return;
+			}
+		}
+		for (View up = v; up != null; up = up.getParent() instanceof View ? (View) up.getParent() : null) {
+			View hit = clickable(up);
+			if (hit != null) {
+				hit.performClick();
 				break;
 			}
 		}
@@ -342,7 +363,7 @@ public class AppDriver {
 		if (!visible(v)) {
 			return null;
 		}
-		if (v.hasOnClickListeners() || v instanceof CompoundButton) {
+		if (v.hasOnClickListeners() || v instanceof CompoundButton && v.isClickable()) {
 			return v;
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -354,11 +375,11 @@ public class AppDriver {
 		return null;
 	}
 
-	/** The texts of the dialog in front, none when no dialog shows. */
+	/** The texts of the dialog or popup in front, none when none shows. */
 	public List<String> dialogTexts() {
 		List<String> out = new ArrayList<>();
 		if (front() != null) {
-			collect(front().getWindow().getDecorView(), out);
+			collect(front(), out);
 		}
 		return out;
 	}
@@ -590,14 +611,41 @@ public class AppDriver {
 		throw new IllegalArgumentException("no media file " + name);
 	}
 
+	/** Types into the field of that id; with no id, into the first field shown in front, else on the screen. */
 	public void type(String idName, String text) throws Exception {
-		((EditText) find(idName)).setText(text);
+		EditText e = idName.isEmpty() ? field(front() != null ? front() : current().getWindow().getDecorView()) : (EditText) find(idName);
+		if (e == null) {
+			throw new IllegalArgumentException("no text field on " + shown().getClass().getSimpleName());
+		}
+		e.setText(text);
 		settle(300);
 	}
 
+	private static EditText field(View v) {
+		if (!visible(v)) {
+			return null;
+		}
+		if (v instanceof EditText) {
+			return (EditText) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			EditText e = field(((ViewGroup) v).getChildAt(i));
+			if (e != null) {
+				return e;
+			}
+		}
+		return null;
+	}
+
+	/** Item k of the list or grid: the item's own click where the cell takes clicks itself, else the list's item click. */
 	public void pick(String idName, int k) throws Exception {
 		AdapterView<?> list = (AdapterView<?>) find(idName);
-		list.performItemClick(list.getChildAt(k - list.getFirstVisiblePosition()), k, list.getItemIdAtPosition(k));
+		View cell = list.getChildAt(k - list.getFirstVisiblePosition());
+		if (cell != null && cell.hasOnClickListeners()) {
+			cell.performClick();
+		} else {
+			list.performItemClick(cell, k, list.getItemIdAtPosition(k));
+		}
 		settle(1500);
 	}
 
