@@ -85,14 +85,17 @@ public class LhbConstant {
 			R.drawable.youlin_icon04, R.drawable.youlin_icon05,
 			R.drawable.youlin_icon06 };
 
-	/** 人脉分类的图标和关系类型，与 friend_list_item_title 同序 */
+	/**
+	 * 人脉分类的图标和关系类型，与 friend_list_item_title 同序。类型是 SimpleFriendListActivity
+	 * 的 type，与其它入口同一套编号（5 粉丝、8 赞过我的人；有邻的 1、3、13、14、15 另有所指）。
+	 */
 	public static final int[] DRAWABLE_FRIEND = { R.drawable.friend_icon01,
 			R.drawable.friend_icon02, R.drawable.friend_icon03,
 			R.drawable.friend_icon04, R.drawable.friend_icon05,
 			R.drawable.friend_icon06, R.drawable.friend_icon07,
 			R.drawable.friend_icon08, R.drawable.friend_icon09 };
 
-	public static final int[] FRIEND_TYPE = { 15, 16, 21, 19, 20, 9, 10, 8, 12 };
+	public static final int[] FRIEND_TYPE = { 2, 16, 5, 19, 20, 9, 10, 8, 12 };
 
 	/** 评论颜色：VIP 棕色，普通蓝色，礼物和系统橙色 */
 	public static final ForegroundColorSpan BROWN_SPAN = new ForegroundColorSpan(0xFF996633);

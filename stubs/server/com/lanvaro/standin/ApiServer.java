@@ -81,6 +81,8 @@ public class ApiServer {
 		FamilyGiftCommands.register(this);
 		LiveCommands.register(this);
 		SongCommands.register(this);
+		DynamicCommands.register(this);
+		YoulinCommands.register(this);
 		PictureCommands.register(this);
 		Thread t = new Thread(this::accept, "api-standin");
 		t.setDaemon(true);
@@ -221,9 +223,11 @@ public class ApiServer {
 		if (u == null) return error(-2, "用户不存在");
 		Map<String, Object> m = profile(r, u);
 		int id = num(u.get("UserId"));
-		m.putAll(map("Notices", 0, "Comments", 0, "Radiofavors", ((List<?>) u.getOrDefault("FavorRadios", List.of())).size(),
+		m.putAll(map("Notices", count("actions", "UserId", id), "Comments", 0, "Radiofavors", ((List<?>) u.getOrDefault("FavorRadios", List.of())).size(),
 				"IsSignIn", u.getOrDefault("IsSignIn", "0"), "GiftCount", String.valueOf(count("giftRecords", "To", id)),
 				"PropCount", count("userProps", "UserId", id)));
+		m.putIfAbsent("UserAlbumList", new ArrayList<>());
+		YoulinCommands.seen(this, r, u, m);
 		return m;
 	}
 

@@ -155,6 +155,7 @@ class FamilyGiftCommands {
 					list(f, "Members").add(ApiServer.map("UserId", t, "Member", 1));
 					joined(f, tu);
 					act(f, t, 2, "加入了家族");
+					DynamicCommands.record(s, t, 1, "家族", "加入了家族" + f.get("Title"), ApiServer.num(f.get("Creator")));
 				}
 			} else if (action == 7) {
 				if (t != me || mine == 0) return ApiServer.error(-6, "没有权限");

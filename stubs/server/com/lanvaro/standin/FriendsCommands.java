@@ -1,7 +1,8 @@
 // Stand-in commands for friends and chat: who follows whom ("follows" in data.json), the friend
-// lists and counts of the 朋友 tab, recent visitors ("visits", kept without a time), following,
-// and chat messages: a sent message is stored and handed to its receiver (or the family of a
-// group message) once, by the next fetchMessage of that user.
+// lists and counts of the 朋友 tab and the lists of 有邻 (near, same city, age or interests, recent
+// visitors), recent visitors ("visits", kept without a time, and added as users open others'
+// pages), following, and chat messages: a sent message is stored and handed to its receiver (or
+// the family of a group message) once, by the next fetchMessage of that user.
 package com.lanvaro.standin;
 
 import java.util.*;
@@ -10,12 +11,15 @@ class FriendsCommands {
 	/** The app's value for "the other's position is not known": no user here has one. */
 	static final int UNKNOWN_DISTANCE = 2000000000;
 	private final ApiServer s;
-	private final List<Map<String, Object>> follows, visits, messages = new ArrayList<>();
+	/** The 朋友 tab's counts: each category's Type (as MyFriendsActivity reads it) and its list's Sort (LhbConstant.FRIEND_TYPE). */
+	static final int[][] CATEGORIES = {{15, 2}, {16, 16}, {21, 5}, {19, 19}, {20, 20}, {9, 9}, {10, 10}, {8, 8}, {12, 12}};
+	private final List<Map<String, Object>> follows, visits, messages;
 
 	private FriendsCommands(ApiServer s) {
 		this.s = s;
 		follows = s.rows("follows");
 		visits = s.rows("visits");
+		messages = s.rows("messages");
 	}
 
 	static void register(ApiServer s) {
@@ -30,35 +34,41 @@ class FriendsCommands {
 		s.cmds.put("queryUsersByUserIds", c::usersByIds);
 	}
 
-	/** The users of one list (Sort: LhbConstant.FRIEND_TYPE, 3 same city, 5 fans, 7 visitors) of user me. */
-	private List<Map<String, Object>> part(int me, int sort) {
+	/**
+	 * The users of one list of user me, by its Sort: 2 special care, 16 following, 5 fans, 19
+	 * mutual, 20 recent chats, 9 family, 10 friends in the same city, 3 same city, 7 and 15
+	 * visitors, 1 near (by distance; not those who hide where they are), 13 the same age, 14 the
+	 * same interests (most shared first).
+	 */
+	List<Map<String, Object>> part(int me, int sort) {
 		Map<String, Object> u = s.user(me);
 		List<Map<String, Object>> out = new ArrayList<>();
+		if (u == null) return out;
+		if (sort == 7 || sort == 15) return visitors(me, 0);
 		for (Map<String, Object> x : s.users) {
 			int id = ApiServer.num(x.get("UserId"));
-			if (id == me || u == null) continue;
+			if (id == me) continue;
 			Map<String, Object> out1 = s.follow(me, id), in = s.follow(id, me);
 			boolean ok;
 			switch (sort) {
-			case 15: ok = out1 != null && ApiServer.num(out1.getOrDefault("Special", 0)) == 1; break;
+			case 2: ok = out1 != null && ApiServer.num(out1.getOrDefault("Special", 0)) == 1; break;
 			case 16: ok = out1 != null; break;
-			case 5: case 21: ok = in != null; break;
-			case 7: ok = visited(id, me); break;
+			case 5: ok = in != null; break;
 			case 3: ok = String.valueOf(u.get("City")).equals(x.get("City")); break;
 			case 19: ok = out1 != null && in != null; break;
 			case 20: ok = talked(me, id); break;
 			case 9: ok = ApiServer.num(u.getOrDefault("GId", 0)) > 0 && ApiServer.num(u.getOrDefault("GId", 0)) == ApiServer.num(x.getOrDefault("GId", 0)); break;
 			case 10: ok = (out1 != null || in != null) && String.valueOf(u.get("City")).equals(x.get("City")); break;
+			case 1: ok = YoulinCommands.distance(s, u, x) != UNKNOWN_DISTANCE; break;
+			case 13: ok = YoulinCommands.year(u) > 0 && YoulinCommands.year(u) == YoulinCommands.year(x); break;
+			case 14: ok = !YoulinCommands.shared(u, x).isEmpty(); break;
 			default: ok = false;
 			}
 			if (ok) out.add(x);
 		}
+		if (sort == 1) out.sort(Comparator.comparingInt(x -> YoulinCommands.distance(s, u, x)));
+		if (sort == 14) out.sort(Comparator.comparingInt(x -> -YoulinCommands.shared(u, x).size()));
 		return out;
-	}
-
-	private boolean visited(int who, int whom) {
-		for (Map<String, Object> v : visits) if (ApiServer.num(v.get("UserId")) == who && ApiServer.num(v.get("TUId")) == whom) return true;
-		return false;
 	}
 
 	private boolean talked(int a, int b) {
@@ -73,8 +83,8 @@ class FriendsCommands {
 		Map<String, Object> me = s.me(r);
 		if (me == null) return ApiServer.error(-33, "请重新登录");
 		List<Object> out = new ArrayList<>();
-		for (int t : new int[] {15, 16, 21, 19, 20, 9, 10, 8, 12})
-			out.add(ApiServer.map("Type", t, "Value", String.valueOf(part(ApiServer.num(me.get("UserId")), t).size())));
+		for (int[] t : CATEGORIES)
+			out.add(ApiServer.map("Type", t[0], "Value", String.valueOf(part(ApiServer.num(me.get("UserId")), t[1]).size())));
 		return ApiServer.map("ListItems", out);
 	}
 
@@ -82,18 +92,20 @@ class FriendsCommands {
 		Map<String, Object> me = s.me(r);
 		if (me == null) return ApiServer.error(-33, "请重新登录");
 		int my = ApiServer.num(me.get("UserId"));
+		if (r.i("Sort", 0) == 1 && YoulinCommands.position(s, my) == null) return ApiServer.error(-9, "还没有获取到你的位置，请稍后再试");
 		List<Object> out = new ArrayList<>();
 		for (Map<String, Object> x : ApiServer.page(part(r.i("TUId", my), r.i("Sort", 0)), r.i("Page", 1), r.i("PageSize", 20))) {
 			int id = ApiServer.num(x.get("UserId"));
 			out.add(ApiServer.map("UserId", id, "NickName", x.get("NickName"), "HeadPortrait", x.get("HeadPortrait"),
 					"Sex", x.get("Sex"), "Vip", x.getOrDefault("VIP", 0), "Signing", x.getOrDefault("Signing", ""),
-					"IsFollowed", s.follow(my, id) != null ? 1 : 0, "IsOnline", 1, "PropImg", ""));
+					"IsFollowed", s.follow(my, id) != null ? 1 : 0, "IsOnline", 1, "PropImg", "",
+					"Distance", YoulinCommands.distanceText(s, me, x), "Action", DynamicCommands.latest(s, id)));
 		}
 		return ApiServer.map("ListItems", out);
 	}
 
 	/** The users who visited user tu (or tu's radio, PRadioId; 0 for tu's page), newest first, each once. */
-	private List<Map<String, Object>> visitors(int tu, int radioId) {
+	List<Map<String, Object>> visitors(int tu, int radioId) {
 		List<Map<String, Object>> found = new ArrayList<>();
 		for (int i = visits.size() - 1; i >= 0; i--) {
 			Map<String, Object> v = visits.get(i), x = s.user(ApiServer.num(v.get("UserId")));
@@ -131,11 +143,12 @@ class FriendsCommands {
 	}
 
 	private Object usersByIds(ApiServer.Req r) {
+		Map<String, Object> me = s.me(r);
 		List<Object> out = new ArrayList<>();
 		for (String id : r.p("UserIds", "").split(",")) {
 			Map<String, Object> x = id.trim().matches("-?\\d+") ? s.user(Integer.parseInt(id.trim())) : null;
 			if (x != null) out.add(ApiServer.map("UserId", x.get("UserId"), "NickName", x.get("NickName"), "Sex", x.get("Sex"),
-					"Signing", x.getOrDefault("Signing", ""), "HeadPortrait", x.get("HeadPortrait"), "IsOnline", "1", "VIP", x.getOrDefault("VIP", 0), "Distance", UNKNOWN_DISTANCE));
+					"Signing", x.getOrDefault("Signing", ""), "HeadPortrait", x.get("HeadPortrait"), "IsOnline", "1", "VIP", x.getOrDefault("VIP", 0), "Distance", YoulinCommands.distance(s, me, x)));
 		}
 		return ApiServer.map("UserList", out);
 	}
@@ -149,7 +162,10 @@ class FriendsCommands {
 		if (to == my) return ApiServer.error(-3, "不能关注自己");
 		Map<String, Object> f = s.follow(my, to);
 		if (action == 3) follows.remove(f);
-		else if (f == null && action != 6) follows.add(f = ApiServer.map("From", my, "To", to, "Special", action == 5 ? 1 : 0));
+		else if (f == null && action != 6) {
+			follows.add(ApiServer.map("From", my, "To", to, "Special", action == 5 ? 1 : 0));
+			DynamicCommands.record(s, my, 1, "关注", "关注了" + s.user(to).get("NickName"), to);
+		}
 		else if (f != null && action >= 5) f.put("Special", action == 5 ? 1 : 0);
 		return ApiServer.map("Result", 0);
 	}
@@ -161,11 +177,20 @@ class FriendsCommands {
 		if (type == 16 ? gid <= 0 : s.user(to) == null) return ApiServer.error(-2, "用户不存在");
 		String content = r.p("Content", "");
 		if (content.trim().isEmpty()) return ApiServer.error(-4, "消息内容为空");
-		messages.add(ApiServer.map("MsgId", String.valueOf(messages.size() + 1), "FromUserId", String.valueOf(me.get("UserId")),
-				"ToUserId", String.valueOf(to), "Nick", me.get("NickName"), "Sex", me.get("Sex"), "HeadPortrait", me.get("HeadPortrait"),
-				"Signing", me.getOrDefault("Signing", ""), "Content", content, "MsgType", type, "GId", gid, "Extended", r.p("Extended", ""),
-				"SendTime", ApiServer.now(), "To", new HashSet<Integer>()));
+		message(s, me, to, type, gid, content, r.p("Extended", ""));
+		String[] song = r.p("Extended", "").split("_~-");
+		if (type == 1 && song.length > 2)
+			DynamicCommands.record(s, ApiServer.num(me.get("UserId")), 1, "送歌", "送了一首" + song[2] + "的《" + song[1] + "》给" + s.user(to).get("NickName"), to);
 		return ApiServer.map("Result", "0");
+	}
+
+	/** Stores a message of user from to user to (or to the family gid, MsgType 16) for their next fetchMessage. */
+	static void message(ApiServer s, Map<String, Object> from, int to, int type, int gid, String content, String extended) {
+		List<Map<String, Object>> messages = s.rows("messages");
+		messages.add(ApiServer.map("MsgId", String.valueOf(messages.size() + 1), "FromUserId", String.valueOf(from.get("UserId")),
+				"ToUserId", String.valueOf(to), "Nick", from.get("NickName"), "Sex", from.get("Sex"), "HeadPortrait", from.get("HeadPortrait"),
+				"Signing", from.getOrDefault("Signing", ""), "Content", content, "MsgType", type, "GId", gid, "Extended", extended,
+				"SendTime", ApiServer.now(), "To", new HashSet<Integer>()));
 	}
 
 	/** The messages for UserId not handed to it yet: its own, and its family's (GId) from others. */

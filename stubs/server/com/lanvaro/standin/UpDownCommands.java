@@ -120,6 +120,7 @@ class UpDownCommands {
 		uploads.add(ApiServer.map("TrackId", id, "UserId", me.get("UserId"), "Title", r.p("title", ""), "Creator", r.p("singer", ""),
 				"RightsType", r.i("rightsType", 100), "DownPermission", 0, "Md5", up.get("Md5")));
 		files.put(id, data.toByteArray());
+		DynamicCommands.record(s, ApiServer.num(me.get("UserId")), 1, "上传", "上传了" + r.p("singer", "") + "的《" + r.p("title", "") + "》", ApiServer.num(me.get("UserId")));
 		return ApiServer.map("Result", 1, "TrackId", String.valueOf(id));
 	}
 

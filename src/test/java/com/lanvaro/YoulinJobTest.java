@@ -1,0 +1,127 @@
+package com.lanvaro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.lanvaro.activity.LhbTabActivity;
+import com.lanvaro.activity.PersoninfoDynamicActivity;
+import com.lanvaro.activity.PersonInfoActivity_new;
+import com.lanvaro.activity.SimpleFriendListActivity;
+import com.lanvaro.standin.ApiServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The 朋友 tab's other users: the follow state on a user's page, 有邻's lists, dynamics. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class YoulinJobTest {
+	static {
+		// the phone's position (the location stand-in's), known from the application's start
+		System.setProperty("baidu.location", "39.9,116.4");
+	}
+	private ApiServer server;
+	private AppDriver app;
+
+	private void start() throws Exception {
+		server = AppDriver.serve();
+		app = new AppDriver();
+		shadowOf(Looper.getMainLooper()).idle(); // the location stand-in's first fix, before the app starts
+		app.launch(true);
+		((LhbTabActivity) app.current()).getTabHost().getTabWidget().getChildTabViewAt(3).performClick();
+		app.settle(1500);
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void aFollowedUsersPageSaysSoAndATapUnfollows() throws Exception {
+		start();
+		app.click("myFriendtab");
+		app.pick("lv_friend", 1);
+		app.expect("我关注的人", "DJ阿木");
+		app.pick("lv_dynamic", 0);
+		assertTrue(app.current() instanceof PersonInfoActivity_new);
+		app.expect("DJ阿木", "已关注", "关心", "拉黑");
+
+		app.click("tv_focus");
+		app.expect("+关注");
+		assertEquals("取消关注成功", ShadowToast.getTextOfLatestToast());
+		assertFalse("not followed any more", FriendsChatTest.asOtherClient(server, "FriendPart&UserId=10001&Sort=16").contains("DJ阿木"));
+	}
+
+	/** Opens row k of 有邻's list and waits for the list it opens to show the texts. */
+	private List<String> youlin(int k, String... texts) throws Exception {
+		app.pick("lv_youlin", k);
+		assertTrue(app.current() instanceof SimpleFriendListActivity);
+		app.expect(texts);
+		List<String> t = app.texts();
+		app.back();
+		return t;
+	}
+
+	@Test
+	public void neighboursByPlaceAgeAndInterestsAndRecentVisitors() throws Exception {
+		start();
+		app.click("youlintab");
+		app.expect("附近的人", "同城的人", "同龄的人", "同好的人", "最近来访", "碰一碰");
+
+		List<String> near = youlin(0, "附近的人", "DJ阿木", "(1km)", "DJ小鱼", "(1067km)");
+		assertTrue("nearest first: " + near, near.indexOf("DJ阿木") < near.indexOf("DJ小鱼"));
+		assertFalse(youlin(2, "同龄的人", "DJ小鱼", "签名：节拍停不下来").contains("DJ阿木"));
+		assertFalse(youlin(3, "同好的人", "DJ阿木", "签名：夜里的摇滚").contains("DJ小鱼"));
+		List<String> visitors = youlin(4, "最近来访", "DJ阿木", "DJ小鱼");
+		assertTrue("latest first: " + visitors, visitors.indexOf("DJ小鱼") < visitors.indexOf("DJ阿木"));
+	}
+
+	/** Taps the view idName of the list row that shows text. */
+	private void tapInRow(String text, String idName) throws Exception {
+		View v;
+		List<View> found = new ArrayList<>();
+		app.current().getWindow().getDecorView().findViewsWithText((ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (v = found.get(0); !(v.getParent() instanceof AdapterView); ) v = (View) v.getParent();
+		v.findViewById(app.app().getResources().getIdentifier(idName, "id", app.app().getPackageName())).performClick();
+		app.settle(1500);
+	}
+
+	@Test
+	public void dynamicsOfFollowedUsersOfEveryoneAndOfOneUser() throws Exception {
+		start();
+		app.click("dynamictab");
+		app.expect("【上传】", "上传了野火的《不熄的灯》", "DJ阿木(1km)", "摇滚不眠夜");
+		assertFalse("only the followed users'", app.texts().contains("DJ小鱼(1067km)"));
+
+		app.click("tv_rightOperation");
+		assertTrue(app.current() instanceof PersoninfoDynamicActivity);
+		app.expect("【关注】", "关注了小岚", "DJ小鱼(1067km)", "【上传】", "DJ阿木(1km)");
+		tapInRow("DJ小鱼(1067km)", "tv_focus");
+		assertEquals("关注成功", ShadowToast.getTextOfLatestToast());
+		tapInRow("DJ小鱼(1067km)", "iv_person");
+		assertTrue(app.current() instanceof PersonInfoActivity_new);
+		app.expect("DJ小鱼", "已关注", "1", "动态");
+
+		app.click("ll_myDynamic");
+		assertTrue(app.current() instanceof PersoninfoDynamicActivity);
+		app.expect("动态", "关注了小岚", "DJ小鱼(1067km)");
+		assertFalse("hers alone", app.texts().contains("DJ阿木(1km)"));
+	}
+}
