@@ -5,26 +5,46 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.lanvaro.activity.BumpActivity;
+import com.lanvaro.activity.FriendDetailActivity;
+import com.lanvaro.activity.LhbPlayerActivity;
 import com.lanvaro.activity.LhbTabActivity;
+import com.lanvaro.activity.YoulinFriendActivity;
 import com.lanvaro.activity.PersoninfoDynamicActivity;
+import com.lanvaro.activity.SettingActivity;
 import com.lanvaro.activity.PersonInfoActivity_new;
 import com.lanvaro.activity.SimpleFriendListActivity;
+import com.lanvaro.mediaplayer.IPlayerEngine;
 import com.lanvaro.standin.ApiServer;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The 朋友 tab's other users: the follow state on a user's page, 有邻's lists, dynamics. */
@@ -123,5 +143,92 @@ public class YoulinJobTest {
 		assertTrue(app.current() instanceof PersoninfoDynamicActivity);
 		app.expect("动态", "关注了小岚", "DJ小鱼(1067km)");
 		assertFalse("hers alone", app.texts().contains("DJ阿木(1km)"));
+	}
+
+	@Test
+	public void aFriendsDetailsFromTheAdvert() throws Exception {
+		server = AppDriver.serve();
+		app = new AppDriver();
+		shadowOf(Looper.getMainLooper()).idle();
+		app.launch(true);
+		app.until("the adverts", () -> ((AdapterView<?>) app.find("gallery")).getCount() == 3);
+		app.pick("gallery", 2);
+		assertTrue(app.current() instanceof YoulinFriendActivity);
+		app.expect("和我有缘", "DJ阿木", "都听过《午夜公路》", "1km", "DJ小鱼", "都分享过《南方的雨》", "1067km");
+		List<String> t = app.texts();
+		assertTrue("most in common first: " + t, t.indexOf("DJ阿木") < t.indexOf("DJ小鱼"));
+
+		tapInRow("DJ阿木", "llFriendTextLayout");
+		assertTrue(app.current() instanceof FriendDetailActivity);
+		app.expect("缘分解码", "小岚", "DJ阿木", "都听过《午夜公路》", "您和TA收听了2首相同的歌曲");
+		// each count beside its hearts, and again as a line of its own when above 0
+		assertEquals(2, Collections.frequency(app.texts(), "您和TA收听了2首相同的歌曲"));
+		assertEquals(1, Collections.frequency(app.texts(), "您和TA分享了0首相同的歌曲"));
+	}
+
+	@Test
+	public void aBumpWithASecondPhoneSharesItsSong() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+		ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+		Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		sensors.addSensor(acc);
+		start();
+		app.runServices();
+		app.click("youlintab");
+		app.pick("lv_youlin", 5);
+		assertTrue(app.current() instanceof BumpActivity);
+
+		// the second phone: DJ阿木's, beside this one and playing 午夜公路, bumps at the same time
+		String[] second = new String[1];
+		Thread other = new Thread(() -> {
+			try {
+				second[0] = FriendsChatTest.asOtherClient(server, "bumpReq&UserId=10002&Y=39.9002&X=116.4002&cellId=0&wifiApMac=&clientIp=&radioId=2002"
+						+ "&musicId=30011&musicName=" + URLEncoder.encode("午夜公路", "UTF-8") + "&singer=" + URLEncoder.encode("铁轨乐队", "UTF-8")
+						+ "&imageUrl=&endTime=" + System.currentTimeMillis());
+			} catch (Exception e) {
+				second[0] = e.toString();
+			}
+		});
+		other.start();
+		// the knock of two phones: the x axis jumps by 20 m/s2 and back, 20 ms apart
+		for (int t = 0; t < 3; t++) {
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc)
+					.setTimestamp(t * 20_000_000L).setValues(new float[] {t == 1 ? 20 : 0, 0, 9.8f}).build());
+		}
+		app.expect("DJ阿木", "正在听: 午夜公路", "距离你:<1km");
+		other.join();
+		assertTrue(second[0], new JSONObject(second[0]).getJSONArray("cand").getJSONObject(0).getString("nick").equals("小岚"));
+
+		app.click("ivPeople1Play");
+		app.until("the shared song plays", () -> {
+			IPlayerEngine e = LhbApplication.getInstance().getPlayerEngineInterface();
+			return app.current() instanceof LhbPlayerActivity && e.isPlaying() && "午夜公路".equals(e.getPlayList().getSelectedTrack().getTitle());
+		});
+	}
+
+	@Test
+	public void hidingMyLocationLeavesMeOutOfOthersNearbyList() throws Exception {
+		server = AppDriver.serve();
+		app = new AppDriver();
+		shadowOf(Looper.getMainLooper()).idle();
+		app.launch(true);
+		String near = "FriendPart&UserId=10002&Sort=1";
+		assertTrue(FriendsChatTest.asOtherClient(server, near).contains("\"NickName\":\"小岚\""));
+		app.click("btn_more");
+		app.tap("设置");
+		assertTrue(app.current() instanceof SettingActivity);
+		CheckBoxPreference box = (CheckBoxPreference) ((SettingActivity) app.current()).findPreference("location_setting");
+		assertFalse(box.isChecked());
+
+		app.tap("隐藏我的位置");
+		app.until("saved", () -> "设置成功！".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(box.isChecked());
+		assertFalse("left out of the nearby list", FriendsChatTest.asOtherClient(server, near).contains("\"NickName\":\"小岚\""));
+
+		// without the server the change fails, and the box goes back
+		server.stop();
+		app.tap("隐藏我的位置");
+		app.until("refused", () -> "网络不给力，请稍后再试！".equals(ShadowToast.getTextOfLatestToast()));
+		app.until("the box back", box::isChecked);
 	}
 }
