@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 
 import android.view.View;
@@ -62,7 +61,6 @@ public class YoulinJobTest {
 	private void start() throws Exception {
 		server = AppDriver.serve();
 		app = new AppDriver();
-		shadowOf(Looper.getMainLooper()).idle(); // the location stand-in's first fix, before the app starts
 		app.launch(true);
 		((LhbTabActivity) app.current()).getTabHost().getTabWidget().getChildTabViewAt(3).performClick();
 		app.settle(1500);
@@ -149,7 +147,6 @@ public class YoulinJobTest {
 	public void aFriendsDetailsFromTheAdvert() throws Exception {
 		server = AppDriver.serve();
 		app = new AppDriver();
-		shadowOf(Looper.getMainLooper()).idle();
 		app.launch(true);
 		app.until("the adverts", () -> ((AdapterView<?>) app.find("gallery")).getCount() == 3);
 		app.pick("gallery", 2);
@@ -210,7 +207,6 @@ public class YoulinJobTest {
 	public void hidingMyLocationLeavesMeOutOfOthersNearbyList() throws Exception {
 		server = AppDriver.serve();
 		app = new AppDriver();
-		shadowOf(Looper.getMainLooper()).idle();
 		app.launch(true);
 		String near = "FriendPart&UserId=10002&Sort=1";
 		assertTrue(FriendsChatTest.asOtherClient(server, near).contains("\"NickName\":\"小岚\""));

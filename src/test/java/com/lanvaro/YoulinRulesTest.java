@@ -146,7 +146,7 @@ public class YoulinRulesTest {
 		User amu = app.getUserApi().queryUserInfoById(10002);
 		assertTrue("followed", amu.isFollowed());
 		assertEquals("a user without photos has an empty album", 0, amu.getImages().size());
-		assertEquals("no position of mine yet", 2000000000, amu.getDistance());
+		assertEquals("no position of mine yet", -1, amu.getDistance());
 
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/Login?IMSI=bump-test").openConnection(Proxy.NO_PROXY);
 		assertEquals(200, c.getResponseCode());

@@ -1,7 +1,7 @@
-// Stand-in for the Baidu location SDK: no location service here. Once started, it reports on the
-// main thread the position that the system property "baidu.location" gives ("latitude,longitude",
-// e.g. -Dbaidu.location=39.9,116.4), or null when it is unset or unreadable (no fix); again every
-// scan span when that is 1000 ms or more.
+// Stand-in for the Baidu location SDK: no location service here. Started (on the main thread), it
+// reports at once the position that the system property "baidu.location" gives ("latitude,longitude",
+// e.g. -Dbaidu.location=39.9,116.4), or null when it is unset or unreadable (no fix); again on the
+// main thread every scan span when that is 1000 ms or more.
 package com.baidu.location;
 
 import android.content.Context;
@@ -50,7 +50,7 @@ public class LocationClient {
 	public void start() {
 		if (!started) {
 			started = true;
-			handler.post(report);
+			report.run();
 		}
 	}
 

@@ -8,7 +8,7 @@ package com.lanvaro.standin;
 import java.util.*;
 
 class FriendsCommands {
-	/** The app's value for "the other's position is not known": no user here has one. */
+	/** The app's value for "the other's position is not known" (or hidden, 位置保密). */
 	static final int UNKNOWN_DISTANCE = 2000000000;
 	private final ApiServer s;
 	/** The 朋友 tab's counts: each category's Type (as MyFriendsActivity reads it) and its list's Sort (LhbConstant.FRIEND_TYPE). */
@@ -59,7 +59,7 @@ class FriendsCommands {
 			case 20: ok = talked(me, id); break;
 			case 9: ok = ApiServer.num(u.getOrDefault("GId", 0)) > 0 && ApiServer.num(u.getOrDefault("GId", 0)) == ApiServer.num(x.getOrDefault("GId", 0)); break;
 			case 10: ok = (out1 != null || in != null) && String.valueOf(u.get("City")).equals(x.get("City")); break;
-			case 1: ok = YoulinCommands.distance(s, u, x) != UNKNOWN_DISTANCE; break;
+			case 1: ok = YoulinCommands.known(YoulinCommands.distance(s, u, x)); break;
 			case 13: ok = YoulinCommands.year(u) > 0 && YoulinCommands.year(u) == YoulinCommands.year(x); break;
 			case 14: ok = !YoulinCommands.shared(u, x).isEmpty(); break;
 			default: ok = false;

@@ -49,19 +49,26 @@ class YoulinCommands {
 		s.rows("positions").add(ApiServer.map("UserId", me.get("UserId"), "Y", y, "X", x));
 	}
 
-	/** Metres from user a to user b, or UNKNOWN when either position is not known or b hides it. */
+	/**
+	 * Metres from user a to user b, as the app reads a distance: -1 when a's own position is not
+	 * known, UNKNOWN when b's is not or b hides it.
+	 */
 	static int distance(ApiServer s, Map<String, Object> a, Map<String, Object> b) {
 		double[] p = a == null ? null : position(s, ApiServer.num(a.get("UserId"))), q = b == null ? null : position(s, ApiServer.num(b.get("UserId")));
-		if (p == null || q == null || ApiServer.num(b.getOrDefault("LF", 0)) == 1) return UNKNOWN;
+		if (p == null) return -1;
+		if (q == null || ApiServer.num(b.getOrDefault("LF", 0)) == 1) return UNKNOWN;
 		double f1 = Math.toRadians(p[0]), f2 = Math.toRadians(q[0]), df = f2 - f1, dl = Math.toRadians(q[1] - p[1]);
 		double h = Math.sin(df / 2) * Math.sin(df / 2) + Math.cos(f1) * Math.cos(f2) * Math.sin(dl / 2) * Math.sin(dl / 2);
 		return (int) Math.round(2 * 6371000 * Math.asin(Math.sqrt(h)));
 	}
 
+	/** Whether both positions are known and b shows it. */
+	static boolean known(int distance) { return distance >= 0 && distance != UNKNOWN; }
+
 	/** The distance as the lists show it (the app's own wording: 位置保密, ?km, <1km, 12km). */
 	static String distanceText(ApiServer s, Map<String, Object> a, Map<String, Object> b) {
 		int d = distance(s, a, b);
-		if (d == UNKNOWN) return ApiServer.num(b.getOrDefault("LF", 0)) == 1 ? "位置保密" : "?km";
+		if (!known(d)) return d == UNKNOWN && ApiServer.num(b.getOrDefault("LF", 0)) == 1 ? "位置保密" : "?km";
 		return d < 1000 ? "<1km" : d / 1000 + "km";
 	}
 
@@ -178,14 +185,15 @@ class YoulinCommands {
 	private boolean close(Map<String, Object> a, Map<String, Object> b) {
 		if (a.get("UserId").equals(b.get("UserId")) || Math.abs((long) a.get("Time") - (long) b.get("Time")) > BUMP_TIME) return false;
 		int d = distance(s, s.user(ApiServer.num(a.get("UserId"))), s.user(ApiServer.num(b.get("UserId"))));
-		if (d != UNKNOWN) return d <= BUMP_PLACE;
+		if (known(d)) return d <= BUMP_PLACE;
 		return !"".equals(a.get("Wifi")) && a.get("Wifi").equals(b.get("Wifi")) || !"0".equals(a.get("Cell")) && a.get("Cell").equals(b.get("Cell"));
 	}
 
+	/** The other phones' bumps close to b, the latest of each phone. */
 	private List<Map<String, Object>> pairs(Map<String, Object> b) {
-		List<Map<String, Object>> out = new ArrayList<>();
-		for (Map<String, Object> x : bumps) if (close(b, x)) out.add(x);
-		return out;
+		Map<Object, Map<String, Object>> out = new LinkedHashMap<>();
+		for (Map<String, Object> x : bumps) if (close(b, x)) out.put(x.get("UserId"), x);
+		return new ArrayList<>(out.values());
 	}
 
 	/** bumpReq: the asker's bump; answered with the other phones' bumps close to it, waiting up to BUMP_WAIT for one. */
