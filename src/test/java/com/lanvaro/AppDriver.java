@@ -342,7 +342,7 @@ public class AppDriver {
 		if (!visible(v)) {
 			return null;
 		}
-		if (v.hasOnClickListeners() || v instanceof CompoundButton) {
+		if (v.hasOnClickListeners() || v instanceof CompoundButton && v.isClickable()) { // a settings row's box is not: its row is
 			return v;
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {

@@ -28,6 +28,7 @@ import com.lanvaro.standin.ApiServer;
 import org.json.JSONObject;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,8 +52,9 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class YoulinJobTest {
-	static {
-		// the phone's position (the location stand-in's), known from the application's start
+	/** The phone's position (the location stand-in's), known from the application's start. */
+	@BeforeClass
+	public static void locate() {
 		System.setProperty("baidu.location", "39.9,116.4");
 	}
 	private ApiServer server;
