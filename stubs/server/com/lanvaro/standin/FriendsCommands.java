@@ -40,7 +40,7 @@ class FriendsCommands {
 	 * visitors, 1 near (by distance; not those who hide where they are), 13 the same age, 14 the
 	 * same interests (most shared first).
 	 */
-	List<Map<String, Object>> part(int me, int sort) {
+	private List<Map<String, Object>> part(int me, int sort) {
 		Map<String, Object> u = s.user(me);
 		List<Map<String, Object>> out = new ArrayList<>();
 		if (u == null) return out;
@@ -105,7 +105,7 @@ class FriendsCommands {
 	}
 
 	/** The users who visited user tu (or tu's radio, PRadioId; 0 for tu's page), newest first, each once. */
-	List<Map<String, Object>> visitors(int tu, int radioId) {
+	private List<Map<String, Object>> visitors(int tu, int radioId) {
 		List<Map<String, Object>> found = new ArrayList<>();
 		for (int i = visits.size() - 1; i >= 0; i--) {
 			Map<String, Object> v = visits.get(i), x = s.user(ApiServer.num(v.get("UserId")));
