@@ -177,7 +177,7 @@ class FamilyGiftCommands {
 		act(f, ApiServer.num(u.get("UserId")), 3, text);
 	}
 
-	/** Action 1 creates a family owned by the user and answers its GId; 2 edits one (owner or admin). */
+	/** Action 1 creates a family owned by the user, 2 edits one (owner or admin); both answer the family's GId. */
 	Object groupMgr(ApiServer.Req r) {
 		Map<String, Object> u = s.me(r);
 		if (u == null) return ApiServer.error(-33, "请重新登录");
@@ -197,7 +197,7 @@ class FamilyGiftCommands {
 			if (role(f, ApiServer.num(u.get("UserId"))) < 2) return ApiServer.error(-6, "没有权限");
 		}
 		for (String k : new String[] {"Title", "Introduce", "Notice"}) f.put(k, r.p(k, ""));
-		return r.i("Action", 1) == 1 ? ApiServer.map("GId", f.get("GId")) : ApiServer.map("Result", 0);
+		return ApiServer.map("Result", 0, "GId", f.get("GId"));
 	}
 
 	Object album(ApiServer.Req r, Map<String, Object> f) {

@@ -107,14 +107,14 @@ public class FamilyGiftRulesTest {
 		assertEquals(0, api.setMemberRole(10002, 10001, 501, Family.ROLE_GUEST));
 		assertEquals(1, api.queryFamilyMember(10001, 501, 1, 20).size());
 
-		// A family without an id is created and answers its new id; with one it is edited.
+		// A family without an id is created, one with an id edited; both answer the family's id.
 		Family mine = new Family();
 		mine.setFamilyName("小岚的家");
 		int id = api.updateFamily(10001, mine);
 		assertEquals(503, id);
 		mine.setFamilyId(id);
 		mine.setAnnouncement("欢迎");
-		assertEquals(0, api.updateFamily(10001, mine));
+		assertEquals(id, api.updateFamily(10001, mine));
 		Family read = api.queryFamilyInfo(10001, id);
 		assertEquals("小岚的家 欢迎 3", read.getFamilyName() + " " + read.getAnnouncement() + " " + read.getRole());
 		// The owner quitting dissolves the family.
