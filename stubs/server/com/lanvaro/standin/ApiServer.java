@@ -66,7 +66,6 @@ public class ApiServer {
 		cmds.put("queryRadioDetailInfo", this::radioInfo);
 		cmds.put("queryTrackInfo", this::trackInfo);
 		cmds.put("queryUserInfo", this::userInfo);
-		cmds.put("QueryProps", r -> map("List", data.get("props")));
 		cmds.put("SignIn", this::signIn);
 		cmds.put("GetActionNum", r -> map("IMList", new ArrayList<>()));
 		cmds.put("QueryTasks", r -> map("ListItems", new ArrayList<>()));
@@ -81,6 +80,7 @@ public class ApiServer {
 		FamilyGiftCommands.register(this);
 		LiveCommands.register(this);
 		SongCommands.register(this);
+		PropCommands.register(this);
 		Thread t = new Thread(this::accept, "api-standin");
 		t.setDaemon(true);
 		t.start();

@@ -309,7 +309,7 @@ class FamilyGiftCommands {
 
 	// ---- props ----
 
-	/** The props a user holds, with the catalogue's name and image; GiveFlag "0" for those bought, "1" for those given. */
+	/** The props a user holds, with the catalogue's fields; GiveFlag "0" for those bought, "1" for those given. */
 	Object userProps(ApiServer.Req r) {
 		List<Object> out = new ArrayList<>();
 		for (Map<String, Object> o : owned)
@@ -318,7 +318,7 @@ class FamilyGiftCommands {
 					if (String.valueOf(cast(x).get("PropId")).equals(String.valueOf(o.get("PropId")))) {
 						Map<String, Object> m = new LinkedHashMap<>(cast(x));
 						m.putAll(ApiServer.map("PropId", String.valueOf(o.get("PropId")), "GiveFlag", o.get("GiveFlag"), "UseState", o.get("UseState"),
-								"ValidTime", o.get("ValidTime"), "PropDesc", ""));
+								"ValidTime", o.get("ValidTime")));
 						out.add(m);
 					}
 		return ApiServer.map("List", out);

@@ -75,6 +75,7 @@ public class EquipmentActivity extends BaseFragmentActivity {
     private void initView() {
         mPullToRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_list);
         gv_gift = mPullToRefreshListView.getRefreshableView();
+        gv_gift.setOnItemClickListener(onItemClickListener);
         tv_midTitle = (TextView) findViewById(R.id.tv_midTitle);
         tv_midTitle.setText("装备商店");
     }

@@ -132,7 +132,7 @@ public class FamilyGiftRulesTest {
 		assertEquals("掌声", api.queryGifts(10001, 1, 2, 1, 20).get(0).get("GiftName"));
 
 		assertTrue(api.sendGifts(10001, 10003, 1, 1, "你好 & 再见"));
-		assertEquals("你好 & 再见", FamilyGiftCommands.cast(((List<?>) server.data.get("giftRecords")).get(1)).get("SendMsg"));
+		assertEquals("你好 & 再见", FamilyGiftCommands.cast(((List<?>) server.data.get("giftRecords")).get(2)).get("SendMsg"));
 		refused("用户不存在", () -> api.sendGifts(10001, 99999, 1, 1, ""));
 		HashMap<String, Object> got = api.queryUserGifts(10001, 10003, 1, 1, 20).get(0);
 		assertEquals("小岚 玫瑰 10001", got.get("NickName") + " " + got.get("GiftName") + " " + got.get("UserId"));

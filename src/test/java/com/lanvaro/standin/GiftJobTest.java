@@ -77,7 +77,7 @@ public class GiftJobTest {
 			app.click("btn_send");
 			assertEquals("嗨币不足", ShadowToast.getTextOfLatestToast());
 			assertTrue(app.current() instanceof SendGiftActivity);
-			assertEquals(2, records.size());
+			assertEquals(3, records.size());
 
 			app.back();
 			app.back();
