@@ -1,7 +1,8 @@
 // Commands of the API server stand-in for live shows. It starts the live server stand-in
 // (LiveServer) beside the API stand-in; RequestLive gives its address with the show's limits from
 // data.json "live" (a DJ starts on the own radio, a listener joins a show that its DJ holds there,
-// with the show's password if it has one), and a radio reads as live while its show is held.
+// with the show's password if it has one), and a radio reads as live while its show is held. A gift
+// sent in a show is paid from the store: the sender's coins, the gift's award to the DJ.
 package com.lanvaro.standin;
 
 import java.io.IOException;
@@ -30,6 +31,16 @@ public class LiveCommands {
 		live.radioInfo = id -> {
 			Map<String, Object> x = s.radio(id);
 			return new String[] {x == null ? "" : String.valueOf(x.get("Title")), img + "r" + id + ".png"};
+		};
+		// Runs under the live server's lock, so not under the API stand-in's (which takes the live server's): only
+		// the users' existing UserScore fields change.
+		live.payGift = (u, gift) -> {
+			Map<String, Object> from = s.user(u.userId), dj = s.user(u.show.dj.userId), g = null;
+			for (Map<String, Object> x : s.rows("gifts")) if (ApiServer.num(x.get("GiftId")) == gift) g = x;
+			if (from == null || g == null || ApiServer.num(from.get("UserScore")) < ApiServer.num(g.get("Price"))) return false;
+			from.put("UserScore", ApiServer.num(from.get("UserScore")) - ApiServer.num(g.get("Price")));
+			if (dj != null) dj.put("UserScore", ApiServer.num(dj.get("UserScore")) + ApiServer.num(g.get("AwardScore")));
+			return true;
 		};
 		Map<Integer, String> passwords = new HashMap<>();
 		s.cmds.put("RequestLive", r -> requestLive(s, live, cfg, passwords, r));

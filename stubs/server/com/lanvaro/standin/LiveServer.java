@@ -11,6 +11,7 @@ import java.net.*;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
+import java.util.function.BiPredicate;
 import java.util.function.Function;
 
 public class LiveServer {
@@ -46,6 +47,8 @@ public class LiveServer {
 	public int pkSecs = 60;
 	/** A radio's title and image, for the PK's opponent; the API stand-in tells them. */
 	public Function<Integer, String[]> radioInfo = id -> new String[] {"", ""};
+	/** Takes a gift's price from the user who sends it in a show; false when too few coins. The API stand-in tells. */
+	public BiPredicate<User, Short> payGift = (u, gift) -> true;
 	private final Timer timer = new Timer(true);
 	private final Map<Short, User> byId = new HashMap<>();
 	private final DatagramSocket socket;
@@ -130,6 +133,15 @@ public class LiveServer {
 			break;
 		case 7:
 			send(new F(-7, sq).b(0).s(audience(sh)), u);
+			break;
+		case 10: // a gift (type 2): the sender answered and told the result, the others given the gift once paid
+			int kind = in.get();
+			short gift = kind == 1 ? 0 : in.getShort();
+			send(new F(-10, sq), u);
+			if (kind != 2) break;
+			boolean paid = payGift.test(u, gift);
+			send(new F(12, next()).b(paid ? 0 : -1).b(kind).s(gift).b(0), u);
+			if (paid) for (User o : others(u)) send(new F(10, next()).s(u.liveId).b(kind).s(gift).b(0), o);
 			break;
 		case 13: // query: type 2 the seated audience, type 3 one user (live id 0: not here)
 			int type = in.get();
