@@ -1,0 +1,137 @@
+package com.lanvaro.standin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.GridView;
+
+import com.lanvaro.AppDriver;
+import com.lanvaro.activity.FamilyActivity;
+import com.lanvaro.activity.FamilyAlbumActivity;
+import com.lanvaro.activity.FamilyEditActivity;
+import com.lanvaro.activity.FamilySelImgGroupActivity;
+import com.lanvaro.activity.FamilySendImageActivity;
+import com.lanvaro.activity.LhbTabActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** A family's owner, from the 家族 tab: edits its name and introduction, and puts two pictures in its album. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class FamilyOwnerJobTest {
+
+	/** Gives the user a family of her own, made earlier, with one picture in its album. */
+	private static void ownFamily(ApiServer server) {
+		ApiServer.Req make = new ApiServer.Req(), photo = new ApiServer.Req();
+		make.q.putAll(Map.of("UserId", "10001", "Action", "1", "Title", "小岚的家", "Introduce", "一起听歌"));
+		server.cmds.get("GroupMgr").apply(make);
+		photo.q.putAll(Map.of("UserId", "10001", "GId", "503"));
+		server.cmds.get("AddGroupAlbum").apply(photo);
+	}
+
+	@Test
+	public void ownerSendsTwoPicturesToTheAlbum() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			ownFamily(server);
+			List<File> pictures = new ArrayList<>();
+			for (String name : new String[] {"聚会.png", "合影.png"}) {
+				File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+				Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+				b.eraseColor(name.startsWith("聚") ? Color.RED : Color.BLUE);
+				try (FileOutputStream out = new FileOutputStream(f)) {
+					b.compress(Bitmap.CompressFormat.PNG, 100, out);
+				}
+				pictures.add(f);
+			}
+			AppDriver app = new AppDriver();
+			app.media(pictures);
+			app.launch(true);
+			((LhbTabActivity) app.current()).getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
+			app.settle(3000);
+			app.tap("小岚的家");
+			app.click("tv_rightOperation");
+			app.tap("家族相册");
+			app.expect("家族相册(1/20)");
+			app.tap("添加");
+			assertTrue(app.current() instanceof FamilySelImgGroupActivity);
+			app.expect("Pictures (2张)");
+			app.tap("Pictures (2张)");
+			app.click("tvSend");
+			assertEquals("没有选择任何图片", ShadowToast.getTextOfLatestToast());
+			GridView grid = (GridView) app.find("child_grid");
+			grid.getChildAt(0).performClick();
+			grid.getChildAt(1).performClick();
+			app.expect("上传(2)");
+			app.click("tvSend");
+			assertTrue(app.current() instanceof FamilySendImageActivity);
+			app.type("etImageDesc", "周末聚会");
+			app.click("tv_rightOperation");
+			app.until("back on the album", () -> app.current() instanceof FamilyAlbumActivity);
+			assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+			app.expect("家族相册(3/20)");
+			assertEquals(3, ((GridView) app.find("gvImages")).getCount());
+			List<?> album = (List<?>) FamilyGiftCommands.cast(((List<?>) server.data.get("families")).get(2)).get("Album");
+			for (int k = 0; k < 2; k++) {
+				Map<String, Object> a = FamilyGiftCommands.cast(album.get(k + 1));
+				assertEquals("周末聚会", a.get("Desc"));
+				try (InputStream in = new URL(String.valueOf(a.get("BImg"))).openStream()) {
+					assertArrayEquals(Files.readAllBytes(pictures.get(k).toPath()), in.readAllBytes());
+				}
+			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void ownerEditsTheFamily() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			ownFamily(server);
+			AppDriver app = new AppDriver();
+			app.launch(true);
+			((LhbTabActivity) app.current()).getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
+			app.settle(3000);
+			app.tap("小岚的家");
+			app.expect("我的家族", "小岚的家", "上传了照片");
+			app.click("tv_rightOperation");
+			app.tap("编辑家族资料");
+			assertTrue(app.current() instanceof FamilyEditActivity);
+			app.expect("家族设置", "小岚的家", "一起听歌");
+			app.type("etFamilyName", "小岚%的家");
+			app.click("tvSave");
+			assertEquals("家族名称不允许包含字符'%',并且不能超过8个汉字！", ShadowToast.getTextOfLatestToast());
+			app.type("etFamilyName", "小岚的歌迷会");
+			app.type("etFamilyDesc", "每晚十点一起听歌");
+			app.click("tvSave");
+			assertEquals("家族信息已保存！", ShadowToast.getTextOfLatestToast());
+			// The family screen opens again on the edited family, its dynamics loaded by its id.
+			assertTrue(app.current() instanceof FamilyActivity);
+			app.expect("我的家族", "小岚的歌迷会", "家族动态", "上传了照片");
+			Map<String, Object> mine = FamilyGiftCommands.cast(((List<?>) server.data.get("families")).get(2));
+			assertEquals("小岚的歌迷会 每晚十点一起听歌", mine.get("Title") + " " + mine.get("Introduce"));
+		} finally {
+			server.stop();
+		}
+	}
+}
