@@ -1,13 +1,12 @@
 package com.lanvaro.live;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.lanvaro.AppDriver;
 import com.lanvaro.LhbApplication;
 import com.lanvaro.R;
-import com.lanvaro.activity.MyLiveGiftActivity;
 import com.lanvaro.live.message.GiftReq;
 import com.lanvaro.standin.ApiServer;
 import com.lanvaro.standin.LiveCommands;
@@ -24,8 +23,8 @@ import java.util.List;
 
 
 /**
- * A gift in a live show: a listener sends one from the live menu's gift list, the live server
- * stand-in takes its price and passes it on, and the DJ finds it in the show's gift list.
+ * Gifts in a live show: the listener sends them from the live menu's gift list, and the live
+ * server stand-in passes them on to the DJ (LiveGiftListTest: the DJ's side).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,9 +45,6 @@ public class LiveGiftTest {
 
 			LiveShowTest.menu(app, R.drawable.ic_live_gift);
 			app.until("the show's gifts", () -> app.dialogTexts().containsAll(List.of("您有200嗨币", "掌声", "荧光棒", "香槟", "火箭", "520")));
-			app.tap("火箭");
-			assertEquals("送礼失败，嗨币不足，要去充值吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-			app.tap("取消");
 			app.tap("荧光棒");
 			GiftReq got = dj.take(GiftReq.class, 3000);
 			assertEquals("the DJ gets the glow stick from the listener", "5 " + me, got.getGiftId() + " " + got.getUserLiveId());
@@ -58,34 +54,11 @@ public class LiveGiftTest {
 			app.until("the coins left", () -> app.dialogTexts().contains("您有180嗨币"));
 			app.tap("掌声");
 			assertEquals(4, dj.take(GiftReq.class, 3000).getGiftId());
-		} finally {
-			server.stop();
-		}
-	}
 
-	@Test
-	public void djFindsAListenersGiftInHisList() throws Exception {
-		ApiServer server = AppDriver.serve();
-		LiveServer live = LiveCommands.liveServer(server);
-		try (LivePeer fan = new LivePeer(live.getPort())) {
-			AppDriver app = new AppDriver();
-			app.launch(true);
-			app.tap("清晨咖啡馆");
-			app.click("ll_startLive");
-			app.click("tvStartLive");
-			app.until("in the show", () -> LhbApplication.getInstance().isLiving());
-			assertEquals(0, fan.enter(10003, 10001, 2001, "DJ小鱼").getResult());
-			GiftReq gift = new GiftReq();
-			gift.setType(GiftReq.SYSTEM_GIFT);
-			gift.setGiftId((short) 4);
-			fan.send(gift);
-			app.until("the gift in the talk", () -> app.texts().stream().anyMatch(t -> t.startsWith("送了《掌声》")));
-			// The DJ's menu → 礼物
-			app.click("iv_menu");
-			shadowOf(app.app()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_liveGift).performClick();
-			app.settle(1500);
-			assertTrue(app.current() instanceof MyLiveGiftActivity);
-			app.expect("我收到的礼物", "DJ小鱼", "掌声");
+			LiveShowTest.menu(app, R.drawable.ic_live_gift);
+			app.tap("火箭");
+			assertEquals("送礼失败，嗨币不足，要去充值吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertNull("no rocket for the DJ", dj.take(GiftReq.class, 500));
 		} finally {
 			server.stop();
 		}
