@@ -165,6 +165,37 @@ public class LiveRulesTest {
 	}
 
 	@Test
+	public void giftsArriveAsFlowerOrGiftOnceAndTheSendersResultIsHeard() throws Exception {
+		int seq = startLive();
+		ByteBuffer ok = frame(-1, seq).put((byte) 0).putShort((short) 5).putShort((short) 1).putInt(0).putShort((short) 1).putInt(0);
+		send(str(ok, "").put((byte) 0).put((byte) 0));
+		expect(5);
+
+		// the user's gift: type 2 and its id; the server's refusal of it reaches the screen
+		LhbApplication.getInstance().getLiveEngine().sendLiveGift((short) 5);
+		ByteBuffer gift = expect(10);
+		int giftSeq = gift.get();
+		gift.getShort();
+		assertEquals("2 5", gift.get() + " " + gift.getShort());
+		send(frame(-10, giftSeq));
+		send(frame(12, 20).put((byte) -1).put((byte) 2).putShort((short) 5).put((byte) 0));
+		assertEquals(20, expect(-12).get());
+		assertEquals(Arrays.asList("sendGiftResult [5, -1]"), calls("sendGiftResult", 500));
+
+		// another's flower (no gift id) and gift, the gift's frame twice: each answered, shown once
+		send(frame(10, 21).putShort((short) 1).put((byte) 1).put((byte) 0));
+		assertEquals(21, expect(-10).get());
+		for (int n = 0; n < 2; n++) {
+			send(frame(10, 22).putShort((short) 1).put((byte) 2).putShort((short) 4).put((byte) 0));
+			assertEquals(22, expect(-10).get());
+		}
+		assertEquals(1, calls("gotFlower", 500).size());
+		List<String> gifts = calls("gotGift", 0);
+		assertEquals(gifts.toString(), 1, gifts.size());
+		assertTrue(gifts.get(0).startsWith("gotGift [4, 1, "));
+	}
+
+	@Test
 	public void drumTapsCountPerSecondAndReportOncePerPeriodAtMost() throws Exception {
 		List<NeedResRequest> sent = new ArrayList<>();
 		LiveClient client = new LiveClient() {

@@ -2,6 +2,7 @@ package com.lanvaro.standin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -28,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** What the family and gift screens rest on: JsonPaser's family readers, Family's string form, FamilyApiImpl and UserApiImpl's gift calls. */
+/** What the family, gift and prop screens rest on: JsonPaser's family readers, Family's string form, FamilyApiImpl and UserApiImpl's gift and prop calls. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyGiftRulesTest {
 
@@ -149,5 +150,35 @@ public class FamilyGiftRulesTest {
 		assertEquals(1, api.giveEquipment(10001, 10002, 2));
 		refused("该道具不能转赠", () -> api.giveEquipment(10001, 10003, 1));
 		assertEquals("[2]", String.valueOf(api.queryUserEquipment(10002, 10002).stream().map(m -> m.get("PropId")).toList()));
+	}
+
+	@Test
+	public void propShopGoesThroughUserApi() throws Exception {
+		serve();
+		IUserApi api = LhbApplication.getInstance().getUserApi();
+		// A prop for coins or gifts carries the gift asked; the user's own show their state and end.
+		List<HashMap<String, Object>> shop = api.queryEquipment(10001);
+		HashMap<String, Object> halo = shop.get(0), mic = shop.get(1), crown = shop.get(2);
+		assertEquals("光环 1 2000 0 1 1", String.join(" ", List.of("PropName", "PayChannel", "Price", "UseState", "GiftId", "Count").stream().map(k -> String.valueOf(halo.get(k))).toList()));
+		assertNull(mic.get("GiftId"));
+		assertEquals("1 2099-12-31", crown.get("UseState") + " " + crown.get("ValidTime"));
+		// The shop keeps each prop's name and image, which a show then finds without asking.
+		server.cmds.remove("QueryPropInfo");
+		assertEquals("光环", api.queryEquipmentById("4", 10001).getName());
+
+		// Refusals reach the screen as their text; a purchase answers the coins left.
+		refused("嗨币不足", () -> api.buyEquipment(10001, "4", 1));
+		assertEquals("80", api.buyEquipment(10001, "5", 1).get("UserScore"));
+		assertNotNull(api.buyEquipment(10001, "4", 2));
+		refused("礼物不够，不能兑换", () -> api.buyEquipment(10001, "4", 2));
+		refused("道具已过期，续期后才能使用", () -> api.setEquipment(10001, "3"));
+
+		// Gifts asked are read for PayChannel 1 only; an empty list of them ends the shop there.
+		server.cmds.put("QueryProps", r -> ApiServer.map("List", List.of(
+				ApiServer.map("PropId", "7", "PayChannel", "3", "Conversion", List.of(ApiServer.map("GiftId", "1", "Count", "2"))),
+				ApiServer.map("PropId", "8", "PayChannel", "1", "Conversion", List.of()), ApiServer.map("PropId", "9"))));
+		shop = api.queryEquipment(10001);
+		assertEquals(1, shop.size());
+		assertNull(shop.get(0).get("GiftId"));
 	}
 }

@@ -68,10 +68,10 @@ public class PropJobTest {
 			AppDriver app = open(server);
 			app.tap("商店");
 			assertTrue(app.current() instanceof EquipmentActivity);
-			app.expect("装备商店", "光环", "未购买", "简介：头顶一圈光", "30天", "500", "话筒", "120", "皇冠", "已有");
+			app.expect("装备商店", "光环", "未购买", "简介：头顶一圈光", "30天", "2000", "话筒", "120", "皇冠", "已有");
 			// 200 coins don't buy the halo; a rose received does.
 			app.tap("购买");
-			confirm(app, "500嗨币用30天,你确定要购买 <光环>吗？");
+			confirm(app, "2000嗨币用30天,你确定要购买 <光环>吗？");
 			assertEquals("嗨币不足", ShadowToast.getTextOfLatestToast());
 			app.tap("兑换");
 			confirm(app, "1朵玫瑰换30天,你确定要兑换 <光环>吗？");
