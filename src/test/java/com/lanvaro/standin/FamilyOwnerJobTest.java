@@ -78,6 +78,7 @@ public class FamilyOwnerJobTest {
 			app.tap("Pictures (2张)");
 			app.click("tvSend");
 			assertEquals("没有选择任何图片", ShadowToast.getTextOfLatestToast());
+			// each tile takes its own touch (ChildAdapter's click listener), not the grid's item click
 			GridView grid = (GridView) app.find("child_grid");
 			grid.getChildAt(0).performClick();
 			grid.getChildAt(1).performClick();
