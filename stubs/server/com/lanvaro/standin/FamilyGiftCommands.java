@@ -178,7 +178,7 @@ class FamilyGiftCommands {
 		act(f, ApiServer.num(u.get("UserId")), 3, text);
 	}
 
-	/** Action 1 creates a family owned by the user and answers its GId; 2 edits one (owner or admin). */
+	/** Action 1 creates a family owned by the user, 2 edits one (owner or admin); both answer the family's GId. */
 	Object groupMgr(ApiServer.Req r) {
 		Map<String, Object> u = s.me(r);
 		if (u == null) return ApiServer.error(-33, "请重新登录");
@@ -198,7 +198,7 @@ class FamilyGiftCommands {
 			if (role(f, ApiServer.num(u.get("UserId"))) < 2) return ApiServer.error(-6, "没有权限");
 		}
 		for (String k : new String[] {"Title", "Introduce", "Notice"}) f.put(k, r.p(k, ""));
-		return r.i("Action", 1) == 1 ? ApiServer.map("GId", f.get("GId")) : ApiServer.map("Result", 0);
+		return ApiServer.map("Result", 0, "GId", f.get("GId"));
 	}
 
 	Object album(ApiServer.Req r, Map<String, Object> f) {
@@ -310,7 +310,7 @@ class FamilyGiftCommands {
 
 	// ---- props ----
 
-	/** The props a user holds, with the catalogue's name and image; GiveFlag "0" for those bought, "1" for those given. */
+	/** The props a user holds, with the catalogue's fields; GiveFlag "0" for those bought, "1" for those given. */
 	Object userProps(ApiServer.Req r) {
 		List<Object> out = new ArrayList<>();
 		for (Map<String, Object> o : owned)
@@ -319,7 +319,7 @@ class FamilyGiftCommands {
 					if (String.valueOf(cast(x).get("PropId")).equals(String.valueOf(o.get("PropId")))) {
 						Map<String, Object> m = new LinkedHashMap<>(cast(x));
 						m.putAll(ApiServer.map("PropId", String.valueOf(o.get("PropId")), "GiveFlag", o.get("GiveFlag"), "UseState", o.get("UseState"),
-								"ValidTime", o.get("ValidTime"), "PropDesc", ""));
+								"ValidTime", o.get("ValidTime")));
 						out.add(m);
 					}
 		return ApiServer.map("List", out);
