@@ -35,7 +35,8 @@ public class UpdateJobTest {
 		ApiServer server = AppDriver.serve();
 		try {
 			((Map<String, Object>) server.data.get("properties")).put("VersionNum", "V1.1.0");
-			((List<Object>) server.data.get("adverts")).add(ApiServer.map("tType", 6, "content", "{base}img/adv-update.png", "target", "", "cType", 0));
+			List<Object> adverts = (List<Object>) server.data.get("adverts");
+			adverts.add(ApiServer.map("tType", 6, "content", "{base}img/adv-update.png", "target", "", "cType", 0));
 			AtomicInteger downloads = new AtomicInteger();
 			Function<ApiServer.Req, Object> download = server.cmds.get("/download/");
 			server.cmds.put("/download/", r -> { downloads.incrementAndGet(); return download.apply(r); });
@@ -47,7 +48,7 @@ public class UpdateJobTest {
 			app.tap("取消");
 			app.until("the main tabs", () -> app.current() instanceof LhbTabActivity && app.texts().contains("摇滚不眠夜"));
 
-			app.pick("gallery", 2);
+			app.pick("gallery", adverts.size() - 1);
 			app.until("the update offered again", () -> app.dialogTexts().contains("发现新版本客户端"));
 			app.tap("确定");
 			app.until("downloaded and refused", () -> downloads.get() == 1 && !app.dialogTexts().contains("正在下载") && !apk.exists());
