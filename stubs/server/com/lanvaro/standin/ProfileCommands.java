@@ -42,7 +42,8 @@ class ProfileCommands {
 			Map<String, Object> me = s.me(r);
 			if (me != null && c.blocked(ApiServer.num(me.get("UserId")), r.i("FId", -1))) return ApiServer.error(-6, "你已被对方拉黑");
 			Object o = follow.apply(r);
-			if (me != null && !(o instanceof Map && ((Map<?, ?>) o).containsKey("exId")) && r.i("action", 2) != 3 && r.i("action", 2) != 6) did(s, ApiServer.num(me.get("UserId")), "follow");
+			int action = r.i("action", 2);
+			if (me != null && (action == 2 || action == 4 || action == 5) && !((Map<?, ?>) o).containsKey("exId")) did(s, ApiServer.num(me.get("UserId")), "follow");
 			return o;
 		});
 		s.cmds.put("sentMessage", r -> c.sent(r, sent));
@@ -74,7 +75,7 @@ class ProfileCommands {
 		return ApiServer.map("Result", 0, "UserAlbumListSize", list.size());
 	}
 
-	/** What the asker sees of user id beside its public fields: remark name, blacklist, praise, album, invitation, privilege. */
+	/** What the asker sees of user u beside its public fields: remark name, blacklist, praise, album, invitation, privilege. */
 	static Map<String, Object> about(ApiServer s, ApiServer.Req r, Map<String, Object> u) {
 		Map<String, Object> me = s.me(r);
 		int my = me == null ? -1 : ApiServer.num(me.get("UserId")), id = ApiServer.num(u.get("UserId"));
