@@ -74,9 +74,11 @@ public class MyPageJobTest {
 		LhbApplication.getInstance().getDatabaseInterface().addSetting("otherCountType", type);
 	}
 
+	/** The next test is a new start of the app: a guest's, with no tasks kept from this one (the application object outlives a test). */
 	@After
 	public void guestAgain() {
 		account("", "");
+		LhbApplication.getInstance().setMyTastList(null);
 	}
 
 	/** A pull past the end of the list the screen shows, as a finger would. */
