@@ -82,6 +82,7 @@ public class ApiServer {
 		LiveCommands.register(this);
 		SongCommands.register(this);
 		PictureCommands.register(this);
+		AccountCommands.register(this);
 		Thread t = new Thread(this::accept, "api-standin");
 		t.setDaemon(true);
 		t.start();
