@@ -246,7 +246,13 @@ public class ShareActivity extends NewCommonActivity {
 					ArrayList<String> list = new ArrayList<String>();
 					list.add(imageUrl);
 					parmas.putStringArrayList("imageUrl", list);
-					mTencent.shareToQzone(this, parmas, new BaseUiListener());
+					mTencent.shareToQzone(this, parmas, new BaseUiListener() {
+						// The share's answer ({"ret","msg"}) is read as a share, not as a login.
+						@Override
+						public void onComplete(Object response) {
+							new BaseApiListener().doComplete((JSONObject) response);
+						}
+					});
 				}else{
 					mTencent.login(this, SCOPE, new BaseUiListener());
 				}

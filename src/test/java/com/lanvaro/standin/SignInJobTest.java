@@ -81,9 +81,10 @@ public class SignInJobTest {
 		app.click("btn_more");
 	}
 
-	static String toast(AppDriver app, String text) throws Exception {
-		app.until("toast " + text + ", not " + ShadowToast.getTextOfLatestToast(), () -> text.equals(ShadowToast.getTextOfLatestToast()));
-		return text;
+	/** Waits for a toast with the text, shown since the last one waited for. */
+	static void toast(AppDriver app, String text) throws Exception {
+		app.until("toast " + text + ", not " + ShadowToast.getTextOfLatestToast(), () -> ShadowToast.showedToast(text));
+		ShadowToast.reset();
 	}
 
 	@Test
