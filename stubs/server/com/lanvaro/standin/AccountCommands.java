@@ -4,7 +4,8 @@
 // the build tag of the registration page (Register) and registering from that page (WebRegister,
 // which checks the tag the app made from it); the third-party accounts bound to a user
 // (QueryBindingAccount, BindingAccount: QQ 4, Weibo 1, Douban 5); and the web pages the app opens,
-// the files of web/ beside this file, under /web/.
+// the files of web/ beside this file, under /web/ (with WebChangePassword, the form of the
+// password page).
 package com.lanvaro.standin;
 
 import java.math.BigInteger;
@@ -37,6 +38,7 @@ class AccountCommands {
 		s.cmds.put("ResetMailSent", c::resetMail);
 		s.cmds.put("Register", c::buildTag);
 		s.cmds.put("WebRegister", c::webRegister);
+		s.cmds.put("WebChangePassword", c::changePassword);
 		s.cmds.put("QueryBindingAccount", c::queryBindings);
 		s.cmds.put("BindingAccount", c::bind);
 		for (String dir : new String[] {"/web/", "/web/help/", "/web/m/"}) s.cmds.put(dir, c::page);
@@ -133,6 +135,17 @@ class AccountCommands {
 		accounts.add(ApiServer.map("UserId", id, "Email", mail, "Password", r.p("Password", "")));
 		return ApiServer.map("UserId", id, "TPId", name, "TPType", "99", "NickName", u.get("NickName"), "IsReg", "1",
 				"KeySeed", md5(r.p("Password", "")));
+	}
+
+	/** The form of m/meditpassword.html: UserId, OldPassword, NewPassword; answers the new key seed. */
+	private Object changePassword(ApiServer.Req r) {
+		Map<String, Object> a = null;
+		for (Map<String, Object> x : accounts) if (ApiServer.num(x.get("UserId")) == r.i("UserId", -1)) a = x;
+		if (a == null) return ApiServer.error(-16, "只有自注册帐号可以修改密码");
+		if (!String.valueOf(a.get("Password")).equals(r.p("OldPassword", ""))) return ApiServer.error(-5, "原密码不对");
+		if (r.p("NewPassword", "").length() < 6) return ApiServer.error(-10, "密码至少6位");
+		a.put("Password", r.p("NewPassword", ""));
+		return ApiServer.map("Result", 0, "KeySeed", md5(r.p("NewPassword", "")));
 	}
 
 	private List<Map<String, Object>> bound(int userId) {
