@@ -28,7 +28,6 @@ class AccountCommands {
 		accounts = s.rows("accounts");
 		bindings = s.rows("bindings");
 		mails = s.rows("resetMails");
-		for (Map<String, Object> a : accounts) selfRegistered(s.user(ApiServer.num(a.get("UserId"))));
 	}
 
 	static void register(ApiServer s) {
@@ -91,7 +90,9 @@ class AccountCommands {
 		if (a == null || !md5(pair + md5(String.valueOf(a.get("Password")))).equals(r.p("AuthStr", "")))
 			return ApiServer.error(-5, "用户名或密码错误");
 		pages.remove(r.p("IMSI", ""));
-		r.q.put("Id", String.valueOf(s.user(ApiServer.num(a.get("UserId"))).get("ThirdPartyId")));
+		Map<String, Object> u = s.user(ApiServer.num(a.get("UserId")));
+		selfRegistered(u);
+		r.q.put("Id", String.valueOf(u.get("ThirdPartyId")));
 		return s.cmds.get("LoginForThirdParty").apply(r);
 	}
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import com.lanvaro.AppDriver;
-import com.lanvaro.LhbApplication;
 import com.lanvaro.activity.AccountSettingActivity;
 import com.lanvaro.activity.DoubanAuthActivity;
 import com.lanvaro.activity.LhbPlayerActivity;
@@ -93,11 +92,9 @@ public class AccountShareJobTest {
 			WebView web = (WebView) app.find("webview_auth");
 			String page = URLDecoder.decode(shadowOf(web).getLastLoadedUrl().substring("data:text/html;charset=utf-8,".length()), StandardCharsets.UTF_8);
 			String to = page.substring(page.indexOf("location.replace('") + 18, page.indexOf("')"));
-			DoubanAuthActivity douban = (DoubanAuthActivity) app.current();
 			assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, to));
 			app.until("Douban bound and the page closed", () -> app.current() instanceof AccountSettingActivity);
 			assertEquals(List.of(1, 5), bound(server, 10002));
-			shadowOf(app.current()).receiveResult(douban.getIntent(), shadowOf(douban).getResultCode(), shadowOf(douban).getResultIntent());
 			app.until("Douban shown as bound", () -> "已绑定".equals(text(app, "bt_bind3")));
 
 			app.back();
@@ -119,8 +116,7 @@ public class AccountShareJobTest {
 
 	/** The song list of the first radio on the home tab → the first song's 分享 → the given target. */
 	private static ShareActivity share(AppDriver app, String target) throws Exception {
-		((com.lanvaro.activity.LhbTabActivity) app.current()).getTabHost().getTabWidget().getChildTabViewAt(2).performClick();
-		app.settle(1500);
+		app.tap("嗨吧");
 		app.click("profile0_avatar");
 		app.until("the player", () -> app.current() instanceof LhbPlayerActivity && app.texts().contains("午夜公路"));
 		app.click("iv_playing_more");

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.lanvaro.AppDriver;
 import com.lanvaro.LhbApplication;
-import com.lanvaro.R;
 import com.lanvaro.activity.JSInterface;
-import com.lanvaro.activity.LhbTabActivity;
 import com.lanvaro.activity.LoginActivity;
 import com.lanvaro.activity.LoginSuccessActivity;
 import com.lanvaro.activity.PersonInfoActivity_new;
@@ -24,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -63,7 +59,7 @@ public class SignInJobTest {
 	static AppDriver toLogin() throws Exception {
 		AppDriver app = new AppDriver();
 		app.launch(true);
-		((LhbTabActivity) app.current()).getTabHost().getTabWidget().getChildTabViewAt(0).performClick();
+		app.tap("我的");
 		app.until("the login screen", () -> app.current() instanceof LoginActivity);
 		return app;
 	}
@@ -76,8 +72,7 @@ public class SignInJobTest {
 
 	/** 嗨吧 → 更多. */
 	static void more(AppDriver app) throws Exception {
-		((LhbTabActivity) app.current()).getTabHost().getTabWidget().getChildTabViewAt(2).performClick();
-		app.settle(1500);
+		app.tap("嗨吧");
 		app.click("btn_more");
 	}
 
@@ -118,7 +113,7 @@ public class SignInJobTest {
 
 	private static void mailTo(AppDriver app, String address) throws Exception {
 		app.tap("忘记密码");
-		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_psw)).setText(address);
+		app.type("et_psw", address);
 		app.tap("确定");
 	}
 
@@ -130,7 +125,7 @@ public class SignInJobTest {
 			mailTo(app, "xiaoyu@example");
 			toast(app, "输入邮箱格式不对");
 			app.tap("取消");
-			app.until("the dialog closes", () -> !ShadowDialog.getLatestDialog().isShowing());
+			app.until("the dialog closes", () -> app.dialogTexts().isEmpty());
 			mailTo(app, "nobody@example.com");
 			toast(app, "该邮箱没有注册");
 			mailTo(app, "xiaoyu@example.com");
