@@ -7,8 +7,6 @@ package com.lanvaro.douban;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 public class OAuthDoubanProvider {
@@ -17,7 +15,6 @@ public class OAuthDoubanProvider {
 	static final long EXPIRES_IN = 604800;
 
 	private String redirectUrl;
-	private final List<RequestGrantScope> scopes = new ArrayList<RequestGrantScope>();
 
 	public OAuthDoubanProvider setApiKey(String apiKey) {
 		return this;
@@ -28,8 +25,6 @@ public class OAuthDoubanProvider {
 	}
 
 	public OAuthDoubanProvider addScope(RequestGrantScope scope) {
-		if (!scopes.contains(scope))
-			scopes.add(scope);
 		return this;
 	}
 
