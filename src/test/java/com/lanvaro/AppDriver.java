@@ -149,11 +149,12 @@ public class AppDriver {
 
 	/**
 	 * Runs the main looper and lets the app's threads work for ms of real time, starting the
-	 * activities the app asks for and closing the ones it finishes.
+	 * activities the app asks for and closing the ones it finishes; while no activity shows (one
+	 * screen finished before its next started), up to 10 s more.
 	 */
 	public void settle(long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
+		while (System.currentTimeMillis() < end || stack.isEmpty() && System.currentTimeMillis() < end + 10000) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Intent service = services == null ? null : shadowOf(app()).getNextStartedService();
 			if (service != null && service.getComponent() != null) {

@@ -86,8 +86,8 @@ public class ApiServer {
 		DynamicCommands.register(this);
 		YoulinCommands.register(this);
 		PictureCommands.register(this);
-		PropCommands.register(this);
 		AccountCommands.register(this);
+		PropCommands.register(this);
 		Thread t = new Thread(this::accept, "api-standin");
 		t.setDaemon(true);
 		t.start();

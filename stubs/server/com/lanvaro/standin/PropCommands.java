@@ -29,7 +29,7 @@ class PropCommands {
 			Map<String, Object> p = c.prop(r.p("PropId", ""));
 			return p == null ? ApiServer.error(-2, "道具不存在") : ApiServer.map("PropId", p.get("PropId"), "PropImg", p.get("PropImg"), "PropName", p.get("PropName"));
 		});
-		for (String cmd : new String[] {"Login", "LoginForThirdParty", "queryUserInfo"}) {
+		for (String cmd : new String[] {"Login", "LoginForThirdParty", "UserNameLogin", "queryUserInfo"}) {
 			Function<ApiServer.Req, Object> h = s.cmds.get(cmd);
 			s.cmds.put(cmd, r -> {
 				Object o = h.apply(r);
