@@ -80,6 +80,7 @@ public class ApiServer {
 		UpDownCommands.register(this);
 		FamilyGiftCommands.register(this);
 		LiveCommands.register(this);
+		LiveGameCommands.register(this);
 		SongCommands.register(this);
 		Thread t = new Thread(this::accept, "api-standin");
 		t.setDaemon(true);
@@ -160,7 +161,7 @@ public class ApiServer {
 						"TargetParam", json(map("RadioId", String.valueOf(id))), "Icon1", "1", "Value1", String.valueOf(x.get("Playtimes")), "VIP", "0"));
 			}
 			rows.add(map("Text", h.get("Text"), "Icon", String.valueOf(h.get("Icon")), "Type", String.valueOf(h.get("Type")),
-					"Target", "9", "TargetParam", json(map("Type", String.valueOf(h.get("Type")))), "Content", items));
+					"Target", String.valueOf(h.getOrDefault("Target", 9)), "TargetParam", json(map("Type", String.valueOf(h.get("Type")))), "Content", items));
 		}
 		return map("ListItems", rows);
 	}

@@ -3,7 +3,8 @@
 // body) and answers with the frames live/MsgDecoder reads: a DJ opens a show and ends it by leaving,
 // users enter, talk and leave, the DJ's shake game (rock) is scored from the users' reports, and
 // two shows shake against each other in a PK: one DJ challenges, the other accepts, both pick
-// players, and the side whose players shook more wins when the PK's time is up.
+// players, and the side whose players shook more wins when the PK's time is up; a DJ may also offer
+// a PK to any show, which another DJ takes up. Votes, rock gift packs and PK bets are in LiveGames.
 package com.lanvaro.standin;
 
 import java.io.IOException;
@@ -21,6 +22,7 @@ public class LiveServer {
 		public short liveId;
 		public int userId, score, best;
 		public String nick, head;
+		public final long joined = System.currentTimeMillis();
 		byte flag, proto;
 		short prop;
 		SocketAddress addr;
@@ -36,6 +38,7 @@ public class LiveServer {
 		public Show opp;
 		public Set<Short> players;
 		int ledou, pkNum, pkStart = -1;
+		boolean broadcast;
 		public User dj;
 		public final Map<Short, User> users = new LinkedHashMap<>();
 		long open = System.currentTimeMillis();
@@ -46,11 +49,13 @@ public class LiveServer {
 	public int pkSecs = 60;
 	/** A radio's title and image, for the PK's opponent; the API stand-in tells them. */
 	public Function<Integer, String[]> radioInfo = id -> new String[] {"", ""};
+	/** Votes, rock gift packs, PK bets and the PKs' record. */
+	public final LiveGames games = new LiveGames(this);
 	private final Timer timer = new Timer(true);
 	private final Map<Short, User> byId = new HashMap<>();
 	private final DatagramSocket socket;
-	private final String giftBase;
-	private final short[] gifts;
+	final String giftBase;
+	final short[] gifts;
 	private short nextId;
 	private byte seq;
 	private int world, pkIds;
@@ -180,6 +185,11 @@ public class LiveServer {
 			short ledou = in.getShort(), num = in.getShort();
 			in.position(in.position() + 12);
 			if (u != sh.dj) {
+			} else if (act == 1 && sh.opp == null) { // a PK offered to any show: QueryRockPK lists it
+				state = 0;
+				sh.broadcast = true;
+				sh.ledou = ledou;
+				sh.pkNum = num;
 			} else if (act == 7 && o != null && o != sh && o.opp == null && sh.opp == null) {
 				state = 0;
 				sh.opp = o;
@@ -188,9 +198,20 @@ public class LiveServer {
 				sh.ledou = o.ledou = ledou;
 				sh.pkNum = o.pkNum = num;
 				sh.players = o.players = null;
+				games.paired(sh, o);
 				send(pk(7, o, o.dj, false), o.dj);
-			} else if (act == 2 && o != null && sh.opp == o && sh.pkStart < 0) {
+			} else if (act == 2 && o != null && (sh.opp == o && sh.pkStart < 0 || o.broadcast && o.opp == null && sh.opp == null && o != sh)) {
 				state = 0;
+				if (sh.opp == null) { // taking up an offered PK: the offer's stake and players
+					sh.opp = o;
+					o.opp = sh;
+					sh.pkId = o.pkId = ++pkIds;
+					sh.ledou = o.ledou;
+					sh.pkNum = o.pkNum;
+					sh.players = o.players = null;
+					games.paired(o, sh);
+				}
+				sh.broadcast = o.broadcast = false;
 				for (Show x : List.of(sh, o)) for (User p : x.users.values()) send(pk(3, x, p, false), p);
 			} else if (act == 5 && sh.opp != null && sh.pkStart < 0) {
 				state = 0;
@@ -219,8 +240,10 @@ public class LiveServer {
 			int left = pkSecs - (int) ((System.currentTimeMillis() - sh.open - sh.pkStart) / 1000 - 5);
 			send(r.s(u.score).s(ours.indexOf(u) + 1).b(0).s(Math.max(0, Math.min(pkSecs, left))).b(0), u);
 			break;
-		case 24: // the user's own rock gifts: none here
-			if (in.get() == 1) send(new F(-24, sq).b(1).str("").b(0), u);
+		case 24: // rock gift packs, PK bets and votes: LiveGames
+		case 26:
+		case 28:
+			games.handle(cmd, sq, in, u);
 			break;
 		}
 	}
@@ -287,7 +310,8 @@ public class LiveServer {
 		String[] opp = radioInfo.apply(x.opp.radioId);
 		return gifts(new F(22, next()).s(x.dj.liveId).b(act).i(x.opp.radioId).s(x.ledou).s(x.pkNum).i(x.pkId).i(0).i(0).i(0)
 				.i(Math.max(0, x.pkStart)).b(ROCK_PERIOD).b(player ? 1 : 2).s(p.liveId).s(act == 3 ? 30 : 0)
-				.str(opp[0]).str(opp[1]).s(pkSecs).i(0).i(0).s(0).s(0));
+				.str(opp[0]).str(opp[1]).s(pkSecs).i(games.bets(x, x, 0)).i(games.bets(x, x.opp, 0)).s(games.bets(x, x, p.userId))
+				.s(games.bets(x, x.opp, p.userId)));
 	}
 
 	private void startPk(Show a) throws IOException {
@@ -317,10 +341,11 @@ public class LiveServer {
 	private void endPk(Show a) throws IOException {
 		Show b = a.opp, win = a.pkScore >= b.pkScore ? a : b, lose = win.opp;
 		String[] w = radioInfo.apply(win.radioId);
+		games.ended(win, lose, "《" + w[0] + "》赢得了PK");
 		for (Show x : List.of(a, b)) {
 			for (User p : x.users.values())
 				send(new F(23, next()).s(x.dj.liveId).i(x.pkId).s(win.pkScore).s(lose.pkScore).i(win.radioId).i(lose.radioId)
-						.s(0).s(0).i(0).s(p.liveId).b(0).str("《" + w[0] + "》赢得了PK"), p);
+						.s(games.bets(x, null, p.userId)).s(games.won(x, p.userId)).i(0).s(p.liveId).b(0).str("《" + w[0] + "》赢得了PK"), p);
 			x.opp = null;
 			x.players = null;
 			x.pkStart = -1;
@@ -336,6 +361,7 @@ public class LiveServer {
 		sh.best = Math.max(sh.best, total);
 		world = Math.max(world, total);
 		sh.rockStart = -1;
+		games.handOut(sh, rank);
 		for (User o : sh.users.values()) {
 			int at = rank.indexOf(o);
 			o.best = Math.max(o.best, o.score);
@@ -343,7 +369,7 @@ public class LiveServer {
 			f.b.put(top.b.array(), 2, top.b.position() - 2);
 			f.s(o.score).s(at + 1).b(at >= 0 && at < 3 ? 3 - at : 0).s(o.score / 10);
 			for (int k = 0; k < 3; k++) f.s(k < rank.size() ? rank.get(k).score : 0);
-			send(f.b(0), o);
+			send(games.grabs(f, sh, o), o);
 		}
 	}
 
@@ -359,7 +385,7 @@ public class LiveServer {
 		return f;
 	}
 
-	private List<User> others(User u) {
+	List<User> others(User u) {
 		List<User> l = new ArrayList<>(u.show.users.values());
 		l.remove(u);
 		return l;
@@ -403,22 +429,22 @@ public class LiveServer {
 
 	private static int secs(Show sh) { return (int) ((System.currentTimeMillis() - sh.open) / 1000); }
 
-	private int next() { return ++seq == 0 ? ++seq : seq; }
+	int next() { return ++seq == 0 ? ++seq : seq; }
 
-	private static String str(ByteBuffer in) {
+	static String str(ByteBuffer in) {
 		byte[] b = new byte[in.get() & 0xFF];
 		in.get(b);
 		return new String(b, StandardCharsets.UTF_8);
 	}
 
-	private void send(F f, User u) throws IOException { send(f, u.addr); }
+	void send(F f, User u) throws IOException { send(f, u.addr); }
 
 	private void send(F f, SocketAddress to) throws IOException {
 		socket.send(new DatagramPacket(f.b.array(), f.b.position(), to));
 	}
 
 	/** A frame to send: command, then the fields as written. */
-	private static final class F {
+	static final class F {
 		final ByteBuffer b = ByteBuffer.allocate(2048);
 
 		F(int... head) { for (int v : head) b(v); }

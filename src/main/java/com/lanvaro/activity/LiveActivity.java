@@ -1803,6 +1803,7 @@ private Runnable blessAniPostProcessor = new Runnable()
 				.findViewById(R.id.ll_liveMarriage);
 		ll_liveRock = (LinearLayout) view
 				.findViewById(R.id.ll_liveRock);
+		ll_liveRockPK = (LinearLayout) view.findViewById(R.id.ll_liveRockPK);
 		ll_liveGift = (LinearLayout) view.findViewById(R.id.ll_liveGift);
 		ll_liveComment = (LinearLayout) view.findViewById(R.id.ll_liveComment);
 		ll_clap = (LinearLayout) view.findViewById(R.id.ll_clap);

@@ -87,6 +87,7 @@ class LivePeer implements AutoCloseable {
 		req.setRadioId(radioId);
 		req.setNick(nick);
 		req.setHeadUrl("");
+		req.setProtocolLevel((byte) 11); // as the app speaks it: counted for PKs
 		send(req);
 		StartLiveRes res = take(StartLiveRes.class, 3000);
 		liveId = res.getLiveId();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanvaro.LhbApplication;
 import com.lanvaro.live.message.ReportRockReq;
+import com.lanvaro.live.message.VoteReq;
 import com.lanvaro.live.message.base.NeedResRequest;
 import com.lanvaro.live.model.Live;
 import com.lanvaro.model.User;
@@ -210,5 +211,85 @@ public class LiveRulesTest {
 		assertEquals(12, live.getRockHis());
 		assertEquals("not given", 0, live.getMsgInterval());
 		assertNull(JsonPaser.parseLiveInfo(new JSONObject("{\"LiveIp\":\"127.0.0.1\",\"LivePort\":\"port\"}")));
+	}
+
+	private static ByteBuffer str16(ByteBuffer b, String s) {
+		byte[] x = s.getBytes(StandardCharsets.UTF_8);
+		return b.putShort((short) x.length).put(x);
+	}
+
+	/**
+	 * Starts and enters as listener 5 beside DJ 1, answers the first keep-alive (else the client
+	 * starts again) and returns the ask for the show's rock gifts that the start brings.
+	 */
+	private ByteBuffer enter() throws Exception {
+		int seq = startLive();
+		ByteBuffer ok = frame(-1, seq).put((byte) 0).putShort((short) 5).putShort((short) 1).putInt(0).putShort((short) 1).putInt(0);
+		send(str(ok, "").put((byte) 0).put((byte) 0));
+		expect(5);
+		ByteBuffer gifts = expect(24);
+		send(frame(-7, expect(7).get()).put((byte) 0).putShort((short) 1)); // a keep-alive skipped above comes again
+		return gifts;
+	}
+
+	@Test
+	public void voteShowsOnceItsResultEndsItAndAStartWithoutAnswerFails() throws Exception {
+		enter();
+		for (int n = 0; n < 2; n++) { // the repeat is neither answered nor shown
+			send(str16(str16(str16(frame(28, 7).putShort((short) 1).put(VoteReq.ACTION_START).putShort((short) 2), "投票"), "摇滚"), "民谣"));
+		}
+		assertEquals(7, expect(-28).get());
+		assertEquals(1, calls("gotVoteReq", 300).size());
+		ByteBuffer end = str16(str16(str16(frame(28, 8).putShort((short) 1).put(VoteReq.ACTION_END).putShort((short) 2), "投票"), "摇滚"), "民谣");
+		send(end.putShort((short) 1).putShort((short) 0).putShort((short) 1));
+		assertEquals(8, expect(-28).get());
+		assertEquals(1, calls("gotVoteResult", 300).size());
+
+		// the listener's vote refused: the reason reaches the user
+		LhbApplication.getInstance().getLiveEngine().vote((short) 0);
+		ByteBuffer vote = expect(28);
+		send(str(frame(-28, vote.get()).put((byte) -1), "你已经投过票了"));
+		assertEquals(Arrays.asList("gotVoteRes [你已经投过票了]"), calls("gotVoteRes", 500));
+
+		// a start the server never answers is sent three times, then the user is told
+		LhbApplication.getInstance().getLiveEngine().startVote((short) 2, new String[] {"a", "b"});
+		assertEquals(Arrays.asList("gotExceptionMsg [发起投票失败，请稍候再试]"), calls("gotExceptionMsg", 4500));
+	}
+
+	@Test
+	public void betReachesOnlyItsAddresseeAndARefusedBetReachesTheUser() throws Exception {
+		enter();
+		for (int to : new int[] {6, 5}) {
+			ByteBuffer bet = frame(26, to).putShort((short) 1).putShort((short) 10).putInt(2002).putInt(30).putInt(0).putShort((short) to);
+			send(str(str(bet, "DJ阿木"), "").putInt(10002));
+		}
+		assertEquals("only the bet addressed to this user is answered", 5, expect(-26).get());
+		List<String> seen = calls("gotRockPKBetReq", 300);
+		assertEquals(1, seen.size());
+		assertTrue(seen.get(0), seen.get(0).contains("\"totalBet1\":30"));
+
+		LhbApplication.getInstance().getLiveEngine().sendRockPKBet((short) 10, 2002);
+		ByteBuffer mine = expect(26);
+		assertEquals(2002, mine.getInt(mine.position() + 3));
+		send(str(frame(-26, mine.get()).putInt(30).putInt(0).putShort((short) 0).putShort((short) 0).put((byte) -1), "嗨币不足"));
+		List<String> res = calls("gotRockPKBetRes", 300);
+		assertEquals(1, res.size());
+	}
+
+	@Test
+	public void rockGiftListAsksAtTheStartAndTakesTheServersSums() throws Exception {
+		ByteBuffer ask = enter();
+		int seq = ask.get();
+		assertEquals("the list of the show's rock gifts", 1, ask.get(ask.position() + 2));
+		ByteBuffer list = str(frame(-24, seq).put((byte) 1), "规则").put((byte) 2);
+		str(str(str(str(str(list, "http://img/").putShort((short) 1), "rg1.png"), "玫瑰").putShort((short) 0).putShort((short) 2), "rg2.png"), "吉他");
+		send(list.putShort((short) 0xFFFF));
+		assertEquals(Arrays.asList("refreshUserRockGiftLeft [65535]"), calls("refreshUserRockGiftLeft", 500));
+		assertEquals("http://img/rg2.png", LhbApplication.getInstance().getLiveEngine().getUserRockGiftInfo().getGifts()[1].getSmallImg());
+
+		send(str(frame(24, 9).put((byte) 6).put((byte) 2).putShort((short) 90).putShort((short) 0), "小岚派发了玫瑰礼包"));
+		assertEquals(9, expect(-24).get());
+		assertTrue(calls("refreshUserRockGiftLeft", 500).contains("refreshUserRockGiftLeft [90]"));
+		assertEquals(Arrays.asList("gotExceptionMsg [小岚派发了玫瑰礼包]"), calls("gotExceptionMsg", 0));
 	}
 }
