@@ -312,6 +312,9 @@ public class AppDriver {
 		Dialog d = front();
 		View v = d != null ? withText(d.getWindow().getDecorView(), text) : null;
 		if (v == null) {
+			v = inPopup(text);
+		}
+		if (v == null) {
 			v = withText(current().getWindow().getDecorView(), text);
 		}
 		if (v == null) {
@@ -660,5 +663,11 @@ public class AppDriver {
 			}
 			System.out.println("   screenshot " + screenshot(a.getClass().getSimpleName()));
 		}
+	}
+
+	/** What shows the text on the popup window in front (a menu popped up over the screen), or null. */
+	private View inPopup(String text) {
+		android.widget.PopupWindow p = shadowOf(app()).getLatestPopupWindow();
+		return p != null && p.isShowing() ? withText(p.getContentView(), text) : null;
 	}
 }

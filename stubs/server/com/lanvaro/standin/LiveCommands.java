@@ -22,7 +22,7 @@ public class LiveCommands {
 		String img = "http://127.0.0.1:" + s.getPort() + "/img/";
 		LiveServer live;
 		try {
-			live = LiveServer.start(0, img, gifts);
+			live = LiveServer.start(Integer.getInteger("live.port", 0), img, gifts); // a fixed port lets LivePeer join a run
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

@@ -3,23 +3,17 @@ package com.lanvaro.live;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.lanvaro.AppDriver;
 import com.lanvaro.LhbApplication;
-import com.lanvaro.R;
 import com.lanvaro.activity.LhbPlayerActivity;
 import com.lanvaro.activity.LiveActivity;
 import com.lanvaro.activity.QueryHomePKRadioListActivity;
 import com.lanvaro.activity.ShakeActivity;
+import com.lanvaro.activity.ShakeGuideActivity;
 import com.lanvaro.activity.ShakePKBetActivity;
 import com.lanvaro.activity.ShakePKSelectPlayerActivity;
 import com.lanvaro.activity.ShakePKSettingActivity;
@@ -44,9 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -71,10 +62,9 @@ public class LiveGamesJobTest {
 	}
 
 	/** Opens the DJ's menu and taps its item. */
-	private static void djMenu(AppDriver app, int item) throws Exception {
+	private static void djMenu(AppDriver app, String item) throws Exception {
 		app.click("iv_menu");
-		shadowOf(app.app()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
-		app.settle(1500);
+		app.tap(item);
 	}
 
 	/** The user opens the own radio and starts its show as its DJ. */
@@ -133,15 +123,13 @@ public class LiveGamesJobTest {
 			a.enter(10002, 10001, 2001, "DJ阿木");
 			b.enter(10003, 10001, 2001, "DJ小鱼");
 
-			djMenu(app, R.id.ll_vote);
-			Dialog d = ShadowDialog.getLatestDialog();
-			((EditText) d.findViewById(R.id.etOption1)).setText("摇滚");
-			((EditText) d.findViewById(R.id.etOption2)).setText("十一个字的民谣小曲儿呀");
-			d.findViewById(R.id.tvOK).performClick();
+			djMenu(app, "投票");
+			app.type("etOption1", "摇滚");
+			app.type("etOption2", "十一个字的民谣小曲儿呀");
+			app.click("tvOK");
 			assertTrue(ShadowToast.showedToast("投票选项请输入不超过10个汉字"));
-			((EditText) d.findViewById(R.id.etOption2)).setText("民谣");
-			d.findViewById(R.id.tvOK).performClick();
-			app.settle(1500);
+			app.type("etOption2", "民谣");
+			app.click("tvOK");
 
 			VoteReq started = a.take(VoteReq.class, 3000);
 			assertEquals(VoteReq.ACTION_START, started.getAction());
@@ -156,7 +144,7 @@ public class LiveGamesJobTest {
 				assertEquals(0, p.take(VoteRes.class, 3000).getResult());
 			}
 
-			djMenu(app, R.id.ll_vote);
+			djMenu(app, "投票");
 			app.tap("确定");
 			app.until("the result", () -> app.dialogTexts().containsAll(List.of("投票结果(2人参与)", "摇滚", "民谣", "1(50%)")));
 			VoteReq result = a.take(VoteReq.class, 3000);
@@ -175,9 +163,6 @@ public class LiveGamesJobTest {
 		try (LivePeer dj = new LivePeer(live.getPort())) {
 			dj.enter(10002, 10002, 2002, "DJ阿木");
 			AppDriver app = new AppDriver();
-			ShadowSensorManager sensors = shadowOf((SensorManager) app.app().getSystemService(Context.SENSOR_SERVICE));
-			Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-			sensors.addSensor(acc);
 			enterShow(app);
 
 			app.click("rl_userRGift");
@@ -200,12 +185,12 @@ public class LiveGamesJobTest {
 			assertTrue(app.current() instanceof LhbPlayerActivity);
 
 			dj.send(new StartRockReq());
-			app.until("the guide of a first shake", () -> app.current().getClass().getSimpleName().equals("ShakeGuideActivity"));
+			app.until("the guide of a first shake", () -> app.current() instanceof ShakeGuideActivity);
 			app.click("RootView");
 			assertTrue(app.current() instanceof ShakeActivity);
 			LiveServer.User me = show.users.values().stream().filter(u -> u.userId == 10001).findFirst().get();
 			for (int n = 0; n < 3 && me.score == 0; n++) {
-				ShakeGameTest.shake(app, sensors, acc);
+				app.shake();
 			}
 			assertTrue("beats reported", me.score > 0);
 			dj.send(new EndRockReq());
@@ -263,7 +248,7 @@ public class LiveGamesJobTest {
 			mine.enter(10003, 10001, 2001, "DJ小鱼");
 			app.settle(1000);
 
-			djMenu(app, R.id.ll_liveRockPK);
+			djMenu(app, "摇摇PK");
 			app.expect("广播PK列表", "暂无PK");
 			app.tap("发起");
 			assertTrue(app.current() instanceof ShakePKSettingActivity);

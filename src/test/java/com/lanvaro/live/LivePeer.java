@@ -3,10 +3,15 @@ package com.lanvaro.live;
 import arch.messaging.IMessage;
 
 import com.lanvaro.live.message.AttendNotice;
+import com.lanvaro.live.message.BetRockPKReq;
+import com.lanvaro.live.message.EndRockReq;
 import com.lanvaro.live.message.LeaveNotice;
+import com.lanvaro.live.message.RockPKReq;
 import com.lanvaro.live.message.StartLiveReq;
 import com.lanvaro.live.message.StartLiveRes;
+import com.lanvaro.live.message.StartRockReq;
 import com.lanvaro.live.message.TextMessage;
+import com.lanvaro.live.message.VoteReq;
 import com.lanvaro.live.message.base.BaseMessage;
 import com.lanvaro.live.message.base.NeedResNoLiveIdReq;
 import com.lanvaro.live.message.base.SequenceMsg;
@@ -17,7 +22,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Another client of the live server stand-in, speaking through the app's own messages. */
 class LivePeer implements AutoCloseable {
@@ -25,6 +33,8 @@ class LivePeer implements AutoCloseable {
 	private final List<IMessage> got = new ArrayList<>();
 	private int seq;
 	short liveId;
+	/** Set when run by main: each message received is printed with it. */
+	private String name;
 
 	LivePeer(int port) throws Exception {
 		socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
@@ -35,6 +45,9 @@ class LivePeer implements AutoCloseable {
 					DatagramPacket p = new DatagramPacket(buf, buf.length);
 					socket.receive(p);
 					IMessage m = MsgDecoder.decodeMsg(ByteBuffer.wrap(buf, 0, p.getLength()));
+					if (name != null && m != null) {
+						System.out.println(name + " <- " + describe(m));
+					}
 					synchronized (got) {
 						got.add(m);
 						got.notifyAll();
@@ -90,6 +103,9 @@ class LivePeer implements AutoCloseable {
 		req.setProtocolLevel((byte) 11); // as the app speaks it: counted for PKs
 		send(req);
 		StartLiveRes res = take(StartLiveRes.class, 3000);
+		if (res == null) {
+			return null;
+		}
 		liveId = res.getLiveId();
 		if (res.getResult() >= 0) {
 			send(new AttendNotice());
@@ -113,5 +129,91 @@ class LivePeer implements AutoCloseable {
 	@Override
 	public void close() {
 		socket.close();
+	}
+
+	private static String describe(IMessage m) {
+		if (m instanceof TextMessage) {
+			return "TextMessage " + ((TextMessage) m).getContent();
+		}
+		if (m instanceof VoteReq) {
+			VoteReq v = (VoteReq) m;
+			return "VoteReq action " + v.getAction() + " " + v.getTitle() + " " + Arrays.toString(v.getItems())
+					+ (v.getResults() == null ? "" : " " + Arrays.toString(v.getResults()));
+		}
+		if (m instanceof RockPKReq) {
+			return "RockPKReq action " + ((RockPKReq) m).getAction() + " 《" + ((RockPKReq) m).getOppoRadioTitle() + "》";
+		}
+		return m.getClass().getSimpleName() + (m instanceof BetRockPKReq ? " " + m : "");
+	}
+
+	/**
+	 * Other users beside a run of the start command (started with -Dlive.port=PORT): java ...
+	 * LivePeer PORT 'STEP;STEP;...' plays the steps in turn and prints what each peer receives.
+	 * Steps: N:enter:USER,DJUSER,RADIO,NICK (tried until the show is open), N:until:MESSAGE (waits
+	 * for a message of that class), N:say:TEXT, N:rock, N:endrock, N:vote:K, N:pk:ACTION,RADIO,
+	 * N:leave:USER, wait:MS; N names the peer.
+	 */
+	public static void main(String[] args) throws Exception {
+		int port = Integer.parseInt(args[0]);
+		Map<String, LivePeer> peers = new HashMap<>();
+		for (String step : args[1].split(";")) {
+			String[] p = step.trim().split(":", 3);
+			if (p[0].equals("wait")) {
+				Thread.sleep(Long.parseLong(p[1]));
+				continue;
+			}
+			LivePeer peer = peers.get(p[0]);
+			if (peer == null) {
+				peers.put(p[0], peer = new LivePeer(port));
+				peer.name = "peer" + p[0];
+			}
+			String[] a = p.length > 2 ? p[2].split(",") : new String[0];
+			System.out.println(peer.name + " " + p[1] + " " + Arrays.toString(a));
+			switch (p[1]) {
+			case "enter":
+				for (int n = 0; n < 120; n++) {
+					StartLiveRes res = peer.enter(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]), a[3]);
+					if (res != null && res.getResult() >= 0) {
+						break;
+					}
+					Thread.sleep(1000);
+				}
+				break;
+			case "until":
+				if (peer.take(Class.forName("com.lanvaro.live.message." + a[0]), 300_000) == null) {
+					throw new IllegalStateException(step);
+				}
+				break;
+			case "say":
+				peer.say(a[0]);
+				break;
+			case "rock":
+				peer.send(new StartRockReq());
+				break;
+			case "endrock":
+				peer.send(new EndRockReq());
+				break;
+			case "vote":
+				VoteReq v = new VoteReq();
+				v.setAction(VoteReq.ACTION_VOTE);
+				v.setVoteIndex(Short.parseShort(a[0]));
+				peer.send(v);
+				break;
+			case "pk":
+				RockPKReq r = new RockPKReq();
+				r.setAction(Byte.parseByte(a[0]));
+				r.setRadioId(Integer.parseInt(a[1]));
+				r.setLedou((short) 100);
+				r.setPlayernum((short) 1);
+				r.setPlayerLiveIds(new short[0]);
+				peer.send(r);
+				break;
+			case "leave":
+				peer.leave(Integer.parseInt(a[0]));
+				break;
+			default:
+				throw new IllegalArgumentException(step);
+			}
+		}
 	}
 }

@@ -11,9 +11,12 @@ import com.lanvaro.live.message.ReportRockReq;
 import com.lanvaro.live.message.VoteReq;
 import com.lanvaro.live.message.base.NeedResRequest;
 import com.lanvaro.live.model.Live;
+import com.lanvaro.model.PKRadio;
+import com.lanvaro.model.PKRadios;
 import com.lanvaro.model.User;
 import com.lanvaro.util.JsonPaser;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -291,5 +294,21 @@ public class LiveRulesTest {
 		assertEquals(9, expect(-24).get());
 		assertTrue(calls("refreshUserRockGiftLeft", 500).contains("refreshUserRockGiftLeft [90]"));
 		assertEquals(Arrays.asList("gotExceptionMsg [小岚派发了玫瑰礼包]"), calls("gotExceptionMsg", 0));
+	}
+
+	@Test
+	public void pkListsReadTheAskersStateOnTheListAndAnEndedPkByState100() throws Exception {
+		List<PKRadio> offers = JsonPaser.parseRockPKList(new JSONObject(
+				"{\"InPK\":1,\"L\":[{\"MrId\":2002,\"MrTitle\":\"摇滚不眠夜\",\"Ledou\":100,\"PN\":1,\"InPK\":0}]}"));
+		assertTrue("the asker's own state, from the list", offers.get(0).isInPK());
+		assertEquals(100, offers.get(0).getBet());
+		assertNull("no list", JsonPaser.parseRockPKList(new JSONObject("{}")));
+
+		List<PKRadios> pks = JsonPaser.parseTopPKRadio(new JSONArray(
+				"[{\"MrId\":2002,\"MScore\":30,\"CrId\":2004,\"CScore\":20,\"State\":100},{\"MrId\":2001,\"CrId\":2005,\"State\":1}]"));
+		assertTrue(pks.get(0).isFinished());
+		assertEquals(2004, pks.get(0).getRadio2().getRadioId());
+		assertEquals(30, pks.get(0).getRadio1().getScore());
+		assertFalse("running", pks.get(1).isFinished());
 	}
 }
