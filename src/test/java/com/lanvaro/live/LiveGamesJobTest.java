@@ -222,10 +222,10 @@ public class LiveGamesJobTest {
 			for (int n = 1; n <= 3; n++) {
 				app.click("ivBetAction");
 			}
-			app.expect("押注己方10嗨币");
-			assertEquals("20", ((TextView) app.find("tvMyBet")).getText().toString());
+			app.until("two bets taken, the third refused", () -> ShadowToast.showedToast("嗨币不足，押注失败")
+					&& "20".equals(((TextView) app.find("tvMyBet")).getText().toString()));
 			assertEquals("20", ((TextView) app.find("tvOurBet")).getText().toString());
-			assertTrue(ShadowToast.showedToast("嗨币不足，押注失败"));
+			app.expect("押注己方10嗨币");
 			BetRockPKReq seen = b.take(BetRockPKReq.class, 3000);
 			assertEquals("小岚", seen.getNick());
 			assertEquals(2002, seen.getRadioId());
@@ -263,7 +263,7 @@ public class LiveGamesJobTest {
 			assertEquals(RockPKReq.ACTION_P2P, challenge.getAction());
 			assertEquals(2001, challenge.getRadioId());
 			assertEquals("清晨咖啡馆", challenge.getOppoRadioTitle());
-			assertTrue(ShadowToast.showedToast("发起挑战成功，请等对方响应"));
+			app.until("the challenge sent", () -> ShadowToast.showedToast("发起挑战成功，请等对方响应"));
 
 			other.send(pk(RockPKReq.ACTION_CHALLENGE, 2001));
 			app.until("the DJ picks the players", () -> app.current() instanceof ShakePKSelectPlayerActivity);
