@@ -14,7 +14,6 @@ import com.lanvaro.activity.PersonInfoActivity_new;
 import com.lanvaro.activity.PlayRadioEditActivity;
 import com.lanvaro.activity.ShareActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +31,6 @@ import java.util.Map;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AccountShareJobTest {
-
-	@After
-	public void endProcess() throws Exception {
-		new SignInJobTest().endProcess();
-	}
 
 	/** The TPTypes bound to the user in the stand-in's store. */
 	private static List<Integer> bound(ApiServer server, int userId) {

@@ -15,7 +15,6 @@ import com.lanvaro.activity.PersonInfoActivity_new;
 import com.lanvaro.activity.PrivateWebviewActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
@@ -43,17 +41,6 @@ import java.util.Map;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SignInJobTest {
-
-	/**
-	 * The app keeps its first instance (LhbApplication.onCreate sets it only when unset), as in one
-	 * process; each test here is a new start of the app, as Android would make it.
-	 */
-	@After
-	public void endProcess() throws Exception {
-		Field f = LhbApplication.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 
 	/** The guest taps 我的 and is sent to the login screen. */
 	static AppDriver toLogin() throws Exception {
