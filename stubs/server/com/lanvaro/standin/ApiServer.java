@@ -70,7 +70,6 @@ public class ApiServer {
 		cmds.put("SignIn", this::signIn);
 		cmds.put("GetActionNum", r -> map("IMList", new ArrayList<>()));
 		cmds.put("QueryTasks", r -> map("ListItems", new ArrayList<>()));
-		cmds.put("actionFeedback", r -> map("Result", "0", "IsHaveNewMessage", "false", "AddExp", 0));
 		cmds.put("_report.jpg", r -> map());
 		cmds.put("a.gif", r -> map());
 		PlayerCommands.register(this);
@@ -81,6 +80,7 @@ public class ApiServer {
 		FamilyGiftCommands.register(this);
 		LiveCommands.register(this);
 		SongCommands.register(this);
+		RadioCommands.register(this);
 		Thread t = new Thread(this::accept, "api-standin");
 		t.setDaemon(true);
 		t.start();
@@ -302,7 +302,7 @@ public class ApiServer {
 		Map<String, Object> m = map("RadioId", id, "Title", x.get("Title"), "Type", "1", "SmallImage", small, "BigImage", big,
 				"Image", small + "|" + big, "Creator", x.get("Creator"), "CreatorName", dj.get("NickName"),
 				"CreatorImage", dj.get("HeadPortrait"), "CreatorGender", dj.get("Sex"), "CreatorLevel", dj.get("Level"),
-				"Score", 0, "Top", 0, "Down", 0, "Playtimes", x.get("Playtimes"), "Favortimes", x.get("Favortimes"),
+				"Score", 0, "Top", x.getOrDefault("Top", 0), "Down", 0, "Playtimes", x.get("Playtimes"), "Favortimes", x.get("Favortimes"),
 				"Updatetime", "2024-01-01 08:00:00", "Permission", x.getOrDefault("Permission", 0),
 				"Playmode", x.getOrDefault("Playmode", 0), "State", 1, "CommentCount", 0,
 				"Info", x.get("Info"), "Annotation", "", "MusicCount", all.size(), "ImageSize", 1, "IsLive", 0,
