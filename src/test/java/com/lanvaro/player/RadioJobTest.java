@@ -1,0 +1,167 @@
+package com.lanvaro.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lanvaro.AppDriver;
+import com.lanvaro.LhbApplication;
+import com.lanvaro.activity.LhbPlayerActivity;
+import com.lanvaro.activity.RadioDynamicActivity;
+import com.lanvaro.activity.SettingActivity;
+import com.lanvaro.mediaplayer.IPlayerEngine;
+import com.lanvaro.standin.ApiServer;
+import com.lanvaro.util.AlarmReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+
+/**
+ * What a listener does in the player of 摇滚不眠夜 (the home tab's first radio): writes a comment
+ * and deletes it, sends flowers, opens the radio's dynamics, and sets the timer that stops the
+ * music.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class RadioJobTest {
+
+	private static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private static AppDriver openRockRadio() throws Exception {
+		AppDriver app = new AppDriver();
+		app.launch(true);
+		app.click("profile0_avatar");
+		app.until("player of 摇滚不眠夜", () -> app.current() instanceof LhbPlayerActivity && app.texts().contains("吉他solo太燃了"));
+		return app;
+	}
+
+	@Test
+	public void aCommentIsWrittenListedAndDeleted() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			AppDriver app = openRockRadio();
+			app.click("iv_player_comment");
+			app.click("btn_send");
+			assertEquals("评论的内容不能为空", toast());
+
+			app.type("et_comment", "第一次来，好听");
+			app.click("btn_send");
+			app.until("sent", () -> "发送成功".equals(toast()));
+			app.expect("小岚", "第一次来，好听", "DJ小鱼", "吉他solo太燃了");
+			assertEquals("only one's own comment can be deleted", 1, Collections.frequency(app.texts(), "删除"));
+
+			app.tap("删除");
+			app.until("deleted", () -> !app.texts().contains("第一次来，好听"));
+			assertEquals(1, LhbApplication.getInstance().getRadioApi().getCommentsById(10001, 2002, 1, 1, 20).size());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void flowersGoToAnotherDjsRadioNotToOnesOwn() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			AppDriver app = openRockRadio();
+			TextView count = (TextView) app.find("tv_flowerCount");
+			assertEquals("0", count.getText().toString());
+			app.click("rl_flower");
+			app.until("one flower", () -> "1".contentEquals(count.getText()));
+			app.click("rl_flower");
+			app.until("two flowers", () -> "2".contentEquals(count.getText()));
+			assertEquals("five flowers, two sent", 3, LhbApplication.getInstance().getUser_2().getFlowers());
+
+			app.back();
+			app.tap("清晨咖啡馆");
+			app.until("own radio", () -> app.current() instanceof LhbPlayerActivity && app.texts().contains("慢一点的早晨"));
+			app.click("rl_flower");
+			assertEquals("不能给自己送花哦！", toast());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aRadiosDynamicsShowWhatListenersDidThere() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			AppDriver app = openRockRadio();
+			app.click("iv_player_collect");
+			app.until("favoured", () -> "收藏成功".equals(toast()));
+			app.tap("动态");
+			assertTrue(app.current() instanceof RadioDynamicActivity);
+			app.expect("频道动态", "DJ小鱼", "评论：吉他solo太燃了", "2024-01-04 22:10:00", "关注", "小岚", "收藏了这个频道");
+
+			app.tap("关注");
+			app.expect("聊天");
+			app.tap("获取下一页");
+			assertEquals("没有更多的数据了", toast());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void theTimerStopsTheMusic() throws Exception {
+		ApiServer server = AppDriver.serve();
+		// the host's media player: every file plays for three minutes
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+		try {
+			AppDriver app = new AppDriver();
+			app.runServices();
+			app.launch(true);
+			IPlayerEngine engine = LhbApplication.getInstance().getPlayerEngineInterface();
+			app.click("profile0_avatar");
+			app.until("player", () -> app.current() instanceof LhbPlayerActivity && app.texts().contains("午夜公路"));
+			app.click("iv_play");
+			app.until("plays", engine::isPlaying);
+
+			app.back();
+			app.click("btn_more");
+			app.tap("设置");
+			assertTrue(app.current() instanceof SettingActivity);
+			app.tap("定时停止");
+			Dialog d = ShadowDialog.getLatestDialog();
+			((EditText) d.findViewById(android.R.id.edit)).setText("99999999999");
+			app.tap("OK");
+			assertEquals("数字格式不正确", toast());
+			ShadowAlarmManager alarms = shadowOf((AlarmManager) app.app().getSystemService(Context.ALARM_SERVICE));
+			assertEquals(0, alarms.getScheduledAlarms().size());
+
+			app.tap("定时停止");
+			((EditText) ShadowDialog.getLatestDialog().findViewById(android.R.id.edit)).setText("1");
+			app.tap("OK");
+			ShadowAlarmManager.ScheduledAlarm stop = alarms.peekNextScheduledAlarm();
+			long in = stop.getTriggerAtMs() - System.currentTimeMillis();
+			assertTrue("in a minute: " + in, in > 0 && in <= 60000);
+			assertTrue(engine.isPlaying());
+			alarms.fireAlarm(stop);
+			app.until("stopped", () -> !engine.isPlaying());
+
+			// the other alarm SettingActivity sets, auto_start, plays again
+			app.app().sendBroadcast(new Intent(app.app(), AlarmReceiver.class).setAction("auto_start"));
+			app.until("plays again", engine::isPlaying);
+		} finally {
+			server.stop();
+		}
+	}
+}
