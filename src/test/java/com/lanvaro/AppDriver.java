@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -24,6 +25,7 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -42,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -154,6 +157,9 @@ public class AppDriver {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (alarms) {
+				fireDueAlarms();
+			}
 			Intent service = services == null ? null : shadowOf(app()).getNextStartedService();
 			if (service != null && service.getComponent() != null) {
 				startService(service);
@@ -664,6 +670,27 @@ public class AppDriver {
 				System.out.println("   [services] " + services.keySet());
 			}
 			System.out.println("   screenshot " + screenshot(a.getClass().getSimpleName()));
+		}
+	}
+
+	private boolean alarms;
+
+	/**
+	 * From now on settle() also sends the alarms the app set once their time comes, as Android's
+	 * AlarmManager would: RTC alarms by the wall clock (the app sets them from it), the others by
+	 * the device's elapsed time.
+	 */
+	public void runAlarms() {
+		alarms = true;
+	}
+
+	private void fireDueAlarms() {
+		ShadowAlarmManager am = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms()) {
+			boolean rtc = a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP;
+			if (a.getTriggerAtMs() <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+				am.fireAlarm(a);
+			}
 		}
 	}
 }

@@ -33,6 +33,7 @@ public class StartApp {
 		try {
 			AppDriver app = new AppDriver();
 			app.runServices();
+			app.runAlarms();
 			// the host's media player: every file plays for three minutes
 			ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 			List<File> media = new ArrayList<>();
