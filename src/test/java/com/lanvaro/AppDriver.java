@@ -33,6 +33,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -41,6 +42,7 @@ import com.lanvaro.standin.ApiServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -322,6 +324,9 @@ public class AppDriver {
 	public void tap(String text) throws Exception {
 		Dialog d = front();
 		View v = d != null ? withText(d.getWindow().getDecorView(), text) : null;
+		if (v == null && popup() != null) {
+			v = withText(popup(), text);
+		}
 		if (v == null) {
 			v = withText(current().getWindow().getDecorView(), text);
 		}
@@ -360,11 +365,14 @@ public class AppDriver {
 		return null;
 	}
 
-	/** The texts of the dialog in front, none when no dialog shows. */
+	/** The texts of the dialog (or popup window) in front, none when none shows. */
 	public List<String> dialogTexts() {
 		List<String> out = new ArrayList<>();
 		if (front() != null) {
 			collect(front().getWindow().getDecorView(), out);
+		}
+		if (popup() != null) {
+			collect(popup(), out);
 		}
 		return out;
 	}
@@ -692,5 +700,47 @@ public class AppDriver {
 				am.fireAlarm(a);
 			}
 		}
+	}
+
+	/** The content of the popup window in front (a list of songs to add), or null when none shows. */
+	private View popup() {
+		PopupWindow w = shadowOf(app()).getLatestPopupWindow();
+		return w != null && w.isShowing() ? w.getContentView() : null;
+	}
+
+	/** Long-presses what shows the text on the current screen: a list's row, else the view itself. */
+	public void hold(String text) throws Exception {
+		View v = withText(current().getWindow().getDecorView(), text);
+		if (v == null) {
+			throw new IllegalArgumentException("no text " + text + " on " + shown().getClass().getSimpleName());
+		}
+		for (View up = v; ; up = (View) up.getParent()) {
+			if (up.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) up.getParent();
+				int k = list.getPositionForView(up);
+				list.getOnItemLongClickListener().onItemLongClick(list, up, k, list.getItemIdAtPosition(k));
+				break;
+			}
+			if (!(up.getParent() instanceof View)) {
+				v.performLongClick();
+				break;
+			}
+		}
+		settle(1500);
+	}
+
+	/** Chooses the item with that title in the options menu of the screen shown. */
+	public void menu(String title) throws Exception {
+		Activity a = shown();
+		RoboMenu m = new RoboMenu(a);
+		a.onCreateOptionsMenu(m);
+		for (int i = 0; i < m.size(); i++) {
+			if (title.contentEquals(m.getItem(i).getTitle())) {
+				a.onOptionsItemSelected(m.getItem(i));
+				settle(1500);
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no menu item " + title + " on " + a.getClass().getSimpleName());
 	}
 }

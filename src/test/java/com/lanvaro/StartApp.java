@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * The start command: starts the API server stand-in, runs the app from its launcher with the
  * services it starts, then the steps of -Dsteps, separated by ';': click:ID, type:ID=TEXT,
- * tap:TEXT, pick:ID=K, choose:FILE, swipe, shake, back, wait:MS. After each it prints the current
+ * tap:TEXT, hold:TEXT, menu:TITLE, pick:ID=K, choose:FILE, swipe, shake, back, wait:MS. After each it prints the current
  * activity, the texts on screen, the dialog in front, the toasts since the last step, what the
  * system was asked to do, and a screenshot under target/screens. -Dfresh=true starts as a first
  * install, which shows the guide; -Dmedia=FILE,... puts audio and picture files on the device and
@@ -73,6 +73,12 @@ public class StartApp {
 					break;
 				case "shake":
 					app.shake();
+					break;
+				case "hold":
+					app.hold(arg);
+					break;
+				case "menu":
+					app.menu(arg);
 					break;
 				case "pick":
 					app.pick(idValue[0], Integer.parseInt(idValue[1]));
