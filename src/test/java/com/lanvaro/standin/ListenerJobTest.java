@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,13 +29,17 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * What a listener finds beyond the player: the rankings of the 排名 tab, the radios they listened
- * to and the week's shake rank on 我的, and reporting a missing song under 更多.
+ * to and the week's shake rank on 我的, and under 更多 reporting a missing song and deleting a play
+ * list of local songs.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -162,6 +167,59 @@ app.until("most played first", () -> List.of("摇滚不眠夜 1280", "电子节�
 			assertEquals("感谢您登记的歌曲，我们将尽快处理。", toast());
 			Map<String, Object> report = server.rows("songReports").get(0);
 			assertEquals("10001 夜航 星环 搜不到这首歌", report.get("UserId") + " " + report.get("SongName") + " " + report.get("Singer") + " " + report.get("Description"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aPlayListOfLocalSongsIsDeleted() throws Exception {
+		ApiServer server = AppDriver.serve();
+		List<String> removed = new ArrayList<>();
+		Function<ApiServer.Req, Object> remove = server.cmds.get("removeUserMusicTag");
+		server.cmds.put("removeUserMusicTag", r -> {
+			removed.add(r.p("TrackId", "") + " " + r.p("Tag", ""));
+			return remove.apply(r);
+		});
+		try {
+			List<File> songs = new ArrayList<>();
+			for (String name : new String[] {"晴天.mp3", "夜曲.mp3"}) {
+				File f = new File(Environment.getExternalStorageDirectory(), "Music/" + name);
+				f.getParentFile().mkdirs();
+				Files.write(f.toPath(), new byte[4000]);
+				songs.add(f);
+			}
+			AppDriver app = new AppDriver();
+			app.media(songs);
+			app.launch(true);
+			app.click("btn_more");
+			app.tap("本地音乐");
+			app.expect("全部音乐(共2首)", "添加列表");
+			app.tap("添加列表");
+			app.tap("自定义名称");
+			app.type("newclasslist_edittext", "我最爱听的老歌们");
+			app.tap("确定");
+			assertEquals("列表名太长了，长度应在6个字符以内。", toast());
+			app.tap("添加列表");
+			app.tap("确定");
+			app.expect("我的最爱", "0首");
+
+			app.pick("FavClassList", 0);
+			app.menu("加入列表");
+			app.tap("晴天");
+			app.tap("夜曲");
+			app.tap("确定");
+			app.expect("我的最爱", "播放全部（共2首）", "晴天", "夜曲");
+			app.back();
+			app.expect("我的最爱", "2首");
+
+			app.hold("我的最爱");
+			app.tap("删除");
+			app.tap("确定");
+			app.until("the server asked", () -> !removed.isEmpty());
+			assertTrue(removed.toString(), removed.get(0).matches("-\\d+\\|-\\d+\\| 我的最爱"));
+			assertFalse(app.texts().contains("我的最爱"));
+			assertTrue("nothing kept to retry", LhbApplication.getInstance().getDatabaseInterface().queryClientLabelFailOperations().isEmpty());
 		} finally {
 			server.stop();
 		}
