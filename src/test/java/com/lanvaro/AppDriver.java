@@ -153,11 +153,12 @@ public class AppDriver {
 
 	/**
 	 * Runs the main looper and lets the app's threads work for ms of real time, starting the
-	 * activities the app asks for and closing the ones it finishes.
+	 * activities the app asks for and closing the ones it finishes; while no activity shows (one
+	 * screen finished before its next started), up to 10 s more.
 	 */
 	public void settle(long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
+		while (System.currentTimeMillis() < end || stack.isEmpty() && System.currentTimeMillis() < end + 10000) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (alarms) {
 				fireDueAlarms();
@@ -263,13 +264,25 @@ public class AppDriver {
 		return a;
 	}
 
-	/** The dialog in front, or null when none shows. */
-	private static Dialog front() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+	/**
+	 * What shows in front of the screen: the content of a popup window that shows (a menu popped
+	 * up over the screen), else the newest dialog that still shows; null when neither does.
+	 */
+	private View front() {
+		PopupWindow w = shadowOf(app()).getLatestPopupWindow();
+		if (w != null && w.isShowing()) {
+			return w.getContentView();
+		}
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) {
+				return shown.get(i).getWindow().getDecorView();
+			}
+		}
+		return null;
 	}
 
-	/** The view of that id: on the dialog in front if it has one, else on the screen. */
+	/** The view of that id: on the dialog or popup in front if it has one, else on the screen. */
 	public View find(String idName) {
 		int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
 		View v = id == 0 || front() == null ? null : front().findViewById(id);
@@ -317,16 +330,13 @@ public class AppDriver {
 	}
 
 	/**
-	 * Taps what shows the text, on the dialog in front if one is, else on the current screen: a
-	 * list's row, the text's own view if it takes clicks (a check box toggles), or else the first
-	 * view beside it, going outwards, that does (a tile's picture beside its caption).
+	 * Taps what shows the text, on the dialog or popup in front if one is, else on the current
+	 * screen: the text's own view, or the nearest view around it, going outwards, that takes
+	 * clicks (a check box toggles); a list's row, by the list's item click; or else the first view
+	 * beside it, going outwards, that takes clicks (a tile's picture beside its caption).
 	 */
 	public void tap(String text) throws Exception {
-		Dialog d = front();
-		View v = d != null ? withText(d.getWindow().getDecorView(), text) : null;
-		if (v == null && popup() != null) {
-			v = withText(popup(), text);
-		}
+		View v = front() != null ? withText(front(), text) : null;
 		if (v == null) {
 			v = withText(current().getWindow().getDecorView(), text);
 		}
@@ -334,15 +344,23 @@ public class AppDriver {
 			throw new IllegalArgumentException("no text " + text + " on " + shown().getClass().getSimpleName());
 		}
 		for (View up = v; up != null; up = up.getParent() instanceof View ? (View) up.getParent() : null) {
-			View hit = clickable(up);
-			if (hit != null) {
-				hit.performClick();
-				break;
+			if (up.hasOnClickListeners() || up instanceof CompoundButton && up.isClickable()) {
+				up.performClick();
+				settle(1500);
+				return;
 			}
-			if (up.getParent() instanceof AdapterView) {
+			if (up.getParent() instanceof AdapterView && ((AdapterView<?>) up.getParent()).getOnItemClickListener() != null) {
 				AdapterView<?> list = (AdapterView<?>) up.getParent();
 				int k = list.getPositionForView(up);
 				list.performItemClick(up, k, list.getItemIdAtPosition(k));
+				settle(1500);
+				return;
+			}
+		}
+		for (View up = v; up != null; up = up.getParent() instanceof View ? (View) up.getParent() : null) {
+			View hit = clickable(up);
+			if (hit != null) {
+				hit.performClick();
 				break;
 			}
 		}
@@ -353,7 +371,7 @@ public class AppDriver {
 		if (!visible(v)) {
 			return null;
 		}
-		if (v.hasOnClickListeners() || v instanceof CompoundButton) {
+		if (v.hasOnClickListeners() || v instanceof CompoundButton && v.isClickable()) {
 			return v;
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -365,14 +383,11 @@ public class AppDriver {
 		return null;
 	}
 
-	/** The texts of the dialog (or popup window) in front, none when none shows. */
+	/** The texts of the dialog or popup in front, none when none shows. */
 	public List<String> dialogTexts() {
 		List<String> out = new ArrayList<>();
 		if (front() != null) {
-			collect(front().getWindow().getDecorView(), out);
-		}
-		if (popup() != null) {
-			collect(popup(), out);
+			collect(front(), out);
 		}
 		return out;
 	}
@@ -604,14 +619,41 @@ public class AppDriver {
 		throw new IllegalArgumentException("no media file " + name);
 	}
 
+	/** Types into the field of that id; with no id, into the first field shown in front, else on the screen. */
 	public void type(String idName, String text) throws Exception {
-		((EditText) find(idName)).setText(text);
+		EditText e = idName.isEmpty() ? field(front() != null ? front() : current().getWindow().getDecorView()) : (EditText) find(idName);
+		if (e == null) {
+			throw new IllegalArgumentException("no text field on " + shown().getClass().getSimpleName());
+		}
+		e.setText(text);
 		settle(300);
 	}
 
+	private static EditText field(View v) {
+		if (!visible(v)) {
+			return null;
+		}
+		if (v instanceof EditText) {
+			return (EditText) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			EditText e = field(((ViewGroup) v).getChildAt(i));
+			if (e != null) {
+				return e;
+			}
+		}
+		return null;
+	}
+
+	/** Item k of the list or grid: the item's own click where the cell takes clicks itself, else the list's item click. */
 	public void pick(String idName, int k) throws Exception {
 		AdapterView<?> list = (AdapterView<?>) find(idName);
-		list.performItemClick(list.getChildAt(k - list.getFirstVisiblePosition()), k, list.getItemIdAtPosition(k));
+		View cell = list.getChildAt(k - list.getFirstVisiblePosition());
+		if (cell != null && cell.hasOnClickListeners()) {
+			cell.performClick();
+		} else {
+			list.performItemClick(cell, k, list.getItemIdAtPosition(k));
+		}
 		settle(1500);
 	}
 
@@ -700,12 +742,6 @@ public class AppDriver {
 				am.fireAlarm(a);
 			}
 		}
-	}
-
-	/** The content of the popup window in front (a list of songs to add), or null when none shows. */
-	private View popup() {
-		PopupWindow w = shadowOf(app()).getLatestPopupWindow();
-		return w != null && w.isShowing() ? w.getContentView() : null;
 	}
 
 	/** Long-presses what shows the text on the current screen: a list's row, else the view itself. */

@@ -69,10 +69,10 @@ public class ApiServer {
 		cmds.put("queryRadioDetailInfo", this::radioInfo);
 		cmds.put("queryTrackInfo", this::trackInfo);
 		cmds.put("queryUserInfo", this::userInfo);
-		cmds.put("QueryProps", r -> map("List", data.get("props")));
 		cmds.put("SignIn", this::signIn);
 		cmds.put("GetActionNum", r -> map("IMList", new ArrayList<>()));
 		cmds.put("QueryTasks", r -> map("ListItems", new ArrayList<>()));
+		cmds.put("actionFeedback", r -> map("Result", "0", "IsHaveNewMessage", "false", "AddExp", 0));
 		cmds.put("_report.jpg", r -> map());
 		cmds.put("a.gif", r -> map());
 		PlayerCommands.register(this);
@@ -83,7 +83,11 @@ public class ApiServer {
 		FamilyGiftCommands.register(this);
 		LiveCommands.register(this);
 		SongCommands.register(this);
+		DynamicCommands.register(this);
+		YoulinCommands.register(this);
 		PictureCommands.register(this);
+		AccountCommands.register(this);
+		PropCommands.register(this);
 		RadioCommands.register(this);
 		Thread t = new Thread(this::accept, "api-standin");
 		t.setDaemon(true);
@@ -235,9 +239,11 @@ public class ApiServer {
 		if (u == null) return error(-2, "用户不存在");
 		Map<String, Object> m = profile(r, u);
 		int id = num(u.get("UserId"));
-		m.putAll(map("Notices", 0, "Comments", 0, "Radiofavors", ((List<?>) u.getOrDefault("FavorRadios", List.of())).size(),
+		m.putAll(map("Notices", count("actions", "UserId", id), "Comments", 0, "Radiofavors", ((List<?>) u.getOrDefault("FavorRadios", List.of())).size(),
 				"IsSignIn", u.getOrDefault("IsSignIn", "0"), "GiftCount", String.valueOf(count("giftRecords", "To", id)),
 				"PropCount", count("userProps", "UserId", id)));
+		m.putIfAbsent("UserAlbumList", new ArrayList<>());
+		YoulinCommands.seen(this, r, u, m);
 		return m;
 	}
 

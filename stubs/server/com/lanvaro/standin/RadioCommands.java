@@ -30,7 +30,6 @@ class RadioCommands {
 		RadioCommands c = new RadioCommands(s);
 		s.cmds.put("GetTopMenu", c::topMenu);
 		s.cmds.put("GetTopList", c::topList);
-		s.cmds.put("actionFeedback", c::played);
 		s.cmds.put("QueryPRadioList", c::radioList);
 		s.cmds.put("Comment", c::comment);
 		s.cmds.put("GetCommentsById", c::commentList);
@@ -40,7 +39,8 @@ class RadioCommands {
 		s.cmds.put("feedbackNoSongsSearch", c::reportSong);
 		s.cmds.put("removeUserMusicTag", c::removeTag);
 		s.cmds.put("GetWeekBestInFriends", c::weekRank);
-		Function<ApiServer.Req, Object> info = s.cmds.get("queryUserInfo");
+		Function<ApiServer.Req, Object> feedback = s.cmds.get("actionFeedback"), info = s.cmds.get("queryUserInfo");
+		s.cmds.put("actionFeedback", r -> { c.played(r); return feedback.apply(r); });
 		s.cmds.put("queryUserInfo", r -> { // a user's page shows the week's best shake score
 			Object o = info.apply(r);
 			if (o instanceof Map && !((Map<?, ?>) o).containsKey("exId")) FamilyGiftCommands.cast(o).putAll(c.best(r.i("TUId", -1), 1));
@@ -91,14 +91,13 @@ class RadioCommands {
 	// ---- listened radios ----
 
 	/** The app's play reports: Action 4 is a song of RadioId starting; the radio goes to the user's listened ones. */
-	private Object played(ApiServer.Req r) {
+	private void played(ApiServer.Req r) {
 		Map<String, Object> me = s.me(r), x = s.radio(r.i("RadioId", -1));
 		if (me != null && x != null && r.i("Action", 0) == 4) {
 			int id = ApiServer.num(me.get("UserId"));
 			listened.removeIf(l -> ApiServer.num(l.get("UserId")) == id && ApiServer.num(l.get("RadioId")) == ApiServer.num(x.get("RadioId")));
 			listened.add(ApiServer.map("UserId", id, "RadioId", x.get("RadioId"), "Time", ApiServer.now()));
 		}
-		return ApiServer.map("Result", "0", "IsHaveNewMessage", "false", "AddExp", 0);
 	}
 
 	/** Sort 8: the radios UserId played, the latest first. */
