@@ -71,7 +71,6 @@ public class ApiServer {
 		cmds.put("queryUserInfo", this::userInfo);
 		cmds.put("SignIn", this::signIn);
 		cmds.put("GetActionNum", r -> map("IMList", new ArrayList<>()));
-		cmds.put("QueryTasks", r -> map("ListItems", new ArrayList<>()));
 		cmds.put("actionFeedback", r -> map("Result", "0", "IsHaveNewMessage", "false", "AddExp", 0));
 		cmds.put("_report.jpg", r -> map());
 		cmds.put("a.gif", r -> map());
@@ -82,7 +81,9 @@ public class ApiServer {
 		UpDownCommands.register(this);
 		FamilyGiftCommands.register(this);
 		LiveCommands.register(this);
+		LiveGameCommands.register(this);
 		SongCommands.register(this);
+		ProfileCommands.register(this);
 		DynamicCommands.register(this);
 		YoulinCommands.register(this);
 		PictureCommands.register(this);
@@ -179,7 +180,7 @@ public class ApiServer {
 						"TargetParam", json(map("RadioId", String.valueOf(id))), "Icon1", "1", "Value1", String.valueOf(x.get("Playtimes")), "VIP", "0"));
 			}
 			rows.add(map("Text", h.get("Text"), "Icon", String.valueOf(h.get("Icon")), "Type", String.valueOf(h.get("Type")),
-					"Target", "9", "TargetParam", json(map("Type", String.valueOf(h.get("Type")))), "Content", items));
+					"Target", String.valueOf(h.getOrDefault("Target", 9)), "TargetParam", json(map("Type", String.valueOf(h.get("Type")))), "Content", items));
 		}
 		return map("ListItems", rows);
 	}
@@ -242,6 +243,7 @@ public class ApiServer {
 		m.putAll(map("Notices", count("actions", "UserId", id), "Comments", 0, "Radiofavors", ((List<?>) u.getOrDefault("FavorRadios", List.of())).size(),
 				"IsSignIn", u.getOrDefault("IsSignIn", "0"), "GiftCount", String.valueOf(count("giftRecords", "To", id)),
 				"PropCount", count("userProps", "UserId", id)));
+		m.putAll(ProfileCommands.about(this, r, u));
 		m.putIfAbsent("UserAlbumList", new ArrayList<>());
 		YoulinCommands.seen(this, r, u, m);
 		return m;
@@ -252,6 +254,7 @@ public class ApiServer {
 		if (u == null) return error(-33, "请重新登录");
 		u.put("IsSignIn", "1");
 		u.put("UserScore", num(u.get("UserScore")) + 10);
+		ProfileCommands.coins(this, num(u.get("UserId")), "每日签到", "+10 嗨币", "signIn");
 		return map("Result", 0, "Mend", 0);
 	}
 
@@ -319,19 +322,22 @@ public class ApiServer {
 	Map<String, Object> radioJson(Map<String, Object> x, boolean songs, int page, int size) {
 		Map<String, Object> dj = user(num(x.get("Creator")));
 		String id = String.valueOf(x.get("RadioId")), small = "{base}img/r" + id + ".png", big = "{base}img/r" + id + "b.png";
-		List<Map<String, Object>> all = (List<Map<String, Object>>) x.get("Songs");
+		List<Map<String, Object>> all = (List<Map<String, Object>>) x.get("Songs"), images = (List<Map<String, Object>>) x.get("Images");
+		if (images == null || images.isEmpty()) images = List.of(map("SmallImage", small, "BigImage", big, "ImageState", "1"));
+		small = (String) images.get(0).get("SmallImage");
+		big = (String) images.get(0).get("BigImage");
 		Map<String, Object> m = map("RadioId", id, "Title", x.get("Title"), "Type", "1", "SmallImage", small, "BigImage", big,
 				"Image", small + "|" + big, "Creator", x.get("Creator"), "CreatorName", dj.get("NickName"),
 				"CreatorImage", dj.get("HeadPortrait"), "CreatorGender", dj.get("Sex"), "CreatorLevel", dj.get("Level"),
 				"Score", 0, "Top", x.getOrDefault("Top", 0), "Down", 0, "Playtimes", x.get("Playtimes"), "Favortimes", x.get("Favortimes"),
 				"Updatetime", "2024-01-01 08:00:00", "Permission", x.getOrDefault("Permission", 0),
 				"Playmode", x.getOrDefault("Playmode", 0), "State", 1, "CommentCount", 0,
-				"Info", x.get("Info"), "Annotation", "", "MusicCount", all.size(), "ImageSize", 1, "IsLive", 0,
+				"Info", x.get("Info"), "Annotation", "", "MusicCount", all.size(), "ImageSize", images.size(), "IsLive", 0,
 				"IsOnline", "1", "VIP", dj.get("VIP"));
 		if (songs) {
 			List<Object> pl = new ArrayList<>();
 			for (Map<String, Object> s : page(all, page, size)) pl.add(song(x, s));
-			m.putAll(map("PlayList", pl, "ImageList", List.of(map("SmallImage", small, "BigImage", big, "ImageState", "1")),
+			m.putAll(map("PlayList", pl, "ImageList", images,
 					"ActionCount", 0, "RadioImageLimit", 8));
 		}
 		return m;

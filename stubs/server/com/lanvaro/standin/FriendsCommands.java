@@ -59,6 +59,8 @@ class FriendsCommands {
 			case 20: ok = talked(me, id); break;
 			case 9: ok = ApiServer.num(u.getOrDefault("GId", 0)) > 0 && ApiServer.num(u.getOrDefault("GId", 0)) == ApiServer.num(x.getOrDefault("GId", 0)); break;
 			case 10: ok = (out1 != null || in != null) && String.valueOf(u.get("City")).equals(x.get("City")); break;
+			case 8: ok = ProfileCommands.pair(s, "praises", id, me) != null; break;
+			case 12: ok = ProfileCommands.pair(s, "blacklist", me, id) != null; break;
 			case 1: ok = YoulinCommands.known(YoulinCommands.distance(s, u, x)); break;
 			case 13: ok = YoulinCommands.year(u) > 0 && YoulinCommands.year(u) == YoulinCommands.year(x); break;
 			case 14: ok = !YoulinCommands.shared(u, x).isEmpty(); break;

@@ -81,6 +81,7 @@ class PropCommands {
 			int price = ApiServer.num(p.get("Price"));
 			if (ApiServer.num(u.get("UserScore")) < price) return ApiServer.error(-11, "嗨币不足");
 			u.put("UserScore", ApiServer.num(u.get("UserScore")) - price);
+			ProfileCommands.coins(s, uid, "购买道具：" + p.get("PropName"), "-" + price + " 嗨币", "prop");
 		} else {
 			Map<String, Object> need = FamilyGiftCommands.cast(((List<?>) p.get("Conversion")).get(0));
 			List<Map<String, Object>> got = new ArrayList<>();
