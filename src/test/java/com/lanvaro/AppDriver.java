@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -24,6 +25,7 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -40,9 +42,11 @@ import com.lanvaro.standin.ApiServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -156,6 +160,9 @@ public class AppDriver {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end || stack.isEmpty() && System.currentTimeMillis() < end + 10000) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (alarms) {
+				fireDueAlarms();
+			}
 			Intent service = services == null ? null : shadowOf(app()).getNextStartedService();
 			if (service != null && service.getComponent() != null) {
 				startService(service);
@@ -714,5 +721,62 @@ public class AppDriver {
 			}
 			System.out.println("   screenshot " + screenshot(a.getClass().getSimpleName()));
 		}
+	}
+
+	private boolean alarms;
+
+	/**
+	 * From now on settle() also sends the alarms the app set once their time comes, as Android's
+	 * AlarmManager would: RTC alarms by the wall clock (the app sets them from it), the others by
+	 * the device's elapsed time.
+	 */
+	public void runAlarms() {
+		alarms = true;
+	}
+
+	private void fireDueAlarms() {
+		ShadowAlarmManager am = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms()) {
+			boolean rtc = a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP;
+			if (a.getTriggerAtMs() <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+				am.fireAlarm(a);
+			}
+		}
+	}
+
+	/** Long-presses what shows the text on the current screen: a list's row, else the view itself. */
+	public void hold(String text) throws Exception {
+		View v = withText(current().getWindow().getDecorView(), text);
+		if (v == null) {
+			throw new IllegalArgumentException("no text " + text + " on " + shown().getClass().getSimpleName());
+		}
+		for (View up = v; ; up = (View) up.getParent()) {
+			if (up.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) up.getParent();
+				int k = list.getPositionForView(up);
+				list.getOnItemLongClickListener().onItemLongClick(list, up, k, list.getItemIdAtPosition(k));
+				break;
+			}
+			if (!(up.getParent() instanceof View)) {
+				v.performLongClick();
+				break;
+			}
+		}
+		settle(1500);
+	}
+
+	/** Chooses the item with that title in the options menu of the screen shown. */
+	public void menu(String title) throws Exception {
+		Activity a = shown();
+		RoboMenu m = new RoboMenu(a);
+		a.onCreateOptionsMenu(m);
+		for (int i = 0; i < m.size(); i++) {
+			if (title.contentEquals(m.getItem(i).getTitle())) {
+				a.onOptionsItemSelected(m.getItem(i));
+				settle(1500);
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no menu item " + title + " on " + a.getClass().getSimpleName());
 	}
 }

@@ -89,6 +89,7 @@ public class ApiServer {
 		PictureCommands.register(this);
 		AccountCommands.register(this);
 		PropCommands.register(this);
+		RadioCommands.register(this);
 		Thread t = new Thread(this::accept, "api-standin");
 		t.setDaemon(true);
 		t.start();
@@ -328,7 +329,7 @@ public class ApiServer {
 		Map<String, Object> m = map("RadioId", id, "Title", x.get("Title"), "Type", "1", "SmallImage", small, "BigImage", big,
 				"Image", small + "|" + big, "Creator", x.get("Creator"), "CreatorName", dj.get("NickName"),
 				"CreatorImage", dj.get("HeadPortrait"), "CreatorGender", dj.get("Sex"), "CreatorLevel", dj.get("Level"),
-				"Score", 0, "Top", 0, "Down", 0, "Playtimes", x.get("Playtimes"), "Favortimes", x.get("Favortimes"),
+				"Score", 0, "Top", x.getOrDefault("Top", 0), "Down", 0, "Playtimes", x.get("Playtimes"), "Favortimes", x.get("Favortimes"),
 				"Updatetime", "2024-01-01 08:00:00", "Permission", x.getOrDefault("Permission", 0),
 				"Playmode", x.getOrDefault("Playmode", 0), "State", 1, "CommentCount", 0,
 				"Info", x.get("Info"), "Annotation", "", "MusicCount", all.size(), "ImageSize", images.size(), "IsLive", 0,
