@@ -93,6 +93,8 @@ public class AppDriver {
 	/** What the system did with the intents no activity of the app takes, since the last report. */
 	private final List<String> system = new ArrayList<>();
 	private int toastsSeen;
+	/** Whether the app finished its last activity and has started none since. */
+	private boolean between;
 	private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 	/** The device's media files, as MediaStore lists them: the row of file k has _id k + 1. */
 	static final List<File> MEDIA = new ArrayList<>();
@@ -144,6 +146,7 @@ public class AppDriver {
 		}
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 		stack.add(c);
+		between = false;
 		c.setup();
 	}
 
@@ -153,12 +156,12 @@ public class AppDriver {
 
 	/**
 	 * Runs the main looper and lets the app's threads work for ms of real time, starting the
-	 * activities the app asks for and closing the ones it finishes; while no activity shows (one
-	 * screen finished before its next started), up to 10 s more.
+	 * activities the app asks for and closing the ones it finishes; while no activity shows since
+	 * the app finished its last (one screen finished before its next started), up to 10 s more.
 	 */
 	public void settle(long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end || stack.isEmpty() && System.currentTimeMillis() < end + 10000) {
+		while (System.currentTimeMillis() < end || stack.isEmpty() && between && System.currentTimeMillis() < end + 10000) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (alarms) {
 				fireDueAlarms();
@@ -199,6 +202,7 @@ public class AppDriver {
 					if (top) {
 						stack.get(stack.size() - 1).restart();
 					}
+					between = stack.isEmpty();
 					IntentForResult r = requests.remove(c);
 					ActivityController<?> caller = callers.remove(c);
 					if (r != null && stack.contains(caller)) {

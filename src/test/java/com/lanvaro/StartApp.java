@@ -60,7 +60,7 @@ public class StartApp {
 					app.click(arg);
 					break;
 				case "type":
-					app.type(idValue[0], idValue[1]);
+					app.type(idValue[0], idValue.length > 1 ? idValue[1] : "");
 					break;
 				case "tap":
 					app.tap(arg);
