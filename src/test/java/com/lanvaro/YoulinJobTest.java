@@ -37,15 +37,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
 
 /** The 朋友 tab's other users: the follow state on a user's page, 有邻's lists, dynamics. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,7 +136,7 @@ public class YoulinJobTest {
 		assertTrue(app.current() instanceof PersoninfoDynamicActivity);
 		app.expect("【关注】", "关注了小岚", "DJ小鱼(1067km)", "【上传】", "DJ阿木(1km)");
 		tapInRow("DJ小鱼(1067km)", "tv_focus");
-		assertEquals("关注成功", ShadowToast.getTextOfLatestToast());
+		app.until("followed", () -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
 		tapInRow("DJ小鱼(1067km)", "iv_person");
 		assertTrue(app.current() instanceof PersonInfoActivity_new);
 		app.expect("DJ小鱼", "已关注", "1", "动态");
@@ -168,16 +170,13 @@ public class YoulinJobTest {
 	@Test
 	public void aBumpWithASecondPhoneSharesItsSong() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-		ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
-		Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		sensors.addSensor(acc);
 		start();
 		app.runServices();
 		app.click("youlintab");
 		app.pick("lv_youlin", 5);
 		assertTrue(app.current() instanceof BumpActivity);
 
-		// the second phone: DJ阿木's, beside this one and playing 午夜公路, bumps at the same time
+		// the second phone: DJ阿木's, beside this one and playing 午夜公路, bumps once this phone's bump reached the server
 		String[] second = new String[1];
 		Thread other = new Thread(() -> {
 			try {
@@ -188,8 +187,18 @@ public class YoulinJobTest {
 				second[0] = e.toString();
 			}
 		});
-		other.start();
-		// the knock of two phones: the x axis jumps by 20 m/s2 and back, 20 ms apart
+		Map<String, Function<Object, Object>> cmds = ReflectionHelpers.getField(server, "cmds");
+		Function<Object, Object> bump = cmds.get("bumpReq");
+		cmds.put("bumpReq", r -> {
+			if (other.getState() == Thread.State.NEW) {
+				other.start();
+			}
+			return bump.apply(r);
+		});
+		// the knock of two phones on the device's accelerometer: the x axis jumps by 20 m/s2 and back, 20 ms apart
+		SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor acc = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		ShadowSensorManager sensors = shadowOf(manager);
 		for (int t = 0; t < 3; t++) {
 			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc)
 					.setTimestamp(t * 20_000_000L).setValues(new float[] {t == 1 ? 20 : 0, 0, 9.8f}).build());

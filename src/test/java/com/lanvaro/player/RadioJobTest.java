@@ -114,7 +114,7 @@ public class RadioJobTest {
 			app.tap("关注");
 			app.expect("聊天");
 			app.tap("获取下一页");
-			assertEquals("没有更多的数据了", toast());
+			app.until("no next page", () -> "没有更多的数据了".equals(toast()));
 		} finally {
 			server.stop();
 		}

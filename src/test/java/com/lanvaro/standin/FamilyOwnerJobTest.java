@@ -67,7 +67,7 @@ public class FamilyOwnerJobTest {
 			app.media(pictures);
 			app.launch(true);
 			((LhbTabActivity) app.current()).getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
-			app.settle(3000);
+			app.expect("小岚的家");
 			app.tap("小岚的家");
 			app.click("tv_rightOperation");
 			app.tap("家族相册");
@@ -112,7 +112,7 @@ public class FamilyOwnerJobTest {
 			AppDriver app = new AppDriver();
 			app.launch(true);
 			((LhbTabActivity) app.current()).getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
-			app.settle(3000);
+			app.expect("小岚的家");
 			app.tap("小岚的家");
 			app.expect("我的家族", "小岚的家", "上传了照片");
 			app.click("tv_rightOperation");
@@ -125,9 +125,9 @@ public class FamilyOwnerJobTest {
 			app.type("etFamilyName", "小岚的歌迷会");
 			app.type("etFamilyDesc", "每晚十点一起听歌");
 			app.click("tvSave");
-			assertEquals("家族信息已保存！", ShadowToast.getTextOfLatestToast());
+			SignInJobTest.toast(app, "家族信息已保存！");
 			// The family screen opens again on the edited family, its dynamics loaded by its id.
-			assertTrue(app.current() instanceof FamilyActivity);
+			app.until("the family screen again", () -> app.current() instanceof FamilyActivity);
 			app.expect("我的家族", "小岚的歌迷会", "家族动态", "上传了照片");
 			Map<String, Object> mine = FamilyGiftCommands.cast(((List<?>) server.data.get("families")).get(2));
 			assertEquals("小岚的歌迷会 每晚十点一起听歌", mine.get("Title") + " " + mine.get("Introduce"));

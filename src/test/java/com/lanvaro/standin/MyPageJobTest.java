@@ -31,7 +31,6 @@ import com.lanvaro.model.ImageItem;
 import com.lanvaro.activity.PrivilegeActivity;
 import com.lanvaro.activity.ReportIdeaActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,13 +71,6 @@ public class MyPageJobTest {
 	static void account(String id, String type) {
 		LhbApplication.getInstance().getDatabaseInterface().addSetting("otherCountId", id);
 		LhbApplication.getInstance().getDatabaseInterface().addSetting("otherCountType", type);
-	}
-
-	/** The next test is a new start of the app: a guest's, with no tasks kept from this one (the application object outlives a test). */
-	@After
-	public void guestAgain() {
-		account("", "");
-		LhbApplication.getInstance().setMyTastList(null);
 	}
 
 	/** A pull past the end of the list the screen shows, as a finger would. */
@@ -227,13 +219,14 @@ public class MyPageJobTest {
 		try {
 			AppDriver app = myPage(server, 10003);
 			app.tap("签到");
-			assertEquals("签到成功！", ShadowToast.getTextOfLatestToast());
+			SignInJobTest.toast(app, "签到成功！");
 			app.tap("嗨币");
 			assertTrue(app.current() instanceof MyLedouActivity);
 			app.expect("我的嗨币", "每日签到", "+10 嗨币", "送出礼物：玫瑰", "-10 嗨币", "新用户奖励", "+200 嗨币");
 			assertTrue("newest first", app.texts().indexOf("每日签到") < app.texts().indexOf("送出礼物：玫瑰"));
+			ShadowToast.reset();
 			pullUp(app, "mPullToRefreshListView");
-			assertEquals("没有更多的数据", ShadowToast.getTextOfLatestToast());
+			SignInJobTest.toast(app, "没有更多的数据");
 		} finally {
 			server.stop();
 		}

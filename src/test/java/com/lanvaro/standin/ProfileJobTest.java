@@ -40,11 +40,13 @@ public class ProfileJobTest {
 		return app;
 	}
 
-	/** A command as another client would send it, answered by the stand-in as JSON. */
+	/** A command as another client would send it, answered by the stand-in as JSON (under its lock, as it answers the app's). */
 	static String ask(ApiServer server, String cmd, String... kv) {
 		ApiServer.Req r = new ApiServer.Req();
 		for (int i = 0; i < kv.length; i += 2) r.q.put(kv[i], kv[i + 1]);
-		return server.json(server.cmds.get(cmd).apply(r));
+		synchronized (server) {
+			return server.json(server.cmds.get(cmd).apply(r));
+		}
 	}
 
 	static String text(AppDriver app, String id) {

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -72,22 +71,22 @@ public class PropJobTest {
 			// 200 coins don't buy the halo; a rose received does.
 			app.tap("购买");
 			confirm(app, "2000嗨币用30天,你确定要购买 <光环>吗？");
-			assertEquals("嗨币不足", ShadowToast.getTextOfLatestToast());
+			SignInJobTest.toast(app, "嗨币不足");
 			app.tap("兑换");
 			confirm(app, "1朵玫瑰换30天,你确定要兑换 <光环>吗？");
-			assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+			SignInJobTest.toast(app, "操作成功");
 			app.tap("购买");
 			confirm(app, "120嗨币用30天,你确定要购买 <话筒>吗？");
-			assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+			SignInJobTest.toast(app, "操作成功");
 			app.expect("光环", "话筒", "已有", "续期");
-			assertTrue(app.texts().toString(), !app.texts().contains("未购买"));
+			app.until("no 未购买 on " + app.texts(), () -> !app.texts().contains("未购买"));
 			assertEquals(80, ApiServer.num(server.user(10001).get("UserScore")));
 			assertEquals("the rose went for the halo", 0, server.count("giftRecords", "To", 10001));
 			assertEquals("[2, 1, 3, 4, 5]", ((List<?>) server.data.get("userProps")).stream().map(o -> FamilyGiftCommands.cast(o).get("PropId")).toList().toString());
 			// A row of the shop puts the prop on.
 			row(app, "话筒");
 			confirm(app, "金色话筒你确定要设置<话筒>吗？");
-			assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+			SignInJobTest.toast(app, "操作成功");
 			assertEquals("[2, 2, -1, 2, 1]", ((List<?>) server.data.get("userProps")).stream().map(o -> FamilyGiftCommands.cast(o).get("UseState")).toList().toString());
 		} finally {
 			server.stop();
@@ -102,10 +101,10 @@ public class PropJobTest {
 			app.expect("我的装备", "墨镜", "备用", "皇冠", "使用中", "翅膀", "过期", "2024-01-31");
 			row(app, "翅膀");
 			confirm(app, "带你飞进直播间你确定要设置<翅膀>吗？");
-			assertEquals("道具已过期，续期后才能使用", ShadowToast.getTextOfLatestToast());
+			SignInJobTest.toast(app, "道具已过期，续期后才能使用");
 			row(app, "墨镜");
 			confirm(app, "酷酷的墨镜你确定要设置<墨镜>吗？");
-			assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+			SignInJobTest.toast(app, "操作成功");
 			List<String> shown = app.texts();
 			assertEquals("使用中", shown.get(shown.indexOf("墨镜") + 1));
 			assertEquals("备用", shown.get(shown.indexOf("皇冠") + 1));
