@@ -29,7 +29,6 @@ import com.lanvaro.live.message.VoteReq;
 import com.lanvaro.live.message.VoteRes;
 import com.lanvaro.standin.ApiServer;
 import com.lanvaro.standin.LiveCommands;
-import com.lanvaro.standin.LiveGames;
 import com.lanvaro.standin.LiveServer;
 
 import org.junit.After;
@@ -39,8 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * The games beside a live show, through the app's screens, with the other DJs and listeners played
@@ -180,7 +181,6 @@ public class LiveGamesJobTest {
 			app.until("back on the packs", () -> app.current() instanceof UserRockGiftActivity);
 			app.expect("玫瑰", "90");
 			LiveServer.Show show = live.shows.get(2002);
-			assertEquals(1, live.games.packs(show, 1).size());
 			app.back();
 			assertTrue(app.current() instanceof LhbPlayerActivity);
 
@@ -194,11 +194,11 @@ public class LiveGamesJobTest {
 			}
 			assertTrue("beats reported", me.score > 0);
 			dj.send(new EndRockReq());
-			LiveGames.Pack pack = live.games.packs(show, 1).get(0);
-			app.until("the pack grabbed", () -> pack.left < 90);
-			assertEquals("the only shaker grabs the most a share holds", 40, pack.left);
-			assertEquals(List.of(10001, 50), List.of(pack.picks.get(0)[0], pack.picks.get(0)[1]));
 			app.until("the round's result", () -> app.dialogTexts().contains("小岚"));
+			app.click("iv_close");
+			app.until("back in the show", () -> app.current() instanceof LhbPlayerActivity);
+			// the only shaker grabs the most a share holds
+			app.expect("恭喜您本轮摇摇抢礼包手气最佳，抢到50");
 		} finally {
 			server.stop();
 		}
@@ -213,7 +213,10 @@ public class LiveGamesJobTest {
 			b.enter(10003, 10003, 2004, "DJ小鱼");
 			AppDriver app = new AppDriver();
 			enterShow(app);
-			assertTrue("the user spends 175 of 200 coins", live.games.pay.test(10001, 175));
+			// the user has 25 of her 200 coins left (the stand-in's store, under its lock as the app runs)
+			synchronized (server) {
+				ReflectionHelpers.<Map<String, Object>>callInstanceMethod(server, "user", ReflectionHelpers.ClassParameter.from(int.class, 10001)).put("UserScore", 25);
+			}
 
 			a.send(pk(RockPKReq.ACTION_P2P, 2004));
 			assertEquals(0, a.take(RockPKRes.class, 3000).getState());

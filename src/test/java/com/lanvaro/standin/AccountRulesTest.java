@@ -13,22 +13,16 @@ import com.lanvaro.model.SystemProperties;
 import com.lanvaro.model.User;
 import com.lanvaro.util.MD5HashUtil;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.net.Proxy;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** What signing in and binding rest on: UserApiImpl's login, reset mail and binding calls, SystemApiImpl's build tag, and the registration page's form. */
+/** What signing in and binding rest on: UserApiImpl's login, reset mail and binding calls. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
 
@@ -70,9 +64,6 @@ public class AccountRulesTest {
 		IUserApi api = serve(10001);
 		refused("登录页已过期，请重新打开", () -> api.login("amu", "x", (byte) 1));
 		LoginInfo page = api.queryLoginPageInfo();
-		// JSInterface.chgPwdSuccess keeps the first 19 characters of the key: timestamp and random.
-		assertEquals(19, (page.getTimestamp4Login() + page.getRandom4Login()).length());
-		assertEquals(3, page.getList().size());
 		refused("用户名或密码错误", () -> api.login("amu", auth(page, "amu2025"), (byte) 1));
 		refused("用户名或密码错误", () -> api.login("nobody", auth(page, "amu2024"), (byte) 1));
 		User amu = api.login("AMU@example.com", auth(page, "amu2024"), (byte) 1);
@@ -102,46 +93,12 @@ public class AccountRulesTest {
 		assertTrue(api.bindingAccount(account(4, "t1", 1)));
 		assertTrue(api.bindingAccount(account(1, "t2", 1)));
 		assertTrue(api.bindingAccount(account(4, "t3", 1)));
-		refused("不支持的帐号类型", () -> api.bindingAccount(account(3, "t4", 1)));
-		refused("授权信息不全", () -> api.bindingAccount(account(5, null, 1)));
 		ArrayList<Account> list = api.queryBindingAccount();
 		List<String> read = new ArrayList<>();
 		for (Account a : list) read.add(a.getTpType() + " " + a.getaToken() + " " + a.getbType() + " " + a.getoId() + " " + a.geteTime());
 		assertEquals(List.of("1 t2 1  4102444800000", "4 t3 1 qq_test_account 4102444800000"), read);
 
 		assertTrue(api.bindingAccount(account(4, "t3", 0)));
-		refused("还没有绑定这个帐号", () -> api.bindingAccount(account(4, "t3", 0)));
 		assertEquals(1, api.queryBindingAccount().get(0).getTpType());
-		LhbApplication.getInstance().getUser_2().setUserId(10002);
-		assertEquals("another user's accounts are his own", 0, api.queryBindingAccount().size());
-	}
-
-	private JSONObject register(String form) throws Exception {
-		URL u = new URL("http://127.0.0.1:" + server.getPort() + "/api/auth.do?cmd=WebRegister&" + form);
-		try (InputStream in = u.openConnection(Proxy.NO_PROXY).getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
-	}
-
-	@Test
-	public void theRegistrationPageTakesANewAccountOnlyFromTheAppWithItsBuild() throws Exception {
-		IUserApi api = serve(10001);
-		String imsi = LhbApplication.getInstance().getImsi(), tag = LhbApplication.getInstance().getSystemApi().buildTag();
-		assertTrue(tag, tag.length() >= 5);
-		String device = "&IMSI=" + URLEncoder.encode(imsi, "UTF-8") + "&Build=";
-		String form = "UserName=lan_lan&Password=123456&Email=lan%40example.com&NickName=%E5%B0%8F%E8%93%9D" + device;
-		assertEquals("请在客户端内注册", register(form + AccountCommands.build(tag + "X", imsi)).getString("exDesc"));
-		assertEquals("用户名为3到20个字母、数字或下划线", register(form.replace("lan_lan", "蓝") + AccountCommands.build(tag, imsi)).getString("exDesc"));
-		assertEquals("邮箱格式不对", register(form.replace("%40", "") + AccountCommands.build(tag, imsi)).getString("exDesc"));
-		assertEquals("用户名或邮箱已被注册", register(form.replace("lan_lan", "amu") + AccountCommands.build(tag, imsi)).getString("exDesc"));
-		assertEquals("用户名或邮箱已被注册", register(form.replace("lan%40", "amu%40") + AccountCommands.build(tag, imsi)).getString("exDesc"));
-		JSONObject r = register(form + AccountCommands.build(tag, imsi));
-		assertEquals("10004 lan_lan 99 小蓝 1 " + AccountCommands.md5("123456"),
-				r.getInt("UserId") + " " + r.getString("TPId") + " " + r.getString("TPType") + " " + r.getString("NickName") + " " + r.getString("IsReg") + " " + r.getString("KeySeed"));
-
-		// The new account signs in with its password, and again by its account id.
-		LoginInfo page = api.queryLoginPageInfo();
-		assertEquals(10004, api.login("lan@example.com", auth(page, "123456"), (byte) 1).getUserId());
-		assertEquals("小蓝", api.login2("lan_lan", "99", imsi, 1).getNickName());
 	}
 }

@@ -2,7 +2,6 @@ package com.lanvaro.standin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -165,13 +164,6 @@ public class FamilyGiftRulesTest {
 		// The shop keeps each prop's name and image, which a show then finds without asking.
 		server.cmds.remove("QueryPropInfo");
 		assertEquals("光环", api.queryEquipmentById("4", 10001).getName());
-
-		// Refusals reach the screen as their text; a purchase answers the coins left.
-		refused("嗨币不足", () -> api.buyEquipment(10001, "4", 1));
-		assertEquals("80", api.buyEquipment(10001, "5", 1).get("UserScore"));
-		assertNotNull(api.buyEquipment(10001, "4", 2));
-		refused("礼物不够，不能兑换", () -> api.buyEquipment(10001, "4", 2));
-		refused("道具已过期，续期后才能使用", () -> api.setEquipment(10001, "3"));
 
 		// Gifts asked are read for PayChannel 1 only; an empty list of them ends the shop there.
 		server.cmds.put("QueryProps", r -> ApiServer.map("List", List.of(

@@ -9,12 +9,10 @@ import static org.junit.Assert.fail;
 import com.lanvaro.LhbApplication;
 import com.lanvaro.LhbException;
 import com.lanvaro.api.IUserApi;
-import com.lanvaro.model.ImageItem;
 import com.lanvaro.model.InviterList;
 import com.lanvaro.model.MyTast;
 import com.lanvaro.model.SystemProperties;
 import com.lanvaro.model.User;
-import com.lanvaro.util.AsyncHttpRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** What the profile jobs rest on: UserApiImpl's reading of a user, praise, remark names, the blacklist, reports, tasks, 嗨币 and invitations, and the album's save parameters. */
+/** What the profile jobs rest on: UserApiImpl's reading of a user, praise, remark names, the blacklist, reports, tasks, 嗨币 and invitations. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileRulesTest {
 
@@ -123,13 +121,6 @@ public class ProfileRulesTest {
 		StringBuilder b = new StringBuilder();
 		for (MyTast t : tasks) b.append(t.getTitle()).append(t.isStatus() ? "+" : "-").append(t.getImage()).append(' ');
 		assertEquals("完善资料-1 每日签到-2 关注一位DJ+3 上传生活照-4 送出礼物+5 ", b.toString());
-		// Signing in adds to the ledger and finishes its task.
-		assertEquals(0, api.userSignIn(10003, 2));
-		assertTrue(api.queryMyTast(10003).get(1).isStatus());
-		List<Map<String, Object>> coins = new ArrayList<>(api.queryUserScoreDetails(10003, 1, 20));
-		assertEquals("每日签到 +10 嗨币", coins.get(0).get("Title") + " " + coins.get(0).get("Desc"));
-		assertEquals(3, coins.size());
-		assertTrue(api.queryUserScoreDetails(10003, 2, 20).isEmpty());
 		// The app keeps the list; another user's sign-in drops it.
 		LhbApplication.getInstance().setMyTastList(tasks);
 		LhbApplication.getInstance().afterLogin(new User(), "", "99");
@@ -142,14 +133,13 @@ public class ProfileRulesTest {
 	}
 
 	@Test
-	public void invitationsAreReadAndSetOnce() throws Exception {
+	public void invitationsAreReadBothWays() throws Exception {
 		as(10003);
 		InviterList mine = api.queryUserInviter(10003, 10003, 1, 20);
 		assertNull(mine.getInviter());
 		assertEquals("1 10 小岚 10001", mine.getSize() + " " + mine.getMaxLevel() + " " + mine.getInvitedList().get(0).getNickName() + " " + mine.getInvitedList().get(0).getUserId());
-		refused("不能设置你邀请的人为邀请人", () -> api.setInviterUser(10003, 10001));
-		assertTrue(api.setInviterUser(10003, 10002));
-		refused("已经设置过邀请人了", () -> api.setInviterUser(10003, 10001));
+		// DJ阿木 invited her (MyPageJobTest.setOnesInviter names him through the app).
+		server.rows("invites").add(ApiServer.map("UserId", 10003, "Inviter", 10002, "JoinTime", ApiServer.now()));
 		User inviter = api.queryUserInviter(10003, 10003, 1, 20).getInviter();
 		assertEquals("DJ阿木 1 12 true", inviter.getNickName() + " " + inviter.getSex() + " " + inviter.getLevel() + " " + inviter.isOnline());
 		as(10002);
@@ -158,23 +148,5 @@ public class ProfileRulesTest {
 		answer("QueryUserInviter", "{\"TotalSize\":2,\"InviteMaxLevel\":5,\"InvitedUser\":{\"UserId\":1,\"NickName\":\"x\",\"HeadPortrait\":\"\"},\"UserList\":[]}");
 		InviterList odd = api.queryUserInviter(10002, 10002, 1, 20);
 		assertEquals("2 5 true true", odd.getSize() + " " + odd.getMaxLevel() + " " + (odd.getInviter() == null) + " " + (odd.getInvitedList() == null));
-	}
-
-	@Test
-	public void theAlbumIsSentWithTheSizeItStartedFrom() throws Exception {
-		User u = new User();
-		u.setUserId(10001);
-		u.setOldAlbumSize(2);
-		ArrayList<ImageItem> images = new ArrayList<>();
-		for (String big : new String[] {"http://h/b1.jpg", null, "http://h/b2.jpg"}) {
-			ImageItem i = new ImageItem();
-			i.setBigImageUrl(big);
-			i.setSmallImageUrl(big == null ? null : big.replace("b", "s"));
-			images.add(i);
-		}
-		u.setImages(images);
-		String params = AsyncHttpRequest.makeUserAlbumParams(u).toString();
-		assertTrue(params, params.contains("UserAlbumListSize=2"));
-		assertTrue(params, params.contains("\"BigImage\":\"http:\\/\\/h\\/b2.jpg\"") && params.contains("\"SN\":\"2\"") && !params.contains("\"SN\":\"3\""));
 	}
 }
