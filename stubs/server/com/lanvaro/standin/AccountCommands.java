@@ -1,5 +1,5 @@
 // Stand-in commands for signing in and accounts: the login page's timestamp and random, kept per
-// IMSI (LoginPageInfo); signing in with a user name or e-mail and a password (UserNameLogin; seed:
+// IMSI, and its entries (LoginPageInfo; seed: "loginPage"); signing in with a user name or e-mail and a password (UserNameLogin; seed:
 // "accounts" in data.json), the password-reset mail (ResetMailSent: recorded, nothing is sent);
 // the build tag of the registration page (Register) and registering from that page (WebRegister,
 // which checks the tag the app made from it); the third-party accounts bound to a user
@@ -75,11 +75,7 @@ class AccountCommands {
 	private Object loginPage(ApiServer.Req r) {
 		String ts = String.valueOf(System.currentTimeMillis()), rnd = code(6);
 		pages.put(r.p("IMSI", ""), ts + rnd);
-		List<Object> entries = List.of(
-				ApiServer.map("ImageUrl", "{base}img/login_reg.png", "Name", "注册", "TargetUrl", "{base}web/mlogin.html#reg"),
-				ApiServer.map("ImageUrl", "{base}img/login_qq.png", "Name", "QQ登录", "TargetUrl", "{base}web/mlogin.html#qq"),
-				ApiServer.map("ImageUrl", "{base}img/login_sina.png", "Name", "新浪微博登录", "TargetUrl", "{base}web/mlogin.html#sina"));
-		return ApiServer.map("Timestamp4Login", ts, "Random4Login", rnd, "List", entries);
+		return ApiServer.map("Timestamp4Login", ts, "Random4Login", rnd, "List", s.rows("loginPage"));
 	}
 
 	/** AuthStr is MD5(timestamp + random + MD5(password)), upper case, with the pair this IMSI's login page got. */

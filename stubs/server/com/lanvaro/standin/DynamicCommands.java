@@ -1,5 +1,5 @@
 // Stand-in commands for users' dynamics (动态): the actions that the stand-in records as users do
-// them (following, sending a song, uploading, joining a family; seed: "actions"), answered newest
+// them (following, sending a song, uploading, commenting on a radio, joining a family; seed: "actions"), answered newest
 // first as the followed users' (QueryFriendsAction, the 动态 tab), everyone's (QueryRecentActions,
 // 看看热闹) or one user's (QueryActionsById), in the fields JsonPaser.parseDynamic reads.
 package com.lanvaro.standin;

@@ -2,7 +2,8 @@
 // (LiveServer) beside the API stand-in; RequestLive gives its address with the show's limits from
 // data.json "live" (a DJ starts on the own radio, a listener joins a show that its DJ holds there,
 // with the show's password if it has one), and a radio reads as live while its show is held. A gift
-// sent in a show is paid from the store: the sender's coins, the gift's award to the DJ.
+// sent in a show is paid from the store: the sender's coins, the gift's award to the DJ, both in the
+// 嗨币 ledger; a flower is one of the sender's flowers, given to the show's radio.
 package com.lanvaro.standin;
 
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class LiveCommands {
 		String img = "http://127.0.0.1:" + s.getPort() + "/img/";
 		LiveServer live;
 		try {
-			live = LiveServer.start(Integer.getInteger("live.port", 0), img, gifts); // a fixed port lets LivePeer join a run
+			live = LiveServer.start(Integer.getInteger("live.port", 0), s, img, gifts); // a fixed port lets LivePeer join a run
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
@@ -32,14 +33,24 @@ public class LiveCommands {
 			Map<String, Object> x = s.radio(id);
 			return new String[] {x == null ? "" : String.valueOf(x.get("Title")), img + "r" + id + ".png"};
 		};
-		// Runs under the live server's lock, so not under the API stand-in's (which takes the live server's): only
-		// the users' existing UserScore fields change.
 		live.payGift = (u, gift) -> {
 			Map<String, Object> from = s.user(u.userId), dj = s.user(u.show.dj.userId), g = null;
+			if (gift == 0) { // a flower: one of the sender's, to the show's radio as TopdownPRadio gives it
+				Map<String, Object> x = s.radio(u.show.radioId);
+				if (from == null || x == null || ApiServer.num(from.get("Flowers")) <= 0) return false;
+				from.put("Flowers", ApiServer.num(from.get("Flowers")) - 1);
+				x.put("Top", ApiServer.num(x.getOrDefault("Top", 0)) + 1);
+				s.rows("flowers").add(ApiServer.map("UserId", u.userId, "RadioId", u.show.radioId, "TrackId", 0, "Time", ApiServer.now()));
+				return true;
+			}
 			for (Map<String, Object> x : s.rows("gifts")) if (ApiServer.num(x.get("GiftId")) == gift) g = x;
 			if (from == null || g == null || ApiServer.num(from.get("UserScore")) < ApiServer.num(g.get("Price"))) return false;
 			from.put("UserScore", ApiServer.num(from.get("UserScore")) - ApiServer.num(g.get("Price")));
-			if (dj != null) dj.put("UserScore", ApiServer.num(dj.get("UserScore")) + ApiServer.num(g.get("AwardScore")));
+			ProfileCommands.coins(s, u.userId, "直播送出礼物：" + g.get("GiftName"), "-" + g.get("Price") + " 嗨币", "gift");
+			if (dj != null) {
+				dj.put("UserScore", ApiServer.num(dj.get("UserScore")) + ApiServer.num(g.get("AwardScore")));
+				ProfileCommands.coins(s, u.show.dj.userId, "直播收到礼物：" + g.get("GiftName"), "+" + g.get("AwardScore") + " 嗨币", "giftReceived");
+			}
 			return true;
 		};
 		Map<Integer, String> passwords = new HashMap<>();

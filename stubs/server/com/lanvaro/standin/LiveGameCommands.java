@@ -1,7 +1,8 @@
 // Commands of the API server stand-in about live shows' audiences and PKs, answered from the live
 // server stand-in (LiveServer and its LiveGames): the audience of a show and one user in it by live
 // id, the shows a DJ can challenge, the PKs offered to any show, and the PKs being run and ended.
-// It also lets LiveGames take and give users' coins (UserScore) and name the rock gifts ("gifts").
+// It also lets LiveGames take and give users' coins (UserScore, each change in the 嗨币 ledger) and
+// name the rock gifts ("gifts").
 package com.lanvaro.standin;
 
 import com.lanvaro.standin.LiveGames.Pk;
@@ -21,13 +22,12 @@ class LiveGameCommands {
 		live.games.pay = (id, coins) -> {
 			Map<String, Object> u = s.user(id);
 			if (u == null) return false;
-			synchronized (u) { // not the API stand-in's lock: the live server's is held
-				int have = num(u.getOrDefault("UserScore", 0));
-				if (coins > have) return false;
-				u.put("UserScore", have - coins);
-				return true;
-			}
+			int have = num(u.getOrDefault("UserScore", 0));
+			if (coins > have) return false;
+			u.put("UserScore", have - coins);
+			return true;
 		};
+		live.games.ledger = (id, title, coins) -> ProfileCommands.coins(s, id, title, (coins > 0 ? "-" + coins : "+" + -coins) + " 嗨币", "live");
 		live.games.giftName = id -> {
 			for (Map<String, Object> g : s.rows("gifts")) if (num(g.get("GiftId")) == id) return String.valueOf(g.get("GiftName"));
 			return "礼包" + id;

@@ -3,7 +3,7 @@
 // user gives coins into a pack of one of the show's rock gifts, and when a rock ends the users who
 // shook grab from the packs, the better shaker more); bets on a PK between two shows (the coins go
 // to the side's pot, and the winners' bettors share both pots); and the record of the PKs that the
-// API stand-in lists. Runs under the LiveServer's lock.
+// API stand-in lists. Runs under the API stand-in's lock, then the LiveServer's.
 package com.lanvaro.standin;
 
 import com.lanvaro.standin.LiveServer.F;
@@ -20,6 +20,8 @@ import java.util.function.Function;
 public class LiveGames {
 	/** Takes coins from a user's store (gives them when negative); false when the user has too few. */
 	public BiPredicate<Integer, Integer> pay = (user, coins) -> true;
+	/** Records a change of a user's coins paid through pay, for the 嗨币 ledger; the API stand-in tells. */
+	public Ledger ledger = (user, title, coins) -> {};
 	/** A rock gift's name by its id; the API stand-in tells it. */
 	public Function<Integer, String> giftName = id -> "";
 	/** Every PK, oldest first. */
@@ -54,7 +56,16 @@ public class LiveGames {
 		public final Map<Integer, int[]> bets = new LinkedHashMap<>();
 	}
 
+	public interface Ledger { void record(int user, String title, int coins); }
+
 	LiveGames(LiveServer live) { this.live = live; }
+
+	/** pay, recorded in the ledger under the title when done. */
+	private boolean pay(int user, int coins, String title) {
+		if (!pay.test(user, coins)) return false;
+		ledger.record(user, title, coins);
+		return true;
+	}
 
 	void handle(int cmd, int sq, ByteBuffer in, User u) throws IOException {
 		if (cmd == 28) vote(sq, in, u);
@@ -157,7 +168,7 @@ public class LiveGames {
 		String no = null;
 		if (pk == null || pk.ended) no = "现在没有PK，不能押注";
 		else if (bet <= 0 || radioId != pk.mRadio && radioId != pk.cRadio) no = "押注不对";
-		else if (!pay.test(u.userId, bet)) no = "嗨币不足，押注失败";
+		else if (!pay(u.userId, bet, "PK押注：" + live.radioInfo.apply(radioId)[0])) no = "嗨币不足，押注失败";
 		else pk.bets.computeIfAbsent(u.userId, k -> new int[3])[radioId == pk.mRadio ? 0 : 1] += bet;
 		live.send(new F(-26, sq).i(bets(sh, sh, 0)).i(bets(sh, sh.opp, 0)).s(bets(sh, sh, u.userId)).s(bets(sh, sh.opp, u.userId))
 				.b(no == null ? 1 : -1).str(no == null ? "" : no), u);
@@ -181,7 +192,7 @@ public class LiveGames {
 		for (Map.Entry<Integer, int[]> e : pk.bets.entrySet()) {
 			int[] b = e.getValue();
 			b[2] = onWin == 0 ? 0 : (win.radioId == pk.mRadio ? b[0] : b[1]) * pot / onWin;
-			if (b[2] > 0) pay.test(e.getKey(), -b[2]);
+			if (b[2] > 0) pay(e.getKey(), -b[2], "PK押注赢得：" + live.radioInfo.apply(win.radioId)[0]);
 		}
 	}
 
@@ -220,7 +231,7 @@ public class LiveGames {
 			for (short g : live.gifts) known |= g == p.giftId;
 			if (!known) no = "没有这种礼包";
 			else if (p.min <= 0 || p.min > p.max || p.max > p.score) no = "礼包的数值不对";
-			else if (!pay.test(u.userId, p.score)) no = "嗨币不足，派发失败";
+			else if (!pay(u.userId, p.score, "派发礼包：" + giftName.apply(p.giftId))) no = "嗨币不足，派发失败";
 			live.send(no == null ? f.b(0) : f.b(-1).str(no), u);
 			if (no != null) return;
 			p.fee = p.score / 10;
@@ -259,7 +270,7 @@ public class LiveGames {
 				p.left -= n;
 				p.picks.add(new int[] {rank.get(k).userId, n});
 				got.merge(rank.get(k).userId, n, Integer::sum);
-				pay.test(rank.get(k).userId, -n);
+				pay(rank.get(k).userId, -n, "抢到礼包：" + giftName.apply(p.giftId));
 			}
 		}
 	}

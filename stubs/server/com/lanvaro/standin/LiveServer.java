@@ -4,7 +4,9 @@
 // users enter, talk and leave, the DJ's shake game (rock) is scored from the users' reports, and
 // two shows shake against each other in a PK: one DJ challenges, the other accepts, both pick
 // players, and the side whose players shook more wins when the PK's time is up; a DJ may also offer
-// a PK to any show, which another DJ takes up. Votes, rock gift packs and PK bets are in LiveGames.
+// a PK to any show, which another DJ takes up; a show that ends ends its PK, the other side winning.
+// Votes, rock gift packs and PK bets are in LiveGames. Packets and timer tasks are handled under the
+// lock of the API stand-in (whose store the hooks below reach), then under this server's.
 package com.lanvaro.standin;
 
 import java.io.IOException;
@@ -13,6 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.function.BiPredicate;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 public class LiveServer {
@@ -50,21 +53,26 @@ public class LiveServer {
 	public int pkSecs = 60;
 	/** A radio's title and image, for the PK's opponent; the API stand-in tells them. */
 	public Function<Integer, String[]> radioInfo = id -> new String[] {"", ""};
-	/** Takes a gift's price from the user who sends it in a show; false when too few coins. The API stand-in tells. */
+	/** Takes a gift's price (gift 0: a flower) from the user who sends it in a show; false when too few. The API stand-in tells. */
 	public BiPredicate<User, Short> payGift = (u, gift) -> true;
+	/** A user's score when a rock ends (a user who shook); the API stand-in records it. */
+	public Consumer<User> rocked = u -> {};
 	/** Votes, rock gift packs, PK bets and the PKs' record. */
 	public final LiveGames games = new LiveGames(this);
 	private final Timer timer = new Timer(true);
 	private final Map<Short, User> byId = new HashMap<>();
 	private final DatagramSocket socket;
+	/** The API stand-in's lock, taken before this server's. */
+	private final Object store;
 	final String giftBase;
 	final short[] gifts;
 	private short nextId;
 	private byte seq;
 	private int world, pkIds;
 
-	private LiveServer(int port, String giftBase, short[] gifts) throws IOException {
+	private LiveServer(int port, Object store, String giftBase, short[] gifts) throws IOException {
 		socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
+		this.store = store;
 		this.giftBase = giftBase;
 		this.gifts = gifts;
 		Thread t = new Thread(this::receive, "live-standin");
@@ -72,9 +80,9 @@ public class LiveServer {
 		t.start();
 	}
 
-	/** Starts on the port (0: a free one); rock gifts' images are giftBase + "rg" + id + ".png". */
-	public static LiveServer start(int port, String giftBase, short... gifts) throws IOException {
-		return new LiveServer(port, giftBase, gifts);
+	/** Starts on the port (0: a free one) under the API stand-in's lock store; rock gifts' images are giftBase + "rg" + id + ".png". */
+	public static LiveServer start(int port, Object store, String giftBase, short... gifts) throws IOException {
+		return new LiveServer(port, store, giftBase, gifts);
 	}
 
 	public int getPort() { return socket.getLocalPort(); }
@@ -92,7 +100,9 @@ public class LiveServer {
 			try {
 				DatagramPacket p = new DatagramPacket(buf, buf.length);
 				socket.receive(p);
-				synchronized (this) { handle(ByteBuffer.wrap(buf, 0, p.getLength()), p.getSocketAddress()); }
+				synchronized (store) {
+					synchronized (this) { handle(ByteBuffer.wrap(buf, 0, p.getLength()), p.getSocketAddress()); }
+				}
 			} catch (Exception e) {
 				if (!socket.isClosed()) System.err.println("[live-standin] " + e);
 			}
@@ -139,14 +149,14 @@ public class LiveServer {
 		case 7:
 			send(new F(-7, sq).b(0).s(audience(sh)), u);
 			break;
-		case 10: // a gift (type 2): the sender answered and told the result, the others given the gift once paid
+		case 10: // a flower (type 1) or gift (2): the sender answered and told the result, the others given it once paid
 			int kind = in.get();
 			short gift = kind == 1 ? 0 : in.getShort();
 			send(new F(-10, sq), u);
-			if (kind != 2) break;
+			if (kind != 1 && kind != 2) break;
 			boolean paid = payGift.test(u, gift);
-			send(new F(12, next()).b(paid ? 0 : -1).b(kind).s(gift).b(0), u);
-			if (paid) for (User o : others(u)) send(new F(10, next()).s(u.liveId).b(kind).s(gift).b(0), o);
+			send(flowerOrGift(new F(12, next()).b(paid ? 0 : -1), kind, gift), u);
+			if (paid) for (User o : others(u)) send(flowerOrGift(new F(10, next()).s(u.liveId), kind, gift), o);
 			break;
 		case 13: // query: type 2 the seated audience, type 3 one user (live id 0: not here)
 			int type = in.get();
@@ -301,6 +311,7 @@ public class LiveServer {
 
 	private void leave(User u) throws IOException {
 		Show sh = u.show;
+		if (u == sh.dj && sh.opp != null) endPk(sh, sh.opp); // the show ends: its PK, accepted or not, goes to the other
 		List<User> gone = u == sh.dj ? new ArrayList<>(sh.users.values()) : List.of(u);
 		for (User o : gone) {
 			sh.users.remove(o.liveId);
@@ -338,20 +349,22 @@ public class LiveServer {
 		int id = a.pkId;
 		timer.schedule(new TimerTask() {
 			public void run() {
-				synchronized (LiveServer.this) {
-					try {
-						if (a.opp != null && a.pkId == id) endPk(a);
-					} catch (IOException e) {
-						System.err.println("[live-standin] " + e);
+				synchronized (store) {
+					synchronized (LiveServer.this) {
+						try {
+							if (a.opp != null && a.pkId == id) endPk(a, a.pkScore >= a.opp.pkScore ? a : a.opp);
+						} catch (Exception e) { // logged, so that the timer runs the later PKs
+							System.err.println("[live-standin] " + e);
+						}
 					}
 				}
 			}
 		}, (pkSecs + 5) * 1000L);
 	}
 
-	/** The PK's end: the side with more beats wins, told to everyone in both shows. */
-	private void endPk(Show a) throws IOException {
-		Show b = a.opp, win = a.pkScore >= b.pkScore ? a : b, lose = win.opp;
+	/** The PK's end with its winner, told to everyone in both shows. */
+	private void endPk(Show a, Show win) throws IOException {
+		Show b = a.opp, lose = win.opp;
 		String[] w = radioInfo.apply(win.radioId);
 		games.ended(win, lose, "《" + w[0] + "》赢得了PK");
 		for (Show x : List.of(a, b)) {
@@ -377,6 +390,7 @@ public class LiveServer {
 		for (User o : sh.users.values()) {
 			int at = rank.indexOf(o);
 			o.best = Math.max(o.best, o.score);
+			if (o.score > 0) rocked.accept(o);
 			F f = new F(16, next());
 			f.b.put(top.b.array(), 2, top.b.position() - 2);
 			f.s(o.score).s(at + 1).b(at >= 0 && at < 3 ? 3 - at : 0).s(o.score / 10);
@@ -389,6 +403,9 @@ public class LiveServer {
 	private int records(Show sh, int total) {
 		return total > sh.best ? 3 | (total > world ? 4 : 0) : 0;
 	}
+
+	/** A flower's or gift's type, the gift's id (a flower has none) and no seats changed. */
+	private static F flowerOrGift(F f, int kind, short gift) { return (kind == 1 ? f.b(kind) : f.b(kind).s(gift)).b(0); }
 
 	private F gifts(F f) {
 		f.b(gifts.length);

@@ -40,10 +40,11 @@ class ProfileCommands {
 		Function<ApiServer.Req, Object> follow = s.cmds.get("follow"), sent = s.cmds.get("sentMessage");
 		s.cmds.put("follow", r -> {
 			Map<String, Object> me = s.me(r);
-			if (me != null && c.blocked(ApiServer.num(me.get("UserId")), r.i("FId", -1))) return ApiServer.error(-6, "你已被对方拉黑");
-			Object o = follow.apply(r);
 			int action = r.i("action", 2);
-			if (me != null && (action == 2 || action == 4 || action == 5) && !((Map<?, ?>) o).containsKey("exId")) did(s, ApiServer.num(me.get("UserId")), "follow");
+			boolean follows = action == 2 || action == 4 || action == 5;
+			if (me != null && follows && c.blocked(ApiServer.num(me.get("UserId")), r.i("FId", -1))) return ApiServer.error(-6, "你已被对方拉黑");
+			Object o = follow.apply(r);
+			if (me != null && follows && !((Map<?, ?>) o).containsKey("exId")) did(s, ApiServer.num(me.get("UserId")), "follow");
 			return o;
 		});
 		s.cmds.put("sentMessage", r -> c.sent(r, sent));

@@ -4,8 +4,9 @@
 // comments on a radio (Comment, GetCommentsById, DeleteComment; kept under "comments"), flowers
 // for a radio (TopdownPRadio; kept under "flowers"), a radio's dynamics (QueryActionsByRadioId:
 // its comments, flowers and favourites), song reports (feedbackNoSongsSearch, kept under
-// "songReports"), removing a play list's tag (removeUserMusicTag) and the week's shake rank among
-// the users one follows (GetWeekBestInFriends, from "rockScores", whose best also goes on a user's
+// "songReports"), removing a play list's tag (removeUserMusicTag, kept under "removedTags") and the
+// week's shake rank among the users one follows (GetWeekBestInFriends, from "rockScores", seeded and
+// added to when a user beats his best in a live show's shake round; the best also goes on a user's
 // page: queryUserInfo's RkWeek and RkWeekT).
 package com.lanvaro.standin;
 
@@ -14,7 +15,7 @@ import java.util.function.Function;
 
 class RadioCommands {
 	private final ApiServer s;
-	private final List<Map<String, Object>> menu, comments, flowers, listened, reports, rocks;
+	private final List<Map<String, Object>> menu, comments, flowers, listened, reports, rocks, removedTags;
 
 	private RadioCommands(ApiServer s) {
 		this.s = s;
@@ -24,6 +25,7 @@ class RadioCommands {
 		listened = s.rows("listened");
 		reports = s.rows("songReports");
 		rocks = s.rows("rockScores");
+		removedTags = s.rows("removedTags");
 	}
 
 	static void register(ApiServer s) {
@@ -39,6 +41,10 @@ class RadioCommands {
 		s.cmds.put("feedbackNoSongsSearch", c::reportSong);
 		s.cmds.put("removeUserMusicTag", c::removeTag);
 		s.cmds.put("GetWeekBestInFriends", c::weekRank);
+		s.live.rocked = u -> { // a shake round's end in a live show: the user's new best
+			if (u.score > ApiServer.num(c.best(u.userId, 1).get("RkWeek")))
+				c.rocks.add(ApiServer.map("UserId", u.userId, "GT", 1, "Score", u.score, "Time", ApiServer.now()));
+		};
 		Function<ApiServer.Req, Object> feedback = s.cmds.get("actionFeedback"), info = s.cmds.get("queryUserInfo");
 		s.cmds.put("actionFeedback", r -> { c.played(r); return feedback.apply(r); });
 		s.cmds.put("queryUserInfo", r -> { // a user's page shows the week's best shake score
@@ -137,6 +143,7 @@ class RadioCommands {
 		int id = 1;
 		for (Map<String, Object> o : comments) id = Math.max(id, ApiServer.num(o.get("CommentId")) + 1);
 		comments.add(ApiServer.map("CommentId", id, "RadioId", x.get("RadioId"), "UserId", me.get("UserId"), "Msg", msg, "At", at, "CreateTime", ApiServer.now()));
+		DynamicCommands.record(s, ApiServer.num(me.get("UserId")), 2, "评论", "评论了" + x.get("Title") + "：" + msg, ApiServer.num(x.get("RadioId")));
 		return ApiServer.map("result", 0);
 	}
 
@@ -220,8 +227,11 @@ class RadioCommands {
 
 	/** TrackId is a|b| (local songs have negative ids): the user's tracks that lose the play list's tag Tag. */
 	private Object removeTag(ApiServer.Req r) {
-		if (s.me(r) == null) return ApiServer.map("Result", "-2", "Desc", "用户不存在");
+		Map<String, Object> me = s.me(r);
+		if (me == null) return ApiServer.map("Result", "-2", "Desc", "用户不存在");
 		if (r.p("Tag", "").isEmpty() || !r.p("TrackId", "").matches("(-?\\d+\\|)+")) return ApiServer.map("Result", "-1", "Desc", "参数错误");
+		for (String t : r.p("TrackId", "").split("\\|"))
+			removedTags.add(ApiServer.map("UserId", me.get("UserId"), "TrackId", t, "Tag", r.p("Tag", ""), "Time", ApiServer.now()));
 		return ApiServer.map("Result", "0");
 	}
 

@@ -230,6 +230,10 @@ public class LiveGamesJobTest {
 			assertEquals("小岚", seen.getNick());
 			assertEquals(2002, seen.getRadioId());
 			app.screenshot("pk-bets");
+
+			b.leave(10003);
+			app.until("the PK ended with the other show", () -> live.games.pks.get(0).ended);
+			assertEquals("the user's show wins: its bettor takes the pot", 20, live.games.pks.get(0).bets.get(10001)[2]);
 		} finally {
 			server.stop();
 		}

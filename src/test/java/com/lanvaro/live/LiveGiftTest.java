@@ -59,6 +59,10 @@ public class LiveGiftTest {
 			app.tap("火箭");
 			assertEquals("送礼失败，嗨币不足，要去充值吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			assertNull("no rocket for the DJ", dj.take(GiftReq.class, 500));
+
+			app.click("rl_flower");
+			GiftReq flower = dj.take(GiftReq.class, 3000);
+			assertEquals("the DJ gets the listener's flower", GiftReq.FLOWER_GIFT + " " + me, flower.getType() + " " + flower.getUserLiveId());
 		} finally {
 			server.stop();
 		}

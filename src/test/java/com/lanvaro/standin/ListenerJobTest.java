@@ -218,6 +218,7 @@ app.until("most played first", () -> List.of("摇滚不眠夜 1280", "电子节�
 			app.tap("确定");
 			app.until("the server asked", () -> !removed.isEmpty());
 			assertTrue(removed.toString(), removed.get(0).matches("-\\d+\\|-\\d+\\| 我的最爱"));
+			app.until("both songs' removal kept", () -> server.rows("removedTags").size() == 2);
 			assertFalse(app.texts().contains("我的最爱"));
 			assertTrue("nothing kept to retry", LhbApplication.getInstance().getDatabaseInterface().queryClientLabelFailOperations().isEmpty());
 		} finally {
