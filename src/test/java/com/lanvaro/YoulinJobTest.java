@@ -87,7 +87,7 @@ public class YoulinJobTest {
 
 		app.click("tv_focus");
 		app.expect("+关注");
-		assertEquals("取消关注成功", ShadowToast.getTextOfLatestToast());
+		app.until("unfollowed", () -> "取消关注成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse("not followed any more", FriendsChatTest.asOtherClient(server, "FriendPart&UserId=10001&Sort=16").contains("DJ阿木"));
 	}
 

@@ -397,7 +397,8 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 					// Reset on each call. If the server call returns false without throwing, the
 					// toast shows this empty text.
 					errorMsg = "";
-					if(locationSetting.isChecked()){
+					// the value just stored: the box itself changes only after onPreferenceChange returns
+					if(getDb().queryBooleanSetting("location_setting")){
 						lf = 1;
 					}else {
 						lf = 0;

@@ -88,7 +88,7 @@ public class FamilyOwnerJobTest {
 			app.type("etImageDesc", "周末聚会");
 			app.click("tv_rightOperation");
 			app.until("back on the album", () -> app.current() instanceof FamilyAlbumActivity);
-			assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+			app.until("uploaded", () -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
 			app.expect("家族相册(3/20)");
 			assertEquals(3, ((GridView) app.find("gvImages")).getCount());
 			List<?> album = (List<?>) FamilyGiftCommands.cast(((List<?>) server.data.get("families")).get(2)).get("Album");

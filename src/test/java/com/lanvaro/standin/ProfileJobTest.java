@@ -86,7 +86,7 @@ public class ProfileJobTest {
 			app.click("ll_doTop");
 			app.until("one praise", () -> "1".equals(text(app, "tv_doTop")));
 			app.click("ll_doTop");
-			assertEquals("您已经赞过了哦~", ShadowToast.getTextOfLatestToast());
+			app.until("praised once only", () -> "您已经赞过了哦~".equals(ShadowToast.getTextOfLatestToast()));
 			String info = ask(server, "queryUserInfo", "UserId", "10001", "TUId", "10002");
 			assertTrue(info, info.contains("\"PraiseCount\":1") && info.contains("\"IsPraise\":1"));
 		} finally {
@@ -125,7 +125,7 @@ public class ProfileJobTest {
 			app.click("tv_blackStatus");
 			app.tap("确定");
 			app.until("blacklisted", () -> "取消拉黑".equals(text(app, "tv_blackStatus")));
-			assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+			app.until("blacklisted", () -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
 			app.back();
 			app.back();
 			app.pick("lv_friend", 8);
