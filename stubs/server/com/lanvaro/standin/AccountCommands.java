@@ -123,12 +123,11 @@ class AccountCommands {
 		if (!mail.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return ApiServer.error(-11, "邮箱格式不对");
 		if (account(name) != null || account(mail) != null) return ApiServer.error(-12, "用户名或邮箱已被注册");
 		for (Map<String, Object> u : s.users) if (name.equals(u.get("UserName"))) return ApiServer.error(-12, "用户名或邮箱已被注册");
-		int id = 10001;
-		for (Map<String, Object> u : s.users) id = Math.max(id, ApiServer.num(u.get("UserId")) + 1);
-		Map<String, Object> u = ApiServer.map("UserId", id, "IMSI", "-", "NickName", r.p("NickName", "用户" + id), "UserName", name,
-				"Sex", "0", "HeadPortrait", "{base}img/u" + id + ".png", "Level", 1, "EXP", 0, "Flowers", 0, "Eggs", 0, "UserScore", 0, "VIP", 0);
+		Map<String, Object> u = s.newUser("-");
+		int id = ApiServer.num(u.get("UserId"));
+		u.put("NickName", r.p("NickName", String.valueOf(u.get("NickName"))));
+		u.put("UserName", name);
 		selfRegistered(u);
-		s.users.add(u);
 		accounts.add(ApiServer.map("UserId", id, "Email", mail, "Password", r.p("Password", "")));
 		return ApiServer.map("UserId", id, "TPId", name, "TPType", "99", "NickName", u.get("NickName"), "IsReg", "1",
 				"KeySeed", md5(r.p("Password", "")));

@@ -148,12 +148,8 @@ public class ApiServer {
 			for (Map<String, Object> x : users)
 				if ("".equals(x.get("IMSI")) && u == null) { u = x; x.put("IMSI", imsi); }
 		if (u == null) {
-			int id = 10001;
-			for (Map<String, Object> x : users) id = Math.max(id, num(x.get("UserId")) + 1);
-			u = map("UserId", id, "IMSI", third == null ? imsi : "-", "NickName", "用户" + id, "Sex", "0", "HeadPortrait", "{base}img/u" + id + ".png",
-					"Level", 1, "EXP", 0, "Flowers", 0, "Eggs", 0, "UserScore", 0, "VIP", 0);
+			u = newUser(third == null ? imsi : "-");
 			if (third != null) { u.put("ThirdPartyId", third); u.put("ThirdPartyType", r.p("ThirdPartyType", "0")); }
-			users.add(u);
 		}
 		String sid = UUID.randomUUID().toString().replace("-", "").toUpperCase();
 		sessions.put(sid, num(u.get("UserId")));
@@ -161,6 +157,16 @@ public class ApiServer {
 		Map<String, Object> m = publicUser(u);
 		m.put("SessionId", sid);
 		return m;
+	}
+
+	/** A new user with the next free id, added to the users. */
+	Map<String, Object> newUser(String imsi) {
+		int id = 10001;
+		for (Map<String, Object> x : users) id = Math.max(id, num(x.get("UserId")) + 1);
+		Map<String, Object> u = map("UserId", id, "IMSI", imsi, "NickName", "用户" + id, "Sex", "0", "HeadPortrait", "{base}img/u" + id + ".png",
+				"Level", 1, "EXP", 0, "Flowers", 0, "Eggs", 0, "UserScore", 0, "VIP", 0);
+		users.add(u);
+		return u;
 	}
 
 	private Object adverts(Req r) {
@@ -244,7 +250,6 @@ public class ApiServer {
 				"IsSignIn", u.getOrDefault("IsSignIn", "0"), "GiftCount", String.valueOf(count("giftRecords", "To", id)),
 				"PropCount", count("userProps", "UserId", id)));
 		m.putAll(ProfileCommands.about(this, r, u));
-		m.putIfAbsent("UserAlbumList", new ArrayList<>());
 		YoulinCommands.seen(this, r, u, m);
 		return m;
 	}
@@ -260,7 +265,7 @@ public class ApiServer {
 
 	// ---- store ----
 
-	Map<String, Object> user(int id) {
+	public Map<String, Object> user(int id) {
 		for (Map<String, Object> u : users) if (num(u.get("UserId")) == id) return u;
 		return null;
 	}

@@ -37,7 +37,7 @@ class FamilyGiftCommands {
 		s.cmds.put("DeleteGroupAlbum", c::deleteAlbum);
 		s.cmds.put("QueryGifts", c::giftList);
 		s.cmds.put("SendGift", c::sendGift);
-		s.cmds.put("QueryGiftInfo", r -> { Map<String, Object> g = c.gift(r.i("GiftId", -1)); return g == null ? ApiServer.error(-2, "礼物不存在") : c.giftJson(g); });
+		s.cmds.put("QueryGiftInfo", r -> { Map<String, Object> g = gift(s, r.i("GiftId", -1)); return g == null ? ApiServer.error(-2, "礼物不存在") : c.giftJson(g); });
 		s.cmds.put("QueryGiftCategory", c::giftCategory);
 		s.cmds.put("QueryGiftsByCategory", c::giftsByCategory);
 		s.cmds.put("QueryUserProps", c::userProps);
@@ -242,9 +242,19 @@ class FamilyGiftCommands {
 
 	// ---- gifts ----
 
-	Map<String, Object> gift(int id) {
-		for (Map<String, Object> g : gifts) if (ApiServer.num(g.get("GiftId")) == id) return g;
+	static Map<String, Object> gift(ApiServer s, int id) {
+		for (Map<String, Object> g : s.rows("gifts")) if (ApiServer.num(g.get("GiftId")) == id) return g;
 		return null;
+	}
+
+	/** Gift g's price taken from user from and its award given to user to (null: nobody), each in the 嗨币 ledger, titled after where ("" or 直播). */
+	static void pay(ApiServer s, Map<String, Object> from, Map<String, Object> to, Map<String, Object> g, String where) {
+		int price = ApiServer.num(g.get("Price"));
+		from.put("UserScore", ApiServer.num(from.get("UserScore")) - price);
+		ProfileCommands.coins(s, ApiServer.num(from.get("UserId")), where + "送出礼物：" + g.get("GiftName"), "-" + price + " 嗨币", "gift");
+		if (to == null) return;
+		to.put("UserScore", ApiServer.num(to.get("UserScore")) + ApiServer.num(g.get("AwardScore")));
+		ProfileCommands.coins(s, ApiServer.num(to.get("UserId")), where + "收到礼物：" + g.get("GiftName"), "+" + g.get("AwardScore") + " 嗨币", "giftReceived");
 	}
 
 	Map<String, Object> giftJson(Map<String, Object> g) {
@@ -265,18 +275,14 @@ class FamilyGiftCommands {
 	}
 
 	Object sendGift(ApiServer.Req r) {
-		Map<String, Object> u = s.me(r), t = s.user(r.i("TUId", -1)), g = gift(r.i("GiftId", -1));
+		Map<String, Object> u = s.me(r), t = s.user(r.i("TUId", -1)), g = gift(s, r.i("GiftId", -1));
 		if (u == null) return ApiServer.error(-33, "请重新登录");
 		if (t == null) return ApiServer.error(-2, "用户不存在");
 		if (g == null) return ApiServer.error(-2, "礼物不存在");
 		if (t == u) return ApiServer.error(-10, "不能给自己送礼物");
-		int price = ApiServer.num(g.get("Price"));
-		if (ApiServer.num(u.get("UserScore")) < price) return ApiServer.error(-11, "嗨币不足");
-		u.put("UserScore", ApiServer.num(u.get("UserScore")) - price);
-		t.put("UserScore", ApiServer.num(t.get("UserScore")) + ApiServer.num(g.get("AwardScore")));
+		if (ApiServer.num(u.get("UserScore")) < ApiServer.num(g.get("Price"))) return ApiServer.error(-11, "嗨币不足");
+		pay(s, u, t, g, "");
 		records.add(ApiServer.map("GiftId", g.get("GiftId"), "From", u.get("UserId"), "To", t.get("UserId"), "SendMsg", r.p("SendMsg", ""), "SendTime", ApiServer.now()));
-		ProfileCommands.coins(s, ApiServer.num(u.get("UserId")), "送出礼物：" + g.get("GiftName"), "-" + price + " 嗨币", "gift");
-		ProfileCommands.coins(s, ApiServer.num(t.get("UserId")), "收到礼物：" + g.get("GiftName"), "+" + g.get("AwardScore") + " 嗨币", "giftReceived");
 		return ApiServer.map("Result", 0, "UserScore", u.get("UserScore"));
 	}
 
@@ -291,7 +297,7 @@ class FamilyGiftCommands {
 	Object giftCategory(ApiServer.Req r) {
 		Map<Integer, Map<String, Object>> by = new LinkedHashMap<>();
 		for (Map<String, Object> x : received(r.i("TUId", -1), -1)) {
-			Map<String, Object> g = giftJson(gift(ApiServer.num(x.get("GiftId"))));
+			Map<String, Object> g = giftJson(gift(s, ApiServer.num(x.get("GiftId"))));
 			Map<String, Object> c = by.computeIfAbsent(ApiServer.num(x.get("GiftId")), k -> ApiServer.map("GiftId", g.get("GiftId"),
 					"GiftName", g.get("GiftName"), "GiftCount", "0", "SmallImg", g.get("SmallImg")));
 			c.put("GiftCount", String.valueOf(ApiServer.num(c.get("GiftCount")) + 1));
@@ -302,7 +308,7 @@ class FamilyGiftCommands {
 	Object giftsByCategory(ApiServer.Req r) {
 		List<Object> out = new ArrayList<>();
 		for (Map<String, Object> x : ApiServer.page(received(r.i("TUId", -1), r.i("GiftId", -1)), r.i("Page", 1), r.i("PageSize", 20))) {
-			Map<String, Object> m = giftJson(gift(ApiServer.num(x.get("GiftId")))), from = s.user(ApiServer.num(x.get("From")));
+			Map<String, Object> m = giftJson(gift(s, ApiServer.num(x.get("GiftId")))), from = s.user(ApiServer.num(x.get("From")));
 			m.putAll(ApiServer.map("UserId", from.get("UserId"), "NickName", from.get("NickName"), "HeadPortrait", from.get("HeadPortrait"),
 					"IsOnline", "1", "SendTime", x.get("SendTime"), "SendMsg", x.get("SendMsg")));
 			out.add(m);

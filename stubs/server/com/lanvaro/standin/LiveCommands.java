@@ -34,23 +34,16 @@ public class LiveCommands {
 			return new String[] {x == null ? "" : String.valueOf(x.get("Title")), img + "r" + id + ".png"};
 		};
 		live.payGift = (u, gift) -> {
-			Map<String, Object> from = s.user(u.userId), dj = s.user(u.show.dj.userId), g = null;
+			Map<String, Object> from = s.user(u.userId);
 			if (gift == 0) { // a flower: one of the sender's, to the show's radio as TopdownPRadio gives it
 				Map<String, Object> x = s.radio(u.show.radioId);
 				if (from == null || x == null || ApiServer.num(from.get("Flowers")) <= 0) return false;
-				from.put("Flowers", ApiServer.num(from.get("Flowers")) - 1);
-				x.put("Top", ApiServer.num(x.getOrDefault("Top", 0)) + 1);
-				s.rows("flowers").add(ApiServer.map("UserId", u.userId, "RadioId", u.show.radioId, "TrackId", 0, "Time", ApiServer.now()));
+				RadioCommands.giveFlower(s, from, x, 0);
 				return true;
 			}
-			for (Map<String, Object> x : s.rows("gifts")) if (ApiServer.num(x.get("GiftId")) == gift) g = x;
+			Map<String, Object> g = FamilyGiftCommands.gift(s, gift);
 			if (from == null || g == null || ApiServer.num(from.get("UserScore")) < ApiServer.num(g.get("Price"))) return false;
-			from.put("UserScore", ApiServer.num(from.get("UserScore")) - ApiServer.num(g.get("Price")));
-			ProfileCommands.coins(s, u.userId, "直播送出礼物：" + g.get("GiftName"), "-" + g.get("Price") + " 嗨币", "gift");
-			if (dj != null) {
-				dj.put("UserScore", ApiServer.num(dj.get("UserScore")) + ApiServer.num(g.get("AwardScore")));
-				ProfileCommands.coins(s, u.show.dj.userId, "直播收到礼物：" + g.get("GiftName"), "+" + g.get("AwardScore") + " 嗨币", "giftReceived");
-			}
+			FamilyGiftCommands.pay(s, from, s.user(u.show.dj.userId), g, "直播");
 			return true;
 		};
 		Map<Integer, String> passwords = new HashMap<>();

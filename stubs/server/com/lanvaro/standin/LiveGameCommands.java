@@ -29,8 +29,8 @@ class LiveGameCommands {
 		};
 		live.games.ledger = (id, title, coins) -> ProfileCommands.coins(s, id, title, (coins > 0 ? "-" + coins : "+" + -coins) + " 嗨币", "live");
 		live.games.giftName = id -> {
-			for (Map<String, Object> g : s.rows("gifts")) if (num(g.get("GiftId")) == id) return String.valueOf(g.get("GiftName"));
-			return "礼包" + id;
+			Map<String, Object> g = FamilyGiftCommands.gift(s, id);
+			return g == null ? "礼包" + id : String.valueOf(g.get("GiftName"));
 		};
 		s.cmds.put("QueryLRadioAudiences", r -> {
 			synchronized (live) {

@@ -214,25 +214,11 @@ public class LiveServer {
 				sh.pkNum = num;
 			} else if (act == 7 && o != null && o != sh && o.opp == null && sh.opp == null) {
 				state = 0;
-				sh.opp = o;
-				o.opp = sh;
-				sh.pkId = o.pkId = ++pkIds;
-				sh.ledou = o.ledou = ledou;
-				sh.pkNum = o.pkNum = num;
-				sh.players = o.players = null;
-				games.paired(sh, o);
+				pair(sh, o, ledou, num);
 				send(pk(7, o, o.dj, false), o.dj);
 			} else if (act == 2 && o != null && (sh.opp == o && sh.pkStart < 0 || o.broadcast && o.opp == null && sh.opp == null && o != sh)) {
 				state = 0;
-				if (sh.opp == null) { // taking up an offered PK: the offer's stake and players
-					sh.opp = o;
-					o.opp = sh;
-					sh.pkId = o.pkId = ++pkIds;
-					sh.ledou = o.ledou;
-					sh.pkNum = o.pkNum;
-					sh.players = o.players = null;
-					games.paired(o, sh);
-				}
+				if (sh.opp == null) pair(o, sh, o.ledou, o.pkNum); // taking up an offered PK: the offer's stake and players
 				sh.broadcast = o.broadcast = false;
 				for (Show x : List.of(sh, o)) for (User p : x.users.values()) send(pk(3, x, p, false), p);
 			} else if (act == 5 && sh.opp != null && sh.pkStart < 0) {
@@ -335,6 +321,17 @@ public class LiveServer {
 				.i(Math.max(0, x.pkStart)).b(ROCK_PERIOD).b(player ? 1 : 2).s(p.liveId).s(act == 3 ? 30 : 0)
 				.str(opp[0]).str(opp[1]).s(pkSecs).i(games.bets(x, x, 0)).i(games.bets(x, x.opp, 0)).s(games.bets(x, x, p.userId))
 				.s(games.bets(x, x.opp, p.userId)));
+	}
+
+	/** Shows m (the challenger, or the one that offered) and c in a new PK of that stake and number of players. */
+	private void pair(Show m, Show c, int ledou, int num) {
+		m.opp = c;
+		c.opp = m;
+		m.pkId = c.pkId = ++pkIds;
+		m.ledou = c.ledou = ledou;
+		m.pkNum = c.pkNum = num;
+		m.players = c.players = null;
+		games.paired(m, c);
 	}
 
 	private void startPk(Show a) throws IOException {

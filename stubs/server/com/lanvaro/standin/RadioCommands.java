@@ -181,13 +181,17 @@ class RadioCommands {
 		if (x == null) return ApiServer.error(-2, "电台不存在");
 		if (r.i("Action", 0) != 1) return ApiServer.error(-1, "不支持的操作");
 		if (ApiServer.num(x.get("Creator")) == ApiServer.num(me.get("UserId"))) return ApiServer.error(-3, "不能给自己送花哦！");
-		int left = ApiServer.num(me.get("Flowers"));
-		if (left <= 0) return ApiServer.error(-5, "你的花花已经送完了");
-		me.put("Flowers", left - 1);
-		x.put("Top", ApiServer.num(x.getOrDefault("Top", 0)) + 1);
-		flowers.add(ApiServer.map("UserId", me.get("UserId"), "RadioId", x.get("RadioId"), "TrackId", r.i("TrackId", 0), "Time", ApiServer.now()));
+		if (ApiServer.num(me.get("Flowers")) <= 0) return ApiServer.error(-5, "你的花花已经送完了");
+		giveFlower(s, me, x, r.i("TrackId", 0));
 		return ApiServer.map("Top", x.get("Top"), "Down", x.getOrDefault("Down", 0), "AddExp", 1, "SendMsg", "送花成功",
 				"UserScore", me.get("UserScore"), "Flowers", me.get("Flowers"), "Eggs", me.get("Eggs"));
+	}
+
+	/** One of user me's flowers to radio x (for song trackId, 0 for the radio), kept under "flowers". */
+	static void giveFlower(ApiServer s, Map<String, Object> me, Map<String, Object> x, int trackId) {
+		me.put("Flowers", ApiServer.num(me.get("Flowers")) - 1);
+		x.put("Top", ApiServer.num(x.getOrDefault("Top", 0)) + 1);
+		s.rows("flowers").add(ApiServer.map("UserId", me.get("UserId"), "RadioId", x.get("RadioId"), "TrackId", trackId, "Time", ApiServer.now()));
 	}
 
 	/** What users did on radio RadioId: comments and flowers, the latest first, then who favours it. */
