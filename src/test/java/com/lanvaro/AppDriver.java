@@ -71,6 +71,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Runs the app as Android would under Robolectric: the launcher activity from the manifest, then
@@ -289,7 +290,8 @@ public class AppDriver {
 	/** The view of that id: on the dialog or popup in front if it has one, else on the screen. */
 	public View find(String idName) {
 		int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
-		View v = id == 0 || front() == null ? null : front().findViewById(id);
+		View f = front();
+		View v = id == 0 || f == null ? null : f.findViewById(id);
 		if (v == null && id != 0) {
 			v = shown().findViewById(id);
 		}
@@ -317,20 +319,25 @@ public class AppDriver {
 		return page == null || (int) ReflectionHelpers.getField(page, "position") == p.getCurrentItem();
 	}
 
-	private View withText(View v, String text) {
+	/** The first view shown in v's tree, v first, that is what is looked for; null when none is. */
+	private static View first(View v, Predicate<View> what) {
 		if (!visible(v)) {
 			return null;
 		}
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+		if (what.test(v)) {
 			return v;
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = withText(((ViewGroup) v).getChildAt(i), text);
+			View f = first(((ViewGroup) v).getChildAt(i), what);
 			if (f != null) {
 				return f;
 			}
 		}
 		return null;
+	}
+
+	private static View withText(View v, String text) {
+		return first(v, x -> x instanceof TextView && text.contentEquals(((TextView) x).getText()));
 	}
 
 	/**
@@ -340,7 +347,8 @@ public class AppDriver {
 	 * beside it, going outwards, that takes clicks (a tile's picture beside its caption).
 	 */
 	public void tap(String text) throws Exception {
-		View v = front() != null ? withText(front(), text) : null;
+		View f = front();
+		View v = f != null ? withText(f, text) : null;
 		if (v == null) {
 			v = withText(current().getWindow().getDecorView(), text);
 		}
@@ -348,7 +356,7 @@ public class AppDriver {
 			throw new IllegalArgumentException("no text " + text + " on " + shown().getClass().getSimpleName());
 		}
 		for (View up = v; up != null; up = up.getParent() instanceof View ? (View) up.getParent() : null) {
-			if (up.hasOnClickListeners() || up instanceof CompoundButton && up.isClickable()) {
+			if (takesClicks(up)) {
 				up.performClick();
 				settle(1500);
 				return;
@@ -362,7 +370,7 @@ public class AppDriver {
 			}
 		}
 		for (View up = v; up != null; up = up.getParent() instanceof View ? (View) up.getParent() : null) {
-			View hit = clickable(up);
+			View hit = first(up, AppDriver::takesClicks);
 			if (hit != null) {
 				hit.performClick();
 				break;
@@ -371,27 +379,16 @@ public class AppDriver {
 		settle(1500);
 	}
 
-	private View clickable(View v) {
-		if (!visible(v)) {
-			return null;
-		}
-		if (v.hasOnClickListeners() || v instanceof CompoundButton && v.isClickable()) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = clickable(((ViewGroup) v).getChildAt(i));
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
+	private static boolean takesClicks(View v) {
+		return v.hasOnClickListeners() || v instanceof CompoundButton && v.isClickable();
 	}
 
 	/** The texts of the dialog or popup in front, none when none shows. */
 	public List<String> dialogTexts() {
 		List<String> out = new ArrayList<>();
-		if (front() != null) {
-			collect(front(), out);
+		View f = front();
+		if (f != null) {
+			collect(f, out);
 		}
 		return out;
 	}
@@ -421,25 +418,12 @@ public class AppDriver {
 
 	/** Swipes the pager on the screen to its next page. */
 	public void swipe() throws Exception {
-		ViewPager p = pager(current().getWindow().getDecorView());
+		ViewPager p = (ViewPager) first(current().getWindow().getDecorView(), v -> v instanceof ViewPager);
 		if (p == null) {
 			throw new IllegalArgumentException("no pager on " + shown().getClass().getSimpleName());
 		}
 		p.setCurrentItem(p.getCurrentItem() + 1, false);
 		settle(1500);
-	}
-
-	private static ViewPager pager(View v) {
-		if (v instanceof ViewPager && v.isShown()) {
-			return (ViewPager) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ViewPager p = pager(((ViewGroup) v).getChildAt(i));
-			if (p != null) {
-				return p;
-			}
-		}
-		return null;
 	}
 
 	/**
@@ -625,28 +609,13 @@ public class AppDriver {
 
 	/** Types into the field of that id; with no id, into the first field shown in front, else on the screen. */
 	public void type(String idName, String text) throws Exception {
-		EditText e = idName.isEmpty() ? field(front() != null ? front() : current().getWindow().getDecorView()) : (EditText) find(idName);
+		View f = front();
+		EditText e = (EditText) (idName.isEmpty() ? first(f != null ? f : current().getWindow().getDecorView(), v -> v instanceof EditText) : find(idName));
 		if (e == null) {
 			throw new IllegalArgumentException("no text field on " + shown().getClass().getSimpleName());
 		}
 		e.setText(text);
 		settle(300);
-	}
-
-	private static EditText field(View v) {
-		if (!visible(v)) {
-			return null;
-		}
-		if (v instanceof EditText) {
-			return (EditText) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			EditText e = field(((ViewGroup) v).getChildAt(i));
-			if (e != null) {
-				return e;
-			}
-		}
-		return null;
 	}
 
 	/** Item k of the list or grid: the item's own click where the cell takes clicks itself, else the list's item click. */

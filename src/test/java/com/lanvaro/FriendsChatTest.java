@@ -34,7 +34,7 @@ import java.util.List;
 public class FriendsChatTest {
 
 	/** A request to the stand-in as another user's client would send it. */
-	static String asOtherClient(ApiServer server, String cmd) throws Exception {
+	public static String asOtherClient(ApiServer server, String cmd) throws Exception {
 		URL u = new URL("http://127.0.0.1:" + server.getPort() + "/api/auth.do?cmd=" + cmd);
 		try (InputStream in = u.openConnection(java.net.Proxy.NO_PROXY).getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -48,7 +48,7 @@ public class FriendsChatTest {
 		app.settle(1500);
 	}
 
-	static String text(AppDriver app, String id) {
+	public static String text(AppDriver app, String id) {
 		View v = app.find(id);
 		return v.isShown() ? ((TextView) v).getText().toString() : "";
 	}

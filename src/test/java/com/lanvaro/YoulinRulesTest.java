@@ -1,8 +1,8 @@
 package com.lanvaro;
 
+import static com.lanvaro.standin.FamilyGiftRulesTest.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.lanvaro.api.BumpApiImpl;
 import com.lanvaro.api.IFriendApi;
@@ -28,7 +28,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * What the 朋友 tab's other users rest on: the friend lists the app asks for by LhbConstant's
@@ -59,15 +58,6 @@ public class YoulinRulesTest {
 
 	private String as(String cmd) throws Exception {
 		return FriendsChatTest.asOtherClient(server, cmd);
-	}
-
-	private static void refused(String desc, Callable<?> call) throws Exception {
-		try {
-			call.call();
-			fail("accepted, expected: " + desc);
-		} catch (LhbException e) {
-			assertEquals(desc, e.getDesc());
-		}
 	}
 
 	private static List<String> names(List<User> users) {

@@ -38,10 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
-import java.util.Map;
 
 /**
  * The games beside a live show, through the app's screens, with the other DJs and listeners played
@@ -78,19 +76,15 @@ public class LiveGamesJobTest {
 	}
 
 	/** The user enters the show of 摇滚不眠夜 from the home tab. */
-	private static void enterShow(AppDriver app) throws Exception {
+	static void enterShow(AppDriver app) throws Exception {
 		app.launch(true);
 		app.tap("摇滚不眠夜");
 		app.until("in the show", () -> LhbApplication.getInstance().isLiving());
 	}
 
 	private static RockPKReq pk(int action, int radioId) {
-		RockPKReq r = new RockPKReq();
-		r.setAction((byte) action);
-		r.setRadioId(radioId);
+		RockPKReq r = ShakePKTest.pk(action, radioId);
 		r.setLedou((short) 100);
-		r.setPlayernum((short) 1);
-		r.setPlayerLiveIds(new short[0]);
 		return r;
 	}
 
@@ -215,7 +209,7 @@ public class LiveGamesJobTest {
 			enterShow(app);
 			// the user has 25 of her 200 coins left (the stand-in's store, under its lock as the app runs)
 			synchronized (server) {
-				ReflectionHelpers.<Map<String, Object>>callInstanceMethod(server, "user", ReflectionHelpers.ClassParameter.from(int.class, 10001)).put("UserScore", 25);
+				server.user(10001).put("UserScore", 25);
 			}
 
 			a.send(pk(RockPKReq.ACTION_P2P, 2004));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.lanvaro.AppDriver;
-import com.lanvaro.LhbApplication;
 import com.lanvaro.R;
 import com.lanvaro.live.message.GiftReq;
 import com.lanvaro.standin.ApiServer;
@@ -38,9 +37,7 @@ public class LiveGiftTest {
 		try (LivePeer dj = new LivePeer(live.getPort())) {
 			dj.enter(10002, 10002, 2002, "DJ阿木");
 			AppDriver app = new AppDriver();
-			app.launch(true);
-			app.tap("摇滚不眠夜");
-			app.until("in the show", () -> LhbApplication.getInstance().isLiving());
+			LiveGamesJobTest.enterShow(app);
 			short me = live.shows.get(2002).users.values().stream().filter(u -> u.userId == 10001).findFirst().get().liveId;
 
 			LiveShowTest.menu(app, R.drawable.ic_live_gift);

@@ -32,7 +32,7 @@ import java.util.List;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ShakePKTest {
 
-	private static RockPKReq pk(int action, int radioId, short... players) {
+	static RockPKReq pk(int action, int radioId, short... players) {
 		RockPKReq r = new RockPKReq();
 		r.setAction((byte) action);
 		r.setRadioId(radioId);

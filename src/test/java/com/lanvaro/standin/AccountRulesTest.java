@@ -1,11 +1,10 @@
 package com.lanvaro.standin;
 
+import static com.lanvaro.standin.FamilyGiftRulesTest.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.lanvaro.LhbApplication;
-import com.lanvaro.LhbException;
 import com.lanvaro.api.IUserApi;
 import com.lanvaro.model.Account;
 import com.lanvaro.model.LoginInfo;
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** What signing in and binding rest on: UserApiImpl's login, reset mail and binding calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,15 +40,6 @@ public class AccountRulesTest {
 	@After
 	public void stop() {
 		if (server != null) server.stop();
-	}
-
-	private static void refused(String desc, Callable<?> call) throws Exception {
-		try {
-			call.call();
-			fail("accepted, expected: " + desc);
-		} catch (LhbException e) {
-			assertEquals(desc, e.getDesc());
-		}
 	}
 
 	/** AuthStr as LoginActivity makes it from the login page's timestamp and random. */

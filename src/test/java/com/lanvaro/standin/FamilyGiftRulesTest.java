@@ -48,7 +48,8 @@ public class FamilyGiftRulesTest {
 		if (server != null) server.stop();
 	}
 
-	private static void refused(String desc, Callable<?> call) throws Exception {
+	/** Fails unless the call is refused with the error desc, as the app's API classes throw it. */
+	public static void refused(String desc, Callable<?> call) throws Exception {
 		try {
 			call.call();
 			fail("accepted, expected: " + desc);

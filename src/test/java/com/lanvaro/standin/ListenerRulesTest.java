@@ -1,13 +1,12 @@
 package com.lanvaro.standin;
 
+import static com.lanvaro.standin.FamilyGiftRulesTest.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.lanvaro.AppDriver;
 import com.lanvaro.LhbApplication;
-import com.lanvaro.LhbException;
 import com.lanvaro.model.HotRadio;
 import com.lanvaro.model.Label;
 import com.lanvaro.model.SyncOperationRecord;
@@ -30,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * What the rankings, comments, flowers, the week's rank, song reports and play lists rest on: the
@@ -55,15 +53,6 @@ public class ListenerRulesTest {
 	@After
 	public void stop() {
 		server.stop();
-	}
-
-	private static void refused(String desc, Callable<?> call) throws Exception {
-		try {
-			call.call();
-			fail("accepted, expected: " + desc);
-		} catch (LhbException e) {
-			assertEquals(desc, e.getDesc());
-		}
 	}
 
 	private static List<String> titles(List<TopRadio> l) {

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.lanvaro.AppDriver;
+import com.lanvaro.FriendsChatTest;
 import com.lanvaro.LhbApplication;
 import com.lanvaro.activity.ChannelEditActivity;
 import com.lanvaro.activity.ChannelEditImageActivity;
@@ -324,7 +325,7 @@ public class MyPageJobTest {
 			assertEquals("请输入要说的话！", ShadowToast.getTextOfLatestToast());
 			ProfileJobTest.answer(app, "今晚十点直播，不见不散");
 			app.until("sent", () -> "消息发送成功！".equals(ShadowToast.getTextOfLatestToast()));
-			String got = ProfileJobTest.ask(server, "fetchMessage", "UserId", "10001", "GId", "0", "ID", "");
+			String got = FriendsChatTest.asOtherClient(server, "fetchMessage&UserId=10001&GId=0&ID=");
 			assertTrue(got, got.contains("今晚十点直播，不见不散") && got.contains("\"FromUserId\":\"10002\""));
 		} finally {
 			server.stop();

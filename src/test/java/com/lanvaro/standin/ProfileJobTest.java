@@ -1,10 +1,9 @@
 package com.lanvaro.standin;
 
+import static com.lanvaro.FriendsChatTest.asOtherClient;
+import static com.lanvaro.FriendsChatTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.view.View;
-import android.widget.TextView;
 
 import com.lanvaro.AppDriver;
 
@@ -40,20 +39,6 @@ public class ProfileJobTest {
 		return app;
 	}
 
-	/** A command as another client would send it, answered by the stand-in as JSON (under its lock, as it answers the app's). */
-	static String ask(ApiServer server, String cmd, String... kv) {
-		ApiServer.Req r = new ApiServer.Req();
-		for (int i = 0; i < kv.length; i += 2) r.q.put(kv[i], kv[i + 1]);
-		synchronized (server) {
-			return server.json(server.cmds.get(cmd).apply(r));
-		}
-	}
-
-	static String text(AppDriver app, String id) {
-		View v = app.find(id);
-		return v.isShown() ? ((TextView) v).getText().toString() : "";
-	}
-
 	/** Types text into the dialog in front and confirms it. */
 	static void answer(AppDriver app, String text) throws Exception {
 		app.type("", text);
@@ -71,7 +56,7 @@ public class ProfileJobTest {
 			app.click("rl_markName");
 			answer(app, "阿木老师");
 			app.expect("备注名", "阿木老师");
-			assertTrue(ask(server, "queryUserInfo", "UserId", "10001", "TUId", "10002").contains("\"MName\":\"阿木老师\""));
+			assertTrue(asOtherClient(server, "queryUserInfo&UserId=10001&TUId=10002").contains("\"MName\":\"阿木老师\""));
 		} finally {
 			server.stop();
 		}
@@ -87,7 +72,7 @@ public class ProfileJobTest {
 			app.until("one praise", () -> "1".equals(text(app, "tv_doTop")));
 			app.click("ll_doTop");
 			app.until("praised once only", () -> "您已经赞过了哦~".equals(ShadowToast.getTextOfLatestToast()));
-			String info = ask(server, "queryUserInfo", "UserId", "10001", "TUId", "10002");
+			String info = asOtherClient(server, "queryUserInfo&UserId=10001&TUId=10002");
 			assertTrue(info, info.contains("\"PraiseCount\":1") && info.contains("\"IsPraise\":1"));
 		} finally {
 			server.stop();

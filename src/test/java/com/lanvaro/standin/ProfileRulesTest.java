@@ -1,13 +1,12 @@
 package com.lanvaro.standin;
 
+import static com.lanvaro.standin.FamilyGiftRulesTest.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.lanvaro.LhbApplication;
-import com.lanvaro.LhbException;
 import com.lanvaro.api.IUserApi;
 import com.lanvaro.model.InviterList;
 import com.lanvaro.model.MyTast;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /** What the profile jobs rest on: UserApiImpl's reading of a user, praise, remark names, the blacklist, reports, tasks, 嗨币 and invitations. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,15 +50,6 @@ public class ProfileRulesTest {
 	@After
 	public void stop() {
 		server.stop();
-	}
-
-	private static void refused(String desc, Callable<?> call) throws Exception {
-		try {
-			call.call();
-			fail("accepted, expected: " + desc);
-		} catch (LhbException e) {
-			assertEquals(desc, e.getDesc());
-		}
 	}
 
 	/** The stand-in answers cmd with the given JSON from now on. */
