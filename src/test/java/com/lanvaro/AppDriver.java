@@ -30,6 +30,7 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -351,6 +352,14 @@ public class AppDriver {
 		View v = f != null ? withText(f, text) : null;
 		if (v == null) {
 			v = withText(current().getWindow().getDecorView(), text);
+		}
+		// below the screen's end: scrolls the list on the screen down to it, as a user would
+		AbsListView scroll = f != null ? null : (AbsListView) first(current().getWindow().getDecorView(), x -> x instanceof AbsListView);
+		for (int last = -1; v == null && scroll != null && last < scroll.getLastVisiblePosition() && scroll.getLastVisiblePosition() < scroll.getCount() - 1; ) {
+			last = scroll.getLastVisiblePosition();
+			scroll.setSelection(last);
+			settle(300);
+			v = withText(scroll, text);
 		}
 		if (v == null) {
 			throw new IllegalArgumentException("no text " + text + " on " + shown().getClass().getSimpleName());

@@ -156,6 +156,9 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 		msgVibratorSetting.setOnPreferenceClickListener(this);
 		locationSetting.setOnPreferenceChangeListener(this);
 		dynamicSetting.setOnPreferenceChangeListener(this);
+		for (String key : new String[] {"auto_start_setting", "auto_start_time", "auto_start_repeat", "shake_detect_setting", "auto_download_image_setting"}) {
+			findPreference(key).setOnPreferenceChangeListener(this);
+		}
 		if (!ScreenManager.getActivities().contains(this)) {
 			ScreenManager.getActivities().add(this);
 		}

@@ -24,7 +24,8 @@ import java.util.List;
 /**
  * A radio from the home tab: the player loads its song list from the server, plays it (the song
  * is downloaded from the server and played by the player service), goes to the next and back to
- * the previous song, pauses, and adds the radio to the user's favourites.
+ * the previous song, pauses, and adds the radio to the user's favourites; with 摇一摇切歌 set, a
+ * shake skips to a later song.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +75,37 @@ public class PlayerJobTest {
 			assertEquals(1, favs.size());
 			assertEquals("摇滚不眠夜", favs.get(0).getTitle());
 			app.screenshot("favoured");
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aShakeSkipsToALaterSongWhileTheShakeSettingIsOn() throws Exception {
+		ApiServer server = AppDriver.serve();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+		try {
+			AppDriver app = new AppDriver();
+			app.runServices();
+			app.launch(true);
+			IPlayerEngine engine = LhbApplication.getInstance().getPlayerEngineInterface();
+			app.click("profile0_avatar");
+			app.until("player", () -> app.current() instanceof LhbPlayerActivity && app.texts().contains("午夜公路"));
+			app.click("iv_play");
+			app.until("first song plays", () -> playing(engine, "午夜公路"));
+
+			app.back();
+			app.click("btn_more");
+			app.tap("设置");
+			app.tap("摇一摇切歌");
+			// a shake counts again 3 s after the last one counted: the 4 s shake may skip more than one song
+			app.shake();
+			app.until("a later song plays", () -> engine.isPlaying() && !playing(engine, "午夜公路"));
+
+			String title = engine.getPlayList().getSelectedTrack().getTitle();
+			app.tap("摇一摇切歌");
+			app.shake();
+			assertTrue("off, the song goes on", playing(engine, title));
 		} finally {
 			server.stop();
 		}

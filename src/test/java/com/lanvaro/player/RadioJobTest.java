@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,7 +18,6 @@ import com.lanvaro.activity.RadioDynamicActivity;
 import com.lanvaro.activity.SettingActivity;
 import com.lanvaro.mediaplayer.IPlayerEngine;
 import com.lanvaro.standin.ApiServer;
-import com.lanvaro.util.AlarmReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +29,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.Collections;
 
 /**
  * What a listener does in the player of 摇滚不眠夜 (the home tab's first radio): writes a comment
- * and deletes it, sends flowers, opens the radio's dynamics, and sets the timer that stops the
- * music.
+ * and deletes it, sends flowers, opens the radio's dynamics, and sets the timers that stop and
+ * start the music.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -120,21 +120,26 @@ public class RadioJobTest {
 		}
 	}
 
+	/** The player of 摇滚不眠夜 playing its first song, the app's services running. */
+	private static AppDriver playing() throws Exception {
+		// the host's media player: every file plays for three minutes
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+		AppDriver app = new AppDriver();
+		app.runServices();
+		app.launch(true);
+		app.click("profile0_avatar");
+		app.until("player", () -> app.current() instanceof LhbPlayerActivity && app.texts().contains("午夜公路"));
+		app.click("iv_play");
+		app.until("plays", LhbApplication.getInstance().getPlayerEngineInterface()::isPlaying);
+		return app;
+	}
+
 	@Test
 	public void theTimerStopsTheMusic() throws Exception {
 		ApiServer server = AppDriver.serve();
-		// the host's media player: every file plays for three minutes
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 		try {
-			AppDriver app = new AppDriver();
-			app.runServices();
-			app.launch(true);
+			AppDriver app = playing();
 			IPlayerEngine engine = LhbApplication.getInstance().getPlayerEngineInterface();
-			app.click("profile0_avatar");
-			app.until("player", () -> app.current() instanceof LhbPlayerActivity && app.texts().contains("午夜公路"));
-			app.click("iv_play");
-			app.until("plays", engine::isPlaying);
-
 			app.back();
 			app.click("btn_more");
 			app.tap("设置");
@@ -156,10 +161,39 @@ public class RadioJobTest {
 			assertTrue(engine.isPlaying());
 			alarms.fireAlarm(stop);
 			app.until("stopped", () -> !engine.isPlaying());
+		} finally {
+			server.stop();
+		}
+	}
 
-			// the other alarm SettingActivity sets, auto_start, plays again
-			app.app().sendBroadcast(new Intent(app.app(), AlarmReceiver.class).setAction("auto_start"));
-			app.until("plays again", engine::isPlaying);
+	@Test
+	public void theTimerStartsTheMusicAtTheTimeSet() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			AppDriver app = playing();
+			IPlayerEngine engine = LhbApplication.getInstance().getPlayerEngineInterface();
+			app.click("iv_play");
+			app.until("paused", () -> !engine.isPlaying());
+			app.back();
+			app.click("btn_more");
+			app.tap("设置");
+			app.tap("定时播放");
+			app.tap("定时播放时间");
+			app.tap("OK");
+			assertEquals("输入值有误！", toast());
+
+			app.tap("定时播放时间");
+			Calendar at = Calendar.getInstance();
+			at.add(Calendar.MINUTE, 1);
+			app.type("", at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE));
+			app.tap("OK");
+			ShadowAlarmManager alarms = shadowOf((AlarmManager) app.app().getSystemService(Context.ALARM_SERVICE));
+			ShadowAlarmManager.ScheduledAlarm start = alarms.peekNextScheduledAlarm();
+			long in = start.getTriggerAtMs() - SystemClock.elapsedRealtime();
+			assertTrue("within a minute: " + in, in <= 60000);
+			assertTrue(!engine.isPlaying());
+			alarms.fireAlarm(start);
+			app.until("plays", engine::isPlaying);
 		} finally {
 			server.stop();
 		}

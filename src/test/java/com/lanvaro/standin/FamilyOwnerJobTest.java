@@ -15,6 +15,7 @@ import com.lanvaro.activity.FamilyEditActivity;
 import com.lanvaro.activity.FamilySelImgGroupActivity;
 import com.lanvaro.activity.FamilySendImageActivity;
 import com.lanvaro.activity.LhbTabActivity;
+import com.lanvaro.activity.PersonInfoActivity_new;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** A family's owner, from the 家族 tab: edits its name and introduction, and puts two pictures in its album. */
+/**
+ * A family's owner, from the 家族 tab: edits its name and introduction, and puts two pictures in its
+ * album; a VIP of level 40 creates a family.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -131,6 +135,29 @@ public class FamilyOwnerJobTest {
 			app.expect("我的家族", "小岚的歌迷会", "家族动态", "上传了照片");
 			Map<String, Object> mine = FamilyGiftCommands.cast(((List<?>) server.data.get("families")).get(2));
 			assertEquals("小岚的歌迷会 每晚十点一起听歌", mine.get("Title") + " " + mine.get("Introduce"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aVipOfLevelFortyCreatesAFamily() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			AppDriver app = SignInJobTest.toLogin();
+			SignInJobTest.signIn(app, "laozhou", "zhou4040");
+			app.until("我的主页", () -> app.shown() instanceof PersonInfoActivity_new);
+			app.tap("家族");
+			app.click("tv_rightOperation");
+			assertTrue(app.current() instanceof FamilyEditActivity);
+			app.click("tvSave");
+			assertEquals("请输入家族名称", ShadowToast.getTextOfLatestToast());
+			app.type("etFamilyName", "爵士同好会");
+			app.type("etFamilyDesc", "一起听爵士");
+			app.click("tvSave");
+			SignInJobTest.toast(app, "家族创建成功！");
+			app.until("the new family's screen", () -> app.current() instanceof FamilyActivity);
+			app.expect("我的家族", "爵士同好会", "老周", "1/50");
 		} finally {
 			server.stop();
 		}
