@@ -30,6 +30,7 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ext.SatelliteMenu;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -618,9 +619,26 @@ public class AppDriver {
 		settle(300);
 	}
 
-	/** Item k of the list or grid: the item's own click where the cell takes clicks itself, else the list's item click. */
+	/**
+	 * Item k of the list or grid: the item's own click where the cell takes clicks itself, else the list's item click.
+	 * On a SatelliteMenu: its button opens it if shut, then item k (in the order the app added them) is tapped.
+	 */
 	public void pick(String idName, int k) throws Exception {
-		AdapterView<?> list = (AdapterView<?>) find(idName);
+		View v = find(idName);
+		if (v instanceof SatelliteMenu) {
+			ViewGroup m = (ViewGroup) v; // the items go in beneath, so the button is last and item k is k from it
+			if (k < 0 || k > m.getChildCount() - 2) {
+				throw new IllegalArgumentException("the menu " + idName + " has " + (m.getChildCount() - 1) + " items");
+			}
+			View item = m.getChildAt(m.getChildCount() - 2 - k);
+			if (!item.isShown()) {
+				m.getChildAt(m.getChildCount() - 1).performClick();
+			}
+			item.performClick();
+			settle(1500);
+			return;
+		}
+		AdapterView<?> list = (AdapterView<?>) v;
 		View cell = list.getChildAt(k - list.getFirstVisiblePosition());
 		if (cell != null && cell.hasOnClickListeners()) {
 			cell.performClick();

@@ -2,13 +2,10 @@ package com.lanvaro.live;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.lanvaro.AppDriver;
 import com.lanvaro.LhbApplication;
-import com.lanvaro.R;
 import com.lanvaro.activity.MyLiveGiftActivity;
-import com.lanvaro.live.message.GiftReq;
 import com.lanvaro.standin.ApiServer;
 import com.lanvaro.standin.LiveCommands;
 import com.lanvaro.standin.LiveServer;
@@ -41,15 +38,11 @@ public class LiveGiftListTest {
 			app.click("tvStartLive");
 			app.until("in the show", () -> LhbApplication.getInstance().isLiving());
 			assertEquals(0, fan.enter(10003, 10001, 2001, "DJ小鱼").getResult());
-			GiftReq gift = new GiftReq();
-			gift.setType(GiftReq.SYSTEM_GIFT);
-			gift.setGiftId((short) 4);
-			fan.send(gift);
+			fan.gift((short) 4);
 			app.until("the gift in the talk", () -> app.texts().stream().anyMatch(t -> t.startsWith("送了《掌声》")));
 			// The DJ's menu → 礼物
 			app.click("iv_menu");
-			shadowOf(app.app()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_liveGift).performClick();
-			app.settle(1500);
+			app.tap("礼物");
 			assertTrue(app.current() instanceof MyLiveGiftActivity);
 			app.expect("我收到的礼物", "DJ小鱼", "掌声");
 		} finally {

@@ -5,6 +5,8 @@ import arch.messaging.IMessage;
 import com.lanvaro.live.message.AttendNotice;
 import com.lanvaro.live.message.BetRockPKReq;
 import com.lanvaro.live.message.EndRockReq;
+import com.lanvaro.live.message.GiftReq;
+import com.lanvaro.live.message.GiftResultNotice;
 import com.lanvaro.live.message.LeaveNotice;
 import com.lanvaro.live.message.RockPKReq;
 import com.lanvaro.live.message.StartLiveReq;
@@ -126,6 +128,29 @@ class LivePeer implements AutoCloseable {
 		send(m);
 	}
 
+	/** A gift of the store's id into the show, as the app's gift list sends it. */
+	void gift(short id) throws Exception {
+		GiftReq g = new GiftReq();
+		g.setType(GiftReq.SYSTEM_GIFT);
+		g.setGiftId(id);
+		send(g);
+	}
+
+	/** The DJ's vote on the options, as the app's 投票 starts it. */
+	void startVote(String... options) throws Exception {
+		VoteReq v = new VoteReq();
+		v.setAction(VoteReq.ACTION_START);
+		v.setItemCount((short) options.length);
+		v.setItems(options);
+		send(v);
+	}
+
+	void endVote() throws Exception {
+		VoteReq v = new VoteReq();
+		v.setAction(VoteReq.ACTION_END);
+		send(v);
+	}
+
 	@Override
 	public void close() {
 		socket.close();
@@ -143,6 +168,12 @@ class LivePeer implements AutoCloseable {
 		if (m instanceof RockPKReq) {
 			return "RockPKReq action " + ((RockPKReq) m).getAction() + " 《" + ((RockPKReq) m).getOppoRadioTitle() + "》";
 		}
+		if (m instanceof GiftReq) {
+			return "GiftReq gift " + ((GiftReq) m).getGiftId() + " from " + ((GiftReq) m).getUserLiveId();
+		}
+		if (m instanceof GiftResultNotice) {
+			return "GiftResultNotice gift " + ((GiftResultNotice) m).getGiftId() + (((GiftResultNotice) m).getResult() == 0 ? " paid" : " refused");
+		}
 		return m.getClass().getSimpleName() + (m instanceof BetRockPKReq ? " " + m : "");
 	}
 
@@ -151,7 +182,8 @@ class LivePeer implements AutoCloseable {
 	 * LivePeer PORT 'STEP;STEP;...' plays the steps in turn and prints what each peer receives.
 	 * Steps: N:enter:USER,DJUSER,RADIO,NICK (tried until the show is open), N:until:MESSAGE (waits
 	 * for a message of that class), N:say:TEXT, N:rock, N:endrock, N:vote:K, N:pk:ACTION,RADIO,
-	 * N:leave:USER, wait:MS; N names the peer.
+	 * N:leave:USER, N:gift:ID (a gift of the store's id into the show), N:startvote:OPTION,OPTION,...
+	 * and N:endvote (the DJ's vote), wait:MS; N names the peer.
 	 */
 	public static void main(String[] args) throws Exception {
 		int port = Integer.parseInt(args[0]);
@@ -198,6 +230,15 @@ class LivePeer implements AutoCloseable {
 				v.setAction(VoteReq.ACTION_VOTE);
 				v.setVoteIndex(Short.parseShort(a[0]));
 				peer.send(v);
+				break;
+			case "gift":
+				peer.gift(Short.parseShort(a[0]));
+				break;
+			case "startvote":
+				peer.startVote(a);
+				break;
+			case "endvote":
+				peer.endVote();
 				break;
 			case "pk":
 				RockPKReq r = new RockPKReq();

@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.lanvaro.AppDriver;
 import com.lanvaro.LhbApplication;
-import com.lanvaro.R;
 import com.lanvaro.activity.LhbPlayerActivity;
 import com.lanvaro.live.message.LeaveNotice;
 import com.lanvaro.live.message.TextMessage;
+import com.lanvaro.live.message.VoteReq;
 import com.lanvaro.standin.ApiServer;
 import com.lanvaro.standin.LiveCommands;
 import com.lanvaro.standin.LiveServer;
@@ -27,25 +23,12 @@ import org.robolectric.annotation.LooperMode;
 
 /**
  * A listener enters a live show from the home tab, talks with the DJ through the live server
- * stand-in and leaves.
+ * stand-in, votes in the DJ's vote and leaves.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class LiveShowTest {
-
-	/** Opens the player's live menu and taps the item with the icon. */
-	static void menu(AppDriver app, int icon) throws Exception {
-		ViewGroup m = (ViewGroup) app.find("menu");
-		m.getChildAt(m.getChildCount() - 1).performClick();
-		for (int i = 0; i < m.getChildCount(); i++) {
-			ImageView v = (ImageView) m.getChildAt(i);
-			if (shadowOf(v.getDrawable()).getCreatedFromResId() == icon) {
-				v.performClick();
-			}
-		}
-		app.settle(1000);
-	}
 
 	@Test
 	public void listenerEntersTalksWithTheDjAndLeavesThenTheShowEnds() throws Exception {
@@ -66,7 +49,7 @@ public class LiveShowTest {
 			assertNotNull("the server holds the listener", me);
 			assertEquals("小岚", me.nick);
 
-			menu(app, R.drawable.ic_live_comment);
+			app.pick("menu", 1); // 评论
 			app.type("et_comment", "这首歌真好听");
 			app.click("btn_send");
 			TextMessage heard = dj.take(TextMessage.class, 3000);
@@ -75,6 +58,15 @@ public class LiveShowTest {
 			dj.say("谢谢小岚");
 			app.until("the talk shown", () -> app.texts().containsAll(java.util.List.of("这首歌真好听", "DJ阿木", "谢谢小岚")));
 			app.screenshot("live-comments");
+
+			dj.startVote("摇滚", "民谣");
+			app.until("the DJ's vote", () -> app.dialogTexts().containsAll(java.util.List.of("DJ阿木发起了投票", "摇滚", "民谣")));
+			app.tap("民谣");
+			dj.endVote();
+			VoteReq result = dj.take(VoteReq.class, 3000);
+			assertEquals("the listener's vote counted", "[0, 1]", java.util.Arrays.toString(result.getResults()));
+			app.until("the result", () -> app.dialogTexts().contains("投票结果(1人参与)"));
+			app.tap("确定");
 
 			app.click("tv_rightOperation");
 			app.tap("退出直播");
