@@ -100,9 +100,10 @@ public class AppDriver {
 	/** The device's media files, as MediaStore lists them: the row of file k has _id k + 1. */
 	static final List<File> MEDIA = new ArrayList<>();
 
-	/** The device, with an accelerometer as phones have. */
+	/** The device, with an accelerometer and the audio codecs (HostAudio) as phones have. */
 	public AppDriver() {
 		shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+		HostAudio.install();
 	}
 
 	/** Starts the API server stand-in and sends the app's HTTP to it. */

@@ -308,7 +308,7 @@ public class ApiServer {
 
 	/** The store's song of the given TrackId (the first radio's that holds it), or null. */
 	@SuppressWarnings("unchecked")
-	Map<String, Object> track(int id) {
+	public Map<String, Object> track(int id) {
 		for (Map<String, Object> x : radios)
 			for (Map<String, Object> t : (List<Map<String, Object>>) x.get("Songs"))
 				if (num(t.get("TrackId")) == id) return t;

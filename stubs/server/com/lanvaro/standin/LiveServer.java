@@ -1,7 +1,8 @@
 // Stand-in for the app's live server: a small UDP server (plain JDK) that holds the live shows and
 // their users in memory. It reads the frames live/LiveClient sends (command, sequence, live id,
 // body) and answers with the frames live/MsgDecoder reads: a DJ opens a show and ends it by leaving,
-// users enter, talk and leave, the DJ's shake game (rock) is scored from the users' reports, and
+// users enter, talk and leave, the DJ's audio and the title of the song playing go to the others
+// (and the song to those who enter), the DJ's shake game (rock) is scored from the users' reports, and
 // two shows shake against each other in a PK: one DJ challenges, the other accepts, both pick
 // players, and the side whose players shook more wins when the PK's time is up; a DJ may also offer
 // a PK to any show, which another DJ takes up; a show that ends ends its PK, the other side winning.
@@ -34,11 +35,12 @@ public class LiveServer {
 	}
 
 	/**
-	 * A show: its radio, DJ and users; rockStart is ms after open, -1 off. In
-	 * a PK, opp is the other show, players the users picked to shake, pkStart ms after open.
+	 * A show: its radio, DJ and users, the DJ's song (songId, song: its title); rockStart is ms after
+	 * open, -1 off. In a PK, opp is the other show, players the users picked to shake, pkStart ms after open.
 	 */
 	public static class Show {
-		public int radioId, rocks, best, rockStart = -1, pkScore, pkId;
+		public int radioId, rocks, best, rockStart = -1, pkScore, pkId, songId;
+		public String song;
 		public Show opp;
 		public Set<Short> players;
 		int ledou, pkNum, pkStart = -1;
@@ -148,6 +150,15 @@ public class LiveServer {
 			break;
 		case 7:
 			send(new F(-7, sq).b(0).s(audience(sh)), u);
+			break;
+		case 8: // the DJ's song: kept for those who enter, passed to the others
+			int songId = in.getInt();
+			String song = str(in);
+			send(new F(-8, sq), u);
+			if (u != sh.dj) break;
+			sh.songId = songId;
+			sh.song = song;
+			for (User o : others(u)) send(new F(8, next()).i(songId).str(song), o);
 			break;
 		case 10: // a flower (type 1) or gift (2): the sender answered and told the result, the others given it once paid
 			int kind = in.get();
@@ -290,7 +301,7 @@ public class LiveServer {
 		if (userId == djUserId) sh.dj = u;
 		boolean rock = sh.rockStart >= 0;
 		F f = new F(-1, sq).b(rock ? 0x10 : 0).s(u.liveId).s(audience(sh)).i((int) (System.currentTimeMillis() - sh.open))
-				.s(sh.dj == null ? 0 : sh.dj.liveId).i(0).str("");
+				.s(sh.dj == null ? 0 : sh.dj.liveId).i(sh.songId).str(sh.song);
 		if (rock) gifts(f.b(ROCK_PERIOD).s(ROCK_SECS).s(sh.best).i(sh.rockStart).s(sh.best).s(world));
 		send(f.b(0).b(0), u);
 	}

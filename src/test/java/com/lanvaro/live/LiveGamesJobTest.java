@@ -1,6 +1,7 @@
 package com.lanvaro.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,11 +21,13 @@ import com.lanvaro.activity.ShakePKSettingActivity;
 import com.lanvaro.activity.SimpleFriendListActivity;
 import com.lanvaro.activity.UserRockGiftActivity;
 import com.lanvaro.activity.UserRockGiftGiveActivity;
+import com.lanvaro.live.message.AudioPacket;
 import com.lanvaro.live.message.BetRockPKReq;
 import com.lanvaro.live.message.EndRockReq;
 import com.lanvaro.live.message.RockPKReq;
 import com.lanvaro.live.message.RockPKRes;
 import com.lanvaro.live.message.StartRockReq;
+import com.lanvaro.live.message.SyncMusicReq;
 import com.lanvaro.live.message.VoteReq;
 import com.lanvaro.live.message.VoteRes;
 import com.lanvaro.standin.ApiServer;
@@ -43,8 +46,9 @@ import java.util.List;
 
 /**
  * The games beside a live show, through the app's screens, with the other DJs and listeners played
- * by the test through the live server stand-in: the audience list, a DJ's vote, a rock gift pack
- * given and grabbed, PK bets, a DJ challenging another show, and the home's PK list.
+ * by the test through the live server stand-in: the DJ's songs played to a listener, the audience
+ * list, a DJ's vote, a rock gift pack given and grabbed, PK bets, a DJ challenging another show,
+ * and the home's PK list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,6 +90,33 @@ public class LiveGamesJobTest {
 		RockPKReq r = ShakePKTest.pk(action, radioId);
 		r.setLedou((short) 100);
 		return r;
+	}
+
+	@Test
+	public void djShowPlaysItsSongsToTheListenerAndSkipsOneNotServed() throws Exception {
+		ApiServer server = AppDriver.serve();
+		LiveServer live = LiveCommands.liveServer(server);
+		try (LivePeer listener = new LivePeer(live.getPort())) {
+			AppDriver app = new AppDriver();
+			startShow(app, live);
+			LiveServer.Show show = live.shows.get(2001);
+			app.until("the first song ready", () -> "晨光".equals(show.song));
+			assertEquals("晨光", listener.enter(10002, 10001, 2001, "DJ阿木").getPlayingMusicTitle());
+			synchronized (server) { // the stand-in no longer serves the third song's address
+				server.track(30003).put("TrackId", 0);
+			}
+
+			app.click("iv_playBgMusic");
+			assertNotNull("the show's audio", listener.take(AudioPacket.class, 3000));
+			assertEquals("窗边", listener.take(SyncMusicReq.class, 8000).getMusicTitle());
+			TextView title = (TextView) app.find("tv_midTitle");
+			app.until("the DJ's screen shows the song", () -> "窗边".equals(title.getText().toString()));
+			assertEquals("热拿铁 skipped", "晨光", listener.take(SyncMusicReq.class, 8000).getMusicTitle());
+			app.until("the app's toast of the song skipped", () -> ShadowToast.showedToast("热拿铁"));
+			assertFalse("the songs played have no toast", ShadowToast.showedToast("晨光") || ShadowToast.showedToast("窗边"));
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.lanvaro.live;
 import arch.messaging.IMessage;
 
 import com.lanvaro.live.message.AttendNotice;
+import com.lanvaro.live.message.AudioPacket;
 import com.lanvaro.live.message.BetRockPKReq;
 import com.lanvaro.live.message.EndRockReq;
 import com.lanvaro.live.message.LeaveNotice;
@@ -10,6 +11,7 @@ import com.lanvaro.live.message.RockPKReq;
 import com.lanvaro.live.message.StartLiveReq;
 import com.lanvaro.live.message.StartLiveRes;
 import com.lanvaro.live.message.StartRockReq;
+import com.lanvaro.live.message.SyncMusicReq;
 import com.lanvaro.live.message.TextMessage;
 import com.lanvaro.live.message.VoteReq;
 import com.lanvaro.live.message.base.BaseMessage;
@@ -33,8 +35,9 @@ class LivePeer implements AutoCloseable {
 	private final List<IMessage> got = new ArrayList<>();
 	private int seq;
 	short liveId;
-	/** Set when run by main: each message received is printed with it. */
+	/** Set when run by main: each message received is printed with it (audio packets: the first and every 100th). */
 	private String name;
+	private int audio;
 
 	LivePeer(int port) throws Exception {
 		socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
@@ -45,8 +48,8 @@ class LivePeer implements AutoCloseable {
 					DatagramPacket p = new DatagramPacket(buf, buf.length);
 					socket.receive(p);
 					IMessage m = MsgDecoder.decodeMsg(ByteBuffer.wrap(buf, 0, p.getLength()));
-					if (name != null && m != null) {
-						System.out.println(name + " <- " + describe(m));
+					if (name != null && m != null && (!(m instanceof AudioPacket) || ++audio % 100 == 1)) {
+						System.out.println(name + " <- " + describe(m) + (m instanceof AudioPacket ? " #" + audio : ""));
 					}
 					synchronized (got) {
 						got.add(m);
@@ -132,6 +135,16 @@ class LivePeer implements AutoCloseable {
 	}
 
 	private static String describe(IMessage m) {
+		if (m instanceof AudioPacket) {
+			return "AudioPacket " + ((AudioPacket) m).getData().length + " bytes";
+		}
+		if (m instanceof SyncMusicReq) {
+			return "SyncMusicReq " + ((SyncMusicReq) m).getMusicId() + " " + ((SyncMusicReq) m).getMusicTitle();
+		}
+		if (m instanceof StartLiveRes) {
+			String song = ((StartLiveRes) m).getPlayingMusicTitle();
+			return "StartLiveRes" + (song == null || song.isEmpty() ? "" : " playing " + song);
+		}
 		if (m instanceof TextMessage) {
 			return "TextMessage " + ((TextMessage) m).getContent();
 		}
