@@ -7196,10 +7196,11 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
                     boolean sendComment = intent.getBooleanExtra("sendComment",
                             false);
                     commentData.add(0, map);
+                    // Shown at once: a row built later would show whichever comment is first by then.
                     if (sendComment == true) {
-                        mHandler.post(showSendedLiveComment);
+                        showSendedLiveComment.run();
                     } else {
-                        mHandler.post(showLiveComment);
+                        showLiveComment.run();
                     }
 
                 }
