@@ -28,6 +28,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -271,7 +272,8 @@ public class AppDriver {
 
 	/**
 	 * What shows in front of the screen: the content of a popup window that shows (a menu popped
-	 * up over the screen), else the newest dialog that still shows; null when neither does.
+	 * up over the screen), else the newest dialog that still shows (one whose window the window
+	 * manager refused, isShowing() though it is, does not); null when neither does.
 	 */
 	private View front() {
 		PopupWindow w = shadowOf(app()).getLatestPopupWindow();
@@ -280,7 +282,7 @@ public class AppDriver {
 		}
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing()) {
+			if (shown.get(i).isShowing() && shown.get(i).getWindow().getDecorView().getParent() != null) {
 				return shown.get(i).getWindow().getDecorView();
 			}
 		}
@@ -630,8 +632,18 @@ public class AppDriver {
 		settle(1500);
 	}
 
+	/**
+	 * Presses the back key as Android sends it: down, then up, to the window in front (the dialog
+	 * or popup in front, else the screen's), whose activity or dialog takes it in dispatchKeyEvent;
+	 * when the down opened another window in front, that window has the focus and the up comes canceled.
+	 */
 	public void back() throws Exception {
-		current().onBackPressed();
+		View f = front();
+		View window = f != null ? f.getRootView() : current().getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		window.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+		int canceled = front() != f ? KeyEvent.FLAG_CANCELED : 0;
+		window.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0, 0, -1, 0, canceled));
 		settle(1500);
 	}
 

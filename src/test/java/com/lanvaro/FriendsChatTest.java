@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -42,12 +41,6 @@ public class FriendsChatTest {
 	}
 
 	/** The back key as the device sends it (down, then up), so the screen's onKeyDown sees it. */
-	static void backKey(AppDriver app) throws Exception {
-		app.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		app.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		app.settle(1500);
-	}
-
 	public static String text(AppDriver app, String id) {
 		View v = app.find(id);
 		return v.isShown() ? ((TextView) v).getText().toString() : "";
@@ -88,7 +81,7 @@ public class FriendsChatTest {
 			app.settle(5000);
 			assertTrue("the reply shows in the open chat", app.texts().contains("收到，晚上见"));
 
-			backKey(app);
+			app.back();
 			app.back();
 			assertTrue(app.shown() instanceof FriendsManagerActivity);
 			app.click("messagetab");

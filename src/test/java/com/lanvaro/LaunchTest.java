@@ -40,4 +40,22 @@ public class LaunchTest {
 			server.stop();
 		}
 	}
+
+	@Test
+	public void firstInstallSkipsTheGuideAndBackGoesToTheMainTabs() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			AppDriver app = new AppDriver();
+			app.launch(false);
+			app.swipe();
+			app.swipe();
+			app.tap("跳过");
+			app.expect("直播频道火热进行中");
+			app.back();
+			assertTrue(String.valueOf(app.current()), app.current() instanceof LhbTabActivity);
+			assertTrue(app.shown() instanceof LhbMainActivity);
+		} finally {
+			server.stop();
+		}
+	}
 }

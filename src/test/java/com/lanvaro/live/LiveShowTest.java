@@ -51,8 +51,9 @@ public class LiveShowTest {
 	public void listenerEntersTalksWithTheDjAndLeavesThenTheShowEnds() throws Exception {
 		ApiServer server = AppDriver.serve();
 		LiveServer live = LiveCommands.liveServer(server);
-		try (LivePeer dj = new LivePeer(live.getPort())) {
+		try (LivePeer dj = new LivePeer(live.getPort()); LivePeer fan = new LivePeer(live.getPort())) {
 			assertEquals(0, dj.enter(10002, 10002, 2002, "DJ阿木").getResult());
+			assertEquals(0, fan.enter(10003, 10002, 2002, "DJ小鱼").getResult());
 			LiveServer.Show show = live.shows.get(2002);
 			AppDriver app = new AppDriver();
 			app.launch(true);
@@ -73,7 +74,8 @@ public class LiveShowTest {
 			assertEquals("relayed to the DJ", "这首歌真好听", heard.getContent());
 			assertEquals(me.liveId, heard.getUserLiveId());
 			dj.say("谢谢小岚");
-			app.until("the talk shown", () -> app.texts().containsAll(java.util.List.of("这首歌真好听", "DJ阿木", "谢谢小岚")));
+			fan.say("我也爱听"); // a listener's line arriving with the DJ's: each shows with its own text
+			app.until("the talk shown", () -> app.texts().containsAll(java.util.List.of("这首歌真好听", "DJ阿木", "谢谢小岚", "DJ小鱼", "我也爱听")));
 			app.screenshot("live-comments");
 
 			app.click("tv_rightOperation");

@@ -1,6 +1,7 @@
 package com.lanvaro.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -64,6 +65,7 @@ public class ShakePKTest {
 			b.send(pk(RockPKReq.ACTION_CHALLENGE, 2002));
 			assertEquals(0, b.take(RockPKRes.class, 3000).getState());
 			app.until("the listener may bet", () -> app.current() instanceof ShakePKBetActivity);
+			long bet = System.currentTimeMillis();
 
 			a.send(pk(RockPKReq.ACTION_GETREADY, 0, me));
 			b.send(pk(RockPKReq.ACTION_GETREADY, 0));
@@ -76,6 +78,9 @@ public class ShakePKTest {
 			app.screenshot("pk");
 
 			app.until("the result", () -> app.dialogTexts().containsAll(List.of("胜", "摇滚不眠夜", String.valueOf(ours), "负", "电子节拍", "0")));
+			// the closed bet screen's 30 s wait shows no dialog of its own
+			app.settle(Math.max(0, bet + 33000 - System.currentTimeMillis()));
+			assertFalse(app.dialogTexts().toString(), app.dialogTexts().contains("请等待进入摇摇PK..."));
 		} finally {
 			server.stop();
 		}

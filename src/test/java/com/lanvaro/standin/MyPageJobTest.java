@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -156,8 +155,7 @@ public class MyPageJobTest {
 			addPhoto(app, "海边.jpg");
 			addPhoto(app, "草地.jpg");
 			// Back before saving asks first; the user stays.
-			app.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			app.settle(1000);
+			app.back();
 			assertEquals("您修改的内容尚未保存，是否确认退出？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			app.tap("取消");
 			app.tap("保存");
