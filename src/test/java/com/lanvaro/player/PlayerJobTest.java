@@ -83,20 +83,10 @@ public class PlayerJobTest {
 	@Test
 	public void aShakeSkipsToALaterSongWhileTheShakeSettingIsOn() throws Exception {
 		ApiServer server = AppDriver.serve();
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 		try {
-			AppDriver app = new AppDriver();
-			app.runServices();
-			app.launch(true);
+			AppDriver app = RadioJobTest.playing();
 			IPlayerEngine engine = LhbApplication.getInstance().getPlayerEngineInterface();
-			app.click("profile0_avatar");
-			app.until("player", () -> app.current() instanceof LhbPlayerActivity && app.texts().contains("午夜公路"));
-			app.click("iv_play");
-			app.until("first song plays", () -> playing(engine, "午夜公路"));
-
-			app.back();
-			app.click("btn_more");
-			app.tap("设置");
+			RadioJobTest.settings(app);
 			app.tap("摇一摇切歌");
 			// a shake counts again 3 s after the last one counted: the 4 s shake may skip more than one song
 			app.shake();

@@ -121,7 +121,7 @@ public class RadioJobTest {
 	}
 
 	/** The player of 摇滚不眠夜 playing its first song, the app's services running. */
-	private static AppDriver playing() throws Exception {
+	static AppDriver playing() throws Exception {
 		// the host's media player: every file plays for three minutes
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 		AppDriver app = new AppDriver();
@@ -134,15 +134,20 @@ public class RadioJobTest {
 		return app;
 	}
 
+	/** From the player: back to the home tab, then 更多 → 设置. */
+	static void settings(AppDriver app) throws Exception {
+		app.back();
+		app.click("btn_more");
+		app.tap("设置");
+	}
+
 	@Test
 	public void theTimerStopsTheMusic() throws Exception {
 		ApiServer server = AppDriver.serve();
 		try {
 			AppDriver app = playing();
 			IPlayerEngine engine = LhbApplication.getInstance().getPlayerEngineInterface();
-			app.back();
-			app.click("btn_more");
-			app.tap("设置");
+			settings(app);
 			assertTrue(app.current() instanceof SettingActivity);
 			app.tap("定时停止");
 			Dialog d = ShadowDialog.getLatestDialog();
@@ -174,9 +179,7 @@ public class RadioJobTest {
 			IPlayerEngine engine = LhbApplication.getInstance().getPlayerEngineInterface();
 			app.click("iv_play");
 			app.until("paused", () -> !engine.isPlaying());
-			app.back();
-			app.click("btn_more");
-			app.tap("设置");
+			settings(app);
 			app.tap("定时播放");
 			app.tap("定时播放时间");
 			app.tap("OK");
