@@ -40,7 +40,6 @@ public class FriendsChatTest {
 		}
 	}
 
-	/** The back key as the device sends it (down, then up), so the screen's onKeyDown sees it. */
 	public static String text(AppDriver app, String id) {
 		View v = app.find(id);
 		return v.isShown() ? ((TextView) v).getText().toString() : "";
