@@ -102,6 +102,8 @@ public class AppDriver {
 	private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 	/** The device's media files, as MediaStore lists them: the row of file k has _id k + 1. */
 	static final List<File> MEDIA = new ArrayList<>();
+	/** The wall-clock time that the device's clock has been moved up to: it keeps step with the wall clock. */
+	private long clock = System.currentTimeMillis();
 
 	/** The device, with an accelerometer and the audio codecs (HostAudio) as phones have. */
 	public AppDriver() {
@@ -160,14 +162,17 @@ public class AppDriver {
 	}
 
 	/**
-	 * Runs the main looper and lets the app's threads work for ms of real time, starting the
-	 * activities the app asks for and closing the ones it finishes; while no activity shows since
-	 * the app finished its last (one screen finished before its next started), up to 10 s more.
+	 * Runs the main looper, its clock moved by the real time that passes, and lets the app's threads
+	 * work for ms of real time, starting the activities the app asks for and closing the ones it
+	 * finishes; while no activity shows since the app finished its last (one screen finished before
+	 * its next started), up to 10 s more.
 	 */
 	public void settle(long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end || stack.isEmpty() && between && System.currentTimeMillis() < end + 10000) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+			clock = now;
 			if (alarms) {
 				fireDueAlarms();
 			}
