@@ -159,10 +159,11 @@ public class RadioJobTest {
 
 			app.tap("定时停止");
 			((EditText) ShadowDialog.getLatestDialog().findViewById(android.R.id.edit)).setText("1");
+			long tapped = System.currentTimeMillis();
 			app.tap("OK");
 			ShadowAlarmManager.ScheduledAlarm stop = alarms.peekNextScheduledAlarm();
-			long in = stop.getTriggerAtMs() - System.currentTimeMillis();
-			assertTrue("in a minute: " + in, in > 0 && in <= 60000);
+			// "1" ends at the start of the minute after the tap, whatever its second
+			assertTrue("in a minute of the tap", stop.getTriggerAtMs() > tapped && stop.getTriggerAtMs() <= System.currentTimeMillis() + 60000);
 			assertTrue(engine.isPlaying());
 			alarms.fireAlarm(stop);
 			app.until("stopped", () -> !engine.isPlaying());
