@@ -1,13 +1,13 @@
 package com.lanvaro.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
-import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -177,6 +177,7 @@ public class RadioJobTest {
 		ApiServer server = AppDriver.serve();
 		try {
 			AppDriver app = playing();
+			app.runAlarms();
 			IPlayerEngine engine = LhbApplication.getInstance().getPlayerEngineInterface();
 			app.click("iv_play");
 			app.until("paused", () -> !engine.isPlaying());
@@ -186,18 +187,22 @@ public class RadioJobTest {
 			app.tap("OK");
 			assertEquals("输入值有误！", toast());
 
+			Calendar now = Calendar.getInstance();
+			if (now.get(Calendar.SECOND) > 50 || now.get(Calendar.HOUR_OF_DAY) == 23 && now.get(Calendar.MINUTE) == 59) {
+				// the minute typed is to lie ahead, on this day: start from the next minute
+				app.settle((60 - now.get(Calendar.SECOND)) * 1000L);
+			}
 			app.tap("定时播放时间");
 			Calendar at = Calendar.getInstance();
 			at.add(Calendar.MINUTE, 1);
+			at.set(Calendar.SECOND, 0);
+			at.set(Calendar.MILLISECOND, 0);
 			app.type("", at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE));
 			app.tap("OK");
-			ShadowAlarmManager alarms = shadowOf((AlarmManager) app.app().getSystemService(Context.ALARM_SERVICE));
-			ShadowAlarmManager.ScheduledAlarm start = alarms.peekNextScheduledAlarm();
-			long in = start.getTriggerAtMs() - SystemClock.elapsedRealtime();
-			assertTrue("within a minute: " + in, in <= 60000);
-			assertTrue(!engine.isPlaying());
-			alarms.fireAlarm(start);
+			app.settle(Math.max(0, at.getTimeInMillis() - 1000 - System.currentTimeMillis()));
+			assertFalse("paused until the time set", engine.isPlaying());
 			app.until("plays", engine::isPlaying);
+			assertTrue("plays within 10 s of the time set", System.currentTimeMillis() < at.getTimeInMillis() + 10000);
 		} finally {
 			server.stop();
 		}
