@@ -1730,6 +1730,7 @@ public class LhbApplication extends Application {
 								info = wifi.getConnectionInfo();
 								mac = info.getMacAddress();
 								if (mac != null) {
+									wifi.setWifiEnabled(false);
 									return "A-" + this.getMd5AsIMSI(mac);
 								}
 								Thread.sleep(500);
@@ -2186,9 +2187,9 @@ public class LhbApplication extends Application {
      		    {
      		    	// The refresh times are in seconds. For example, 30 and 300 give an interval
      		    	// of 30000 ms and timerTimes 300/30 = 10. The division is integer, so a
-     		    	// first-page time below the other time gives 0.
+     		    	// first-page time below the other time would give 0 and is raised to 1.
      		    	interval = mProperties.getYoulinadvRefreshtime()*1000;
-     		    	timerTimes=mProperties.getFirstpageRegreshtime()/mProperties.getYoulinadvRefreshtime();
+     		    	timerTimes=Math.max(1, mProperties.getFirstpageRegreshtime()/mProperties.getYoulinadvRefreshtime());
      		    	
      		    }
 	
@@ -2424,10 +2425,12 @@ public class LhbApplication extends Application {
 							return;
 						}
 						FileOutputStream f = new FileOutputStream(lrcFile);
-						f.write(item.getLrc().getBytes(), 0, item.getLrc()
-								.getBytes().length);
-
-						f.close();
+						try {
+							f.write(item.getLrc().getBytes(), 0, item.getLrc()
+									.getBytes().length);
+						} finally {
+							f.close();
+						}
 						item.setLocalLyricUrl(path + filename);
 					} catch (IOException e) {
 						LogUtil.e("", "FlushViews Error", e);
@@ -2945,18 +2948,21 @@ public class LhbApplication extends Application {
 					}
 				} catch (Exception e) {
 				}
+				HttpURLConnection c = null;
+				FileOutputStream out = null;
+				InputStream in = null;
 				try {
 					total = 0;
 					downloaded = 0;
 					URL u = new URL(url);
-					HttpURLConnection c = (HttpURLConnection) u.openConnection();
+					c = (HttpURLConnection) u.openConnection();
 					c.setRequestMethod("GET");
 					// Zero means no If-Modified-Since header is sent, so the server returns the
 					// full body.
 					c.setIfModifiedSince(0L);
 					c.connect();
-					FileOutputStream out = new FileOutputStream(new File(path, "update.apk"));
-					InputStream in = c.getInputStream();
+					out = new FileOutputStream(new File(path, "update.apk"));
+					in = c.getInputStream();
 					// Content-Length, which is -1 when the server does not send one. Progress is
 					// downloaded / total * 100, so 512000 of 2048000 bytes shows 25.
 					total = c.getContentLength();
@@ -2974,6 +2980,10 @@ public class LhbApplication extends Application {
 						// One post per chunk of up to 1024 bytes.
 						mHandler.post(new Runnable() {
 							public void run() {
+								if (total <= 0) {
+									progress.setMessage("已下载" + downloaded / 1024 + "KB,请稍候...");
+									return;
+								}
 								float process = (float) downloaded / total * 100.0F;
 								progress.setMessage("\u5df2\u4e0b\u8f7d" + (int) process
 										+ "%,\u8bf7\u7a0d\u5019...");
@@ -2982,6 +2992,22 @@ public class LhbApplication extends Application {
 					}
 				} catch (Exception e) {
 					LogUtil.e(this.getClass().getName(), "", e);
+					mHandler.post(new Runnable() {
+						public void run() {
+							progress.cancel();
+							Toast.makeText(getApplicationContext(), "下载失败", Toast.LENGTH_SHORT).show();
+						}
+					});
+				} finally {
+					try {
+						if (out != null) out.close();
+					} catch (IOException e) {
+					}
+					try {
+						if (in != null) in.close();
+					} catch (IOException e) {
+					}
+					if (c != null) c.disconnect();
 				}
 			};
 		}.start();
@@ -3295,7 +3321,6 @@ public class LhbApplication extends Application {
 		mBufferErrTimes = barTimes;
 	}
 
-	@Override
 	public int getUserId() {
 		// 0 stands for no signed-in user.
 		return mUser == null ? 0 : mUser.getUserId();
@@ -3642,10 +3667,10 @@ public class LhbApplication extends Application {
 		this.isKeepScreenLight = isKeepScreenLight;
 	}
 	
-	public void setSendMusicMsg(ArrayList<com.lanvaro.model.Message> sendmusicmsg){
+	public synchronized void setSendMusicMsg(ArrayList<com.lanvaro.model.Message> sendmusicmsg){
 		this.mSendMusicMsg=sendmusicmsg;
 	}
-	public ArrayList<ReceiveSongDialog> createReceviedMsgDialog(Context activity){
+	public synchronized ArrayList<ReceiveSongDialog> createReceviedMsgDialog(Context activity){
 		ArrayList<ReceiveSongDialog> receviedMusicMsgDialogs=new ArrayList<ReceiveSongDialog>();
 		try{
 			if(mSendMusicMsg!=null&&mSendMusicMsg.size()>0){
@@ -3797,7 +3822,11 @@ if(ScreenManager.getScreenManager().getCurrentActivity().getClass().getName().eq
     		// file is read again on every call. A missing asset or a read error yields "".
     		if(mSource==null){
     			BufferedReader br=new BufferedReader(new InputStreamReader(getAssets().open("source.txt"),"GB2312"));
-    			mSource=br.readLine();
+    			try {
+    				mSource=br.readLine();
+    			} finally {
+    				br.close();
+    			}
     			if(mSource!=null){
     				str=mSource;
     			}
@@ -3815,7 +3844,11 @@ if(ScreenManager.getScreenManager().getCurrentActivity().getClass().getName().eq
     		// failure.
     		if(mInviteCode==null){
     			BufferedReader br=new BufferedReader(new InputStreamReader(getAssets().open("inviteCode.txt"),"GB2312"));
-    			mInviteCode=br.readLine();
+    			try {
+    				mInviteCode=br.readLine();
+    			} finally {
+    				br.close();
+    			}
     			if(mInviteCode!=null){
     				str=mInviteCode;
     			}
@@ -6713,7 +6746,9 @@ if(ScreenManager.getScreenManager().getCurrentActivity().getClass().getName().eq
 				    				hasMusicMsg=true;
 				    				if(LhbApplication.this.isShowMusicDialog()){
 				    					msg.setRead(true);
-				    					mSendMusicMsg.add(msg);
+				    					synchronized (LhbApplication.this) {
+				    						mSendMusicMsg.add(msg);
+				    					}
 				    				}else{
 				    					msg.setRead(false);
 				    				}
