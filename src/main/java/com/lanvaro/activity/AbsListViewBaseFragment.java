@@ -21,6 +21,7 @@ public class AbsListViewBaseFragment extends Fragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// With no saved state, the defaults stay: no pause on scroll, pause on fling.
 		if (savedInstanceState == null) {
 			return;
