@@ -200,8 +200,12 @@ public class BumpActivity extends NewCommonActivity {
 		builder.setMessage("有直播频道在播放，确定要结束直播吗？").setPositiveButton("确定",   
 				new DialogInterface.OnClickListener() {   
 			public void onClick(DialogInterface dialog, int whichButton) {   
-				endCurrentLive();
-				playCurrentRadio(radioId,trackId,title);
+				new Thread(){
+					public void run(){
+						endCurrentLive();
+						playCurrentRadio(radioId,trackId,title);
+					}
+				}.start();
 			}   
 
 		}).setNegativeButton("取消", new DialogInterface.OnClickListener(){   
@@ -461,7 +465,7 @@ public class BumpActivity extends NewCommonActivity {
 				final ImageView image1 = (ImageView)findViewById(R.id.ivPeople1Image);
 				final ImageView image2 = (ImageView)findViewById(R.id.ivPeople2Image);
 				final ImageView image3 = (ImageView)findViewById(R.id.ivPeople3Image);
-				if(mBumpResult.get(0)!=null){
+				if(mBumpResult.size()>0&&mBumpResult.get(0)!=null){
 					findViewById(R.id.rlBtnPeople1).setVisibility(View.VISIBLE);
 					name1.setText(mBumpResult.get(0).getSharerName());
 					// trackId 0 means the other user had nothing playing, so the title and play
@@ -590,7 +594,11 @@ public class BumpActivity extends NewCommonActivity {
 									}
 								}else{
 									if(mBumpResult.size() > i && mBumpResult.get(i).getUserImg()!=null  && mBumpResult.get(i).getUserImg().length()>0){
-										portrait[i] = BitmapFactory.decodeResource(getResources(), Integer.valueOf(LhbApplication.getInstance().getUser_2().getImage()));  
+										try {
+											portrait[i] = BitmapFactory.decodeResource(getResources(), Integer.valueOf(mBumpResult.get(i).getUserImg()));
+										} catch (Exception e) {
+											LogUtil.e(getClass().getName(),  "", e);
+										}
 									}
 								}
 							}
@@ -833,6 +841,8 @@ public class BumpActivity extends NewCommonActivity {
 			(new ThreadRequestBump(bumpReq)).start();
 			LogUtil.d(TAG,"threadRequestBump running.");
 		} catch (Exception e) {
+			mIsLastBumpEnd = true;
+			startSensor();
 			LogUtil.e("",  "", e); 
 		}
 	}
@@ -877,6 +887,7 @@ public class BumpActivity extends NewCommonActivity {
 	private BumpDetector mBumpDetector;
 	private Long lastBumpActionTime = new Long(0);
 	boolean mIsLastBumpEnd = true;
+	private volatile boolean mStopped = false;
 	
 	private BumpRes mBumpRes;
 	private IBumpApi mBumpApi;
@@ -932,7 +943,7 @@ public class BumpActivity extends NewCommonActivity {
 
 
 	/**
-	 * Registers at SENSOR_DELAY_GAME and queues state 40, or -1 if no listener exists yet. The
+	 * Registers at SENSOR_DELAY_GAME unless the screen is stopped, and queues state 40, or -1 if no listener exists yet. The
 	 * progress bars are hidden in either case.
 	 */
 	private boolean startSensor() {
@@ -941,7 +952,9 @@ public class BumpActivity extends NewCommonActivity {
 		if (mSel != null) {
 			SensorManager sensorMgr = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 			Sensor sensor = sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-			ret = sensorMgr.registerListener(mSel,sensor,SensorManager.SENSOR_DELAY_GAME);
+			if (!mStopped) {
+				ret = sensorMgr.registerListener(mSel,sensor,SensorManager.SENSOR_DELAY_GAME);
+			}
 			setState(40);
 		} else {
 			setState(-1);
@@ -960,12 +973,14 @@ public class BumpActivity extends NewCommonActivity {
 	
 	@Override
 	public void onStop() {
+		mStopped = true;
 		stopSensor();
 		super.onStop();
 	}
 
 	@Override
 	public void onResume() {
+		mStopped = false;
 		startSensor();
 		super.onResume();
 	}
