@@ -173,8 +173,8 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements
 				tv_voicetime.setText("0\"/" + tempInfo.getVoiceLen() / 10
 						+ "\"");
 			}
-			preChannelName = tempInfo.getTitle();
-			preChannelDesc = tempInfo.getInfo();
+			preChannelName = tempInfo.getTitle() == null ? "" : tempInfo.getTitle();
+			preChannelDesc = tempInfo.getInfo() == null ? "" : tempInfo.getInfo();
 		} catch (Exception e1) {
 			LogUtil.d(getClass().getName(), "", e1);
 		}
@@ -881,6 +881,17 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		//释放资源
+		try {
+			mRecorder.stop();
+		} catch (Exception e) {
+			LogUtil.d(getClass().getName(), "", e);
+		}
+		try {
+			mTelephonyManager.listen(mPhoneStateListener,
+					PhoneStateListener.LISTEN_NONE);
+		} catch (Exception e) {
+			LogUtil.d(getClass().getName(), "", e);
+		}
 		try {
 			if (selectedMusicListAdapter != null) {
 				selectedMusicListAdapter.release();
