@@ -189,6 +189,7 @@ public class ChannelEditActivity extends NewCommonActivity{
 							fileName = url.substring(url.lastIndexOf("/") + 1)
 									+ LhbConstant.TEMP_IMAGE_SUFFIX;
 						}
+						final String imageName = fileName;
 						File file = new File(TEMP_PATH + fileName);
 						if (file.exists() ) {
 							channelBitmap = FileUtil.getLocalAlbumImg(TEMP_PATH + fileName, 0);
@@ -201,9 +202,9 @@ public class ChannelEditActivity extends NewCommonActivity{
 										public void run() {
 											boolean result = HttpRequest
 													.downloadFile(TEMP_PATH,
-															fileName, url);
+															imageName, url);
 											if (result) {
-												channelBitmap = FileUtil.getLocalAlbumImg(TEMP_PATH + fileName, 0);
+												channelBitmap = FileUtil.getLocalAlbumImg(TEMP_PATH + imageName, 0);
 													Message ms = new Message();
 													// The bitmap is set on the view only in the handler,
 													// so the view is touched only on the UI thread.
@@ -214,7 +215,7 @@ public class ChannelEditActivity extends NewCommonActivity{
 													// later exists() check cannot treat a partial file
 													// as cached.
 													File file = new File(TEMP_PATH
-															+ fileName);
+															+ imageName);
 													if (file.exists()) {
 														file.delete();
 													}
@@ -233,15 +234,15 @@ public class ChannelEditActivity extends NewCommonActivity{
 							new Thread() {
 								public void run() {
 									boolean result = HttpRequest.downloadFile(
-											TEMP_PATH, fileName, url);
+											TEMP_PATH, imageName, url);
 									if (result) {
-										channelBitmap = FileUtil.getLocalAlbumImg(TEMP_PATH + fileName,0);
+										channelBitmap = FileUtil.getLocalAlbumImg(TEMP_PATH + imageName,0);
 											Message ms = new Message();
 											ms.what = 1;
 											mHandler.sendMessage(ms);
 										} else {
 											File file = new File(TEMP_PATH
-													+ fileName);
+													+ imageName);
 											if (file.exists()) {
 												file.delete();
 											}
@@ -466,7 +467,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 	if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 		// Returning true below means the default back handling never runs. When the info is not
 		// edited and this is the only activity in the ScreenManager list, back does nothing.
-		if(LhbApplication.getInstance().getTempRadioInfo().isEdited()){
+		if(LhbApplication.getInstance().getTempRadioInfo()!=null&&LhbApplication.getInstance().getTempRadioInfo().isEdited()){
 			onClickReturn();
 		}else{
 			if(ScreenManager.getScreenManager().getActivities().size()>1){
