@@ -124,7 +124,7 @@ public class ChannelEditImageActivity extends BaseFragmentActivity {
 		if (radio != null && radio.getRadioImageLimit() != 0) {
 			limit = radio.getRadioImageLimit();
 		}
-		ArrayList<ImageItem> images = radio.getImages();
+		ArrayList<ImageItem> images = radio != null ? radio.getImages() : null;
 		if (images != null && images.size() > 0) {
 			// The progress bar is shown only when there are images to load. The loader thread
 			// hides it when its loop ends.
@@ -631,6 +631,11 @@ public class ChannelEditImageActivity extends BaseFragmentActivity {
 		private String file_name;
 		private String new_path;
 		private Bitmap image;
+		private Runnable removeItem = new Runnable() {
+			public void run() {
+				selectedGridData.remove(mImageItem);
+			}
+		};
 
 		public UploadImageAndUpdateThread(ImageItem imageItem, Bitmap bmp,
 				String fileName, String newPath) {
@@ -699,18 +704,18 @@ public class ChannelEditImageActivity extends BaseFragmentActivity {
 					// On failure the item is dropped from the grid. The refresh is posted before
 					// the toast so both run in order on the UI thread. uploadFailed only shows
 					// something when msgException is non-empty, and this branch does not set it.
-					selectedGridData.remove(mImageItem);
+					mHandler.post(removeItem);
 					mHandler.post(refreshGridViewRunnable);
 					mHandler.post(uploadFailed);
 				}
 			} catch (LhbException e) {
 				msgException = e.getDesc();
-				selectedGridData.remove(mImageItem);
+				mHandler.post(removeItem);
 				mHandler.post(refreshGridViewRunnable);
 				mHandler.post(uploadFailed);
 			} catch (IOException e) {
 				msgException = "你的网络不给力，请稍后再试!";
-				selectedGridData.remove(mImageItem);
+				mHandler.post(removeItem);
 				mHandler.post(refreshGridViewRunnable);
 				mHandler.post(uploadFailed);
 			} catch (Exception e) {
