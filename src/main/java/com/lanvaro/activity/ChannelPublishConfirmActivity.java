@@ -143,6 +143,7 @@ public class ChannelPublishConfirmActivity extends NewCommonActivity {
 	 * Every outcome reaches the handler through sendMessage.
 	 */
 	private void executePublish() {
+		isPublishing = true;
 		// The dialog is created once and reused on later publishes.
 		if (progressDialog == null) {
 			progressDialog = new ProgressDialog(this);
@@ -191,15 +192,19 @@ public class ChannelPublishConfirmActivity extends NewCommonActivity {
 
 					// The cached list is set to null first and stays null if the query throws.
 					LhbApplication.getInstance().setPersonalRadioList(null);
-					ArrayList<RadioInfo> radioList = LhbApplication
-							.getInstance()
-							.getPersonalRadioApi()
-							.queryRadioListByUser(
-									LhbApplication.getInstance().getUserId(),
-									LhbApplication.getInstance().getUserId(),
-									1, 50);
-					LhbApplication.getInstance().setPersonalRadioList(
-							radioList);
+					try {
+						ArrayList<RadioInfo> radioList = LhbApplication
+								.getInstance()
+								.getPersonalRadioApi()
+								.queryRadioListByUser(
+										LhbApplication.getInstance().getUserId(),
+										LhbApplication.getInstance().getUserId(),
+										1, 50);
+						LhbApplication.getInstance().setPersonalRadioList(
+								radioList);
+					} catch (Exception e) {
+						LogUtil.e("", "", e);
+					}
 				} catch (LhbException ex) {
 					// For exception id -110, the radio is reloaded and its old image and playlist
 					// sizes are copied into the temp data, so a later publish reads the reloaded
