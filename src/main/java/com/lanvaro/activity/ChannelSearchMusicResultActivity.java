@@ -167,7 +167,7 @@ public class ChannelSearchMusicResultActivity extends BaseFragmentActivity {
 
 	/**
 	 * Does nothing unless a DJ is live. A missing or empty live playlist is filled with addAll.
-	 * Otherwise each picked item goes in at the same index.
+	 * Otherwise the picked items go in from the index on, in picking order.
 	 */
 	private void addLivePlayList(int index, ArrayList<PlayListItem> items) {
 		try {
@@ -183,6 +183,7 @@ public class ChannelSearchMusicResultActivity extends BaseFragmentActivity {
 					// This loop reads tempListItems rather than the items argument.
 					for (PlayListItem item : tempListItems) {
 						LhbApplication.getInstance().getLiveEngine().getDJLivingRadio().getPlayList().addItem(item, index);
+						index++;
 					}
 				}
 			}
@@ -380,7 +381,7 @@ public class ChannelSearchMusicResultActivity extends BaseFragmentActivity {
 					// delete icon and gets a listener that only disables the view, so it cannot be
 					// toggled.
 					if (actionType == 10 || actionType == 11) {
-						if (LhbApplication.getInstance().isDJLiving()) {
+						if (LhbApplication.getInstance().isDJLiving() && LhbApplication.getInstance().getLiveEngine().getDJLivingRadio().getPlayList() != null) {
 							addedList = LhbApplication.getInstance().getLiveEngine().getDJLivingRadio().getPlayList().getItems();
 						}
 					} else {
@@ -398,6 +399,11 @@ public class ChannelSearchMusicResultActivity extends BaseFragmentActivity {
 						map.put("checked", R.drawable.icon_deletesongs);
 						map.put("status", 1);
 						map.put("ivMoreImg", new NotClick2List());
+					} else if (isTempPicked(item)) {
+						// Already picked on this screen: shown as picked and can still be toggled.
+						map.put("checked", R.drawable.icon_deletesongs);
+						map.put("status", 1);
+						map.put("ivMoreImg", new OnClick2List(map));
 					} else {
 						map.put("checked", R.drawable.icon_addsong2);
 						map.put("status", 0);
@@ -456,7 +462,11 @@ public class ChannelSearchMusicResultActivity extends BaseFragmentActivity {
 				nextPageView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						if (loadingNextPage) {
+							return;
+						}
 						if (isRemain) {
+							loadingNextPage = true;
 							TextView desc = (TextView) nextPageView.findViewById(R.id.tvNextPageDesc);
 							desc.setText(QUERING_PAGE);
 
@@ -468,11 +478,14 @@ public class ChannelSearchMusicResultActivity extends BaseFragmentActivity {
 									ArrayList<PlayListItem> playListItems = null;
 									if (playlist != null) {
 										playListItems = playlist.getItems();
+									} else {
+										page--;
 									}
 									Message m = new Message();
 									m.what = 1;
 									m.obj = playListItems;
 									mHandler.sendMessage(m);
+									loadingNextPage = false;
 								}
 							}.start();
 						} else {
@@ -493,6 +506,7 @@ public class ChannelSearchMusicResultActivity extends BaseFragmentActivity {
 		}
 	};
 	private boolean isRemain = false;
+	private volatile boolean loadingNextPage = false;
 
 	class OnClick2List implements View.OnClickListener {
 		HashMap<String, Object> map;
@@ -555,6 +569,17 @@ public class ChannelSearchMusicResultActivity extends BaseFragmentActivity {
 		} catch (Exception e) {
 			LogUtil.d(this.getClass().getName(), "", e);
 		}
+	}
+
+	private boolean isTempPicked(PlayListItem item) {
+		if (tempListItems != null) {
+			for (PlayListItem pi : tempListItems) {
+				if (pi.getTrackId() == item.getTrackId()) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	class NotClick2List implements View.OnClickListener {
