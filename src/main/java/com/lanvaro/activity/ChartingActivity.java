@@ -296,15 +296,20 @@ public class ChartingActivity extends BaseFragmentActivity {
 										user = LhbApplication.getInstance().getUserApi().login(LhbApplication.getInstance().getImsi());
 									}
 								} catch (Exception e2) {
+									LogUtil.d(getClass().getName(), "", e2);
 									try {
 										user = LhbApplication.getInstance().getUserApi().login(LhbApplication.getInstance().getImsi());
 									} catch (Exception e) {
+										LogUtil.d(getClass().getName(), "", e);
 									}
 								}
 								if (user != null) {
 									LhbApplication.getInstance().setUser(user);
+									handleSendingMessage(param, filteredTextContent, textContentEditable);
+								} else {
+									msgException = "消息发送失败！请稍后再试";
+									mHandler.post(createFailPrompt);
 								}
-								handleSendingMessage(param, filteredTextContent, textContentEditable);
 							} else if (exid == -79 || exid == -67) {
 								try {
 									int oldUserId = LhbApplication.getInstance().getUserId();
@@ -356,10 +361,10 @@ public class ChartingActivity extends BaseFragmentActivity {
 			map.put("tvSendTime", sendTime);
 			map.put("tvSenderId", LhbApplication.getInstance().getUserId());
 			map.put("msgType", 0);
-			map.put("senderSex", LhbApplication.getInstance().getUser_2().getSex() + "");
-			
-			if (LhbApplication.getInstance().getUser_2() != null) {
-				map.put("headPic", LhbApplication.getInstance().getUser_2().getImage());
+			User me = LhbApplication.getInstance().getUser_2();
+			if (me != null) {
+				map.put("senderSex", me.getSex() + "");
+				map.put("headPic", me.getImage());
 			}
 			Message msg = new Message();
 			msg.obj = map;
@@ -373,10 +378,12 @@ public class ChartingActivity extends BaseFragmentActivity {
 			message.setContent(filteredTextContent);
 			message.setMsgType(0);
 			message.setExtended("");
-			message.setSenderSex(LhbApplication.getInstance().getUser_2().getSex() + "");
+			if (me != null) {
+				message.setSenderSex(me.getSex() + "");
+				message.setSenderHeadPortrait(me.getImage());
+			}
 			message.setSendTime(inputDf.format(sendDate));
 			message.setSenderSignature(userSignature);
-			message.setSenderHeadPortrait(LhbApplication.getInstance().getUser_2().getImage());
 			message.setRead(true);
 			message.setFamilyId(groupId);
 			message.setMsgType(msgType);
@@ -445,7 +452,7 @@ public class ChartingActivity extends BaseFragmentActivity {
 						map.put("senderSex", message.getSenderSex());
 						if (message.getSender() == 0) {
 							map.put("senderSex", LhbApplication.getInstance().getUser_2().getSex() + "");
-						} else if(mSender != null){
+						} else if(mSender != null && (message.getSenderSex() == null || message.getSenderSex().length() == 0)){
 							map.put("senderSex", mSender.getSex() + "");
 						}
 						messageItem.add(0, map);
@@ -808,8 +815,11 @@ public class ChartingActivity extends BaseFragmentActivity {
 			}
 			CharSequence cs1 = messageParser.parseHtmlMessage("<img src='" + drawResID + "'/>");
 			int index = editText.getSelectionStart();
-			editText.append(cs1);
-			editText.setSelection(index + 1);
+			if (index < 0) {
+				index = editText.length();
+			}
+			editText.getText().insert(index, cs1);
+			editText.setSelection(index + cs1.length());
 		} catch (Exception e) {
 			LogUtil.d(getClass().getName(), "", e);
 		}
