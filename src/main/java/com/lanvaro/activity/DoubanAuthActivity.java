@@ -2,6 +2,7 @@ package com.lanvaro.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
@@ -189,15 +190,10 @@ public class DoubanAuthActivity extends BaseFragmentActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-			if (url.contains("code")) {
+			if (url.startsWith("http://uac.example")
+					&& Uri.parse(url).getQueryParameter("code") != null) {
 				// take the value of the "code" parameter from the redirect url
-				String code = url.substring(url.indexOf("code"));
-				if (code.contains("&")) {
-					code = code.substring(code.indexOf("=") + 1,
-							code.indexOf("&"));
-				} else {
-					code = code.substring(code.indexOf("=") + 1);
-				}
+				String code = Uri.parse(url).getQueryParameter("code");
 				if (code != null) {
 					// Rebuilds the provider with the same settings when it is missing, so the
 					// token thread has one to call.
