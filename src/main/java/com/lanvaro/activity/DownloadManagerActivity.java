@@ -209,7 +209,7 @@ public class DownloadManagerActivity extends NewCommonActivity {
 	private void refreshView() {
 		try {
 			if (downloadAdapter != null) {
-				listViewItem = new ArrayList<HashMap<String, Object>>();
+				listViewItem.clear();
 				ArrayList<DownloadJob2> jobs = LhbApplication.getInstance().getDownloadInterface().getInstantDownloadQueue();
 				for (DownloadJob2 job : jobs) {
 					HashMap<String, Object> map = new HashMap<String, Object>();
