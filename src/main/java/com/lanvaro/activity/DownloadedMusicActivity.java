@@ -153,7 +153,7 @@ public class DownloadedMusicActivity extends NewCommonActivity {
 				listViewItem  = new ArrayList<HashMap<String, Object>>();
 			}
 
-			listViewItem  = new ArrayList<HashMap<String, Object>>();
+			listViewItem.clear();
 
 			HashMap<String, Object> map;
 			playList = LhbApplication.getInstance().getDatabaseInterface().loadPlaylist((short) -2);
@@ -336,7 +336,7 @@ public class DownloadedMusicActivity extends NewCommonActivity {
 		ll.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// An empty playlist shows a toast and starts nothing.
-				if (playList.getSize() == 0) {
+				if (playList == null || playList.getSize() == 0) {
 					Toast.makeText(mActivity, "列表中没有歌曲，不能播放！", Toast.LENGTH_SHORT).show();
 					return;
 				} else {
@@ -350,6 +350,7 @@ public class DownloadedMusicActivity extends NewCommonActivity {
 					LhbApplication.getInstance().getPlayerEngineInterface().playSpecificList(r, playList);
 					Intent intent = new Intent(Intent.ACTION_PICK);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.setClass(DownloadedMusicActivity.this, LhbPlayerActivity.class);
 
 					startActivity(intent);
 					return;
@@ -424,6 +425,7 @@ public class DownloadedMusicActivity extends NewCommonActivity {
 											list.remove(localTrack);
 											// 从完全的本地音乐标签中删除此歌曲
 											LhbApplication.getInstance().getDatabaseInterface().removeFromLabel(localTrack.getTrackId());
+											i--;
 										}
 									}
 
@@ -444,6 +446,9 @@ public class DownloadedMusicActivity extends NewCommonActivity {
 										int currentIndex = playList.indexOf(currentItem);
 										playList.select(currentIndex);
 									}
+								}
+								if (playList.indexOf(item) >= 0) {
+									playList.remove(item);
 								}
 								
 								listViewItem.remove(listViewItem.get(position));	
