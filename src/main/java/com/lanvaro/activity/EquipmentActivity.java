@@ -41,6 +41,7 @@ public class EquipmentActivity extends BaseFragmentActivity {
     private TextView tv_midTitle;
     private ArrayList<HashMap<String, Object>> giftData = null;
     private EquipmentAdapter adapter;
+    private boolean rebuildAdapter;
     private int page = 1;
     private String excep = "";
     private int tUserId;
@@ -93,11 +94,10 @@ public class EquipmentActivity extends BaseFragmentActivity {
                     @Override
                     public void onRefresh(
                             PullToRefreshBase<ListView> refreshView) {
-                        // Dropping the adapter makes setAdapterRunnable build a new one.
+                        // The flag makes setAdapterRunnable build a new adapter on success.
                         // GetGiftsThread replaces giftData with a new list, and an old adapter
                         // would keep showing the old list.
-                        adapter = null;
-                        giftData = new ArrayList<HashMap<String, Object>>();
+                        rebuildAdapter = true;
                         loadData(true);
                     }
                 });
@@ -151,17 +151,23 @@ public class EquipmentActivity extends BaseFragmentActivity {
                     // the chosen one is set. In the reverse order, re-equipping the current item
                     // would find it again and reset it to "2". The break assumes at most one item
                     // is "1".
-                    for(HashMap<String, Object> objMap : giftData){
-                    	if("1".equals(objMap.get("UseState"))){
-                    		objMap.put("UseState", "2");
-                    		break;
-                    	}
-                    }
-                    // An empty UseState is left alone. A null UseState also passes this check and
-                    // becomes "1".
-                    if(!"".equals(map.get("UseState"))){
-                    	map.put("UseState", "1");
-                    }
+                    // The row maps are changed on the UI thread, where the adapter reads them.
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            for(HashMap<String, Object> objMap : giftData){
+                            	if("1".equals(objMap.get("UseState"))){
+                            		objMap.put("UseState", "2");
+                            		break;
+                            	}
+                            }
+                            // An empty UseState is left alone. A null UseState also passes this
+                            // check and becomes "1".
+                            if(!"".equals(map.get("UseState"))){
+                            	map.put("UseState", "1");
+                            }
+                        }
+                    });
                 } catch (LhbException e) {
                     errorMsg = e.getDesc();
                 } catch (IOException e) {
@@ -186,7 +192,8 @@ public class EquipmentActivity extends BaseFragmentActivity {
         @Override
         public void run() {
             try {
-                if (adapter == null) {
+                if (adapter == null || rebuildAdapter) {
+                    rebuildAdapter = false;
                     adapter = new EquipmentAdapter(mActivity, giftData, EquipmentAdapter.TYPE_STORE);
                     gv_gift.setAdapter(adapter);
                 } else {
@@ -218,15 +225,16 @@ public class EquipmentActivity extends BaseFragmentActivity {
 
     /**
      * Replaces giftData with the query result. A null or empty result shows "no more data" and
-     * leaves the adapter as it was.
+     * leaves giftData and the adapter as they were.
      */
     class GetGiftsThread extends Thread {
         @Override
         public void run() {
             try {
             	int userId =  LhbApplication.getInstance().getUserId();
-                giftData = LhbApplication.getInstance().getUserApi().queryEquipment(userId);
-                if (giftData != null && giftData.size() > 0) {
+                ArrayList<HashMap<String, Object>> result = LhbApplication.getInstance().getUserApi().queryEquipment(userId);
+                if (result != null && result.size() > 0) {
+                    giftData = result;
                     mHandler.post(setAdapterRunnable);
                 } else {
                     excep = "没有更多的数据";
@@ -287,8 +295,8 @@ public class EquipmentActivity extends BaseFragmentActivity {
         }
     };
     /**
-     * The toast comes before notifyDataSetChanged, so it still appears when adapter is null after
-     * a refresh or onDestroy. In that case the resulting exception is swallowed.
+     * The toast comes before notifyDataSetChanged, so it still appears when adapter is null before
+     * the first load or after onDestroy. In that case the resulting exception is swallowed.
      */
     Runnable showTip = new Runnable() {
 
