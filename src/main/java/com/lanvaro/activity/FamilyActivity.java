@@ -137,14 +137,18 @@ public class FamilyActivity extends NewCommonActivity {
 				    				// UI only through mHandler.
 				    				new Thread() {
 				    					public void run() {
+				    						String oldDesc = family.getDesc();
+				    						String oldAnnounce = family.getAnnouncement();
+				    						boolean saved = false;
 				    						try {
 				    							// The edited text is written into the shared family
 				    							// object before the request, so later redraws use
-				    							// it.
+				    							// it; the previous text is put back if the request fails.
 				    							if (displayDesc) family.setDesc(et.getText().toString());
 				    							else family.setAnnouncement(et.getText().toString());
 				    							int res = LhbApplication.getInstance().getFamilyApi().updateFamily(LhbApplication.getInstance().getUserId(), family);
 				    							if (res >= 0) {
+				    								saved = true;
 				    								// tmpData and errMsg are set before each post,
 				    								// because the posted runnables read these fields
 				    								// only when they run.
@@ -162,6 +166,11 @@ public class FamilyActivity extends NewCommonActivity {
 				    						} catch (Exception e) {
 				    							errMsg = "信息修改失败，请稍候再试";
 				    							mHandler.post(showErrorMsg);
+				    						} finally {
+				    							if (!saved) {
+				    								family.setDesc(oldDesc);
+				    								family.setAnnouncement(oldAnnounce);
+				    							}
 				    						}
 				    					}
 				    				}.start();
@@ -254,7 +263,7 @@ public class FamilyActivity extends NewCommonActivity {
 		public void run() {
 			try {
 				// 初始化视图
-				mHandler.post(initViewByRole);
+				initViewByRole.run();
 				
 				// Ends any pull-to-refresh in progress whenever the header is redrawn.
 				mPullRefreshScrollView.onRefreshComplete();
@@ -390,10 +399,12 @@ public class FamilyActivity extends NewCommonActivity {
 					lvFamilyList.measure(0, 0);
 					
 					ViewGroup.LayoutParams lp = lvFamilyList.getLayoutParams();
-					// Fixes the list height so every row shows, measured from the first row only,
+					// Fixes the list height so every row and the footer show, measured from the first row only,
 					// so all rows are taken to be that height. For example, 10 rows of 60 px with
-					// a 1 px divider give 10 × 61 = 610 px.
-					lp.height = Math.round(mData.size() * (viewItem.getMeasuredHeight() + lvFamilyList.getDividerHeight()));
+					// a 1 px divider give 10 × 61 = 610 px, plus the footer.
+					float scale = getResources().getDisplayMetrics().density;
+					int moreHeight = (int) (40 * scale + 0.5f);
+					lp.height = Math.round(mData.size() * (viewItem.getMeasuredHeight() + lvFamilyList.getDividerHeight())) + moreHeight;
 					
 					tvFamilyName.requestFocus();
 					tvFamilyName.setSelected(true);
@@ -480,7 +491,7 @@ public class FamilyActivity extends NewCommonActivity {
 					viewItem.measure(0, 0);
 					lvFamilyList.measure(0, 0);
 					ViewGroup.LayoutParams lp = lvFamilyList.getLayoutParams();
-					// Same sizing as the honor list, plus room for the footer. For example, at
+					// Same sizing as the honor list, footer included. For example, at
 					// density 2.0 the footer is 80 px, so 10 rows of 61 px give 610 + 80 = 690 px.
 					lp.height = Math.round(mData.size() * (viewItem.getMeasuredHeight() + lvFamilyList.getDividerHeight())) + moreHeight;
 					
