@@ -51,6 +51,8 @@ public class FamilyAlbumActivity extends NewCommonActivity {
 	private int itemWidth;
 	private boolean allImageItemGot = false;
 	private int page = 1, pageSize = 18;
+	private final Object loadLock = new Object();
+	private final Object dataLock = new Object();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -189,70 +191,81 @@ public class FamilyAlbumActivity extends NewCommonActivity {
 	private void init() {
 		new Thread() {
 			public void run() {
-				try {
-					if (allImageData == null)
-						allImageData = new ArrayList<ImageItem>();
-					if (selectedGridData == null)
-						selectedGridData = new ArrayList<ImageItem>();
-					// Page window over the cached list: page 1 with pageSize 18 covers indexes
-					// 0..17, page 2 covers 18..35. The page is served from allImageData when it is
-					// fully cached, partly served when only its head is cached, and fetched only
-					// when nothing of it is cached.
-					int start = (page - 1) * pageSize;
-					int end = page * pageSize;
-					List<ImageItem> tmpList;
-					if (allImageData.size() > end - 1) {// 在已存数据范围内
-						tmpList = allImageData.subList(start, end);
-						selectedGridData.addAll(tmpList);
-					} else if (allImageData.size() > start) {
-						tmpList = allImageData.subList(start,
-								allImageData.size());
-						selectedGridData.addAll(tmpList);
-					} else {
-						tmpList = getImageData(page);
-						allImageData.addAll(tmpList);
-						selectedGridData.addAll(tmpList);
-					}
-					// An empty page means nothing is left, so later pull-ups stop without loading.
-					if (tmpList == null || tmpList.size() == 0) {
-						isRemain = false;
-					}
-					if (selectedGridData == null
-							|| selectedGridData.size() == 0) {
-						// 运行错误
-						errMsg = "系统错误，请稍候再试";
-						mHandler.post(showNodata);
-					} else {
-						mHandler.post(updateTitle);
-						mHandler.post(showImageData);
-						int i = 1;
-						// After the first page is shown, the following pages (page+1, page+2, ...)
-						// are fetched into allImageData until an empty page arrives, so later
-						// pull-ups are served from the cache. Once allImageItemGot is set, later
-						// calls skip this loop until a reset clears it.
-						while (!allImageItemGot) {
-							List<ImageItem> tmpList1 = getImageData(page + i);
-							if (tmpList1 != null && tmpList1.size() > 0) {
-								allImageData.addAll(tmpList1);
-								i++;
-							} else {
-								allImageItemGot = true;
-								mHandler.post(updateTitle);
-								return;
+				synchronized (loadLock) {
+					try {
+						if (allImageData == null)
+							allImageData = new ArrayList<ImageItem>();
+						if (selectedGridData == null)
+							selectedGridData = new ArrayList<ImageItem>();
+						int curPage = page;
+						ArrayList<ImageItem> cache = allImageData;
+						// Page window over the cached list, starting after the items already shown:
+						// with pageSize 18 and nothing deleted, page 1 covers indexes 0..17 and page 2
+						// covers 18..35. The page is served from allImageData when it is
+						// fully cached, partly served when only its head is cached, and fetched only
+						// when nothing of it is cached.
+						int start = selectedGridData.size();
+						int end = start + pageSize;
+						List<ImageItem> tmpList;
+						if (allImageData.size() > end - 1) {// 在已存数据范围内
+							tmpList = allImageData.subList(start, end);
+							selectedGridData.addAll(tmpList);
+						} else if (allImageData.size() > start) {
+							tmpList = allImageData.subList(start,
+									allImageData.size());
+							selectedGridData.addAll(tmpList);
+						} else {
+							tmpList = getImageData(curPage);
+							allImageData.addAll(tmpList);
+							selectedGridData.addAll(tmpList);
+						}
+						// An empty page means nothing is left, so later pull-ups stop without loading.
+						if (tmpList == null || tmpList.size() == 0) {
+							isRemain = false;
+						}
+						if (selectedGridData == null
+								|| selectedGridData.size() == 0) {
+							// 运行错误
+							errMsg = "系统错误，请稍候再试";
+							mHandler.post(showNodata);
+						} else {
+							mHandler.post(updateTitle);
+							mHandler.post(showImageData);
+							int i = 1;
+							// After the first page is shown, the following pages (page+1, page+2, ...)
+							// are fetched into allImageData until an empty page arrives, so later
+							// pull-ups are served from the cache. Once allImageItemGot is set, later
+							// calls skip this loop until a reset clears it.
+							while (!allImageItemGot) {
+								List<ImageItem> tmpList1 = getImageData(curPage + i);
+								// A reset replaces the cache, which ends this prefetch.
+								if (cache != allImageData) {
+									return;
+								}
+								if (tmpList1 != null && tmpList1.size() > 0) {
+									synchronized (dataLock) {
+										cache.addAll(tmpList1);
+									}
+									i++;
+								} else {
+									allImageItemGot = true;
+									mHandler.post(updateTitle);
+									return;
+								}
 							}
 						}
+					} catch (LhbException e) {
+						errMsg = e.getDesc();
+						mHandler.post(showErrorMsg);
+					} catch (Exception e) {
+						// 运行错误
+						errMsg = "系统错误，请稍候再试";
+						mHandler.post(showErrorMsg);
+					} finally {
+						// Runs on every path, including the early return from the prefetch loop, so
+						// the loading bar is always hidden.
+						mHandler.post(hideLoadingBar);
 					}
-				} catch (LhbException e) {
-					errMsg = e.getDesc();
-					mHandler.post(showErrorMsg);
-				} catch (Exception e) {
-					// 运行错误
-					errMsg = "系统错误，请稍候再试";
-					mHandler.post(showErrorMsg);
-				} finally {
-					// Runs on every path, including the early return from the prefetch loop, so
-					// the loading bar is always hidden.
-					mHandler.post(hideLoadingBar);
 				}
 			};
 		}.start();
@@ -450,19 +463,30 @@ public class FamilyAlbumActivity extends NewCommonActivity {
 											// rebuilt and the title count drops by one without a
 											// reload.
 											if (res >= 0) {
-												selectedGridData.remove(position);
-												allImageData.remove(position);
-												mData.remove(position);
+												mHandler.post(new Runnable() {
+													@Override
+													public void run() {
+														try {
+														synchronized (dataLock) {
+															selectedGridData.remove(position);
+															allImageData.remove(position);
+														}
+														mData.remove(position);
+														if (allImageData != null
+																&& allImageData.size() > 0) {
+															allImageData
+																	.get(0)
+																	.setTotal(
+																			allImageData
+																					.get(0)
+																					.getTotal() - 1);
+														}
+														} catch (Exception e) {
+															LogUtil.e("", "", e);
+														}
+													}
+												});
 												mHandler.post(showImageData);
-												if (allImageData != null
-														&& allImageData.size() > 0) {
-													allImageData
-															.get(0)
-															.setTotal(
-																	allImageData
-																			.get(0)
-																			.getTotal() - 1);
-												}
 												mHandler.post(updateTitle);
 											} else {
 												errMsg = "删除失败，请稍候再试";
