@@ -195,10 +195,20 @@ public class FamilyDynamicListActivity extends NewCommonActivity {
 				} catch (LhbException e) {
 					errMsg = e.getDesc();
 					mHandler.post(showErrorMsg);
-					mHandler.post(showNodata);
+					if (page > 1) {
+						page--;
+						mHandler.post(showData);
+					} else {
+						mHandler.post(showNodata);
+					}
 				} catch (Exception e) {
 					LogUtil.e("", "", e);
-					mHandler.post(showNodata);
+					if (page > 1) {
+						page--;
+						mHandler.post(showData);
+					} else {
+						mHandler.post(showNodata);
+					}
 				}  finally {
 					// Posted in finally so the progress bar hides on success and on every error
 					// path.
