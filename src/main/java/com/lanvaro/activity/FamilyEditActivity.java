@@ -174,7 +174,9 @@ public class FamilyEditActivity extends NewCommonActivity{
 				familyImgBm=ImageUtil.resizeImage(familyImgBm, 200, 200);
 				ImageUtil.savePic(LhbConstant.BASE_PATH+"Temp/","bigFamilyImage.jpg", familyImgBm);
 				new UploadImageAndUpdateThread(LhbConstant.BASE_PATH+"Temp/"+"bigFamilyImage.jpg").start();
-			} 
+			} else if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
 		} catch (Exception e) {
 			LogUtil.d(this.getClass().getName(), "", e);
 			if (progressDialog != null && progressDialog.isShowing()) {
