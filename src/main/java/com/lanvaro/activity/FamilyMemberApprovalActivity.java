@@ -44,6 +44,7 @@ public class FamilyMemberApprovalActivity extends NewCommonActivity
 	private ArrayList<HashMap<String, Object>> mData = new ArrayList<HashMap<String, Object>>();
 	private HashMap<Integer, Integer> mApprovalData = new HashMap<Integer, Integer>();
 	private ArrayList<User> memberList;
+	private final Object mLoadLock = new Object();
 	
 	private Handler mHandler = new Handler();
 
@@ -233,6 +234,7 @@ public class FamilyMemberApprovalActivity extends NewCommonActivity
 		public void run()
 		{
 			pbLoading.setVisibility(View.GONE);
+			mPullRefreshScrollView.onRefreshComplete();
 		}
 	};
 
@@ -299,8 +301,8 @@ public class FamilyMemberApprovalActivity extends NewCommonActivity
 						return;
 					}
 					adapter = null;
-					// The page number goes up before init() runs, because init() reads it from its
-					// own thread.
+					// The page number goes up before init() runs, because init() reads it when it
+					// starts.
 					page += 1;
 					init();
 				}
@@ -346,31 +348,38 @@ public class FamilyMemberApprovalActivity extends NewCommonActivity
 
 	private void init()
 	{
+		final int curPage = page;
 		new Thread()
 		{
 			public void run()
 			{
 				try
 				{
-					// Page 1 starts a fresh list, and every later page is appended to what is
-					// already loaded.
-					if (memberList == null || page == 1)
+					ArrayList<User> list;
+					synchronized (mLoadLock)
 					{
-						memberList = new ArrayList<User>();
-					}
-					ArrayList<User> tmpList = getData(page, 20);
-					if (tmpList != null && tmpList.size() > 0)
-					{
-						memberList.addAll(tmpList);
-					} else
-					{
-						// A null or empty page marks the end, so later pull-ups only close the
-						// indicator.
-						isRemain = false;
+						// Page 1 starts a fresh list, and every later page is appended to what is
+						// already loaded.
+						list = memberList == null ? null : new ArrayList<User>(memberList);
+						if (list == null || curPage == 1)
+						{
+							list = new ArrayList<User>();
+						}
+						ArrayList<User> tmpList = getData(curPage, 20);
+						if (tmpList != null && tmpList.size() > 0)
+						{
+							list.addAll(tmpList);
+						} else
+						{
+							// A null or empty page marks the end, so later pull-ups only close the
+							// indicator.
+							isRemain = false;
+						}
+						memberList = list;
 					}
 					// The empty view appears only when nothing at all has been loaded across the
 					// pages.
-					if (memberList == null || memberList.size() == 0)
+					if (list.size() == 0)
 					{
 						mHandler.post(showNodata);
 						return;
@@ -382,11 +391,15 @@ public class FamilyMemberApprovalActivity extends NewCommonActivity
 					// textMsg is one shared field that background threads set before posting the
 					// toast. A second error posted before the toast shows replaces the first
 					// message.
+					if (curPage > 1 && page == curPage)
+						page = curPage - 1;
 					textMsg = ce.getDesc();
 					mHandler.post(showTextMsg);
 					return;
 				} catch (Exception e)
 				{
+					if (curPage > 1 && page == curPage)
+						page = curPage - 1;
 					textMsg = "接口错误，请稍候再试";
 					mHandler.post(showTextMsg);
 					return;
@@ -437,6 +450,7 @@ public class FamilyMemberApprovalActivity extends NewCommonActivity
 								map.put("rl_b", "gone");
 								map.put("tv_approved", "[visibility:]visible");
 								map.put("tv_rejected", "[visibility:]gone");
+								mApprovalData.put(userId, STATE_APPROVED);
 								// Other screens listening for refreshFamilyInfo are told that
 								// membership changed.
 								sendBroadcast(new Intent("refreshFamilyInfo"));
@@ -495,6 +509,7 @@ public class FamilyMemberApprovalActivity extends NewCommonActivity
 								map.put("rl_b", "gone");
 								map.put("tv_approved", "[visibility:]gone");
 								map.put("tv_rejected", "[visibility:]visible");
+								mApprovalData.put(userId, STATE_REJECTED);
 								sendBroadcast(new Intent("refreshFamilyInfo"));
 							} else {
 								textMsg = "未知错误，请重试";
