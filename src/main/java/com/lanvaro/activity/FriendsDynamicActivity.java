@@ -49,6 +49,8 @@ public class FriendsDynamicActivity extends BaseFragment{
 	private ArrayList<Dynamic> dynamicList  = new ArrayList<Dynamic>();
 	private int pageSize = 20;
 	private boolean isRemain = false;
+	private boolean isLoading = false;
+	private boolean refreshPending = false;
 	
 	ForegroundColorSpan span1 = new ForegroundColorSpan(Color.parseColor("#FF7F00"));
 	ForegroundColorSpan span2 = new ForegroundColorSpan(Color.GRAY);
@@ -84,6 +86,11 @@ public class FriendsDynamicActivity extends BaseFragment{
 	}
 	
 	public void init() {
+		if (isLoading) {
+			refreshPending = true;
+			return;
+		}
+		isLoading = true;
 		new Thread() {
 			public void run() {
 				try {
@@ -104,10 +111,11 @@ public class FriendsDynamicActivity extends BaseFragment{
 	Runnable setAdapterRunnable = new Runnable() {
 		public void run() {			
 			try {
+				isLoading = false;
 				if (dynamicList!=null&&dynamicList.size()>0) {
 
 					if (page == 1&&mData != null) {
-						mData = new ArrayList<HashMap<String,Object>>();
+						mData.clear();
 					}
 					
 					for (Dynamic d:dynamicList) {
@@ -150,7 +158,7 @@ public class FriendsDynamicActivity extends BaseFragment{
 				}	
 				
 				int imageSize = LhbApplication.getInstance().getDisplayWidth()/3;
-				initNextPageView(NEXT_PAGE);
+				initNextPageView(isRemain ? NEXT_PAGE : LAST_PAGE);
 				if (adapter==null) {
 					adapter = new DynamicAdapter(FriendsDynamicActivity.this
 							.getActivity(), mData,imageSize,imageSize);
@@ -171,6 +179,10 @@ public class FriendsDynamicActivity extends BaseFragment{
 			} catch (Exception e) {
 				loadDataProgressBar.setVisibility(View.GONE);
 				LogUtil.d(getClass().getName(), "", e);
+			}
+			if (refreshPending) {
+				refreshPending = false;
+				init();
 			}
 		}
 	};
@@ -198,13 +210,20 @@ public class FriendsDynamicActivity extends BaseFragment{
 			if (strDesc.compareToIgnoreCase(NEXT_PAGE)==0) {
 				nextPageView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
+						if (isLoading) {
+							return;
+						}
 						if(isRemain){
+							isLoading = true;
 							TextView desc = (TextView) nextPageView.findViewById(R.id.tvNextPageDesc);
 							desc.setText(QUERING_PAGE);
 							new Thread() {
 								public void run() {
 									page++;
 									dynamicList = getPlayList(page, pageSize);
+									if (dynamicList == null) {
+										page--;
+									}
 									mHandler.post(setAdapterRunnable);
 								}
 							}.start();
