@@ -179,7 +179,7 @@ public class GameRankActivity extends NewCommonActivity {
 				
 				// One inflated row is measured so the list can be made tall enough for every
 				// entry. For example, a 60px row at density 2 gives a divider of ceil(2)=2, so 11
-				// users need (60+2)*11=682px.
+				// rows need (60+2)*11=682px.
 				LayoutInflater mInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 				View v=mInflater.inflate(R.layout.game_rank_item, lvRank,false);
 				v.measure(0, 0);
@@ -188,7 +188,7 @@ public class GameRankActivity extends NewCommonActivity {
 				ViewGroup.LayoutParams lp = lvRank.getLayoutParams();
 				float scale = getResources().getDisplayMetrics().density;
 				int devideHeight =(int) Math.ceil((1 * scale));
-				lp.height = (itemHeight+devideHeight)*users.size();
+				lp.height = (itemHeight+devideHeight)*mData.size();
 			} catch (Exception e) {
 				// Any failure while binding falls back to the no-data view.
 				mHandler.post(showNodata);
