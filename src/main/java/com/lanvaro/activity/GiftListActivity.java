@@ -183,7 +183,7 @@ public class GiftListActivity extends BaseFragmentActivity {
 	public void loadData(boolean isNext) {
 		try {
 			// The page is advanced before the fetch starts. GetGiftsThread rolls it back on
-			// network and unknown errors.
+			// server, network and unknown errors.
 			if (isNext)
 				page++;
 			GetGiftsThread ggt = new GetGiftsThread();
@@ -251,20 +251,26 @@ public class GiftListActivity extends BaseFragmentActivity {
 				if(isFromLive){
 					type=2;
 				}
-				ArrayList<HashMap<String, Object>> mData = LhbApplication.getInstance().getUserApi()
+				final ArrayList<HashMap<String, Object>> mData = LhbApplication.getInstance().getUserApi()
 						.queryGifts(LhbApplication.getInstance().getUserId(), 1, type, page,
 								PAGESIZE);
 				if (mData != null && mData.size() > 0) {
-					giftData.addAll(mData);
-					mHandler.post(setAdapterRunnable);
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							giftData.addAll(mData);
+							setAdapterRunnable.run();
+						}
+					});
 				} else {
-					// An empty page and an LhbException keep the advanced page number. IOException
+					// An empty page keeps the advanced page number. LhbException, IOException
 					// and other errors step it back, so the next pull retries the same page. For
 					// example, failing on page 3 sets it to 2, and the next pull asks for 3 again.
 					excep = "没有更多的数据";
 					mHandler.post(exceptionRunnable);
 				}
 			} catch (LhbException e) {
+				page = page - 1;
 				// excep is a shared field set just before posting; exceptionRunnable shows
 				// whatever it holds when it runs.
 				excep = e.getDesc();
