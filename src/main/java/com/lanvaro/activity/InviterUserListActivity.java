@@ -147,11 +147,12 @@ public class InviterUserListActivity extends AbsListViewBaseActivity {
 
 	private void initRut() {
 		if (blackList != null) {
-			// Rebuilds the result list and starts a new background search for the current text;
-			// the current page number is kept as it is.
+			// Rebuilds the result list and starts a new background search for the current text
+			// from the first page.
 			blackList.clear();
 		}
 		blackList = new ArrayList<User>();
+		page = 1;
 		getAndShowVisitor();
 	}
 
@@ -163,11 +164,17 @@ public class InviterUserListActivity extends AbsListViewBaseActivity {
 		public void run() {
 			// Runs off the main thread. The UI work is handed to setAdapterRunnable through
 			// mHandler because views may only be touched on the main thread.
-			if (blackList != null) {
-				blackList.clear();
-			}
-			blackList = getPlayList(page, pageSize);
-			mHandler.post(setAdapterRunnable);
+			final ArrayList<User> result = getPlayList(page, pageSize);
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (blackList != null) {
+						blackList.clear();
+					}
+					blackList = result;
+					setAdapterRunnable.run();
+				}
+			});
 		}
 	}
 
@@ -283,7 +290,7 @@ public class InviterUserListActivity extends AbsListViewBaseActivity {
 					}
 
 				}
-				initNextPageView(NEXT_PAGE);
+				initNextPageView(isRemain ? NEXT_PAGE : LAST_PAGE);
 
 				
 				if (adapter == null) {
