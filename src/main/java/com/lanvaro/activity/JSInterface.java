@@ -81,9 +81,12 @@ public class JSInterface {
 						random4Login = loginInfo.getRandom4Login();
             		}
             	}catch(Exception ee){
+            		LogUtil.d(this.getClass().getName(), "", ee);
             	}
+            	if(timestamp4Login!=null && timestamp4Login.length()>0){
     			LhbApplication.getInstance().getDatabaseInterface().addSetting("key", new StringBuilder(String.valueOf(timestamp4Login)).append(random4Login).append(keySeed).append("NSlTwmOTd1O9qS6r+s/NdB0MXj/cEfn5xpNN4ot7bGyG77PiMlS7KDmVRStS/BZE8rdfCPd9Tl6BkhgK6Pqb0Q==").toString());
     			LogUtil.s("getBackData key saved");
+            	}
 			}
     	}
 		
@@ -104,8 +107,10 @@ public class JSInterface {
 				random4Login = loginInfo.getRandom4Login();
     		}
     	}catch(Exception ee){
+    		LogUtil.d(this.getClass().getName(), "", ee);
     	}
 		try{
+			if(timestamp4Login!=null && timestamp4Login.length()>0)
 			LhbApplication.getInstance().getDatabaseInterface().addSetting("key", new StringBuilder(String.valueOf(timestamp4Login)).append(random4Login).append("NSlTwmOTd1O9qS6r+s/NdB0MXj/cEfn5xpNN4ot7bGyG77PiMlS7KDmVRStS/BZE8rdfCPd9Tl6BkhgK6Pqb0Q==").toString());
 			JSONObject jsonObject = new JSONObject(URLDecoder.decode(loginStr));
 			String ThirdPartyType = null;
@@ -381,6 +386,6 @@ public class JSInterface {
 	}
 	@android.webkit.JavascriptInterface
 	public String getUser() {
-		return LhbApplication.getInstance().getUser_2().toString();
+		return LhbApplication.getInstance().getUser_2()==null?"":LhbApplication.getInstance().getUser_2().toString();
 	}
 }
