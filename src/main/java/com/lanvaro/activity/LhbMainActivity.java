@@ -165,10 +165,14 @@ public class LhbMainActivity extends AbsListViewBaseActivity {
 			mData.clear();
 			progressBar.setVisibility(View.VISIBLE);
 			getAdvFromSetting();
-			// user is null until a login succeeds; getUserId then throws here and is caught below,
-			// after the ads were already loaded.
-			GetRadioItemThread grt = new GetRadioItemThread(user.getUserId());
-			grt.start();
+			// user is null until a login succeeds; a login is then started, and it loads again
+			// once it succeeds.
+			if (user == null) {
+				login();
+			} else {
+				GetRadioItemThread grt = new GetRadioItemThread(user.getUserId());
+				grt.start();
+			}
 		} catch (Exception e) {
 			LogUtil.d(getClass().getName(), "", e);
 		}
@@ -279,6 +283,8 @@ public class LhbMainActivity extends AbsListViewBaseActivity {
 	 * mShowAdvs.
 	 */
 	private void initAdv() {
+		// The thread works on the list current at start; later loads assign a new list.
+		final ArrayList<AdvItem> advList = this.advList;
 		new Thread() {
 			public void run() {
 				try {
@@ -312,7 +318,9 @@ public class LhbMainActivity extends AbsListViewBaseActivity {
 								advList.get(i).setRadioId(
 										Integer.valueOf(params[7]));
 								if (advList.get(i).getHeadPortrait()
-										.contains("http://")) {
+										.contains("http://")
+										|| advList.get(i).getHeadPortrait()
+												.contains("https://")) {
 									String url = advList.get(i)
 											.getHeadPortrait();
 									if (url != null && url.length() > 0) {
@@ -489,7 +497,8 @@ public class LhbMainActivity extends AbsListViewBaseActivity {
 				} catch (Exception e) {
 					// Any exception escaping the loop discards the whole list and hides the ad
 					// area instead of showing a partial set.
-					advList = null;
+					if (LhbMainActivity.this.advList == advList)
+						LhbMainActivity.this.advList = null;
 					mHandler.post(showError);
 					return;
 				}
@@ -601,10 +610,20 @@ public class LhbMainActivity extends AbsListViewBaseActivity {
 				radioApi = LhbApplication.getInstance().getRadioApi();
 			try {
 				// mData is replaced, not filled, so the list cleared in loadData is not the one
-				// the adapter will show. The runnable is posted only for a non-empty result.
+				// the adapter will show. The list runnable is posted only for a non-empty result;
+				// otherwise only the progress indicators are cleared.
 				mData = radioApi.GetHomeModules(userId, "", "", "");
 				if (mData != null && mData.size() > 0) {
 					mHandler.post(setRadioRunnable);
+				} else {
+					mHandler.post(new Runnable() {
+						public void run() {
+							if (progressBar != null) {
+								progressBar.setVisibility(View.GONE);
+							}
+							mPullRefreshScrollView.onRefreshComplete();
+						}
+					});
 				}
 			} catch (IOException e) {
 				LogUtil.d(getClass().getName(), "", e);
@@ -802,7 +821,16 @@ public class LhbMainActivity extends AbsListViewBaseActivity {
 						@Override
 						public void onItemSelected(AdapterView<?> parent,
 								View view, int position, long id) {
-							changePageDot(position);
+							int dotIndex = -1;
+							if (position >= 0 && position < imgList.size()
+									&& !(imgList.get(position).get("ResourId") instanceof View)) {
+								dotIndex = 0;
+								for (int k = 0; k < position; k++) {
+									if (!(imgList.get(k).get("ResourId") instanceof View))
+										dotIndex++;
+								}
+							}
+							changePageDot(dotIndex);
 						}
 
 						@Override
@@ -1161,8 +1189,7 @@ public class LhbMainActivity extends AbsListViewBaseActivity {
 				// another user. Otherwise the current ads are kept. An empty stored array throws
 				// at getJSONObject(0) and is only logged.
 				if (imgList == null || imgList.size() <= 0 ||(!(imgList.get(0).get("ResourId")instanceof View))|| advList == null || advList.size() <= 0 || userId != tmpItem.getUserId()) {
-					if (advList != null)
-						advList.clear();
+					advList = new ArrayList<AdvItem>();
 					for (int i = 0; i < array.length(); i++) {
 						AdvItem item = new AdvItem(array.getJSONObject(i));
 						advList.add(item);
@@ -1236,6 +1263,10 @@ public class LhbMainActivity extends AbsListViewBaseActivity {
 			LogUtil.d(getClass().getName(), "", e);
 		}
 		try {
+			if (autoGallery != null) {
+				autoGallery.cancel();
+				autoGallery = null;
+			}
 			if (adapter != null) {
 				adapter.release();
 				adapter = null;
