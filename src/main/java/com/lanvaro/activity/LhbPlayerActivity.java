@@ -929,6 +929,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 		public void onClick(View v) {
 			if(!LiveUtil.canBeDJ()){
 				Toast.makeText(getApplicationContext(), "直播主持端目前只支持4.1及以上的系统", Toast.LENGTH_SHORT).show();
+				return;
 			}
 
 			if (LhbApplication.getInstance().isLiving()) {// 正在直播，结束当前直播，然后开启一个新的直播
@@ -4182,6 +4183,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 				// One shot, so the animation stops instead of looping. The hide is scheduled after
 				// the sum of the frame durations, for example 12 frames of 100 ms give 1200 ms.
 				giftAnimDrawable.setOneShot(true);
+				giftAnimDrawable.start();
 				int duration = 0;
 				for (int i = 0; i < giftAnimDrawable.getNumberOfFrames(); i++) {
 					duration += giftAnimDrawable.getDuration(i);
@@ -5101,10 +5103,10 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 														20);
 
 										if (data != null && data.size() > 0) {
-											// The page is walked from its last entry downward.
+											// The page is walked in order, from its first entry.
 											// Each map gets its click listeners and delete
 											// visibility before it is appended to commentData.
-											for (int i = data.size() - 1; i > 0; i--) {
+											for (int i = 0; i < data.size(); i++) {
 												HashMap<String, Object> map = data
 														.get(i);
 												map.put("iv_avatar",
@@ -5619,7 +5621,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 			// If the live engine is broadcasting this same radio, the live view is brought back.
 			// Otherwise the player listener is reattached, and the current track is replayed to
 			// the listener so the screen catches up.
-			if (liveEng != null
+			if (liveEng != null && liveEng.getDJLivingRadio() != null && radio != null
 					&& liveEng.getDJLivingRadio().getRadioId() == radio.getRadioId()) {
 				liveEng.liveComeToFront();
 				showBlessAnimation();
@@ -6074,6 +6076,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 						               		Intent in = new Intent("refresh_favorite_list");
 								   			in.putExtra("radioId", radio.getRadioId());
 								   			in.putExtra("fav",radio.isFaved());
+								   			sendBroadcast(in);
 								   			if(isLivingRadio()){
 								   				moreActions[2]="收藏该频道";
 								   			}
@@ -6815,21 +6818,24 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
                     }
                 } catch (Exception ex) {
                 }
+                HttpURLConnection c = null;
+                FileOutputStream f = null;
+                InputStream in = null;
                 try {
 
                     total = 0;
                     downloaded = 0;
 
                     URL u = new URL(url);
-                    HttpURLConnection c = (HttpURLConnection) u
+                    c = (HttpURLConnection) u
                             .openConnection();
                     c.setRequestMethod("GET");
                     c.setIfModifiedSince(0);
                     c.connect();
-                    FileOutputStream f = new FileOutputStream(new File(path,
+                    f = new FileOutputStream(new File(path,
                             "update.apk"));
 
-                    InputStream in = c.getInputStream();
+                    in = c.getInputStream();
 
                     total = c.getContentLength();
 
@@ -6844,6 +6850,11 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 
                                 @Override
                                 public void run() {
+                                    if (total <= 0) {
+                                        progress.setMessage("已下载" + downloaded / 1024
+                                                + "KB,请稍候...");
+                                        return;
+                                    }
                                     float per = (float) downloaded / (float) total * 100;
                                     progress.setMessage("已下载" + (int) per
                                             + "%,请稍候...");
@@ -6859,6 +6870,22 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
                     }
                 } catch (Exception ex) {
                     LogUtil.e(getClass().getName(), "", ex);
+                    mHandler.post(new Runnable() {
+                        public void run() {
+                            progress.cancel();
+                            Toast.makeText(getApplicationContext(), "下载失败", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                } finally {
+                    try {
+                        if (in != null) in.close();
+                    } catch (IOException e) {
+                    }
+                    try {
+                        if (f != null) f.close();
+                    } catch (IOException e) {
+                    }
+                    if (c != null) c.disconnect();
                 }
             }
         }.start();
@@ -6899,7 +6926,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
                         ignore = true;
                     }
                 }
-                if (!ignore && ver.getVersion().compareToIgnoreCase(LhbApplication.getInstance().getVersion()) > 0 && LhbApplication.getInstance().getVersion().contains("V")) {
+                if (!ignore && WelcomeActivity.compareVersion(ver.getVersion(), LhbApplication.getInstance().getVersion()) > 0 && LhbApplication.getInstance().getVersion().contains("V")) {
                     LhbApplication.getInstance().report("ShowUpdateDialog", "currentVersion=" + LhbApplication.getInstance().getVersion() + " targetVersion=" + ver.getVersion());
                     showUpdateDialog(ver);
                 }
@@ -7039,6 +7066,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
             if (commentData != null) {
                 commentData.clear();
             }
+            liveCommentIds.clear();
 
             for (int i = 0; i < list.length; i++) {
                 HashMap<String, Object> map = list[i];
@@ -7093,7 +7121,8 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
                                     final Equipment eq = EquipmentMgr.getInstance().getEquipment(propId);
                                     mHandler.post(new Runnable() {
                                         public void run() {
-                                            map.put("propImg", eq.getImage());
+                                            if (eq != null)
+                                                map.put("propImg", eq.getImage());
                                             addLiveCommentData(intent, map);
                                         }
                                     });
@@ -7614,7 +7643,11 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 		    String settingFile = LhbConstant.BASE_PATH + "Anims/"+eqId+"/anim.prop";
 			Properties props = new Properties();
 			InputStream in = new FileInputStream(settingFile);
-			props.load(in);
+			try {
+				props.load(in);
+			} finally {
+				in.close();
+			}
 			int duration = Integer.parseInt((String)props.get("Duration"));
 			int picCount = Integer.parseInt((String)props.get("PicCount"));
 			anim.setDuration(duration);
@@ -8660,6 +8693,8 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 	class AnimTimerTask extends TimerTask{
 		@Override
 		public void run() {
+			mHandler.post(new Runnable() {
+			public void run() {
 			try {
 				if (visitorData != null && visitorData.size() != 0) {
 					for (int i = 0; i < visitorData.size(); i++) {
@@ -8696,6 +8731,8 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 				}
 			} catch (Exception e) {
 			}
+			}
+			});
 		}
 	};
 
