@@ -2212,6 +2212,7 @@ private Runnable blessAniPostProcessor = new Runnable()
 						if (radio.getImages() != null) {
 							for (int i = 0; i < radio.getImages().size(); i++) {
 								try {
+									bmp = null;
 									String url = null;
 									if (((ImageItem) radio.getImages().get(i))
 											.getBigImageUrl() != null) {
@@ -2715,6 +2716,7 @@ private Runnable blessAniPostProcessor = new Runnable()
 				leavingDialog = null;
 			}
 			mHandler.removeCallbacks(mUpdateTimeTask);
+			mHandler.removeCallbacks(mUpdateVolumeTimer);
 
 			// If this throws, the outer catch skips the lock notification below, while
 			// super.onDestroy still runs.
@@ -3291,6 +3293,7 @@ private Runnable blessAniPostProcessor = new Runnable()
 			rl_giftAnim.setVisibility(View.VISIBLE);
 
 			giftAnimDrawable.setOneShot(true);
+			giftAnimDrawable.start();
 			// The one-shot animation's length is the sum of its frame durations. The panel is
 			// hidden and released once that time has passed.
 			int duration = 0;
@@ -4685,7 +4688,11 @@ private Runnable blessAniPostProcessor = new Runnable()
             Properties props = new Properties();
             InputStream in = new FileInputStream(settingFile);
 
-            props.load(in);
+            try {
+                props.load(in);
+            } finally {
+                in.close();
+            }
 
             int duration = Integer.parseInt((String) props.get("Duration"));
             int picCount = Integer.parseInt((String) props.get("PicCount"));
@@ -5318,7 +5325,8 @@ private Runnable blessAniPostProcessor = new Runnable()
 									mHandler.post(new Runnable(){
 										@Override
 										public void run() {
-											map.put("propImg", eq.getImage());
+											if (eq != null)
+												map.put("propImg", eq.getImage());
 											addLiveCommentData(intent,map);
 										}
 									});
@@ -5343,6 +5351,9 @@ private Runnable blessAniPostProcessor = new Runnable()
 	class AnimTimerTask extends TimerTask{
 		@Override
 		public void run() {
+			mHandler.post(new Runnable(){
+				@Override
+				public void run() {
 			try {
 				if(visitorData!=null && visitorData.size() !=0){
 					for (int i = 0; i < visitorData.size(); i++) {
@@ -5382,6 +5393,8 @@ private Runnable blessAniPostProcessor = new Runnable()
 			} catch (Exception e) {
 				LogUtil.e("", "", e);
 			}
+				}
+			});
 		}
 		
 	}
