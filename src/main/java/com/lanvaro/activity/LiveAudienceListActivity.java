@@ -396,9 +396,15 @@ public class LiveAudienceListActivity extends AbsListViewBaseActivity{
 		public void run() {
 			// This runs on a worker thread. The fetch result may be null, and setAdapterRunnable
 			// checks for that. The UI update is posted to the main handler.
-			blackList.clear();
-			blackList = getPlayList(page, pageSize);
-			mHandler.post(setAdapterRunnable);
+			final List<LiveUser> list = getPlayList(page, pageSize);
+			mHandler.post(new Runnable() {
+				public void run() {
+					if (blackList != null && blackList != list)
+						blackList.clear();
+					blackList = list;
+					setAdapterRunnable.run();
+				}
+			});
 		}
 	}
 
@@ -510,7 +516,8 @@ public class LiveAudienceListActivity extends AbsListViewBaseActivity{
 		}finally{
 			// This runs as soon as the dialog is shown, not when it is confirmed. It clears the
 			// user's link-request flag whichever button is pressed.
-			blackList.get(position).setReqLine(false);
+			if (blackList != null && position < blackList.size())
+				blackList.get(position).setReqLine(false);
 		}
 	}
 	private void giveLive(final int position){
