@@ -707,6 +707,14 @@ public class LivePlayListActivity extends BaseFragmentActivity {
 					mHandler.post(mUpdateLrc);
 				} catch (IOException e) {
 					LogUtil.e("", "FlushViews Error", e);
+				} finally {
+					if (out != null) {
+						try {
+							out.close();
+						} catch (IOException e) {
+							LogUtil.e("", "", e);
+						}
+					}
 				}
 			}
 		} catch (Exception e) {
