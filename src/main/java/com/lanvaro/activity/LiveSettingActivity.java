@@ -76,8 +76,9 @@ public class LiveSettingActivity extends AbsListViewBaseActivity {
 					Toast.makeText(getApplicationContext(), liveException, Toast.LENGTH_SHORT).show();
 					if (exId == -97) {
 						showUpdateTips();
+					} else {
+						finish();
 					}
-					finish();
 				} catch (Exception e) {
 					LogUtil.d(getClass().getName(), "", e);
 				}
@@ -94,6 +95,9 @@ public class LiveSettingActivity extends AbsListViewBaseActivity {
 						livePort = liveInfo.getServerPort();
 						if (liveIp != null && !"".equals(liveIp) && livePort != 0) {
 							startLiveActivity();
+						} else {
+							cancelRequestDialog();
+							Toast.makeText(getApplicationContext(), "获取直播信息失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				} catch (Exception e) {
@@ -193,6 +197,7 @@ public class LiveSettingActivity extends AbsListViewBaseActivity {
 	private void startLiveActivity() {
 		try {
 			if (liveInfo.getDjUserId() != LhbApplication.getInstance().getUser_2().getUserId()) {
+				cancelRequestDialog();
 				Toast.makeText(getApplicationContext(), "直播频道信息还未获取", Toast.LENGTH_SHORT).show();
 			} else {
 				if (LhbApplication.getInstance().createLiveEngine().startLive(liveInfo,
@@ -257,7 +262,7 @@ public class LiveSettingActivity extends AbsListViewBaseActivity {
 					}
 				}
 				
-				if(!ignored&&ver.getVersion().compareToIgnoreCase(LhbApplication.getInstance().getVersion())>0&&LhbApplication.getInstance().getVersion().contains("V")){
+				if(!ignored&&WelcomeActivity.compareVersion(ver.getVersion(), LhbApplication.getInstance().getVersion())>0&&LhbApplication.getInstance().getVersion().contains("V")){
 					LhbApplication.getInstance().report("ShowUpdateDialog", "currentVersion="+LhbApplication.getInstance().getVersion()+" targetVersion="+ver.getVersion());
 					showUpdateDialog(ver);
 				}
@@ -347,19 +352,22 @@ public class LiveSettingActivity extends AbsListViewBaseActivity {
 				} catch (Exception e) {
 				}
 
+				FileOutputStream f = null;
+				InputStream in = null;
+				HttpURLConnection c = null;
 				try {
 					total = 0;
 					downloaded = 0;
 
 					URL u = new URL(url);
-					HttpURLConnection c = (HttpURLConnection) u
+					c = (HttpURLConnection) u
 							.openConnection();
 					c.setRequestMethod("GET");
 					c.setIfModifiedSince(0);
 					c.connect();
-					FileOutputStream f = new FileOutputStream(new File(path,"update.apk"));
+					f = new FileOutputStream(new File(path,"update.apk"));
 
-					InputStream in = c.getInputStream();
+					in = c.getInputStream();
 
 					total = c.getContentLength();
 
@@ -371,6 +379,10 @@ public class LiveSettingActivity extends AbsListViewBaseActivity {
 							mHandler.post(new Runnable() {
 								
 								public void run() {
+									if (total <= 0) {
+										progress.setMessage("已下载" + downloaded / 1024 + "KB,请稍候...");
+										return;
+									}
 									float process = ((float) downloaded / (float) total) * 100;
 									progress.setMessage("已下载" + (int)process + "%,请稍候...");
 								}
@@ -385,6 +397,29 @@ public class LiveSettingActivity extends AbsListViewBaseActivity {
 					onDownloadFinish();
 				} catch (Exception e) {
 					LogUtil.e(getClass().getName(), "", e);
+					mHandler.post(new Runnable() {
+						
+						public void run() {
+							progress.cancel();
+							Toast.makeText(getApplicationContext(), "下载失败", Toast.LENGTH_SHORT).show();
+						}
+					});
+				} finally {
+					try {
+						if (f != null) {
+							f.close();
+						}
+					} catch (Exception e) {
+					}
+					try {
+						if (in != null) {
+							in.close();
+						}
+					} catch (Exception e) {
+					}
+					if (c != null) {
+						c.disconnect();
+					}
 				}
 			}
 		}.start();
