@@ -83,9 +83,9 @@ public class LocalMusicActivity extends BaseFragmentActivity {
 		// into iv_play and tv_play.
 		initView();
 		init();
-		// This runs after init so that radio is already built. The lyric timer starts only if this
-		// list is what the engine is playing when the screen opens. No other shown path starts it
-		// later.
+		// This runs after init so that radio is already built. The lyric timer starts here only if
+		// this list is what the engine is playing when the screen opens. Playing this list later
+		// starts it too.
 		initTimerOrHandle();
 		viewAction();
 	}
@@ -221,6 +221,7 @@ public class LocalMusicActivity extends BaseFragmentActivity {
 				LhbApplication.getInstance().getPlayerEngineInterface().pause();
 				LhbApplication.getInstance().getPlayerEngineInterface().openRadio(radio);
 				LhbApplication.getInstance().getPlayerEngineInterface().play();
+				initTimerOrHandle();
 		}
 	}
 
@@ -258,6 +259,7 @@ public class LocalMusicActivity extends BaseFragmentActivity {
 					LhbApplication.getInstance().getPlayerEngineInterface().openRadio(radio);
 					LhbApplication.getInstance().getPlayerEngineInterface().play();
 					setPlayState();
+					initTimerOrHandle();
 				}else{
 					Toast.makeText(getApplicationContext(), "频道没有歌单", Toast.LENGTH_SHORT).show();
 				}
@@ -766,9 +768,12 @@ public class LocalMusicActivity extends BaseFragmentActivity {
 					FileOutputStream out = new FileOutputStream(new File(
 							path, lrcName));
 					// The text is encoded with the platform default charset.
-					out.write(selectedItem.getLrc().getBytes(), 0,
-							selectedItem.getLrc().getBytes().length);
-					out.close();
+					try {
+						out.write(selectedItem.getLrc().getBytes(), 0,
+								selectedItem.getLrc().getBytes().length);
+					} finally {
+						out.close();
+					}
 
 					LhbApplication.getInstance()
 							.getPlayerEngineInterface().getPlayList()
@@ -1041,6 +1046,7 @@ public class LocalMusicActivity extends BaseFragmentActivity {
 								list.remove(track);
 								LhbApplication.getInstance().getDatabaseInterface().removeFromLabel(
 										track.getTrackId());
+								i--;
 							}
 						}
 					}
