@@ -115,7 +115,9 @@ public class LocalMusicManageActivity extends NewCommonActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(mReceiver);
+		if (mActivity != null) {
+			unregisterReceiver(mReceiver);
+		}
 		// Removing this activity from the ScreenManager list is best effort; failures are only
 		// logged.
 		try {
@@ -247,6 +249,12 @@ public class LocalMusicManageActivity extends NewCommonActivity {
 			builder.setMessage("请输入新列表的名称：");
 			builder.setIcon(android.R.drawable.ic_dialog_info);
 			builder.setView(view);
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					builder = null;
+				}
+			});
 
 			builder.setPositiveButton("确定",
 					new DialogInterface.OnClickListener() {
@@ -398,6 +406,12 @@ public class LocalMusicManageActivity extends NewCommonActivity {
 		builder.setMessage("请输入列表的新名称：");
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		builder.setView(text);
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				builder = null;
+			}
+		});
 
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
@@ -437,6 +451,12 @@ public class LocalMusicManageActivity extends NewCommonActivity {
 		builder = new AlertDialog.Builder(LocalMusicManageActivity.this);
 		builder.setTitle("操作提示")
 			.setMessage("是否确认删除列表\"" + className + "\"？");
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				builder = null;
+			}
+		});
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 				
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
