@@ -191,8 +191,8 @@ public class MessageActivity extends BaseFragment {
 		// Clearing these makes freshMessagView create a new row list for this view.
 		messageItem = null;
 		messageItemAdapter = null;
-		freshMessagView(false);
 		mHandler = new Handler();
+		freshMessagView(false);
 		inputDf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		outputDf = new SimpleDateFormat("MM-dd HH:mm");
 
@@ -410,11 +410,11 @@ public class MessageActivity extends BaseFragment {
 			// pages keep what they already have.
 			downLoadImage(startIndex, endIndex);
 		} catch (Exception e) {
-			new Runnable() {
+			mHandler.post(new Runnable() {
 				public void run() {
 					ToastUtil.showMessage(mContext, e.getMessage());
 				}
-			};
+			});
 		}
 	}
 
@@ -439,7 +439,7 @@ public class MessageActivity extends BaseFragment {
 					// 匹配id并修改加加载数据
 					if (userInfo != null) {
 						for (User u : userInfo) {
-							for (int i = startIndex; i <= endIndex; i++) {
+							for (int i = startIndex; i < endIndex; i++) {
 								// Errors are caught per row, so one bad row or an out-of-memory
 								// error does not stop the other users from being matched.
 								try {
@@ -639,7 +639,7 @@ public class MessageActivity extends BaseFragment {
 			 }
 			 }
 			 }).show();
-			return false;
+			return true;
 		}
 	};
 
