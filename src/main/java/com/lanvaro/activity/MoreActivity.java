@@ -29,6 +29,7 @@ public class MoreActivity extends NewCommonActivity{
 	private TextView tv_title;//中间标题
 	private String Msg;
 	private ProgressDialog waittingDialog;
+	private boolean receiverRegistered = false;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		try{
@@ -71,6 +72,7 @@ public class MoreActivity extends NewCommonActivity{
 			f.addAction("userLoginSuccess");
 			f.addAction("weibo_count");
 			super.registerReceiver(mReceiver,f);	
+			receiverRegistered = true;
 		}catch(Exception e){
 			LogUtil.d(this.getClass().getName() , "" , e );
 		}		
@@ -176,7 +178,10 @@ public class MoreActivity extends NewCommonActivity{
 	@Override
 	public void onDestroy(){
 		// This pairs with the registerReceiver call in onCreate.
-		unregisterReceiver(mReceiver);	
+		if (receiverRegistered){
+			unregisterReceiver(mReceiver);
+			receiverRegistered = false;
+		}
 		super.onDestroy();
 	}
 	
