@@ -160,7 +160,7 @@ public class MusicPlayListDetailActivity extends NewCommonActivity {
             public void onClick(View v) {
                 // playList is replaced on every reload, so the empty check runs at click time, not
                 // when the header is built.
-                if (playList.getSize() == 0) {
+                if (playList == null || playList.getSize() == 0) {
                     Toast.makeText(MusicPlayListDetailActivity.this, "列表中没有歌曲，不能播放！", Toast.LENGTH_SHORT).show();
                 } else {
                     LhbApplication.getInstance().getPlayerEngineInterface()
@@ -324,7 +324,9 @@ public class MusicPlayListDetailActivity extends NewCommonActivity {
 
     public ArrayList<PlayListItem> getRepeatPlayList() {
         ArrayList<PlayListItem> isExistPl = new ArrayList<PlayListItem>();
-        isExistPl = playList.getItems();
+        if (playList != null) {
+            isExistPl = playList.getItems();
+        }
         return isExistPl;
     }
 
@@ -338,11 +340,13 @@ public class MusicPlayListDetailActivity extends NewCommonActivity {
             listViewItem = new ArrayList<HashMap<String, Object>>();
             playList = LhbApplication.getInstance().getDatabaseInterface()
                     .getPlayListByLabelIdFromBuffer(labelId, labelName);
-            playList.setRepeat(true);
+            if (playList != null) {
+                playList.setRepeat(true);
+            }
             if (playList == null || playList.getSize() <= 0) {
                 findViewById(R.id.llNooContent).setVisibility(View.VISIBLE);
                 findViewById(R.id.llPlaylistLayout).setVisibility(View.GONE);
-                if (playList.getSourceType() == 4) {
+                if (playList != null && playList.getSourceType() == 4) {
                     findViewById(R.id.btnAddMusic).setVisibility(View.GONE);
                     TextView tvAddMusicDesc = (TextView) findViewById(R.id.tvAddMusicDesc);
                     tvAddMusicDesc.setText("此播放列表没有歌曲");
@@ -436,10 +440,11 @@ public class MusicPlayListDetailActivity extends NewCommonActivity {
         LhbApplication.getInstance().getPlayerEngineInterface().openRadio(radioInfo);
         LhbApplication.getInstance().getPlayerEngineInterface().play();
         LhbApplication.getInstance().finishActivity();
-        // After playback starts, this screen closes and an ACTION_PICK intent with
-        // FLAG_ACTIVITY_CLEAR_TOP is started.
+        // After playback starts, this screen closes and the player is brought to the front
+        // with FLAG_ACTIVITY_CLEAR_TOP.
         Intent musicPickIntent = new Intent(Intent.ACTION_PICK);
         musicPickIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        musicPickIntent.setClass(this, LhbPlayerActivity.class);
         startActivity(musicPickIntent);
     }
 
@@ -514,7 +519,7 @@ public class MusicPlayListDetailActivity extends NewCommonActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case Menu.FIRST + 1:
-                if (playList.getSize() == 0) {
+                if (playList == null || playList.getSize() == 0) {
                     Toast.makeText(this, "列表中没有歌曲，不能播放！", Toast.LENGTH_SHORT).show();
                 } else {
 
@@ -527,7 +532,7 @@ public class MusicPlayListDetailActivity extends NewCommonActivity {
                 showPopWin();
                 break;
             case Menu.FIRST + 3:
-                if (playList.getSize() == 0) {
+                if (playList == null || playList.getSize() == 0) {
                     Toast.makeText(this, "列表中没有歌曲，不能播放！", Toast.LENGTH_SHORT).show();
                 } else {
                     LhbApplication.getInstance().getPlayerEngineInterface()
@@ -546,7 +551,7 @@ public class MusicPlayListDetailActivity extends NewCommonActivity {
                 }
                 // Rows are only redrawn when the list has songs, since listItemAdapter is only
                 // built for a non-empty list.
-                if (playList.getSize() > 0) {
+                if (playList != null && playList.getSize() > 0) {
                     listItemAdapter.notifyDataSetChanged();
                 }
                 break;
