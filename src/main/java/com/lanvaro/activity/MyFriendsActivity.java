@@ -63,6 +63,9 @@ public class MyFriendsActivity extends BaseFragment{
 				lv_youlin.setVisibility(View.GONE);
 			}
 			loaddata_progressbar.setVisibility(View.GONE);
+			if (mPullRefreshScrollView != null) {
+				mPullRefreshScrollView.onRefreshComplete();
+			}
 		}
 	};
 	Runnable setAdapter = new Runnable() {
@@ -98,6 +101,7 @@ public class MyFriendsActivity extends BaseFragment{
 					adapter.notifyDataSetChanged();
 				}
 			}
+			lv_youlin.setVisibility(View.VISIBLE);
 			if (mPullRefreshScrollView != null) {
 				mPullRefreshScrollView.onRefreshComplete();
 			}
@@ -161,7 +165,9 @@ public class MyFriendsActivity extends BaseFragment{
 			public void run() {
 				// This runs after onCreateView has returned. initVisitor looks up its progress bar
 				// through the activity's view tree, not through this fragment's view.
-				init();
+				if (getActivity() != null) {
+					init();
+				}
 			}
 		}, 50);
  
@@ -350,6 +356,7 @@ public class MyFriendsActivity extends BaseFragment{
 							R.layout.visitorgalleryitem, true, gridWidth);
 					visitor_gridview.setAdapter(visitorDapter);
 					visitor_gridview.setOnItemClickListener(visitorOnItemClick);
+					tv_noVisitor.setVisibility(View.GONE);
 				}
 			} catch (Exception e) {
 				LogUtil.e("", "", e);
