@@ -144,6 +144,9 @@ public class MyGiftsActivity extends BaseFragmentActivity {
 				// setAdapterRunnable build a new one.
 				page = 1;
 				giftData.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				adapter = null;
 				loadData(false);
 				
@@ -186,13 +189,18 @@ public class MyGiftsActivity extends BaseFragmentActivity {
 		public void run() {
 			try {
 				int userId = LhbApplication.getInstance().getUserId();
-				ArrayList<HashMap<String, Object>> mData = LhbApplication
+				final ArrayList<HashMap<String, Object>> mData = LhbApplication
 						.getInstance().getUserApi()
 						.queryUserGifts(userId, tUserId, type, page, PAGESIZE);
 				if (mData != null && mData.size() > 0) {
 					// Results are appended to the list the adapter is already bound to.
-					giftData.addAll(mData);
-					mHandler.post(setAdapterRunnable);
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							giftData.addAll(mData);
+							setAdapterRunnable.run();
+						}
+					});
 				} else {
 					// Undoes the increment so the next pull-up asks for the same page again, e.g.
 					// an empty page 3 leaves page at 2. An empty first load leaves page at 0, so
