@@ -94,6 +94,9 @@ public class MyGiftsCategoryActivity extends BaseFragmentActivity {
 				// The adapter holds a reference to the old list, so it is dropped as well;
 				// setAdapterRunnable then builds a new adapter over the new list.
 				giftData.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				giftData = new ArrayList<HashMap<String, Object>>();
 				adapter = null;
 				loadData(true);
