@@ -258,15 +258,17 @@ public class MyInvitationListActivity extends AbsListViewBaseActivity {
 				// Page 1 replaces the rows, later pages append to them.
 				if (page == 1 && mData != null)
 					mData.clear();
-				tvInvitedCount.setText("("+ilist.getSize()+")");
+				if (ilist != null)
+					tvInvitedCount.setText("("+ilist.getSize()+")");
+				else if (page > 1)
+					page--;
 				if (ilist!=null&&ilist.getSize()>0) {
 					for(User user:ilist.getInvitedList()){
 					HashMap<String, Object> map = getUserMap(user);
 					mData.add(map);}
 				} 
-				// Every finished load resets the footer to NEXT_PAGE; a click while isRemain is
-				// false turns it into LAST_PAGE.
-				initNextPageView(NEXT_PAGE);
+				// Every finished load resets the footer, to LAST_PAGE once a page came back empty.
+				initNextPageView(isRemain ? NEXT_PAGE : LAST_PAGE);
 				if (adapter == null) {
 					adapter = new CommonAdapter(mContext, mData, R.layout.simple_friend_activity_item, new String[] { "tvExp",
 							"chart", "tvPersonalLevel", "ivFriendImg", "tvFriendName", "distance", "iv_level_type", "sex",
@@ -684,9 +686,8 @@ public class MyInvitationListActivity extends AbsListViewBaseActivity {
 									.follow(LhbApplication.getInstance().getUserId(), (Integer) map.get("userId"));
 							msg.what = 1;
 							msg.obj = "关注成功";
-							// The row index is looked up after the follow call returns; the
-							// handler uses it to update that row in mData.
-							msg.arg1 = mData.indexOf(map);
+							// The row index is looked up on the main thread after the follow
+							// call returns; the handler uses it to update that row in mData.
 
 						} catch (LhbException e) {
 							msg.what = -1;
@@ -697,7 +698,13 @@ public class MyInvitationListActivity extends AbsListViewBaseActivity {
 						} finally {
 							// A message is always sent, so the progress dialog is dismissed on
 							// both success and failure.
-							mHandler.sendMessage(msg);
+							mHandler.post(new Runnable() {
+								public void run() {
+									if (msg.what == 1)
+										msg.arg1 = mData.indexOf(map);
+									mHandler.dispatchMessage(msg);
+								}
+							});
 						}
 					}
 				}.start();
