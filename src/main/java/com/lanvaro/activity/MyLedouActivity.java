@@ -58,6 +58,7 @@ public class MyLedouActivity extends BaseFragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		mActivity = null;
 		try {
 			if (adapter != null) {
 				adapter.release();
@@ -97,6 +98,9 @@ public class MyLedouActivity extends BaseFragmentActivity {
 				// builds a new adapter.
 				page = 1;
 				giftData.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				adapter = null;
 				loadData(false);
 			}
@@ -136,11 +140,15 @@ public class MyLedouActivity extends BaseFragmentActivity {
 			try {
 				// 查询自己的乐豆
 				int userId = LhbApplication.getInstance().getUserId();
-				ArrayList<HashMap<String, Object>> mData = LhbApplication.getInstance().getUserApi()
+				final ArrayList<HashMap<String, Object>> mData = LhbApplication.getInstance().getUserApi()
 						.queryUserScoreDetails(userId, page, PAGESIZE);
 				if (mData != null && mData.size() > 0) {
-					giftData.addAll(mData);
-					mHandler.post(setAdapterRunnable);
+					mHandler.post(new Runnable() {
+						public void run() {
+							giftData.addAll(mData);
+							setAdapterRunnable.run();
+						}
+					});
 				} else {
 					// Stepping back keeps a later pull-up on the same page: if page 3 is empty,
 					// page returns to 2 and the next pull-up asks for 3 again.
@@ -171,6 +179,9 @@ public class MyLedouActivity extends BaseFragmentActivity {
 	Runnable setAdapterRunnable = new Runnable() {
 		public void run() {
 			try {
+				if (mActivity == null) {
+					return;
+				}
 				if (adapter == null) {
 					// Keys bind by position: Title to tv_title, Icon to iv_gift, Desc to tv_desc,
 					// UpdateTime to tv_time.
