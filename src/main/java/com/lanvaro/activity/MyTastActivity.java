@@ -195,9 +195,13 @@ public class MyTastActivity extends NewCommonActivity {
 							}
 						}
 					} catch (Exception e) {
-						// A non-numeric image makes Integer.valueOf throw, so the unfinished
-						// default icon is used even for a finished task.
-						map.put("pic", LhbConstant.TASK_UNFINISHED[0]);
+						// A non-numeric image makes Integer.valueOf throw, so the default
+						// icon for the task's status is used.
+						if (mt.isStatus()) {
+							map.put("pic", LhbConstant.TASK_FINISHED[0]);
+						} else {
+							map.put("pic", LhbConstant.TASK_UNFINISHED[0]);
+						}
 						LogUtil.d(this.getClass().getName(), "", e);
 					}
 					if (mt.isStatus()) {
