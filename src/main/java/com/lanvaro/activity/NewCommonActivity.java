@@ -71,6 +71,7 @@ public class NewCommonActivity extends FragmentActivity {
 
 	private Dialog loginDialog;
 	private Dialog liveWarningDialog;
+	private Integer navigationKey;
 
 	protected boolean onCreate(Bundle savedInstanceState, Activity instance,
 			int layoutId) {
@@ -203,6 +204,7 @@ public class NewCommonActivity extends FragmentActivity {
 			});
 
 			ScreenManager.addActivityToNavigationMap(toMainHome, mInstance);
+			navigationKey = toMainHome;
 
 		}
 		rl_container.addView(contentView);
@@ -220,7 +222,7 @@ public class NewCommonActivity extends FragmentActivity {
 		}
 	}
 	
-	private void startHandleTask() {
+	private synchronized void startHandleTask() {
 		try {
 			if (LhbApplication.getInstance().getPlayerEngineInterface()
 					.isPlaying() || LhbApplication.getInstance().isLiving()) {
@@ -238,7 +240,7 @@ public class NewCommonActivity extends FragmentActivity {
 
 	}
 	
-	private void cancelHandleTimer() {
+	private synchronized void cancelHandleTimer() {
 		try {
 			if (handleTimer != null) {
 				handleTimer.cancel();
@@ -276,10 +278,14 @@ public class NewCommonActivity extends FragmentActivity {
 						}
 					});
 
-					handleTimer.cancel();
-					handleTimer = null;
-					handleTask.cancel();
-					handleTask = null;
+					synchronized (NewCommonActivity.this) {
+						if (handleTask == this) {
+							handleTimer.cancel();
+							handleTimer = null;
+							handleTask = null;
+						}
+					}
+					cancel();
 				} else {
 					mHandler.post(mFlashHandler);
 				}
@@ -421,7 +427,7 @@ public class NewCommonActivity extends FragmentActivity {
 			intent.setClass(mInstance, LhbPlayerActivity.class);
 			startActivity(intent);
 		}catch(Exception e){
-			
+			LogUtil.d(this.getClass().getName(), "", e);
 		}
 	}
 
@@ -443,8 +449,8 @@ public class NewCommonActivity extends FragmentActivity {
 			unregisterReceiver(mReceiver);
 			try {
 				ScreenManager.getActivities().remove(mInstance);
-				ScreenManager.removeNavigationMap(LhbApplication.getInstance()
-						.getNavigationKey(), mInstance);
+				ScreenManager.removeNavigationMap(navigationKey != null ? navigationKey
+						: LhbApplication.getInstance().getNavigationKey(), mInstance);
 			} catch (Exception ne) {
 				LogUtil.d(this.getClass().getName(), "", ne);
 			}
