@@ -133,6 +133,13 @@ public class PersonHonourActivity extends NewCommonActivity {
 					: false;
 			if (!isRemain) {
 				mHandler.post(NextPageView_Last);
+			} else {
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						initNextPageView(NEXT_PAGE);
+					}
+				});
 			}
 			return retList;
 
@@ -349,6 +356,16 @@ public class PersonHonourActivity extends NewCommonActivity {
 									honourList = getPlayList(page, pageSize);
 
 									mHandler.post(setAdapterRunnable);
+									// A failed fetch steps back after the rows are handled, so the
+									// next tap asks for the same page.
+									if (honourList == null) {
+										mHandler.post(new Runnable() {
+											@Override
+											public void run() {
+												page--;
+											}
+										});
+									}
 
 								}
 							}.start();
@@ -360,6 +377,7 @@ public class PersonHonourActivity extends NewCommonActivity {
 			}
 			listview.addFooterView(nextPageView);// 将"获取下一页"添加到列表底部
 		} catch (Exception e) {
+			LogUtil.e(this.getClass().getName(), "", e);
 		}
 
 	}
