@@ -267,8 +267,10 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 						isFromSelf = false;
 						stack.clear();
 						selfStack.clear();
-						userMap.clear();
-						visiterMap.clear();
+						synchronized (PersonInfoActivity_new.class) {
+							userMap.clear();
+							visiterMap.clear();
+						}
 					}
 
 				} catch (Exception e) {
@@ -455,6 +457,8 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 				ll_doSingIn.setVisibility(View.VISIBLE);
 				ll_mine_tast.setVisibility(View.VISIBLE);
 				rl_family.setVisibility(View.GONE);
+				ll_tips.setVisibility(View.VISIBLE);
+				llInvAndGreetings.setVisibility(View.VISIBLE);
 
 				tv_collect_desc.setText("收藏");
 				tv_flower_desc.setText("鲜花");
@@ -533,13 +537,20 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 					if (userId > 0
 							&& userId != LhbApplication.getInstance()
 									.getUserId()) {
-						if (userMap != null && userMap.containsKey(userId)) {
-							user = userMap.get(userId);
-						} else {
+						boolean cached = false;
+						synchronized (PersonInfoActivity_new.class) {
+							if (userMap != null && userMap.containsKey(userId)) {
+								user = userMap.get(userId);
+								cached = true;
+							}
+						}
+						if (!cached) {
 							user = LhbApplication.getInstance().getUserApi()
 									.queryUserInfoById(userId);
-							if (userMap != null) {
-								userMap.put(userId, user);
+							synchronized (PersonInfoActivity_new.class) {
+								if (userMap != null) {
+									userMap.put(userId, user);
+								}
 							}
 						}
 
@@ -790,7 +801,7 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 							&& user.getFamilyLogo().length() > 0) {
 						MyImageLoader.getInstance().DisplayImage(
 								user.getFamilyLogo(), iv_familyLogo,
-								PersonInfoActivity_new.class.getName());
+								getClass().toString() + tag);
 					}
 				} else {
 					rl_family.setVisibility(View.GONE);
@@ -856,7 +867,7 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 
 				try {
 					if (userId == LhbApplication.getInstance().getUserId()) {
-						tv_tips.setTextColor(user.getTipsCount() > 0 ? R.drawable.download_fail_textcolor : R.color.text_orange);
+						tv_tips.setTextColor(user.getTipsCount() > 0 ? 0xFFD03030 : getResources().getColor(R.color.text_orange));
 						tv_tips.setText(user.getTipsCount() + "");
 
 						tv_flower.setText(user.getFlowers() + "");
@@ -1051,20 +1062,23 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 							// opens the calendar below.
 							if (b > -1) {
 								msgTip = "签到成功！";
+
+								mHandler.post(new Runnable() {
+
+									@Override
+									public void run() {
+
+										Toast.makeText(mContext, "签到成功！",
+												Toast.LENGTH_SHORT)
+												.show();
+										user.setSign(true);
+										iv_pen.setImageResource(R.drawable.icon_pen_orange);
+									}
+								});
+							} else {
+								msgTip = "未知错误";
+								mHandler.post(interfaceError);
 							}
-
-							mHandler.post(new Runnable() {
-
-								@Override
-								public void run() {
-
-									Toast.makeText(mContext, "签到成功！",
-											Toast.LENGTH_SHORT)
-											.show();
-									user.setSign(true);
-									iv_pen.setImageResource(R.drawable.icon_pen_orange);
-								}
-							});
 						} catch (LhbException e) {
 							msgTip = e.getDesc();
 							mHandler.post(interfaceError);
@@ -1154,6 +1168,9 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 				}else if(intent.getAction().equalsIgnoreCase("upload_adio_complete")){
 					user.setUploadCount(user.getUploadCount() + 1);
 					setUploadText();
+					if (userId == LhbApplication.getInstance().getUserId()) {
+						tv_fileNum.setText(user.getUploadCount() + "");
+					}
 				} else if(intent.getAction().equalsIgnoreCase("send_equipment_count")){
 					// Applies only when the count belongs to the user on screen.
 					int uId = intent.getIntExtra("userId", 0);
@@ -1734,15 +1751,22 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 					msgTip = "";
 					// 有缓存就不从服务端获取数据
 					if (visitorList == null || visitorList.size() == 0) {
-						if (visiterMap != null
-								&& visiterMap.containsKey(userId)) {
-							visitorList = visiterMap.get(userId);
-						} else {
+						boolean cached = false;
+						synchronized (PersonInfoActivity_new.class) {
+							if (visiterMap != null
+									&& visiterMap.containsKey(userId)) {
+								visitorList = visiterMap.get(userId);
+								cached = true;
+							}
+						}
+						if (!cached) {
 							visitorList = LhbApplication.getInstance()
 									.getUserApi()
 									.queryResentVisitor(userId, 1, 6, 1, 0);
-							if (visiterMap != null) {
-								visiterMap.put(userId, visitorList);
+							synchronized (PersonInfoActivity_new.class) {
+								if (visiterMap != null) {
+									visiterMap.put(userId, visitorList);
+								}
 							}
 						}
 
@@ -2303,8 +2327,11 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		try {
-			// Runs for every key press. The current page pushed its own id when opened with
+			// Runs for each back key press. The current page pushed its own id when opened with
 			// "source", so a top entry equal to userId is dropped and the entry below it is
 			// reopened. An empty stack throws; the exception is logged and the key still reaches
 			// super.
@@ -2517,8 +2544,14 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 				}
 				break;
 			case 13:// 温馨提示
-				String url1 = LhbApplication.getInstance().getProperties()
-						.getWebUrl()+ "tips.html?";
+				String url1 = LhbApplication.getInstance().getServer()
+						+ "../web/" + "tips.html?";
+				if (LhbApplication.getInstance().getProperties() != null
+						&& LhbApplication.getInstance().getProperties().getWebUrl() != null
+						&& LhbApplication.getInstance().getProperties().getWebUrl().length() > 0) {
+					url1 = LhbApplication.getInstance().getProperties()
+							.getWebUrl()+ "tips.html?";
+				}
 				url1 += "width=" + LhbApplication.getInstance().getDisplayWidth()
 						+ "&height="
 						+ LhbApplication.getInstance().getDisplayHeight(); 
@@ -2559,8 +2592,10 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 		// Drops this user's cached visitor and user data, so init and initVisitor go back to the
 		// server.
 		visitorList = null;
-		visiterMap.remove(userId);
-		userMap.remove(userId);
+		synchronized (PersonInfoActivity_new.class) {
+			visiterMap.remove(userId);
+			userMap.remove(userId);
+		}
 		taskData = null;
 		viewpagerAdapter = null;
 		init();
