@@ -484,6 +484,9 @@ private AlertDialog alertDialog;
 														1);
 										if (image == null) {
 											saveExceptionMsg = "上传头像失败，请稍候再试";
+											mHandler.post(saveRunnable);
+											isChange = true;
+											return;
 										} else {
 											user2save.setImage(image.getSmallImageUrl());
 										}
@@ -576,7 +579,7 @@ private AlertDialog alertDialog;
 					}
 				}
 			} catch (Exception e) {
-				setDefaultPortrait(user);
+				personImgBm = null;
 				LogUtil.e(getClass().getName(), "", e);
 			} finally{
 				// Always posted, so the main thread shows either the loaded bitmap or, when
@@ -1102,6 +1105,7 @@ private AlertDialog alertDialog;
 			user.setInterest(user2save.getInterest());
 			user.setSex(user2save.getSex());
 			user.setImage(user2save.getImage());
+			user.setEmail(user2save.getEmail());
 			saveExceptionMsg = "保存成功！";
 			mHandler.post(saveRunnable);
 		} catch (Exception e) {
@@ -1123,6 +1127,9 @@ private AlertDialog alertDialog;
 						// A non-null "exId" in the response is a server-side error whose "exDesc"
 						// is shown, and the editor stays open. Only its absence counts as success.
 						if (!retObj.isNull("exId")){
+							if (progressDialog != null && progressDialog.isShowing()) {
+								progressDialog.dismiss();
+							}
 							String exDesc = retObj.getString("exDesc");
 							Toast.makeText(mActivity, exDesc, Toast.LENGTH_SHORT).show();
 						}else{
@@ -1203,7 +1210,9 @@ private AlertDialog alertDialog;
 	};
 	
 	public void onDestroy() {
-		unregisterReceiver(bReceiver);
+		if (mActivity != null) {
+			unregisterReceiver(bReceiver);
+		}
 		super.onDestroy();
 	}
 }
