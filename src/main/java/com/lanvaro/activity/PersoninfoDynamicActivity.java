@@ -253,12 +253,24 @@ public class PersoninfoDynamicActivity extends AbsListViewBaseActivity {
 
 							// The next page is fetched off the main thread, and the rows are built
 							// on the main thread through mHandler.
+							final ArrayList<HashMap<String, Object>> rows = mData;
+							final int nextPage = page + 1;
 							new Thread() {
 								@Override
 								public void run() {
-									page++;
-									dynamicList = getPlayList(page, pageSize);
-									mHandler.post(setAdapterRunnable);
+									final ArrayList<Dynamic> result = getPlayList(nextPage, pageSize);
+									mHandler.post(new Runnable() {
+										@Override
+										public void run() {
+											// A pull-to-refresh since the click replaced mData, so this page is dropped.
+											if (rows != mData)
+												return;
+											if (result != null)
+												page = nextPage;
+											dynamicList = result;
+											setAdapterRunnable.run();
+										}
+									});
 								}
 
 							}.start();
