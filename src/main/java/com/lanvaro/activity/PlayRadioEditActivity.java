@@ -104,6 +104,10 @@ public class PlayRadioEditActivity extends BaseFragmentActivity {
 	 * Next page to request; each page holds 50 tracks.
 	 */
 	private int page = 1 ;
+	/**
+	 * Set on the UI thread while a next-page fetch is in progress.
+	 */
+	private boolean isQueryingPage = false;
 	private Toast singleTrackToast;
 	private View nextPageView = null;
 
@@ -228,15 +232,16 @@ public class PlayRadioEditActivity extends BaseFragmentActivity {
 
 	private String exc = "";
 	/**
-	 * Runs on the UI thread. Turns every item in playItems into one row map and appends it to
-	 * songListData. The map keys must match the from-array handed to ShareDialogAdapter below.
+	 * Runs on the UI thread. Turns each item in playItems that has no row yet into one row map and
+	 * appends it to songListData. The map keys must match the from-array handed to
+	 * ShareDialogAdapter below.
 	 */
 	private Runnable setSongListAdapter = new Runnable() {
 		public void run() {
 			try {
 				loadDataProgressBar.setVisibility(View.GONE) ;
 				tv_midTitle.setText(radio.getTitle());
-				for (int i = 0; i < playItems.size(); i++) {
+				for (int i = index; i < playItems.size(); i++) {
 					PlayListItem pi = playItems.get(i);
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					map.put("trackId", pi.getTrackId());// id
@@ -842,8 +847,11 @@ public class PlayRadioEditActivity extends BaseFragmentActivity {
 					FileOutputStream f;
 					try {
 						f = new FileOutputStream(lrcFile);
-						f.write(lrc.getBytes(), 0, lrc.getBytes().length);
-						f.close();
+						try {
+							f.write(lrc.getBytes(), 0, lrc.getBytes().length);
+						} finally {
+							f.close();
+						}
 						LhbApplication.getInstance()
 								.getPlayerEngineInterface().getPlayList()
 								.getSelectedTrack()
@@ -1480,29 +1488,42 @@ public class PlayRadioEditActivity extends BaseFragmentActivity {
 				nextPageView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						if (isRemain) {
+							if (isQueryingPage) {
+								return;
+							}
+							isQueryingPage = true;
 							TextView desc = (TextView) nextPageView
 									.findViewById(R.id.tvNextPageDesc);
 							desc.setText(QUERING_PAGE);
 
 							new Thread() {
 								public void run() {
-									int pageSize = 50;
-									// The page number moves on before the fetch, so page 1 is the
-									// first load and the first tap asks for page 2.
-									page += 1;
-									RadioInfo newRadio = getRadioList(page, pageSize);
-									if ((newRadio != null) && (newRadio.getPlayList() != null) && (newRadio.getPlayList().getSize() > 0)) {
-										ArrayList<PlayListItem> newItems = newRadio.getPlayList().getItems();
-										// playItems is emptied and refilled with only the new
-										// page, so setSongListAdapter appends just these rows to
-										// songListData. index keeps counting, so after a first
-										// page of 50 rows the next page starts at "51".
-										playItems.clear();
-										for (int i = 0; i < newItems.size(); ++i) {
-											playItems.add(newItems.get(i));
+									try {
+										int pageSize = 50;
+										// The page number moves on before the fetch, so page 1 is the
+										// first load and the first tap asks for page 2.
+										page += 1;
+										RadioInfo newRadio = getRadioList(page, pageSize);
+										if ((newRadio != null) && (newRadio.getPlayList() != null) && (newRadio.getPlayList().getSize() > 0)) {
+											ArrayList<PlayListItem> newItems = newRadio.getPlayList().getItems();
+											// The new page is appended to playItems, so
+											// setSongListAdapter adds rows only for these items to
+											// songListData. index keeps counting, so after a first
+											// page of 50 rows the next page starts at "51".
+											for (int i = 0; i < newItems.size(); ++i) {
+												playItems.add(newItems.get(i));
+											}
+											mHandler.post(setSongListAdapter);
+										} else if (newRadio == null) {
+											page -= 1;
 										}
-										mHandler.post(setSongListAdapter);
-									} 
+									} finally {
+										mHandler.post(new Runnable() {
+											public void run() {
+												isQueryingPage = false;
+											}
+										});
+									}
 								}
 
 							}.start();
