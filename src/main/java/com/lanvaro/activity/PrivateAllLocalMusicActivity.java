@@ -345,6 +345,14 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 			LogUtil.e(this.getClass().getName(), "", e);
 		}
 		try {
+			if (scanReceiver != null) {
+				unregisterReceiver(scanReceiver);
+				scanReceiver = null;
+			}
+		} catch (Exception e) {
+			LogUtil.d(this.getClass().getName(), "", e);
+		}
+		try {
 			if (adapter != null) {
 				adapter.release();
 				adapter = null;
@@ -491,6 +499,7 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 				LhbApplication.getInstance().finishActivity();
 				Intent intent = new Intent(Intent.ACTION_PICK);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.setClass(PrivateAllLocalMusicActivity.this, LhbPlayerActivity.class);
 				startActivity(intent);
 
 			}
@@ -532,7 +541,7 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 						new MediaScannerConnection.OnScanCompletedListener() {
 							@Override
 							public void onScanCompleted(String path, Uri uri) {
-								scanFinish();
+								scanHandler.sendEmptyMessage(FINISHED);
 							}
 						});
 			} else {
@@ -610,10 +619,14 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 			PlayList tempPlayList = LhbApplication.getInstance().getDatabaseInterface().loadLocalMusicPlayList(true);
 			if (tempPlayList != null && tempPlayList.getSize() > 0) {
 				playList = tempPlayList;
-				scanDialog.dismiss();
+				if (scanDialog != null) {
+					scanDialog.dismiss();
+				}
 				Toast.makeText(this, "已完成SD卡扫描。共扫描到" + playList.getSize() + "首歌曲", Toast.LENGTH_SHORT).show();
 				// 刷新歌曲的列表
-				tvSongCounter.setText("播放全部（共" + playList.getSize() + "首）");
+				if (tvSongCounter != null) {
+					tvSongCounter.setText("播放全部（共" + playList.getSize() + "首）");
+				}
 				data.clear();
 				int index = 1;
 				for (PlayListItem item : playList.getItems()) {
@@ -630,15 +643,31 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 					data.add(map);
 					index++;
 				}
-				adapter.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				} else {
+					if (fromActivity == 0)
+						localMusicListView.addHeaderView(this.addListViewHeader());
+					adapter = new ShareDialogAdapter(this, data, R.layout.playlistitem, new String[] { "ivPlayingImg",
+							"ivTrackImg", "tvTrackNo", "tvTrackTitle", "tvTrackCreator", "tvSource", "ivMoreImg" },
+							new int[] { R.id.ivPlayingImg, R.id.ivTrackImg, R.id.tvTrackNo, R.id.tvTrackTitle,
+									R.id.tvTrackCreator, R.id.tvSource, R.id.ivMoreImg }, R.layout.playlistitem);
+					localMusicListView.setAdapter(adapter);
+					localMusicListView.setOnItemClickListener(onItemClickListener);
+					tvNodata.setVisibility(View.GONE);
+					localMusicListView.setVisibility(View.VISIBLE);
+				}
 			} else {
-				scanDialog.dismiss();
+				if (scanDialog != null) {
+					scanDialog.dismiss();
+				}
 				Toast.makeText(this, "已完成SD卡扫描。SD卡中没有歌曲，请添加后再扫描", Toast.LENGTH_SHORT).show();
 			}
 			try {
 				// The receiver is registered only on the pre-19 path, so this unregister may fail.
 				// Any failure is only logged.
 				unregisterReceiver(scanReceiver);
+				scanReceiver = null;
 			} catch (Exception e) {
 				LogUtil.d(this.getClass().getName(), "", e);
 			}
@@ -716,6 +745,8 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 	public void showUploadDialog(PlayListItem playListItem) {
 		try {
 			uploadItem = playListItem;
+			uploadMusicTitle = uploadItem.getTitle();
+			uploadMusicCreator = uploadItem.getCreator();
 			if (factory == null) {
 				factory = LayoutInflater.from(this);
 			}
@@ -792,6 +823,7 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 							btn_ok.setClickable(false);
 							et_songName.setEnabled(false);
 							et_songCreator.setEnabled(false);
+							isCancel = false;
 							uploadFirstThread = new UploadFirstThread();
 							uploadFirstThread.start();
 						}
@@ -960,11 +992,11 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 					msg.what = UPLOAD_FAIL;
 				}
 			} else {
-				// tip was reset to "" above, so the bundle carries empty tips. The UPLOAD_FAIL
-				// case toasts and dismisses the dialog only when tips is non-empty.
+				// The bundle carries failException as tips. The UPLOAD_FAIL case toasts and
+				// dismisses the dialog only when tips is non-empty.
 				failException = "上传失败";
 				msg.what = UPLOAD_FAIL;
-				bundle.putString("tips", tip);
+				bundle.putString("tips", failException);
 			}
 			msg.obj = ur;
 			msg.setData(bundle);
