@@ -410,6 +410,8 @@ public class PrivateWebviewActivity extends BaseFragmentActivity
 				}
 				catch (Exception e)
 				{
+					LogUtil.d(getClass().getName(), "", e);
+					handler.post(mUserError);
 					
 				}
 
