@@ -55,6 +55,9 @@ public class PrivilegeActivity extends NewCommonActivity {
 				registerReceiver(bcReceiver, intentFilter);
 			}
 		} catch(Exception e) {
+			LogUtil.d(this.getClass().getName(),"",e);
+			Toast.makeText(this, "出错了，请稍候再试！", Toast.LENGTH_SHORT).show();
+			finish();
 		}catch(OutOfMemoryError e){
 			finish();
 		}
