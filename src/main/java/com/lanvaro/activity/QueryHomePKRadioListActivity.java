@@ -33,6 +33,7 @@ public class QueryHomePKRadioListActivity extends NewCommonActivity {
 	private PullToRefreshScrollView mPullRefreshScrollView;
 	private boolean isRemain = true;
 	private int page = 1;
+	private int listGen = 0;
 	private ArrayList<PKRadios> radioList;
 	private ShareDialogAdapter adapter;
 	private ShakePKResultDialog resultDialog;
@@ -61,6 +62,7 @@ public class QueryHomePKRadioListActivity extends NewCommonActivity {
 				public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
 					adapter = null;
 					isRemain = true;
+					listGen++;
 					radioList = new ArrayList<PKRadios>();
 					mData = new ArrayList<HashMap<String, Object>>();
 					page = 1;
@@ -103,34 +105,52 @@ public class QueryHomePKRadioListActivity extends NewCommonActivity {
 	}
 
 	private void init() {
+		final int loadPage = page;
+		final int loadGen = listGen;
 		new Thread() {
 			public void run() {
 				try {
-					// Page 1 starts a fresh list so a pull-down does not append to the old rows.
-					// Later pages accumulate into the same list.
-					if (radioList == null || page == 1) {
-						radioList = new ArrayList<PKRadios>();
-					}
-					ArrayList<PKRadios> tmpList = getData(page, 20);
-					if (tmpList != null && tmpList.size() > 0) {
-						radioList.addAll(tmpList);
-					} else {
-						// An empty or null page ends paging, but rows already loaded stay on
-						// screen.
-						isRemain = false;
-					}
-					// The no-data view shows only when nothing has accumulated across all pages,
-					// not when just the last page was empty.
-					if (radioList == null || radioList.size() == 0) {
-						// The fetch runs off the main thread, so view changes are posted through
-						// mHandler.
-						mHandler.post(showNodata);
-					} else {
-						mHandler.post(showData);
-					}
+					final ArrayList<PKRadios> tmpList = getData(loadPage, 20);
+					// The fetch runs off the main thread, so list and view changes are posted
+					// through mHandler.
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							// Results of loads started before the latest pull-down are dropped.
+							if (loadGen != listGen) {
+								return;
+							}
+							// Page 1 starts a fresh list so a pull-down does not append to the old rows.
+							// Later pages accumulate into the same list.
+							if (radioList == null || loadPage == 1) {
+								radioList = new ArrayList<PKRadios>();
+							}
+							if (tmpList != null && tmpList.size() > 0) {
+								radioList.addAll(tmpList);
+							} else {
+								// An empty or null page ends paging, but rows already loaded stay on
+								// screen.
+								isRemain = false;
+							}
+							// The no-data view shows only when nothing has accumulated across all pages,
+							// not when just the last page was empty.
+							if (radioList.size() == 0) {
+								showNodata.run();
+							} else {
+								showData.run();
+							}
+						}
+					});
 				} catch (Exception e) {
 					LogUtil.e("", "", e);
-					mHandler.post(showNodata);
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (loadGen == listGen) {
+								showNodata.run();
+							}
+						}
+					});
 				}
 			}
 		}.start();
