@@ -178,6 +178,11 @@ public class QueryHomeRadioActivity extends NewCommonActivity {
 					}
 				}
 
+				// A failed later page is fetched again on the next pull-up.
+				if (listMap == null && page > 1) {
+					page = page - 1;
+				}
+
 				// listMap is null when the fetch threw, and then nothing is appended.
 				if (listMap != null && listMap.size() > 0) {
 					// running position label, zero-padded below 10 ("01.", "02.", ...)
