@@ -238,15 +238,18 @@ public class RadioDynamicActivity extends BaseFragmentActivity {
 				mHandler.sendMessage(msg);
 			}
 		} catch (LhbException e) {
+			if (page > 1) page--;
 			excMsg = "失败:" + e.getDesc();
 			mHandler.post(ExceptionRunnable);
 		} catch (IOException e) {
 			LhbApplication.getInstance().informNetworkFail(
 					"network_fail_simple");
+			if (page > 1) page--;
 			excMsg = "网络连接有问题";
 			mHandler.post(ExceptionRunnable);
 			LogUtil.e(getClass().getName(), "", e);
 		} catch (Exception e) {
+			if (page > 1) page--;
 			excMsg = "未知错误";
 			mHandler.post(ExceptionRunnable);
 			LogUtil.e(getClass().getName(), "", e);
