@@ -169,7 +169,9 @@ public class RadioListActivity extends AbsListViewBaseActivity {
 				tvNoData.setVisibility(View.VISIBLE);
 			}
 			//刷新下一页的状态
-			initNextPageView(NEXT_PAGE);
+			if (isRemain) {
+				initNextPageView(NEXT_PAGE);
+			}
 			if (adapter == null) {
 				// Image width is 40% of the display, e.g. 1080 gives 432.
 				int imgWidth = (int)(LhbApplication.getInstance().getDisplayWidth() * 0.4);
@@ -250,13 +252,30 @@ public class RadioListActivity extends AbsListViewBaseActivity {
 						if (isRemain) {
 							TextView desc = (TextView)nextPageView.findViewById(R.id.tvNextPageDesc);
 							desc.setText(QUERING_PAGE);
+							// No second fetch starts until the footer is rebuilt.
+							nextPageView.setOnClickListener(null);
+							final ArrayList<HashMap<String,Object>> data = mData;
+							final int nextPage = page + 1;
 							new Thread() {
 								public void run() {
-										// The page number is advanced before the fetch, on the
-										// worker thread.
-										page++;
-										radioList = getPlayList(page, pageSize);
-										mHandler.post(setAdapterRunnable);
+										// The page number is advanced on the main thread, and
+										// only after the fetch has succeeded.
+										final ArrayList<RadioInfo> list = getPlayList(nextPage, pageSize);
+										mHandler.post(new Runnable() {
+											public void run() {
+												// A refresh since the tap has replaced mData.
+												if (data != mData) {
+													return;
+												}
+												if (list == null && isRemain) {
+													initNextPageView(NEXT_PAGE);
+													return;
+												}
+												page = nextPage;
+												radioList = list;
+												setAdapterRunnable.run();
+											}
+										});
 								}
 							}.start();
 						}
@@ -376,9 +395,8 @@ public class RadioListActivity extends AbsListViewBaseActivity {
 				LogUtil.e(getClass().getName(), "", e);
 			}
 			
-			// After an exception, the result is whatever radioList holds at that moment. radioList
-			// starts as an empty list.
-			return radioList;
+			// After an exception, no rows are returned.
+			return null;
 		}
 
 		@Override
