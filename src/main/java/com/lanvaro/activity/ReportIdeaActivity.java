@@ -96,6 +96,7 @@ public class ReportIdeaActivity extends BaseFragmentActivity{
 						app.getSystemApi().reportBug(content);
 						mHandler.post(mHideProgressBar);
 					} catch (Exception e) {
+						mHandler.post(mHideProgressBar);
 					}
 				}
 
@@ -103,8 +104,7 @@ public class ReportIdeaActivity extends BaseFragmentActivity{
 			showMsg("提示：", "感谢您的反馈！");
 		} catch (Exception e) {
 			showMsg("提示：", "感谢您的反馈！");
-		} finally {
-			// The worker thread also posts this runnable. It checks isShowing, so a second run
+			// The worker thread may also post this runnable. It checks isShowing, so a second run
 			// does nothing.
 			mHandler.post(mHideProgressBar);
 		}
