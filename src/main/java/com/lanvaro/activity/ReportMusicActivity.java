@@ -80,8 +80,8 @@ public class ReportMusicActivity extends BaseFragmentActivity
 		} catch (Exception e) {
 			LogUtil.e("", "", e);
 		}
-		// Singer and description are captured on the UI thread. The title is read from the
-		// EditText inside the worker.
+		// Title, singer and description are captured on the UI thread before the worker starts.
+		final String title = etTitle.getText().toString();
 		final String singer = etCreator.getText().toString();
 		final String description = etDescription.getText().toString();
 		new Thread() {
@@ -95,7 +95,7 @@ public class ReportMusicActivity extends BaseFragmentActivity
 							.feedbackNoSongsSearch(
 									LhbApplication.getInstance().getUserId(),
 									singer,
-									etTitle.getText().toString(),
+									title,
 									description);
 					// The result is posted to the main thread. Success closes the screen; failure
 					// leaves it open so the user can retry.
