@@ -62,6 +62,7 @@ public class RisingActivity extends Fragment {
 	private Context mContext;
 	private int targetType;//区分排行榜是电台还是个人，1：个人，2：电台
 	private boolean stopExecute;
+	private boolean loadDropped;
 
 	public static RisingActivity newInstance(int layout_id, int type,
 			int targetType) {
@@ -236,6 +237,11 @@ public class RisingActivity extends Fragment {
 
 		@Override
 		protected void onPostExecute(ArrayList<TopRadio> result) {
+			if (stopExecute) {
+				loadDropped = true;
+			} else if (result == null && page > 1) {
+				page--;
+			}
 			try {
 				int size = result == null ? 0 : result.size();
 				// When page 1 comes back empty or null, control falls into the else branch, which
@@ -339,7 +345,7 @@ public class RisingActivity extends Fragment {
 					if (i > 0) {
 						for (int p = 1; p <= i; p++) {
 							HashMap<String, Object> mp = secData.get(secData
-									.size() - p);
+									.size() - (i - p + 1));
 							tempData.add(mp);
 							secData.remove(secData.indexOf(mp));
 						}
@@ -479,6 +485,17 @@ public class RisingActivity extends Fragment {
 		// Cleared here so loads started after returning to the fragment run again.
 		this.stopExecute = false;
 		super.onResume();
+		if (loadDropped) {
+			loadDropped = false;
+			page = 1;
+			fstAdapter = null;
+			secAdapter = null;
+			tempData = new ArrayList<HashMap<String, Object>>();
+			fstData = new ArrayList<HashMap<String, Object>>();
+			secData = new ArrayList<HashMap<String, Object>>();
+			getDataTast = new GetDataTask();
+			getDataTast.execute();
+		}
 		try {
 			ScreenManager.getScreenManager().setCurrentActivity(getActivity());
 			ScreenManager.getActivities().add(getActivity());
