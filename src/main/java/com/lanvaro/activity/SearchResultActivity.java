@@ -406,6 +406,10 @@ public class SearchResultActivity extends AbsListViewBaseActivity {
 
                 // 根据条件做搜索
                 try {
+                    // 标志复位
+                    synchronized (this) {
+                        isNewTask = false;
+                    }
                     switch (type) {
                     case SEARCH_SONG:
                         doSongSearch(mSearchContent);
@@ -417,8 +421,6 @@ public class SearchResultActivity extends AbsListViewBaseActivity {
                         doUserSearch(mSearchContent);
                         break;
                     }
-                    // 标志复位
-                    isNewTask = false;
                 } catch (Exception e) {
                     LogUtil.d(this.getClass().getName(), "", e);
                     stopped = true;
