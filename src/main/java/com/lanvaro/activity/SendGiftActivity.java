@@ -309,12 +309,12 @@ public class SendGiftActivity extends BaseFragmentActivity {
 							personImgBm = FileUtil.getLocalAlbumImg(fileName, 0);
 						} else {
 							// If the download fails, loading from the network is tried instead.
-							personImgBm = FileUtil.getNetAlbumImg(fileName, 0);
+							personImgBm = FileUtil.getNetAlbumImg(url, 0);
 						}
 					}
 				}
 			} catch (Exception e) {
-				setDefaultPortrait(user);
+				personImgBm = null;
 				LogUtil.e(this.getClass().getName(), "", e);
 			} finally {
 				// Always posted, so the view is updated on the UI thread, with the default avatar
