@@ -716,12 +716,12 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 							personImgBm = FileUtil.getLocalAlbumImg(fileName, 0);
 						} else {
 
-							personImgBm = FileUtil.getNetAlbumImg(fileName, 0);
+							personImgBm = FileUtil.getNetAlbumImg(url, 0);
 						}
 					}
 				}
 			} catch (Exception e) {
-				setDefaultPortrait(user);
+				personImgBm = null;
 				LogUtil.e(getClass().getName(), "", e);
 			} finally {
 				// Always posted, so the UI thread shows either the bitmap or the default avatar.
@@ -973,6 +973,12 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 			// in initData.
 			MyImageLoader.getInstance().releaseImageResource(
 					getClass().toString());
+		} catch (Exception e) {
+			LogUtil.d(getClass().getName(), "", e);
+		}
+		try {
+			mTelephonyManager.listen(mPhoneStateListener,
+					PhoneStateListener.LISTEN_NONE);
 		} catch (Exception e) {
 			LogUtil.d(getClass().getName(), "", e);
 		}
