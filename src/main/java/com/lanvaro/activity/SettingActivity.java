@@ -112,8 +112,8 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 				screenLightSetting.setChecked(false);
 				screenLightSetting.setEnabled(false);
 				screenLightSetting.setSummaryOff("此型号手机不支持设置屏幕常亮");
-			} else if (!getDb().queryBooleanSetting("screen_light_setting")) {
-				screenLightSetting.setChecked(true);
+			} else {
+				screenLightSetting.setChecked(LhbApplication.getInstance().isKeepScreenLight());
 			} 
 			if(getDb().queryBooleanSetting("message_vibrator_setting")){
 				msgVibratorSetting.setChecked(true);
@@ -185,8 +185,8 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 					sendBroadcast(intent);
 				}
 			} else if (preference.getKey().equals("buffer_cleaning_setting")) {
-				// A non-numeric value throws here. The outer catch logs it and the method still
-				// returns true.
+				// A non-numeric value throws here. The outer catch logs it and the method returns
+				// false.
 				getDb().addSetting("cache_size", Integer.valueOf(newValue.toString()));
 			} else if (preference.getKey().equals("server_setting")) {
 				getDb().addSetting("server_setting", Boolean.valueOf(newValue.toString()));
@@ -214,7 +214,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 				long time = getDb().queryLongSetting("autostart_time");
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(time);
-				if(Boolean.valueOf(newValue.toString())){
+				if(!Boolean.valueOf(newValue.toString())){
 					int year = calendar.getTime().getYear()+1900;
 					int month = calendar.getTime().getMonth();
 					int date = calendar.getTime().getDate();
@@ -239,9 +239,12 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 					LogUtil.d(getClass().getName(), "Alarm Service Started: wait to " + calendar.getTime().toString());
 				}
 			}else if(preference.getKey().equals("auto_start_time")){
-				// Resolves to today's date at the given hour and minute, even if that time has
-				// already passed.
+				// Resolves to the next occurrence of the given hour and minute: today, or tomorrow
+				// if that time has already passed.
 				Calendar calendar = parseCalendar(newValue.toString());
+				if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+					calendar.add(Calendar.DAY_OF_MONTH, 1);
+				}
 				getDb().addSetting("autostart_time", calendar.getTimeInMillis());
 				if (!getDb().queryBooleanSetting("auto_start_setting")) {
 					return true;
@@ -249,7 +252,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 				Intent intent = new Intent(this, AlarmReceiver.class);
 				intent.setAction("auto_start");
 				PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, 0);
-				if (getDb().queryBooleanSetting("auto_start_repeat")) {
+				if (!getDb().queryBooleanSetting("auto_start_repeat")) {
 					AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 					am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
 					LogUtil.d(getClass().getName(), "Alarm Service Started: wait to "+ calendar.getTime().toString());
@@ -313,9 +316,9 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 			
 		} catch (Exception e) {
 			LogUtil.e("", "", e);
+			return false;
 		}
-		// Also reached after a caught exception, so the new value is accepted even if storing it
-		// failed.
+		// Reached only when no exception was caught, so the new value is accepted once stored.
 		return true;
 	}
 
@@ -396,30 +399,39 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 			@Override
 			public void run() {
 				boolean isSuccess = false;
+				String msg = null;
+				int sentLf = 0;
 				try {
 					// Reset on each call. If the server call returns false without throwing, the
 					// toast shows this empty text.
-					errorMsg = "";
+					msg = "";
 					// the value just stored: the box itself changes only after onPreferenceChange returns
 					if(getDb().queryBooleanSetting("location_setting")){
-						lf = 1;
+						sentLf = 1;
 					}else {
-						lf = 0;
+						sentLf = 0;
 					}
-					isSuccess = LhbApplication.getInstance().getUserApi().settingLocation(lf);
+					isSuccess = LhbApplication.getInstance().getUserApi().settingLocation(sentLf);
 					if(isSuccess){
-						errorMsg = "设置成功！";
+						msg = "设置成功！";
 					}
 				} catch (IOException e) {
-					errorMsg = "网络不给力，请稍后再试！";
+					msg = "网络不给力，请稍后再试！";
 
 				} catch (LhbException e) {
-					errorMsg = e.getDesc();
+					msg = e.getDesc();
 				} catch (Exception e) {
-					errorMsg = "未知错误";
+					msg = "未知错误";
 				}finally{
+					final String shownMsg = msg;
+					final int sentFlag = sentLf;
 					// Posted in every case, including the success message.
-					mHandler.post(errorRunnable);
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							ToastUtil.showMessage(SettingActivity.this, shownMsg);
+						}
+					});
 					if(!isSuccess){
 						// revert the checkbox and the stored value on failure
 						mHandler.post(new Runnable() {
@@ -427,7 +439,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 							public void run() {
 								// On failure, both the checkbox and the stored setting return to
 								// the opposite of the value just sent.
-								if(lf == 0){
+								if(sentFlag == 0){
 									locationSetting.setChecked(true);
 									getDb().addSetting("location_setting", true);
 								}else {
