@@ -1213,7 +1213,7 @@ public class ShakeActivity extends BaseFragmentActivity {
 			}
 			final View view = (View) findViewById(R.id.RootView);
 			try {
-				view.setBackground(null);
+				view.setBackgroundDrawable(null);
 			} catch (Exception e) {
 			}
 			stopAllUserRocking();
@@ -1229,6 +1229,9 @@ public class ShakeActivity extends BaseFragmentActivity {
 
 			if (dialog != null) {
 				dialog.cancel();
+			}
+			if (giftDialog != null && giftDialog.isShowing()) {
+				giftDialog.dismiss();
 			}
 			clearGiftData();
 			if (adapter != null) {
@@ -1687,6 +1690,7 @@ public class ShakeActivity extends BaseFragmentActivity {
 			this.rl_giftAnim.setBackgroundDrawable(giftAnimDrawable);
 			this.rl_giftAnim.setVisibility(View.VISIBLE);
 			giftAnimDrawable.setOneShot(true);// false循环 true 不循环
+			giftAnimDrawable.start();
 			int duration = 0;
 			for (int i = 0; i < giftAnimDrawable.getNumberOfFrames(); i++) {
 				duration += giftAnimDrawable.getDuration(i);
@@ -2266,7 +2270,7 @@ public class ShakeActivity extends BaseFragmentActivity {
 									pv = new ParentView(mActivity, theWidth, theTotalHeight);
 									pv.setImageObject(rockGifts[j].getImage());
 									pv.setGiftId(giftId);
-									rl_gift.addView(pv, i);
+									rl_gift.addView(pv, Math.min(i, rl_gift.getChildCount()));
 									lp = (RelativeLayout.LayoutParams) pv.getLayoutParams();
 									if (5 <= giftCount && j <= 3) {
 										if (j < 3) {
