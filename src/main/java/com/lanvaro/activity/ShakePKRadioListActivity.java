@@ -196,6 +196,7 @@ public class ShakePKRadioListActivity extends NewCommonActivity{
 		// Each return to this screen, including from the settings screen, reloads from the first
 		// page.
 		page = 1;
+		isRemain = true;
 		init();
 		super.onResume();
 	}
@@ -203,28 +204,34 @@ public class ShakePKRadioListActivity extends NewCommonActivity{
 		new Thread(){
 			public void run() {
 				try {
-					// Page 1 starts a new list and later pages append to it. This runs off the
-					// main thread, so the UI is touched only through mHandler.
-					if(radioList==null || page == 1)
-						radioList = new ArrayList<PKRadio>();
-					ArrayList<PKRadio> tmpList = getData(page,20);
-					if(tmpList!=null && tmpList.size()>0){
-						radioList.addAll(tmpList);
-					}else{
-						// A null or empty page means the server has nothing more, so later
-						// pull-ups end without a request.
-						isRemain = false;
-					}
-					// The UI update is chosen by the total list, not the last page, so an empty
-					// later page keeps the rows already shown.
-					if(radioList!=null && radioList.size()!=0){
-						mHandler.post(showData);
-					}else{
-						mHandler.post(showNodata);
-						// With nothing listed there is no running challenge, so the right button
-						// goes back to starting one.
-						isInPK = false;
-					}
+					// Page 1 starts a new list and later pages append to it. Only the fetch runs
+					// off the main thread; the list and the UI are touched only through mHandler.
+					final int curPage = page;
+					final ArrayList<PKRadio> tmpList = getData(curPage,20);
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							if(radioList==null || curPage == 1)
+								radioList = new ArrayList<PKRadio>();
+							if(tmpList!=null && tmpList.size()>0){
+								radioList.addAll(tmpList);
+							}else{
+								// A null or empty page means the server has nothing more, so later
+								// pull-ups end without a request.
+								isRemain = false;
+							}
+							// The UI update is chosen by the total list, not the last page, so an empty
+							// later page keeps the rows already shown.
+							if(radioList!=null && radioList.size()!=0){
+								showData.run();
+							}else{
+								showNodata.run();
+								// With nothing listed there is no running challenge, so the right button
+								// goes back to starting one.
+								isInPK = false;
+							}
+						}
+					});
 				} catch (Exception e) {
 					LogUtil.e("", "", e);
 					// Any failure, including a missing living radio in getData, shows the no-data
@@ -355,6 +362,7 @@ public class ShakePKRadioListActivity extends NewCommonActivity{
 									try {
 										//取消摇摇PK请求
 										LhbApplication.getInstance().getLiveEngine().sendRockPKEndReq();
+										page = 1;
 										if(progressDialog == null){
 											progressDialog = new ProgressDialog(ShakePKRadioListActivity.this);
 											progressDialog.setMessage("请稍候");
