@@ -111,6 +111,7 @@ public class ShakePKSelectPlayerActivity extends NewCommonActivity {
 	 * getReady.
 	 */
 	private boolean isSendReady = false; // 标志是否已经发送用户进入赌约创建状态的请求
+	private boolean isNodata = false; // 标志是否显示了无数据页面
 	
 	/**
 	 * 选手多选框处理监听器
@@ -279,7 +280,7 @@ public class ShakePKSelectPlayerActivity extends NewCommonActivity {
 						if (mData == null || mData.size() == 0) {
 							return;
 						}
-						if (selectedPlayer == null || playerLimit != selectedPlayer.size()) {
+						if (selectedPlayer == null || (playerLimit != selectedPlayer.size() && selectedPlayer.size() < mData.size())) {
 							int left = playerLimit - selectedPlayer.size();
 							// 自动选择N位主播
 							for (int i = 0; i < mData.size(); i++) {
@@ -356,9 +357,9 @@ public class ShakePKSelectPlayerActivity extends NewCommonActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		try {
-			// Skipping super.onKeyDown keeps back from closing the page. It closes only through
-			// getReady, the wait timeout or one of the registered broadcasts.
-			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+			// Skipping super.onKeyDown keeps back from closing the page. Unless the empty view is
+			// shown, it closes only through getReady, the wait timeout or one of the registered broadcasts.
+			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && !isNodata) {
 				return false;
 			}
 		} catch (Exception e) {
@@ -473,6 +474,7 @@ public class ShakePKSelectPlayerActivity extends NewCommonActivity {
 	Runnable showNodata = new Runnable() {
 		@Override
 		public void run() {
+			isNodata = true;
 			tvNodate.setVisibility(View.VISIBLE);
 			lvPlayerList.setVisibility(View.GONE);
 		}
