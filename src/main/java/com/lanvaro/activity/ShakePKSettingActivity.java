@@ -58,6 +58,7 @@ public class ShakePKSettingActivity extends NewCommonActivity {
 	private RadioButton rbPKBroadcast;
 	
 	private ArrayList<RadioInfo> radioList;
+	private int querySeq = 0;
 	
 	private ShareDialogAdapter adapter;
 	private Handler mHandler = new Handler();
@@ -247,6 +248,7 @@ public class ShakePKSettingActivity extends NewCommonActivity {
 				tvNodate.setVisibility(View.GONE);
 				gvRadioList.setVisibility(View.VISIBLE);
 				mData = new ArrayList<HashMap<String, Object>>();
+				pkRadioId = -1;
 				if (radioList != null && radioList.size() > 0) {
 					for (int i = 0; i < radioList.size(); i++) {
 						RadioInfo radio = radioList.get(i);
@@ -355,24 +357,39 @@ public class ShakePKSettingActivity extends NewCommonActivity {
 	 * count or bet starts a new query.
 	 */
 	private void queryRadioData(final int peopleNum, final int flowerNum) {
+		final int seq = ++querySeq;
 		new Thread() {
 			public void run() {
 				try {
 					int radioId = LhbApplication.getInstance().getLiveEngine()
 							.getDJLivingRadio().getRadioId();
 
-					radioList = LhbApplication.getInstance().getGameApi()
+					final ArrayList<RadioInfo> list = LhbApplication.getInstance().getGameApi()
 							.queryPKRadioList(
 									LhbApplication.getInstance().getUserId(),
 									radioId, flowerNum, peopleNum, 1, 10);
-					if (radioList == null || radioList.size() == 0) {
-						mHandler.post(showNodata);
-					} else {
-						mHandler.post(showData);
-					}
+					mHandler.post(new Runnable() {
+						public void run() {
+							if (seq != querySeq) {
+								return;
+							}
+							radioList = list;
+							if (radioList == null || radioList.size() == 0) {
+								showNodata.run();
+							} else {
+								showData.run();
+							}
+						}
+					});
 				} catch (Exception e) {
 					LogUtil.e("", "", e);
-					mHandler.post(showNodata);
+					mHandler.post(new Runnable() {
+						public void run() {
+							if (seq == querySeq) {
+								showNodata.run();
+							}
+						}
+					});
 				}
 			}
 		}.start();
@@ -443,14 +460,15 @@ public class ShakePKSettingActivity extends NewCommonActivity {
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
 										try {
-											peopleLimit = Integer.parseInt(et
+											int num = Integer.parseInt(et
 													.getText().toString());
-											if (peopleLimit <= 0) {
+											if (num <= 0) {
 												Toast.makeText(
 														ShakePKSettingActivity.this,
 														"请输入大于0的PK玩家数",
 														Toast.LENGTH_SHORT).show();
 											} else {
+												peopleLimit = num;
 												tvPeopleNum1
 														.setBackgroundResource(R.drawable.circle_trans_backgroud);
 												tvPeopleNum1.setTextColor(Color
@@ -479,9 +497,10 @@ public class ShakePKSettingActivity extends NewCommonActivity {
 								}).setNegativeButton("取消", null).show();
 				// The keyboard toggle is delayed 200 ms so the dialog and its EditText are on
 				// screen first. It runs on the Timer's own thread.
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					public void run() {
+						timer.cancel();
 						try {
 							InputMethodManager inputManager = (InputMethodManager) ShakePKSettingActivity.this
 									.getSystemService(INPUT_METHOD_SERVICE);
@@ -596,9 +615,10 @@ public class ShakePKSettingActivity extends NewCommonActivity {
 								}).setNegativeButton("取消", null).show();
 				// The keyboard toggle is delayed 200 ms so the dialog and its EditText are on
 				// screen first. It runs on the Timer's own thread.
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					public void run() {
+						timer.cancel();
 						try {
 							InputMethodManager inputManager = (InputMethodManager) ShakePKSettingActivity.this
 									.getSystemService(INPUT_METHOD_SERVICE);
@@ -646,15 +666,15 @@ public class ShakePKSettingActivity extends NewCommonActivity {
 					byte result = intent.getByteExtra("result", (byte) -1);
 					if(result >= 0){
 						ShakePKSettingActivity.this.finish();
+						Toast.makeText(ShakePKSettingActivity.this, "发起PK广播成功，请等候挑战", Toast.LENGTH_SHORT).show();
 					}
-					Toast.makeText(ShakePKSettingActivity.this, "发起PK广播成功，请等候挑战", Toast.LENGTH_SHORT).show();
 				} else if (intent.getAction().equalsIgnoreCase(
 						"gotP2PRockPKRes")) {
 					byte result = intent.getByteExtra("result", (byte) -1);
 					if(result >= 0){
 						ShakePKSettingActivity.this.finish();
+						Toast.makeText(ShakePKSettingActivity.this, "发起挑战成功，请等对方响应", Toast.LENGTH_SHORT).show();
 					}
-					Toast.makeText(ShakePKSettingActivity.this, "发起挑战成功，请等对方响应", Toast.LENGTH_SHORT).show();
 				} else if (intent.getAction().equalsIgnoreCase(
 						"startRockPK")) {
 					ShakePKSettingActivity.this.finish();
