@@ -163,6 +163,8 @@ public class ShareActivity extends NewCommonActivity {
 					}
 				};
 			}.start();
+		}else{
+			queryBindingList();
 		}
 	}
 	
@@ -272,10 +274,13 @@ public class ShareActivity extends NewCommonActivity {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				if(mProgressDialog!=null && mProgressDialog.isShowing()){
+					mProgressDialog.dismiss();
+				}
 				Toast.makeText(
 						ShareActivity.this,
 						"code:" + base + ", msg:"
-								+ msg, 1);
+								+ msg, 1).show();
 			}
 		});
 	}
@@ -342,6 +347,9 @@ public class ShareActivity extends NewCommonActivity {
         	mHandler.post(new Runnable() {
     			@Override
     			public void run() {
+    				if(mProgressDialog!=null && mProgressDialog.isShowing()){
+    					mProgressDialog.dismiss();
+    				}
     				Toast.makeText(
     						ShareActivity.this,
     						"code:" + e.errorCode + ", msg:"
