@@ -119,6 +119,7 @@ public class SimpleFriendListActivity extends AbsListViewBaseActivity {
 	};
 
 	private boolean isRemain = false;// 是否还有下一页，true为有下一页
+	private boolean isLoading = false;
 
 	private Runnable showException = new Runnable() {
 		@Override
@@ -138,6 +139,7 @@ public class SimpleFriendListActivity extends AbsListViewBaseActivity {
 		@Override
 		public void run() {
 			try {
+				isLoading = false;
 				// Page 1 replaces the rows. Later pages append to mData, so earlier rows stay on
 				// screen.
 				if (page == 1 && mData != null) {
@@ -241,7 +243,10 @@ public class SimpleFriendListActivity extends AbsListViewBaseActivity {
 					}
 				}
 
-				initNextPageView(NEXT_PAGE);
+				if (blackList == null && page > 1) {
+					page--;
+				}
+				initNextPageView(isRemain ? NEXT_PAGE : LAST_PAGE);
 				if (adapter == null) {
 					// The keys and ids arrays are parallel, 14 entries each. "chart" and
 					// "followed" both bind to R.id.tv_focus, so adding or reordering a key needs
@@ -386,6 +391,9 @@ public class SimpleFriendListActivity extends AbsListViewBaseActivity {
 			if (strDesc.compareToIgnoreCase(NEXT_PAGE) == 0) {
 				nextPageView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View arg0) {
+						if (isLoading) {
+							return;
+						}
 						if (isRemain) {
 							// 有下一页时
 							TextView desc = (TextView) (nextPageView.findViewById(R.id.tvNextPageDesc));
@@ -393,6 +401,7 @@ public class SimpleFriendListActivity extends AbsListViewBaseActivity {
 							// The page number is bumped before the fetch because GetVisitorThread
 							// reads the field, not an argument.
 							page++;
+							isLoading = true;
 							getAndShowVisitor();
 						} else {
 							// 没有下一页时
