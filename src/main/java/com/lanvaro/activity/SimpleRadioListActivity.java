@@ -254,7 +254,9 @@ public class SimpleRadioListActivity extends NewCommonActivity{
 	
 	@Override
 	public void onDestroy() {
-		this.unregisterReceiver(bcRecevier);
+		if(mContext != null){
+			this.unregisterReceiver(bcRecevier);
+		}
 		try {
 			if(null!=adapter){ 
 				adapter.release();
