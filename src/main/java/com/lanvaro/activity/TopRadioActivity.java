@@ -394,7 +394,7 @@ public class TopRadioActivity extends BaseFragmentActivity{
 	/**
 	 * 启动播放控制或变换基本任何handleTask
 	 */
-	private void startHandleTask(){
+	private synchronized void startHandleTask(){
 		try{
 			// The handleTimer null check keeps a second timer from starting while one is running.
 			if((LhbApplication.getInstance().getPlayerEngineInterface().isPlaying() || LhbApplication.getInstance().isLiving()) && handleTimer == null){
@@ -412,7 +412,7 @@ public class TopRadioActivity extends BaseFragmentActivity{
 		}
 	}
 	
-	private void cancelHandleTimer(){
+	private synchronized void cancelHandleTimer(){
 		try{
 			if(handleTimer != null){
 				handleTimer.cancel();
@@ -501,10 +501,14 @@ public class TopRadioActivity extends BaseFragmentActivity{
 						}
 						
 					});
-					handleTimer.cancel();
-					handleTimer = null;
-					handleTask.cancel();
-					handleTask = null;
+					synchronized(TopRadioActivity.this){
+						if(handleTask == this){
+							handleTimer.cancel();
+							handleTimer = null;
+							handleTask = null;
+						}
+					}
+					cancel();
 					return;
 				}
 				mHandler.post(mFlashHandler);
