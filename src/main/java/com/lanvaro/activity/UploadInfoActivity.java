@@ -406,7 +406,7 @@ public class UploadInfoActivity extends BaseFragmentActivity{
 			} else {
 				failException = "上传失败";
 				msg.what = UPLOAD_FAIL;
-				bundle.putString("tips", tip);
+				bundle.putString("tips", failException);
 			}
 			msg.obj = ur;
 			msg.setData(bundle);
@@ -443,8 +443,20 @@ public class UploadInfoActivity extends BaseFragmentActivity{
 			if(failException.length() > 0){
 				ToastUtil.showMessage(mActivity, "失败:"+failException);
 			}
+			unlockControls();
 		}
 	};
+
+	private void unlockControls() {
+		tv_send.setClickable(true);
+		rl_original.setClickable(true);
+		rl_cover.setClickable(true);
+		rl_other.setClickable(true);
+		et_song.setEnabled(true);
+		et_singer.setEnabled(true);
+		uploadProgress.setVisibility(View.GONE);
+		uploadDesc.setText("");
+	}
 
 	/**
 	 * With an empty queue the item is added with true and the screen closes. Otherwise it is added
@@ -560,6 +572,7 @@ public class UploadInfoActivity extends BaseFragmentActivity{
 						if(tip.length() > 0){
 							ToastUtil.showMessage(mActivity, tip);
 						}
+						unlockControls();
 					} catch (Exception e) {
 						LogUtil.d(getClass().getName(), "", e);
 					}
