@@ -278,7 +278,11 @@ public class UploadManagerActivity extends NewCommonActivity {
 	@Override
 	public void onDestroy() {
 		// The receiver is unregistered before the base class tears down the activity.
-		unregisterReceiver(bReceiver);
+		try {
+			unregisterReceiver(bReceiver);
+		} catch (IllegalArgumentException e) {
+			LogUtil.d(this.getClass().getName(), "", e);
+		}
 		super.onDestroy();
 	}
 
