@@ -50,6 +50,8 @@ public class UploadingActivity extends BaseFragment {
 					if (mData != null)
 						mData.clear();
 					getLocalUploadRecord();
+					if (adapter != null)
+						adapter.notifyDataSetChanged();
 				} else if (intent.getAction().equalsIgnoreCase(
 						"upload_adio_complete")) {
 					// The finished upload is taken to be the head of the list. The next head is
