@@ -379,7 +379,7 @@ public class UserRockGiftActivity extends AbsListViewBaseActivity {
 					try{
 						// Passing -1 stores mGiftId = -1, which later makes pick clicks use the
 						// "my picked" query instead of the per-gift one.
-						if(checkQueryGiveRecord((short) -1, null) && LhbApplication.getInstance().isLiving()){
+						if(LhbApplication.getInstance().isLiving() && checkQueryGiveRecord((short) -1, null)){
 							loadDataProgressBar.setVisibility(View.VISIBLE);
 							mHandler.post(new Runnable() {
 								@Override
@@ -484,7 +484,7 @@ public class UserRockGiftActivity extends AbsListViewBaseActivity {
 		@Override
 		public void onClick(View v) {
 			try{
-				if(checkQueryGiveRecord(giftId, giftName) && LhbApplication.getInstance().isLiving()){
+				if(LhbApplication.getInstance().isLiving() && checkQueryGiveRecord(giftId, giftName)){
 					loadDataProgressBar.setVisibility(View.VISIBLE);
 					mHandler.post(new Runnable() {
 						@Override
