@@ -217,7 +217,7 @@ public class WelcomeActivity extends NewCommonActivity {
                 tvDJSignature.setText(properties.getSignature());
             }
 
-            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date currentDate = new Date(System.currentTimeMillis());
 
             boolean isSet = false;
@@ -281,8 +281,8 @@ public class WelcomeActivity extends NewCommonActivity {
             RootView.setBackgroundColor(Color.parseColor(mBackGroundColor));
 
             String path = LhbConstant.BASE_PATH + "Temp/";
-            String fileName = mForeGroundImage.substring(mForeGroundImage.lastIndexOf("/") + 1) + LhbConstant.TEMP_IMAGE_SUFFIX;
             if (mForeGroundImage != null && mForeGroundImage.length() > 0) {
+                String fileName = mForeGroundImage.substring(mForeGroundImage.lastIndexOf("/") + 1) + LhbConstant.TEMP_IMAGE_SUFFIX;
                 File f = new File(path + fileName);
                 if (f.exists()) {
                     Bitmap bm = FileUtil
@@ -399,6 +399,9 @@ public class WelcomeActivity extends NewCommonActivity {
                 // 如果查询结果不空，则证明已经添加快捷方式
                 if ((c != null) && (c.getCount() > 0)) {
                     isInstallShortcut = true;
+                }
+                if (c != null) {
+                    c.close();
                 }
                 // 如果数据库判断某些厂商没有提供Launcher权限，导至QUERY返回空，但实际上没有创建快捷方式的情况处理
                 if (!isInstallShortcut) {
@@ -581,6 +584,9 @@ public class WelcomeActivity extends NewCommonActivity {
 
         @Override
         public void run() {
+            if (mCount++ > 0) {
+                return;
+            }
             try {
                 boolean isNotFirstTime = LhbApplication.getInstance().getDatabaseInterface().queryBooleanSetting("isNotFirstTime");
                 if (!isNotFirstTime) {
@@ -756,8 +762,7 @@ public class WelcomeActivity extends NewCommonActivity {
 
                                 // 当前版本未被忽略且服务器有更高版本
                                 if ((!ignored)
-                                        && (ver.getVersion()
-                                        .compareToIgnoreCase(
+                                        && (compareVersion(ver.getVersion(),
                                                 LhbApplication.getInstance()
                                                         .getVersion()) > 0)
                                         && (LhbApplication.getInstance()
@@ -1008,19 +1013,22 @@ public class WelcomeActivity extends NewCommonActivity {
                 } catch (Exception e) {
 
                 }
+                HttpURLConnection c = null;
+                FileOutputStream f = null;
+                InputStream in = null;
                 try {
                     total = 0;
                     downloaded = 0;
 
                     URL u = new URL(url);
-                    HttpURLConnection c = (HttpURLConnection) u.openConnection();
+                    c = (HttpURLConnection) u.openConnection();
                     c.setRequestMethod("GET");
                     c.setIfModifiedSince(0);
                     c.connect();
-                    FileOutputStream f = new FileOutputStream(new File(path,
+                    f = new FileOutputStream(new File(path,
                             "update.apk"));
 
-                    InputStream in = c.getInputStream();
+                    in = c.getInputStream();
                     total = c.getContentLength();
                     int lenght = 0;
                     while ((lenght = in.read(buffer)) > 0) {
@@ -1029,6 +1037,10 @@ public class WelcomeActivity extends NewCommonActivity {
                         downloaded += lenght;
                         mHandler.post(new Runnable() {
                             public void run() {
+                                if (total <= 0) {
+                                    progress.setMessage("已下载" + downloaded / 1024 + "KB,请稍候...");
+                                    return;
+                                }
                                 float process = ((float) downloaded / total) * 100;
                                 progress.setMessage("已下载" + (int) process + "%,请稍候...");
 
@@ -1041,6 +1053,28 @@ public class WelcomeActivity extends NewCommonActivity {
                     onDownloadFinish();
                 } catch (Exception e) {
                     LogUtil.e(getClass().getName(), "", e);
+                    mHandler.post(new Runnable() {
+                        public void run() {
+                            progress.cancel();
+                            updating = false;
+                        }
+                    });
+                } finally {
+                    try {
+                        if (in != null) {
+                            in.close();
+                        }
+                    } catch (Exception e) {
+                    }
+                    try {
+                        if (f != null) {
+                            f.close();
+                        }
+                    } catch (Exception e) {
+                    }
+                    if (c != null) {
+                        c.disconnect();
+                    }
                 }
             }
         }.start();
@@ -1095,7 +1129,7 @@ public class WelcomeActivity extends NewCommonActivity {
                     for (int i = 0; i < animList.size(); i++) {
                         if (animList.get(i).getActionType() == VipAnim.ACTION_ADD) {
                             String url = animList.get(i).getUrl();
-                            if (url == null || url.length() == 0) return;
+                            if (url == null || url.length() == 0) continue;
 
                             String path = LhbConstant.BASE_PATH + "Anims/";
                             String fileName = animList.get(i).getPropId() + ".zip";
@@ -1119,6 +1153,19 @@ public class WelcomeActivity extends NewCommonActivity {
         } catch (Exception e) {
             LogUtil.e("", "", e);
         }
+    }
+
+    public static int compareVersion(String a, String b) {
+        String[] x = a.replaceAll("[^0-9.]", "").split("\\.");
+        String[] y = b.replaceAll("[^0-9.]", "").split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            long m = (i < x.length && x[i].length() > 0) ? Long.parseLong(x[i]) : 0;
+            long n = (i < y.length && y[i].length() > 0) ? Long.parseLong(y[i]) : 0;
+            if (m != n) {
+                return m < n ? -1 : 1;
+            }
+        }
+        return 0;
     }
 
     private void report(String content) {
