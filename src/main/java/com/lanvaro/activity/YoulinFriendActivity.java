@@ -42,6 +42,7 @@ public class YoulinFriendActivity extends AbsListViewBaseActivity {
 
 	private int page = 1;// 请求第几页数据
 	private boolean isRemain = true; // 是否有更多数据
+	private boolean isLoading = false; // 是否正在获取下一页，仅在主线程读写
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -222,6 +223,13 @@ public class YoulinFriendActivity extends AbsListViewBaseActivity {
 					friendList = getFriendlist(page, 20);
 					if (friendList != null && friendList.size() > 0) {
 						mHandler.post(freshFriendView);
+					} else if (friendList != null) {
+						mHandler.post(new Runnable() {
+							public void run() {
+								loadDataProgressBar.setVisibility(View.GONE);
+								Toast.makeText(YoulinFriendActivity.this, "暂时没有和你有缘的朋友", Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 				} catch (Exception e) {
 					LogUtil.e(this.getClass().getName(), "", e);
@@ -319,7 +327,11 @@ public class YoulinFriendActivity extends AbsListViewBaseActivity {
 					public void onClick(View v) {
 						// isRemain turns false once a page comes back empty, after which clicks
 						// only show the last-page text without another request.
+						if (isLoading) {
+							return;
+						}
 						if (isRemain) {
+							isLoading = true;
 							desc.setText(QUERING_PAGE);
 							new Thread() {
 								public void run() {
@@ -341,6 +353,11 @@ public class YoulinFriendActivity extends AbsListViewBaseActivity {
 										LogUtil.d(this.getClass().getName(), "", e);
 									} finally {
 										isException = false;
+										mHandler.post(new Runnable() {
+											public void run() {
+												isLoading = false;
+											}
+										});
 									}
 								}
 							}.start();
