@@ -70,6 +70,8 @@ public class uploadedActivity extends BaseFragment {
     private int left = 0;
     // 是否有下一页
     private boolean isRemain;
+    // 是否正在获取下一页
+    private boolean loadingPage;
     private Context mContext;
 
     private PlayList playListItems = new PlayList();
@@ -109,6 +111,8 @@ public class uploadedActivity extends BaseFragment {
     public void init() {
 
         loadDataProgressBar.setVisibility(View.VISIBLE);
+        // A new adapter is built over the new mData and set on the current list view.
+        adapter = null;
         new Thread() {
             public void run() {
                 try {
@@ -135,10 +139,11 @@ public class uploadedActivity extends BaseFragment {
     Runnable setAdapterRunnable = new Runnable() {
         public void run() {
             int startIndex = 0;
+            loadingPage = false;
             try {
                 if (mData.size() != 0)
                     startIndex = mData.size();
-                if (playListItems != null && playListItems.getItems() != null) {
+                if (playListItems != null && playListItems.getItems() != null && playListItems.getSize() > 0) {
                     for (PlayListItem pi : playListItems.getItems()) {
                         startIndex += 1;
                         HashMap<String, Object> map = new HashMap<String, Object>();
@@ -176,7 +181,7 @@ public class uploadedActivity extends BaseFragment {
                         return;
                     }
                 }
-                // The adapter is created once, on the first non-empty load. Later pages only
+                // The adapter is created on the first non-empty load after init(). Later pages only
                 // notify it of the rows appended to mData.
                 if (adapter == null) {
                     adapter = new ShareDialogAdapter(getActivity()
@@ -330,17 +335,31 @@ public class uploadedActivity extends BaseFragment {
 
                     @Override
                     public void onClick(View v) {
+                        if (loadingPage)
+                            return;
                         if (isRemain) {
+                            loadingPage = true;
                             TextView desc = (TextView) nextPageView
                                     .findViewById(R.id.tvNextPageDesc);
                             desc.setText(QUERING_PAGE);
                             new Thread() {
                                 public void run() {
                                     // page is advanced before the request, so each click asks for
-                                    // the page after the last one requested.
+                                    // the page after the last one loaded.
                                     page++;
                                     playListItems = getPlayList(page, pageSize);
-                                    mHandler.post(setAdapterRunnable);
+                                    if (playListItems == null && isRemain) {
+                                        // The request failed, so the same page is asked for again.
+                                        page--;
+                                        mHandler.post(new Runnable() {
+                                            public void run() {
+                                                loadingPage = false;
+                                                initNextPageView(NEXT_PAGE);
+                                            }
+                                        });
+                                    } else {
+                                        mHandler.post(setAdapterRunnable);
+                                    }
 
                                 }
                             }.start();
@@ -434,7 +453,6 @@ public class uploadedActivity extends BaseFragment {
                 totalNum++;
                 pi.setSourceType(5);
                 map.put("pi", pi);
-                map.put("rigthType", pi.getRightType());
                 // Inserting at index 0 shifts every row, hence the full renumbering in
                 // setAdapterRunnable2.
                 mData.add(0, map);
@@ -452,7 +470,8 @@ public class uploadedActivity extends BaseFragment {
     public void delUploadedFile(final int position) {
         try {
             errorMsg = "";
-            final PlayListItem item = (PlayListItem) mData.get(position).get(
+            final HashMap<String, Object> row = mData.get(position);
+            final PlayListItem item = (PlayListItem) row.get(
                     "pi");
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle("提示").setMessage(
@@ -478,10 +497,10 @@ public class uploadedActivity extends BaseFragment {
                                             mHandler.post(new Runnable() {
                                                 public void run() {
                                                     try {
-                                                        // The row is removed by the position captured when
-                                                        // it was tapped, so rows must not shift between the
+                                                        // The row is removed by the map captured when
+                                                        // it was tapped, so rows may shift between the
                                                         // tap and the server's answer.
-                                                        mData.remove(position);
+                                                        mData.remove(row);
                                                         adapter.notifyDataSetChanged();
                                                         Intent in = new Intent(
                                                                 "upload_adio_delete");
