@@ -55,7 +55,9 @@ public class BumpProcessor {
 	// UI线程Handler
 	private Handler mHandler;
 	// 防止在上次未结束之前，又开始
-	boolean mIsLastBumpEnd = true;
+	volatile boolean mIsLastBumpEnd = true;
+	// 已销毁后不再启动传感器
+	private volatile boolean mDestroyed = false;
 
 	/**
 	 * listState is static and is replaced by every new instance, so all readers see the queue of
@@ -84,11 +86,15 @@ public class BumpProcessor {
 	}
 
 	public void run() {
+		mDestroyed = false;
 		prepareSensor();
 	}
 
 	public void onDestory() {
-		stopSensor();
+		synchronized (this) {
+			mDestroyed = true;
+			stopSensor();
+		}
 		// 广播,重新开始摇一摇检测
 		Intent intent = new Intent("start_shake_dect");
 		LhbApplication.getInstance().sendBroadcast(intent);
@@ -208,7 +214,7 @@ public class BumpProcessor {
 	// 填充请求
 	private BumpReq initBumpReq() {
 		// A null radio info, play list or selected track makes this method throw, and varifyBump
-		// swallows the exception.
+		// catches the exception.
 		BumpReq req = new BumpReq();
 		req.setEndTime(System.currentTimeMillis());
 		req.setCellId(HardwareInfo.getCellId(mContext));
@@ -235,10 +241,10 @@ public class BumpProcessor {
 	 * mSel exists only after prepareSensor, so run() must be called first. Without it, state -1 is
 	 * posted and nothing is registered.
 	 */
-	private boolean startSensor() {
+	private synchronized boolean startSensor() {
 		LogUtil.d("BUMP", "start sensor.");
 		boolean ret;
-		if (mSel != null) {
+		if (mSel != null && !mDestroyed) {
 			SensorManager sensorMgr = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
 			Sensor sensor = sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 			// 设置 Sensor采样频率SENSOR_DELAY_GAME=20ms
@@ -274,6 +280,9 @@ public class BumpProcessor {
 			threadRequestBump.start();
 			LogUtil.d("BUMP", "threadRequestBump running.");
 		} catch (Exception e) {
+			LogUtil.e(getClass().getName(), "", e);
+			startSensor();
+			mIsLastBumpEnd = true;
 		}
 	}
 
@@ -456,6 +465,9 @@ public class BumpProcessor {
 				startSensor();
 				mIsLastBumpEnd = true;
 			} catch (Exception e) {
+				LogUtil.e(getClass().getName(), "", e);
+				startSensor();
+				mIsLastBumpEnd = true;
 			}
 		}
 	}
