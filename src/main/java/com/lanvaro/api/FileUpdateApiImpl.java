@@ -170,7 +170,8 @@ public class FileUpdateApiImpl implements IFileUpdateApi {
 	@Override
 	public UploadRecord uploadAduio(String md5, String filePosfix, int userId, int rightsType,  
 			PlayListItem playListItem, int size, String djSec) throws IOException, LhbException {
-		String url = LhbApplication.getInstance().getProperties().getUpAudioUrl() + "UpAudio?";
+		SystemProperties props = LhbApplication.getInstance().getProperties();
+		String url = (props == null) ? null : props.getUpAudioUrl() + "UpAudio?";
 
 		String s = djSec;
 		if (s == null) {
@@ -187,6 +188,9 @@ public class FileUpdateApiImpl implements IFileUpdateApi {
 		// Only an IOException from the primary host leads to the backup hosts below. An
 		// LhbException goes straight to the caller, and any other failure returns null.
 		try {
+			if (url == null) {
+				throw new IOException("UpAudio url unavailable");
+			}
 			retObj = HttpRequest.HttpRequest4Upload(url, param, 10000, 10000, false, false);
 			if (!retObj.isNull("Result")) {
 				ur.setResult(Integer.valueOf(retObj.getString("Result")));
@@ -248,7 +252,7 @@ public class FileUpdateApiImpl implements IFileUpdateApi {
 							try {
 								// The answering host is stored as the upload URL, so later uploads
 								// start with it.
-								LhbApplication.getInstance().getProperties().setUpAudioUrl(urls.get(i));
+								property.setUpAudioUrl(urls.get(i));
 								if (!retObj.isNull("Result")) {
 									ur.setResult(Integer.valueOf(retObj.getString("Result")));
 								}
@@ -331,7 +335,7 @@ public class FileUpdateApiImpl implements IFileUpdateApi {
 			if (!retObj.isNull("exId")){
 				int exid = Integer.valueOf(retObj.getString("exId"));
 				String desc = retObj.getString("exDesc");
-				new String(desc.getBytes("iso-8859-1"), "utf-8");
+				desc = new String(desc.getBytes("iso-8859-1"), "utf-8");
 				throw new LhbException(exid, desc);
 			}
 			
