@@ -147,11 +147,11 @@ public class PersonalRadioApiImpl implements IPersonalRadioApi {
 	@Override
 	public int updateRadioInfo(int UserId, RadioInfo radio) throws IOException,
 			LhbException {
-		// Same PublishPRadio command as PublishRadio, but the radio JSON is appended directly to
+		// Same PublishPRadio command as PublishRadio, but the radio JSON is URL-encoded into
 		// the query string.
 		String url = "auth.do?cmd=PublishPRadio&";
 		String param = "UserId=" + UserId + "&Radio="
-				+ JsonPaser.toJSONString(radio);
+				+ URLEncoder.encode(JsonPaser.toJSONString(radio));
 		int RadioId = -1;
 
 		try {
@@ -392,6 +392,10 @@ public class PersonalRadioApiImpl implements IPersonalRadioApi {
 			}
 			list = (ArrayList<RadioInfo>) JsonPaser
 					.parsePersonalRadioInfoList(radioList);
+		} catch (LhbException e) {
+			throw e;
+		} catch (IOException e) {
+			throw e;
 		} catch (Exception e) {
 			LogUtil.d(this.getClass().getName(), "queryRadioList Error: url="
 					+ url + " param=" + param);
@@ -446,6 +450,8 @@ public class PersonalRadioApiImpl implements IPersonalRadioApi {
 			}
 			
 		} catch (LhbException e) {
+			throw e;
+		} catch (IOException e) {
 			throw e;
 		} catch (Exception e) {
 			LogUtil.d(this.getClass().getName(), "", e);
