@@ -130,7 +130,7 @@ public class SystemApiImpl implements ISystemApi{
 		String param = "&LPT=" + lpt;
 		param += "&Version=" + LhbApplication.getInstance().getVersion();
 		param += "&OS=" + "Android";
-		String server = LhbApplication.getInstance().getPropertyServer(0);
+		String server = LhbApplication.getInstance().getPropertyServer(serverIndex);
  		JSONObject retObj = HttpRequest
 			.HttpRequest4JsonObj(server, url, param, timeout, timeout, false);
 		try {
