@@ -740,7 +740,7 @@ public class UserApiImpl implements IUserApi {
 		}
 		sb.append("&Tag=");
 		for (int i = 0; i < trackId.length; i++) {
-			sb.append(URLEncoder.encode(tagName[0]));
+			sb.append(URLEncoder.encode(tagName[i]));
 			sb.append("|");
 		}
 		// Every exception, including IOException, is swallowed here, so this method returns false
@@ -1079,6 +1079,8 @@ public class UserApiImpl implements IUserApi {
 			} else {
 				return retObj.getString("URL");
 			}
+		} catch (LhbException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new LhbException(0, "上传头像失败，请重新上传");
 		}
@@ -2550,6 +2552,7 @@ public class UserApiImpl implements IUserApi {
 						// PropImg and PropName are required; one missing key aborts the loop
 						// before the cache write.
 						localEq.put(obj.getString("PropId"), eq.toJSONObject().toString());
+						eqlist.add(eq);
 					}
 				}
 				LhbApplication.getInstance().getDatabaseInterface().addSetting("equipment", localEq.toString());
