@@ -27,12 +27,12 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 	 * cancel() sets this flag. The transfer loops check it after each block is written, so one
 	 * more block of up to 1024 bytes can still reach the file.
 	 */
-	private  boolean toStop = false;
+	private volatile boolean toStop = false;
 	/**
 	 * Stays true until doInBackground starts and is set back to true in finally, so isStopped()
 	 * reports true before the task starts and after it finishes.
 	 */
-	private boolean stop = true;
+	private volatile boolean stop = true;
 	private int resumeTimes = 0;
 	public DownloadTask2(DownloadJob2 job) {
 		mJob = job;
@@ -173,6 +173,11 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 			
 			if (location == null || location.length() == 0) {
 				mPlayListItem.fillContentFromServer();
+				if(job.getDownloadType() == DownloadJob2.DOWNLOADTYPE_DOWNLOAD) {
+					location = job.getPlayListItem().getDownloadableLocation();
+				} else {
+					location = job.getPlayListItem().getPlayableLocation();
+				}
 			}
 			
 			LogUtil.d(getClass().getName(), "Start Download：" + System.currentTimeMillis() + " " + mPlayListItem.getTitle() + " " + location);
@@ -267,10 +272,13 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 				if(mPlayListItem.getLrc() != null && mPlayListItem.getLrc().length() > 0) {
 					try {
 						FileOutputStream f = new FileOutputStream(new File(path, lrcName)); 
-						mPlayListItem.getLrc();
-						mPlayListItem.getLrc().getBytes();
-						f.write(mPlayListItem.getLrc().getBytes(), 0, mPlayListItem.getLrc().getBytes().length);
-						f.close();
+						try {
+							mPlayListItem.getLrc();
+							mPlayListItem.getLrc().getBytes();
+							f.write(mPlayListItem.getLrc().getBytes(), 0, mPlayListItem.getLrc().getBytes().length);
+						} finally {
+							f.close();
+						}
 						
 				    } catch (IOException e) {
 						LogUtil.e( "", "downloadFile Error1", e);
@@ -396,8 +404,8 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 						}
 					}
 					
-					// A failed write drops that block and the transfer goes on. Failures are
-					// counted per job, and only the 50th raises the storage error and stops.
+					// A failed write stops the transfer. Failures are counted per job, and the
+					// 50th also raises the storage error.
 					try {
 						fistBlock = false;
 						f.write(buffer, 0, lenght);
@@ -407,8 +415,8 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 						job.setSdErrorTimes(job.getSdErrorTimes() + 1);
 						if(job.getSdErrorTimes() == 50) {
 							LhbApplication.getInstance().onSDReadWriteError();
-							return false;
 						}
+						return false;
 					}
 					
 					if (toStop) {
@@ -466,9 +474,18 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 					LhbApplication.getInstance().report("ContentCachedFailed", url);
 				} catch (Exception e2) {
 				}
+				File target = new File(path, fileName);
+				long targetStamp = target.lastModified();
+				long targetLength = target.length();
 				boolean r = resume(url, job, f);
 				if(r && job.getDownloadType() == DownloadJob2.DOWNLOADTYPE_DOWNLOAD) {
-					file.renameTo(new File(path, fileName));
+					// A resume that got the whole body rewrote the final file itself, so the
+					// partial temp file is dropped instead of renamed over it.
+					if (target.lastModified() != targetStamp || target.length() != targetLength) {
+						file.delete();
+					} else {
+						file.renameTo(target);
+					}
 				}
 				return r;
 			}
@@ -518,6 +535,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 		
 		resumeTimes++;
 		byte[] buffer = new byte[1024];
+		HttpURLConnection c = null;
 		try {
 			int prepare_size = 30000;
 			if(job.getPlayListItem().isHighQuality() || job.getPlayListItem().getSourceType() == 3) {
@@ -525,7 +543,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 			}
 			
 			URL u = new URL(url);
-			HttpURLConnection c = (HttpURLConnection) u.openConnection();
+			c = (HttpURLConnection) u.openConnection();
 			c.setRequestProperty("accept", "*/*");
 			c.setRequestProperty("Range", "bytes=" + job.getDownloadedSize() + "-");
 			c.setRequestMethod("GET");
@@ -544,12 +562,18 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 			if (headerRange == null || c.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 				LogUtil.d(getClass().getName(), "Resume Error：" + c.getHeaderFields().toString());
 				File file = new File(job.getPlayListItem().getLocalUrl());
+				f.close();
 				f = new FileOutputStream(file, false);
+				job.setDownloadedSize(0);
 			}
 			
-			// For a 206 reply this is the length of the requested remainder, not of the whole
-			// file.
-			job.setTotalSize(c.getContentLength());
+			// For a 206 reply the content length covers only the requested remainder, so the
+			// bytes already downloaded are added to it.
+			if (c.getContentLength() < 0) {
+				job.setTotalSize(c.getContentLength());
+			} else {
+				job.setTotalSize((int) (job.getDownloadedSize() + c.getContentLength()));
+			}
 			job.getPlayListItem().setTotalSize(job.getTotalSize());
 			
 			int lenght;  
@@ -565,8 +589,8 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 						job.setSdErrorTimes(job.getSdErrorTimes() + 1);
 						if(job.getSdErrorTimes() == 50) {
 							LhbApplication.getInstance().onSDReadWriteError();
-							return false;
 						}
+						return false;
 					}
 					  
 					if (toStop) {
@@ -613,7 +637,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 		    	return resume(url, job, f);
 		    }
 		    
-			// The stream is closed here only after a complete transfer.
+			// The stream is closed here after a complete transfer.
 			f.close();
 			if (LhbApplication.getInstance().getPlayerEngineInterface().getPlayList() != null && LhbApplication.getInstance().getPlayerEngineInterface().getPlayList().getSelectedTrack() != null && LhbApplication.getInstance().getPlayerEngineInterface().getPlayList().getSelectedTrack() == job.getPlayListItem()) {
 				LogUtil.d(getClass().getName(), "inboke flush4: " + job.getPlayListItem().getTitle());
@@ -631,6 +655,17 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
         } catch (Exception e) {
         	LogUtil.e(getClass().getName(), "", e);
 			return false;
+		} finally {
+			try {
+				if (f != null) {
+					f.close();
+				}
+			} catch (IOException e3) {
+				LogUtil.d(getClass().getName(), "", e3);
+			}
+			if (c != null) {
+				c.disconnect();
+			}
 		}
 		
 		return result;
