@@ -54,7 +54,7 @@ public class DownloaderImpl implements IDownloader{
 	public void cancelAllInstance(){
 		LogUtil.d(getClass().getName(),"cancel all instance download ");
 		try {
-			DownloadJob2 currJob = getFirstInstantDownloadJob();
+			DownloadJob2 currJob = getProcessingInstantDownloadJob();
 			// currJob is taken before clearing so it can still be set to status 2 and cancelled.
 			mInstantDownloadQueue.clear();
 			if(currJob!=null){
