@@ -123,11 +123,11 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
                         // the reply at 115 carries one.
                         pollParams = this.pollUploadParams(md5, obj.getdJSec());
                         if (pollParams == null) {
-                            this.state = 2;
-                            return makeResult(this.state, "", -1, "网络不给力");
-                        } else if (pollParams.equals("")) {
                             this.state = 0;
                             return makeResult(this.state, "", -1, "获取参数失败");
+                        } else if (pollParams.equals("")) {
+                            this.state = 2;
+                            return makeResult(this.state, "", -1, "网络不给力");
                         } else {
                             retObj = new JSONObject(pollParams);
                             if (!retObj.isNull("Result")) {
@@ -217,7 +217,7 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
                         }
                     } else if (result == -4) {// 上传ID过期，需要重新验证
                         this.state = 2;
-                        break;
+                        return makeResult(this.state, "", -1, "上传ID过期");
                     } else {
                         this.state = 0;
                         if (!retObj.isNull("exDesc")) {
