@@ -105,6 +105,8 @@ public class HttpMultipartPost_old extends AsyncTask<HttpResponse, Integer, Stri
             LogUtil.d(this.getClass().getName(), "", ex);
             serverResponse = "网络异常";
         } catch (Exception e) {
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return serverResponse;
     }
