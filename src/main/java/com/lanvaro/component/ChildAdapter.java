@@ -21,7 +21,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 本地图片选择格子：每格显示一张图的缩略图，点击勾选或取消。
@@ -36,7 +39,8 @@ public class ChildAdapter extends BaseAdapter {
 	private Handler mHandler;
 	private List<Integer> selectItems = new ArrayList<Integer>();
 	private LruCache<String, Bitmap> mCache = new LruCache<String, Bitmap>(60);
-	private ExecutorService mExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+	private ExecutorService mExecutor = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS,
+			new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
 		public Thread newThread(Runnable r) {
 			Thread t = new Thread(r, "ChildAdapter");
 			t.setDaemon(true);
