@@ -57,8 +57,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					+ new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US)
 							.format(new Date()) + ".txt";
 			FileOutputStream out = new FileOutputStream(new File(dir, name));
-			out.write(trace.getBytes("UTF-8"));
-			out.close();
+			try {
+				out.write(trace.getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			LogUtil.e(TAG, "", e);
 		}
