@@ -140,6 +140,8 @@ public class DynamicAdapter extends BaseAdapter {
 						setViewImage(holder.iv_radio, (String) appInfo.get("image"));
 					} else if (appInfo.get("image") != null) {
 						holder.iv_radio.setImageResource((Integer) appInfo.get("image"));
+					} else {
+						holder.iv_radio.setImageDrawable(null);
 					}
 
 					if (appInfo.get("online") != null && (Integer) appInfo.get("online") == 1) {
@@ -259,7 +261,12 @@ public class DynamicAdapter extends BaseAdapter {
 					errorMsg = "关注成功";
 					// On success the map is marked followed, so after the refresh the label
 					// switches and the next tap opens the chat.
-					map.put("isFollowed", 1);
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							map.put("isFollowed", 1);
+						}
+					});
 				} catch (LhbException e) {
 					errorMsg = "关注失败:" + e.getDesc();
 				} catch (IOException e) {
