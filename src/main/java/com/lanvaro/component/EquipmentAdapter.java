@@ -398,7 +398,11 @@ public class EquipmentAdapter extends BaseAdapter {
 												// sent as eqCount.
 												if(res>0){
 													errorMsg="赠送成功！";
-													mData.remove(position);
+													mHandler.post(new Runnable() {
+														public void run() {
+															mData.remove(position);
+														}
+													});
 													Intent intent=new Intent("send_equipment_count");
 													intent.putExtra("userId", tUserId);
 													intent.putExtra("eqCount",res);
