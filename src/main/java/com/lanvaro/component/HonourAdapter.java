@@ -60,7 +60,8 @@ public class HonourAdapter extends BaseAdapter {
 			HashMap<String, Object> appInfo = mData.get(position);
 			holder = new ViewHolder();
 			if (convertView == null) {
-				convertView = mInflater.inflate(R.layout.honour_listitem, null);
+				convertView = mInflater.inflate(R.layout.honour_listitem, parent, false);
+				holder.img = (ImageView) convertView.findViewById(R.id.iv_honour);//图片
 				
 				holder.img.getLayoutParams().height=height;
 				holder.img.getLayoutParams().width=width;
