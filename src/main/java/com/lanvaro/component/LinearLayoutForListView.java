@@ -85,10 +85,10 @@ public class LinearLayoutForListView extends LinearLayout {
 		int insertIndex = i - footerCount;
 		// Nothing to add when the adapter holds no more items than rows already shown.
 		if(j<=insertIndex) return;
-		for(; i < j; i++) {
+		for(i = insertIndex; i < j; i++) {
 			View v = adapter.getView(i, null, null);
 			v.setOnClickListener(onClickListener);
-			this.addView(v, insertIndex);
+			this.addView(v, i);
 		}
 	}
 	
