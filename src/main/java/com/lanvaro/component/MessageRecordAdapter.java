@@ -28,8 +28,7 @@ import java.util.HashMap;
 public class MessageRecordAdapter extends BaseAdapter {
 
 	/**
-	 * Captured once in the constructor; getItem and getItemId compare against it, while getCount
-	 * reads the live list size.
+	 * Captured once in the constructor; getCount, getItem and getItemId read the live list size.
 	 */
 	public int size = 0;
 	/**
@@ -63,7 +62,7 @@ public class MessageRecordAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		if(position>=size){
+		if(position>=mData.size()){
 			return null;
 		}else{
 			return mData.get(position);
@@ -72,7 +71,7 @@ public class MessageRecordAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		if(position>=size){
+		if(position>=mData.size()){
 			return -1;
 		}else{
 			return position;
