@@ -147,7 +147,9 @@ public class ParentView extends RelativeLayout {
 									// hitRockGift returns without throwing.
 									if(giftId == -1)
 									{
-										LhbApplication.getInstance().getUser_2().setFlowers(LhbApplication.getInstance().getUser_2().getFlowers()+1);
+										synchronized (ParentView.class) {
+											LhbApplication.getInstance().getUser_2().setFlowers(LhbApplication.getInstance().getUser_2().getFlowers()+1);
+										}
 									}
 								} catch (Exception e) {
 									LogUtil.d(this.getClass().getName(), "", e);
