@@ -61,7 +61,9 @@ public class ParentView4PK extends ParentView {
 													(byte) 4);
 									if(giftId == -1)
 									{
-										LhbApplication.getInstance().getUser_2().setFlowers(LhbApplication.getInstance().getUser_2().getFlowers()+1);
+										synchronized (ParentView4PK.class) {
+											LhbApplication.getInstance().getUser_2().setFlowers(LhbApplication.getInstance().getUser_2().getFlowers()+1);
+										}
 									}
 								} catch (Exception e) {
 									LogUtil.d(this.getClass().getName(), "", e);
