@@ -32,7 +32,7 @@ public class QueryHomeRadioAdapter extends CommonAdapter {
         View v = convertView;
         TextView textView;
         try {
-            if (v == null) {
+            if (v == null || !(v.getTag() instanceof View[])) {
                 v = mInflater.inflate(mLayoutId, parent, false);
 
                 View image = v.findViewById(R.id.rl_image);
