@@ -177,6 +177,8 @@ public class RadioListAdapter extends BaseAdapter {
 						} else {
 							holder.iv_radioImage.setImageResource((Integer)appInfo.get("radioImage"));
 						}
+					} else {
+						holder.iv_radioImage.setImageDrawable(null);
 					}
 					// A value whose string form is empty counts as absent and hides the overlay.
 					if(appInfo.get("propImg")!=null&&(appInfo.get("propImg")+"").length()>0){
@@ -194,6 +196,8 @@ public class RadioListAdapter extends BaseAdapter {
 						} else {
 							holder.iv_creatorImage.setImageResource((Integer)appInfo.get("creatorImage"));
 						}
+					} else {
+						holder.iv_creatorImage.setImageDrawable(null);
 					}
 					if (radio.isOnline()) {
 						holder.iv_online.setVisibility(View.VISIBLE);
@@ -289,7 +293,8 @@ public class RadioListAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View v) {
 			try {
-			RadioInfo radio=(RadioInfo)mData.get(pos).get("radio");
+			final HashMap<String, Object> item = mData.get(pos);
+			RadioInfo radio=(RadioInfo)item.get("radio");
 			final String title =radio. getTitle();
 			final int radioId=radio.getRadioId();
 			if(LhbApplication.getInstance().isDJLiving()){
@@ -328,10 +333,10 @@ public class RadioListAdapter extends BaseAdapter {
 									try {
 										int result = LhbApplication.getInstance().getPersonalRadioApi().removeRadio(LhbApplication.getInstance().getUserId(), radioId);
 										// A non-negative result counts as success. The captured
-										// position travels in arg1 for the handler to remove.
+										// entry travels in obj for the handler to remove.
 										if (result >= 0) {
 											msg.what = 1;
-											msg.arg1 = pos;
+											msg.obj = item;
 										} else {
 											msg.what = -1;
 											msg.obj = "操作失败，请稍候再试";
@@ -515,14 +520,14 @@ public class RadioListAdapter extends BaseAdapter {
 		public void handleMessage(Message msg) {
 			try {
 				// Only 1 (deleted) and -1 (failed) are handled. Other codes are ignored, and
-				// exceptions here are swallowed.
+				// exceptions here are logged.
 				switch (msg.what) {
 				case 1: {
 						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
-						// The row is removed by the index captured when delete was tapped.
-						mData.remove(msg.arg1);
+						// The row is removed by the entry captured when delete was tapped.
+						mData.remove(msg.obj);
 						notifyDataSetChanged();
 					}
 					break;
@@ -535,6 +540,7 @@ public class RadioListAdapter extends BaseAdapter {
 					break;
 			}
 		} catch (Exception e) {
+			LogUtil.d(getClass().getName(), "", e);
 		}
 			super.handleMessage(msg);
 		}
