@@ -38,6 +38,7 @@ public class SwipeLinearLayout extends LinearLayout {
 		// as a drag.
 		touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(configuration);
 		touchListener = new SwipeLinearLayoutTouchListener(this);
+		setOnTouchListener(touchListener);
 	}
 
 	public SwipeLinearLayout(Context context, AttributeSet attrs) {
