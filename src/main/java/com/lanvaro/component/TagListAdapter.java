@@ -49,11 +49,22 @@ public class TagListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Removes only the row. isSelected and itemMap keep their entries, and itemMap keys are
-	 * positions from before the removal.
+	 * Removes the row, drops its itemMap entry and shifts later itemMap keys down by one.
+	 * isSelected keeps its entries.
 	 */
 	public void removeItem(int index) {
 		mAppList.remove(index);
+		HashMap<Integer, PlayListItem> shifted = new HashMap<Integer, PlayListItem>();
+		for (Map.Entry<Integer, PlayListItem> e : itemMap.entrySet()) {
+			int key = e.getKey();
+			if (key < index) {
+				shifted.put(key, e.getValue());
+			} else if (key > index) {
+				shifted.put(key - 1, e.getValue());
+			}
+		}
+		itemMap.clear();
+		itemMap.putAll(shifted);
 		notifyDataSetChanged();
 	}
 
