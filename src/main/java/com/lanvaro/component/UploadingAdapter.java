@@ -106,6 +106,12 @@ public class UploadingAdapter extends BaseAdapter{
 	 * error.
 	 */
 	public void release(){
+		if(mTimer != null){
+			mTimer.cancel();
+			mTimer = null;
+			mStatusmer = null;
+		}
+		mHandler.removeCallbacks(refreshStatus);
 		this.mContext = null;
 	}
 	
