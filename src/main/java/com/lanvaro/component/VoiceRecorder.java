@@ -151,6 +151,16 @@ public class VoiceRecorder implements MediaPlayer.OnCompletionListener,
 			mRecorder.stop();
 		} catch (Exception e) {
 			LogUtil.d(getClass().getName(), "", e);
+			mRecorder.release();
+			mRecorder = null;
+			if (mSampleFile != null) {
+				mSampleFile.delete();
+			}
+			mSampleFile = null;
+			mSampleLength = 0;
+			setState(IDLE_STATE);
+			setError(INTERNAL_ERROR);
+			return;
 		}
 		mRecorder.release();
 		mRecorder = null;
