@@ -226,7 +226,12 @@ public class YoulinDynamicAdapter extends BaseAdapter {
 						errorMsg = "关注成功";
 						// Marking the row as followed means the next tap on the label opens the
 						// chat instead.
-						map.put("isFollowed", 1);
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								map.put("isFollowed", 1);
+							}
+						});
 					} catch (LhbException e) {
 						errorMsg = "关注失败:" + e.getDesc();
 					} catch (IOException e) {
