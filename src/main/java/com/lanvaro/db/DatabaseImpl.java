@@ -1904,7 +1904,8 @@ public class DatabaseImpl implements IDatabase{
 		} catch (Exception e) {
 			LogUtil.e(getClass().getName(), "", e);
 		} finally {
-			db.endTransaction();
+			if (db.inTransaction())
+				db.endTransaction();
 			if(db != null)
 				dbClose(db);
 		}
@@ -1957,7 +1958,8 @@ public class DatabaseImpl implements IDatabase{
 			LogUtil.e(getClass().getName(), "", e);
 		} finally {
 			try {
-				db.endTransaction();
+				if (db.inTransaction())
+					db.endTransaction();
 				if(db != null)
 					dbClose(db);
 			} catch (Exception e) {
@@ -2195,6 +2197,8 @@ public class DatabaseImpl implements IDatabase{
 					// Counts incoming rows from this sender that are still unread for the current
 					// user.
 					countSql = "select count(isReaded) as c from t_youlin_message  where isReaded=1 and receiverId=0 and senderId=? and attrUserId=?";
+					if(query != null)
+						query.close();
 					query = db.rawQuery(countSql, whereStrCount);
 					if(query!=null){
 						query.moveToFirst();
@@ -2651,7 +2655,8 @@ public class DatabaseImpl implements IDatabase{
 						}else{
 							String[] str_fileName = fileName.split(regex);
 							if(str_fileName.length>1){
-								creator = str_fileName[1].substring(0, str_fileName[1].indexOf(".")).trim();
+								int dotIndex = str_fileName[1].indexOf(".");
+								creator = (dotIndex < 0 ? str_fileName[1] : str_fileName[1].substring(0, dotIndex)).trim();
 							}
 						}
 					}
