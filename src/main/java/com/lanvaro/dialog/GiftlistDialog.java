@@ -103,9 +103,9 @@ public class GiftlistDialog extends Dialog {
 		        
 		        gv_gift.measure(0, 0);
 		        ViewGroup.LayoutParams lp = mPullToRefreshGridView.getLayoutParams();
-				// Assumes two columns. giftData.size()/2 is integer division, so 21 gifts give 10
+				// Assumes two columns. The row count rounds up, so 21 gifts give 11
 				// rows of itemHeight + gap.
-				lp.height = Math.round((giftData.size()/2))*(itemHeight+gap);
+				lp.height = Math.round(((giftData.size()+1)/2))*(itemHeight+gap);
 				mPullToRefreshGridView.setLayoutParams(lp);
 				
 				// Stops the pull-to-refresh indicator after the grid has been resized.
@@ -263,17 +263,22 @@ public class GiftlistDialog extends Dialog {
 		public void run() {
 			int type = 2;
 			try{
-				ArrayList<HashMap<String, Object>> mData = LhbApplication.getInstance().getUserApi().queryGifts(LhbApplication.getInstance().getUserId(), 1,type,page,PAGESIZE);
+				final ArrayList<HashMap<String, Object>> mData = LhbApplication.getInstance().getUserApi().queryGifts(LhbApplication.getInstance().getUserId(), 1,type,page,PAGESIZE);
 				// A null or empty page is reported as having no more data, and page is left
 				// unchanged.
 				if(mData!=null&&mData.size()>0){
-					giftData.addAll(mData);
-					mHandler.post(setAdapterRunnable);
+					mHandler.post(new Runnable(){
+						public void run(){
+							giftData.addAll(mData);
+							setAdapterRunnable.run();
+						}
+					});
 				}else{
 					excep = "没有更多的数据";
 					mHandler.post(exceptionRunnable);
 				}
 			}catch(LhbException e){
+				page--;	
 				excep = e.getDesc();
 				LogUtil.d(this.getClass().getName(), "", e);
 				mHandler.post(exceptionRunnable);
