@@ -25,6 +25,7 @@ import com.lanvaro.LhbApplication;
 import com.lanvaro.LhbConstant;
 import com.lanvaro.R;
 import com.lanvaro.activity.LiveActivity;
+import com.lanvaro.activity.WelcomeActivity;
 import com.lanvaro.live.model.CommentUser;
 import com.lanvaro.live.model.Live;
 import com.lanvaro.live.model.LiveUser;
@@ -257,7 +258,7 @@ public class LiveSettingDialog extends Dialog {
 			}
 		}
 		if (isUpdate
-				&& ver.getVersion().compareToIgnoreCase(
+				&& WelcomeActivity.compareVersion(ver.getVersion(),
 						LhbApplication.getInstance().getVersion()) > 0
 				&& LhbApplication.getInstance().getVersion().contains("V")) {
 			LhbApplication
@@ -339,14 +340,15 @@ public class LiveSettingDialog extends Dialog {
 					}
 				} catch (Exception e1) {
 				}
-				InputStream in;
-				FileOutputStream f;
+				InputStream in = null;
+				FileOutputStream f = null;
+				HttpURLConnection c = null;
 
 				try {
 					total = 0;
 					downloaded = 0;
 					URL u = new URL(url);
-					HttpURLConnection c = (HttpURLConnection) u.openConnection();
+					c = (HttpURLConnection) u.openConnection();
 					c.setRequestMethod("GET");
 					c.setIfModifiedSince(0L);
 					c.connect();
@@ -360,6 +362,11 @@ public class LiveSettingDialog extends Dialog {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
+								if (total <= 0) {
+									progress.setMessage("已下载" + downloaded / 1024
+											+ "KB,请稍候...");
+									return;
+								}
 								float process = (float) downloaded
 										/ (float) total * 100;
 								progress.setMessage("已下载" + (int) process
@@ -371,6 +378,29 @@ public class LiveSettingDialog extends Dialog {
 					onDownloadFinish();
 				} catch (Exception e) {
 					LogUtil.e(this.getClass().getName(), "", e);
+					mHandler.post(new Runnable() {
+						public void run() {
+							progress.cancel();
+							Toast.makeText(mContext, "下载失败，请稍后重试",
+									Toast.LENGTH_SHORT).show();
+						}
+					});
+				} finally {
+					try {
+						if (in != null) {
+							in.close();
+						}
+					} catch (Exception e) {
+					}
+					try {
+						if (f != null) {
+							f.close();
+						}
+					} catch (Exception e) {
+					}
+					if (c != null) {
+						c.disconnect();
+					}
 				}
 			}
 		};
