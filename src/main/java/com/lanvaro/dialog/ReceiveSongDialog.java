@@ -240,7 +240,7 @@ public class ReceiveSongDialog extends Dialog {
         if (type == 1) {
             ll_listen.setVisibility(View.GONE);
             ll_join.setVisibility(View.VISIBLE);
-            if (sm.getWishes() != null
+            if (sm != null && sm.getWishes() != null
                     && sm.getWishes().trim().length() > 0) {
                 tv_message
                         .setText(sm.getWishes().replace("TA", sm.getSinger()));
@@ -593,6 +593,13 @@ public class ReceiveSongDialog extends Dialog {
                     LhbApplication.getInstance().getVoicePlayerInterface()
                             .stop();
                 }
+                if (isPlaying) {
+                    LhbApplication.getInstance()
+                            .getPlayerEngineInterface().play();
+                }
+                if (cdt != null) {
+                    cdt.cancel();
+                }
             } catch (Exception e) {
                 LogUtil.d(getClass().getName(), "", e);
             }
@@ -725,7 +732,7 @@ public class ReceiveSongDialog extends Dialog {
                     }
                 }
             } catch (Exception ex) {
-                setDefaultPortrait(sex);
+                personImgBm = null;
                 LogUtil.e(getClass().getName(), "", ex);
             } finally {
                 // This is always posted, so the portrait falls back to the default when no bitmap
