@@ -40,8 +40,8 @@ public class TakePhotoDialog extends Dialog {
 			public void onClick(View v) {
 				try {
 					// A network status of 0 only shows a toast. The dialog is dismissed on both
-					// paths, but an exception thrown before dismiss() is swallowed and leaves the
-					// dialog open.
+					// paths, and an exception thrown before dismiss() is reported with a toast and
+					// also closes the dialog.
 					if (LhbApplication.getInstance().getNetworkStatus() == 0) {
 						ToastUtil.showMessage(context, "你还没开启网络");
 					} else {
@@ -49,6 +49,8 @@ public class TakePhotoDialog extends Dialog {
 					}
 					dismiss();
 				} catch (Exception e) {
+					ToastUtil.showMessage(context, "打开相册失败");
+					dismiss();
 				}
 			}
 
@@ -67,6 +69,8 @@ public class TakePhotoDialog extends Dialog {
 					}
 					dismiss();
 				} catch (Exception e) {
+					ToastUtil.showMessage(context, "打开相机失败");
+					dismiss();
 				}
 
 			}
