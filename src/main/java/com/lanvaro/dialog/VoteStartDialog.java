@@ -178,15 +178,15 @@ public class VoteStartDialog extends Dialog {
 		@Override
 		public void onClick(View v) {
 			try {
-				// The field ids are computed as etOption1 + i, which relies on
-				// etOption1..etOption5 having consecutive R.id values.
+				// The fields are taken in order from etOption1..etOption5.
+				EditText[] fields = { etOption1, etOption2, etOption3, etOption4, etOption5 };
 				String[] options = new String[optionCount];
 				for (int i = 0; i < optionCount; i++) {
-					options[i] = ((EditText) findViewById(R.id.etOption1 + i)).getText().toString();
+					options[i] = fields[i].getText().toString();
 					// An empty field falls back to its hint text, so every option sent has some
 					// text.
 					if (options[i].length() == 0)
-						options[i] = ((EditText) findViewById(R.id.etOption1 + i)).getHint().toString();
+						options[i] = fields[i].getHint().toString();
 					// One option over 20 by StringUtils.getStrLen aborts the whole submission.
 					// Nothing is sent, and the dialog stays open.
 					if (StringUtils.getStrLen(options[i]) > 20) {
