@@ -39,7 +39,7 @@ public class ClientPacketMgr extends Thread {
 	private LiveClient client;
 	private ILiveAudioDriver playDriver;
 
-	private byte workStat;
+	private volatile byte workStat;
 	private short donePid;
 	private short last;
 	private ConcurrentHashMap<Short, AudioPacket> receivedMap = new ConcurrentHashMap<Short, AudioPacket>();
@@ -103,6 +103,9 @@ public class ClientPacketMgr extends Thread {
 	 * without locking.
 	 */
 	public synchronized void onPacketReceived(AudioPacket ap) {
+		// Arrival time; run() holds each packet for expectedTimeout before playing it, so resends
+		// can fill the gaps.
+		ap.setTimestamp();
 		short pid = ap.getPacketId();
 		short old = last;
 		if (old == 0) {
@@ -167,9 +170,6 @@ public class ClientPacketMgr extends Thread {
 			}
 
 		}
-		// Arrival time; run() holds each packet for expectedTimeout before playing it, so resends
-		// can fill the gaps.
-		ap.setTimestamp();
 	}
 
 	private void sendAudioPacket(final byte[] aData, final int aLen,
@@ -617,6 +617,7 @@ public class ClientPacketMgr extends Thread {
 	public void toStop() {
 		// Sends any batched short slices so they are not lost on stop.
 		if (dataWait4SendCount > 0) {
+			dataWait4SendCount--;
 			sendAudioPacket(dataWait4Send, dataWait4SendLen
 					+ dataWait4SendCount, maxWait4SendIndex
 					- dataWait4SendCount, dataWait4SendCount);
