@@ -32,7 +32,7 @@ public class LineMgr extends Thread implements IMsgSender {
 
 	private LiveClient liveClient;
 
-	private byte work;
+	private volatile byte work;
 
 	private LineMixer lineMixer;
 
@@ -191,6 +191,22 @@ public class LineMgr extends Thread implements IMsgSender {
 		}
 	}
 
+	private synchronized boolean changeWork(byte from, byte to) {
+		if (from != work) {
+			return false;
+		}
+		work = to;
+		return true;
+	}
+
+	private synchronized boolean resetTryLine() {
+		if (IN_LINE_STAT > work) {
+			work = RUNNING_STAT;
+			return true;
+		}
+		return false;
+	}
+
 	private void processCallReq(CallReq msg) throws Exception {
 		byte theState = msg.getState();
 		if (0 == theState) {
@@ -278,7 +294,7 @@ public class LineMgr extends Thread implements IMsgSender {
 		for (short pid = beginPId; pid <= endPId; pid++) {
 			P2PAudio aud = new P2PAudio();
 			aud.setPacketId(pid);
-			if (pid >= (endPId - 1)) {
+			if (null != ap && pid >= (endPId - 1)) {
 				aud.setData(ap.getData());
 			}
 
@@ -290,11 +306,13 @@ public class LineMgr extends Thread implements IMsgSender {
 			}
 		}
 
-		audios[pos] = ap;
-		audioCount++;
-		pos++;
-		if (pos >= maxAudio) {
-			pos = 0;
+		if (null != ap) {
+			audios[pos] = ap;
+			audioCount++;
+			pos++;
+			if (pos >= maxAudio) {
+				pos = 0;
+			}
 		}
 		// 缓存尾部向前推移
 		receivedTail = pos;
@@ -326,26 +344,32 @@ public class LineMgr extends Thread implements IMsgSender {
 					addPendingAudios(receivedAudios, (short) (old + 1), end, ap);
 				} else {
 					boolean toDo = true; // 中间的包id都填充完
-					if (1 < pid) { // 1-P--->(p=pid)
-						// 包头大于10则从1开头往后推10个包填充（其他包丢弃）
-						if (end > 10) { // 往前10个包
-							end = 10;
-							toDo = false;
-						}
-
-						// 空间不足时不再填充回绕前的包
-						toDo = addPendingAudios(receivedAudios, (short) 1, end,
-								ap) && toDo;
+					// 包头大于10则从1开头往后推10个包填充（其他包丢弃）
+					if (end > 10) { // 往前10个包
+						end = 10;
+						toDo = false;
 					}
 
-					if (toDo && MAX_PACKET_ID > old) { // 1--<-P--0(p=pid)
-						end = MAX_PACKET_ID;
+					// 空间不足时不再填充回绕前的包；回绕前的包先入队
+					int room = maxAudio - audioCount - end - 1;
+					toDo = toDo && MAX_PACKET_ID > old && 0 < room;
+					if (toDo) { // 1--<-P--0(p=pid)
+						int preEnd = MAX_PACKET_ID;
 						if ((MAX_PACKET_ID - 10) > old) { // 往后10个包
-							end = old + 10;
+							preEnd = old + 10;
 						}
 
-						addPendingAudios(receivedAudios, (short) (old + 1), end,
-								ap);
+						short preBegin = (short) (old + 1);
+						if ((preEnd - preBegin + 1) > room) {
+							preBegin = (short) (preEnd - room + 1);
+						}
+
+						// pid为1时回绕前的包紧挨当前包
+						addPendingAudios(receivedAudios, preBegin, preEnd, 1 < pid ? null : ap);
+					}
+
+					if (1 < pid || !toDo) { // 1-P--->(p=pid)
+						addPendingAudios(receivedAudios, (short) 1, end, ap);
 					}
 				}
 			} else { // 把新接收到的音频加到缓冲队列尾
@@ -371,6 +395,9 @@ public class LineMgr extends Thread implements IMsgSender {
 				for (; pos < receivedTail; pos++) {// 寻找指定id在缓存队列中的位置
 					if (audios[pos].getPacketId() == pid) {// 找到指定位置
 						audios[pos].setData(ap.getData()); // 数据填充到缓存中
+						toDo = false;
+						receivedPacket++;
+						lostPacket--;
 						break;
 					}
 				}
@@ -392,6 +419,8 @@ public class LineMgr extends Thread implements IMsgSender {
 				for (; pos < receivedTail; pos++) {
 					if (audios[pos].getPacketId() == pid) {// 当前数据id是P（待填充的id）
 						audios[pos].setData(ap.getData());
+						receivedPacket++;
+						lostPacket--;
 						break;
 					}
 				}
@@ -442,7 +471,7 @@ public class LineMgr extends Thread implements IMsgSender {
 				}
 			}
 		} else {
-			if (start < MAX_PACKET_ID) {
+			if (start <= MAX_PACKET_ID) {
 				short pid = start;
 				for (; pid <= MAX_PACKET_ID; pid++) {
 					if (resendP2PAudioPacket(pid) && pid < MAX_PACKET_ID) {
@@ -666,8 +695,7 @@ public class LineMgr extends Thread implements IMsgSender {
 
 					liveClient.gotEception("正在为您连线...");
 
-					if (TRY_LINE_STAT == work) {
-						work = TRY_LINE_IN_STAT;
+					if (changeWork(TRY_LINE_STAT, TRY_LINE_IN_STAT)) {
 
 						try {
 							byte[] theInIp = msg.getInIP();
@@ -689,8 +717,7 @@ public class LineMgr extends Thread implements IMsgSender {
 						} catch (Exception e) {}
 					}
 
-					if (TRY_LINE_IN_STAT == work) {
-						work = TRY_LINE_SVR_STAT;
+					if (changeWork(TRY_LINE_IN_STAT, TRY_LINE_SVR_STAT)) {
 						tryCount = 0;
 						peerAddr = serverAddr;
 						peerPort = serverPort;
@@ -706,8 +733,7 @@ public class LineMgr extends Thread implements IMsgSender {
 						}
 					}
 
-					if (IN_LINE_STAT > work) {
-						work = RUNNING_STAT;
+					if (resetTryLine()) {
 						liveClient.gotEception("连线失败，请转换网络尝试连线。");
 
 						sendCallReq((byte) 15,
