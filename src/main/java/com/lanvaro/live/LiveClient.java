@@ -1143,7 +1143,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 				if (reseat) {
 					liveDelegate.reseat();
 				}
-				if (audienceCount > 0) {
+				if (audienceCount >= 0) {
 					liveDelegate.audienceCountChanged(audienceCount);
 				}
 
@@ -1422,12 +1422,12 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 	}
 
 	private void processVoteReq(VoteReq req) throws Exception {
-		if (checkDuplicate(req.getUserLiveId(), req))
-			return;
-
 		VoteRes res = new VoteRes();
 		res.setLiveId(liveId);
 		msgSender.sendRes(res, req.getSequence());
+
+		if (checkDuplicate(req.getUserLiveId(), req))
+			return;
 
 		if (req.getAction() == VoteReq.ACTION_START) {
 			gameDelegate.gotVoteReq(req);
@@ -1438,13 +1438,13 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 
 	private void processEndRockPKReq(EndRockPKReq req) throws Exception {
 		/** PK在此结束了 */
+		EndRockPKRes res = new EndRockPKRes();
+		res.setLiveId(liveId);
+		msgSender.sendRes(res, req.getSequence());
 		if (checkDuplicate(req.getSrcLiveId(), req))
 			return;
 
 		sceneStat = SCENE_MAIN;
-		EndRockPKRes res = new EndRockPKRes();
-		res.setLiveId(liveId);
-		msgSender.sendRes(res, req.getSequence());
 		gameDelegate.endRockPK(req);
 		isEndRockPKSend = true;
 
@@ -1455,13 +1455,13 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 	}
 
 	private void processRockPKReq(RockPKReq req) throws Exception {
-		if (checkDuplicate(req.getSrcLiveId(), req)) {
-			return;
-		}
-
 		RockPKRes res = new RockPKRes();
 		res.setLiveId(liveId);
 		msgSender.sendRes(res, req.getSequence());
+
+		if (checkDuplicate(req.getSrcLiveId(), req)) {
+			return;
+		}
 
 		LogUtil.s("Receive RockPKReq:" + req.getAction());
 
@@ -1704,9 +1704,6 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 
 	private void processBetRockPKReq(BetRockPKReq msg) throws Exception {
 		/** 谁下注了 */
-		if (checkDuplicate(msg.getSrcLiveId(), msg)) {
-			return;
-		}
 		// A bet is acknowledged and applied only when addressed to this liveId.
 		if (msg.getUserLiveId() != liveId) {
 			return;
@@ -1715,6 +1712,9 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 		BetRockPKRes res = new BetRockPKRes();
 		res.setLiveId(liveId);
 		msgSender.sendRes(res, msg.getSequence());
+		if (checkDuplicate(msg.getSrcLiveId(), msg)) {
+			return;
+		}
 		totalBet1 = msg.getTotalBet1();
 		totalBet2 = msg.getTotalBet2();
 		gameDelegate.gotRockPKBetReq(msg);
@@ -1775,7 +1775,10 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 
 		lastRockReportResSeq = seq;
 		if (msg.getResCode() == -1) {
-			rockPKMgr.stopRock();
+			if (rockPKMgr != null) {
+				rockPKMgr.stopRock();
+				rockPKMgr = null;
+			}
 			sceneStat = SCENE_MAIN;
 			return;
 		}
@@ -2455,6 +2458,9 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 				sendStartLiveReq();
 			} else {
 				connectLiveServer();
+				if (selector == null) {
+					return -1;
+				}
 				workStat = 1;
 				msgProcThread.start();
 			}
@@ -2623,6 +2629,18 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 			liveDelegate.leaveLive(reason);
 		}
 		workStat = 0;
+		try {
+			if (selector != null) {
+				selector.close();
+			}
+		} catch (Exception e) {
+		}
+		try {
+			if (channel != null) {
+				channel.close();
+			}
+		} catch (Exception e) {
+		}
 	}
 
 	public void endLive() {
@@ -2666,6 +2684,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 				if ((now - lu.getLastVisit()) >= cachUserTimeSill
 						&& lu.getLiveId() != djLiveId) {
 					liveUserMap.remove(lu.getLiveId());
+					userIdUserMap.remove(lu.getUserId(), lu);
 				}
 			}
 			size = liveUserMap.size();
@@ -2707,6 +2726,9 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 		if (userIdUserMap.containsKey(userId)) {
 			CachedLiveUser clu = userIdUserMap.get(userId);
 			if (clu != null) {
+				if (clu.getLiveId() != liveId) {
+					liveUserMap.remove(clu.getLiveId(), clu);
+				}
 				clu.setLiveId(liveId);
 				clu.setNick(nick);
 				clu.setUserId(userId);
@@ -2715,6 +2737,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 				clu.setPropId(propId);
 				clu.setHasMic(true);
 				clu.setClientType(clientType);
+				liveUserMap.putIfAbsent(liveId, clu);
 			}
 			CachedLiveUser clu1 = liveUserMap.get(liveId);
 			if (clu1 != null) {
@@ -3214,7 +3237,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 			{
 				// Sorts ascending by week best, and only users at protocol level 10 or above are
 				// listed.
-				return lu0.getWeekRockBest() >= lu1.getWeekRockBest() ? 1: -1;
+				return lu0.getWeekRockBest() - lu1.getWeekRockBest();
 			}
 		});
 

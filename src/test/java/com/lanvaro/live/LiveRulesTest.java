@@ -269,9 +269,10 @@ public class LiveRulesTest {
 	@Test
 	public void voteShowsOnceItsResultEndsItAndAStartWithoutAnswerFails() throws Exception {
 		enter();
-		for (int n = 0; n < 2; n++) { // the repeat is neither answered nor shown
+		for (int n = 0; n < 2; n++) { // the repeat is answered, not shown
 			send(str16(str16(str16(frame(28, 7).putShort((short) 1).put(VoteReq.ACTION_START).putShort((short) 2), "投票"), "摇滚"), "民谣"));
 		}
+		assertEquals(7, expect(-28).get());
 		assertEquals(7, expect(-28).get());
 		assertEquals(1, calls("gotVoteReq", 300).size());
 		ByteBuffer end = str16(str16(str16(frame(28, 8).putShort((short) 1).put(VoteReq.ACTION_END).putShort((short) 2), "投票"), "摇滚"), "民谣");
