@@ -832,7 +832,7 @@ public class ShakePKActivity extends NewCommonActivity {
                                     pvList.add(pv);
                                     pv.setImageObject(rockPKGifts[j].getImage());
                                     pv.setGiftId(giftId);
-                                    rl_gift.addView(pv, i);
+                                    rl_gift.addView(pv, Math.min(i, rl_gift.getChildCount()));
                                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) pv
                                             .getLayoutParams();
                                     // j is the position in rockPKGifts, not the order in the
