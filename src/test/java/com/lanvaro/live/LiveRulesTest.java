@@ -292,6 +292,17 @@ public class LiveRulesTest {
 	}
 
 	@Test
+	public void theLastListenerLeavingShowsNoListeners() throws Exception {
+		enter();
+		send(str(str(frame(5, 30).putShort((short) 7).putInt(20001).put((byte) 0).putShort((short) 1), "阿杰"), "").putShort((short) 0).putShort((short) 0).put((byte) 11));
+		assertEquals(30, expect(-5).get());
+		send(frame(6, 31).putShort((short) 7).put((byte) 0));
+		assertEquals(31, expect(-6).get());
+		List<String> counts = calls("audienceCountChanged", 500);
+		assertEquals("audienceCountChanged [0]", counts.get(counts.size() - 1));
+	}
+
+	@Test
 	public void betReachesOnlyItsAddresseeAndARefusedBetReachesTheUser() throws Exception {
 		enter();
 		for (int to : new int[] {6, 5}) {
