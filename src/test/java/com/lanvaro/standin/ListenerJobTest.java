@@ -225,4 +225,27 @@ app.until("most played first", () -> List.of("摇滚不眠夜 1280", "电子节�
 			server.stop();
 		}
 	}
+
+	@Test
+	public void aPlayListDialogLeftWithBackLetsTheListsBeChangedAgain() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			AppDriver app = new AppDriver();
+			app.launch(true);
+			app.click("btn_more");
+			app.tap("本地音乐");
+			app.tap("添加列表");
+			app.tap("确定");
+			app.expect("我的最爱", "0首");
+
+			app.hold("我的最爱");
+			app.tap("删除");
+			assertTrue(app.dialogTexts().toString(), app.dialogTexts().contains("是否确认删除列表\"我的最爱\"？"));
+			app.back();
+			app.tap("添加列表");
+			assertTrue(app.dialogTexts().toString(), app.dialogTexts().contains("请输入新列表的名称："));
+		} finally {
+			server.stop();
+		}
+	}
 }
