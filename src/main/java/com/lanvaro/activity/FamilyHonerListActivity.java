@@ -282,11 +282,21 @@ public class FamilyHonerListActivity extends NewCommonActivity {
                 } catch (LhbException e) {
                     errMsg = e.getDesc();
                     mHandler.post(showErrorMsg);
-                    mHandler.post(showNodata);
+                    if (page > 1) {
+                        page--;
+                        mHandler.post(showData);
+                    } else {
+                        mHandler.post(showNodata);
+                    }
                 } catch (Exception e) {
                     errMsg = "未知错误，请稍候再试";
                     mHandler.post(showErrorMsg);
-                    mHandler.post(showNodata);
+                    if (page > 1) {
+                        page--;
+                        mHandler.post(showData);
+                    } else {
+                        mHandler.post(showNodata);
+                    }
                 } finally {
                     // Posted on every path so the spinner from the first load is always hidden.
                     mHandler.post(hideLoadingBar);
