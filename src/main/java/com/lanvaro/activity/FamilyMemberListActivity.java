@@ -238,10 +238,20 @@ public class FamilyMemberListActivity extends  NewCommonActivity{
 					errMsg = e.getDesc();
 					// On a server error the message toast is queued before the empty view.
 					mHandler.post(showErrorMsg);
-					mHandler.post(showNodata);
+					if (page > 1) {
+						page--;
+						mHandler.post(showData);
+					} else {
+						mHandler.post(showNodata);
+					}
 				} catch (Exception e) {
 					LogUtil.e("", "", e);
-					mHandler.post(showNodata);
+					if (page > 1) {
+						page--;
+						mHandler.post(showData);
+					} else {
+						mHandler.post(showNodata);
+					}
 				} finally {
 					// This is posted last and the handler runs posts in order, so the loading bar
 					// is hidden after whichever view update was queued.
