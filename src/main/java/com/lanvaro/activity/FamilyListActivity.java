@@ -313,11 +313,21 @@ public class FamilyListActivity extends NewCommonActivity {
                 } catch (LhbException e) {
                     msg = e.getDesc();
                     LogUtil.e("", "", e);
-                    mHandler.post(showNodata);
+                    if (page > 1) {
+                        page--;
+                        mHandler.post(showData);
+                    } else {
+                        mHandler.post(showNodata);
+                    }
                     mHandler.post(showMessage);
                 } catch (Exception e) {
                     LogUtil.e("", "", e);
-                    mHandler.post(showNodata);
+                    if (page > 1) {
+                        page--;
+                        mHandler.post(showData);
+                    } else {
+                        mHandler.post(showNodata);
+                    }
                 } finally {
                     mHandler.post(hideLoadingBar);
                 }
