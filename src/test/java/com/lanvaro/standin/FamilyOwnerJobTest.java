@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.lanvaro.AppDriver;
 import com.lanvaro.activity.FamilyActivity;
@@ -135,6 +137,30 @@ public class FamilyOwnerJobTest {
 			app.expect("我的家族", "小岚的歌迷会", "家族动态", "上传了照片");
 			Map<String, Object> mine = FamilyGiftCommands.cast(((List<?>) server.data.get("families")).get(2));
 			assertEquals("小岚的歌迷会 每晚十点一起听歌", mine.get("Title") + " " + mine.get("Introduce"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aRefreshShowsTheAnnouncementUnderItsTab() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			ownFamily(server);
+			FamilyGiftCommands.cast(((List<?>) server.data.get("families")).get(2)).put("Notice", "周六晚上见");
+			AppDriver app = new AppDriver();
+			app.launch(true);
+			((LhbTabActivity) app.current()).getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
+			app.expect("小岚的家");
+			app.tap("小岚的家");
+			app.expect("我的家族", "周六晚上见");
+			app.click("tvFamilyDesc");
+			app.expect("一起听歌");
+			// A refresh puts the screen back on the announcement tab, with the announcement's text.
+			app.app().sendBroadcast(new Intent("refreshFamilyInfo"));
+			app.settle(2000);
+			app.click("tvFamilyAnnounce");
+			assertEquals("周六晚上见", ((TextView) app.find("tvFamilyText")).getText().toString());
 		} finally {
 			server.stop();
 		}
