@@ -1202,7 +1202,8 @@ public class ShakePKActivity extends NewCommonActivity {
 	
 	                                    @Override
 	                                    public void run() {
-	                                        map.put("propImg", eq.getImage());
+	                                        if (eq != null)
+	                                            map.put("propImg", eq.getImage());
 	                                        addLiveCommentData(intent, map);
 	                                    }
 	                                });
