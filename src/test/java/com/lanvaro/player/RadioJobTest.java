@@ -18,6 +18,7 @@ import com.lanvaro.activity.RadioDynamicActivity;
 import com.lanvaro.activity.SettingActivity;
 import com.lanvaro.mediaplayer.IPlayerEngine;
 import com.lanvaro.standin.ApiServer;
+import com.lanvaro.util.HttpRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * What a listener does in the player of 摇滚不眠夜 (the home tab's first radio): writes a comment
@@ -72,6 +75,30 @@ public class RadioJobTest {
 			app.tap("删除");
 			app.until("deleted", () -> !app.texts().contains("第一次来，好听"));
 			assertEquals(1, LhbApplication.getInstance().getRadioApi().getCommentsById(10001, 2002, 1, 1, 20).size());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void theNextPageOfCommentsShowsEachOlderCommentInOrder() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			AppDriver app = new AppDriver();
+			app.launch(true);
+			// 21 more comments beside the seeded one: a page of 20, then a page of 2
+			for (int i = 1; i <= 21; i++)
+				HttpRequest.HttpRequest4String("share.do?cmd=Comment&",
+						"Type=1&Id=2002&Content=" + URLEncoder.encode("{\"msg\":\"第" + i + "条\"}"), false);
+			app.click("profile0_avatar");
+			app.until("first page", () -> app.current() instanceof LhbPlayerActivity && app.texts().contains("第21条"));
+			assertFalse(app.texts().contains("第1条"));
+			app.tap("获取下一页");
+			app.until("second page", () -> app.texts().contains("吉他solo太燃了"));
+			List<String> texts = app.texts();
+			assertTrue(texts.toString(), texts.contains("第1条"));
+			assertTrue(texts.toString(), texts.indexOf("第2条") < texts.indexOf("第1条")
+					&& texts.indexOf("第1条") < texts.indexOf("吉他solo太燃了"));
 		} finally {
 			server.stop();
 		}
