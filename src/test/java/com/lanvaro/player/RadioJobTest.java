@@ -234,4 +234,25 @@ public class RadioJobTest {
 			server.stop();
 		}
 	}
+
+	@Test
+	public void aStartTimeAlreadyPassedTodayIsSetForTomorrow() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			AppDriver app = new AppDriver();
+			app.launch(true);
+			app.click("btn_more");
+			app.tap("设置");
+			assertTrue(app.current() instanceof SettingActivity);
+			app.tap("定时播放");
+			app.tap("定时播放时间");
+			app.type("", "0:00");
+			app.tap("OK");
+			ShadowAlarmManager alarms = shadowOf((AlarmManager) app.app().getSystemService(Context.ALARM_SERVICE));
+			ShadowAlarmManager.ScheduledAlarm start = alarms.peekNextScheduledAlarm();
+			assertTrue("not at once, but at 0:00 of the next day", start.getTriggerAtMs() > System.currentTimeMillis());
+		} finally {
+			server.stop();
+		}
+	}
 }
