@@ -867,7 +867,7 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 
 				try {
 					if (userId == LhbApplication.getInstance().getUserId()) {
-						tv_tips.setTextColor(user.getTipsCount() > 0 ? 0xFFD03030 : getResources().getColor(R.color.text_orange));
+						tv_tips.setTextColor(getResources().getColorStateList(user.getTipsCount() > 0 ? R.drawable.download_fail_textcolor : R.color.text_orange));
 						tv_tips.setText(user.getTipsCount() + "");
 
 						tv_flower.setText(user.getFlowers() + "");
