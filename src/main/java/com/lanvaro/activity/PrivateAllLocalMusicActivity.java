@@ -215,17 +215,7 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 					data.add(map);
 				}
 
-				// The play-all header is shown only in play mode. In upload mode (fromActivity 1)
-				// there is no header and tvSongCounter stays null.
-				if (fromActivity == 0)
-					localMusicListView.addHeaderView(this.addListViewHeader());
-				adapter = new ShareDialogAdapter(this, data, R.layout.playlistitem, new String[] { "ivPlayingImg",
-						"ivTrackImg", "tvTrackNo", "tvTrackTitle", "tvTrackCreator", "tvSource", "ivMoreImg" },
-						new int[] { R.id.ivPlayingImg, R.id.ivTrackImg, R.id.tvTrackNo, R.id.tvTrackTitle,
-								R.id.tvTrackCreator, R.id.tvSource, R.id.ivMoreImg }, R.layout.playlistitem);
-
-				localMusicListView.setAdapter(adapter);
-				localMusicListView.setOnItemClickListener(onItemClickListener);
+				showList();
 			} else {
 				tvNodata.setVisibility(View.VISIBLE);
 				localMusicListView.setVisibility(View.GONE);
@@ -464,6 +454,21 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 	private String uploadMusicTitle;
 	private String uploadMusicCreator;
 
+	/** Puts the rows of data in the list, with the play-all header in play mode. */
+	private void showList() {
+		// The play-all header is shown only in play mode. In upload mode (fromActivity 1)
+		// there is no header and tvSongCounter stays null.
+		if (fromActivity == 0)
+			localMusicListView.addHeaderView(this.addListViewHeader());
+		adapter = new ShareDialogAdapter(this, data, R.layout.playlistitem, new String[] { "ivPlayingImg",
+				"ivTrackImg", "tvTrackNo", "tvTrackTitle", "tvTrackCreator", "tvSource", "ivMoreImg" },
+				new int[] { R.id.ivPlayingImg, R.id.ivTrackImg, R.id.tvTrackNo, R.id.tvTrackTitle,
+						R.id.tvTrackCreator, R.id.tvSource, R.id.ivMoreImg }, R.layout.playlistitem);
+
+		localMusicListView.setAdapter(adapter);
+		localMusicListView.setOnItemClickListener(onItemClickListener);
+	}
+
 	public View addListViewHeader() {
 		headerView = getLayoutInflater().inflate(R.layout.randomplayheader, null);
 		LinearLayout ll = (LinearLayout) headerView.findViewById(R.id.ll_play);
@@ -646,14 +651,7 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				} else {
-					if (fromActivity == 0)
-						localMusicListView.addHeaderView(this.addListViewHeader());
-					adapter = new ShareDialogAdapter(this, data, R.layout.playlistitem, new String[] { "ivPlayingImg",
-							"ivTrackImg", "tvTrackNo", "tvTrackTitle", "tvTrackCreator", "tvSource", "ivMoreImg" },
-							new int[] { R.id.ivPlayingImg, R.id.ivTrackImg, R.id.tvTrackNo, R.id.tvTrackTitle,
-									R.id.tvTrackCreator, R.id.tvSource, R.id.ivMoreImg }, R.layout.playlistitem);
-					localMusicListView.setAdapter(adapter);
-					localMusicListView.setOnItemClickListener(onItemClickListener);
+					showList();
 					tvNodata.setVisibility(View.GONE);
 					localMusicListView.setVisibility(View.VISIBLE);
 				}
