@@ -231,6 +231,7 @@ public class PendingMgrClient implements IPendingMgr
 					if (pendings.remove(buildKey(req)) == null)
 					{
 						LogUtil.w(getClass().getName(), "remove failed");
+						continue;
 					}
 
 					// Each cast below relies on the command code identifying the request class;
