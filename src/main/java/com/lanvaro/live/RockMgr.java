@@ -54,6 +54,7 @@ public class RockMgr implements SensorEventListener {
 	 * Low-pass factor RC / (RC + dt) with RC = 1/12 s and dt = 0.02 s: 0.0833 / 0.1033 = 0.80645.
 	 */
 	private static final double alpha = 0.80645161290322;
+	private double sampleAlpha = alpha;
 	private static final int MAX_ROCK_VALUE = 5000;
 
 	protected final byte candidateLimit = MAX_POINT_PER_SEC;
@@ -248,7 +249,7 @@ public class RockMgr implements SensorEventListener {
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		double alpha = RockMgr.alpha;
+		double alpha = this.sampleAlpha;
 		int jumpType = 0; // 1: jumpUp, 2: disappear
 		// Every 100 events the rate is measured, and the elapsed milliseconds divided by 100 give
 		// milliseconds per event.
@@ -258,14 +259,15 @@ public class RockMgr implements SensorEventListener {
 			int theInterval = (int) ((currTime - this.lastSetTime) / 1000000);
 			int points = theInterval / 100;
 			// Outside 18 to 23 ms per event, alpha and the window size are recomputed. At 10 ms,
-			// alpha = 0.0833 / 0.0933 = 0.89 and the window is 100 samples. alpha is a local, so
-			// the new value applies to this event only, while beginAcceTimeCheck persists.
+			// alpha = 0.0833 / 0.0933 = 0.89 and the window is 100 samples. Both new values
+			// persist for later events.
 			if (23 < points || 18 > points) {
 				if (points >= 200) {
 				} else {
 					double dt = 1.0 / (1000.0 / points);
 					double RC = 1.0 / 12.0;
 					alpha = 1.0 - dt / (RC + dt);
+					this.sampleAlpha = alpha;
 					beginAcceTimeCheck = 1000 / points;
 				}
 			}
@@ -522,6 +524,9 @@ public class RockMgr implements SensorEventListener {
 				}
 				currAccePoint = 0;
 				candidateZCount = candidateYCount = candidateXCount = 0;
+				this.oriMaxX = this.oriMinX = event.values[0];
+				this.oriMaxY = this.oriMinY = event.values[1];
+				this.oriMaxZ = this.oriMinZ = event.values[2];
 				beginAcceTime = currentTime;
 				// After collectPeriod windows the counts are sent. If the send is throttled, the
 				// round is retried next window, and near the limit 24 beat points are discarded to
@@ -530,7 +535,7 @@ public class RockMgr implements SensorEventListener {
 					if (0 != sendBeats()) {
 						--round;
 						if (beatPointCount + MAX_POINT_PER_SEC >= beatPointLimit) {
-							beatPointCount -= MAX_POINT_PER_SEC;
+							beatPointCount = Math.max(0, beatPointCount - MAX_POINT_PER_SEC);
 						}
 					} else
 						round = 0;
@@ -616,8 +621,7 @@ public class RockMgr implements SensorEventListener {
 						rockDelegate.showRockSpeed(pointsPerSec0 * 60 / 2, 2);
 					}
 					lastDrumTime = theInterval;
-					if (theInterval >= periodMilli) {
-						sendBeats();
+					if (theInterval >= periodMilli && 0 == sendBeats()) {
 						lastSendDrumTime = drumTime;
 						lastDrumTime = 0;
 					}
