@@ -48,7 +48,7 @@ public class LineMixer extends Thread implements IAudioMixer {
 
     private int voiceMulti;
     private int micVolume;
-    private byte workStat;
+    private volatile byte workStat;
 
     private ByteBuffer[] inputBufs, outputBufs;
     private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -58,8 +58,8 @@ public class LineMixer extends Thread implements IAudioMixer {
     private byte[] outBuf = new byte[768];
 
     /**
-     * Returns 0 on success, -1 or -2 from initRecorder, or -3 when client type is 4 and there is
-     * no current DJ. Both threads start only on success.
+     * Returns 0 on success, -1 or -2 from initRecorder, -3 when client type is 4 and there is
+     * no current DJ, or -4 when the encoder cannot be set up. Both threads start only on success.
      */
     public int start(LiveClient c) {
         this.liveClient = c;
@@ -72,6 +72,7 @@ public class LineMixer extends Thread implements IAudioMixer {
             if (LiveUtil.getClientType() == 4) {
                 LiveUser dj = c.getCurrentDJ();
                 if (dj == null) {
+                    releaseRecorder();
                     return -3;
                 }
                 if (3 == dj.getClientType()) {
@@ -89,8 +90,14 @@ public class LineMixer extends Thread implements IAudioMixer {
                 encoder.configure(mf, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 encoder.start();
             } catch (Exception e) {
-                // A failure here is only reported; it does not change the return value.
+                // A failure here is reported, the recorder and encoder are freed, and -4 is returned.
                 c.sendReport("init encoder failed: " + e.toString());
+                if (encoder != null) {
+                    encoder.release();
+                    encoder = null;
+                }
+                releaseRecorder();
+                return -4;
             }
             // These arrays are cached. run() refreshes the output array on
             // INFO_OUTPUT_BUFFERS_CHANGED.
@@ -150,6 +157,21 @@ public class LineMixer extends Thread implements IAudioMixer {
         return ret;
     }
 
+    private void releaseRecorder() {
+        if (ns != null) {
+            ns.release();
+            ns = null;
+        }
+        if (aec != null) {
+            aec.release();
+            aec = null;
+        }
+        if (audioRecord != null) {
+            audioRecord.release();
+            audioRecord = null;
+        }
+    }
+
     /**
      * 启用录音器
      */
@@ -182,7 +204,7 @@ public class LineMixer extends Thread implements IAudioMixer {
         // running.
         workStat = PLAYING_STAT;
         // Decoding and playback run on this second thread, which shares workStat and on exit
-        // releases the track and the encoder.
+        // releases the track and the decoder.
         LineMixerCopThread mixerCop = new LineMixerCopThread();
         mixerCop.setName("lMixCop");
         mixerCop.start();
@@ -204,9 +226,9 @@ public class LineMixer extends Thread implements IAudioMixer {
         try {
             // Noise floor is the sum of |sample| over one 512-sample read taken before recording
             // starts.
+            whiteNoise = 0;
             audioRecord.startRecording();
             dataSize = audioRecord.read(micBufS, 0, packetLen);
-            whiteNoise = 0;
             if (dataSize > 0) {
                 for (i = 0; i < packetLen; i++) {
                     _tmpv4 = micBufS[i];
@@ -283,6 +305,7 @@ public class LineMixer extends Thread implements IAudioMixer {
                                 // valid until the next packet is encoded.
                                 lineMgr.sendP2PAudio(outBuf, outLen);
                             } else {
+                                encoder.releaseOutputBuffer(outputBufIndex, false);
                                 liveClient.sendReport("encode outSize=" + outLen);
                             }
                         } else if (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -342,6 +365,8 @@ public class LineMixer extends Thread implements IAudioMixer {
                                     voiceGap -= whiteNoise;
                                 }
                             }
+                            _mcvh = 0;
+                            _mcvl = 0;
                         }
                         continue;
                     }
@@ -354,8 +379,8 @@ public class LineMixer extends Thread implements IAudioMixer {
             }
         }// end while true
 
-        // This thread releases only the effects and the recorder. The decode thread releases the
-        // track and the encoder.
+        // This thread releases the effects, the recorder and the encoder. The decode thread
+        // releases the track and the decoder.
         if (ns != null) {
             ns.release();
             ns = null;
@@ -367,6 +392,11 @@ public class LineMixer extends Thread implements IAudioMixer {
         audioRecord.stop();
         audioRecord.release();
         audioRecord = null;
+        if (encoder != null) {
+            encoder.stop();
+            encoder.release();
+            encoder = null;
+        }
     }
 
     public void cleanup() {
@@ -539,7 +569,7 @@ public class LineMixer extends Thread implements IAudioMixer {
                             // stays 44100.
                             MediaFormat format = decoder.getOutputFormat();
                             if (audioTrack != null) {
-                                if (audioTrack.getState() == AudioTrack.PLAYSTATE_PLAYING) {
+                                if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                                     audioTrack.stop();
                                 }
                                 audioTrack.release();
@@ -575,20 +605,16 @@ public class LineMixer extends Thread implements IAudioMixer {
                     }
                 }
             }
-            // The encoder is released here as well, so it must not be used once this thread has
-            // ended.
+            // The track and the decoder are released here.
             if (audioTrack != null) {
-                if (audioTrack.getState() == AudioTrack.PLAYSTATE_PLAYING) {
+                if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                     audioTrack.stop();
                 }
                 audioTrack.release();
                 audioTrack = null;
             }
-            if (encoder != null) {
-                encoder.stop();
-                encoder.release();
-                encoder = null;
-            }
+            decoder.stop();
+            decoder.release();
         }
     }
 }
