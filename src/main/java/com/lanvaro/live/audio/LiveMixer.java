@@ -129,7 +129,7 @@ public class LiveMixer extends Thread implements IAudioMixer {
 		if(RUNNING_STAT < workStat) {
 			workStat = PLAYING_STAT;
 			bgMusic.startProvide();
-			audioTrack.play();
+			if(audioTrack != null) audioTrack.play();
 			// Live state 2 is sent when something becomes audible and 1 when nothing is left. The
 			// message is only sent when the other source (mic or music) is not already active.
 			if(recordStat <= NO_RECORDING) liveClient.sendLiveState((byte) 2);
@@ -232,8 +232,9 @@ public class LiveMixer extends Thread implements IAudioMixer {
 	public int start(LiveAudioStreamer aStreamer, LiveClient liveClient) {
 		this.liveClient = liveClient;
 		// 0 means noise suppression and echo cancelling are both active, and 1 means one is
-		// missing but the mixer still starts. A negative value means the recorder could not be
-		// sized, and nothing else is set up.
+		// missing but the mixer still starts. -1 or -2 means the recorder could not be sized, and
+		// nothing else is set up; -3 means the encoder could not be set up, and the recorder is
+		// released again.
 		int ret = initRecorder();
 		if(ret >= 0) {
 			bgMusic = aStreamer;
@@ -250,6 +251,14 @@ public class LiveMixer extends Thread implements IAudioMixer {
 				encoder.start();
 			} catch (Exception e) {
 				liveClient.sendReport("init encoder failed: " + e.toString());
+				if(encoder != null) {
+					encoder.release();
+					encoder = null;
+				}
+				if(ns != null) ns.release();
+				if(aec != null) aec.release();
+				audioRecord.release();
+				return -3;
 			}
 			inputBufs = encoder.getInputBuffers();
 			outputBufs = encoder.getOutputBuffers();
@@ -392,6 +401,24 @@ public class LiveMixer extends Thread implements IAudioMixer {
 			for(int i = 0; i < 10 && audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED; i++) Thread.sleep(100);
 			audioTrack.play();
 		} catch (Exception e) {
+			workStat = END_STAT;
+			if(audioTrack != null) {
+				audioTrack.release();
+				audioTrack = null;
+			}
+			encoder.stop();
+			encoder.release();
+			encoder = null;
+			if(ns != null) {
+				ns.release();
+				ns = null;
+			}
+			if(aec != null) {
+				aec.release();
+				aec = null;
+			}
+			audioRecord.release();
+			audioRecord = null;
 			liveClient.gotEception("播放设备初始化失败。");
 			return;
 		}
@@ -488,11 +515,13 @@ public class LiveMixer extends Thread implements IAudioMixer {
 								// off, so at most two adjustments happen.
 								if(volCount > 36) {
 									volCount = 0;
-									if(26 < heiVoice) {
+									int loudCount = heiVoice, quietCount = lowVoice;
+									heiVoice = lowVoice = 0;
+									if(26 < loudCount) {
 										if(hasAdjusted) needAdjust = false;
 										else hasAdjusted = true;
 										if(volumeQuotiet < AVERAGE_AMPLITUDE_UNITY) volumeQuotiet += average_amplitude;
-									} else if(30 < lowVoice && volumeQuotiet > average_amplitude*2) {
+									} else if(30 < quietCount && volumeQuotiet > average_amplitude*2) {
 										if(hasAdjusted) needAdjust = false;
 										else hasAdjusted = true;
 										volumeQuotiet -= average_amplitude;
@@ -632,7 +661,7 @@ public class LiveMixer extends Thread implements IAudioMixer {
 						}
 						// bgQueue is fed only while music plays or the mic records. Otherwise the
 						// mixer thread polls null and idles.
-						if(PLAYING_STAT == workStat || IS_RECORDING == recordStat) bgQueue.add(pcms);
+						if(PLAYING_STAT == workStat || IS_RECORDING == recordStat) bgQueue.add(pcms == silencePacket ? pcms : pcms.clone());
 						if(lineState > END_STAT) {
 							peerPcms = peerVoiceQ4Play[playGet];
 							peerVoiceQ4Play[playGet] = null;
