@@ -42,7 +42,7 @@ public class PlayDriver extends Thread implements ILiveAudioDriver {
     private LinkedBlockingQueue<AudioPacket> apQueue;
 
     private ILiveEngineCtrl engineCtrl;
-    private byte workStat;
+    private volatile byte workStat;
     // 初始化时设为0
     private int readyCount;
     private AudioTrack atrack;
@@ -64,9 +64,12 @@ public class PlayDriver extends Thread implements ILiveAudioDriver {
      */
     @Override
     public void reset(final int readySize2) {
-        // Sets both thresholds and discards queued packets. readyCount is left unchanged.
+        // Sets both thresholds and discards queued packets, removing their counts from readyCount.
         newReadySize = readySize = (short) readySize2;
-        apQueue.clear();
+        AudioPacket ap;
+        while ((ap = apQueue.poll()) != null) {
+            subReadyCount(ap.getSliceCount() + 1);
+        }
     }
 
     /**
@@ -144,7 +147,11 @@ public class PlayDriver extends Thread implements ILiveAudioDriver {
      * Callers must fetch the new decoder's buffer arrays afterwards.
      */
     private MediaCodec restartDecoder(MediaCodec decoder, MediaFormat mf2) throws IOException {
-        decoder.stop();
+        try {
+            decoder.stop();
+        } catch (IllegalStateException e) {
+            // 已释放或出错的解码器无法stop，直接释放后重建
+        }
         decoder.release();
         decoder = MediaCodec.createDecoderByType(mf2.getString(MediaFormat.KEY_MIME));
         decoder.configure(mf2, null, null, 0);
@@ -298,8 +305,8 @@ public class PlayDriver extends Thread implements ILiveAudioDriver {
                             engineCtrl.gotEception("播音设备初始化失败。");
                         }
                     }
-                    // While paused, decoded frames are discarded rather than written.
-                    if (PLAYING_STAT == workStat) {
+                    // While paused, or without a track, decoded frames are discarded rather than written.
+                    if ((PLAYING_STAT == workStat) && (atrack != null)) {
                         atrack.write(buf, 0, size);
                         c = System.currentTimeMillis();
                     }
@@ -314,7 +321,7 @@ public class PlayDriver extends Thread implements ILiveAudioDriver {
                         }
                     }
                     now = System.currentTimeMillis();
-                    if (now - c > nref) {
+                    if ((now - c > nref) && (atrack != null)) {
                         c = now;
                         atrack.write(noneData, 0, noneData.length);
                     }
@@ -411,7 +418,7 @@ public class PlayDriver extends Thread implements ILiveAudioDriver {
      */
     @Override
     public void pauseLive() {
-        if ((atrack != null) && (atrack.getState() == AudioTrack.PLAYSTATE_PLAYING)) {
+        if ((atrack != null) && (atrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)) {
             atrack.pause();
         }
         // The thread keeps running and decoding. Only writes of decoded frames stop.
