@@ -37,7 +37,7 @@ public class AttendNoticeRes extends ByteResultRes {
 				lu.setNick(EncodeUtil.decodeByteLen_Str(body));
 
 				String url = EncodeUtil.decodeByteLen_Str(body);
-				if (url.startsWith("http://"))
+				if (url.startsWith("http://") || url.startsWith("https://"))
 					lu.setPortraitUrl(url);
 				else
 					lu.setPortraitUrl(headPic + url);
