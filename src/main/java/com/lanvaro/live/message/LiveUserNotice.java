@@ -44,7 +44,7 @@ public class LiveUserNotice extends NeedResRequest {
 				clu.setNick(EncodeUtil.decodeByteLen_Str(buf));
 				String headUrl = EncodeUtil.decodeByteLen_Str(buf);
 				// Full URLs are kept as sent; anything else gets the prefix.
-				if(headUrl.startsWith("http://"))
+				if(headUrl.startsWith("http://") || headUrl.startsWith("https://"))
 					clu.setPortraitUrl(headUrl);
 				else
 					clu.setPortraitUrl(headUrlPrefix + headUrl);
