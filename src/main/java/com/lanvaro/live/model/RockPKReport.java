@@ -72,50 +72,50 @@ public class RockPKReport {
 			scoreOrder=jsonObject.getInt("scoreOrder");
 			LiveUser liveUser;
 			JSONObject jsonObject2;
-			// A slot is filled only when its Image key exists. The slot is assigned before Id and
-			// Nick are read, so a failure there leaves it partly filled.
-			if (jsonObject.has("ourLiveUser1Image")) {
+			// A slot is filled only when its Id key exists; a missing Nick or Image stays null. The
+			// slot is assigned before Id is read, so a failure there leaves it partly filled.
+			if (jsonObject.has("ourLiveUser1Id")) {
 				liveUser=new LiveUser();
 				ourUser1=liveUser;
 				// The cast keeps the low 16 bits, so an id of 70000 becomes 4464.
 				liveUser.setLiveId((short)jsonObject.getInt("ourLiveUser1Id"));
-				liveUser.setNick(jsonObject.getString("ourLiveUser1Nick"));
-				liveUser.setPortraitUrl(jsonObject.getString("ourLiveUser1Image"));
+				liveUser.setNick(jsonObject.optString("ourLiveUser1Nick", null));
+				liveUser.setPortraitUrl(jsonObject.optString("ourLiveUser1Image", null));
 			}
-			if (jsonObject.has("ourLiveUser2Image")) {
+			if (jsonObject.has("ourLiveUser2Id")) {
 				liveUser=new LiveUser();
 				ourUser2=liveUser;
 				liveUser.setLiveId((short)jsonObject.getInt("ourLiveUser2Id"));
-				liveUser.setNick(jsonObject.getString("ourLiveUser2Nick"));
-				liveUser.setPortraitUrl(jsonObject.getString("ourLiveUser2Image"));
+				liveUser.setNick(jsonObject.optString("ourLiveUser2Nick", null));
+				liveUser.setPortraitUrl(jsonObject.optString("ourLiveUser2Image", null));
 			}
-			if (jsonObject.has("ourLiveUser3Image")) {
+			if (jsonObject.has("ourLiveUser3Id")) {
 				liveUser=new LiveUser();
 				ourUser3=liveUser;
 				liveUser.setLiveId((short)jsonObject.getInt("ourLiveUser3Id"));
-				liveUser.setNick(jsonObject.getString("ourLiveUser3Nick"));
-				liveUser.setPortraitUrl(jsonObject.getString("ourLiveUser3Image"));
+				liveUser.setNick(jsonObject.optString("ourLiveUser3Nick", null));
+				liveUser.setPortraitUrl(jsonObject.optString("ourLiveUser3Image", null));
 			}
-			if (jsonObject.has("oppLiveUser1Image")) {
+			if (jsonObject.has("oppLiveUser1Id")) {
 				liveUser=new LiveUser();
 				oppUser1=liveUser;
 				liveUser.setLiveId((short)jsonObject.getInt("oppLiveUser1Id"));
-				liveUser.setNick(jsonObject.getString("oppLiveUser1Nick"));
-				liveUser.setPortraitUrl(jsonObject.getString("oppLiveUser1Image"));
+				liveUser.setNick(jsonObject.optString("oppLiveUser1Nick", null));
+				liveUser.setPortraitUrl(jsonObject.optString("oppLiveUser1Image", null));
 			}
-			if (jsonObject.has("oppLiveUser2Image")) {
+			if (jsonObject.has("oppLiveUser2Id")) {
 				liveUser=new LiveUser();
 				oppUser2=liveUser;
 				liveUser.setLiveId((short)jsonObject.getInt("oppLiveUser2Id"));
-				liveUser.setNick(jsonObject.getString("oppLiveUser2Nick"));
-				liveUser.setPortraitUrl(jsonObject.getString("oppLiveUser2Image"));
+				liveUser.setNick(jsonObject.optString("oppLiveUser2Nick", null));
+				liveUser.setPortraitUrl(jsonObject.optString("oppLiveUser2Image", null));
 			}
-			if (jsonObject.has("oppLiveUser3Image")) {
+			if (jsonObject.has("oppLiveUser3Id")) {
 				liveUser=new LiveUser();
 				oppUser3=liveUser;
 				liveUser.setLiveId((short)jsonObject.getInt("oppLiveUser3Id"));
-				liveUser.setNick(jsonObject.getString("oppLiveUser3Nick"));
-				liveUser.setPortraitUrl(jsonObject.getString("oppLiveUser3Image"));
+				liveUser.setNick(jsonObject.optString("oppLiveUser3Nick", null));
+				liveUser.setPortraitUrl(jsonObject.optString("oppLiveUser3Image", null));
 			}
 			if (jsonObject.has("giftIds")) {
 				// Each element must be an object with an int id, e.g. [{"id":3},{"id":7}] gives
