@@ -192,7 +192,7 @@ public class PlayerEngineImpl implements IPlayerEngine {
 			}
 			mPlaylist.getSelectedTrack().setCompleteTimes(0);
 			if (LhbApplication.getInstance().getPlayerEngineInterface().getRadioInfo().getPlaymode() == 2) {// 随机播放
-				long index = Math.round(Math.random() * mPlaylist.getSize());
+				long index = (long) (Math.random() * mPlaylist.getSize());
 				mPlaylist.select((int) index);
 				if (mPlaylist.getSelectedTrack() == null || mPlaylist.getSelectedTrack().getTitle() == null
 						|| mPlaylist.getSelectedTrack().getTitle().length() == 0) {
@@ -607,7 +607,7 @@ public class PlayerEngineImpl implements IPlayerEngine {
 		try {
 			stop();
 			if (getRadioInfo().getPlaymode() == 2) {// 随机播放
-				long index = Math.round(Math.random() * mPlaylist.getSize());
+				long index = (long) (Math.random() * mPlaylist.getSize());
 				mPlaylist.select((int) index);
 				if (mPlaylist.getSelectedTrack() == null || mPlaylist.getSelectedTrack().getTitle() == null
 						|| mPlaylist.getSelectedTrack().getTitle().length() == 0) {
@@ -838,6 +838,7 @@ public class PlayerEngineImpl implements IPlayerEngine {
 			LogUtil.i(getClass().getName(), "Player [buffering] " + mPlayer.playlistItem.getTitle());
 			mPlayer.prepareAsync();
 		} catch (IOException e) {
+			mPlayer.release();
 			LogUtil.e(this.getClass().getName(), "", e);
 			playlistItem.setDownloaded(false);
 			playlistItem.setPrepared(false);
@@ -849,6 +850,7 @@ public class PlayerEngineImpl implements IPlayerEngine {
 			throw new FileNotFoundException();
 		} catch (Exception e) {
 			LogUtil.e(this.getClass().getName(), "", e);
+			mPlayer.release();
 			mPlayer = null;
 		}
 
@@ -1020,6 +1022,7 @@ public class PlayerEngineImpl implements IPlayerEngine {
 				mPlayerEngineListener.onTrackChanged(mPlaylist.getSelectedTrack());
 			}
 		} catch (IOException e) {
+			mPlayer.release();
 			LogUtil.e(this.getClass().getName(), "", e);
 			playlistItem.setDownloaded(false);
 			playlistItem.setPrepared(false);
@@ -1031,6 +1034,7 @@ public class PlayerEngineImpl implements IPlayerEngine {
 			throw new FileNotFoundException();
 		} catch (Exception e) {
 			LogUtil.e(this.getClass().getName(), "", e);
+			mPlayer.release();
 			return null;
 		} finally {
 			if (mFileInputStream != null) {
