@@ -265,13 +265,16 @@ public class VoicePlayerImpl implements IPlayerEngine {
 
 			mediaPlayer
 					.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-						// Releases the player when the clip ends, but mCurrentMediaPlayer is
-						// cleared only in cleanUp.
+						// Releases the player when the clip ends and clears mCurrentMediaPlayer
+						// if it still holds this player.
 						@Override
 						public void onCompletion(MediaPlayer mp) {
 							try {
 								player.stop();
 								player.release();
+								if (mCurrentMediaPlayer == player) {
+									mCurrentMediaPlayer = null;
+								}
 							} catch (Exception e) {
 								LogUtil.d(this.getClass().getName(), "", e);
 								LogUtil.e(this.getClass().getName(), "", e);
@@ -394,8 +397,8 @@ public class VoicePlayerImpl implements IPlayerEngine {
 			case 1:// 播放提示声音
 				try {
 					String path = (String) msg.obj;
-					// An existing player is reused and the new path is ignored until cleanUp
-					// clears it.
+					// An existing player is reused and the new path is ignored until cleanUp or
+					// completion clears it.
 					if (mCurrentMediaPlayer == null) {
 						mCurrentMediaPlayer = build(path);
 					}
