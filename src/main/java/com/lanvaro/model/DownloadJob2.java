@@ -129,14 +129,14 @@ public class DownloadJob2 {
 	}
 
 	/**
-	 * Percent done, e.g. 512 of 2048 gives 25. The product is int arithmetic, so sizes above
-	 * Integer.MAX_VALUE / 100 wrap. A zero total throws ArithmeticException, which is swallowed
+	 * Percent done, e.g. 512 of 2048 gives 25. The product is long arithmetic, so large sizes
+	 * do not wrap. A zero total throws ArithmeticException, which is swallowed
 	 * and leaves progress unchanged.
 	 */
 	public void setDownloadedSize(int downloadedSize) {
 		mDownloadedSize = downloadedSize;
 		try {
-			mProgress = (mDownloadedSize * 100) / mTotalSize;
+			mProgress = (int) ((mDownloadedSize * 100L) / mTotalSize);
 		} catch (Exception e) {
 		}
 	}
