@@ -134,7 +134,7 @@ public class PlayList implements Cloneable, Serializable {
 
 		if (index >= 0) {
 			items.add(index, item);
-			if (selected <= index) {
+			if (index <= selected) {
 				selected++;
 			}
 		}
