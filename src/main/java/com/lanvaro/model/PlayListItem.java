@@ -765,12 +765,18 @@ public class PlayListItem implements Cloneable, Serializable
 	 */
 	@Override
 	public boolean equals(Object o){
+		if(!(o instanceof PlayListItem))
+			return false;
 		PlayListItem oItem=(PlayListItem) o;
 		if(trackId==oItem.getTrackId()){
 			return true;
 		}else{
 			return false;
 		}
+	}
+	@Override
+	public int hashCode(){
+		return trackId;
 	}
 	public boolean isHasLrc() {
 		return hasLrc;
