@@ -233,6 +233,8 @@ public class MyImageLoader {
 				show(imageView, url, decodeBitmapFromResource(defaultResId, 1), round);
 		}
 		if (url == null || url.length() == 0) {
+			if (imageView != null && defaultResId == 0)
+				imageView.setImageDrawable(null);
 			if (callback != null)
 				callback.onImageLoader(null, null);
 			return;
