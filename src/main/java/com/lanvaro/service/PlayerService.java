@@ -179,6 +179,7 @@ public class PlayerService extends Service {
 				LogUtil.e(getClass().getName(), "", e);
 			}
 
+			mWifiLock.acquire();
 			return true;
 		}
 
@@ -223,8 +224,12 @@ public class PlayerService extends Service {
 		//To manage call-in.
 		mTelephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		mPhoneStateListener = new PhoneStateListener() {
+			private int lastState = TelephonyManager.CALL_STATE_IDLE;
+
 			public void onCallStateChanged(int state, String incomingNumber) {
 				LogUtil.e(getClass().getName(), "onCallStateChanged");
+				int prevState = lastState;
+				lastState = state;
 				// onCallPaused records whether playback was already stopped when the call began.
 				// When the call ends, a player that was not playing stays paused, and one that was
 				// playing resumes.
@@ -238,10 +243,12 @@ public class PlayerService extends Service {
 					}
 				} else {
 					if (mPlayerEngine != null) {
-						if (!mPlayerEngine.isPlaying()) {
-							onCallPaused = true;
-						} else {
-							onCallPaused = false;
+						if (prevState == TelephonyManager.CALL_STATE_IDLE) {
+							if (!mPlayerEngine.isPlaying()) {
+								onCallPaused = true;
+							} else {
+								onCallPaused = false;
+							}
 						}
 						mPlayerEngine.pause();
 					}
@@ -493,6 +500,14 @@ public class PlayerService extends Service {
 		}
 
 		unregisterReceiver(mReceiver);
+
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+
+		if (sensorProc != null) {
+			sensorProc.unregShakeSensor();
+		}
 
 		super.onDestroy();
 	}
