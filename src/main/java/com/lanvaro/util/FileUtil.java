@@ -14,6 +14,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -62,9 +63,11 @@ public class FileUtil {
 	public static boolean fileCopy(File src, File tar) {
 		// The target is created or overwritten. Its parent directory must already exist. Any
 		// exception is logged and reported as false.
+		InputStream input = null;
+		OutputStream output = null;
 		try {
-			InputStream input = new FileInputStream(src);
-			OutputStream output = new FileOutputStream(tar);
+			input = new FileInputStream(src);
+			output = new FileOutputStream(tar);
 			BufferedInputStream bis = new BufferedInputStream(input);
 			BufferedOutputStream bos = new BufferedOutputStream(output);
 
@@ -79,6 +82,9 @@ public class FileUtil {
 		} catch (Exception ex) {
 			LogUtil.e("", "", ex);
 			return false;
+		} finally {
+			closeQuietly(input);
+			closeQuietly(output);
 		}
 		return true;
 	}
@@ -148,10 +154,11 @@ public class FileUtil {
     public static void Unzip(String zipFile, String targetDir) throws Exception{
         int BUFFER = 4096; //这里缓冲区我们使用4KB，
         String strEntry; //保存每个zip的条目名称
+        BufferedOutputStream dest = null; //缓冲输出流
+        ZipInputStream zis = null;
         try { 
-            BufferedOutputStream dest = null; //缓冲输出流
             FileInputStream fis = new FileInputStream(zipFile);
-            ZipInputStream zis = new ZipInputStream(
+            zis = new ZipInputStream(
             										new BufferedInputStream(fis));
             ZipEntry entry; //每个zip条目的实例
             // Entries are placed by plain concatenation (targetDir + name), so "out" plus "a.txt"
@@ -175,6 +182,10 @@ public class FileUtil {
 		                if (!isInsideDir(baseDir, entryFile)) {
 		                    throw new IOException("Zip entry outside target dir: " + strEntry);
 		                }
+		                if (entry.isDirectory()) {
+		                    entryFile.mkdirs();
+		                    continue;
+		                }
 		                File entryDir = new File(entryFile.getParent());
 		                if (!entryDir.exists()) {
 		                    entryDir.mkdirs();
@@ -196,6 +207,9 @@ public class FileUtil {
             zis.close();
         } catch (Exception e) {
         	throw e;
+        } finally {
+        	closeQuietly(dest);
+        	closeQuietly(zis);
         }
     }
 
@@ -208,6 +222,16 @@ public class FileUtil {
 		// itself is accepted by the equality test.
 		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
 		return targetPath.equals(basePath) || targetPath.startsWith(prefix);
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				LogUtil.d(TAG, "", e);
+			}
+		}
 	}
 
 	/**
@@ -250,16 +274,18 @@ public class FileUtil {
 	public static Bitmap getNetAlbumImg(String URLValue, int sampleSize) {
 		Bitmap bitmap = null;
 		Bitmap bmp = null;
+		HttpURLConnection c = null;
+		InputStream instream = null;
 		try {
 			URL u = new URL(URLValue);
-			HttpURLConnection c = (HttpURLConnection) u.openConnection();
+			c = (HttpURLConnection) u.openConnection();
 			c.setRequestMethod("GET");
 			c.setIfModifiedSince(0);
 			// Both timeouts are 100 seconds.
 			c.setConnectTimeout(100000);
 			c.setReadTimeout(100000);
 			c.connect();
-			InputStream instream = c.getInputStream();
+			instream = c.getInputStream();
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = sampleSize;
 			bmp = BitmapFactory.decodeStream(instream, null, options);
@@ -274,6 +300,11 @@ public class FileUtil {
 			LogUtil.e("", "", e);
 		} catch (OutOfMemoryError e) {
 			return bitmap;
+		} finally {
+			closeQuietly(instream);
+			if (c != null) {
+				c.disconnect();
+			}
 		}
 		return bitmap;
 	}
@@ -291,15 +322,17 @@ public class FileUtil {
 			int connectTimeout, int readTimeout) throws IOException {
 		Bitmap bitmap = null;
 		Bitmap bmp = null;
+		HttpURLConnection c = null;
+		InputStream instream = null;
 		try {
 			URL u = new URL(URLValue);
-			HttpURLConnection c = (HttpURLConnection) u.openConnection();
+			c = (HttpURLConnection) u.openConnection();
 			c.setRequestMethod("GET");
 			c.setIfModifiedSince(0);
 			c.setConnectTimeout(connectTimeout);
 			c.setReadTimeout(readTimeout);
 			c.connect();
-			InputStream instream = c.getInputStream();
+			instream = c.getInputStream();
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = sampleSize;
 			bmp = BitmapFactory.decodeStream(instream, null, options);
@@ -317,6 +350,11 @@ public class FileUtil {
 			throw e;
 		} catch (OutOfMemoryError e) {
 			return bitmap;
+		} finally {
+			closeQuietly(instream);
+			if (c != null) {
+				c.disconnect();
+			}
 		}
 		return bitmap;
 	}
@@ -599,7 +637,11 @@ public class FileUtil {
 				// Each file is read whole into memory with one read call, with the array sized to
 				// the file length.
 				byte[] data = new byte[(int) file.getValue().length()];
-				fis.read(data, 0, (int) file.getValue().length());
+				try {
+					fis.read(data, 0, (int) file.getValue().length());
+				} finally {
+					closeQuietly(fis);
+				}
 				split.append(PREFIX);
 				split.append(BOUNDARY);
 				split.append(NEWLINE);
@@ -635,10 +677,12 @@ public class FileUtil {
 			LogUtil.d(TAG, "", e);
 			throw new IOException();
 		} finally {
-			// If the connection was never opened, outStream is null and the exception from close
-			// is caught and logged here.
+			// If the output stream was never obtained, outStream is null and only the connection
+			// is disconnected.
 			try {
-				outStream.close();
+				if (outStream != null) {
+					outStream.close();
+				}
 				conn.disconnect();
 			} catch (Exception e) {
 				LogUtil.d(TAG, "", e);
@@ -911,6 +955,8 @@ public class FileUtil {
 			LogUtil.d(TAG, "", e);
 			throw new IOException();
 		} finally {
+			closeQuietly(fcin);
+			closeQuietly(raFile);
 			try {
 				if (outStream != null) {
 					outStream.close();
