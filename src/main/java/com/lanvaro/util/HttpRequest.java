@@ -310,8 +310,7 @@ public class HttpRequest {
 				if (user != null) {
 					LhbApplication.getInstance().setUser(user);
 				}
-				retStr = HttpRequest4String(Server, baseURL, Param, connectTimeout, readTimeout, isLogin,
-						isSignatureNeeded);
+				retStr = HttpRequest4UploadString(Server, baseURL, Param, connectTimeout, readTimeout, isLogin);
 				retObj = new JSONObject(retStr);
 				if (!retObj.isNull("exId")) {
 					retObj = null;
@@ -366,6 +365,9 @@ public class HttpRequest {
 				Properties prop = System.getProperties();
 				prop.setProperty("http.proxyHost", "10.0.0.172");
 				prop.setProperty("http.proxyPort", "80");
+			} else if ("10.0.0.172".equals(System.getProperty("http.proxyHost"))) {
+				System.clearProperty("http.proxyHost");
+				System.clearProperty("http.proxyPort");
 			}
 			String session = LhbApplication.getInstance().getSessionId();
 			if (session != null && session.length() > 0) {
@@ -482,6 +484,9 @@ public class HttpRequest {
 				Properties prop = System.getProperties();
 				prop.setProperty("http.proxyHost", "10.0.0.172");
 				prop.setProperty("http.proxyPort", "80");
+			} else if ("10.0.0.172".equals(System.getProperty("http.proxyHost"))) {
+				System.clearProperty("http.proxyHost");
+				System.clearProperty("http.proxyPort");
 			}
 			String session = LhbApplication.getInstance().getSessionId();
 			if (session != null && session.length() > 0) {
@@ -536,7 +541,9 @@ public class HttpRequest {
 			
 			throw e;
 		} catch (OutOfMemoryError e) {
+			LogUtil.e("", "", e);
 		} catch (Exception e) {
+			LogUtil.e("", "", e);
 		} finally {
 			// 关闭输入流
 			if (conn != null && conn.getInputStream() != null)
@@ -556,15 +563,19 @@ public class HttpRequest {
 		}	
 		
 		String retString = "";
+		HttpClient client = null;
 		try {
 			String apn = LhbApplication.getInstance().getAPN();
 			if (apn != null && apn.compareToIgnoreCase("cmwap") == 0) {
 				Properties prop = System.getProperties();
 				prop.setProperty("http.proxyHost", "10.0.0.172");
 				prop.setProperty("http.proxyPort", "80");
+			} else if ("10.0.0.172".equals(System.getProperty("http.proxyHost"))) {
+				System.clearProperty("http.proxyHost");
+				System.clearProperty("http.proxyPort");
 			}
 			HttpPost post = new HttpPost(urlName);
-			HttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			obj.put("Network", ""+LhbApplication.getInstance().getNetworkStatus());
 
@@ -600,6 +611,9 @@ public class HttpRequest {
 			LogUtil.e("", "", e);
 		} catch (Exception e) {
 			LogUtil.e("", "", e);
+		} finally {
+			if (client != null)
+				client.getConnectionManager().shutdown();
 		}
 		return retString;
 	}
@@ -611,6 +625,7 @@ public class HttpRequest {
 
 		URL authUrl;
 		String retString = "";
+		InputStream is = null;
 		try {
 
 			authUrl = new URL(urlName);
@@ -620,6 +635,7 @@ public class HttpRequest {
 			conn.setConnectTimeout(3000);
 			conn.setReadTimeout(3000);
 			conn.connect();
+			is = conn.getInputStream();
 			String type = null;
 			type = URLConnection.guessContentTypeFromStream(conn
 					.getInputStream());
@@ -640,6 +656,13 @@ public class HttpRequest {
 				retString += "\n" + line;
 		} catch (Exception e) {
 			LogUtil.e("", "", e);
+		} finally {
+			if (is != null)
+				try {
+					is.close();
+				} catch (IOException e) {
+					LogUtil.d(TAG, "", e);
+				}
 		}
 		return retString;
 	}
@@ -651,6 +674,7 @@ public class HttpRequest {
 
 		URL authUrl;
 		String retString = "";
+		InputStream is = null;
 		try {
 
 			authUrl = new URL(urlName);
@@ -660,6 +684,7 @@ public class HttpRequest {
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
 			conn.connect();
+			is = conn.getInputStream();
 			String type = HttpURLConnection.guessContentTypeFromStream(conn
 					.getInputStream());
 			String charSet;
@@ -688,6 +713,13 @@ public class HttpRequest {
 			LogUtil.d("HttpRequest", "", e);
 			LogUtil.e("", "", e);
 			return null;
+		} finally {
+			if (is != null)
+				try {
+					is.close();
+				} catch (IOException e) {
+					LogUtil.d(TAG, "", e);
+				}
 		}
 		return retString;
 	}
@@ -712,9 +744,11 @@ public class HttpRequest {
 		if (LhbApplication.getInstance().getNetworkStatus() == 0)
 			return false;
 		FileOutputStream f = null;
+		HttpURLConnection c = null;
+		InputStream in = null;
 		try {
 			URL url = new URL(urlString);
-			HttpURLConnection c = (HttpURLConnection) url.openConnection();
+			c = (HttpURLConnection) url.openConnection();
 			c.setRequestProperty("accept", "*/*");
 			c.setRequestProperty("connection", "Keep-Alive");
 			c.setRequestMethod("GET");
@@ -724,7 +758,7 @@ public class HttpRequest {
 			// download into a temporary file, renamed once complete
 			File f1 = new File(picPath, lpath+".tmp");
 			f = new FileOutputStream(f1);
-			InputStream in = c.getInputStream();
+			in = c.getInputStream();
 			int lenght = 0;
 			System.currentTimeMillis();
 			while ((lenght = in.read(buffer)) > 0) {
@@ -744,6 +778,15 @@ public class HttpRequest {
 					LogUtil.d(TAG, "", e1);
 				}
 			return false;
+		} finally {
+			if (in != null)
+				try {
+					in.close();
+				} catch (IOException e1) {
+					LogUtil.d(TAG, "", e1);
+				}
+			if (c != null)
+				c.disconnect();
 		}
 	}
 
