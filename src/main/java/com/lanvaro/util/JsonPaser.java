@@ -1431,8 +1431,6 @@ public class JsonPaser {
 				
 				if (!obj.isNull("PropImg"))
 					user.setEquipmentUrl(obj.getString("PropImg"));
-				else
-					user.setOnline(false);
 				
 				// Action is used only when it is a JSON object. A string or other type is ignored.
 				// A bad field inside the object drops the action but keeps the user.
@@ -2400,11 +2398,11 @@ public class JsonPaser {
 				if (!radioObj.isNull("Icon")) {
 					try {
 						int icon = Integer.valueOf(radioObj.getString("Icon"));
-						// Icon n maps to index n - 1. Values from 1 up to one less than the array
-						// length are used as given; anything else falls back to 1, the first
-						// entry. A non-numeric icon leaves the "Icon" key absent.
+						// Icon n maps to index n - 1. Values from 1 up to the array length are
+						// used as given; anything else falls back to 1, the first entry. A
+						// non-numeric icon leaves the "Icon" key absent.
 						if (icon <= 0
-								|| icon >= LhbConstant.TASK_UNFINISHED.length) {
+								|| icon > LhbConstant.TASK_UNFINISHED.length) {
 							icon = 1;
 						}
 						map.put("Icon",
