@@ -108,7 +108,8 @@ public class MessageParser {
 							}
 						} catch (OutOfMemoryError ee) {
 							LogUtil.d(this.getClass().getName(), "", ee);
-							d.setCallback(null);
+							if (d != null)
+								d.setCallback(null);
 							return null;
 						} catch (Exception e) {
 							LogUtil.d(this.getClass().getName(), "", e);
