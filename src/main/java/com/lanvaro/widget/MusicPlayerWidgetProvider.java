@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.widget.RemoteViews;
 
 import com.lanvaro.LhbApplication;
@@ -131,7 +132,7 @@ public class MusicPlayerWidgetProvider extends AppWidgetProvider {
 					MusicPlayerWidgetProvider.class);
 			// Updating by ComponentName refreshes every placed instance of this widget, not just
 			// the IDs from one onUpdate call.
-			appWidgetManager.updateAppWidget(componentName, remoteViews);
+			updateWidget(appWidgetManager, componentName);
 		}
 
 		if (action.equals("widget_pause")) {
@@ -141,7 +142,7 @@ public class MusicPlayerWidgetProvider extends AppWidgetProvider {
 					.getInstance(context);
 			ComponentName componentName = new ComponentName(context,
 					MusicPlayerWidgetProvider.class);
-			appWidgetManager.updateAppWidget(componentName, remoteViews);
+			updateWidget(appWidgetManager, componentName);
 		}
 
 		if (action.equals("widget_play")) {
@@ -151,7 +152,7 @@ public class MusicPlayerWidgetProvider extends AppWidgetProvider {
 					.getInstance(context);
 			ComponentName componentName = new ComponentName(context,
 					MusicPlayerWidgetProvider.class);
-			appWidgetManager.updateAppWidget(componentName, remoteViews);
+			updateWidget(appWidgetManager, componentName);
 		}
 		
 		if (action.equals("widget_start_localmusic")) {
@@ -172,7 +173,7 @@ public class MusicPlayerWidgetProvider extends AppWidgetProvider {
 					.getInstance(context);
 			ComponentName componentName = new ComponentName(context,
 					MusicPlayerWidgetProvider.class);
-			appWidgetManager.updateAppWidget(componentName, remoteViews);
+			updateWidget(appWidgetManager, componentName);
 		}
 		
 		if (action.equals("widget_app_stop")) {
@@ -183,7 +184,7 @@ public class MusicPlayerWidgetProvider extends AppWidgetProvider {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			ComponentName componentName = new ComponentName(context,
 					MusicPlayerWidgetProvider.class);
-			appWidgetManager.updateAppWidget(componentName, remoteViews);
+			updateWidget(appWidgetManager, componentName);
 		}
 		
 		if (action.equals("widget_random_play")) {
@@ -203,6 +204,19 @@ public class MusicPlayerWidgetProvider extends AppWidgetProvider {
 					MusicPlayerWidgetProvider.class);
 			appWidgetManager.updateAppWidget(componentName, remoteViews);
 		}
+	}
+
+	/**
+	 * remoteViews of a broadcast's new provider instance holds only what onReceive set, so it is
+	 * merged into the shown widget, keeping onUpdate's click handlers; partiallyUpdateAppWidget
+	 * needs API 11 or later, below that the widget is replaced as before.
+	 */
+	private void updateWidget(AppWidgetManager appWidgetManager, ComponentName componentName) {
+		if (Build.VERSION.SDK_INT >= 11)
+			appWidgetManager.partiallyUpdateAppWidget(
+					appWidgetManager.getAppWidgetIds(componentName), remoteViews);
+		else
+			appWidgetManager.updateAppWidget(componentName, remoteViews);
 	}
 
 	private void fillTrackAlbumImg(Context context, PlayListItem item) {
