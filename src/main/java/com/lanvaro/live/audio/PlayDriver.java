@@ -330,7 +330,7 @@ public class PlayDriver extends Thread implements ILiveAudioDriver {
                 } else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat format = decoder.getOutputFormat();
                     if (atrack != null) {
-                        if (atrack.getState() == AudioTrack.PLAYSTATE_PLAYING) {
+                        if (atrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                             atrack.stop();
                         }
                         atrack.release();
@@ -368,7 +368,7 @@ public class PlayDriver extends Thread implements ILiveAudioDriver {
             }
         }// end while true
         if (atrack != null) {
-            if (atrack.getState() == AudioTrack.PLAYSTATE_PLAYING) {
+            if (atrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                 atrack.stop();
             }
             atrack.release();
