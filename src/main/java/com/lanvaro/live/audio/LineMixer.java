@@ -561,7 +561,9 @@ public class LineMixer extends Thread implements IAudioMixer {
                                 } catch (Exception e) {
                                 }
                             }
-                            audioTrack.write(buf, 0, size);
+                            if (audioTrack != null) {
+                                audioTrack.write(buf, 0, size);
+                            }
                         } else if (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                             codecOutputBuffers = decoder.getOutputBuffers();
                         } else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
