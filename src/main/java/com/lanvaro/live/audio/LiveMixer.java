@@ -53,7 +53,7 @@ public class LiveMixer extends Thread implements IAudioMixer {
 	private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 	private byte[] outBuf = new byte[768];
 	private LiveClient liveClient;
-	private byte workStat, recordStat;
+	private volatile byte workStat, recordStat;
 	private NoiseSuppressor ns;
 	private AcousticEchoCanceler aec;
 	
@@ -334,7 +334,10 @@ public class LiveMixer extends Thread implements IAudioMixer {
 					buf.clear();
 					lineEncoder.releaseOutputBuffer(codecIndex, false);
 					liveClient.getLineMgr().sendP2PAudio(lineEncOutBuf, outSize);
-				} else liveClient.sendReport("line encode outSize=" + outSize);
+				} else {
+					lineEncoder.releaseOutputBuffer(codecIndex, false);
+					liveClient.sendReport("line encode outSize=" + outSize);
+				}
 			} else if(codecIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 				lineEncOutBufs = lineEncoder.getOutputBuffers();
 			} else if(codecIndex == MediaCodec.INFO_TRY_AGAIN_LATER) hasMoreDec = false;
@@ -622,7 +625,10 @@ public class LiveMixer extends Thread implements IAudioMixer {
 						buf.clear();
 						encoder.releaseOutputBuffer(codecIndex, false);
 						liveClient.sendAudio(outBuf, outSize);
-					} else liveClient.sendReport("encode outSize=" + outSize);
+					} else {
+						encoder.releaseOutputBuffer(codecIndex, false);
+						liveClient.sendReport("encode outSize=" + outSize);
+					}
 				} else if (codecIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) outputBufs = encoder.getOutputBuffers();
 			}
 		}
