@@ -236,6 +236,38 @@ public class LiveRulesTest {
 	}
 
 	@Test
+	public void drumReportHeldBackByTheThrottleGoesOutAtTheNextSecond() throws Exception {
+		List<NeedResRequest> sent = new ArrayList<>();
+		LiveClient client = new LiveClient() {
+			@Override
+			public void sendNeedResRequest(NeedResRequest req) {
+				sent.add(req);
+			}
+		};
+		RockMgr rock = new RockMgr(client);
+		rock.processSetting((byte) 5);
+		rock.startRock(recorder(IRockDelegate.class));
+		// one tap a second: the tap at 6000 ms ends the first period, reported
+		for (int t = 1000; t <= 6000; t += 1000) {
+			rock.drum(true, t);
+		}
+		assertEquals(2, sent.size());
+		// two taps a second: the period ends at 11000 ms, 5 s after that report: held back
+		for (int t = 6500; t <= 11500; t += 500) {
+			rock.drum(true, t);
+		}
+		assertEquals(2, sent.size());
+		rock.lastSendBeatTime -= 6000; // the taps' 6 s since that report
+		rock.drum(true, 12000);
+		assertEquals(3, sent.size());
+		ByteBuffer b = ((ReportRockReq) sent.get(2)).encode();
+		byte[] body = new byte[b.remaining() - 4];
+		b.position(4);
+		b.get(body);
+		assertArrayEquals("drum flag, total, seconds, per second", new byte[] {(byte) 0x81, 10, 5, 2, 2, 2, 2, 2}, body);
+	}
+
+	@Test
 	public void liveAnswerTakesNumbersAsTextAndFailsWhole() throws Exception {
 		Live live = JsonPaser.parseLiveInfo(new JSONObject(
 				"{\"LiveId\":\"2002\",\"LiveIp\":\"127.0.0.1\",\"LivePort\":40000,\"LiveTimeLimit\":\"7200\",\"MsgLength\":\"30\",\"RkHis\":12}"));
