@@ -91,7 +91,7 @@ public class QueryRes extends BaseResponse {
 					lu.setLiveId(buf.getShort());
 					lu.setNick(EncodeUtil.decodeByteLen_Str(buf));
 					String headUrl = EncodeUtil.decodeByteLen_Str(buf);
-					if(headUrl.startsWith("http://"))
+					if(headUrl.startsWith("http://") || headUrl.startsWith("https://"))
 						lu.setPortraitUrl(headUrl);
 					else
 						lu.setPortraitUrl(headUrlPrefix + headUrl);
