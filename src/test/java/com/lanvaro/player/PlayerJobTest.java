@@ -2,6 +2,10 @@ package com.lanvaro.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.lanvaro.AppDriver;
 import com.lanvaro.LhbApplication;
@@ -17,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -96,6 +101,24 @@ public class PlayerJobTest {
 			app.tap("摇一摇切歌");
 			app.shake();
 			assertTrue("off, the song goes on", playing(engine, title));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aCallPausesTheSongAndItPlaysOnWhenTheAnsweredCallEnds() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			AppDriver app = RadioJobTest.playing();
+			IPlayerEngine engine = LhbApplication.getInstance().getPlayerEngineInterface();
+			ShadowTelephonyManager phone = shadowOf((TelephonyManager) LhbApplication.getInstance()
+					.getSystemService(Context.TELEPHONY_SERVICE));
+			phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+			app.until("paused while it rings", () -> !engine.isPlaying());
+			phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+			phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+			app.until("plays on after the call", engine::isPlaying);
 		} finally {
 			server.stop();
 		}
