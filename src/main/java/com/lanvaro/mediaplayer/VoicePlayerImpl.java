@@ -310,10 +310,12 @@ public class VoicePlayerImpl implements IPlayerEngine {
 
 			mediaPlayer.prepare();
 		} catch (final IOException e) {
+			mediaPlayer.release();
 			LogUtil.e(this.getClass().getName(), "", e);
 			throw new FileNotFoundException();
 		} catch (Exception e) {
 			LogUtil.e(this.getClass().getName(), "", e);
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 
