@@ -2317,6 +2317,7 @@ public class LhbApplication extends Application {
 		} catch (Exception e) {
 			LogUtil.d(getClass().getName(), "", e);
 			LogUtil.e(getClass().getName(), "", e);
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 
