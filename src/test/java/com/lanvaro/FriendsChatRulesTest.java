@@ -175,6 +175,8 @@ public class FriendsChatRulesTest {
 			FriendsList half = app.getFriendApi().queryRelationFriends(10001, 2, 1, 12);
 			assertNull("no part of a list with a broken entry", half.getFriendList());
 
+			answers.put("FriendPart", "{'ListItems':[{'UserId':10002,'IsOnline':1}]}");
+			assertTrue("online without a car", app.getFriendApi().queryFriends(10001, 10001, 0, 0, 1, 20).get(0).isOnline());
 			answers.put("FriendPart", "{'exId':'-2','exDesc':'用户不存在'}");
 			try {
 				app.getFriendApi().queryFriends(10001, 10009, 0, 16, 1, 20);
