@@ -69,6 +69,10 @@ public class RadioRulesTest {
 		pl.selectNextDetail();
 		pl.selectNextDetail();
 		assertEquals("a downloaded song is played from its file", b, pl.getSelectedTrack());
+		pl.addItem(track("d", ""), 2);
+		assertEquals("a song put in after the playing one leaves it playing", "b", pl.getSelectedTrack().getTitle());
+		pl.addItem(track("e", ""), 0);
+		assertEquals("one put in before it keeps it playing too", "b", pl.getSelectedTrack().getTitle());
 	}
 
 	@Test
