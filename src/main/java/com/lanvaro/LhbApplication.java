@@ -139,6 +139,7 @@ import com.lanvaro.service.UploadService;
 import com.lanvaro.util.ActivityUtil;
 import com.lanvaro.util.ApplicationUtil;
 import com.lanvaro.util.EquipmentMgr;
+import com.lanvaro.util.FileUtil;
 import com.lanvaro.util.HttpRequest;
 import com.lanvaro.util.LiveUtil;
 import com.lanvaro.util.LogUtil;
@@ -3000,14 +3001,8 @@ public class LhbApplication extends Application {
 						}
 					});
 				} finally {
-					try {
-						if (out != null) out.close();
-					} catch (IOException e) {
-					}
-					try {
-						if (in != null) in.close();
-					} catch (IOException e) {
-					}
+					FileUtil.closeQuietly(out);
+					FileUtil.closeQuietly(in);
 					if (c != null) c.disconnect();
 				}
 			};

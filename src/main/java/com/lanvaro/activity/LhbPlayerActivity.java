@@ -6877,14 +6877,8 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
                         }
                     });
                 } finally {
-                    try {
-                        if (in != null) in.close();
-                    } catch (IOException e) {
-                    }
-                    try {
-                        if (f != null) f.close();
-                    } catch (IOException e) {
-                    }
+                    FileUtil.closeQuietly(in);
+                    FileUtil.closeQuietly(f);
                     if (c != null) c.disconnect();
                 }
             }

@@ -28,6 +28,7 @@ import com.lanvaro.live.model.LiveUser;
 import com.lanvaro.model.ClientVersion;
 import com.lanvaro.model.RadioInfo;
 import com.lanvaro.model.SystemProperties;
+import com.lanvaro.util.FileUtil;
 import com.lanvaro.util.LogUtil;
 import com.lanvaro.util.RequestLiveThread;
 
@@ -405,18 +406,8 @@ public class LiveSettingActivity extends AbsListViewBaseActivity {
 						}
 					});
 				} finally {
-					try {
-						if (f != null) {
-							f.close();
-						}
-					} catch (Exception e) {
-					}
-					try {
-						if (in != null) {
-							in.close();
-						}
-					} catch (Exception e) {
-					}
+					FileUtil.closeQuietly(f);
+					FileUtil.closeQuietly(in);
 					if (c != null) {
 						c.disconnect();
 					}

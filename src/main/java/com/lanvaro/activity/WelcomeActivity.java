@@ -1060,18 +1060,8 @@ public class WelcomeActivity extends NewCommonActivity {
                         }
                     });
                 } finally {
-                    try {
-                        if (in != null) {
-                            in.close();
-                        }
-                    } catch (Exception e) {
-                    }
-                    try {
-                        if (f != null) {
-                            f.close();
-                        }
-                    } catch (Exception e) {
-                    }
+                    FileUtil.closeQuietly(in);
+                    FileUtil.closeQuietly(f);
                     if (c != null) {
                         c.disconnect();
                     }

@@ -32,6 +32,7 @@ import com.lanvaro.live.model.LiveUser;
 import com.lanvaro.model.ClientVersion;
 import com.lanvaro.model.RadioInfo;
 import com.lanvaro.model.SystemProperties;
+import com.lanvaro.util.FileUtil;
 import com.lanvaro.util.LogUtil;
 import com.lanvaro.util.RequestLiveThread;
 
@@ -386,18 +387,8 @@ public class LiveSettingDialog extends Dialog {
 						}
 					});
 				} finally {
-					try {
-						if (in != null) {
-							in.close();
-						}
-					} catch (Exception e) {
-					}
-					try {
-						if (f != null) {
-							f.close();
-						}
-					} catch (Exception e) {
-					}
+					FileUtil.closeQuietly(in);
+					FileUtil.closeQuietly(f);
 					if (c != null) {
 						c.disconnect();
 					}

@@ -74,6 +74,7 @@ import com.lanvaro.live.model.RockResult;
 import com.lanvaro.live.model.UserRockGiftInfo;
 import com.lanvaro.model.RadioInfo;
 import com.lanvaro.model.User;
+import com.lanvaro.util.FileUtil;
 import com.lanvaro.util.LiveUtil;
 import com.lanvaro.util.LogUtil;
 
@@ -2629,18 +2630,8 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 			liveDelegate.leaveLive(reason);
 		}
 		workStat = 0;
-		try {
-			if (selector != null) {
-				selector.close();
-			}
-		} catch (Exception e) {
-		}
-		try {
-			if (channel != null) {
-				channel.close();
-			}
-		} catch (Exception e) {
-		}
+		FileUtil.closeQuietly(selector);
+		FileUtil.closeQuietly(channel);
 	}
 
 	public void endLive() {

@@ -224,7 +224,7 @@ public class FileUtil {
 		return targetPath.equals(basePath) || targetPath.startsWith(prefix);
 	}
 
-	private static void closeQuietly(Closeable c) {
+	public static void closeQuietly(Closeable c) {
 		if (c != null) {
 			try {
 				c.close();

@@ -657,12 +657,7 @@ public class HttpRequest {
 		} catch (Exception e) {
 			LogUtil.e("", "", e);
 		} finally {
-			if (is != null)
-				try {
-					is.close();
-				} catch (IOException e) {
-					LogUtil.d(TAG, "", e);
-				}
+			FileUtil.closeQuietly(is);
 		}
 		return retString;
 	}
@@ -714,12 +709,7 @@ public class HttpRequest {
 			LogUtil.e("", "", e);
 			return null;
 		} finally {
-			if (is != null)
-				try {
-					is.close();
-				} catch (IOException e) {
-					LogUtil.d(TAG, "", e);
-				}
+			FileUtil.closeQuietly(is);
 		}
 		return retString;
 	}
@@ -779,12 +769,7 @@ public class HttpRequest {
 				}
 			return false;
 		} finally {
-			if (in != null)
-				try {
-					in.close();
-				} catch (IOException e1) {
-					LogUtil.d(TAG, "", e1);
-				}
+			FileUtil.closeQuietly(in);
 			if (c != null)
 				c.disconnect();
 		}
