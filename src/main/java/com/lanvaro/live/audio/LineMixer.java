@@ -381,17 +381,8 @@ public class LineMixer extends Thread implements IAudioMixer {
 
         // This thread releases the effects, the recorder and the encoder. The decode thread
         // releases the track and the decoder.
-        if (ns != null) {
-            ns.release();
-            ns = null;
-        }
-        if (aec != null) {
-            aec.release();
-            aec = null;
-        }
         audioRecord.stop();
-        audioRecord.release();
-        audioRecord = null;
+        releaseRecorder();
         if (encoder != null) {
             encoder.stop();
             encoder.release();

@@ -255,9 +255,7 @@ public class LiveMixer extends Thread implements IAudioMixer {
 					encoder.release();
 					encoder = null;
 				}
-				if(ns != null) ns.release();
-				if(aec != null) aec.release();
-				audioRecord.release();
+				releaseRecorder();
 				return -3;
 			}
 			inputBufs = encoder.getInputBuffers();
@@ -412,16 +410,7 @@ public class LiveMixer extends Thread implements IAudioMixer {
 			encoder.stop();
 			encoder.release();
 			encoder = null;
-			if(ns != null) {
-				ns.release();
-				ns = null;
-			}
-			if(aec != null) {
-				aec.release();
-				aec = null;
-			}
-			audioRecord.release();
-			audioRecord = null;
+			releaseRecorder();
 			liveClient.gotEception("播放设备初始化失败。");
 			return;
 		}
@@ -585,6 +574,12 @@ public class LiveMixer extends Thread implements IAudioMixer {
 		}
 		
 // 释放设备
+		// A recorder that failed calibration is not stopped, only released.
+		if(recordStat >= NO_RECORDING) audioRecord.stop();
+		releaseRecorder();
+	}
+
+	private void releaseRecorder() {
 		if(ns != null) {
 			ns.release();
 			ns = null;
@@ -593,10 +588,10 @@ public class LiveMixer extends Thread implements IAudioMixer {
 			aec.release();
 			aec = null;
 		}
-		// A recorder that failed calibration is not stopped, only released.
-		if(recordStat >= NO_RECORDING) audioRecord.stop();
-		audioRecord.release();
-		audioRecord = null;
+		if(audioRecord != null) {
+			audioRecord.release();
+			audioRecord = null;
+		}
 	}
 	
 	private class MixerCopThread extends Thread {
