@@ -202,13 +202,7 @@ public class LiveRulesTest {
 	@Test
 	public void drumTapsCountPerSecondAndReportOncePerPeriodAtMost() throws Exception {
 		List<NeedResRequest> sent = new ArrayList<>();
-		LiveClient client = new LiveClient() {
-			@Override
-			public void sendNeedResRequest(NeedResRequest req) {
-				sent.add(req);
-			}
-		};
-		RockMgr rock = new RockMgr(client);
+		RockMgr rock = new RockMgr(sendingTo(sent));
 		rock.processSetting((byte) 2);
 		rock.startRock(recorder(IRockDelegate.class));
 		assertEquals("the start's empty report", 1, sent.size());
@@ -222,11 +216,7 @@ public class LiveRulesTest {
 		rock.drum(false, 2500);
 		rock.drum(true, 3000);
 		assertEquals(2, sent.size());
-		ByteBuffer b = ((ReportRockReq) sent.get(1)).encode();
-		byte[] body = new byte[b.remaining() - 4];
-		b.position(4);
-		b.get(body);
-		assertArrayEquals("drum flag, total, seconds, per second", new byte[] {(byte) 0x81, 26, 2, 24, 2}, body);
+		assertArrayEquals("drum flag, total, seconds, per second", new byte[] {(byte) 0x81, 26, 2, 24, 2}, reportBody(sent.get(1)));
 
 		// the next period ends within 5.8 s of that report: not sent
 		rock.drum(true, 4000);
@@ -238,13 +228,7 @@ public class LiveRulesTest {
 	@Test
 	public void drumReportHeldBackByTheThrottleGoesOutAtTheNextSecond() throws Exception {
 		List<NeedResRequest> sent = new ArrayList<>();
-		LiveClient client = new LiveClient() {
-			@Override
-			public void sendNeedResRequest(NeedResRequest req) {
-				sent.add(req);
-			}
-		};
-		RockMgr rock = new RockMgr(client);
+		RockMgr rock = new RockMgr(sendingTo(sent));
 		rock.processSetting((byte) 5);
 		rock.startRock(recorder(IRockDelegate.class));
 		// one tap a second: the tap at 6000 ms ends the first period, reported
@@ -260,11 +244,26 @@ public class LiveRulesTest {
 		rock.lastSendBeatTime -= 6000; // the taps' 6 s since that report
 		rock.drum(true, 12000);
 		assertEquals(3, sent.size());
-		ByteBuffer b = ((ReportRockReq) sent.get(2)).encode();
+		assertArrayEquals("drum flag, total, seconds, per second", new byte[] {(byte) 0x81, 10, 5, 2, 2, 2, 2, 2}, reportBody(sent.get(2)));
+	}
+
+	/** A client that keeps the requests it is asked to send. */
+	private static LiveClient sendingTo(List<NeedResRequest> sent) {
+		return new LiveClient() {
+			@Override
+			public void sendNeedResRequest(NeedResRequest req) {
+				sent.add(req);
+			}
+		};
+	}
+
+	/** A rock report's body, past its 4-byte header. */
+	private static byte[] reportBody(NeedResRequest report) throws Exception {
+		ByteBuffer b = ((ReportRockReq) report).encode();
 		byte[] body = new byte[b.remaining() - 4];
 		b.position(4);
 		b.get(body);
-		assertArrayEquals("drum flag, total, seconds, per second", new byte[] {(byte) 0x81, 10, 5, 2, 2, 2, 2, 2}, body);
+		return body;
 	}
 
 	@Test
