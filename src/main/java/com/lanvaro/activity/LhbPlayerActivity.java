@@ -84,7 +84,6 @@ import com.lanvaro.live.model.LiveUser;
 import com.lanvaro.mediaplayer.IPlayerEngineListener;
 import com.lanvaro.model.ClientVersion;
 import com.lanvaro.model.Equipment;
-import com.lanvaro.model.ImageItem;
 import com.lanvaro.model.PlayListItem;
 import com.lanvaro.model.RadioInfo;
 import com.lanvaro.model.SystemProperties;
@@ -5007,12 +5006,12 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 					tv_radio_name.setText(mParser.parseHtmlMessage(LhbApplication
 							.getInstance().getLiveEngine().getMusicTitle()));
 				} else {
-					tv_radio_name.setText(mParser.parseHtmlMessage(((PlayListItem) radio.getPlayList()
-							.getItems().get(0)).getTitle()));
+					tv_radio_name.setText(mParser.parseHtmlMessage(radio.getPlayList()
+							.getItems().get(0).getTitle()));
 				}
 			} else {
-				tv_radio_name.setText(mParser.parseHtmlMessage(((PlayListItem) radio.getPlayList()
-						.getItems().get(0)).getTitle()));
+				tv_radio_name.setText(mParser.parseHtmlMessage(radio.getPlayList()
+						.getItems().get(0).getTitle()));
 			}
 
 		} catch (Exception e) {
@@ -5263,15 +5262,15 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 				}
 				try {
 					if (radioId == 0) {
-						((ImageItem) LhbApplication.getInstance().getTempRadioInfo()
-                        		.getImages().get(0)).getImageObject();
+						LhbApplication.getInstance().getTempRadioInfo()
+                        		.getImages().get(0).getImageObject();
 					} else if(radio.getImages() != null){
 						for (int i = 0; i < radio.getImages().size(); i++) {
 							try {
 								Bitmap bmp = null;
 								String url;
-								if (((ImageItem) radio.getImages().get(i)).getBigImageUrl() != null){
-									url = ((ImageItem) radio.getImages().get(i)).getBigImageUrl();
+								if (radio.getImages().get(i).getBigImageUrl() != null){
+									url = radio.getImages().get(i).getBigImageUrl();
 								}else{
 									url = "";
 								}
