@@ -2458,7 +2458,7 @@ public class LhbApplication extends Application {
 
 		try {
 			ConnectivityManager conManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo info = (NetworkInfo) conManager.getActiveNetworkInfo();
+			NetworkInfo info = conManager.getActiveNetworkInfo();
 			apn = info.getExtraInfo();
 		} catch (Exception ex) {
 		}
