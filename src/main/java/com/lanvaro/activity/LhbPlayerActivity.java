@@ -388,7 +388,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 						liveException = "获取直播信息失败";
 					}
 					// Duration 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(getApplicationContext(), liveException, 0).show();
+					Toast.makeText(getApplicationContext(), liveException, Toast.LENGTH_SHORT).show();
 					if (exId == -97) {
 						needUpdate = true;
 						showUpdateTips();
@@ -605,7 +605,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 						in.setClass(mActivity, UserRockGiftActivity.class);
 						startActivity(in);
 					} else {
-						Toast.makeText(mActivity, "没有待抢的礼包", 0).show();
+						Toast.makeText(mActivity, "没有待抢的礼包", Toast.LENGTH_SHORT).show();
 					}
 				}
 			} catch (Exception e) {
