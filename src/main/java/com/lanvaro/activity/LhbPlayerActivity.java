@@ -906,16 +906,16 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 		@Override
 		public void OnResize(int w, int h, int oldw, int oldh) {
 			// 3 means the keyboard is shown and carries the new height in arg1. 4 means hidden.
-			int change = 4;// 隐藏键盘
+			int change = HIDE_INPUTMETHOD;// 隐藏键盘
 			Message msg = new Message();
 			// Before rootHeight is known, only a shrink counts as the keyboard showing.
 			if (rootHeight <= 0) {
 				if (h < oldh) {
-					change = 3;
+					change = SHOW_INPUTMETHOD;
 					msg.arg1 = h;
 				}
 			} else if (h < oldh || (h >= oldh && h < rootHeight)) {
-				change = 3;// 显示键盘
+				change = SHOW_INPUTMETHOD;// 显示键盘
 				msg.arg1 = h;
 			}
 			msg.what = change;
@@ -2196,7 +2196,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 							}
 							if (drawable != null) {
 								Message msg = new Message();
-								msg.what = 12;
+								msg.what = SHOW_GIFT_ANIM;
 								msg.obj = drawable.getBitmap();
 								mHandler.sendMessage(msg);
 							}
@@ -5379,7 +5379,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 						@Override
 						public void run() {
 							try {
-								mHandler.sendEmptyMessage(10);
+								mHandler.sendEmptyMessage(SWITCH_IMAGE);
 							} catch (Exception e) {
 								LogUtil.d(this.getClass().getName(), "", e);
 							}
@@ -7330,7 +7330,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
             	{
             		Bitmap bmp=drawable.getBitmap();
             		Message msg = new Message();
-                    msg.what = 12;
+                    msg.what = SHOW_GIFT_ANIM;
                     msg.obj  = bmp;
                     mHandler.sendMessage(msg);
             	}
@@ -8966,7 +8966,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 			}
 			// What 5 carries the comment response, possibly null, to mHandler. The Message is
 			// built once per thread, so each thread sends it once.
-			msg.what = 5;
+			msg.what = SEND_COMMENT;
 			msg.obj = result;
 			mHandler.sendMessage(msg);
 
