@@ -3969,8 +3969,8 @@ if(ScreenManager.getScreenManager().getCurrentActivity().getClass().getName().eq
     	if(!LoginCheckUtil.isRegisterUser()&&!NotShowLoginAlert ){
     		try{
     			LinearLayout layout1 = new LinearLayout(mContext);
-    			// 1 is LinearLayout.VERTICAL, which stacks the text above the checkbox.
-    			layout1.setOrientation(1);
+    			// Vertical, so the text stacks above the checkbox.
+    			layout1.setOrientation(LinearLayout.VERTICAL);
     			TextView textView=new TextView(mContext);
     			textView.setText("您还不是注册用户哦，非注册用户的个人频道在您更换手机或更换号码时可能丢失，赶紧注册一个帐号吧");
     			final CheckBox checkBox = new CheckBox(mContext);
