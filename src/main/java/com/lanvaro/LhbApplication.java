@@ -2516,18 +2516,18 @@ public class LhbApplication extends Application {
 		int type = 1;
 
 		try {
-			if (Build.VERSION.SDK_INT == 6) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_0_1) {
 				return (short) type;
 			}
 			ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-			NetworkInfo.State mobile = conMan.getNetworkInfo(0).getState();
+			NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
 			if (mobile == NetworkInfo.State.CONNECTED) {
 				return (short) type;
 			}
 
 			// wifi
-			NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();
+			NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 			if (wifi == NetworkInfo.State.CONNECTED) {
 				return (short) (type + 1);
 			}
