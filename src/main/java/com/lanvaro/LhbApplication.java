@@ -475,13 +475,13 @@ public class LhbApplication extends Application {
 						LhbApplication.getInstance().getDatabaseInterface()
 								.deleteYouLinMessageByUserId(
 										LhbApplication.getInstance()
-												.getUser_2().getFamilyId(), 16);
-						LhbApplication.getInstance().getUser_2().setFamilyId(0);
-						LhbApplication.getInstance().getUser_2()
+												.getCurrentUser().getFamilyId(), 16);
+						LhbApplication.getInstance().getCurrentUser().setFamilyId(0);
+						LhbApplication.getInstance().getCurrentUser()
 								.setFamilyName("");
-						LhbApplication.getInstance().getUser_2()
+						LhbApplication.getInstance().getCurrentUser()
 								.setFamilyLogo("");
-						LhbApplication.getInstance().getUser_2()
+						LhbApplication.getInstance().getCurrentUser()
 								.setFamilyRole(0);
 						Toast.makeText(
 								ScreenManager.getScreenManager()
@@ -491,13 +491,13 @@ public class LhbApplication extends Application {
 						Intent intent = new Intent("familyKickOut");
 						sendBroadcast(intent);
 					} else {
-						LhbApplication.getInstance().getUser_2()
+						LhbApplication.getInstance().getCurrentUser()
 								.setFamilyId(Integer.parseInt(str[0]));
-						LhbApplication.getInstance().getUser_2()
+						LhbApplication.getInstance().getCurrentUser()
 								.setFamilyName(str[1]);
-						LhbApplication.getInstance().getUser_2()
+						LhbApplication.getInstance().getCurrentUser()
 								.setFamilyLogo(str[2]);
-						LhbApplication.getInstance().getUser_2()
+						LhbApplication.getInstance().getCurrentUser()
 								.setFamilyRole(Integer.parseInt(str[3]));
 						Toast.makeText(
 								ScreenManager.getScreenManager()
@@ -873,10 +873,10 @@ public class LhbApplication extends Application {
                 // The flower count is lowered only while it is above zero, so it never goes
                 // negative. If there is no user, the count is skipped, but the result is still
                 // broadcast.
-                if (LhbApplication.getInstance().getUser_2() != null) {
-                    int count = LhbApplication.getInstance().getUser_2().getFlowers();
+                if (LhbApplication.getInstance().getCurrentUser() != null) {
+                    int count = LhbApplication.getInstance().getCurrentUser().getFlowers();
                     if (count > 0) {
-                        LhbApplication.getInstance().getUser_2().setFlowers(count - 1);
+                        LhbApplication.getInstance().getCurrentUser().setFlowers(count - 1);
                     }
                 }
             }
@@ -1064,9 +1064,9 @@ public class LhbApplication extends Application {
                 });
             }
 
-            // Both dj and getUser_2() must be non-null here. Only when the returned mic belongs to
+            // Both dj and getCurrentUser() must be non-null here. Only when the returned mic belongs to
             // the current user does the status go back to 1.
-            if (dj.getUserId() == LhbApplication.getInstance().getUser_2().getUserId()) {
+            if (dj.getUserId() == LhbApplication.getInstance().getCurrentUser().getUserId()) {
                 LhbApplication.getInstance().setLiveStatus((byte) 1);
             }
             Intent intent = new Intent("gotMicReturn");
@@ -3651,7 +3651,7 @@ public class LhbApplication extends Application {
 		this.mUser = user;
 	}
 
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return mUser;
 	}
 
@@ -5036,7 +5036,7 @@ if(ScreenManager.getScreenManager().getCurrentActivity().getClass().getName().eq
 	 * @return
 	 */
 	public int getRadioAddMusicLimit() {
-		int u_level = getInstance().getUser_2().getLevel();
+		int u_level = getInstance().getCurrentUser().getLevel();
 
 		int addMusicCount = 30;
 
@@ -5153,12 +5153,12 @@ if(ScreenManager.getScreenManager().getCurrentActivity().getClass().getName().eq
 				// The start time is updated for every live session, but only non-DJ participants
 				// get a welcome line.
 				if (!getInstance().isDJLiving()) {
-					String content = "欢迎 " + getInstance().getUser_2().getNickName()
+					String content = "欢迎 " + getInstance().getCurrentUser().getNickName()
 							+ " 加入直播";
 					short liveId = getInstance().getLiveEngine().getLiveId();
 
 					LiveUser newPartner = new LiveUser();
-					User user = getInstance().getUser_2();
+					User user = getInstance().getCurrentUser();
 					newPartner.setNick(user.getNickName());
 					newPartner.setUserId(user.getUserId());
 					newPartner.setPortraitUrl(user.getImage());
@@ -5438,7 +5438,7 @@ if(ScreenManager.getScreenManager().getCurrentActivity().getClass().getName().eq
 			}
 
 			LiveUser newPartner = new LiveUser();
-			User user = getInstance().getUser_2();
+			User user = getInstance().getCurrentUser();
 			newPartner.setNick(user.getNickName());
 			newPartner.setLiveId(liveId);
 			newPartner.setUserId(user.getUserId());
@@ -5465,10 +5465,10 @@ if(ScreenManager.getScreenManager().getCurrentActivity().getClass().getName().eq
 			String content = "送了一朵鲜花[玫瑰]";
 
 			LiveUser newPartner = new LiveUser();
-			newPartner.setNick(getInstance().getUser_2().getNickName());
+			newPartner.setNick(getInstance().getCurrentUser().getNickName());
 			newPartner.setUserId(getInstance().getUserId());
-			newPartner.setPortraitUrl(getInstance().getUser_2().getImage());
-			newPartner.setSex(getInstance().getUser_2().getSex());
+			newPartner.setPortraitUrl(getInstance().getCurrentUser().getImage());
+			newPartner.setSex(getInstance().getCurrentUser().getSex());
 			if (isLiving()) {
 				newPartner.setLiveId(getInstance().getLiveEngine().getLiveId());
 			}
@@ -6691,7 +6691,7 @@ if(ScreenManager.getScreenManager().getCurrentActivity().getClass().getName().eq
 			}
 			while(true){
 				try {
-					if(LhbApplication.getInstance().getNetworkStatus()==0 || LhbApplication.getInstance().getUser_2()==null){
+					if(LhbApplication.getInstance().getNetworkStatus()==0 || LhbApplication.getInstance().getCurrentUser()==null){
 						Thread.sleep(2000);
 						continue;
 					}else{
@@ -6728,10 +6728,10 @@ if(ScreenManager.getScreenManager().getCurrentActivity().getClass().getName().eq
 				    				unReadMessage.add(msg);
 				    				needVibrator = true;
 				    				refreshMessageRecord = true;
-				    				if(msg.getFlowers()>0 && LhbApplication.this.getUser_2()!=null){
-				    					LhbApplication.this.getUser_2().setFlowers(msg.getFlowers());
+				    				if(msg.getFlowers()>0 && LhbApplication.this.getCurrentUser()!=null){
+				    					LhbApplication.this.getCurrentUser().setFlowers(msg.getFlowers());
 				    					if(msg.getUserScore()>0){
-				    						LhbApplication.this.getUser_2().setMoney(msg.getUserScore());
+				    						LhbApplication.this.getCurrentUser().setMoney(msg.getUserScore());
 				    					}
 				    					
 				    					if(msg.getContent()!=null && msg.getContent().length()>0){
@@ -6771,7 +6771,7 @@ if(ScreenManager.getScreenManager().getCurrentActivity().getClass().getName().eq
 				    			}
 				    			//设置相关的用户积分
 				    			else if(msg.getMsgType()==10){
-				    				User u = LhbApplication.getInstance().getUser_2();
+				    				User u = LhbApplication.getInstance().getCurrentUser();
 				    				u.setFlowers(msg.getFlowers());
 				    				u.setEggs(msg.getEggs());
 				    				u.setMoney(msg.getUserScore());

@@ -123,7 +123,7 @@ public class AccountSettingActivity extends NewCommonActivity {
 	public void init() {
 
 		try {
-			User user = LhbApplication.getInstance().getUser_2();
+			User user = LhbApplication.getInstance().getCurrentUser();
 			ivMoreImg.setVisibility(View.VISIBLE);
 			iv_loginLogo.setImageResource(R.drawable.icon);
 			if (user != null) {
@@ -529,7 +529,7 @@ public class AccountSettingActivity extends NewCommonActivity {
 
 	public void getLoginUserImage() {
 		try {
-			String imageUrl = LhbApplication.getInstance().getUser_2().getImage();
+			String imageUrl = LhbApplication.getInstance().getCurrentUser().getImage();
 			if (imageUrl != null && imageUrl.length() > 0) {
 				new Thread() {
 					public void run() {
@@ -562,7 +562,7 @@ public class AccountSettingActivity extends NewCommonActivity {
 	}
 
 	public void toLogin(View v) {
-		User user = LhbApplication.getInstance().getUser_2();
+		User user = LhbApplication.getInstance().getCurrentUser();
 		// Only the exact login type "0" opens the login screen, so an empty value does nothing.
 		if (user.getOtherCountType()!=null&&user.getOtherCountType().equals("0")) {
 			LhbApplication.getInstance().toLoginActivity(this);
@@ -646,7 +646,7 @@ public class AccountSettingActivity extends NewCommonActivity {
 				tv_bind2.setText("+绑定");
 				
 				//本地账号显示
-    			User user = LhbApplication.getInstance().getUser_2();
+    			User user = LhbApplication.getInstance().getCurrentUser();
     			if (Integer.valueOf(user.getOtherCountType()) == 1) {
 					//如果是新浪第三方登录则屏蔽新浪账号绑定
 					rl_bind2.setVisibility(View.GONE);
@@ -676,7 +676,7 @@ public class AccountSettingActivity extends NewCommonActivity {
 				tv_bind1.setText("+绑定");
 				tv_bind2.setText("+绑定");
 				//本地账号显示
-    			User user = LhbApplication.getInstance().getUser_2();
+    			User user = LhbApplication.getInstance().getCurrentUser();
     			//未设置登录类型时默认为0
     			if (user.getOtherCountType()==null||user.getOtherCountType().length()==0) {
     				user.setOtherCountType("0");

@@ -300,9 +300,9 @@ public class ChannelPublishConfirmActivity extends NewCommonActivity {
 			// A null or empty avatar triggers a prompt. Cancel continues to the success screen and
 			// confirm opens the profile editor instead. Both choices unwind navigation first.
 			if (LhbApplication
-					.getInstance().getUser_2().getImage() == null
+					.getInstance().getCurrentUser().getImage() == null
 					|| LhbApplication
-							.getInstance().getUser_2().getImage()
+							.getInstance().getCurrentUser().getImage()
 							.length() == 0) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						mActivity);

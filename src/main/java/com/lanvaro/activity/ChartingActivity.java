@@ -246,7 +246,7 @@ public class ChartingActivity extends BaseFragmentActivity {
 					Toast.makeText(this, "内容太多了！", Toast.LENGTH_SHORT).show();
 				} else if (textContentEditable.toString().trim().length() == 0) {
 					Toast.makeText(this, "请输入内容！", Toast.LENGTH_SHORT).show();
-				}else if(msgType == 16 && groupId != LhbApplication.getInstance().getUser_2().getFamilyId()){
+				}else if(msgType == 16 && groupId != LhbApplication.getInstance().getCurrentUser().getFamilyId()){
 					Toast.makeText(this, "您目前不是此家族成员，无法发送群聊消息", Toast.LENGTH_SHORT).show();
 				} else {
 					lockSendMessageWidgets();
@@ -361,7 +361,7 @@ public class ChartingActivity extends BaseFragmentActivity {
 			map.put("tvSendTime", sendTime);
 			map.put("tvSenderId", LhbApplication.getInstance().getUserId());
 			map.put("msgType", 0);
-			User me = LhbApplication.getInstance().getUser_2();
+			User me = LhbApplication.getInstance().getCurrentUser();
 			if (me != null) {
 				map.put("senderSex", me.getSex() + "");
 				map.put("headPic", me.getImage());
@@ -397,7 +397,7 @@ public class ChartingActivity extends BaseFragmentActivity {
 	public void nextLoad() {
 
 		// 判断用户是否登陆
-		if (LhbApplication.getInstance().getUser_2() != null && LhbApplication.getInstance().getUser_2().getUserId() != 0) {
+		if (LhbApplication.getInstance().getCurrentUser() != null && LhbApplication.getInstance().getCurrentUser().getUserId() != 0) {
 			currentPage++;
 			mHandler.postDelayed(new Runnable() {
 				@Override
@@ -438,7 +438,7 @@ public class ChartingActivity extends BaseFragmentActivity {
 						map.put("extended", message.getExtended());
 						map.put("messageObj", message);
 						if (message.getSender() == 0) {
-							map.put("headPic", LhbApplication.getInstance().getUser_2().getImage());
+							map.put("headPic", LhbApplication.getInstance().getCurrentUser().getImage());
 						} else if (message.getSender() == 1) {
 							String portrait = message.getSenderHeadPortrait();
 							if (portrait != null && !"null".equals(portrait) && portrait.length() > 0) {
@@ -451,7 +451,7 @@ public class ChartingActivity extends BaseFragmentActivity {
 						}
 						map.put("senderSex", message.getSenderSex());
 						if (message.getSender() == 0) {
-							map.put("senderSex", LhbApplication.getInstance().getUser_2().getSex() + "");
+							map.put("senderSex", LhbApplication.getInstance().getCurrentUser().getSex() + "");
 						} else if(mSender != null && (message.getSenderSex() == null || message.getSenderSex().length() == 0)){
 							map.put("senderSex", mSender.getSex() + "");
 						}

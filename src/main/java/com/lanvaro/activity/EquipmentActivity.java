@@ -142,7 +142,7 @@ public class EquipmentActivity extends BaseFragmentActivity {
                     // PropId must parse as a short (-32768..32767). Anything else lands in the
                     // generic catch and shows the unknown-error message, after setEquipment has
                     // already run.
-                    LhbApplication.getInstance().getUser_2().setEquipmentId(Short.valueOf(proId));
+                    LhbApplication.getInstance().getCurrentUser().setEquipmentId(Short.valueOf(proId));
                     
                     sendBroadcast(new Intent("refresh_personal_equitment"));
                     

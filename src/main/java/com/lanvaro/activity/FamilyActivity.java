@@ -940,10 +940,10 @@ public class FamilyActivity extends NewCommonActivity {
 												// The cached user's family fields are reset to the
 												// guest state so other screens stop showing the
 												// family.
-												LhbApplication.getInstance().getUser_2().setFamilyId(0);
-												LhbApplication.getInstance().getUser_2().setFamilyLogo("");
-												LhbApplication.getInstance().getUser_2().setFamilyName("");
-												LhbApplication.getInstance().getUser_2().setFamilyRole(Family.ROLE_GUEST);
+												LhbApplication.getInstance().getCurrentUser().setFamilyId(0);
+												LhbApplication.getInstance().getCurrentUser().setFamilyLogo("");
+												LhbApplication.getInstance().getCurrentUser().setFamilyName("");
+												LhbApplication.getInstance().getCurrentUser().setFamilyRole(Family.ROLE_GUEST);
 
 												Intent intent = new Intent("familyKickOut");
 												sendBroadcast(intent);
@@ -986,10 +986,10 @@ public class FamilyActivity extends NewCommonActivity {
 												errMsg = "退出成功！";
 												mHandler.post(showErrorMsg);
 												
-												LhbApplication.getInstance().getUser_2().setFamilyId(0);
-												LhbApplication.getInstance().getUser_2().setFamilyLogo("");
-												LhbApplication.getInstance().getUser_2().setFamilyName("");
-												LhbApplication.getInstance().getUser_2().setFamilyRole(Family.ROLE_GUEST);
+												LhbApplication.getInstance().getCurrentUser().setFamilyId(0);
+												LhbApplication.getInstance().getCurrentUser().setFamilyLogo("");
+												LhbApplication.getInstance().getCurrentUser().setFamilyName("");
+												LhbApplication.getInstance().getCurrentUser().setFamilyRole(Family.ROLE_GUEST);
 
 												Intent intent = new Intent("familyKickOut");
 												LhbApplication.getInstance().getDatabaseInterface().deleteYouLinMessageByUserId(familyId, 16);
@@ -1020,15 +1020,15 @@ public class FamilyActivity extends NewCommonActivity {
 						intent.setClass(FamilyActivity.this, ChartingActivity.class);
 						// The chat target comes from the cached user's family id, not from
 						// familyId.
-						intent.putExtra("target", LhbApplication.getInstance().getUser_2().getFamilyId() + "");
+						intent.putExtra("target", LhbApplication.getInstance().getCurrentUser().getFamilyId() + "");
 						intent.putExtra("source", LhbApplication.getInstance().getUserId() + "");
-						intent.putExtra("senderName", LhbApplication.getInstance().getUser_2().getNickName());
-						intent.putExtra("userImgUrl", LhbApplication.getInstance().getUser_2().getImage());
-						intent.putExtra("senderSigning", LhbApplication.getInstance().getUser_2().getSigning());
-						intent.putExtra("sex", LhbApplication.getInstance().getUser_2().getSex() + "");
-						intent.putExtra("groupId", LhbApplication.getInstance().getUser_2().getFamilyId() + "");
+						intent.putExtra("senderName", LhbApplication.getInstance().getCurrentUser().getNickName());
+						intent.putExtra("userImgUrl", LhbApplication.getInstance().getCurrentUser().getImage());
+						intent.putExtra("senderSigning", LhbApplication.getInstance().getCurrentUser().getSigning());
+						intent.putExtra("sex", LhbApplication.getInstance().getCurrentUser().getSex() + "");
+						intent.putExtra("groupId", LhbApplication.getInstance().getCurrentUser().getFamilyId() + "");
 						intent.putExtra("msgType", "16");
-						intent.putExtra("groupName", LhbApplication.getInstance().getUser_2().getFamilyName());
+						intent.putExtra("groupName", LhbApplication.getInstance().getCurrentUser().getFamilyName());
 						startActivity(intent);
 					}
 				}

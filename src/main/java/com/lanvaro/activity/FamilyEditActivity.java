@@ -262,17 +262,17 @@ public class FamilyEditActivity extends NewCommonActivity{
 										FamilyEditActivity.this.finish();
 										//将家族ID也保存到内存中
 										if(family.getFamilyId()>0){
-											LhbApplication.getInstance().getUser_2().setFamilyId(family.getFamilyId());
+											LhbApplication.getInstance().getCurrentUser().setFamilyId(family.getFamilyId());
 										}else{
 											// When creating, the value returned by updateFamily is
 											// used as the new family id, the same value passed on
 											// as the "familyId" extra.
-											LhbApplication.getInstance().getUser_2().setFamilyId(res);
+											LhbApplication.getInstance().getCurrentUser().setFamilyId(res);
 										}
-										LhbApplication.getInstance().getUser_2().setFamilyName(family.getFamilyName());
+										LhbApplication.getInstance().getCurrentUser().setFamilyName(family.getFamilyName());
 										if(family.getSmallLogo()!=null&&family.getSmallLogo().length()>0)
-											LhbApplication.getInstance().getUser_2().setFamilyLogo(family.getSmallLogo());
-										LhbApplication.getInstance().getUser_2().setFamilyRole(Family.ROLE_OWNER);
+											LhbApplication.getInstance().getCurrentUser().setFamilyLogo(family.getSmallLogo());
+										LhbApplication.getInstance().getCurrentUser().setFamilyRole(Family.ROLE_OWNER);
 									}
 								}catch(LhbException e){
 									textMsg=e.getDesc();

@@ -199,7 +199,7 @@ public class FamilyListActivity extends NewCommonActivity {
                 public void onClick(View v) {
                     try {
                         // With no logged-in user, the button leads to the login screen instead.
-                        User user = LhbApplication.getInstance().getUser_2();
+                        User user = LhbApplication.getInstance().getCurrentUser();
                         if (user == null) {
                             toLoginActivity();
                         } else {

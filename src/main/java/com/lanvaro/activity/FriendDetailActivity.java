@@ -329,11 +329,11 @@ public class FriendDetailActivity extends NewCommonActivity {
 			}
 			// An image is loaded only for a non-empty URL. Otherwise the image view keeps whatever
 			// the layout set.
-			if (LhbApplication.getInstance().getUser_2().getImage() != null
-					&& LhbApplication.getInstance().getUser_2().getImage()
+			if (LhbApplication.getInstance().getCurrentUser().getImage() != null
+					&& LhbApplication.getInstance().getCurrentUser().getImage()
 							.length() > 0) {
 				MyImageLoader.getInstance().DisplayImage(
-						LhbApplication.getInstance().getUser_2().getImage(),
+						LhbApplication.getInstance().getCurrentUser().getImage(),
 						mSelfImage, this.getClass().toString());
 
 			}

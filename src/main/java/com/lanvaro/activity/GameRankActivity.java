@@ -78,7 +78,7 @@ public class GameRankActivity extends NewCommonActivity {
 				// The title is set first so it stays even if loading the own avatar throws. That
 				// error is ignored, and showData later replaces the image with the one from entry
 				// 0.
-				MyImageLoader.getInstance().DisplayImage(LhbApplication.getInstance().getUser_2().getImage(), ivImg,GameRankActivity.class.getName());
+				MyImageLoader.getInstance().DisplayImage(LhbApplication.getInstance().getCurrentUser().getImage(), ivImg,GameRankActivity.class.getName());
 			} catch (Exception e) {
 				
 			}

@@ -127,7 +127,7 @@ public class GiftListActivity extends BaseFragmentActivity {
 							HashMap<String, Object> map = (HashMap<String, Object>) parent
 							.getItemAtPosition(position);
 							int price = (Integer)map.get("Price");
-							int money=LhbApplication.getInstance().getUser_2().getMoney();
+							int money=LhbApplication.getInstance().getCurrentUser().getMoney();
 							// A balance equal to the price is enough to send.
 							if(money>=price){
 								//本人需要发送礼物

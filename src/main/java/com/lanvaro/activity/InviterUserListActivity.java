@@ -69,7 +69,7 @@ public class InviterUserListActivity extends AbsListViewBaseActivity {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
-					LhbApplication.getInstance().getUser_2().setInvited(true);
+					LhbApplication.getInstance().getCurrentUser().setInvited(true);
 					sendBroadcast(new Intent("refresh_invite_state"));
 					finish();
 				} catch (Exception e) {

@@ -251,7 +251,7 @@ public class JSInterface {
 	}
 	@android.webkit.JavascriptInterface
 	public String getSession(){
-		return LhbApplication.getInstance().getUser_2()==null?"":LhbApplication.getInstance().getUser_2().getSessionId();
+		return LhbApplication.getInstance().getCurrentUser()==null?"":LhbApplication.getInstance().getCurrentUser().getSessionId();
 	}
 	@android.webkit.JavascriptInterface
 	public String clientType(){
@@ -386,6 +386,6 @@ public class JSInterface {
 	}
 	@android.webkit.JavascriptInterface
 	public String getUser() {
-		return LhbApplication.getInstance().getUser_2()==null?"":LhbApplication.getInstance().getUser_2().toString();
+		return LhbApplication.getInstance().getCurrentUser()==null?"":LhbApplication.getInstance().getCurrentUser().toString();
 	}
 }

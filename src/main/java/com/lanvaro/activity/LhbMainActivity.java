@@ -147,7 +147,7 @@ public class LhbMainActivity extends AbsListViewBaseActivity {
 	}
 
 	private void initData() {
-		user = LhbApplication.getInstance().getUser_2();
+		user = LhbApplication.getInstance().getCurrentUser();
 		advList = new ArrayList<AdvItem>();
 		loadData();
 
@@ -1239,7 +1239,7 @@ public class LhbMainActivity extends AbsListViewBaseActivity {
 	}
 
 	private void refreshRadio() {
-		user=LhbApplication.getInstance().getUser_2();
+		user=LhbApplication.getInstance().getCurrentUser();
 		if(user!=null){
 			if(progressBar==null){
 				progressBar = (ProgressBar) findViewById(R.id.loadDataProgressBar);

@@ -411,8 +411,8 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 					if(liveInfo==null){
 						return;
 					}
-					LhbApplication.getInstance().getUser_2().setRockHis(liveInfo.getRockHis());
-					LhbApplication.getInstance().getUser_2().setRockWeek(liveInfo.getRockWeek());
+					LhbApplication.getInstance().getCurrentUser().setRockHis(liveInfo.getRockHis());
+					LhbApplication.getInstance().getCurrentUser().setRockWeek(liveInfo.getRockWeek());
 					// The DJ user id and radio id are taken from this screen's radio, so the radio
 					// comparison below uses the radio shown here.
 					liveInfo.setDjUserId(radio.getCreatorId());
@@ -643,7 +643,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 						String dialogMsg = "";
 						sendType = 0;// 默认送花
 						// With zero flowers the user gets a prompt instead of a send.
-						if (LhbApplication.getInstance().getUser_2()
+						if (LhbApplication.getInstance().getCurrentUser()
 								.getFlowers() == 0) {
 							dialogMsg = "你的花花已经送完了，去看看怎么获取花花吗？";
 							sendType = 2;
@@ -1187,7 +1187,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 		public void run(){
 			try {
 				getIntent();
-				if(LiveUtil.canBeDJ() && LhbApplication.getInstance().getUser_2().isThirdPartyLogin()){
+				if(LiveUtil.canBeDJ() && LhbApplication.getInstance().getCurrentUser().isThirdPartyLogin()){
 					// Live status 3 with DJ rights makes this user the DJ. moreActions then offers
 					// ending the broadcast instead of leaving it.
 					if(LhbApplication.getInstance().getLiveStatus() == 3){
@@ -1199,7 +1199,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 	
 					} else{
 						isDJ = false;
-						if(LhbApplication.getInstance().getUser_2().isAdmin()){
+						if(LhbApplication.getInstance().getCurrentUser().isAdmin()){
 							moreActions = new String[]{"退出直播", "分享给大家", "收藏该频道", "关闭直播", "直播置后"};
 						} else {
 							moreActions = new String[]{"退出直播", "分享给大家", "收藏该频道"};
@@ -1220,7 +1220,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 					}
 				} else {
 					isDJ = false;
-					if(LhbApplication.getInstance().getUser_2().isAdmin()){
+					if(LhbApplication.getInstance().getCurrentUser().isAdmin()){
 						moreActions = new String[]{"退出直播", "分享给大家", "收藏该频道", "关闭直播", "直播置后"};
 					} else {
 						moreActions = new String[]{"退出直播", "分享给大家", "收藏该频道"};
@@ -3459,7 +3459,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 		this.registerReceiver(mReceiver, filter);
 		mParser = MessageParser.getInstance(mActivity);
 		imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		user = LhbApplication.getInstance().getUser_2();
+		user = LhbApplication.getInstance().getCurrentUser();
 
 		Intent intent = getIntent();
 		if (intent != null) {
@@ -3901,7 +3901,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 
 								LiveUser liveUser = new LiveUser();
 								User user = LhbApplication.getInstance()
-										.getUser_2();
+										.getCurrentUser();
 								liveUser.setNick(user.getNickName());
 								liveUser.setUserId(user.getUserId());
 								liveUser.setPortraitUrl(user.getImage());
@@ -4053,8 +4053,8 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 					if (times != null && times.length > 0) {
 						radio.setTop(Integer.valueOf(times[0]));
 						radio.setDown(Integer.valueOf(times[1]));
-						LhbApplication.getInstance().getUser_2().setMoney(Integer.valueOf(times[4]));
-						LhbApplication.getInstance().getUser_2().setFlowers(Integer.valueOf(times[5]));
+						LhbApplication.getInstance().getCurrentUser().setMoney(Integer.valueOf(times[4]));
+						LhbApplication.getInstance().getCurrentUser().setFlowers(Integer.valueOf(times[5]));
 						radio.setComment(radio.getComment() + 1);
 					}
 					if (times != null) {
@@ -4277,7 +4277,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 	private void startLiveActivity() {
 		try {
 			// Starting a live is allowed only when the live's DJ is the logged-in user.
-			if (liveInfo.getDjUserId() != LhbApplication.getInstance().getUser_2().getUserId()) {
+			if (liveInfo.getDjUserId() != LhbApplication.getInstance().getCurrentUser().getUserId()) {
 				Toast.makeText(getApplicationContext(), "直播频道信息还未获取", Toast.LENGTH_SHORT).show();
 			} else {
 				int res = LhbApplication.getInstance().createLiveEngine().startLive(liveInfo, LhbApplication.getInstance().liveDelegate, LhbApplication.getInstance().gameDelegate);
@@ -4399,7 +4399,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 			Toast.makeText(getApplicationContext(), "没有网络，请在有网络的时候再试吧", Toast.LENGTH_SHORT).show();
 		} else if (radioId == 0) {
 			Toast.makeText(getApplicationContext(), "当前的频道不能评论", Toast.LENGTH_SHORT).show();
-		} else if (LhbApplication.getInstance().getUser_2() == null) {
+		} else if (LhbApplication.getInstance().getCurrentUser() == null) {
 			Toast.makeText(getApplicationContext(), "请先登录再评论吧", Toast.LENGTH_SHORT).show();
 		} else {
 			ll_player_bottom.setVisibility(View.GONE);
@@ -5035,7 +5035,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 			short liveId = (Short) map.get("liveId");
 
 			if (LhbApplication.getInstance().isDJLiving() || isDJ
-					|| LhbApplication.getInstance().getUser_2().isAdmin()) {
+					|| LhbApplication.getInstance().getCurrentUser().isAdmin()) {
 				checkKickOut(nickname, liveId);
 			} else {
 				// Returning false leaves the long press unconsumed for users without live or admin
@@ -6270,7 +6270,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 							break;
 						case 3:
 							// Admin-only. For other users this choice does nothing.
-							if (LhbApplication.getInstance().getUser_2().isAdmin()) {
+							if (LhbApplication.getInstance().getCurrentUser().isAdmin()) {
 								AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 								builder.setIcon(android.R.drawable.ic_dialog_alert);
 								builder.setTitle("警告");
@@ -6292,7 +6292,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 							}
 							break;
 						case 4:
-							if (LhbApplication.getInstance().getUser_2().isAdmin()) {
+							if (LhbApplication.getInstance().getCurrentUser().isAdmin()) {
 								AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 								builder.setIcon(android.R.drawable.ic_dialog_alert);
 								builder.setTitle("警告");
@@ -6377,7 +6377,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 			// Nothing is cached unless a live is running and a user is present.
 			if (LhbApplication.getInstance().isLiving()) {
 				short liveId = LhbApplication.getInstance().getLiveEngine().getLiveId();
-				User user = LhbApplication.getInstance().getUser_2();
+				User user = LhbApplication.getInstance().getCurrentUser();
 				if (user != null) {
 					LhbApplication.getInstance().getLiveEngine().putUserToCache(liveId, user.getUserId(),
 							user.getNickName(), user.getSex(), user.getImage(), user.getEquipmentId(),
@@ -7159,7 +7159,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
                 map.put("ll_comment", new ShowCommentListener(userId, nickname));
 
                 if (isDJ == true
-                        || LhbApplication.getInstance().getUser_2().isAdmin()) {
+                        || LhbApplication.getInstance().getCurrentUser().isAdmin()) {
                     AvatarLongClickListener avatarLongClickListener = new AvatarLongClickListener(
                             map);
                     map.put("AvatarLongClickListener", avatarLongClickListener);
@@ -9131,7 +9131,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 				putUserToCache();
 				if(deleMode==1){
 					switch2DJMode(true, isInRock);
-				}else if(deleMode==2 && LiveUtil.canBeDJ() && LhbApplication.getInstance().getUser_2().isThirdPartyLogin()){
+				}else if(deleMode==2 && LiveUtil.canBeDJ() && LhbApplication.getInstance().getCurrentUser().isThirdPartyLogin()){
 					isDJ = true;
 					items.remove(giveMicSI);
 					menu.clearItems();
@@ -9171,7 +9171,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 			putUserToCache();
 			if(deleMode==1){
 				switch2DJMode(true, isInRock);
-			}else if(deleMode==2 && LiveUtil.canBeDJ() && LhbApplication.getInstance().getUser_2().isThirdPartyLogin()){
+			}else if(deleMode==2 && LiveUtil.canBeDJ() && LhbApplication.getInstance().getCurrentUser().isThirdPartyLogin()){
 				isDJ = true;
 				items.remove(giveMicSI);
 				menu.clearItems();

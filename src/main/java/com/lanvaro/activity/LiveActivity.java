@@ -2386,7 +2386,7 @@ private Runnable blessAniPostProcessor = new Runnable()
 			if (radioId == 0) {
 				Toast.makeText(getApplicationContext(), "当前的频道不能评论",
 						Toast.LENGTH_SHORT).show();
-			} else if (LhbApplication.getInstance().getUser_2() == null) {
+			} else if (LhbApplication.getInstance().getCurrentUser() == null) {
 				Toast.makeText(getApplicationContext(), "请先登录再评论吧",
 						Toast.LENGTH_SHORT).show();
 			} else {
@@ -3492,7 +3492,7 @@ private Runnable blessAniPostProcessor = new Runnable()
 								LhbApplication.getInstance().getDatabaseInterface().addSetting("lastLiveComentTime", System.currentTimeMillis());
 							}
 							LiveUser liveUser = new LiveUser();
-							User user = LhbApplication.getInstance().getUser_2();
+							User user = LhbApplication.getInstance().getCurrentUser();
 							liveUser.setNick(user.getNickName());
 							liveUser.setUserId(user.getUserId());
 							liveUser.setPortraitUrl(user.getImage());
@@ -3538,12 +3538,12 @@ private Runnable blessAniPostProcessor = new Runnable()
 	{
 		try
 		{
-			int propId = LhbApplication.getInstance().getUser_2().getEquipmentId();
+			int propId = LhbApplication.getInstance().getCurrentUser().getEquipmentId();
 			int userId = LhbApplication.getInstance().getUserId();
 			Equipment eq = LhbApplication.getInstance().getUserApi().queryEquipmentById(propId + "", userId);
 			if (eq != null)
 			{
-				dryCar(eq.getId(), eq.getImage(), LhbApplication.getInstance().getUser_2().getNickName());
+				dryCar(eq.getId(), eq.getImage(), LhbApplication.getInstance().getCurrentUser().getNickName());
 			}
 		}
 		catch (Exception e)

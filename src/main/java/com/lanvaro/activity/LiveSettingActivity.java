@@ -88,8 +88,8 @@ public class LiveSettingActivity extends AbsListViewBaseActivity {
 				try {
 					liveInfo = (Live)msg.obj;
 					if (liveInfo != null) {
-						LhbApplication.getInstance().getUser_2().setRockHis(liveInfo.getRockHis());
-						LhbApplication.getInstance().getUser_2().setRockWeek(liveInfo.getRockWeek());
+						LhbApplication.getInstance().getCurrentUser().setRockHis(liveInfo.getRockHis());
+						LhbApplication.getInstance().getCurrentUser().setRockWeek(liveInfo.getRockWeek());
 						liveInfo.setDjUserId(radio.getCreatorId());
 						liveInfo.setRadioId(radio.getRadioId());
 						liveIp = liveInfo.getServerAddr();
@@ -197,7 +197,7 @@ public class LiveSettingActivity extends AbsListViewBaseActivity {
 	
 	private void startLiveActivity() {
 		try {
-			if (liveInfo.getDjUserId() != LhbApplication.getInstance().getUser_2().getUserId()) {
+			if (liveInfo.getDjUserId() != LhbApplication.getInstance().getCurrentUser().getUserId()) {
 				cancelRequestDialog();
 				Toast.makeText(getApplicationContext(), "直播频道信息还未获取", Toast.LENGTH_SHORT).show();
 			} else {

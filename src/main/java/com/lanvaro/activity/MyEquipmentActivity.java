@@ -253,7 +253,7 @@ public class MyEquipmentActivity extends BaseFragmentActivity{
 					// Short.valueOf throws for a non-numeric id or one outside -32768..32767 (for
 					// example 40000). That happens after setEquipment has already run, and the
 					// user sees "未知错误！".
-					LhbApplication.getInstance().getUser_2().setEquipmentId(Short.valueOf(proId));
+					LhbApplication.getInstance().getCurrentUser().setEquipmentId(Short.valueOf(proId));
 					errorMsg = "操作成功";
 					// UseState "1" marks the item in use. Only the first such item is changed to
 					// "2", then the chosen item is set to "1".

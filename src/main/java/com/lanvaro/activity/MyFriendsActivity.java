@@ -279,7 +279,7 @@ public class MyFriendsActivity extends BaseFragment{
 				@Override
 				public void run() {
 					try {
-						int userId = LhbApplication.getInstance().getUser_2().getUserId();
+						int userId = LhbApplication.getInstance().getCurrentUser().getUserId();
 						// Always requests the first 12 relation friends, whatever page is passed
 						// in.
 						visitorList = LhbApplication.getInstance().getFriendApi().queryRelationFriends(userId, 2, 1, 12);

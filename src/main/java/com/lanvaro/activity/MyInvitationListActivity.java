@@ -350,7 +350,7 @@ public class MyInvitationListActivity extends AbsListViewBaseActivity {
 		} else {
 			// Without an inviter, a user whose level exceeds the list's maximum level sees
 			// tvNoInviter; otherwise tvSetInviter is shown and opens InviterUserListActivity.
-			if(LhbApplication.getInstance().getUser_2().getLevel()>ilist.getMaxLevel()){
+			if(LhbApplication.getInstance().getCurrentUser().getLevel()>ilist.getMaxLevel()){
 				tvNoInviter.setVisibility(View.VISIBLE);
 				tvSetInviter.setVisibility(View.GONE);
 				inviter.setVisibility(View.GONE);}

@@ -1143,15 +1143,15 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 						"refresh_user_info")) {
 					// refresh_user_info replaces the shown user with the application's user.
 					// refresh_user_image copies only the album and its old size.
-					user = LhbApplication.getInstance().getUser_2();
+					user = LhbApplication.getInstance().getCurrentUser();
 					initOtherInfo();// 仅仅只修改信息
 					setUserHeadProtrail();// 更改头像
 				} else if (intent.getAction().equalsIgnoreCase(
 								("refresh_user_image"))) {
-					user.setImages(LhbApplication.getInstance().getUser_2()
+					user.setImages(LhbApplication.getInstance().getCurrentUser()
 							.getImages());
 					user.setOldAlbumSize(LhbApplication.getInstance()
-							.getUser_2().getOldAlbumSize());
+							.getCurrentUser().getOldAlbumSize());
 					
 					initProtrailView();
 					
@@ -2649,7 +2649,7 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 	protected void onResume() {
 		// With no cached user, logs in on a background thread; otherwise refreshes the own upload
 		// counter.
-		if (LhbApplication.getInstance().getUser_2() == null) {
+		if (LhbApplication.getInstance().getCurrentUser() == null) {
 			new Thread() {
 				@Override
 				public void run() {

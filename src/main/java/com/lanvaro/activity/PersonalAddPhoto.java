@@ -529,11 +529,11 @@ public class PersonalAddPhoto extends Activity {
 						if (!retObj.isNull("UserAlbumListSize")) {
 							LhbApplication
 									.getInstance()
-									.getUser_2()
+									.getCurrentUser()
 									.setOldAlbumSize(
 											retObj.getInt("UserAlbumListSize"));
 						}
-						LhbApplication.getInstance().getUser_2()
+						LhbApplication.getInstance().getCurrentUser()
 								.setImages(list_current);
 						sendBroadcast(new Intent("refresh_user_image"));
 						mHandler.post(successRunnable);

@@ -218,8 +218,8 @@ private AlertDialog alertDialog;
 		public void run() {
 			try {
 				//获取数据
-				if(LhbApplication.getInstance().getUser_2() != null){
-					user = LhbApplication.getInstance().getUser_2();
+				if(LhbApplication.getInstance().getCurrentUser() != null){
+					user = LhbApplication.getInstance().getCurrentUser();
 				}
 				else{
 					user = LhbApplication.getInstance().getUserApi().queryUserInfoById(LhbApplication.getInstance().getUserId()) ;
@@ -611,7 +611,7 @@ private AlertDialog alertDialog;
 				case ADD_PHOTO:
 					// The photo screen's changes are read back from the application's cached user,
 					// and the counter follows the same rule as init().
-					user = LhbApplication.getInstance().getUser_2();
+					user = LhbApplication.getInstance().getCurrentUser();
 					if (user != null) {
 						if (user.getImages() != null) {
 							if (user.getImages().size() > user
@@ -1073,7 +1073,7 @@ private AlertDialog alertDialog;
 		try {
 			user = new User();
 
-			user.setSessionId(LhbApplication.getInstance().getUser_2().getSessionId());
+			user.setSessionId(LhbApplication.getInstance().getCurrentUser().getSessionId());
 			user.setUserId(LhbApplication.getInstance().getUserId());
 			user.setNickName(sourceNickName);
 			user.setMobileNumber(tv_telNumContent.getText().toString());
@@ -1082,7 +1082,7 @@ private AlertDialog alertDialog;
 			user.setSigning(sourceSigning);
 			user.setInterest(tv_loveContent.getText().toString());
 			user.setSex((byte) sex);
-			user.setImage(LhbApplication.getInstance().getUser_2().getImage());
+			user.setImage(LhbApplication.getInstance().getCurrentUser().getImage());
 			user.setImages(this.user.getImages());
 			user.setEmail(tv_setEmailContent.getText().toString()) ;
 		} catch (Exception e) {
@@ -1095,7 +1095,7 @@ private AlertDialog alertDialog;
 	private void setUserAfterSave(User user2save) {
 		try {
 			//获取数据
-			User user = LhbApplication.getInstance().getUser_2() ;
+			User user = LhbApplication.getInstance().getCurrentUser() ;
 
 			user.setNickName(user2save.getNickName());
 			user.setMobileNumber(user2save.getMobileNumber());

@@ -357,8 +357,8 @@ public class PrivateWebviewActivity extends BaseFragmentActivity
 					}
 					else
 					{
-						if (LhbApplication.getInstance().getUser_2() == null
-								|| LhbApplication.getInstance().getUser_2().getUserId() == 0)
+						if (LhbApplication.getInstance().getCurrentUser() == null
+								|| LhbApplication.getInstance().getCurrentUser().getUserId() == 0)
 						{
 							User user = null;
 							
@@ -394,10 +394,10 @@ public class PrivateWebviewActivity extends BaseFragmentActivity
 								LhbApplication.getInstance().setUser(user);
 						}
 
-						if (LhbApplication.getInstance().getUser_2() != null
+						if (LhbApplication.getInstance().getCurrentUser() != null
 								&& LhbApplication.getInstance().getNetworkStatus() != 0)
 						{
-							beforeLoginUserId = new Integer(LhbApplication.getInstance().getUser_2()
+							beforeLoginUserId = new Integer(LhbApplication.getInstance().getCurrentUser()
 									.getUserId());
 							handler.post(loadUrl);
 						}

@@ -45,7 +45,7 @@ public class PrivilegeActivity extends NewCommonActivity {
 				finish();
 			} else {
 				tv_level = (TextView) findViewById(R.id.tv_level);
-				int level  = LhbApplication.getInstance().getUser_2().getLevel();
+				int level  = LhbApplication.getInstance().getCurrentUser().getLevel();
 				tv_level.setText("您的级别是"+level+"，开启了以下特权，提高级别可以获得更多的特权");
 				tv_title = (TextView) findViewById(R.id.tv_midTitle);
 				tv_title.setText("特权");
@@ -280,7 +280,7 @@ public class PrivilegeActivity extends NewCommonActivity {
 				String action = intent.getAction();
 				if("refresh_personalradio_list".equalsIgnoreCase(action)) {
 					// A broadcast closes this screen whenever the user's level is below 11.
-					if(LhbApplication.getInstance().getUser_2().getLevel() < 11) {
+					if(LhbApplication.getInstance().getCurrentUser().getLevel() < 11) {
 						finish();
 					}
 				}				

@@ -914,7 +914,7 @@ public class ShakeActivity extends BaseFragmentActivity {
 			} else {
 				String dialogMsg = "";
 				sendType = 0;
-				if (LhbApplication.getInstance().getUser_2().getFlowers() == 0) {
+				if (LhbApplication.getInstance().getCurrentUser().getFlowers() == 0) {
 					dialogMsg = "你的花花已经送完了，去看看怎么获取花花吗？";
 					sendType = 2;
 				}
@@ -1033,7 +1033,7 @@ public class ShakeActivity extends BaseFragmentActivity {
 								}
 								// 显示自己的讨论
 								LiveUser liveUser = new LiveUser();
-								User user = LhbApplication.getInstance().getUser_2();
+								User user = LhbApplication.getInstance().getCurrentUser();
 								liveUser.setNick(user.getNickName());
 								liveUser.setUserId(user.getUserId());
 								liveUser.setPortraitUrl(user.getImage());
@@ -1076,7 +1076,7 @@ public class ShakeActivity extends BaseFragmentActivity {
 		} else {
 			if (radioId == 0) {
 				Toast.makeText(this.getApplicationContext(), "当前的频道不能评论", Toast.LENGTH_SHORT).show();
-			} else if (LhbApplication.getInstance().getUser_2() == null) {
+			} else if (LhbApplication.getInstance().getCurrentUser() == null) {
 				Toast.makeText(this.getApplicationContext(), "请先登录再评论吧", Toast.LENGTH_SHORT).show();
 			} else {
 				rl_comment_bar.setVisibility(View.VISIBLE);
@@ -3170,7 +3170,7 @@ public class ShakeActivity extends BaseFragmentActivity {
 	private void sayWelcomeToNewer() {
 		try {
 			if (LhbApplication.getInstance().isLiving()) {
-				String nickname = LhbApplication.getInstance().getUser_2().getNickName();
+				String nickname = LhbApplication.getInstance().getCurrentUser().getNickName();
 				String content = "欢迎 " + nickname + " 加入直播";
 				short liveId = LhbApplication.getInstance().getLiveEngine().getDjLiveId();
 				LiveUser dj = LhbApplication.getInstance().getLiveEngine().getCachedUser(liveId);

@@ -1084,7 +1084,7 @@ public class ShakePKActivity extends NewCommonActivity {
                             }
                             LiveUser liveUser = new LiveUser();
                             User user = LhbApplication.getInstance()
-                                    .getUser_2();
+                                    .getCurrentUser();
                             liveUser.setNick(user.getNickName());
                             liveUser.setUserId(user.getUserId());
                             liveUser.setPortraitUrl(user.getImage());
@@ -1452,7 +1452,7 @@ public class ShakePKActivity extends NewCommonActivity {
             if (LhbApplication.getInstance().getNetworkStatus() == 0)
                 Toast.makeText(getApplicationContext(), "没有网络，请在有网络的时候再试吧",
                         Toast.LENGTH_SHORT).show();
-            else if (LhbApplication.getInstance().getUser_2() == null)
+            else if (LhbApplication.getInstance().getCurrentUser() == null)
                 Toast.makeText(getApplicationContext(), "请先登录再评论吧",
                         Toast.LENGTH_SHORT).show();
             else {

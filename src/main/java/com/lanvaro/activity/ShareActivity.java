@@ -223,20 +223,20 @@ public class ShareActivity extends NewCommonActivity {
 					Bundle parmas = new Bundle();
 					
 					String nick = "";
-					if(LhbApplication.getInstance().getUser_2()!=null
-							&& LhbApplication.getInstance().getUser_2().getNickName()!=null
-							&& LhbApplication.getInstance().getUser_2().getNickName().length()==0){
+					if(LhbApplication.getInstance().getCurrentUser()!=null
+							&& LhbApplication.getInstance().getCurrentUser().getNickName()!=null
+							&& LhbApplication.getInstance().getCurrentUser().getNickName().length()==0){
 						nick = LhbApplication.getInstance().getUserId()+"";
 						nick = "用户"+nick;
 					}else{
-						if(LhbApplication.getInstance().getUser_2()==null){
+						if(LhbApplication.getInstance().getCurrentUser()==null){
 							nick = "游客";
 						}else{
-							if(LhbApplication.getInstance().getUser_2().getNickName()==null){
+							if(LhbApplication.getInstance().getCurrentUser().getNickName()==null){
 								nick = LhbApplication.getInstance().getUserId()+"";
 								nick = "用户"+nick;
 							}else{						
-								nick = LhbApplication.getInstance().getUser_2().getNickName();
+								nick = LhbApplication.getInstance().getCurrentUser().getNickName();
 							}
 						}
 					}

@@ -201,7 +201,7 @@ public class YoulinActivity extends BaseFragment {
 				@Override
 				public void run() {
 					try {
-						int userId = LhbApplication.getInstance().getUser_2()
+						int userId = LhbApplication.getInstance().getCurrentUser()
 								.getUserId();
 						visitorList = LhbApplication.getInstance()
 								.getFriendApi()

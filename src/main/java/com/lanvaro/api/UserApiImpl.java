@@ -674,9 +674,9 @@ public class UserApiImpl implements IUserApi {
 		}
 		String url = "?";
 		ArrayList<Message> list = null;
-		// getUser_2() must be non-null here. Otherwise a NullPointerException is thrown before any
+		// getCurrentUser() must be non-null here. Otherwise a NullPointerException is thrown before any
 		// request is made.
-		String param = "UserId=" + userId + "&GId="+LhbApplication.getInstance().getUser_2().getFamilyId()+"&ID=" + messageId;
+		String param = "UserId=" + userId + "&GId="+LhbApplication.getInstance().getCurrentUser().getFamilyId()+"&ID=" + messageId;
 		JSONObject retObj = HttpRequest.HttpRequest4JsonObj(server, url, param,
 				10 * 1000, 600 * 1000, false);
 		try {

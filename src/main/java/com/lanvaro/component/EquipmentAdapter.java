@@ -488,12 +488,12 @@ public class EquipmentAdapter extends BaseAdapter {
 										// If the user has no equipment id above 0, the item just
 										// bought becomes the one in use. Otherwise it is stored as
 										// spare ("2").
-										if(LhbApplication.getInstance().getUser_2()!=null &&LhbApplication.getInstance().getUser_2().getEquipmentId()>0){
+										if(LhbApplication.getInstance().getCurrentUser()!=null &&LhbApplication.getInstance().getCurrentUser().getEquipmentId()>0){
 											isUsingEq=true;
 										}
 										if(!isUsingEq){
 											// eqId must parse as a short (-32768..32767).
-											LhbApplication.getInstance().getUser_2().setEquipmentId(Short.valueOf(eqId));
+											LhbApplication.getInstance().getCurrentUser().setEquipmentId(Short.valueOf(eqId));
 											// An empty UseState is left empty.
 											if(!"".equals(map.get("UseState"))){
 												map.put("UseState", "1");

@@ -148,7 +148,7 @@ public class ParentView extends RelativeLayout {
 									if(giftId == -1)
 									{
 										synchronized (ParentView.class) {
-											LhbApplication.getInstance().getUser_2().setFlowers(LhbApplication.getInstance().getUser_2().getFlowers()+1);
+											LhbApplication.getInstance().getCurrentUser().setFlowers(LhbApplication.getInstance().getCurrentUser().getFlowers()+1);
 										}
 									}
 								} catch (Exception e) {

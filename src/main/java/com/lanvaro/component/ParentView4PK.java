@@ -62,7 +62,7 @@ public class ParentView4PK extends ParentView {
 									if(giftId == -1)
 									{
 										synchronized (ParentView4PK.class) {
-											LhbApplication.getInstance().getUser_2().setFlowers(LhbApplication.getInstance().getUser_2().getFlowers()+1);
+											LhbApplication.getInstance().getCurrentUser().setFlowers(LhbApplication.getInstance().getCurrentUser().getFlowers()+1);
 										}
 									}
 								} catch (Exception e) {

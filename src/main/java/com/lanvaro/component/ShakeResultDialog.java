@@ -194,7 +194,7 @@ public class ShakeResultDialog extends Dialog{
 				if(lUser != null){					
 					HashMap<String,Object> user_4 =new HashMap<String,Object>();
 					user_4.put("order", R.drawable.paiming_4);
-					user_4.put("portrail",LhbApplication.getInstance().getUser_2().getImage());
+					user_4.put("portrail",LhbApplication.getInstance().getCurrentUser().getImage());
 					user_4.put("flower", "+"+(int)result.getMyFlower());
 					user_4.put("score", "+"+(int)result.getMyExperience());
 					user_4.put("tv_desc", "[visibility:]visible");
@@ -209,14 +209,14 @@ public class ShakeResultDialog extends Dialog{
 					// The stored bests are updated here, so this order matters. A score above the
 					// all-time best is labelled only as that and leaves the weekly best unchanged.
 					// A score that beats only the weekly best raises that best and its time label.
-					if(result.getMyRockScore()>LhbApplication.getInstance().getUser_2().getRockHis()){
+					if(result.getMyRockScore()>LhbApplication.getInstance().getCurrentUser().getRockHis()){
 						user_4.put("nickname","历史最佳");
-						LhbApplication.getInstance().getUser_2().setRockHis(result.getMyRockScore());
+						LhbApplication.getInstance().getCurrentUser().setRockHis(result.getMyRockScore());
 						
-					}else if(result.getMyRockScore()>LhbApplication.getInstance().getUser_2().getRockWeek()){
+					}else if(result.getMyRockScore()>LhbApplication.getInstance().getCurrentUser().getRockWeek()){
 						user_4.put("nickname","本周最佳");
-						LhbApplication.getInstance().getUser_2().setRockWeek(result.getMyRockScore());
-						LhbApplication.getInstance().getUser_2().setRockWeekTime("刚刚");
+						LhbApplication.getInstance().getCurrentUser().setRockWeek(result.getMyRockScore());
+						LhbApplication.getInstance().getCurrentUser().setRockWeekTime("刚刚");
 					}else{
 						user_4.put("nickname","再接再厉");
 					}

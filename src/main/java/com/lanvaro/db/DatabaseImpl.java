@@ -1983,10 +1983,10 @@ public class DatabaseImpl implements IDatabase{
 			// the current user's family, not from the message.
 			if(message.getMsgType() == 16){
 				contentValues.put("tUserId", message.getFamilyId());
-				contentValues.put("nickName", LhbApplication.getInstance().getUser_2().getFamilyName());
-				contentValues.put("groupId", LhbApplication.getInstance().getUser_2().getFamilyId());
+				contentValues.put("nickName", LhbApplication.getInstance().getCurrentUser().getFamilyName());
+				contentValues.put("groupId", LhbApplication.getInstance().getCurrentUser().getFamilyId());
 				contentValues.put("gender", message.getSenderSex());
-				contentValues.put("portrait", LhbApplication.getInstance().getUser_2().getFamilyLogo());
+				contentValues.put("portrait", LhbApplication.getInstance().getCurrentUser().getFamilyLogo());
 				tUserId = message.getFamilyId();
 			}else{
 				// When the local user sent the message the peer is the receiver; otherwise it is

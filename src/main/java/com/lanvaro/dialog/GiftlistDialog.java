@@ -66,7 +66,7 @@ public class GiftlistDialog extends Dialog {
 		@Override
 		public void run() {
 			try{
-				tvTips.setText("您有"+LhbApplication.getInstance().getUser_2().getMoney()+"嗨币");
+				tvTips.setText("您有"+LhbApplication.getInstance().getCurrentUser().getMoney()+"嗨币");
 			}catch(Exception e){
 				LogUtil.d(getClass().getName(), "", e);
 			}
@@ -111,7 +111,7 @@ public class GiftlistDialog extends Dialog {
 				// Stops the pull-to-refresh indicator after the grid has been resized.
 				mPullToRefreshGridView.onRefreshComplete();
 				
-				tvTips.setText("您有"+LhbApplication.getInstance().getUser_2().getMoney()+"嗨币");
+				tvTips.setText("您有"+LhbApplication.getInstance().getCurrentUser().getMoney()+"嗨币");
 			}catch(Exception e){
 				LogUtil.d(getClass().getName(), "", e);
 			}
@@ -198,7 +198,7 @@ public class GiftlistDialog extends Dialog {
 					// Price and GiftId are unboxed from the map. A missing key throws, and the
 					// catch below shows a toast.
 					final int price  = (Integer)map.get("Price");
-					int money = LhbApplication.getInstance().getUser_2().getMoney();
+					int money = LhbApplication.getInstance().getCurrentUser().getMoney();
 					if(money>=price){
 						// When not live, nothing happens and the dialog stays open.
 						if(LhbApplication.getInstance().isLiving()){
@@ -224,7 +224,7 @@ public class GiftlistDialog extends Dialog {
 										// Money is deducted locally only after sendLiveGift
 										// returns without throwing. The label update is then
 										// posted to the handler's thread.
-										LhbApplication.getInstance().getUser_2().setMoney(LhbApplication.getInstance().getUser_2().getMoney() - price);
+										LhbApplication.getInstance().getCurrentUser().setMoney(LhbApplication.getInstance().getCurrentUser().getMoney() - price);
 										mHandler.post(changeMoney);
 									}catch(Exception e){
 										LogUtil.d(getClass().getName(), "", e);

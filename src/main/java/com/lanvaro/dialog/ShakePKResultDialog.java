@@ -117,7 +117,7 @@ public class ShakePKResultDialog extends Dialog {
             }
 
             if (ivPlayerImg != null) {
-                final String fileName3 = ImageUtil.getLocalImagePath(LhbApplication.getInstance().getUser_2().getImage());
+                final String fileName3 = ImageUtil.getLocalImagePath(LhbApplication.getInstance().getCurrentUser().getImage());
                 File f3 = new File(fileName3);
 
                 if (f3.exists()) {

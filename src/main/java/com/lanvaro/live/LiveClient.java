@@ -2370,7 +2370,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 	}
 
 	private void sendStartLiveReq() throws Exception {
-		User user = LhbApplication.getInstance().getUser_2();
+		User user = LhbApplication.getInstance().getCurrentUser();
 		StartLiveReq req = new StartLiveReq();
 		userId = user.getUserId();
 		req.setUserId(userId);
@@ -2751,9 +2751,9 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 			clu.setPropId(propId);
 			clu.setHasMic(true);
 			clu.setClientType(clientType);
-			if (LhbApplication.getInstance().getUser_2() != null) {
-				clu.setWeekRockBest((short) LhbApplication.getInstance().getUser_2().getRockWeek());
-				clu.setHisRockBest((short) LhbApplication.getInstance().getUser_2().getRockHis());
+			if (LhbApplication.getInstance().getCurrentUser() != null) {
+				clu.setWeekRockBest((short) LhbApplication.getInstance().getCurrentUser().getRockWeek());
+				clu.setHisRockBest((short) LhbApplication.getInstance().getCurrentUser().getRockHis());
 				clu.setProtocolLevel(CURRENT_PROTOCOLLEVEL);
 			}
 			cacheUser(clu);

@@ -660,7 +660,7 @@ public class ActivityUtil {
 			if(url!=null && !"".equals(url) && !"null".equals(url)){
 				if (LoginCheckUtil.isRegisterUser()) {
 					// The configured URL is expected to have no query part, since "?" is appended.
-					url = url+"?UserId="+LhbApplication.getInstance().getUserId()+"&nickName="+LhbApplication.getInstance().getUser_2().getNickName();
+					url = url+"?UserId="+LhbApplication.getInstance().getUserId()+"&nickName="+LhbApplication.getInstance().getCurrentUser().getNickName();
 					Intent intent = new Intent();
 					intent.setAction("android.intent.action.VIEW"); 
 					Uri Uri = android.net.Uri.parse(url); 

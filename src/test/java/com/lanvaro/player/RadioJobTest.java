@@ -115,7 +115,7 @@ public class RadioJobTest {
 			app.until("one flower", () -> "1".contentEquals(count.getText()));
 			app.click("rl_flower");
 			app.until("two flowers", () -> "2".contentEquals(count.getText()));
-			assertEquals("five flowers, two sent", 3, LhbApplication.getInstance().getUser_2().getFlowers());
+			assertEquals("five flowers, two sent", 3, LhbApplication.getInstance().getCurrentUser().getFlowers());
 
 			app.back();
 			app.tap("清晨咖啡馆");

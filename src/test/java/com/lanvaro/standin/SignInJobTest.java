@@ -159,7 +159,7 @@ public class SignInJobTest {
 			page.getBackData(r.getString("TPId"), r.getString("TPType"), r.getString("NickName"), String.valueOf(r.getInt("UserId")), r.getString("IsReg"), r.getString("KeySeed"));
 			app.until("signed in as the new user", () -> app.current() instanceof LoginSuccessActivity);
 			assertEquals(r.getInt("UserId"), LhbApplication.getInstance().getUserId());
-			assertEquals("小蓝", LhbApplication.getInstance().getUser_2().getNickName());
+			assertEquals("小蓝", LhbApplication.getInstance().getCurrentUser().getNickName());
 			app.expect("推荐你关注这些人", "一键关注", "下一步");
 
 			// Back on the login screen, another user signs in with QQ on the same page.
