@@ -6396,10 +6396,10 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 	private void handleStartLiveResult(byte result, final byte deleMode, final boolean isInRock, final short deleLiveId) {
 		try {
 			switch (result) {
-			case -1: // 加入频道出错
+			case ILiveDelegate.START_LIVE_RESULT_FAILED: // 加入频道出错
 				mHandler.post(handleFailedResult);
 				break;
-			case 0: // 加入频道成功
+			case ILiveDelegate.START_LIVE_RESULT_OK: // 加入频道成功
 				// When a DJ live is already running, finish() is called right after posting. The
 				// posted runnable still runs on the handler.
 				mHandler.post(new handleOKResult(deleMode, isInRock, deleLiveId));
@@ -6408,30 +6408,30 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 					finish();
 				}
 				break;
-			case 1: // 该用户已经在直播間裡面
+			case ILiveDelegate.START_LIVE_RESULT_EXISTED: // 该用户已经在直播間裡面
 				mHandler.post(new handleExistedResult(deleMode, isInRock, deleLiveId));
 				if (LhbApplication.getInstance().isDJLiving()) {
 					finish();
 				}
 				break;
-			case 2: // 直播間存在其他用户
+			case ILiveDelegate.START_LIE_RESULT_ANOTHER: // 直播間存在其他用户
 				mHandler.post(handleAnotherResult);
 				break;
-			case -2:
+			case ILiveDelegate.START_LIVE_RESULT_NOT_OPEN:
 				mHandler.post(handleNotOpenResult);
 				break;
 
-			case -4:
+			case ILiveDelegate.START_LIE_RESULT_FULL:
 				mHandler.post(handleFullResult);
 				break;
 
-			case -5:
+			case ILiveDelegate.START_LIE_RESULT_PEOPLE_LIMIT:
 				mHandler.post(handlePeopleLimitResult);
 				break;
-			case -6:
+			case ILiveDelegate.START_LIE_RESULT_RADIO_LIMIT:
 				mHandler.post(handleRadioLimitResult);
 				break;
-			case -7:
+			case ILiveDelegate.START_LIE_RESULT_INVALID_USER:
 				mHandler.post(handleInvalidUserResult);
 				break;
 			default:
