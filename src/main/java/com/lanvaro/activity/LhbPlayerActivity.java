@@ -2289,15 +2289,15 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 					// A missing reason defaults to 2 and is reported as the host leaving. Unknown
 					// reasons show no tip, but leaveTheLive still runs for every reason.
 					byte reason = intent.getByteExtra("reason", (byte) 2);
-					if (reason == 2) {
+					if (reason == ILiveDelegate.LEAVE_DJ_LEAVE) {
 						hideJoinLiveView = true;
 						if (micGrantDialog != null && micGrantDialog.isShowing()) {
 							micGrantDialog.dismiss();
 						}
 						showLeaveLiveTips("主持人退出，直播结束！");
-					} else if (reason == 3 || reason == 5) {
+					} else if (reason == ILiveDelegate.LEAVE_DJ_OFFLINE || reason == ILiveDelegate.LEAVE_KEEP_ALIVE_FAILED) {
 						showLeaveLiveTips("直播已经断开了");
-					} else if (reason == 4) {
+					} else if (reason == ILiveDelegate.LEAVE_NOT_ENTER_NET) {
 						showLeaveLiveTips("网络不给力，进入直播失败");
 					}
 					leaveTheLive();
@@ -2329,11 +2329,11 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 					// Only reasons 1 and 2, kicked by the host or an admin, pass true. A missing
 					// reason (0) falls through to the disconnected message.
 					byte reason = intent.getByteExtra("reason", (byte) 0);
-					if (reason == 1) {
+					if (reason == ILiveDelegate.KICKOUT_BY_DJ) {
 						handleAbortMessage("您已经被主持人踢出去了", true);
-					} else if (reason == 2) {
+					} else if (reason == ILiveDelegate.KICKOUT_BY_ADMIN) {
 						handleAbortMessage("您已经被管理员踢出去了", true);
-					} else if (reason == 3) {
+					} else if (reason == ILiveDelegate.KILL_LIVE) {
 						hideJoinLiveView = true;
 						handleAbortMessage("主持人退出，直播结束！", false);
 					} else {
@@ -2470,11 +2470,11 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 					byte state = intent.getByteExtra("state", (byte) -1);
 					if (state != (byte) -1) {
 						if (onlineLiveId[1] != 0) {
-							if (state == 1) {
+							if (state == ILiveDelegate.NETWORKD_STATE_GOOD) {
 								ivOnlinePlayerTag[1].setImageResource(R.drawable.ic_live_link_green);
-							} else if (state == 2) {
+							} else if (state == ILiveDelegate.NETWORKD_STATE_NOTGOOD) {
 								ivOnlinePlayerTag[1].setImageResource(R.drawable.ic_live_link);
-							} else if (state == 3) {
+							} else if (state == ILiveDelegate.NETWORKD_STATE_BAD) {
 								ivOnlinePlayerTag[1].setImageResource(R.drawable.ic_live_link_red);
 							}
 						}
@@ -6458,9 +6458,9 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 
 				// State 2 starts the animation and state 1 stops it. Any other state leaves it as
 				// it is.
-				if (state == 2) {
+				if (state == ILiveDelegate.LIVE_STATE_PLAYING) {
 					startMusicJump();
-				} else if (state == 1) {
+				} else if (state == ILiveDelegate.LIVE_STATE_PAUSE) {
 					stopMusicJump();
 				}
 
