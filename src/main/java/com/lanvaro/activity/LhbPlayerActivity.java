@@ -9129,9 +9129,9 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 			try {
 				cancelRequestDialog();
 				putUserToCache();
-				if(deleMode==1){
+				if(deleMode==ILiveDelegate.DELE_MODE_SWITCH_DELEDJ){
 					switch2DJMode(true, isInRock);
-				}else if(deleMode==2 && LiveUtil.canBeDJ() && LhbApplication.getInstance().getCurrentUser().isThirdPartyLogin()){
+				}else if(deleMode==ILiveDelegate.DELE_MODE_SWITCH_IDLEDJ && LiveUtil.canBeDJ() && LhbApplication.getInstance().getCurrentUser().isThirdPartyLogin()){
 					isDJ = true;
 					items.remove(giveMicSI);
 					menu.clearItems();
@@ -9141,7 +9141,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 				// Only modes other than 1 with a non-zero live id hand over the mic. If the user
 				// is not cached, the previous image and nick stay. giveMicUserId is not updated
 				// here.
-				if(deleMode!=1 && deleLiveId!=0){
+				if(deleMode!=ILiveDelegate.DELE_MODE_SWITCH_DELEDJ && deleLiveId!=0){
 					LiveUser u = LhbApplication.getInstance().getLiveEngine().getCachedUser(deleLiveId);
 					if(u != null){
 						giveMicImage = u.getPortraitUrl();
@@ -9169,9 +9169,9 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 		public void run() {
 			cancelRequestDialog();
 			putUserToCache();
-			if(deleMode==1){
+			if(deleMode==ILiveDelegate.DELE_MODE_SWITCH_DELEDJ){
 				switch2DJMode(true, isInRock);
-			}else if(deleMode==2 && LiveUtil.canBeDJ() && LhbApplication.getInstance().getCurrentUser().isThirdPartyLogin()){
+			}else if(deleMode==ILiveDelegate.DELE_MODE_SWITCH_IDLEDJ && LiveUtil.canBeDJ() && LhbApplication.getInstance().getCurrentUser().isThirdPartyLogin()){
 				isDJ = true;
 				items.remove(giveMicSI);
 				menu.clearItems();
@@ -9180,7 +9180,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 			giveMicLiveId = deleLiveId;
 			// Same rules as handleExistedResult, except this also records giveMicUserId and skips
 			// the hand-over when no live engine is available.
-			if(deleMode!=1 && deleLiveId!=0){
+			if(deleMode!=ILiveDelegate.DELE_MODE_SWITCH_DELEDJ && deleLiveId!=0){
 				ILiveEngine le = LhbApplication.getInstance().getLiveEngine();
 				
 				if(le!=null){
