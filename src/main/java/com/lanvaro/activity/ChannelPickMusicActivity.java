@@ -466,7 +466,7 @@ public class ChannelPickMusicActivity extends BaseFragmentActivity{
 					// Moving the last row down wraps it to the top, and the view scrolls back to
 					// 0.
 					if (pos == addMusicListData.size() - 1) {
-						HashMap<String, Object> down_map = (HashMap<String, Object>) addMusicListData
+						HashMap<String, Object> down_map = addMusicListData
 								.get(pos);
 						addMusicListData.remove(down_map);
 						addMusicListData.add(0, down_map);
@@ -478,7 +478,7 @@ public class ChannelPickMusicActivity extends BaseFragmentActivity{
 						addedList.remove(pos);
 						addedList.add(0, item);
 					} else {
-						HashMap<String, Object> down_map = (HashMap<String, Object>) addMusicListData
+						HashMap<String, Object> down_map = addMusicListData
 								.get(pos);
 						addMusicListData.remove(down_map);
 						addMusicListData.add(pos + 1, down_map);
