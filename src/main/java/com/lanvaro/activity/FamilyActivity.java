@@ -414,7 +414,7 @@ public class FamilyActivity extends NewCommonActivity {
 					// Posted so the scroll to the top happens after the list takes its new height.
 					mPullRefreshScrollView.post(new Runnable() {
 			  			  public void run() {
-			  			   ((ScrollView) mPullRefreshScrollView.getRefreshableView()).scrollTo(0, 0);
+			  			   mPullRefreshScrollView.getRefreshableView().scrollTo(0, 0);
 			  			  }
 			  		});
 				}
@@ -501,7 +501,7 @@ public class FamilyActivity extends NewCommonActivity {
 					
 					mPullRefreshScrollView.post(new Runnable() {
 			  			  public void run() {
-			  			   ((ScrollView) mPullRefreshScrollView.getRefreshableView()).scrollTo(0, 0);
+			  			   mPullRefreshScrollView.getRefreshableView().scrollTo(0, 0);
 			  			  }
 			  		});
 				}
