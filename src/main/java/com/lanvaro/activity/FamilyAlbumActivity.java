@@ -338,7 +338,7 @@ public class FamilyAlbumActivity extends NewCommonActivity {
 				gvImages.setAdapter(adapter);
 				gvImages.setColumnWidth(itemWidth);
 				gvImages.measure(0, 0);
-				ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) gvImages
+				ViewGroup.LayoutParams lp = gvImages
 						.getLayoutParams();
 				// Three columns per row: 19 items give ceil(19/3) = 7 rows, so the height is 7 *
 				// (itemWidth + spacing). The grid sits inside a scroll view, so its height is set
