@@ -405,14 +405,14 @@ public class FamilyMemberListActivity extends  NewCommonActivity{
 					lvFamilyList.setAdapter(adapter);
 					
 					// 设置listviews高度
-					View view = (View) adapter.getView(0, null, lvFamilyList);
+					View view = adapter.getView(0, null, lvFamilyList);
 					view.measure(0, 0);
 					 int height = view.getMeasuredHeight() ;
 
 					// The taller of the first two rows is used for every row. For example, 120px
 					// rows with a 2px divider and 5 members give 5 × 122 = 610px.
 					if (adapter.getCount() > 1) {
-						View view2 = (View) adapter.getView(1, null, lvFamilyList);
+						View view2 = adapter.getView(1, null, lvFamilyList);
 						view2.measure(0, 0);
 						if (view2.getMeasuredHeight() > height) {
 							height = view2.getMeasuredHeight() ;
