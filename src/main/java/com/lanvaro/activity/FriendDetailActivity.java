@@ -234,7 +234,7 @@ public class FriendDetailActivity extends NewCommonActivity {
 					mHandler.post(showData);
 
 				} catch (LhbException e) {
-					msgException = ((LhbException) e).getDesc();
+					msgException = e.getDesc();
 				} catch (IOException e) {
 					msgException = "你的网络不给力，请稍后再试!";
 				} catch (OutOfMemoryError e) {
