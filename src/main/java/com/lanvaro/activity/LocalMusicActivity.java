@@ -674,7 +674,7 @@ public class LocalMusicActivity extends BaseFragmentActivity {
 							@Override
 							public void run() {
 								try {
-									PlayListItem selectedItem = (PlayListItem) LhbApplication.getInstance()
+									PlayListItem selectedItem = LhbApplication.getInstance()
 											.getPlayerEngineInterface().getPlayList()
 											.getSelectedTrack();
 									int trackId = selectedItem.getTrackId();
