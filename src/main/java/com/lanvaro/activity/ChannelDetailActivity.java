@@ -183,7 +183,7 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements
 			public boolean onTouch(View v, MotionEvent event) {
 				// On SDK versions below 10 recording is refused. The touch is still consumed.
 				if (Build.VERSION.SDK_INT < 10) {
-					Toast.makeText(getApplicationContext(), "您的系统版本过低，暂不支持录音功能", 0).show();
+					Toast.makeText(getApplicationContext(), "您的系统版本过低，暂不支持录音功能", Toast.LENGTH_SHORT).show();
 				} else {
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
@@ -239,7 +239,7 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements
 					String url = LhbApplication.getInstance().getTempRadioInfo()
 							.getVoiceUrl();
 					if (url == null || url.equals("")) {
-						Toast.makeText(getApplicationContext(), "文件不存在", 0).show();
+						Toast.makeText(getApplicationContext(), "文件不存在", Toast.LENGTH_SHORT).show();
 					} else {
 						String name = ImageUtil.getImageName(url);
 						String basePath = LhbConstant.BASE_PATH + "Voice/";
@@ -404,7 +404,7 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements
 			voiceLimit = LhbApplication.getInstance().getVoiceLimit();
 			// A limit of 0 or less means the user may not record at all.
 			if (voiceLimit <= 0) {
-				Toast.makeText(getApplicationContext(), "亲，您目前没有录音权限，赶紧去增加您的等级吧", 0).show();
+				Toast.makeText(getApplicationContext(), "亲，您目前没有录音权限，赶紧去增加您的等级吧", Toast.LENGTH_SHORT).show();
 			} else
 				mRecorder.startRecording(1, ".aac", this);
 		} catch (Exception e) {
@@ -577,7 +577,7 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements
 				case 0:
 					try {
 						desc = (String) msg.obj;
-						Toast.makeText(getApplicationContext(), desc, 0)
+						Toast.makeText(getApplicationContext(), desc, Toast.LENGTH_SHORT)
 								.show();
 					} catch (Exception e) {
 						LogUtil.d(getClass().getName(), "", e);
@@ -598,7 +598,7 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements
 				case 4:
 					try {
 						desc = (String) msg.obj;
-						Toast.makeText(getApplicationContext(), desc, 0)
+						Toast.makeText(getApplicationContext(), desc, Toast.LENGTH_SHORT)
 								.show();
 					} catch (Exception e) {
 						LogUtil.d(getClass().getName(), "", e);
@@ -676,7 +676,7 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements
 		}
 
 		if (message != null) {
-			Toast.makeText(getApplicationContext(), message, 0).show();
+			Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -57,7 +57,7 @@ public class DownloadManagerActivity extends NewCommonActivity {
 		boolean isCreated = super.onCreate(b, this,
 				R.layout.downloading_activity);
 		if (!isCreated) {
-			Toast.makeText(this, "出错了，请稍候再试！", 0).show();
+			Toast.makeText(this, "出错了，请稍候再试！", Toast.LENGTH_SHORT).show();
 			finish();
 		} else {
 			downloadListview = (ListView) findViewById(R.id.lvDownloadManagerListView);

@@ -69,7 +69,7 @@ public class FamilySendImageActivity extends NewCommonActivity {
 
 		@Override
 		public void run() {
-			Toast.makeText(FamilySendImageActivity.this, textMsg, 0).show();
+			Toast.makeText(FamilySendImageActivity.this, textMsg, Toast.LENGTH_SHORT).show();
 		}
 	};
 
@@ -80,7 +80,7 @@ public class FamilySendImageActivity extends NewCommonActivity {
 			try {
 				if (StringUtils.getStrLen(etImageDesc.getText().toString()) > 200) {
 					Toast.makeText(FamilySendImageActivity.this,
-							"图片简介不能超过100个汉字！", 0).show();
+							"图片简介不能超过100个汉字！", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				// The progress dialog is built once, and later clicks only show it again.
