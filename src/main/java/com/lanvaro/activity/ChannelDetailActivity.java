@@ -227,12 +227,12 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements
 					// Recorder states as this class uses them: 3 and 4 are a finished sample,
 					// played from the start; 2 is playing and gets paused; 5 is paused and
 					// resumes. State 1, recording, is ignored.
-					if (state == 4 || state == 3) {
+					if (state == VoiceRecorder.PLAY_END_STATE || state == VoiceRecorder.RECORDED_STATE) {
 						mRecorder.startPlayback(mRecorder.sampleFile()
 								.getAbsolutePath());
-					} else if (state == 2) { // 播放中
+					} else if (state == VoiceRecorder.PLAYING_STATE) { // 播放中
 						mRecorder.pausePlayback();
-					} else if (state == 5) { // 已暂停
+					} else if (state == VoiceRecorder.PAUSE_STATE) { // 已暂停
 						mRecorder.startPlayFromPause();
 					}
 				} else {
@@ -663,14 +663,14 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements
 		String message = null;
 		// Error codes 2 and 3 share the internal-error text; codes not listed show no toast.
 		switch (error) {
-		case 1:
+		case VoiceRecorder.SDCARD_ACCESS_ERROR:
 			message = res.getString(R.string.error_sdcard_access);
 			break;
-		case 2:
+		case VoiceRecorder.INTERNAL_ERROR:
 		case 3:
 			message = res.getString(R.string.error_app_internal);
 			break;
-		case 4:
+		case VoiceRecorder.UNKNOWN_ERROR:
 			message = "未知错误";
 			break;
 		}
@@ -683,7 +683,7 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements
 	private void updateUi() {
 		switch (mRecorder.state()) {
 		case -1:
-		case 0:
+		case VoiceRecorder.IDLE_STATE:
 			try {
 				img_record.setVisibility(View.VISIBLE);
 				img_delete.setVisibility(View.GONE);
@@ -707,7 +707,7 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements
 				LogUtil.d(getClass().getName(), "", e);
 			}
 			break;
-		case 1: // 录音中
+		case VoiceRecorder.RECORDING_STATE: // 录音中
 			showRecordViews();
 			updateVolumeView();
 			// Pausing the main player keeps it from sounding over the recording.
@@ -721,7 +721,7 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements
 				LogUtil.d(getClass().getName(), "", e);
 			}
 			break;
-		case 2: // 播放中
+		case VoiceRecorder.PLAYING_STATE: // 播放中
 			try {
 				img_listen.setImageResource(R.drawable.voice_pause);
 				updatePlayView();
@@ -738,8 +738,8 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements
 				LogUtil.d(getClass().getName(), "", e);
 			}
 			break;
-		case 3:
-		case 4:
+		case VoiceRecorder.RECORDED_STATE:
+		case VoiceRecorder.PLAY_END_STATE:
 			try {
 				if(popMenu != null && popMenu.isShowing()) popMenu.dismiss();
 				img_record.setVisibility(View.GONE);
@@ -760,7 +760,7 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements
 				LogUtil.d(getClass().getName(), "", e);
 			}
 			break;
-		case 5: // 已暂停
+		case VoiceRecorder.PAUSE_STATE: // 已暂停
 			try {
 				if(popMenu != null && popMenu.isShowing()) popMenu.dismiss();
 				img_record.setVisibility(View.GONE);
@@ -787,7 +787,7 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements
 
 	private void updateVolumeView() {
 		try {
-			boolean ongoing = mRecorder.state() == 1;
+			boolean ongoing = mRecorder.state() == VoiceRecorder.RECORDING_STATE;
 			long time = ongoing ? mRecorder.progress() : mRecorder
 					.sampleLength();
 			// voiceLimit is the most seconds allowed for a recording. Once elapsed time reaches
@@ -846,7 +846,7 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements
 
 	private void updatePlayView() {
 		try {
-			boolean ongoing = mRecorder.state() == 2;
+			boolean ongoing = mRecorder.state() == VoiceRecorder.PLAYING_STATE;
 			long time = mRecorder.getCurrentTime();
 			// voiceLen > 0 means a saved server voice was loaded, and its length is used as the
 			// total. A delete resets it to 0.
