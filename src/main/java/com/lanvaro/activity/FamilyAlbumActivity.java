@@ -274,11 +274,10 @@ public class FamilyAlbumActivity extends NewCommonActivity {
 	// 获取家族相册的一页图片
 	private ArrayList<ImageItem> getImageData(int mPage) throws Exception {
 		try {
-			ArrayList<ImageItem> list = LhbApplication
+			return LhbApplication
 					.getInstance().getFamilyApi()
 					.queryFamilyAlbum(LhbApplication.getInstance().getUserId(),
 							familyId, mPage, pageSize);
-			return list;
 		} catch (Exception e) {
 			// Rethrown unchanged, so init can show the description of an LhbException.
 			throw e;
