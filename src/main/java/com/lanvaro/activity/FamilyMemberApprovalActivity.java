@@ -415,8 +415,7 @@ public class FamilyMemberApprovalActivity extends NewCommonActivity
 
 	private ArrayList<User> getData(int page, int pageSize) throws Exception
 	{
-		ArrayList<User> list = LhbApplication.getInstance().getFamilyApi().queryFamilyMemberApply(LhbApplication.getInstance().getUserId(), familyId, page, pageSize);
-		return list;
+		return LhbApplication.getInstance().getFamilyApi().queryFamilyMemberApply(LhbApplication.getInstance().getUserId(), familyId, page, pageSize);
 	}
 
 	class OnApproveListener implements View.OnClickListener
