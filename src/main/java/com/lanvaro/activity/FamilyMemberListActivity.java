@@ -262,8 +262,7 @@ public class FamilyMemberListActivity extends  NewCommonActivity{
 	}
 	
 	private ArrayList<User> getData(int page,int pageSize) throws Exception {
-		ArrayList<User> list = LhbApplication.getInstance().getFamilyApi().queryFamilyMember(LhbApplication.getInstance().getUserId(), familyId, page, pageSize) ;
-		return list;
+		return LhbApplication.getInstance().getFamilyApi().queryFamilyMember(LhbApplication.getInstance().getUserId(), familyId, page, pageSize) ;
 	}
 
 	
