@@ -170,8 +170,7 @@ public class JSInterface {
 	}
 	@android.webkit.JavascriptInterface
 	public String getParam(){
-		String param = LhbApplication.getInstance().getImsi()+"#"+LhbApplication.getInstance().getVersion()+"#"+Build.MODEL+"#1";
-		return param; 
+		return LhbApplication.getInstance().getImsi()+"#"+LhbApplication.getInstance().getVersion()+"#"+Build.MODEL+"#1";
 	}
 	@android.webkit.JavascriptInterface
 	public void webPrint(String msg){
