@@ -309,7 +309,7 @@ public class LocalMusicManageActivity extends NewCommonActivity {
 						KeyEvent event) {
 					// Key code 4 is KEYCODE_BACK. Clearing builder here lets the dialog be opened
 					// again. Returning false keeps the default back handling.
-					if (4 == event.getKeyCode()) {
+					if (KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
 						dialog.dismiss();
 						builder = null;
 					}
