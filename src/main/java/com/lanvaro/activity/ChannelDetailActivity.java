@@ -182,7 +182,7 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// On SDK versions below 10 recording is refused. The touch is still consumed.
-				if (Build.VERSION.SDK_INT < 10) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 					Toast.makeText(getApplicationContext(), "您的系统版本过低，暂不支持录音功能", Toast.LENGTH_SHORT).show();
 				} else {
 					switch (event.getAction()) {
