@@ -372,7 +372,7 @@ public class ChannelPublishConfirmActivity extends NewCommonActivity {
 			builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface dialog, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					try {
 						dialog.dismiss();
 					} catch (Exception e) {
@@ -382,7 +382,7 @@ public class ChannelPublishConfirmActivity extends NewCommonActivity {
 			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface dialog, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					LhbApplication.getInstance().clearTempEditRadioData();
 					int toMainHome = LhbApplication.getInstance()
 							.getNavigationKey();
