@@ -1431,10 +1431,10 @@ public class LhbMainActivity extends AbsListViewBaseActivity {
 				}
 				ll_bless.setVisibility(View.VISIBLE);
 				StringBuilder sb = new StringBuilder();
-				final int as = blessArray.size() - 1;
-				for (int i = 0; i <= as; i++) {
+				final int lastIndex = blessArray.size() - 1;
+				for (int i = 0; i <= lastIndex; i++) {
 					sb.append(blessArray.get(i));
-					if (i < as)
+					if (i < lastIndex)
 						sb.append("　　　　　");
 				}
 
