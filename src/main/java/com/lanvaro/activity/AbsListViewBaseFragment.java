@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.widget.AbsListView;
 
 import com.lanvaro.LhbApplication;
+import com.lanvaro.live.message.ControlReq;
 import com.lanvaro.util.LogUtil;
 import com.lanvaro.util.ScreenManager;
 import com.lanvaro.util.ScreenPowerManager;
@@ -47,7 +48,7 @@ public class AbsListViewBaseFragment extends Fragment {
 			if (ScreenPowerManager.isActive) {
 				if (LhbApplication.getInstance().getLiveEngine() != null) {
 					LhbApplication.getInstance().getLiveEngine()
-							.sendReport((byte) 0x08, "0");
+							.sendReport(ControlReq.SCREENPOWER_INFO, "0");
 				}
 			}
 		} catch (Exception e2) {
@@ -64,7 +65,7 @@ public class AbsListViewBaseFragment extends Fragment {
 				ScreenPowerManager.isActive = true;
 				if (LhbApplication.getInstance().getLiveEngine() != null) {
 					LhbApplication.getInstance().getLiveEngine()
-							.sendReport((byte) 0x08, "1");
+							.sendReport(ControlReq.SCREENPOWER_INFO, "1");
 				}
 			}
 		} catch (Exception e) {

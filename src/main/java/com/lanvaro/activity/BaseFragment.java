@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.lanvaro.LhbApplication;
+import com.lanvaro.live.message.ControlReq;
 import com.lanvaro.util.ScreenManager;
 import com.lanvaro.util.ScreenPowerManager;
 
@@ -35,7 +36,7 @@ public class BaseFragment extends Fragment{
         try{
             if (ScreenPowerManager.isActive) {
                 if (LhbApplication.getInstance().getLiveEngine() != null) {
-                    LhbApplication.getInstance().getLiveEngine().sendReport((byte) 0x08, "0");
+                    LhbApplication.getInstance().getLiveEngine().sendReport(ControlReq.SCREENPOWER_INFO, "0");
                 }
             }
         }catch(Exception e){
@@ -50,7 +51,7 @@ public class BaseFragment extends Fragment{
             if (!ScreenPowerManager.getScreenPowerManager().isAppOnForeground()) {
                 ScreenPowerManager.isActive = true;
                 if (LhbApplication.getInstance().getLiveEngine() != null) {
-                    LhbApplication.getInstance().getLiveEngine().sendReport((byte) 0x08, "1");
+                    LhbApplication.getInstance().getLiveEngine().sendReport(ControlReq.SCREENPOWER_INFO, "1");
                 }
             }
         }catch(Exception e){

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 
 import com.lanvaro.LhbApplication;
 import com.lanvaro.R;
+import com.lanvaro.live.message.ControlReq;
 import com.lanvaro.util.ApplicationUtil;
 import com.lanvaro.util.LogUtil;
 import com.lanvaro.util.ScreenManager;
@@ -178,7 +179,7 @@ public class BaseFragmentActivity extends FragmentActivity {
             // While isActive is set, each resume sends report 0x08 with "0".
             if (ScreenPowerManager.isActive) {
                 if (LhbApplication.getInstance().getLiveEngine() != null) {
-                    LhbApplication.getInstance().getLiveEngine().sendReport((byte) 0x08, "0");
+                    LhbApplication.getInstance().getLiveEngine().sendReport(ControlReq.SCREENPOWER_INFO, "0");
                 }
             }
         } catch (Exception e2) {
@@ -194,7 +195,7 @@ public class BaseFragmentActivity extends FragmentActivity {
             if (!ScreenPowerManager.getScreenPowerManager().isAppOnForeground()) {
                 ScreenPowerManager.isActive = true;
                 if (LhbApplication.getInstance().getLiveEngine() != null) {
-                    LhbApplication.getInstance().getLiveEngine().sendReport((byte) 0x08, "1");
+                    LhbApplication.getInstance().getLiveEngine().sendReport(ControlReq.SCREENPOWER_INFO, "1");
                 }
             }
         } catch (Exception e) {
