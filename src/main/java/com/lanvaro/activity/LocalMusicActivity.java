@@ -360,11 +360,11 @@ public class LocalMusicActivity extends BaseFragmentActivity {
 				PlayListItem selectedItem = (PlayListItem) songListData.get(position)
 						.get("object");
 				// Lists of type -101 use the first delete flow. Every other type uses
-				// operatorSelectDialog2.
+				// confirmDeleteDownloadedMusic.
 				if(type == -101){
-					operatorSelectDialog(selectedItem);
+					confirmDeleteLocalMusic(selectedItem);
 				}else{
-					operatorSelectDialog2(selectedItem);
+					confirmDeleteDownloadedMusic(selectedItem);
 				}
 				return true;
 			} catch (Exception e) {
@@ -931,7 +931,7 @@ public class LocalMusicActivity extends BaseFragmentActivity {
 		return flag;
 	}
 
-	private void operatorSelectDialog(final PlayListItem selectedItem){
+	private void confirmDeleteLocalMusic(final PlayListItem selectedItem){
 		new AlertDialog.Builder(mActivity)
 		.setTitle("删除文件")
 		.setMessage("确定删除歌曲《" + selectedItem.getTitle() + "》?")
@@ -994,7 +994,7 @@ public class LocalMusicActivity extends BaseFragmentActivity {
 		}).show();
 	}
 	
-	private void operatorSelectDialog2(final PlayListItem selectedItem){
+	private void confirmDeleteDownloadedMusic(final PlayListItem selectedItem){
 		new AlertDialog.Builder(mActivity)
 		.setTitle("删除文件")
 		.setMessage("确定删除歌曲《" + selectedItem.getTitle() + "》?")
