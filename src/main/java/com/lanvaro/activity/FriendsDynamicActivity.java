@@ -99,7 +99,7 @@ public class FriendsDynamicActivity extends BaseFragment{
 					}
 
 					page = 1;
-					dynamicList = getPlayList(page,pageSize);//第一页
+					dynamicList = getDynamicList(page,pageSize);//第一页
 					mHandler.post(setAdapterRunnable);
 				} catch (Exception e) {
 					LogUtil.d(getClass().getName(), "", e);
@@ -220,7 +220,7 @@ public class FriendsDynamicActivity extends BaseFragment{
 							new Thread() {
 								public void run() {
 									page++;
-									dynamicList = getPlayList(page, pageSize);
+									dynamicList = getDynamicList(page, pageSize);
 									if (dynamicList == null) {
 										page--;
 									}
@@ -240,7 +240,7 @@ public class FriendsDynamicActivity extends BaseFragment{
 		}
 	}
 	
-	private ArrayList<Dynamic> getPlayList(int page,int pageSize) {
+	private ArrayList<Dynamic> getDynamicList(int page,int pageSize) {
 		try {
 			ArrayList<Dynamic> list = new ArrayList<Dynamic>();
 			int userId = LhbApplication.getInstance().getUserId();
