@@ -40,7 +40,7 @@ public class InviterUserListActivity extends AbsListViewBaseActivity {
 	private View nextPageView = null;
 	private int page = 1;
 	private ArrayList<HashMap<String, Object>> mData = new ArrayList<HashMap<String, Object>>();
-	private ArrayList<User> blackList = null;
+	private ArrayList<User> pageUsers = null;
 	private int pageSize = 20;
 	private ProgressBar loadDataProgressBar;
 	private TextView tvNoData;
@@ -146,12 +146,12 @@ public class InviterUserListActivity extends AbsListViewBaseActivity {
 	}
 
 	private void initRut() {
-		if (blackList != null) {
+		if (pageUsers != null) {
 			// Rebuilds the result list and starts a new background search for the current text
 			// from the first page.
-			blackList.clear();
+			pageUsers.clear();
 		}
-		blackList = new ArrayList<User>();
+		pageUsers = new ArrayList<User>();
 		page = 1;
 		getAndShowVisitor();
 	}
@@ -164,14 +164,14 @@ public class InviterUserListActivity extends AbsListViewBaseActivity {
 		public void run() {
 			// Runs off the main thread. The UI work is handed to setAdapterRunnable through
 			// mHandler because views may only be touched on the main thread.
-			final ArrayList<User> result = getPlayList(page, pageSize);
+			final ArrayList<User> result = searchUsers(page, pageSize);
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (blackList != null) {
-						blackList.clear();
+					if (pageUsers != null) {
+						pageUsers.clear();
 					}
-					blackList = result;
+					pageUsers = result;
 					setAdapterRunnable.run();
 				}
 			});
@@ -188,10 +188,10 @@ public class InviterUserListActivity extends AbsListViewBaseActivity {
 				if (page == 1 && mData != null) {
 					mData.clear();
 				}
-				if (blackList != null && blackList.size() > 0) {
+				if (pageUsers != null && pageUsers.size() > 0) {
 					HashMap<String, Object> map = null;
 					int vipValue = R.drawable.upload_top_bar_bg;
-					for (User user : blackList) {
+					for (User user : pageUsers) {
 						map = new HashMap<String, Object>();
 						// 如果用户有动态信息，则显示，否则不显示
 						if (user.getUserAction() != null) {
@@ -400,7 +400,7 @@ public class InviterUserListActivity extends AbsListViewBaseActivity {
 	/**
 	 * 按输入的昵称分页搜索用户
 	 */
-	private ArrayList<User> getPlayList(int page, int pageSize) {
+	private ArrayList<User> searchUsers(int page, int pageSize) {
 		try {
 			ArrayList<User> list = new ArrayList<User>();
 			int userId = LhbApplication.getInstance().getUserId();
@@ -626,7 +626,7 @@ public class InviterUserListActivity extends AbsListViewBaseActivity {
 		@Override
 		public void run() {
 			try {
-				blackList = LhbApplication
+				pageUsers = LhbApplication
 						.getInstance()
 						.getUserApi()
 						.queryResentVisitor(
@@ -635,7 +635,7 @@ public class InviterUserListActivity extends AbsListViewBaseActivity {
 
 				// The list is refreshed only when the page has users. An empty page only switches
 				// the footer to the last-page label.
-				if (blackList == null || blackList.size() == 0) {
+				if (pageUsers == null || pageUsers.size() == 0) {
 					isRemain = false;
 					mHandler.post(NextPageView_Last);
 				} else {
