@@ -168,7 +168,7 @@ public class MessageActivity extends BaseFragment {
 		messageListView.addFooterView(messsage_more_record);
 
 		ll_noData = (LinearLayout) view.findViewById(R.id.ll_noData);
-		ll_maincontent = (View) view.findViewById(R.id.ll_maincontent);
+		ll_maincontent = view.findViewById(R.id.ll_maincontent);
 
 		ll_maincontent.getLayoutParams().height = ActivityUtil
 				.getContentHeight(getActivity());
@@ -231,7 +231,7 @@ public class MessageActivity extends BaseFragment {
 	}
 
 	public void getFooterListView() {
-		messsage_more_record = (View) LayoutInflater.from(mContext).inflate(
+		messsage_more_record = LayoutInflater.from(mContext).inflate(
 				R.layout.message_more_records, null);
 		btn_moreMsg = (Button) messsage_more_record
 				.findViewById(R.id.btn_viewHistory);
