@@ -750,7 +750,7 @@ public class MusicPlayListDetailActivity extends NewCommonActivity {
             }
 
             //Bind the data efficiently with the holder.
-            HashMap<String, Object> appInfo = (HashMap<String, Object>) mAppList.get(position);
+            HashMap<String, Object> appInfo = mAppList.get(position);
             if (appInfo != null) {
                 try {
                     if (appInfo.get("itemImage") instanceof Integer) {
