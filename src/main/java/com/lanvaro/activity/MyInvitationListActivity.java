@@ -93,8 +93,8 @@ public class MyInvitationListActivity extends AbsListViewBaseActivity {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
-					((HashMap<String, Object>) mData.get(msg.arg1)).put("followed", "聊天");
-					((HashMap<String, Object>) mData.get(msg.arg1)).put("chart", new onItemClickChart((HashMap<String, Object>) mData.get(msg.arg1)));
+					mData.get(msg.arg1).put("followed", "聊天");
+					mData.get(msg.arg1).put("chart", new onItemClickChart(mData.get(msg.arg1)));
 					adapter.notifyDataSetChanged();
 					ToastUtil.showMessage(mContext, msg.obj + "");
 				} catch (Exception e) {
