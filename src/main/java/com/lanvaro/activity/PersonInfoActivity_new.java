@@ -619,7 +619,7 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 						gridViewCount = 1;
 					}
 				} else {
-					gridViewCount = (int) (imageSize / 8) + 1;
+					gridViewCount = imageSize / 8 + 1;
 				}
 				for (i = 1; i <= gridViewCount; i++) {
 					View view = getLayoutInflater().inflate(
