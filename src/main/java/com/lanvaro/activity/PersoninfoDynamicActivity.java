@@ -156,7 +156,7 @@ public class PersoninfoDynamicActivity extends AbsListViewBaseActivity {
 			this.finish();
 		} else {
 			mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_list_dynamic);
-			listView = (ListView) mPullRefreshListView.getRefreshableView();
+			listView = mPullRefreshListView.getRefreshableView();
 			loadDataProgressBar = (ProgressBar) findViewById(R.id.loadDataProgressBar);
 			tvNoData = (TextView) findViewById(R.id.tvNoData);
 			loadDataProgressBar.setVisibility(View.VISIBLE);
