@@ -228,7 +228,7 @@ public class QueryHomeRadioActivity extends NewCommonActivity {
 				// Two items per row, rounded up: 21 items give Math.round(10.5f) = 11 rows, each
 				// imageHeight plus hSpace tall. The grid gets an explicit height so every row
 				// shows inside the pull-to-refresh ScrollView.
-				params.height =  (int)Math.round(mData.size()/2.0f) * (imageHeight+hSpace);
+				params.height =  Math.round(mData.size()/2.0f) * (imageHeight+hSpace);
 
 				/** 列表项目点击事件 */
 				listView.setOnItemClickListener(onItemClickListener);
