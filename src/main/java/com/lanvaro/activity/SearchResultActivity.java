@@ -994,7 +994,7 @@ public class SearchResultActivity extends AbsListViewBaseActivity {
                                         LhbApplication.getInstance().notifyUpdateDownLoadStatus();
 
                                         // 更新前端UI，按钮重新加载
-                                        HashMap<String, Object> map = (HashMap<String, Object>) songData.get(pos);
+                                        HashMap<String, Object> map = songData.get(pos);
                                         map.put("iv_list_download",
                                                 R.drawable.ic_download_pressed);
                                         map.put("rl_list_download", new ForbitDownloadListener());
