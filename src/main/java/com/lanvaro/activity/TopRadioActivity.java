@@ -326,7 +326,7 @@ public class TopRadioActivity extends BaseFragmentActivity{
 				if(gridview_adapter == null){
 					//根据屏幕宽度计算gridview item的尺寸
 					int width = LhbApplication.getInstance().getDisplayWidth()/3-20;
-					int heigh = (int)width/3;
+					int heigh = width/3;
 					//复制填充数据
 					gridview_data = new ArrayList<HashMap<String, Object>>();
 					for (HotRadio hr : radioMenuList) {
