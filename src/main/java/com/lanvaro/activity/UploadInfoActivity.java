@@ -314,7 +314,7 @@ public class UploadInfoActivity extends BaseFragmentActivity{
 				if(fileTotalSize > sizeLimit){
 					// Converts bytes to MB for the toast. The default 15728640 shows as "15.00M".
 					// With "######.00", a limit under 1 MB such as 524288 shows as ".50M".
-					double d = (double) ((double)sizeLimit / 1024 / 1024);
+					double d = (double)sizeLimit / 1024 / 1024;
 					tip = "您上传文件大小不能超出" + new DecimalFormat("######.00").format(d)+"M";
 					// The size check runs on the client before any server call. Only a toast is
 					// shown and the controls stay locked.
