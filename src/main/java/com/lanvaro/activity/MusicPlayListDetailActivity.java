@@ -76,7 +76,7 @@ public class MusicPlayListDetailActivity extends NewCommonActivity {
     Runnable mSuccess = new Runnable() {
         public void run() {
             try {
-                Toast.makeText(MusicPlayListDetailActivity.this, "提示：操作成功！", 1).show();
+                Toast.makeText(MusicPlayListDetailActivity.this, "提示：操作成功！", Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 LogUtil.e("", "", e);
             }

@@ -68,13 +68,13 @@ public class ReportMusicActivity extends BaseFragmentActivity
 
 			// A network status of 0 aborts the submit with a no-connection toast.
 			if (LhbApplication.getInstance().getNetworkStatus() == 0) {
-				Toast.makeText(this, "没有检测到网络连接，请稍候再试！", 0).show();
+				Toast.makeText(this, "没有检测到网络连接，请稍候再试！", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			// Only the song name is required; singer and description may be empty.
 			if (etTitle.getText() == null
 					|| etTitle.getText().toString().trim().length() == 0) {
-				Toast.makeText(this, "请输入歌曲名", 0).show();
+				Toast.makeText(this, "请输入歌曲名", Toast.LENGTH_SHORT).show();
 				return;
 			}
 		} catch (Exception e) {

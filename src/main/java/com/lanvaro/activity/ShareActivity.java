@@ -280,7 +280,7 @@ public class ShareActivity extends NewCommonActivity {
 				Toast.makeText(
 						ShareActivity.this,
 						"code:" + base + ", msg:"
-								+ msg, 1).show();
+								+ msg, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -354,7 +354,7 @@ public class ShareActivity extends NewCommonActivity {
     						ShareActivity.this,
     						"code:" + e.errorCode + ", msg:"
     								+ e.errorMessage + ", detail:"
-    								+ e.errorDetail, 1).show();
+    								+ e.errorDetail, Toast.LENGTH_LONG).show();
     			}
     		});
         }  

@@ -61,7 +61,7 @@ public class SimpleRadioListActivity extends NewCommonActivity{
 		Bundle b = getIntent().getExtras(); 
 		boolean isCreated = super.onCreate(b, this, R.layout.simple_radio_list_activity); 
 		if(!isCreated){
-			Toast.makeText(this, "出错了，请稍候再试！", 0).show();
+			Toast.makeText(this, "出错了，请稍候再试！", Toast.LENGTH_SHORT).show();
 			this.finish();
 		}else{
 			
