@@ -578,7 +578,7 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1:
+			case STARTED:
 				scanDialog = new ProgressDialog(PrivateAllLocalMusicActivity.this);
 				scanDialog.setTitle("扫描SD卡");
 				scanDialog.setMessage("正在扫描...");
@@ -589,10 +589,10 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 				});
 				scanDialog.show();
 				break;
-			case 2:
+			case FINISHED:
 				scanFinish();
 				break;
-			case 3:
+			case DISMISS:
 				if (scanDialog != null && scanDialog.isShowing()) {
 					scanDialog.dismiss();
 				}
@@ -609,11 +609,11 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (Intent.ACTION_MEDIA_SCANNER_STARTED.equals(action)) {
-				scanHandler.sendEmptyMessage(1);
+				scanHandler.sendEmptyMessage(STARTED);
 
 			}
 			if (Intent.ACTION_MEDIA_SCANNER_FINISHED.equals(action)) {
-				scanHandler.sendEmptyMessage(2);
+				scanHandler.sendEmptyMessage(FINISHED);
 			}
 
 		}
@@ -675,8 +675,8 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 	}
 
 	/**
-	 * These are what-codes for mHandler. FINISHED, STARTED and DISMISS match the literal 2, 1 and
-	 * 3 that scanHandler switches on. The overlap with HAS_UPLOADED and ADD_TO_UPLOAD is harmless
+	 * These are what-codes for mHandler. FINISHED, STARTED and DISMISS are the ones scanHandler
+	 * switches on. The overlap with HAS_UPLOADED and ADD_TO_UPLOAD is harmless
 	 * because the two handlers are separate.
 	 */
 	private static final int UPLOAD_FAIL = 0;
