@@ -527,7 +527,7 @@ public class MessageActivity extends BaseFragment {
 										if (vipValue > 0 && vipValue < 6) {
 											// For example, VIP 3 gives the base id plus 2. Values
 											// outside 1 to 5 hide the flag.
-											itemMap.put("vipFlag", 2130839262 + vipValue - 1);
+											itemMap.put("vipFlag", R.drawable.vip1 + vipValue - 1);
 										} else {
 											itemMap.put("vipFlag", "gone");
 										}

@@ -335,7 +335,7 @@ public class MyFriendsActivity extends BaseFragment{
 						if(vipValue>0&&vipValue<6){
 							// Levels 1 to 5 add an offset to a base resource id, e.g. level 3 adds
 							// 2.
-							map.put("vipFlag", 2130839262+(vipValue-1));
+							map.put("vipFlag", R.drawable.vip1+(vipValue-1));
 						}else{
 							map.put("vipFlag","gone");
 						}

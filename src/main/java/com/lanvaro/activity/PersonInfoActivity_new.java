@@ -742,7 +742,7 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 				int vip = user.getVip();
 				if (vip > 0 && vip < 6) {
 					// VIP等级图标按等级顺序排列
-					iv_vflag.setImageResource(2130839262 + vip - 1);
+					iv_vflag.setImageResource(R.drawable.vip1 + vip - 1);
 				} else {
 					iv_vflag.setVisibility(View.GONE);
 				}
@@ -1629,7 +1629,7 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 						int vipValue = visitorList.get(i).getVip();
 						if (vipValue > 0 && vipValue < 6) {
 							// VIP等级图标按等级顺序排列
-							map.put("vipFlag", 2130839262 + vipValue-1);
+							map.put("vipFlag", R.drawable.vip1 + vipValue-1);
 						} else {
 							map.put("vipFlag", "gone");
 						}

@@ -270,7 +270,7 @@ public class RisingActivity extends Fragment {
 						if(vipValue > 0 && vipValue < 6){
 							// A VIP level of 1 to 5 maps to consecutive ids, from the base value
 							// for 1 up to base + 4 for 5. Any other level stores "gone".
-							map.put("vip", 2130839262 + vipValue - 1);
+							map.put("vip", R.drawable.vip1 + vipValue - 1);
 						}else{
 							map.put("vip", "gone");
 						}
@@ -317,7 +317,7 @@ public class RisingActivity extends Fragment {
 							map.put("userId", result.get(i).getUserId());
 							int vipValue = result.get(i).getVip();// 0：不显示，1-5：vip等级
 							if(vipValue > 0 && vipValue < 6){
-								map.put("vip", 2130839262 + vipValue - 1);
+								map.put("vip", R.drawable.vip1 + vipValue - 1);
 							}else{
 								map.put("vip", "gone");
 							}

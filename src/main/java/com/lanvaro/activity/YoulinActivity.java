@@ -270,7 +270,7 @@ public class YoulinActivity extends BaseFragment {
 						// negative or higher values store "gone".
 						if (vipValue > 0 && vipValue < 6) {
 							// consecutive VIP badge drawables, one per level
-							map.put("vipFlag", 2130839262 + vipValue - 1);
+							map.put("vipFlag", R.drawable.vip1 + vipValue - 1);
 						} else {
 							map.put("vipFlag", "gone");
 						}
