@@ -127,18 +127,15 @@ public class MusicPlayListDetailActivity extends NewCommonActivity {
      * activity. It removes itself from that stack first. Otherwise default key handling applies.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean isOnkeyDown;
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (ScreenManager.getScreenManager().getActivities().size() > 1) {
                 ScreenManager.getScreenManager().getActivities().remove(this);
                 this.finish();
                 overridePendingTransition(0, 0);
-                isOnkeyDown = true;
-                return isOnkeyDown;
+                return true;
             }
         }
-        isOnkeyDown = super.onKeyDown(keyCode, event);
-        return isOnkeyDown;
+        return super.onKeyDown(keyCode, event);
     }
 
     public View addListViewHeader() {
