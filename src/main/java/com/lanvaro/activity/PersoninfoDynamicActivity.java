@@ -340,9 +340,7 @@ public class PersoninfoDynamicActivity extends AbsListViewBaseActivity {
 
 			// A pull-to-refresh or the first load always fetches page 1; later pages come only
 			// from the footer click.
-			ArrayList<Dynamic> dynamicList = getPlayList(1, pageSize);
-
-			return dynamicList;
+			return getPlayList(1, pageSize);
 		}
 
 		@Override
