@@ -197,11 +197,9 @@ public class RisingActivity extends Fragment {
 				if(stopExecute){
 					return null;
 				}
-				ArrayList<TopRadio> radioList = new ArrayList<TopRadio>();
 				int userId = LhbApplication.getInstance().getUserId();
-				radioList = LhbApplication.getInstance().getRadioApi()
+				return LhbApplication.getInstance().getRadioApi()
 						.queryRadioTopList(userId, type, page, pageSize);
-				return radioList;
 			} catch (final LhbException e) {
 				// doInBackground runs off the UI thread, so toasts are posted to the main handler.
 				// The task then returns null, which adds no rows.
