@@ -287,8 +287,7 @@ public class YoulinDynamicActivity extends BaseFragment{
 			AsyncTask<Void, Void, ArrayList<Dynamic>> {
 		@Override
 		protected ArrayList<Dynamic> doInBackground(Void... params) {
-			ArrayList<Dynamic> dynamicList = getPlayList(1, pageSize);
-			return dynamicList;
+			return getPlayList(1, pageSize);
 		}
 
 		@Override
