@@ -310,12 +310,12 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 			int state = mRecorder.state();
 			// States 3 and 4 play from the start, 2 pauses, and 5 resumes from the pause point.
 			// Other states are ignored.
-			if ((state == 4)
-					|| (state == 3)) {
+			if ((state == VoiceRecorder.PLAY_END_STATE)
+					|| (state == VoiceRecorder.RECORDED_STATE)) {
 				mRecorder.startPlayback(mRecorder.sampleFile().getAbsolutePath());
-			} else if (state == 2) {
+			} else if (state == VoiceRecorder.PLAYING_STATE) {
 				mRecorder.pausePlayback();
-			} else if (state == 5) {
+			} else if (state == VoiceRecorder.PAUSE_STATE) {
 				mRecorder.startPlayFromPause();
 			}
 		}
@@ -414,14 +414,14 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 		String message = null;
 		// Codes 1 to 4 show a message. Any other code is silent.
 		switch (error) {
-		case 1:
+		case VoiceRecorder.SDCARD_ACCESS_ERROR:
 			message = res.getString(R.string.error_sdcard_access);
 			break;
-		case 2:
+		case VoiceRecorder.INTERNAL_ERROR:
 		case 3:
 			message = res.getString(R.string.error_app_internal);
 			break;
-		case 4:
+		case VoiceRecorder.UNKNOWN_ERROR:
 			message = "未知错误";
 			break;
 		}
@@ -433,7 +433,7 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 
 	private void updateUi() {
 		switch (mRecorder.state()) {
-		case 0:
+		case VoiceRecorder.IDLE_STATE:
 		case -1:
 			try {
 				img_record.setVisibility(View.VISIBLE);
@@ -462,7 +462,7 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 			}
 			break;
 
-		case 1:
+		case VoiceRecorder.RECORDING_STATE:
 			updateVolumeView();
 			try {
 				if (LhbApplication.getInstance().getPlayerEngineInterface() != null
@@ -479,7 +479,7 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 			}
 			break;
 
-		case 2:
+		case VoiceRecorder.PLAYING_STATE:
 			try {
 				img_listen.setImageResource(R.drawable.voice_pause);
 				updatePlayView();
@@ -500,8 +500,8 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 			}
 			break;
 
-		case 3:
-		case 4:
+		case VoiceRecorder.RECORDED_STATE:
+		case VoiceRecorder.PLAY_END_STATE:
 			try {
 				if (popMenu != null && popMenu.isShowing()) {
 					popMenu.dismiss();
@@ -530,7 +530,7 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 			}
 			break;
 
-		case 5:
+		case VoiceRecorder.PAUSE_STATE:
 			try {
 				if (popMenu != null && popMenu.isShowing()) {
 					popMenu.dismiss();
@@ -570,7 +570,7 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 
 	private void updateVolumeView() {
 		try {
-			boolean ongoing = mRecorder.state() == 1;
+			boolean ongoing = mRecorder.state() == VoiceRecorder.RECORDING_STATE;
 			long time = ongoing ? mRecorder.progress() : mRecorder.sampleLength();
 			// Remaining time counts down from VOICELIMIT. At 17 seconds of progress the counter
 			// shows 3, and at 20 recording is stopped, capping the clip length.
@@ -604,7 +604,7 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 
 	private void updatePlayView() {
 		try {
-			boolean ongoing = mRecorder.state() == 2;
+			boolean ongoing = mRecorder.state() == VoiceRecorder.PLAYING_STATE;
 			long time = mRecorder.getCurrentTime();
 			tv_voicetime.setText(time + "\"/" + mRecorder.sampleLength() + "\"");
 			tv_voicetime.setVisibility(View.VISIBLE);
