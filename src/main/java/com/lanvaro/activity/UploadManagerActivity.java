@@ -230,10 +230,10 @@ public class UploadManagerActivity extends NewCommonActivity {
 	/**
 	 * Any index other than 1 falls back to the first-tab state.
 	 */
-	private void setPressed(int arg0) {
+	private void setPressed(int index) {
 
 		try {
-			switch (arg0) {
+			switch (index) {
 			case 0:
 				rb_uploaded.setPressed(true);
 				rb_uploaded.setChecked(true);
