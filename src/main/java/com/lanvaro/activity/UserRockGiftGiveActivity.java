@@ -105,7 +105,7 @@ public class UserRockGiftGiveActivity extends BaseFragmentActivity {
 							// passes, while min 60 with max 50 fails.
 							if(SCORE_LIMIT < theScore){
 								ToastUtil.showMessage(mActivity, "数额不能超过"+SCORE_LIMIT+"，请改正");
-							}else if(32767 < theMax){
+							}else if(Short.MAX_VALUE < theMax){
 								ToastUtil.showMessage(mActivity, "每个不能超过32767，请改正");
 							}else if(theMin<=0||theMin>theMax||theMax>theScore){
 								ToastUtil.showMessage(mActivity, "数值大小关系不对，请改正");
