@@ -1940,7 +1940,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
                         // flag.
                         if (vipValue > 0 && vipValue < 6) {
                             // drawable resource of the first vip mark, one per vip level
-                            map.put("vipFlag", 2130839262 + vipValue - 1);
+                            map.put("vipFlag", R.drawable.vip1 + vipValue - 1);
                         } else {
                             map.put("vipFlag", "gone");
                         }

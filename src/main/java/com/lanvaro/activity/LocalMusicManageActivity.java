@@ -307,7 +307,7 @@ public class LocalMusicManageActivity extends NewCommonActivity {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode,
 						KeyEvent event) {
-					// Key code 4 is KEYCODE_BACK. Clearing builder here lets the dialog be opened
+					// Clearing builder here lets the dialog be opened
 					// again. Returning false keeps the default back handling.
 					if (KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
 						dialog.dismiss();
