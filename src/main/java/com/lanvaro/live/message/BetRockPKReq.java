@@ -116,9 +116,9 @@ public class BetRockPKReq extends RockPKBaseRequest {
     public BetRockPKReq(String json) {
         try {
             JSONObject jobj = new JSONObject(json);
-            totalBet1 = (int) jobj
+            totalBet1 = jobj
                     .getInt("totalBet1");
-            totalBet2 = (int) jobj
+            totalBet2 = jobj
                     .getInt("totalBet2");
             radioId = jobj.getInt("radioId");
             // Narrowed to 16 bits, so values beyond the short range wrap.
