@@ -318,19 +318,19 @@ public class RockMgr implements SensorEventListener {
 						* event.values[2];
 				xx = (int) (event.values[0] - this.gravityX);
 				if (xx > MAX_ROCK_VALUE)
-					xx = (int) MAX_ROCK_VALUE;
+					xx = MAX_ROCK_VALUE;
 				else if (xx + MAX_ROCK_VALUE < 0)
 					xx = -MAX_ROCK_VALUE;
 				accePoints[currAccePoint].x = (short) xx;
 				xx = (int) (event.values[1] - this.gravityY);
 				if (xx > MAX_ROCK_VALUE)
-					xx = (int) MAX_ROCK_VALUE;
+					xx = MAX_ROCK_VALUE;
 				else if (xx + MAX_ROCK_VALUE < 0)
 					xx = -MAX_ROCK_VALUE;
 				accePoints[currAccePoint].y = (short) xx;
 				xx = (int) (event.values[2] - this.gravityZ);
 				if (xx > MAX_ROCK_VALUE)
-					xx = (int) MAX_ROCK_VALUE;
+					xx = MAX_ROCK_VALUE;
 				else if (xx + MAX_ROCK_VALUE < 0)
 					xx = -MAX_ROCK_VALUE;
 				accePoints[currAccePoint].z = (short) xx;
@@ -567,7 +567,7 @@ public class RockMgr implements SensorEventListener {
 		byte speed128 = (byte) 0x80;
 		if (this.isDruming)
 			speed128 |= 1;
-		req.setPointsPerSec(speed128, pointsPerSecs, (byte) secIndex);
+		req.setPointsPerSec(speed128, pointsPerSecs, secIndex);
 		liveClient.sendNeedResRequest(req);
 		lastSendBeatTime = currentTime;
 		beatPointCount = 0;
