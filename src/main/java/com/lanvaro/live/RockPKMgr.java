@@ -85,7 +85,7 @@ public class RockPKMgr extends RockMgr {
 		byte speed128 = (byte) 0x80;
 		if (this.isDruming)
 			speed128 |= 1;
-		req.setPointsPerSec(speed128, pointsPerSecs, (byte) secIndex);
+		req.setPointsPerSec(speed128, pointsPerSecs, secIndex);
 		liveClient.sendNeedResRequest(req);
 		lastSendBeatTime = currentTime;
 		beatPointCount = 0;
