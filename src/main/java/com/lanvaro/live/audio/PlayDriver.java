@@ -294,8 +294,8 @@ public class PlayDriver extends Thread implements ILiveAudioDriver {
                         }
                         try {
                             atrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
-                                    (int) aChannel, AudioFormat.ENCODING_PCM_16BIT,
-                                    AudioTrack.getMinBufferSize(sampleRate, (int) aChannel,
+                                    aChannel, AudioFormat.ENCODING_PCM_16BIT,
+                                    AudioTrack.getMinBufferSize(sampleRate, aChannel,
                                             AudioFormat.ENCODING_PCM_16BIT), AudioTrack.MODE_STREAM);
                             for (int i = 0; (i < 20) && (atrack.getState() == AudioTrack.STATE_UNINITIALIZED); i++) {
                                 Thread.sleep(50);
@@ -342,8 +342,8 @@ public class PlayDriver extends Thread implements ILiveAudioDriver {
                         aChannel = AudioFormat.CHANNEL_OUT_MONO;
                     }
                     atrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
-                            (int) aChannel, AudioFormat.ENCODING_PCM_16BIT,
-                            AudioTrack.getMinBufferSize(sampleRate, (int) aChannel,
+                            aChannel, AudioFormat.ENCODING_PCM_16BIT,
+                            AudioTrack.getMinBufferSize(sampleRate, aChannel,
                                     AudioFormat.ENCODING_PCM_16BIT), AudioTrack.MODE_STREAM);
                     atrack.play();
                 } else {
