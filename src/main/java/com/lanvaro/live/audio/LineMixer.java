@@ -210,7 +210,7 @@ public class LineMixer extends Thread implements IAudioMixer {
         mixerCop.start();
 
         int packetLen = 512;
-        int dataSize, sum, i, _tmpv4;
+        int dataSize, sum, i, magnitude;
         // This 1000 * 512 = 512000 only seeds gapSec = 15,360,000, the upper bound for voiceGap.
         // whiteNoise itself is replaced by the measured value below.
         int whiteNoise = 1000 * packetLen;
@@ -231,11 +231,11 @@ public class LineMixer extends Thread implements IAudioMixer {
             dataSize = audioRecord.read(micBufS, 0, packetLen);
             if (dataSize > 0) {
                 for (i = 0; i < packetLen; i++) {
-                    _tmpv4 = micBufS[i];
-                    if (_tmpv4 < 0) {
-                        _tmpv4 = -_tmpv4;
+                    magnitude = micBufS[i];
+                    if (magnitude < 0) {
+                        magnitude = -magnitude;
                     }
-                    whiteNoise += _tmpv4;
+                    whiteNoise += magnitude;
                 }
             }
             audioRecord.stop();
@@ -269,11 +269,11 @@ public class LineMixer extends Thread implements IAudioMixer {
 
                         // At most 512 * 32768 = 16,777,216, so the int sum cannot overflow.
                         for (i = 0; i < packetLen; i++) {
-                            _tmpv4 = micBufS[i];
-                            if (_tmpv4 < 0) {
-                                _tmpv4 = -_tmpv4;
+                            magnitude = micBufS[i];
+                            if (magnitude < 0) {
+                                magnitude = -magnitude;
                             }
-                            sum += _tmpv4;
+                            sum += magnitude;
                         }
                         //线路转码 开始
                         // start the feeding inBuffers loop
