@@ -216,8 +216,8 @@ public class LineMixer extends Thread implements IAudioMixer {
         int whiteNoise = 1000 * packetLen;
         int gapSec = 30 * whiteNoise;
         int _adCount = 0;
-        int _mcvl = 0;
-        int _mcvh = 0;
+        int quietCount = 0;
+        int loudCount = 0;
         boolean needAdjust = true;
         boolean triggerLoop = false;
         short[] micBufS = new short[packetLen];
@@ -337,14 +337,14 @@ public class LineMixer extends Thread implements IAudioMixer {
                     // below, it narrows by one whiteNoise but never below 2 * whiteNoise.
                     if (needAdjust && micVolume > 0) {
                         if (6 < micVolume) {
-                            _mcvh++;
+                            loudCount++;
                         } else if (3 >= micVolume) {
-                            _mcvl++;
+                            quietCount++;
                         }
                         _adCount++;
                         if (_adCount > 36) {
                             _adCount = 0;
-                            if (26 < _mcvh) {
+                            if (26 < loudCount) {
                                 // The first adjustment only arms triggerLoop. The second one, in
                                 // either direction, turns adjustment off for good.
                                 if (triggerLoop) {
@@ -355,7 +355,7 @@ public class LineMixer extends Thread implements IAudioMixer {
                                 if (voiceGap < gapSec) {
                                     voiceGap += whiteNoise;
                                 }
-                            } else if (30 < _mcvl) {
+                            } else if (30 < quietCount) {
                                 if (voiceGap > (whiteNoise + whiteNoise)) {
                                     if (triggerLoop) {
                                         needAdjust = false;
@@ -365,8 +365,8 @@ public class LineMixer extends Thread implements IAudioMixer {
                                     voiceGap -= whiteNoise;
                                 }
                             }
-                            _mcvh = 0;
-                            _mcvl = 0;
+                            loudCount = 0;
+                            quietCount = 0;
                         }
                         continue;
                     }
