@@ -17,6 +17,7 @@ import android.util.Log;
 import com.lanvaro.live.IAudioMixer;
 import com.lanvaro.live.LineMgr;
 import com.lanvaro.live.LiveClient;
+import com.lanvaro.live.LiveConstants;
 import com.lanvaro.live.model.LiveUser;
 import com.lanvaro.util.LiveUtil;
 
@@ -69,13 +70,13 @@ public class LineMixer extends Thread implements IAudioMixer {
             // type is 3, in which case it uses LC.
             boolean isELD = true;
             //如果这台设备是接收端，这里要检测主播端的设备类型
-            if (LiveUtil.getClientType() == 4) {
+            if (LiveUtil.getClientType() == LiveConstants.CLIENT_TYPE_ANDROID_ELDNOT512) {
                 LiveUser dj = c.getCurrentDJ();
                 if (dj == null) {
                     releaseRecorder();
                     return -3;
                 }
-                if (3 == dj.getClientType()) {
+                if (LiveConstants.CLIENT_TYPE_IOS == dj.getClientType()) {
                     isELD = false;
                 }
             }
@@ -451,7 +452,7 @@ public class LineMixer extends Thread implements IAudioMixer {
             // csd-0 follows the current DJ's client type: a fixed pair of bytes for type 4,
             // otherwise LiveUtil.buildELDCsd0.
             byte[] csd0;
-            if (4 == thePeerType) {
+            if (LiveConstants.CLIENT_TYPE_ANDROID_ELDNOT512 == thePeerType) {
                 csd0 = new byte[]{0x12, 0x08};
             } else {
                 csd0 = LiveUtil.buildELDCsd0(thePeerType);

@@ -18,6 +18,7 @@ import android.os.Process;
 import com.lanvaro.audio.LiveAudioStreamer;
 import com.lanvaro.live.IAudioMixer;
 import com.lanvaro.live.LiveClient;
+import com.lanvaro.live.LiveConstants;
 import com.lanvaro.util.LiveUtil;
 
 import java.nio.ByteBuffer;
@@ -78,7 +79,7 @@ public class LiveMixer extends Thread implements IAudioMixer {
 		// peerType.
 		if(lineState == END_STAT) {
 			MediaFormat mf = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
-			if(LiveUtil.getClientType() == 4) mf.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+			if(LiveUtil.getClientType() == LiveConstants.CLIENT_TYPE_ANDROID_ELDNOT512) mf.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
 			else mf.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectELD);
 			mf.setInteger(MediaFormat.KEY_BIT_RATE, 32000);
 			lineEncoder = MediaCodec.createByCodecName("OMX.google.aac.encoder");
