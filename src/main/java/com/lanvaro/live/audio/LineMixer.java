@@ -474,9 +474,8 @@ public class LineMixer extends Thread implements IAudioMixer {
             int size;
             short[] buf = new short[512];
             long c = 0; // 上次处理的时间，用来控制处理速率
-            // 4 equals AudioFormat.CHANNEL_OUT_MONO. It stays mono until the decoder reports its
-            // output format.
-            long aChannel = 4;
+            // It stays mono until the decoder reports its output format.
+            long aChannel = AudioFormat.CHANNEL_OUT_MONO;
             long now;
             byte[] tmpData = null; // 原始数据
             LineMgr lineMgr = liveClient.getLineMgr();

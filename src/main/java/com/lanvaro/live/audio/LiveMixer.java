@@ -367,7 +367,7 @@ public class LiveMixer extends Thread implements IAudioMixer {
 					buf.asShortBuffer().get(readBuffer, 0, outSize);
 					buf.clear();
 					lineDecoder.releaseOutputBuffer(codecIndex, false);
-					if(12 == lineDecCh) liveClient.sendReport("ELD deocde stereo!!");
+					if(AudioFormat.CHANNEL_OUT_STEREO == lineDecCh) liveClient.sendReport("ELD deocde stereo!!");
 					// Both rings share one write index. The sender and the player each read with
 					// their own index and null the slot after reading. With a limit of 16, a
 					// reader that falls 16 packets behind sees its slots overwritten.

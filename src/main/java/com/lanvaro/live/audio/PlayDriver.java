@@ -200,7 +200,7 @@ public class PlayDriver extends Thread implements ILiveAudioDriver {
         // followed an input.
         int ndc = 0, maxNdc = 80;//没有数据次数，最大ndc
         byte[] tmpData = null; // 片段数据
-        int aChannel = 4;
+        int aChannel = AudioFormat.CHANNEL_OUT_MONO;
         int nref = 19;
         int pc = 0; //收到音频包的数量
         int bufstep;
