@@ -1913,14 +1913,14 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 				liveDelegate.abortLive(action);
 			}
 			cleanup(LEAVE_ABORT);
-		} else if (4 == action) {
+		} else if (ControlReq.LIVE_AUTO_OFF == action) {
 			cleanup((byte) 3);
-		} else if (6 == action) {
+		} else if (ControlReq.ROCK_INFO == action) {
 			if (liveDelegate != null) {
 				liveDelegate.gotSystemInfo(msg.getContent(),
 						(byte) 4);
 			}
-		} else if (9 == action) {
+		} else if (ControlReq.ROCKPK_TIME_CHANGE == action) {
 			// 内容格式：PK时长|提示
 			try {
 				if (msg.getContent() == null || msg.getContent().length() <= 0)
@@ -1938,7 +1938,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 				liveDelegate.gotExceptionMsg(desc);
 			} catch (Exception e) {
 			}
-		} else if (7 == action) {
+		} else if (ControlReq.PUT_TO_END == action) {
 			if (liveDelegate != null) {
 				liveDelegate.gotExceptionMsg("已经成功将本频道放到最后！");
 			}
@@ -3062,8 +3062,8 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 		}
 
 		ControlReq req = new ControlReq();
-		req.setAction(liveId == djLiveId ? (byte) 1
-				: (byte) 2);
+		req.setAction(liveId == djLiveId ? ControlReq.KICKOUT_BY_DJ
+				: ControlReq.KICKOUT_BY_ADMIN);
 		req.setTargetLiveId(aLiveId);
 		sendNeedResRequest(req);
 
@@ -3076,13 +3076,13 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 
 	public void killLive() {
 		ControlReq req = new ControlReq();
-		req.setAction((byte) 3);
+		req.setAction(ControlReq.KILL_LIVE);
 		sendNeedResRequest(req);
 	}
 
 	public void put2End() {
 		ControlReq req = new ControlReq();
-		req.setAction((byte) 7);
+		req.setAction(ControlReq.PUT_TO_END);
 		sendNeedResRequest(req);
 	}
 
@@ -3094,7 +3094,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 
 	public void sendReport(String content) {
 		ControlReq req = new ControlReq();
-		req.setAction((byte) 5);
+		req.setAction(ControlReq.REPORT);
 		req.setContent(content);
 		req.setLiveId(liveId);
 		try {
