@@ -1469,7 +1469,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 		boolean ret = false;
 
 		byte action = req.getAction();
-		if (action == 3) {
+		if (action == RockPKReq.ACTION_PREPARE) {
 			sendReport("RockPKReq.ACTION_PREPARE:" + req.toString());
 
 			// The prepare notice is shown only to the addressed user, and only when it is not
@@ -1479,15 +1479,15 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 				gameDelegate.gotRockPKPrepare(req.getPrepareSeconds(),
 						req.getPlayernum());
 			}
-		} else if (action == 6
-				|| action == 9) {
+		} else if (action == RockPKReq.ACTION_START
+				|| action == RockPKReq.ACTION_ATTEND) {
 			sendReport("RockPKReq.ACTION_START:" + req.toString());
 			// liveId 0 means this client has no liveId yet, and it still takes the start.
 			if (req.getUserLiveId() == liveId || liveId == 0)
 				ret = true;
 
 			if (ret) {
-				if (action == 9) {
+				if (action == RockPKReq.ACTION_ATTEND) {
 					isAttendRockPK = true;
 				}
 
@@ -1505,7 +1505,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 				sceneStat = SCENE_ROCKPK;
 				isEndRockPKSend = false;
 			}
-		} else if (action == 7) {
+		} else if (action == RockPKReq.ACTION_P2P) {
 			sendReport("RockPKReq.ACTION_P2P:" + req.toString());
 			if (req.getUserLiveId() == liveId)
 				gameDelegate.gotRockPKP2PReq(req.getRadioId(), req
@@ -1515,13 +1515,13 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 
 	private void processRockPKRes(RockPKRes res) {
 		byte action = res.getAction();
-		if (action == 2) {
+		if (action == RockPKReq.ACTION_CHALLENGE) {
 			gameDelegate.gotRockPKChallengeRes(res.getState(), res.getDesc());
-		} else if (action == 1) {
+		} else if (action == RockPKReq.ACTION_BROADCAST) {
 			gameDelegate.gotRockPKBroadcastRes(res.getState(), res.getDesc());
-		} else if (action == 7) {
+		} else if (action == RockPKReq.ACTION_P2P) {
 			gameDelegate.gotRockPKP2PRes(res.getState(), res.getDesc());
-		} else if (action == 6) {
+		} else if (action == RockPKReq.ACTION_START) {
 			gameDelegate.gotRockPKP2PRes(res.getState(), res.getDesc());
 		}
 	}
@@ -2950,7 +2950,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 
 	public void sendRockPKReq(short ledou, short playernum) {
 		RockPKReq req = new RockPKReq();
-		req.setAction((byte) 1);
+		req.setAction(RockPKReq.ACTION_BROADCAST);
 		req.setLedou(ledou);
 		req.setPlayernum(playernum);
 		req.setLiveId(liveId);
@@ -2960,7 +2960,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 
 	public void sendRockPKReq(int radioId, short ledou, short playernum) {
 		RockPKReq req = new RockPKReq();
-		req.setAction((byte) 7);
+		req.setAction(RockPKReq.ACTION_P2P);
 		req.setRadioId(radioId);
 		req.setLedou(ledou);
 		req.setPlayernum(playernum);
@@ -2971,7 +2971,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 
 	public void sendRockPKReq() {
 		RockPKReq req = new RockPKReq();
-		req.setAction((byte) 9);
+		req.setAction(RockPKReq.ACTION_ATTEND);
 		req.setLiveId(liveId);
 		sendNeedResRequest(req);
 		isAttendRockPK = true;
@@ -2980,10 +2980,10 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 	public void acceptP2PPK(boolean isAccepted, int radioId) {
 		RockPKReq req = new RockPKReq();
 		if (isAccepted)
-			req.setAction((byte) 2);
+			req.setAction(RockPKReq.ACTION_CHALLENGE);
 		else
 			// 拒绝
-			req.setAction((byte) 8);
+			req.setAction(RockPKReq.ACTION_REJECT);
 
 		req.setRadioId(radioId);
 		req.setLiveId(liveId);
@@ -2997,7 +2997,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 		// ACTION.BROADCAST: 0x01 广播PK
 		// ACTION.CHALLENGE: 0x02 挑战PK (副频道)
 		// ACTION.PREPARE: 0x03 DJ(A)开PK (通知给频道内所有人)
-		req.setAction((byte) 2);
+		req.setAction(RockPKReq.ACTION_CHALLENGE);
 		req.setRadioId(radioId);
 		sendNeedResRequest(req);
 	}
@@ -3005,20 +3005,20 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 	public void sendRockPKDJPrepareReq() {
 		RockPKReq req = new RockPKReq();
 		req.setLiveId(liveId);
-		req.setAction((byte) 4);
+		req.setAction(RockPKReq.ACTION_DJPREPARE);
 		sendNeedResRequest(req);
 	}
 
 	public void sendRockInPK() {
 		RockPKReq req = new RockPKReq();
 		req.setLiveId(liveId);
-		req.setAction((byte) 10);
+		req.setAction(RockPKReq.ACTION_INPK);
 		sendNeedResRequest(req);
 	}
 
 	public void sendRockPKGetreadyReq(short[] liveIds) {
 		RockPKReq req = new RockPKReq();
-		req.setAction((byte) 5);
+		req.setAction(RockPKReq.ACTION_GETREADY);
 		req.setLiveId(liveId);
 		req.setPlayerLiveIds(liveIds);
 		sendNeedResRequest(req);
