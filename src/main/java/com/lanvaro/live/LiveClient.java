@@ -3468,7 +3468,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 	@Override
 	public void addUserRockGift(short giftId, int score, short min, short max) {
 		UserRockGiftReq req = new UserRockGiftReq();
-		req.setAction((byte) 2);
+		req.setAction(UserRockGiftReq.USER_ROCK_GIFT_ADD);
 		req.setGiftId(giftId);
 		req.setAddScore(score);
 		req.setMinScore(min);
@@ -3479,14 +3479,14 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 	@Override
 	public void queryMyUserRockGift() {
 		UserRockGiftReq req = new UserRockGiftReq();
-		req.setAction((byte) 3);
+		req.setAction(UserRockGiftReq.USER_ROCK_GIFT_QUERY_GIVE);
 		sendNeedResRequest(req);
 	}
 
 	@Override
 	public void queryMyUserRockGiftPickedWithIndex(short aIndex) {
 		UserRockGiftReq req = new UserRockGiftReq();
-		req.setAction((byte) 4);
+		req.setAction(UserRockGiftReq.USER_ROCK_GIFT_GIVE_DETAIL);
 		req.setShortPram(aIndex);
 		sendNeedResRequest(req);
 	}
@@ -3494,7 +3494,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 	@Override
 	public void queryUserRockGiftGiveRec(short giftId) {
 		UserRockGiftReq req = new UserRockGiftReq();
-		req.setAction((byte) 7);
+		req.setAction(UserRockGiftReq.USER_ROCK_GIFT_GIVE_RECORD);
 		req.setGiftId(giftId);
 		sendNeedResRequest(req);
 	}
@@ -3502,7 +3502,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 	@Override
 	public void queryUserRockGiftPickRec(short giftId, short aIndex) {
 		UserRockGiftReq req = new UserRockGiftReq();
-		req.setAction((byte) 5);
+		req.setAction(UserRockGiftReq.USER_ROCK_GIFT_QUERY_PICK);
 		req.setGiftId(giftId);
 		req.setShortPram(aIndex);
 		sendNeedResRequest(req);
@@ -3510,7 +3510,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 
 	private void queryUserRockGifts() {
 		UserRockGiftReq req = new UserRockGiftReq();
-		req.setAction((byte) 1);
+		req.setAction(UserRockGiftReq.USER_ROCK_GIFT_QUERY_GIFTS);
 		sendNeedResRequest(req);
 	}
 
@@ -3531,7 +3531,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 			return;
 		}
 
-		if (6 == action) {
+		if (UserRockGiftReq.USER_ROCK_GIFT_SCORE_INFO == action) {
 			int[] lefts = req.getLeftScores();
 			if (lefts != null && userRockGiftInfo != null) {
 				liveDelegate
@@ -3549,7 +3549,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 
 	private void processUserRockGiftRes(UserRockGiftRes res) {
 		byte action = res.getAction();
-		if (1 == action) {
+		if (UserRockGiftReq.USER_ROCK_GIFT_QUERY_GIFTS == action) {
 			if (res.getRockGifts() != null) {
 				if (userRockGiftInfo == null) {
 					userRockGiftInfo = new UserRockGiftInfo();
@@ -3558,18 +3558,18 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 				userRockGiftInfo.setNote(res.getNote());
 				liveDelegate.refreshUserRockGiftLeft(userRockGiftInfo.getLeft());
 			}
-		} else if (2 == action) {
+		} else if (UserRockGiftReq.USER_ROCK_GIFT_ADD == action) {
 			if (res.getResult() != 0) {
 				liveDelegate.gotExceptionMsg(res.getNote());
 			}
-		} else if (3 == action
-				|| 7 == action) {
+		} else if (UserRockGiftReq.USER_ROCK_GIFT_QUERY_GIVE == action
+				|| UserRockGiftReq.USER_ROCK_GIFT_GIVE_RECORD == action) {
 			// Actions 3-5 and 7 expect userRockGiftInfo to exist from an earlier action-1
 			// response.
 			userRockGiftInfo.setData(res.getGiveRecords());
 			liveDelegate.refreshUserRockGiftData(action);
-		} else if (4 == action
-				|| 5 == action) {
+		} else if (UserRockGiftReq.USER_ROCK_GIFT_GIVE_DETAIL == action
+				|| UserRockGiftReq.USER_ROCK_GIFT_QUERY_PICK == action) {
 			userRockGiftInfo.setData(res.getPickRecords());
 			liveDelegate.refreshUserRockGiftData(action);
 		}
