@@ -906,7 +906,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 
 	private void queryLiveUserFromLiveServer(short aLiveId) {
 		QueryReq query = new QueryReq();
-		query.setType((byte) 3);
+		query.setType(QueryReq.ONE_LIVEUSER_QUERY);
 		query.setmShort(aLiveId);
 		sendNeedResRequest(query);
 	}
@@ -1006,7 +1006,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 						// An uncached user stops the reseat part-way, and the full list is asked
 						// for instead. The type-2 QueryRes then rebuilds all seats in
 						// dealSitAudiences.
-						req.setType((byte) 2);
+						req.setType(QueryReq.SIT_AUDIENCE_QUERY);
 						sendNeedResRequest(req);
 						return false;
 					}
@@ -1311,7 +1311,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 
 	private void processQueryRes(QueryRes msg) {
 		byte type = msg.getType();
-		if (1 == type) {
+		if (QueryReq.SYNC_MUSIC_QUERY == type) {
 			doingMusicSync = false;
 			musicId = msg.getIntResult();
 			musicTitle = msg.getStrResult();
@@ -1323,12 +1323,12 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 			}
 			syncMusicTime = (int) (System.currentTimeMillis() - openTime)
 					+ inter;
-		} else if (type == 2) {
+		} else if (type == QueryReq.SIT_AUDIENCE_QUERY) {
 			int count = dealSitAudiences(msg.getLiveUsers());
 			if (count > 0) {
 				liveDelegate.reseat();
 			}
-		} else if (3 == type) {
+		} else if (QueryReq.ONE_LIVEUSER_QUERY == type) {
 			CachedLiveUser lu = (CachedLiveUser) msg.getmObject();
 			if (lu != null) {
 				cacheUser(lu);
@@ -2356,7 +2356,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 				if (ap.isToSyncMusic() && !doingMusicSync) {
 					doingMusicSync = true;
 					QueryReq req = new QueryReq();
-					req.setType((byte) 1);
+					req.setType(QueryReq.SYNC_MUSIC_QUERY);
 					sendNeedResRequest(req);
 				}
 			}

@@ -246,7 +246,7 @@ public class PendingMgrClient implements IPendingMgr
 					} else if (1 == cmd) {
 						liveClient.cleanup((byte) 4);
 					} else if (13 == cmd) {
-						if (((QueryReq)req).getType() == 1) {
+						if (((QueryReq)req).getType() == QueryReq.SYNC_MUSIC_QUERY) {
 							liveClient.setDoingMusicSync(false);
 						}
 					} else if (19 == cmd) {
