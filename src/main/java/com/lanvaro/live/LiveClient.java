@@ -378,7 +378,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 									// rock event is scheduled, because this branch is only reached
 									// when toRockTime is 0.
 									if (1 == micTimeType) {
-										sendExchangeMicReq((byte) 3,
+										sendExchangeMicReq(ExchangeMicReq.EXCHANGE_MIC_RETURN,
 												deleDjLiveId);
 									} else if (2 == micTimeType) {
 										if (packetMgr != null) {
@@ -2035,11 +2035,11 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 		}
 
 		switch (theState) {
-		case 0:
+		case ExchangeMicReq.EXCHANGE_MIC_INFO:
 			processMicInfo(req);
 			break;
 		// a request: give the live a mic
-		case 1:
+		case ExchangeMicReq.EXCHANGE_MIC_START:
 			// Mic grant for this client: with a delay minus 1200 ms under 3000 it is granted now,
 			// otherwise it is deferred. Example: delay 5000 waits 3800 ms.
 			if (deleDjLiveId != liveId && liveId == req.getUserLiveId()) {
@@ -2054,7 +2054,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 			}
 			break;
 		// 被收回了麦克风
-		case 2:
+		case ExchangeMicReq.EXCHANGE_MIC_END:
 			if (req.getUserLiveId() == deleDjLiveId) {
 				liveStat = 1;
 				if (lineLiveId != 0) {
@@ -2069,7 +2069,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 			}
 			break;
 		// 还麦克风
-		case 3:
+		case ExchangeMicReq.EXCHANGE_MIC_RETURN:
 			if (req.getUserLiveId() == deleDjLiveId) {
 				liveStat = 1;
 				micReturnedFromDele(getCachedUser(djLiveId));
@@ -2077,11 +2077,11 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 			}
 			break;
 		// 申请麦克风
-		case 4:
+		case ExchangeMicReq.EXCHANGE_MIC_REQUEST:
 			processMicRequest(req);
 			break;
 		// 接受/交给 麦克风
-		case 6:
+		case ExchangeMicReq.EXCHANGE_MIC_START_RES_OK:
 			liveStat = 1;
 			// When the mic is handed on, a current delegate first gives it up and then records the
 			// new holder. Any other client records the acceptance.
@@ -2095,7 +2095,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 			}
 			break;
 		// 拒绝麦克风
-		case 7:
+		case ExchangeMicReq.EXCHANGE_MIC_START_RES_NO:
 			processMicAcceptance(false, req);
 			break;
 		}
@@ -2121,11 +2121,11 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 		byte theResult = res.getResult();
 		switch (res.getState()) {
 		// confirm: give the ret
-		case 1:
+		case ExchangeMicReq.EXCHANGE_MIC_START:
 			liveDelegate.gotMicGrantRes(theResult, res.getDesc());
 			break;
 		// 收回了 mic 返回
-		case 2:
+		case ExchangeMicReq.EXCHANGE_MIC_END:
 			if (theResult == 0) {
 				liveStat = 1;
 				cleanLine();
@@ -2137,18 +2137,18 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 			}
 			break;
 		// 交还了 mic 返回
-		case 3:
+		case ExchangeMicReq.EXCHANGE_MIC_RETURN:
 			if (liveId == deleDjLiveId) {
 				liveStat = 1;
 				giveupMic();
 			}
 			break;
 		// 请求麦克风返回
-		case 4:
+		case ExchangeMicReq.EXCHANGE_MIC_REQUEST:
 			liveDelegate.gotMicRequestRes(theResult, res.getDesc());
 			break;
 		// 确认了麦 返回
-		case 6:
+		case ExchangeMicReq.EXCHANGE_MIC_START_RES_OK:
 			if (theResult == 0) {
 				// Only the first successful acceptance switches this client to delegate, and a
 				// repeated response is ignored.
@@ -3120,7 +3120,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 
 	public void requestMic(String aReason) {
 		ExchangeMicReq req = new ExchangeMicReq();
-		req.setState((byte) 4);
+		req.setState(ExchangeMicReq.EXCHANGE_MIC_REQUEST);
 		req.setMsg(aReason);
 		sendNeedResRequest(req);
 	}
@@ -3138,7 +3138,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 			gotEception("已在连线中，不能传麦");
 		} else {
 			ExchangeMicReq req = new ExchangeMicReq();
-			req.setState((byte) 1);
+			req.setState(ExchangeMicReq.EXCHANGE_MIC_START);
 			req.setUserLiveId(liveId);
 			sendNeedResRequest(req);
 		}
@@ -3152,7 +3152,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 	}
 
 	public void takeBackMic() {
-		sendExchangeMicReq((byte) 2, deleDjLiveId);
+		sendExchangeMicReq(ExchangeMicReq.EXCHANGE_MIC_END, deleDjLiveId);
 	}
 
 	public void returnMic() {
@@ -3160,7 +3160,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 		// 4500 waits 3300 ms.
 		int theDelay = delayMilliSec - 1200;
 		if (3000 > theDelay) {
-			sendExchangeMicReq((byte) 3, deleDjLiveId);
+			sendExchangeMicReq(ExchangeMicReq.EXCHANGE_MIC_RETURN, deleDjLiveId);
 		} else {
 			micTime = (int) (System.currentTimeMillis() - openTime) + theDelay;
 			micTimeType = 1;
@@ -3168,7 +3168,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 	}
 
 	public void aceeptMic(boolean isAccepted) {
-		sendExchangeMicReq(isAccepted ? (byte) 6 : (byte) 7, liveId);
+		sendExchangeMicReq(isAccepted ? ExchangeMicReq.EXCHANGE_MIC_START_RES_OK : ExchangeMicReq.EXCHANGE_MIC_START_RES_NO, liveId);
 	}
 
 	public List<LiveUser> getLiveUsersInMicOrder() {
