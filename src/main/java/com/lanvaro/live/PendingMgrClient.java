@@ -101,13 +101,13 @@ public class PendingMgrClient implements IPendingMgr
 	private void processRockPKReqTimeout(RockPKReq req) {
 		// Any other action times out without a message.
 		switch (req.getAction()) {
-		case 1:
+		case RockPKReq.ACTION_BROADCAST:
 			liveClient.gotEception("网络不给力，广播PK请求可能发送失败了");
 			break;
-		case 2:
+		case RockPKReq.ACTION_CHALLENGE:
 			liveClient.gotEception("网络不给力，挑战PK请求可能发送失败了");
 			break;
-		case 7:
+		case RockPKReq.ACTION_P2P:
 			liveClient.gotEception("网络不给力，频道PK请求可能发送失败了");
 			break;
 		default:
@@ -132,13 +132,13 @@ public class PendingMgrClient implements IPendingMgr
 
 		// States other than 1, 5 and 6 report nothing.
 		switch (theState) {
-		case 1:
+		case MarriageReq.MARRIAGE_STAT_TRY:
 			liveClient.gotEception("网络不给力，你求婚的消息没有发送成功，请稍后再试");
 			break;
-		case 5:
+		case MarriageReq.MARRIAGE_STAT_REJECT:
 			liveClient.gotEception("网络不给力，你拒绝求婚的消息没有发送成功");
 			break;
-		case 6:
+		case MarriageReq.MARRIAGE_STAT_ACCEPT:
 			liveClient.gotEception("网络不给力，你接受求婚的消息没有发送成功，请联系客服");
 			break;
 		}
@@ -148,23 +148,23 @@ public class PendingMgrClient implements IPendingMgr
 		byte theState = req.getState();
 
 		switch (theState) {
-		case 1:
+		case ExchangeMicReq.EXCHANGE_MIC_START:
 		{
 			CachedLiveUser lu = liveClient.getCachedUser(req.getUserLiveId());
 
 			liveClient.gotEception("网络不给力，传给" + ((lu != null) ? lu.getNick() : "Ta") + "的麦可能没有传送出去");
 			break;
 		}
-		case 2:
+		case ExchangeMicReq.EXCHANGE_MIC_END:
 			liveClient.gotEception("网络不给力，收麦没成功，请稍后再试");
 			break;
-		case 3:
+		case ExchangeMicReq.EXCHANGE_MIC_RETURN:
 			liveClient.gotEception("网络不给力，还麦没成功，请稍后再试");
 			break;
-		case 4:
+		case ExchangeMicReq.EXCHANGE_MIC_REQUEST:
 			liveClient.gotEception("网络不给力，求麦请求可能发送失败了");
 			break;
-		case 6:
+		case ExchangeMicReq.EXCHANGE_MIC_START_RES_OK:
 			liveClient.gotEception("网络不给力，拿麦没成功");
 			break;
 		default:
