@@ -1364,8 +1364,8 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 		short objLiveId = req.getObjectLiveId();
 		// For states 5 and 6, the duplicate key uses the object's liveId, and for the other states
 		// the asker's.
-		if (6 == theState
-				|| 5 == theState) {
+		if (MarriageReq.MARRIAGE_STAT_ACCEPT == theState
+				|| MarriageReq.MARRIAGE_STAT_REJECT == theState) {
 			id = objLiveId;
 		} else {
 			id = userLiveId;
@@ -1375,12 +1375,12 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 		}
 
 		switch (theState) {
-		case 2:
-		case 4:
+		case MarriageReq.MARRIAGE_STAT_TRY_FAILED:
+		case MarriageReq.MARRIAGE_STAT_ERROR:
 			liveDelegate.gotExceptionMsg(req.getDesc());
 			break;
 		// 求婚询问
-		case 3:
+		case MarriageReq.MARRIAGE_STAT_ASK:
 			LiveUser lu = getCachedUser(userLiveId);
 			if (lu == null) {
 				putUserToCache(userLiveId, req.getUserId(), req.getNick(), req.getSex(),
@@ -1401,8 +1401,8 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 			liveDelegate.gotMarriageAsk(lu, luObj);
 			break;
 		// 求婚被接受
-		case 5:
-		case 6:
+		case MarriageReq.MARRIAGE_STAT_REJECT:
+		case MarriageReq.MARRIAGE_STAT_ACCEPT:
 			lu = getCachedUser(userLiveId);
 			luObj = getCachedUser(objLiveId);
 			if (luObj == null) {
@@ -3254,13 +3254,13 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 		if (liveId == djLiveId) {
 			gotEception("不能向自己求婚");
 		} else {
-			sendMarriageReq((byte) 1, djLiveId);
+			sendMarriageReq(MarriageReq.MARRIAGE_STAT_TRY, djLiveId);
 		}
 	}
 
 	public void acceptMarriageAsk(boolean accept, short askerLiveId) {
-		sendMarriageReq(accept ? (byte) 6
-				: (byte) 5, askerLiveId);
+		sendMarriageReq(accept ? MarriageReq.MARRIAGE_STAT_ACCEPT
+				: MarriageReq.MARRIAGE_STAT_REJECT, askerLiveId);
 	}
 
 	/***** 连线，线路 *************/
