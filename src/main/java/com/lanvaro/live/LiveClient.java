@@ -956,7 +956,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 		{
 			switch(msg.getType())
 			{
-			case 31:
+			case ExtTextMessage.MSG_TYPE_RESPONSE:
 			{
 				LiveUser lu = getCachedUser(userLiveId);
 				if (lu == null) {
@@ -2789,7 +2789,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 	
 	public int sendAtText(String text, int atUserId, String atUserNick) throws Exception {
 		ExtTextMessage msg = new ExtTextMessage();
-		msg.setType((byte) 31);
+		msg.setType(ExtTextMessage.MSG_TYPE_RESPONSE);
 		msg.setContent(text);
 		msg.setTargetUserId(atUserId);
 		msg.setTargetNick(atUserNick);
