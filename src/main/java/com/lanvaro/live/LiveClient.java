@@ -1035,9 +1035,9 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 		if (liveDelegate != null) {
 			LiveUser lu = getCachedUser(userLiveId);
 			byte type = req.getType();
-			if (1 == type) {
+			if (GiftReq.FLOWER_GIFT == type) {
 				liveDelegate.gotFlower(userLiveId, lu);
-			} else if (2 == type) {
+			} else if (GiftReq.SYSTEM_GIFT == type) {
 				liveDelegate.gotGift(req.getGiftId(), userLiveId, lu);
 			}
 			if (reseat) {
@@ -1058,19 +1058,19 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 			return;
 		}
 
-		if (3 != type) {
+		if (GiftReq.SURPRISE_GIFT != type) {
 			boolean reseat = tryReseat(msg.getSitAudLiveIds());
 			if (liveDelegate != null) {
-				if (1 == type) {
+				if (GiftReq.FLOWER_GIFT == type) {
 					liveDelegate.sendFlowerResult(msg.getResult());
-				} else if (2 == type) {
+				} else if (GiftReq.SYSTEM_GIFT == type) {
 					liveDelegate.sendGiftResult(msg.getGiftId(), msg.getResult());
 				}
 				if (reseat) {
 					liveDelegate.reseat();
 				}
 			}
-		} else if (type == 3) {
+		} else if (type == GiftReq.SURPRISE_GIFT) {
 			if (msg.getResult() > 0 && -1 == msg.getGiftId()) {
 				if (liveDelegate != null) {
 					liveDelegate.gotExceptionMsg((byte) 1, "你刚才捡到的花是假的，呵呵~");
@@ -2801,7 +2801,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 
 	public void sendLiveGift(short giftId) throws Exception {
 		GiftReq req = new GiftReq();
-		req.setType((byte) 2);
+		req.setType(GiftReq.SYSTEM_GIFT);
 		req.setGiftId(giftId);
 		req.setLiveId(liveId);
 		msgSender.sendReq(req);
@@ -2809,7 +2809,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 
 	public void sendLiveFlower() throws Exception {
 		GiftReq req = new GiftReq();
-		req.setType((byte) 1);
+		req.setType(GiftReq.FLOWER_GIFT);
 		req.setLiveId(liveId);
 		msgSender.sendReq(req);
 	}
