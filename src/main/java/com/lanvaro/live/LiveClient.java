@@ -266,9 +266,9 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 								&& ((now - openTime) > endLiveTime)) {
 							// 如果是DJ，直接给客户端发关闭命令
 							if (liveId == djLiveId) {
-								cleanup((byte) 1);
+								cleanup(ILiveDelegate.LEAVE_USER_OP);
 							} else {
-								cleanup((byte) 2);
+								cleanup(ILiveDelegate.LEAVE_DJ_LEAVE);
 							}
 						}
 
@@ -1268,7 +1268,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 		if (djLiveId == liveId) {
 			endLiveTime = (int) (System.currentTimeMillis() - openTime) + 2000;
 		} else {
-			cleanup((byte) 1);
+			cleanup(ILiveDelegate.LEAVE_USER_OP);
 		}
 	}
 
@@ -1914,7 +1914,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 			}
 			cleanup(LEAVE_ABORT);
 		} else if (ControlReq.LIVE_AUTO_OFF == action) {
-			cleanup((byte) 3);
+			cleanup(ILiveDelegate.LEAVE_DJ_OFFLINE);
 		} else if (ControlReq.ROCK_INFO == action) {
 			if (liveDelegate != null) {
 				liveDelegate.gotSystemInfo(msg.getContent(),

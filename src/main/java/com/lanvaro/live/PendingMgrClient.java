@@ -242,9 +242,9 @@ public class PendingMgrClient implements IPendingMgr
 					if (7 == cmd) {
 						liveClient.connectLiveServer();
 					} else if (6 == cmd) {
-						liveClient.cleanup((byte) 1);
+						liveClient.cleanup(ILiveDelegate.LEAVE_USER_OP);
 					} else if (1 == cmd) {
-						liveClient.cleanup((byte) 4);
+						liveClient.cleanup(ILiveDelegate.LEAVE_NOT_ENTER_NET);
 					} else if (13 == cmd) {
 						if (((QueryReq)req).getType() == QueryReq.SYNC_MUSIC_QUERY) {
 							liveClient.setDoingMusicSync(false);
