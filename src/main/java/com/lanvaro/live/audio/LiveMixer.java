@@ -17,6 +17,7 @@ import android.os.Process;
 
 import com.lanvaro.audio.LiveAudioStreamer;
 import com.lanvaro.live.IAudioMixer;
+import com.lanvaro.live.ILiveDelegate;
 import com.lanvaro.live.LiveClient;
 import com.lanvaro.live.LiveConstants;
 import com.lanvaro.util.LiveUtil;
@@ -133,7 +134,7 @@ public class LiveMixer extends Thread implements IAudioMixer {
 			if(audioTrack != null) audioTrack.play();
 			// Live state 2 is sent when something becomes audible and 1 when nothing is left. The
 			// message is only sent when the other source (mic or music) is not already active.
-			if(recordStat <= NO_RECORDING) liveClient.sendLiveState((byte) 2);
+			if(recordStat <= NO_RECORDING) liveClient.sendLiveState(ILiveDelegate.LIVE_STATE_PLAYING);
 		}
 	}
 
@@ -142,7 +143,7 @@ public class LiveMixer extends Thread implements IAudioMixer {
 		if(RUNNING_STAT < workStat) {
 			workStat = LOCAL_PLAYING_STAT;
 			bgMusic.stopProvide();
-			if(recordStat <= NO_RECORDING) liveClient.sendLiveState((byte) 1);
+			if(recordStat <= NO_RECORDING) liveClient.sendLiveState(ILiveDelegate.LIVE_STATE_PAUSE);
 		}
 	}
 
@@ -177,7 +178,7 @@ public class LiveMixer extends Thread implements IAudioMixer {
 		else if(NO_RECORDING == recordStat && RUNNING_STAT < workStat) {
 			audioRecord.startRecording();
 			recordStat = IS_RECORDING;
-			if(PLAYING_STAT != workStat) liveClient.sendLiveState((byte) 2);
+			if(PLAYING_STAT != workStat) liveClient.sendLiveState(ILiveDelegate.LIVE_STATE_PLAYING);
 		}
 	}
 
@@ -186,7 +187,7 @@ public class LiveMixer extends Thread implements IAudioMixer {
 		if(IS_RECORDING == recordStat && RUNNING_STAT < workStat) {
 			audioRecord.stop();
 			recordStat = NO_RECORDING;
-			if(PLAYING_STAT != workStat) liveClient.sendLiveState((byte) 1);
+			if(PLAYING_STAT != workStat) liveClient.sendLiveState(ILiveDelegate.LIVE_STATE_PAUSE);
 		}
 	}
 
