@@ -1,6 +1,7 @@
 package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.EncodeUtil;
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -84,7 +85,7 @@ public class AttendNotice extends NeedResRequest {
 
 	@Override
 	public int getCommand() {
-		return 0x05;
+		return MsgConstant.ATTEND_NOTICE;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.ByteResultRes;
 import com.lanvaro.live.message.base.EncodeUtil;
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.model.CachedLiveUser;
 
 import java.nio.ByteBuffer;
@@ -11,7 +12,7 @@ public class AttendNoticeRes extends ByteResultRes {
 	private CachedLiveUser[] sitAudiences;
 	@Override
 	public int getCommand() {
-		return -0x05;
+		return MsgConstant.ATTEND_NOTICE_RES;
 	}
 
 	@Override

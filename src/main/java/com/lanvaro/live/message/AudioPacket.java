@@ -1,5 +1,6 @@
 package com.lanvaro.live.message;
 
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.message.base.NoNeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -50,7 +51,7 @@ public class AudioPacket extends NoNeedResRequest {
 
 	@Override
 	public int getCommand() {
-		return 0x02;
+		return MsgConstant.AUDIO_PACKET_CMD;
 	}
 
 	@Override

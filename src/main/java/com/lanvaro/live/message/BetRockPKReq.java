@@ -1,6 +1,7 @@
 package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.EncodeUtil;
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.message.base.RockPKBaseRequest;
 
 import java.nio.ByteBuffer;
@@ -105,7 +106,7 @@ public class BetRockPKReq extends RockPKBaseRequest {
 
     @Override
     public int getCommand() {
-        return 0x1A;
+        return MsgConstant.ROCKPK_BET_REQ_CMD;
     }
 
     public BetRockPKReq() {

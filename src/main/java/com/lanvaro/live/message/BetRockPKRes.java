@@ -2,6 +2,7 @@ package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.BaseResponse;
 import com.lanvaro.live.message.base.EncodeUtil;
+import com.lanvaro.live.message.base.MsgConstant;
 
 import java.nio.ByteBuffer;
 
@@ -87,7 +88,7 @@ public class BetRockPKRes extends BaseResponse {
 
     @Override
     public int getCommand() {
-        return -0x1A;
+        return MsgConstant.ROCKPK_BET_RES_CMD;
     }
 
     public BetRockPKRes() {

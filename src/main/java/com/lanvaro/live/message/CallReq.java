@@ -1,6 +1,7 @@
 package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.EncodeUtil;
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -177,7 +178,7 @@ public class CallReq extends NeedResRequest {
     }
 
 	public int getCommand() {
-		return 0x15;
+		return MsgConstant.CALL_REQ_CMD;
 	}
 
 }

@@ -2,6 +2,7 @@ package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.ByteResultRes;
 import com.lanvaro.live.message.base.EncodeUtil;
+import com.lanvaro.live.message.base.MsgConstant;
 
 import java.nio.ByteBuffer;
 
@@ -62,7 +63,7 @@ public class CallRes extends ByteResultRes {
     }
 
 	public int getCommand() {
-		return -0x15;
+		return MsgConstant.CALL_RES_CMD;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.EncodeUtil;
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -85,6 +86,6 @@ public class ControlReq extends NeedResRequest{
     }
 
     public int getCommand() {
-        return 0x11;
+        return MsgConstant.CONTROL_REQ_CMD;
     }
 }

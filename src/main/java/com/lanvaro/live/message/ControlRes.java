@@ -1,6 +1,7 @@
 package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.ByteResultRes;
+import com.lanvaro.live.message.base.MsgConstant;
 
 /**
  * Response to ControlReq (command 0x11). It carries only the base byte result.
@@ -9,6 +10,6 @@ public class ControlRes extends ByteResultRes{
 
 	@Override
 	public int getCommand() {
-		return -0x11;
+		return MsgConstant.CONTROL_RES_CMD;
 	}
 }

@@ -1,6 +1,7 @@
 package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.EncodeUtil;
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.message.base.RockPKBaseRequest;
 
 import java.nio.ByteBuffer;
@@ -170,7 +171,7 @@ public class EndRockPKReq extends RockPKBaseRequest {
 	@Override
 	public int getCommand() {
 		// Command 23 for the end-of-PK notice; its feedback, EndRockPKRes, answers with -23.
-		return 23;
+		return MsgConstant.END_ROCKPK_REQ_CMD;
 	}
 	
 	@Override

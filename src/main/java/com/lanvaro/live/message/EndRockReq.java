@@ -1,5 +1,6 @@
 package com.lanvaro.live.message;
 
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -301,6 +302,6 @@ public class EndRockReq extends NeedResRequest {
 
 	public int getCommand() {
 		// Command 16; EndRockRes answers with -16.
-		return 16;
+		return MsgConstant.END_ROCK_REQ_CMD;
 	}
 }

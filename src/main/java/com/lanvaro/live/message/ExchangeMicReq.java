@@ -1,6 +1,7 @@
 package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.EncodeUtil;
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -170,7 +171,7 @@ public class ExchangeMicReq extends NeedResRequest {
 	}
 
 	public int getCommand() {
-		return 19;
+		return MsgConstant.EXCHANGE_MIC_REQ_CMD;
 	}
 
 	@Override

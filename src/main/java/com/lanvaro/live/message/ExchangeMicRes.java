@@ -2,6 +2,7 @@ package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.ByteResultRes;
 import com.lanvaro.live.message.base.EncodeUtil;
+import com.lanvaro.live.message.base.MsgConstant;
 
 import java.nio.ByteBuffer;
 
@@ -33,7 +34,7 @@ public class ExchangeMicRes extends ByteResultRes {
 	}
 
 	public int getCommand() {
-		return -19;
+		return MsgConstant.EXCHANGE_MIC_RES_CMD;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.EncodeUtil;
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -157,6 +158,6 @@ public class ExtTextMessage extends NeedResRequest {
 	 */
 	public int getCommand() {
 		// Command 11; ExtTextMessageRes answers with -11.
-		return 11;
+		return MsgConstant.EXT_TEXTMSG_CMD;
 	}
 }

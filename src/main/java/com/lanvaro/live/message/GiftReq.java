@@ -1,5 +1,6 @@
 package com.lanvaro.live.message;
 
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -133,6 +134,6 @@ public class GiftReq extends NeedResRequest {
 	 */
 	public int getCommand() {
 		// Command 10; GiftRes answers with -10.
-		return 10;
+		return MsgConstant.GIFT_CMD;
 	}
 }

@@ -1,5 +1,6 @@
 package com.lanvaro.live.message;
 
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -20,7 +21,7 @@ public class GiftResultNotice extends NeedResRequest {
 
 	@Override
 	public int getCommand() {
-		return 12;
+		return MsgConstant.GIFT_RESULT_NOTICE;
 	}
 
 	public byte getResult() {

@@ -1,5 +1,6 @@
 package com.lanvaro.live.message;
 
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -23,7 +24,7 @@ public class KeepAliveReq extends NeedResRequest {
 	}
 
 	public int getCommand() {
-		return 7;
+		return MsgConstant.KEEP_ALIVE_CMD;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.ByteResultRes;
+import com.lanvaro.live.message.base.MsgConstant;
 
 import java.nio.ByteBuffer;
 
@@ -20,7 +21,7 @@ public class KeepAliveRes extends ByteResultRes {
 	}
 
 	public int getCommand() {
-		return -7;
+		return MsgConstant.KEEP_ALIVE_RES_CMD;
 	}
 
 	protected void decodeBody(ByteBuffer buff) throws Exception {

@@ -1,5 +1,6 @@
 package com.lanvaro.live.message;
 
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -76,7 +77,7 @@ public class LeaveNotice extends NeedResRequest {
 
 	@Override
 	public int getCommand() {
-		return 6;
+		return MsgConstant.LEAVE_NOTICE;
 	}
 	
 }

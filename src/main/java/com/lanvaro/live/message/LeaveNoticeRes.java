@@ -1,6 +1,7 @@
 package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.ByteResultRes;
+import com.lanvaro.live.message.base.MsgConstant;
 
 /**
  * Reply to LeaveNotice. Its command is the request's command negated.
@@ -10,7 +11,7 @@ public class LeaveNoticeRes extends ByteResultRes{
 
 	@Override
 	public int getCommand() {
-		return -6;
+		return MsgConstant.LEAVE_NOTICE_RES;
 	}
 	
 }

@@ -1,5 +1,6 @@
 package com.lanvaro.live.message;
 
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -21,7 +22,7 @@ public class LiveStateReq extends NeedResRequest {
 
 	@Override
 	public int getCommand() {
-		return 18;
+		return MsgConstant.LIVE_STATE_REQ_CMD;
 	}
 	
 	@Override

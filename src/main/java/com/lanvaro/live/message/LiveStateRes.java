@@ -1,6 +1,7 @@
 package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.BaseResponse;
+import com.lanvaro.live.message.base.MsgConstant;
 
 /**
  * Reply to LiveStateReq, command -18, with no fields beyond the base response.
@@ -9,7 +10,7 @@ public class LiveStateRes extends BaseResponse {
 
 	@Override
 	public int getCommand() {
-		return -18;
+		return MsgConstant.LIVE_STATE_RES_CMD;
 	}
 	
 }

@@ -1,6 +1,7 @@
 package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.EncodeUtil;
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.message.base.NeedResRequest;
 import com.lanvaro.live.model.CachedLiveUser;
 
@@ -15,7 +16,7 @@ public class LiveUserNotice extends NeedResRequest {
 
 	@Override
 	public int getCommand() {
-		return 20;
+		return MsgConstant.LIVEUSER_NOTICE_CMD;
 	}
 	
 	@Override

@@ -1,6 +1,7 @@
 package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.BaseResponse;
+import com.lanvaro.live.message.base.MsgConstant;
 
 /**
  * Reply to LiveUserNotice, command -20, with no body beyond the base response.
@@ -9,6 +10,6 @@ public class LiveUserNoticeRes extends BaseResponse {
 
 	@Override
 	public int getCommand() {
-		return -20;
+		return MsgConstant.LIVEUSER_NOTICE_RES_CMD;
 	}
 }

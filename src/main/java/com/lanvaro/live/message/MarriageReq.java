@@ -1,6 +1,7 @@
 package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.EncodeUtil;
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -142,7 +143,7 @@ public class MarriageReq extends NeedResRequest {
 
 	@Override
 	public int getCommand() {
-		return 27;
+		return MsgConstant.MARRIAGE_REQ_CMD;
 	}
 	
 }

@@ -1,6 +1,7 @@
 package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.BaseResponse;
+import com.lanvaro.live.message.base.MsgConstant;
 
 /**
  * Reply to MarriageReq, command -27, with no body beyond the base response.
@@ -8,6 +9,6 @@ import com.lanvaro.live.message.base.BaseResponse;
 public class MarriageRes extends BaseResponse {
 	@Override
 	public int getCommand() {
-		return -27;
+		return MsgConstant.MARRIAGE_RES_CMD;
 	}
 }

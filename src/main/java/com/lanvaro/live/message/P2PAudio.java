@@ -1,5 +1,6 @@
 package com.lanvaro.live.message;
 
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.message.base.NoNeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -70,7 +71,7 @@ public class P2PAudio extends NoNeedResRequest {
 
 	@Override
 	public int getCommand() {
-		return 9;
+		return MsgConstant.P2P_AUDIO_CMD;
 	}
 
 	public short getPacketId() {

@@ -1,5 +1,6 @@
 package com.lanvaro.live.message;
 
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.message.base.NoNeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -49,7 +50,7 @@ public class PacketReq extends NoNeedResRequest {
 	
 	@Override
 	public int getCommand() {
-		return 4;
+		return MsgConstant.PACKET_REQ_CMD;
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package com.lanvaro.live.message;
 
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -29,7 +30,7 @@ public class QueryReq extends NeedResRequest {
 
 	@Override
 	public int getCommand() {
-		return 13;
+		return MsgConstant.QUERY_REQ_CMD;
 	}
 	
 	@Override

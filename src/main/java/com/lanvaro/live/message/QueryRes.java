@@ -2,6 +2,7 @@ package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.BaseResponse;
 import com.lanvaro.live.message.base.EncodeUtil;
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.model.CachedLiveUser;
 
 import java.nio.ByteBuffer;
@@ -50,7 +51,7 @@ public class QueryRes extends BaseResponse {
 
 	@Override
 	public int getCommand() {
-		return -13;
+		return MsgConstant.QUERY_RES_CMD;
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.lanvaro.live.message;
 
+import com.lanvaro.live.message.base.MsgConstant;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -28,6 +30,6 @@ public class ReportRockPKReq extends ReportRockReq {
 
 	@Override
 	public int getCommand() {
-		return 25;
+		return MsgConstant.REPORT_ROCKPK_REQ_CMD;
 	}
 }

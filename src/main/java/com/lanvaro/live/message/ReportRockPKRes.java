@@ -2,6 +2,7 @@ package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.BaseResponse;
 import com.lanvaro.live.message.base.EncodeUtil;
+import com.lanvaro.live.message.base.MsgConstant;
 
 import java.nio.ByteBuffer;
 
@@ -248,9 +249,7 @@ public class ReportRockPKRes extends BaseResponse {
 
     @Override
     public int getCommand() {
-        // The byte cast makes this return -25 rather than 231; any comparison against the command
-        // must use the same cast.
-        return (byte)0xE7;
+        return MsgConstant.REPORT_ROCKPK_RES_CMD;
     }
 
     @Override

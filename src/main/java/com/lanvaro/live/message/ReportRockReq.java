@@ -1,5 +1,6 @@
 package com.lanvaro.live.message;
 
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -25,7 +26,7 @@ public class ReportRockReq extends NeedResRequest {
 
     @Override
     public int getCommand() {
-        return 0x0F;
+        return MsgConstant.REPORT_ROCK_REQ_CMD;
     }
 
     @Override

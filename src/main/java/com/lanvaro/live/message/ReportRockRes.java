@@ -2,6 +2,7 @@ package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.BaseResponse;
 import com.lanvaro.live.message.base.EncodeUtil;
+import com.lanvaro.live.message.base.MsgConstant;
 
 import java.nio.ByteBuffer;
 
@@ -158,8 +159,7 @@ public class ReportRockRes extends BaseResponse {
 
     @Override
     public int getCommand() {
-        // The byte cast makes this -15.
-        return (byte)0xF1;
+        return MsgConstant.REPORT_ROCK_RES_CMD;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.EncodeUtil;
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.message.base.RockPKBaseRequest;
 import com.lanvaro.live.model.RockGift;
 
@@ -208,7 +209,7 @@ public class RockPKReq extends RockPKBaseRequest {
 
     @Override
     public int getCommand() {
-        return 0x16;
+        return MsgConstant.START_ROCKPK_REQ_CMD;
     }
 
     @Override

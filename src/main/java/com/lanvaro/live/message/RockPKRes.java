@@ -2,6 +2,7 @@ package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.BaseResponse;
 import com.lanvaro.live.message.base.EncodeUtil;
+import com.lanvaro.live.message.base.MsgConstant;
 
 import java.nio.ByteBuffer;
 
@@ -77,8 +78,7 @@ public class RockPKRes extends BaseResponse {
 
     @Override
     public int getCommand() {
-        // The byte cast makes this -22.
-        return (byte)0xEA;
+        return MsgConstant.START_ROCKPK_RES_CMD;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.EncodeUtil;
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.message.base.NeedResNoLiveIdReq;
 
 import java.nio.ByteBuffer;
@@ -153,7 +154,7 @@ public class StartLiveReq extends NeedResNoLiveIdReq {
 
 	@Override
 	public int getCommand() {
-		return 0x01;
+		return MsgConstant.START_LIVE_REQ_CMD;
 	}
 
 	public String getNick() {

@@ -2,6 +2,7 @@ package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.BaseResponse;
 import com.lanvaro.live.message.base.EncodeUtil;
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.model.RockGift;
 
 import java.nio.ByteBuffer;
@@ -251,7 +252,7 @@ public class StartLiveRes extends BaseResponse {
 
 	@Override
 	public int getCommand() {
-		return -1;
+		return MsgConstant.START_LIVE_RES_CMD;
 	}
 
 	@Override

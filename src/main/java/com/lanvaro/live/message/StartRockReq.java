@@ -1,6 +1,7 @@
 package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.EncodeUtil;
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.message.base.NeedResRequest;
 import com.lanvaro.live.model.RockGift;
 
@@ -83,7 +84,7 @@ public class StartRockReq extends NeedResRequest {
 
 	@Override
 	public int getCommand() {
-		return 0x0E;
+		return MsgConstant.START_ROCK_REQ_CMD;
 	}
 
 	@Override

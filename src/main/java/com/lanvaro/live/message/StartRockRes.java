@@ -2,6 +2,7 @@ package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.ByteResultRes;
 import com.lanvaro.live.message.base.EncodeUtil;
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.model.RockGift;
 
 import java.nio.ByteBuffer;
@@ -71,7 +72,7 @@ public class StartRockRes extends ByteResultRes {
 	@Override
 	public int getCommand() {
 		// The negative of StartRockReq's command 0x0E.
-		return -0x0E;
+		return MsgConstant.START_ROCK_RES_CMD;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.BaseResponse;
+import com.lanvaro.live.message.base.MsgConstant;
 
 /**
  * Adds no fields. Only its command code sets it apart.
@@ -9,7 +10,7 @@ public class SyncMusicRes extends BaseResponse {
 
 	@Override
 	public int getCommand() {
-		return -0x08;
+		return MsgConstant.SYNC_MUSIC_CMD_RES;
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.EncodeUtil;
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -58,7 +59,7 @@ public class TextMessage extends NeedResRequest {
 
 	@Override
 	public int getCommand() {
-		return 0x03;
+		return MsgConstant.TEXTMESSAGE_CMD;
 	}
 	
 	@Override

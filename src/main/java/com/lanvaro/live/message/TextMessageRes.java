@@ -1,6 +1,7 @@
 package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.BaseResponse;
+import com.lanvaro.live.message.base.MsgConstant;
 
 /**
  * Adds no fields. Only its command code sets it apart.
@@ -10,7 +11,7 @@ public class TextMessageRes extends BaseResponse {
 
 	@Override
 	public int getCommand() {
-		return -0x03;
+		return MsgConstant.TEXTMESSAGE_RES_CMD;
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.lanvaro.live.message;
 
 import com.lanvaro.live.message.base.EncodeUtil;
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -109,7 +110,7 @@ public class UserRockGiftReq extends NeedResRequest {
 
 	@Override
 	public int getCommand() {
-		return 0x18;
+		return MsgConstant.USER_ROCK_GIFT_REQ_CMD;
 	}
 
 }
