@@ -49,6 +49,7 @@ import com.lanvaro.live.message.UserRockGiftRes;
 import com.lanvaro.live.message.VoteReq;
 import com.lanvaro.live.message.VoteRes;
 import com.lanvaro.live.message.base.ExceptionMsg;
+import com.lanvaro.live.message.base.MsgConstant;
 
 import java.nio.ByteBuffer;
 
@@ -73,145 +74,145 @@ public class MsgDecoder
 		// Several responses use the negated code of their request, for example GiftReq 10 and
 		// GiftRes -10, or ExchangeMicReq 19 and ExchangeMicRes -19.
 		switch (cmd) {
-		case 3:
+		case MsgConstant.TEXTMESSAGE_CMD:
 			res = new TextMessage();
 			break;
-		case 10:
+		case MsgConstant.GIFT_CMD:
 			res = new GiftReq();
 			break;
-		case 0:
+		case MsgConstant.ECEPTION_MSG:
 			res = new ExceptionMsg();
 			break;
-		case 5:
+		case MsgConstant.ATTEND_NOTICE:
 			res = new AttendNotice();
 			break;
-		case 20:
+		case MsgConstant.LIVEUSER_NOTICE_CMD:
 			res = new LiveUserNotice();
 			break;
-		case 6:
+		case MsgConstant.LEAVE_NOTICE:
 			res = new LeaveNotice();
 			break;
-		case 4:
+		case MsgConstant.PACKET_REQ_CMD:
 			res = new PacketReq();
 			break;
-		case 11:
+		case MsgConstant.EXT_TEXTMSG_CMD:
 			res = new ExtTextMessage();
 			break;
-		case 2:
+		case MsgConstant.AUDIO_PACKET_CMD:
 			res = new AudioPacket();
 			break;
-		case 12:
+		case MsgConstant.GIFT_RESULT_NOTICE:
 			res = new GiftResultNotice();
 			break;
-		case 8:
+		case MsgConstant.SYNC_MUSIC_CMD:
 			res = new SyncMusicReq();
 			break;
-		case -13:
+		case MsgConstant.QUERY_RES_CMD:
 			res = new QueryRes();
 			break;
-		case 28:
+		case MsgConstant.VOTE_REQ_CMD:
 			res = new VoteReq();
 			break;
-		case 9:
+		case MsgConstant.P2P_AUDIO_CMD:
 			res = new P2PAudio();
 			break;
-		case -1:
+		case MsgConstant.START_LIVE_RES_CMD:
 			res = new StartLiveRes();
 			break;
-		case -3:
+		case MsgConstant.TEXTMESSAGE_RES_CMD:
 			res = new TextMessageRes();
 			break;
-		case -5:
+		case MsgConstant.ATTEND_NOTICE_RES:
 			res = new AttendNoticeRes();
 			break;
-		case -6:
+		case MsgConstant.LEAVE_NOTICE_RES:
 			res = new LeaveNoticeRes();
 			break;
-		case -10:
+		case MsgConstant.GIFT_CMD_RES:
 			res = new GiftRes();
 			break;
-		case -11:
+		case MsgConstant.EXT_TEXTMSG_RES_CMD:
 			res = new ExtTextMessageRes();
 			break;
-		case 14:
+		case MsgConstant.START_ROCK_REQ_CMD:
 			res = new StartRockReq();
 			break;
-		case -14:
+		case MsgConstant.START_ROCK_RES_CMD:
 			res = new StartRockRes();
 			break;
-		case 16:
+		case MsgConstant.END_ROCK_REQ_CMD:
 			res = new EndRockReq();
 			break;
-		case -16:
+		case MsgConstant.END_ROCK_RES_CMD:
 			res = new EndRockRes();
 			break;
-		case -15:
+		case MsgConstant.REPORT_ROCK_RES_CMD:
 			res = new ReportRockRes();
 			break;
-		case 17:
+		case MsgConstant.CONTROL_REQ_CMD:
 			res = new ControlReq();
 			break;
-		case -17:
+		case MsgConstant.CONTROL_RES_CMD:
 			res = new ControlRes();
 			break;
-		case 18:
+		case MsgConstant.LIVE_STATE_REQ_CMD:
 			res = new LiveStateReq();
 			break;
-		case -18:
+		case MsgConstant.LIVE_STATE_RES_CMD:
 			res = new LiveStateRes();
 			break;
-		case 19:
+		case MsgConstant.EXCHANGE_MIC_REQ_CMD:
 			res = new ExchangeMicReq();
 			break;
-		case -19:
+		case MsgConstant.EXCHANGE_MIC_RES_CMD:
 			res = new ExchangeMicRes();
 			break;
-		case -8:
+		case MsgConstant.SYNC_MUSIC_CMD_RES:
 			res = new SyncMusicRes();
 			break;
-		case 21:
+		case MsgConstant.CALL_REQ_CMD:
 			res = new CallReq();
 			break;
-		case -21:
+		case MsgConstant.CALL_RES_CMD:
 			res = new CallRes();
 			break;
-		case -7:
+		case MsgConstant.KEEP_ALIVE_RES_CMD:
 			res = new KeepAliveRes();
 			break;
-		case 22:
+		case MsgConstant.START_ROCKPK_REQ_CMD:
 			res = new RockPKReq();
 			break;
-		case -22:
+		case MsgConstant.START_ROCKPK_RES_CMD:
 			res = new RockPKRes();
 			break;
-		case 23:
+		case MsgConstant.END_ROCKPK_REQ_CMD:
 			res = new EndRockPKReq();
 			break;
-		case -23:
+		case MsgConstant.END_ROCKPK_RES_CMD:
 			res = new EndRockPKRes();
 			break;
-		case -25:
+		case MsgConstant.REPORT_ROCKPK_RES_CMD:
 			res = new ReportRockPKRes();
 			break;
-		case 24:
+		case MsgConstant.USER_ROCK_GIFT_REQ_CMD:
 			res = new UserRockGiftReq();
 			break;
-		case -24:
+		case MsgConstant.USER_ROCK_GIFT_RES_CMD:
 			res = new UserRockGiftRes();
 			break;
-		case 26:
+		case MsgConstant.ROCKPK_BET_REQ_CMD:
 			res = new BetRockPKReq();
 			break;
-		case -26:
+		case MsgConstant.ROCKPK_BET_RES_CMD:
 			res = new BetRockPKRes();
 			break;
-		case 27:
+		case MsgConstant.MARRIAGE_REQ_CMD:
 			res = new MarriageReq();
 			break;
-		case -27:
+		case MsgConstant.MARRIAGE_RES_CMD:
 			res = new MarriageRes();
 			break;
-		case -28:
+		case MsgConstant.VOTE_RES_CMD:
 			res = new VoteRes();
 			break;
 		// Callers must handle null here. Only the code byte has been consumed, so the body bytes
