@@ -12,6 +12,7 @@ import com.lanvaro.live.message.MarriageReq;
 import com.lanvaro.live.message.QueryReq;
 import com.lanvaro.live.message.RockPKReq;
 import com.lanvaro.live.message.VoteReq;
+import com.lanvaro.live.message.base.MsgConstant;
 import com.lanvaro.live.model.CachedLiveUser;
 import com.lanvaro.util.LogUtil;
 
@@ -239,25 +240,25 @@ public class PendingMgrClient implements IPendingMgr
 					// types. Other commands are dropped without notice.
 					int cmd = req.getCommand();
 
-					if (7 == cmd) {
+					if (MsgConstant.KEEP_ALIVE_CMD == cmd) {
 						liveClient.connectLiveServer();
-					} else if (6 == cmd) {
+					} else if (MsgConstant.LEAVE_NOTICE == cmd) {
 						liveClient.cleanup(ILiveDelegate.LEAVE_USER_OP);
-					} else if (1 == cmd) {
+					} else if (MsgConstant.START_LIVE_REQ_CMD == cmd) {
 						liveClient.cleanup(ILiveDelegate.LEAVE_NOT_ENTER_NET);
-					} else if (13 == cmd) {
+					} else if (MsgConstant.QUERY_REQ_CMD == cmd) {
 						if (((QueryReq)req).getType() == QueryReq.SYNC_MUSIC_QUERY) {
 							liveClient.setDoingMusicSync(false);
 						}
-					} else if (19 == cmd) {
+					} else if (MsgConstant.EXCHANGE_MIC_REQ_CMD == cmd) {
 						processExchangeMicReqTimeout((ExchangeMicReq)tp.getRequest());
-					} else if (22 == cmd) {
+					} else if (MsgConstant.START_ROCKPK_REQ_CMD == cmd) {
 						processRockPKReqTimeout((RockPKReq)tp.getRequest());
-					} else if (27 == cmd) {
+					} else if (MsgConstant.MARRIAGE_REQ_CMD == cmd) {
 						processMarriageReqTimeout((MarriageReq)tp.getRequest());
-					} else if (23 == cmd) {
+					} else if (MsgConstant.END_ROCKPK_REQ_CMD == cmd) {
 						processEndRockPKReqTimeout((EndRockPKReq)tp.getRequest());
-					} else if (28 == cmd) {
+					} else if (MsgConstant.VOTE_REQ_CMD == cmd) {
 						processVoteReqTimeout((VoteReq)tp.getRequest());
 					}
 				}
