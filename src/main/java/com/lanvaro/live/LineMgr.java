@@ -527,21 +527,21 @@ public class LineMgr extends Thread implements IMsgSender {
 						if ((9 * lostPacket <= receivedPacket)
 								&& (9 * noAudioCount <= receivedPacket)) {
 							// good
-							if (1 != networkStat) {
-								networkStat = 1;
+							if (ILiveDelegate.NETWORKD_STATE_GOOD != networkStat) {
+								networkStat = ILiveDelegate.NETWORKD_STATE_GOOD;
 								liveClient.getLiveDelegate().lineNetworkStateChanged(networkStat);
 							}
 						} else {
 							// little bad
-							if (2 != networkStat) {
-								networkStat = 2;
+							if (ILiveDelegate.NETWORKD_STATE_NOTGOOD != networkStat) {
+								networkStat = ILiveDelegate.NETWORKD_STATE_NOTGOOD;
 								liveClient.getLiveDelegate().lineNetworkStateChanged(networkStat);
 							}
 						}
 					} else {
 						// bad
-						if (3 != networkStat) {
-							networkStat = 3;
+						if (ILiveDelegate.NETWORKD_STATE_BAD != networkStat) {
+							networkStat = ILiveDelegate.NETWORKD_STATE_BAD;
 							liveClient.getLiveDelegate().lineNetworkStateChanged(networkStat);
 						}
 					}
