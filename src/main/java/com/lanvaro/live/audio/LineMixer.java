@@ -212,10 +212,10 @@ public class LineMixer extends Thread implements IAudioMixer {
 
         int packetLen = 512;
         int dataSize, sum, i, magnitude;
-        // This 1000 * 512 = 512000 only seeds gapSec = 15,360,000, the upper bound for voiceGap.
+        // This 1000 * 512 = 512000 only seeds maxGap = 15,360,000, the upper bound for voiceGap.
         // whiteNoise itself is replaced by the measured value below.
         int whiteNoise = 1000 * packetLen;
-        int gapSec = 30 * whiteNoise;
+        int maxGap = 30 * whiteNoise;
         int _adCount = 0;
         int quietCount = 0;
         int loudCount = 0;
@@ -334,7 +334,7 @@ public class LineMixer extends Thread implements IAudioMixer {
                     }
                     micVolume = sum;
                     // After every 37 non-zero levels: if more than 26 were above 6, voiceGap
-                    // widens by one whiteNoise, up to gapSec. Otherwise, if more than 30 were 3 or
+                    // widens by one whiteNoise, up to maxGap. Otherwise, if more than 30 were 3 or
                     // below, it narrows by one whiteNoise but never below 2 * whiteNoise.
                     if (needAdjust && micVolume > 0) {
                         if (6 < micVolume) {
@@ -353,7 +353,7 @@ public class LineMixer extends Thread implements IAudioMixer {
                                 } else {
                                     triggerLoop = true;
                                 }
-                                if (voiceGap < gapSec) {
+                                if (voiceGap < maxGap) {
                                     voiceGap += whiteNoise;
                                 }
                             } else if (30 < quietCount) {
