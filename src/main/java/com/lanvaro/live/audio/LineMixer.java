@@ -253,7 +253,7 @@ public class LineMixer extends Thread implements IAudioMixer {
         int voiceGap = 10 * whiteNoise;
         LineMgr lineMgr = liveClient.getLineMgr();
 
-        while (workStat > 0) {
+        while (workStat > END_STAT) {
             try {
                 if (RECORDING_STAT == workStat) {
                     dataSize = audioRecord.read(micBufS, 0, packetLen);
@@ -480,7 +480,7 @@ public class LineMixer extends Thread implements IAudioMixer {
             byte[] tmpData = null; // 原始数据
             LineMgr lineMgr = liveClient.getLineMgr();
 
-            while (workStat > 0) {
+            while (workStat > END_STAT) {
                 try {
                     // Decoding continues in both PLAYING_STAT and RECORDING_STAT.
                     if (PLAYING_STAT <= workStat) {
