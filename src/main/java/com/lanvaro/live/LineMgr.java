@@ -598,14 +598,14 @@ public class LineMgr extends Thread implements IMsgSender {
 		DatagramPacket dp = new DatagramPacket(revBuffer, revBuffer.length);
 
 		// 线程循环
-		while (0 < work) {
+		while (STOP_STAT < work) {
 			try {
 				socket.receive(dp);
 
 				processMsg(MsgDecoder.decodeMsg(ByteBuffer.wrap(revBuffer,
 						0, dp.getLength())));
 			} catch (Exception e) {
-				if (0 < work) {
+				if (STOP_STAT < work) {
 					try {
 						liveClient.sendReport("lineTh:" + e);
 						StringBuilder sf = new StringBuilder(1024);
