@@ -57,7 +57,7 @@ public class ExchangeMicRes extends ByteResultRes {
 		// When result is nonzero, userLiveId follows only for state 1, and then desc. When result
 		// is 0, both stay unset.
 		if(0 != result){
-			if(1 == state){
+			if(ExchangeMicReq.EXCHANGE_MIC_START == state){
 				userLiveId = buff.getShort();
 			}
 			desc = EncodeUtil.decodeByteLen_Str(buff);

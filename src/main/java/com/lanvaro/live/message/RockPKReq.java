@@ -242,7 +242,7 @@ public class RockPKReq extends RockPKBaseRequest {
         myBet1 = buffer.getShort();
         myBet2 = buffer.getShort();
 
-        if(action == 6){
+        if(action == ACTION_START){
             System.out.println("111");
         }
         // Signed byte count. The base URL string is present only when the count is positive, so a

@@ -72,7 +72,7 @@ public class UserRockGiftRes extends BaseResponse {
 	protected void decodeBody(ByteBuffer byteBuffer) throws Exception {
 		super.decodeBody(byteBuffer);
 		this.action = byteBuffer.get();
-		if(1 == action) {
+		if(UserRockGiftReq.USER_ROCK_GIFT_QUERY_GIFTS == action) {
 			this.note = EncodeUtil.decodeByteLen_Str(byteBuffer);
 			byte size = byteBuffer.get();
 			if(size > 0) {
@@ -90,13 +90,13 @@ public class UserRockGiftRes extends BaseResponse {
 					rockGifts[i] = rockGift;
 				}
 			}
-		} else if(2 == action) {
+		} else if(UserRockGiftReq.USER_ROCK_GIFT_ADD == action) {
 			this.result = byteBuffer.get();
 			// A note follows only when the result is non-zero.
 			if(this.result != 0) {
 				this.note = EncodeUtil.decodeByteLen_Str(byteBuffer);
 			}
-		} else if(3 == action) {
+		} else if(UserRockGiftReq.USER_ROCK_GIFT_QUERY_GIVE == action) {
 			byte size = byteBuffer.get();
 			if(size > 0) {
 				giveRecords = new UserRockGiftGiveRecord[size];
@@ -109,7 +109,7 @@ public class UserRockGiftRes extends BaseResponse {
 					giveRecords[i] = record;
 				}
 			}
-		} else if(7 == action) {
+		} else if(UserRockGiftReq.USER_ROCK_GIFT_GIVE_RECORD == action) {
 			byte size = byteBuffer.get();
 			if(size > 0) {
 				giveRecords = new UserRockGiftGiveRecord[size];
@@ -124,7 +124,7 @@ public class UserRockGiftRes extends BaseResponse {
 					giveRecords[i] = record;
 				}
 			}
-		} else if(4 == action || 5 == action) {
+		} else if(UserRockGiftReq.USER_ROCK_GIFT_GIVE_DETAIL == action || UserRockGiftReq.USER_ROCK_GIFT_QUERY_PICK == action) {
 			byte size = byteBuffer.get();
 			if(size > 0) {
 				pickRecords = new UserRockGiftPickRecord[size];
@@ -136,7 +136,7 @@ public class UserRockGiftRes extends BaseResponse {
 					pickRecords[i] = record;
 				}
 			}
-		} else if(8 == action) {
+		} else if(UserRockGiftReq.USER_ROCK_GIFT_ROUND_TOP == action) {
 			byte size = byteBuffer.get();
 			if(size > 0) {
 				roundTops = new int[size][6];
