@@ -564,7 +564,7 @@ public class RockMgr implements SensorEventListener {
 		if (beatPointCount < 0)
 			beatPointCount = 0;
 		ReportRockReq req = new ReportRockReq();
-		byte speed128 = (byte) 0x80;
+		byte speed128 = ReportRockReq.ROCK_TYPE_ROCK;
 		if (this.isDruming)
 			speed128 |= 1;
 		req.setPointsPerSec(speed128, pointsPerSecs, secIndex);

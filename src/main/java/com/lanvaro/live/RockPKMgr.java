@@ -5,6 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
 import com.lanvaro.live.message.ReportRockPKReq;
+import com.lanvaro.live.message.ReportRockReq;
 import com.lanvaro.live.model.RockPoint;
 
 /**
@@ -82,7 +83,7 @@ public class RockPKMgr extends RockMgr {
 		ReportRockPKReq req = new ReportRockPKReq();
 		req.setTimeLeft(timeLeft);
 		req.setLiveId(liveClient.getLiveId());
-		byte speed128 = (byte) 0x80;
+		byte speed128 = ReportRockReq.ROCK_TYPE_ROCK;
 		if (this.isDruming)
 			speed128 |= 1;
 		req.setPointsPerSec(speed128, pointsPerSecs, secIndex);
