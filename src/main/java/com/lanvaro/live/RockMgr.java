@@ -564,10 +564,10 @@ public class RockMgr implements SensorEventListener {
 		if (beatPointCount < 0)
 			beatPointCount = 0;
 		ReportRockReq req = new ReportRockReq();
-		byte speed128 = ReportRockReq.ROCK_TYPE_ROCK;
+		byte reportType = ReportRockReq.ROCK_TYPE_ROCK;
 		if (this.isDruming)
-			speed128 |= 1;
-		req.setPointsPerSec(speed128, pointsPerSecs, secIndex);
+			reportType |= 1;
+		req.setPointsPerSec(reportType, pointsPerSecs, secIndex);
 		liveClient.sendNeedResRequest(req);
 		lastSendBeatTime = currentTime;
 		beatPointCount = 0;

@@ -83,10 +83,10 @@ public class RockPKMgr extends RockMgr {
 		ReportRockPKReq req = new ReportRockPKReq();
 		req.setTimeLeft(timeLeft);
 		req.setLiveId(liveClient.getLiveId());
-		byte speed128 = ReportRockReq.ROCK_TYPE_ROCK;
+		byte reportType = ReportRockReq.ROCK_TYPE_ROCK;
 		if (this.isDruming)
-			speed128 |= 1;
-		req.setPointsPerSec(speed128, pointsPerSecs, secIndex);
+			reportType |= 1;
+		req.setPointsPerSec(reportType, pointsPerSecs, secIndex);
 		liveClient.sendNeedResRequest(req);
 		lastSendBeatTime = currentTime;
 		beatPointCount = 0;
