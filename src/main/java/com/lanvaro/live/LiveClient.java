@@ -2109,7 +2109,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 			gotEception(res.getDesc());
 			// A failed line request of state 1 releases the line manager only if no line was
 			// established.
-			if (res.getState() == 1
+			if (res.getState() == CallReq.CALL_REQ_DJ_START
 					&& (lineLiveId == 0))
 			{
 				cleanLine();
@@ -2235,31 +2235,31 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 		}
 
 		switch (theState) {
-		case 1:
+		case CallReq.CALL_REQ_DJ_START:
 			processDJStartLineReq(req);
 			break;
-		case 2:
+		case CallReq.CALL_REQ_DJ_END:
 			processLineEndReq(userLiveId, true);
 			break;
-		case 3:
+		case CallReq.CALL_REQ_QUIT:
 			processLineEndReq(userLiveId, false);
 			break;
-		case 4: // 请求连线
+		case CallReq.CALL_REQ_TO_LINE_DJ: // 请求连线
 			processLineReq(userLiveId, req.getMsg());
 			break;
-		case 5:
+		case CallReq.CALL_REQ_ABORT:
 			processLineAbort(req);
 			break;
-		case 11: // 接受连线，需要UDP穿透
+		case CallReq.CALL_REQ_START_RES_OK: // 接受连线，需要UDP穿透
 			if (lineMgr != null) {
 				lineMgr.gotOkLineRes(req);
 			}
 			break;
-		case 12: // 拒绝连线
+		case CallReq.CALL_REQ_START_RES_NO: // 拒绝连线
 			LiveUser lu = getCachedUser(userLiveId);
 			gotEception((lu != null ? lu.getNick() : "对方") + "没有接受连线");
 			break;
-		case 13: // 全方位确认连线，确认自己可以向对方
+		case CallReq.CALL_REQ_DJ_ACK: // 全方位确认连线，确认自己可以向对方
 			lineLiveId = userLiveId;
 			if (liveId != userLiveId) {
 				LiveUser theLu = getCachedUser(userLiveId);
@@ -3299,7 +3299,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 	public int requestLineWithDJ(String aMsg) {
 
 		CallReq req = new CallReq();
-		req.setState((byte) 4);
+		req.setState(CallReq.CALL_REQ_TO_LINE_DJ);
 		req.setMsg(aMsg);
 		req.setUserLiveId(deleDjLiveId == 0 ? djLiveId : deleDjLiveId);
 		sendNeedResRequest(req);
@@ -3340,7 +3340,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 			}
 		} else {
 			CallReq req = new CallReq();
-			req.setState((byte) 12);
+			req.setState(CallReq.CALL_REQ_START_RES_NO);
 			req.setUserLiveId(deleDjLiveId == 0 ? djLiveId : deleDjLiveId);
 			sendNeedResRequest(req);
 		}
@@ -3415,11 +3415,11 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 	}
 
 	public void quitLine() {
-		endLine(liveId, (byte) 3);
+		endLine(liveId, CallReq.CALL_REQ_QUIT);
 	}
 
 	public void endLineWithUser(short aLiveId) {
-		endLine(aLiveId, (byte) 2);
+		endLine(aLiveId, CallReq.CALL_REQ_DJ_END);
 	}
 
 	@Override
