@@ -74,7 +74,7 @@ public class LineMgr extends Thread implements IMsgSender {
 			} else {
 				if (800 < (theTime - lastKeepAlive)) {
 					try {
-						sendCallReq2Peer((byte) 0);
+						sendCallReq2Peer(CallReq.CALL_REQ_KEEP_ALIVE);
 					} catch (Exception e) {}
 					addKeepAliveCount(theTime);
 				}
@@ -209,12 +209,12 @@ public class LineMgr extends Thread implements IMsgSender {
 
 	private void processCallReq(CallReq msg) throws Exception {
 		byte theState = msg.getState();
-		if (0 == theState) {
-			sendCallReq2Peer((byte) 0);
+		if (CallReq.CALL_REQ_KEEP_ALIVE == theState) {
+			sendCallReq2Peer(CallReq.CALL_REQ_KEEP_ALIVE);
 			resetKeepAliveCount(System.currentTimeMillis());
-		} else if (16 == theState) {
-			sendCallReq2Peer((byte) 17);
-		} else if (17 == theState) {
+		} else if (CallReq.CALL_REQ_P2P_TRY == theState) {
+			sendCallReq2Peer(CallReq.CALL_REQ_P2P_TRY_RES);
+		} else if (CallReq.CALL_REQ_P2P_TRY_RES == theState) {
 			if (IN_LINE_STAT <= work) {
 				return;
 			}
@@ -223,9 +223,9 @@ public class LineMgr extends Thread implements IMsgSender {
 				return;
 			}
 
-			theState = (TRY_LINE_STAT == work ? (byte) 13
-					: (TRY_LINE_IN_STAT == work ? (byte) 14
-							: (byte) 18));
+			theState = (TRY_LINE_STAT == work ? CallReq.CALL_REQ_DJ_ACK
+					: (TRY_LINE_IN_STAT == work ? CallReq.CALL_REQ_DJ_ACK_IN
+							: CallReq.CALL_REQ_DJ_ACK_SVR));
 
 			setupLine();
 
@@ -665,7 +665,7 @@ public class LineMgr extends Thread implements IMsgSender {
 	}
 
 	public void startLine(short aLiveId) {
-		sendCallReq((byte) 1, aLiveId, true);
+		sendCallReq(CallReq.CALL_REQ_DJ_START, aLiveId, true);
 	}
 
 	private void beginTryLine(final CallReq msg, final boolean aWait) {
@@ -688,7 +688,7 @@ public class LineMgr extends Thread implements IMsgSender {
 					while ((TRY_LINE_STAT == work) && (100 > tryCount)) {
 						tryCount++;
 						try {
-							sendCallReq2Peer((byte) 16);
+							sendCallReq2Peer(CallReq.CALL_REQ_P2P_TRY);
 							Thread.sleep(50);
 						} catch (Exception rse) {}
 					}
@@ -709,7 +709,7 @@ public class LineMgr extends Thread implements IMsgSender {
 										&& (36 > tryCount)) {
 									tryCount++;
 									try {
-										sendCallReq2Peer((byte) 16);
+										sendCallReq2Peer(CallReq.CALL_REQ_P2P_TRY);
 										Thread.sleep(50);
 									} catch (Exception rse) {}
 								}
@@ -725,7 +725,7 @@ public class LineMgr extends Thread implements IMsgSender {
 						while ((TRY_LINE_SVR_STAT == work) && (100 > tryCount)) {
 							tryCount++;
 							try {
-								sendCallReq2PeerWithLiveId((byte) 16,
+								sendCallReq2PeerWithLiveId(CallReq.CALL_REQ_P2P_TRY,
 										msg.getUserLiveId());
 
 								Thread.sleep(50);
@@ -736,7 +736,7 @@ public class LineMgr extends Thread implements IMsgSender {
 					if (resetTryLine()) {
 						liveClient.gotEception("连线失败，请转换网络尝试连线。");
 
-						sendCallReq((byte) 15,
+						sendCallReq(CallReq.CALL_REQ_FAILED,
 								msg.getUserLiveId(), false);
 					}
 				}
@@ -752,7 +752,7 @@ public class LineMgr extends Thread implements IMsgSender {
 	}
 
 	public void acceptCallReq(CallReq msg) {
-		sendCallReq((byte) 11, msg.getUserLiveId(), true);
+		sendCallReq(CallReq.CALL_REQ_START_RES_OK, msg.getUserLiveId(), true);
 
 		// 等待线程进入运行状态
 		for (int i = 0; i < 5; i++) {
