@@ -2056,7 +2056,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 		// 被收回了麦克风
 		case ExchangeMicReq.EXCHANGE_MIC_END:
 			if (req.getUserLiveId() == deleDjLiveId) {
-				liveStat = 1;
+				liveStat = ILiveDelegate.LIVE_STATE_PAUSE;
 				if (lineLiveId != 0) {
 					liveDelegate.quitLine(null);
 					cleanLine();
@@ -2071,7 +2071,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 		// 还麦克风
 		case ExchangeMicReq.EXCHANGE_MIC_RETURN:
 			if (req.getUserLiveId() == deleDjLiveId) {
-				liveStat = 1;
+				liveStat = ILiveDelegate.LIVE_STATE_PAUSE;
 				micReturnedFromDele(getCachedUser(djLiveId));
 				resetPacketMgr();
 			}
@@ -2082,7 +2082,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 			break;
 		// 接受/交给 麦克风
 		case ExchangeMicReq.EXCHANGE_MIC_START_RES_OK:
-			liveStat = 1;
+			liveStat = ILiveDelegate.LIVE_STATE_PAUSE;
 			// When the mic is handed on, a current delegate first gives it up and then records the
 			// new holder. Any other client records the acceptance.
 			if (liveId == deleDjLiveId) {
@@ -2127,7 +2127,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 		// 收回了 mic 返回
 		case ExchangeMicReq.EXCHANGE_MIC_END:
 			if (theResult == 0) {
-				liveStat = 1;
+				liveStat = ILiveDelegate.LIVE_STATE_PAUSE;
 				cleanLine();
 				lineLiveId = 0;
 				deleDjLiveId = 0;
@@ -2139,7 +2139,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 		// 交还了 mic 返回
 		case ExchangeMicReq.EXCHANGE_MIC_RETURN:
 			if (liveId == deleDjLiveId) {
-				liveStat = 1;
+				liveStat = ILiveDelegate.LIVE_STATE_PAUSE;
 				giveupMic();
 			}
 			break;
@@ -2153,7 +2153,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 				// Only the first successful acceptance switches this client to delegate, and a
 				// repeated response is ignored.
 				if (deleDjLiveId != liveId) {
-					liveStat = 1;
+					liveStat = ILiveDelegate.LIVE_STATE_PAUSE;
 					deleDjLiveId = liveId;
 					liveDelegate.gotMicAcceptanceRes(theResult, res.getDesc());
 				}
@@ -2512,7 +2512,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 					// While liveStat is 2, going 5 s without an audio packet triggers a
 					// keep-alive. checkNetTime is then moved 6 s ahead, so the next attempt comes
 					// at least 11 s later.
-					if ((0 != checkNetTime) && (liveStat == 2)) {
+					if ((0 != checkNetTime) && (liveStat == ILiveDelegate.LIVE_STATE_PLAYING)) {
 						if ((now - checkNetTime) > (5 * 1000)) // 5秒没有收到包，尝试保活
 						{
 							sendReport("try keep alive, checkNetTime="
