@@ -216,7 +216,7 @@ public class LineMixer extends Thread implements IAudioMixer {
         // whiteNoise itself is replaced by the measured value below.
         int whiteNoise = 1000 * packetLen;
         int maxGap = 30 * whiteNoise;
-        int _adCount = 0;
+        int levelCount = 0;
         int quietCount = 0;
         int loudCount = 0;
         boolean needAdjust = true;
@@ -342,9 +342,9 @@ public class LineMixer extends Thread implements IAudioMixer {
                         } else if (3 >= micVolume) {
                             quietCount++;
                         }
-                        _adCount++;
-                        if (_adCount > 36) {
-                            _adCount = 0;
+                        levelCount++;
+                        if (levelCount > 36) {
+                            levelCount = 0;
                             if (26 < loudCount) {
                                 // The first adjustment only arms triggerLoop. The second one, in
                                 // either direction, turns adjustment off for good.
