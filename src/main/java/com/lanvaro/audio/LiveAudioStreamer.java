@@ -327,12 +327,12 @@ public class LiveAudioStreamer extends Thread {
 					delegate.gotException("没有更多的音乐了。");
 					continue;
 				}
-				int lackCount = pcmBufQueue.size();
-				if (lackCount > pcmBufferLimit || STREAMING_STAT > workStat) {
+				int queuedCount = pcmBufQueue.size();
+				if (queuedCount > pcmBufferLimit || STREAMING_STAT > workStat) {
 					Thread.sleep(6); // 缓存已满
 					continue;
 				}
-				if (lackCount > pcmBufferMin) { // 有1/2的空间，不着急
+				if (queuedCount > pcmBufferMin) { // 有1/2的空间，不着急
 					Thread.sleep(2);
 				}
 				if (STREAMING_STAT == workStat) { // 填充input缓存
