@@ -51,10 +51,10 @@ public interface ILiveDelegate {
 	
 	public void refreshUserRockGiftLeft(int ownedCount);
 	public void refreshUserRockGiftData(byte index);
-	public void startLiveResult(byte result, boolean fromSched, byte micState, short anotherOne);
+	public void startLiveResult(byte result, boolean isInRock, byte deleMode, short deleDjLiveId);
 	public void gotFlower(short source, LiveUser user);
 	public void gotGift(short gift, short source, LiveUser user);
-	public void textMsgCome(long msgTimeStamp, String userNickname, short userLevel, LiveUser user, int msgId, String msgContent);
+	public void textMsgCome(long timestamp, String text, short liveId, LiveUser liveUser, int atUserId, String atUserNick);
 	public void gotMicRequestRes(byte result, String reason);
 	public void gotMicRequest(LiveUser fromWho);
 	public void quitLine(LiveUser quitLine);
@@ -63,13 +63,13 @@ public interface ILiveDelegate {
 	public void gotMicGrantRes(byte result, String reason);
 	public void gotMicGrant();
 	public void gotMicAcceptanceRes(byte result, String reason);
-	public void gotMicAcceptance(boolean accepted, LiveUser djUserId);
+	public void gotMicAcceptance(boolean isAccepted, LiveUser liveUser);
 	public void lineAsked(LiveUser liveUsr);
 	public void setupLine(LiveUser liveUsr);
 	public void leaveLive(byte reason);
 	public void audienceCountChanged(int count);
 	public void musicChanged(int musicId, String musicName);
-	public void gotExceptionMsg(byte keepAliveFailed, String errReport);
+	public void gotExceptionMsg(byte type, String msg);
 	public void gotExceptionMsg(String errMsg);
 	public void lineNetworkStateChanged(byte state);
 	public void sendGiftResult(short giftId, byte result);	
@@ -77,7 +77,7 @@ public interface ILiveDelegate {
 	public void gotLineRequest(LiveUser lineLiveUser);
 	public void micTakenBack(LiveUser theOne);
 	public void attendNotice(LiveUser liveUser, boolean join, String roles);
-	public void marriageAskAccepted(LiveUser oldAvatarId, LiveUser newDJ, String oldAvatarUrl, int oldHead, String oldAvatarName);
+	public void marriageAskAccepted(LiveUser from, LiveUser to, String certUrl, int watiSecs, String msg);
 	public void gotSystemInfo(String infoMsg, byte mixType);
 	public void abortLive(byte reason);
 	public void leftTimeChanged(int left);
