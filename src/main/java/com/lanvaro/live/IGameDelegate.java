@@ -13,7 +13,7 @@ import com.lanvaro.live.model.RockPKReport;
  */
 public interface IGameDelegate {
 	// 竞猜
-	public void gotVoteReq(VoteReq resp);
+	public void gotVoteReq(VoteReq req);
 
 	public void gotVoteRes(String msg);
 
@@ -24,15 +24,15 @@ public interface IGameDelegate {
 
 	public void gotRockPKReport(RockPKReport report);
 
-	public void gotRockPKPrepare(int rockPKId, int introTime);
+	public void gotRockPKPrepare(int time, int playernum);
 
-	public void gotRockPKStart(RockPKReq rockPK, int totalSec, int sideSec,
-			short leftUserAutoId, short rightUserAutoId, boolean gotIt);
+	public void gotRockPKStart(RockPKReq req, int totalBet1, int totalBet2,
+			short myBet1, short myBet2, boolean isAttend);
 
 	public void gotRockPKChallengeRes(byte code, String desc);
 
-	public void gotRockPKP2PReq(int rockPKId, String desc, int rowInfoId,
-			int sideSec);
+	public void gotRockPKP2PReq(int radioId, String radioTitle, int player,
+			int ledou);
 
 	public void gotRockPKP2PRes(byte code, String desc);
 
