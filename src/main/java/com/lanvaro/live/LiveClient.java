@@ -1073,7 +1073,7 @@ public class LiveClient extends Thread implements ILiveEngine, ILiveEngineCtrl {
 		} else if (type == GiftReq.SURPRISE_GIFT) {
 			if (msg.getResult() > 0 && -1 == msg.getGiftId()) {
 				if (liveDelegate != null) {
-					liveDelegate.gotExceptionMsg((byte) 1, "你刚才捡到的花是假的，呵呵~");
+					liveDelegate.gotExceptionMsg(ILiveDelegate.FLOWER_GONE_EXCEPTION, "你刚才捡到的花是假的，呵呵~");
 				}
 				return;
 			}
