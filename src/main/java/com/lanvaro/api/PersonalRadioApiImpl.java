@@ -43,7 +43,7 @@ public class PersonalRadioApiImpl implements IPersonalRadioApi {
 				int TotalRadioListSize = Integer.valueOf(retObj
 						.getString("TotalRadioListSize"));
 			}
-			list = (ArrayList<RadioInfo>) JsonPaser
+			list = JsonPaser
 					.parsePersonalRadioInfoList(radioList);
 		} catch (LhbException e) {
 			throw e;
@@ -77,7 +77,7 @@ public class PersonalRadioApiImpl implements IPersonalRadioApi {
 				int TotalRadioListSize = Integer.valueOf(retObj
 						.getString("TotalRadioListSize"));
 			}
-			list = (ArrayList<RadioInfo>) JsonPaser
+			list = JsonPaser
 					.parsePersonalRadioInfoList(radioList);
 		} catch (LhbException e) {
 			throw e;
@@ -390,7 +390,7 @@ public class PersonalRadioApiImpl implements IPersonalRadioApi {
 				int TotalRadioListSize = Integer.valueOf(retObj
 						.getString("TotalRadioListSize"));
 			}
-			list = (ArrayList<RadioInfo>) JsonPaser
+			list = JsonPaser
 					.parsePersonalRadioInfoList(radioList);
 		} catch (LhbException e) {
 			throw e;
