@@ -41,7 +41,7 @@ public class SystemApiImpl implements ISystemApi{
 		ClientVersion version = null;
 		try {
 			// A parse failure gives null, while request failures still throw.
-			version = JsonPaser.parseClientVersion((JSONObject) retObj);
+			version = JsonPaser.parseClientVersion(retObj);
 		} catch (Exception e) {
 			LogUtil.d(getClass().getName(),"queryClientVersion Error: " + "url=" + url);
 		}
@@ -134,7 +134,7 @@ public class SystemApiImpl implements ISystemApi{
  		JSONObject retObj = HttpRequest
 			.HttpRequest4JsonObj(server, url, param, timeout, timeout, false);
 		try {
-			properties = JsonPaser.parseSystemProperties((JSONObject) retObj);
+			properties = JsonPaser.parseSystemProperties(retObj);
 			// The raw response is saved as "prevProperties" only after a successful parse; a
 			// failed parse keeps the earlier copy and returns null.
 			LhbApplication.getInstance().getDatabaseInterface().addSetting("prevProperties", retObj.toString());
@@ -183,7 +183,7 @@ public class SystemApiImpl implements ISystemApi{
 		// If the request gives a null object or parseAdv throws, the empty list created above is
 		// returned, never null.
 		try {
-			advList = JsonPaser.parseAdv((JSONObject) retObj);
+			advList = JsonPaser.parseAdv(retObj);
 			LhbApplication.getInstance().getDatabaseInterface().addSetting("prevAdv",retObj.toString());
 			// advList is already parsed here, so a missing or unreadable "BL" array still returns
 			// the adverts.
