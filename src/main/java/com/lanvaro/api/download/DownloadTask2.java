@@ -572,7 +572,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 			if (c.getContentLength() < 0) {
 				job.setTotalSize(c.getContentLength());
 			} else {
-				job.setTotalSize((int) (job.getDownloadedSize() + c.getContentLength()));
+				job.setTotalSize(job.getDownloadedSize() + c.getContentLength());
 			}
 			job.getPlayListItem().setTotalSize(job.getTotalSize());
 			
