@@ -37,7 +37,7 @@ public class DownloaderImpl implements IDownloader{
 	public DownloadJob2 getProcessingInstantDownloadJob() {
 		try {
 			for (Iterator<DownloadJob2> iterator = mInstantDownloadQueue.iterator(); iterator.hasNext();) {
-				DownloadJob2 downloadJob = (DownloadJob2) iterator.next();
+				DownloadJob2 downloadJob = iterator.next();
 				if (downloadJob.getProcessingStatus() == 1) {
 					return downloadJob;
 				}
