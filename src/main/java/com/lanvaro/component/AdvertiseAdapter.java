@@ -58,7 +58,7 @@ public class AdvertiseAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return (HashMap<String,Object>) mData.get(position);        
+        return mData.get(position);        
     }
 
     @Override
@@ -127,7 +127,7 @@ public class AdvertiseAdapter extends BaseAdapter {
                         // image is 432 - 40 = 392px square and the bitmap is resized to 384 x 384.
                         int paddingHtight = (int)Math.ceil(20 * dm.density);
                         int space = (int) Math.ceil(4 * dm.density);
-                        ViewGroup.LayoutParams imgParams = (ViewGroup.LayoutParams) holder.adv_img.getLayoutParams();  
+                        ViewGroup.LayoutParams imgParams = holder.adv_img.getLayoutParams();  
                         imgParams.height = (int)(Math.round(LhbApplication.getInstance().getDisplayWidth() / 2.5) - paddingHtight);
                         imgParams.width = (int)(Math.round(LhbApplication.getInstance().getDisplayWidth() / 2.5) - paddingHtight);
                         holder.adv_img.setLayoutParams(imgParams);
