@@ -91,7 +91,7 @@ public class EquipmentAdapter extends BaseAdapter {
 	}
 	@Override
 	public Object getItem(int position) {  
-		return (HashMap<String, Object>) mData.get(position);
+		return mData.get(position);
 	}  
 	@Override
 	public long getItemId(int position) {  
