@@ -48,7 +48,7 @@ public class HonourAdapter extends BaseAdapter {
 	}
 	@Override
 	public Object getItem(int position) {  
-		return (HashMap<String, Object>) mData.get(position);
+		return mData.get(position);
 	}  
 	@Override
 	public long getItemId(int position) {  
