@@ -96,7 +96,7 @@ public class ParentView4PK extends ParentView {
 			// pvList is shared with the other drops and includes this view. Every listed drop is
 			// emptied, and the list is then cleared, so one hit ends all of them.
 			for (int i = 0; i < pvList.size(); i++) {
-				ParentView4PK pv = (ParentView4PK) pvList.get(i);
+				ParentView4PK pv = pvList.get(i);
 				if (pv == null)
 					continue;
 				ImageView iv = (ImageView) pv.getChildAt(0);
