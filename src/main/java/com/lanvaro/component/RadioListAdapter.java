@@ -114,7 +114,7 @@ public class RadioListAdapter extends BaseAdapter {
 				holder.tv_radioDesc = (TextView) convertView.findViewById(R.id.tv_radioDesc);
 				holder.tv_nickName = (TextView) convertView.findViewById(R.id.tv_nickName);
 				holder.tv_time = (TextView) convertView.findViewById(R.id.tv_time);
-				holder.fl_photo = (View) convertView.findViewById(R.id.fl_photo);
+				holder.fl_photo = convertView.findViewById(R.id.fl_photo);
 				// The square size is applied only when a row is inflated. Recycled rows keep the
 				// size they were given then.
 				holder.fl_photo.getLayoutParams().height = width;
@@ -123,8 +123,8 @@ public class RadioListAdapter extends BaseAdapter {
 				holder.iv_delete = (ImageView) convertView.findViewById(R.id.iv_delete);
 				holder.tv_edit = (TextView) convertView.findViewById(R.id.tv_edit);
 				holder.tv_delete = (TextView) convertView.findViewById(R.id.tv_delete);
-				holder.ll_edit = (View) convertView.findViewById(R.id.ll_edit);
-				holder.ll_delete = (View) convertView.findViewById(R.id.ll_delete);
+				holder.ll_edit = convertView.findViewById(R.id.ll_edit);
+				holder.ll_delete = convertView.findViewById(R.id.ll_delete);
 				holder.tv_popular = (TextView) convertView.findViewById(R.id.tv_popular);
 				holder.tv_flowers = (TextView) convertView.findViewById(R.id.tv_flowers);
 				holder.tv_comments = (TextView) convertView.findViewById(R.id.tv_comments);
@@ -428,8 +428,8 @@ public class RadioListAdapter extends BaseAdapter {
 									// songid stays 0 when the channel has no playlist or an empty
 									// one. Otherwise it is the first track's id.
 									if(radio.getPlayList()!=null&&radio.getPlayList().getItems()!=null&&radio.getPlayList().getItems().size()>0){
-										songid = ((PlayListItem) radio.getPlayList()
-												.getItems().get(0)).getTrackId();
+										songid = radio.getPlayList()
+												.getItems().get(0).getTrackId();
 									}
 									String raidoUrl = "http://www.music.example/ting/?radioid="+radio.getRadioId()+"&songid=" + songid;
 									String shareContent="我正在收听频道《"+radio.getTitle()+"》,真不错！ "+raidoUrl;
