@@ -158,7 +158,7 @@ public class UploadingAdapter extends BaseAdapter{
 			}
 			
 			
-			HashMap<String, Object> appInfo = (HashMap<String, Object>)mData.get(position);  
+			HashMap<String, Object> appInfo = mData.get(position);  
 			if (appInfo != null) {    
 				holder.number.setText(appInfo.get("tvTrackNo") + "");
 				holder.title.setText(appInfo.get("tvTrackTitle") + "");
@@ -204,14 +204,14 @@ public class UploadingAdapter extends BaseAdapter{
 
 		public void onClick(View v) {
 			try{
-				HashMap<String, Object> appInfo = (HashMap<String, Object>)mData.get(pos);
+				HashMap<String, Object> appInfo = mData.get(pos);
 				if(((Integer)appInfo.get("processing")).intValue() ==  1){
 					if(LhbApplication.getInstance().getUploadInterface().getFirstInstantUploadJob() !=null && 
 							LhbApplication.getInstance().getUploadInterface().getFirstInstantUploadJob().getPlayListItem().getTrackId() == ((PlayListItem) appInfo.get("pi")).getTrackId()){
 						// Steps run in this order: mark the row paused, pause the job, then save
 						// the uploaded size so a later start can resume from it. The service is
 						// stopped only after that.
-						appInfo.put("processing", (int)0);
+						appInfo.put("processing", 0);
 						UploadJob job = LhbApplication.getInstance().getUploadInterface().getFirstInstantUploadJob();
 						job.setProcessingStatus((short)0);
 						job.pause();
@@ -245,7 +245,7 @@ public class UploadingAdapter extends BaseAdapter{
 									}
 								}else if(LhbApplication.getInstance().getUploadInterface().getFirstInstantUploadJob() !=null && 
 										LhbApplication.getInstance().getUploadInterface().getFirstInstantUploadJob().getPlayListItem().getTrackId() == ((PlayListItem) appInfo.get("pi")).getTrackId()){
-									appInfo.put("processing", (int)1);
+									appInfo.put("processing", 1);
 									UploadJob uJob = LhbApplication.getInstance().getUploadInterface().getFirstInstantUploadJob();
 									uJob.setProcessingStatus((short)1);
 									// The row's progress is copied back into the job before the
@@ -283,7 +283,7 @@ public class UploadingAdapter extends BaseAdapter{
 
 		public void onClick(View v) {
 			try{
-				final HashMap<String, Object> appInfo = (HashMap<String, Object>)mData.get(this.pos); 
+				final HashMap<String, Object> appInfo = mData.get(this.pos); 
 				if (appInfo != null) { 
 					final PlayListItem item = (PlayListItem) appInfo.get("pi"); 
 					AlertDialog.Builder builder = new AlertDialog.Builder(mContext); 
