@@ -79,7 +79,7 @@ public class YoulinDynamicAdapter extends BaseAdapter {
 	
 	@Override
 	public Object getItem(int position) {
-		return (HashMap<String, Object>) mData.get(position);
+		return mData.get(position);
 	}
 	
 	@Override
