@@ -187,7 +187,7 @@ public class DatabaseImpl implements IDatabase{
 			// Keys are copied into an array first, and items are removed through the iterator.
 			// Removing from a list while a for-each walks it would throw
 			// ConcurrentModificationException.
-			Label[] labels = (Label[]) mLabelBuffer.keySet().toArray(new Label[mLabelBuffer.keySet().size()]);
+			Label[] labels = mLabelBuffer.keySet().toArray(new Label[mLabelBuffer.keySet().size()]);
 			for(Label label :labels){
 				ArrayList<PlayListItem> items = mLabelBuffer.get(label).getItems();
 				Iterator<PlayListItem> iterator = items.iterator();
@@ -1298,7 +1298,7 @@ public class DatabaseImpl implements IDatabase{
 			LogUtil.e(getClass().getName(), "", e);
 			// Any failure other than a constraint violation queues the item in the application's
 			// pending add-label cache, keyed by label id.
-			ArrayList<PlayListItem> items = (ArrayList<PlayListItem>) LhbApplication.getInstance().getAddLabeDBCache().get(labelId);
+			ArrayList<PlayListItem> items = LhbApplication.getInstance().getAddLabeDBCache().get(labelId);
 			if(items == null){
 				items = new ArrayList<PlayListItem>();
 				items.add(playListItem);
@@ -1395,7 +1395,7 @@ public class DatabaseImpl implements IDatabase{
 			// Memory changes now, but the table row stays until delSongByLabelIdDB runs for this
 			// pair. cacheBuffer does that for each entry of removeLabelDBCache.txt. Always returns
 			// 0.
-			ArrayList<PlayListItem> items = (ArrayList<PlayListItem>) LhbApplication.getInstance().getRemoveLabeDBCache().get(labelId);
+			ArrayList<PlayListItem> items = LhbApplication.getInstance().getRemoveLabeDBCache().get(labelId);
 			if(items == null){
 				items = new ArrayList<PlayListItem>();
 				items.add(playListItem);
