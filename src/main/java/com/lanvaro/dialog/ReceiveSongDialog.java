@@ -120,7 +120,7 @@ public class ReceiveSongDialog extends Dialog {
         btn_thanks = (Button) findViewById(R.id.btn_thanks);
         btn_cancel = (Button) findViewById(R.id.btn_cancel);
         btn_sure = (Button) findViewById(R.id.btn_sure);
-        ll_thanks = (View) findViewById(R.id.ll_thanks);
+        ll_thanks = findViewById(R.id.ll_thanks);
         et_thanks = (EditText) findViewById(R.id.et_thanks_content);
 
         // The Handler is created in onCreate on the UI thread, so the Runnables posted by the
