@@ -301,7 +301,7 @@ public class PlayList implements Cloneable, Serializable {
 		}
 
 		if (!isEmpty()) {
-			return (PlayListItem) items.get(tmp);
+			return items.get(tmp);
 		} else {
 			return null;
 		}
@@ -314,9 +314,9 @@ public class PlayList implements Cloneable, Serializable {
 		PlayListItem item = null;
 		if (!isEmpty()) {
 			if (index >= items.size()) {
-				item = (PlayListItem) items.get(0);
+				item = items.get(0);
 			} else {
-				item = (PlayListItem) items.get(index);
+				item = items.get(index);
 			}
 		}
 
