@@ -75,7 +75,7 @@ public class ApplicationUtil {
 			// failure does not stop the rest.
 			for (int i = 0; i < ScreenManager.getActivities().size(); i++) {
 				try {
-					Activity activity = (Activity) ScreenManager.getActivities().get(i);
+					Activity activity = ScreenManager.getActivities().get(i);
 					if (activity.getClass().getName().equalsIgnoreCase(ShakeActivity.class.getName())) {
 						activity.finish();
 					}
