@@ -1383,7 +1383,7 @@ public class JsonPaser {
 		try {
 			JSONArray jArray = jsonObj.getJSONArray("ListItems");
 			for (int i = 0; i < jArray.length(); i++) {
-				JSONObject obj = (JSONObject) jArray.getJSONObject(i);
+				JSONObject obj = jArray.getJSONObject(i);
 				User user = new User();
 				if (!obj.isNull("UserId"))
 					user.setUserId(obj.getInt("UserId"));
