@@ -121,7 +121,7 @@ public class GiftlistDialog extends Dialog {
 	Runnable exceptionRunnable = new Runnable(){
 		public void run(){
 			try{
-				Toast.makeText(mContext, excep, 0).show();
+				Toast.makeText(mContext, excep, Toast.LENGTH_SHORT).show();
 				mPullToRefreshGridView.onRefreshComplete();
 			}catch(Exception e){
 				LogUtil.d(getClass().getName(), "", e);
@@ -240,7 +240,7 @@ public class GiftlistDialog extends Dialog {
 					}
 				}catch(Exception e){
 					LogUtil.d(getClass().getName(), "", e);
-					Toast.makeText(mContext, "未知错误", 0).show();
+					Toast.makeText(mContext, "未知错误", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

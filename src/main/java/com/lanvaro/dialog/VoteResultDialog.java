@@ -136,7 +136,7 @@ public class VoteResultDialog extends Dialog {
 			try {
 				VoteResultDialog.this.dismiss();
 			} catch (Exception e) {
-				Toast.makeText(mContext, "发起投票失败，请稍候再试", 0).show();
+				Toast.makeText(mContext, "发起投票失败，请稍候再试", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};

@@ -190,7 +190,7 @@ public class VoteStartDialog extends Dialog {
 					// One option over 20 by StringUtils.getStrLen aborts the whole submission.
 					// Nothing is sent, and the dialog stays open.
 					if (StringUtils.getStrLen(options[i]) > 20) {
-						Toast.makeText(mContext, "投票选项请输入不超过10个汉字", 0).show();
+						Toast.makeText(mContext, "投票选项请输入不超过10个汉字", Toast.LENGTH_SHORT).show();
 						return;
 					}
 				}
@@ -200,7 +200,7 @@ public class VoteStartDialog extends Dialog {
 				LiveActivity.isInVote = true;
 				VoteStartDialog.this.dismiss();
 			} catch (Exception e) {
-				Toast.makeText(mContext, "发起投票失败，请稍候再试", 0).show();
+				Toast.makeText(mContext, "发起投票失败，请稍候再试", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
