@@ -494,7 +494,7 @@ public class RadioListAdapter extends BaseAdapter {
 									// Duration 0 equals Toast.LENGTH_SHORT. The application's
 									// share state is reset so a failed share leaves nothing
 									// pending.
-									Toast.makeText(mContext,"数据有误",0).show();
+									Toast.makeText(mContext,"数据有误",Toast.LENGTH_SHORT).show();
 									LhbApplication.getInstance().setDaultShareState();
 								}
 							}
