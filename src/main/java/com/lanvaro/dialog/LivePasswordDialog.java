@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.lanvaro.LhbApplication;
 import com.lanvaro.R;
+import com.lanvaro.activity.LhbPlayerActivity;
 import com.lanvaro.util.LogUtil;
 
 public class LivePasswordDialog extends Dialog {
@@ -37,7 +38,7 @@ public class LivePasswordDialog extends Dialog {
 				}
 
 				Message msg = new Message();
-				msg.what = 13;
+				msg.what = LhbPlayerActivity.LIVE_PWD_OK;
 				msg.obj = pw;
 				mHandler.sendMessage(msg);
 
@@ -101,7 +102,7 @@ public class LivePasswordDialog extends Dialog {
 	public void onBackPressed() {
 		super.onBackPressed();
 		Message msg = new Message();
-		msg.what = 14;
+		msg.what = LhbPlayerActivity.LIVE_PWD_CLOSE;
 		mHandler.sendMessage(msg);
 		LhbApplication.getInstance().unbindDrawables(
 				findViewById(R.id.RootView));
