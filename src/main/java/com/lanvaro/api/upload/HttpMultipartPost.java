@@ -395,8 +395,7 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
     private String getUploadParams(String md5, String DJSec) throws IOException {
         // 第一次验证，获取参数
         String checkUrl = this.makeCheckUrl(md5, DJSec);
-        String temp = HttpRequest.HttpRequest4StringWithoutSession(checkUrl, "");
-        return temp;
+        return HttpRequest.HttpRequest4StringWithoutSession(checkUrl, "");
     }
 
     /**
