@@ -366,8 +366,7 @@ public class PlayList implements Cloneable, Serializable {
 				String title2 = item2.getTitle().trim();
 				// Titles are trimmed so leading spaces do not decide the order. The collator
 				// orders Chinese text by locale rules, not by char codes.
-				int l = Collator.getInstance(Locale.CHINESE).compare(title1, title2);
-				return l;
+				return Collator.getInstance(Locale.CHINESE).compare(title1, title2);
 			}
 
 		});
