@@ -180,7 +180,7 @@ public class BumpProcessor {
 				dispName = cand.getNick();
 			else {
 				// 假如和地址薄有关系的话就去地址簿按号码查名字。
-				if (cand.getPhone() != null && Build.VERSION.SDK_INT >= 7)
+				if (cand.getPhone() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1)
 					dispName = AddressBookUtil.queryNameByTel(mContext, cand.getPhone());
 				// 和地址薄没有关系的话就用UserId做显示
 				if (dispName == null || dispName.trim().equals(""))

@@ -21,7 +21,7 @@ public class LiveUtil {
 
 	/** 4.1 及以上有 MediaCodec，才能做主播和连线 */
 	public static boolean canBeDJ() {
-		return Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	/** 能做主播的设备报类型 4(混音器按它选 LC 编码)，其他报 1 */
