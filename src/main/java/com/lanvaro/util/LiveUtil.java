@@ -7,6 +7,7 @@ import android.os.Build;
 
 import com.lanvaro.LhbApplication;
 import com.lanvaro.activity.LiveActivity;
+import com.lanvaro.live.LiveConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,7 +27,7 @@ public class LiveUtil {
 
 	/** 能做主播的设备报类型 4(混音器按它选 LC 编码)，其他报 1 */
 	public static byte getClientType() {
-		return (byte) (canBeDJ() ? 4 : 1);
+		return (byte) (canBeDJ() ? LiveConstants.CLIENT_TYPE_ANDROID_ELDNOT512 : 1);
 	}
 
 	/**
