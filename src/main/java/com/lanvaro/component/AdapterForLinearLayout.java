@@ -407,7 +407,7 @@ public class AdapterForLinearLayout extends BaseAdapter {
 			// Only vip levels 1 to 5 show a badge. They map onto five consecutive ids from the
 			// base value, so level 3 uses base + 2. Any other level hides the badge.
 			if (vipNum > 0 && vipNum < 6) {
-				holder.iv_vip0.setImageResource(2130839262 + vipNum - 1);
+				holder.iv_vip0.setImageResource(R.drawable.vip1 + vipNum - 1);
 				holder.iv_vip0.setVisibility(View.VISIBLE);
 			} else {
 				holder.iv_vip0.setVisibility(View.GONE);
@@ -466,7 +466,7 @@ public class AdapterForLinearLayout extends BaseAdapter {
 			
 			vipNum = ri.getVip();
 			if (vipNum > 0 && vipNum < 6) {
-				holder.iv_vip1.setImageResource(2130839262 + vipNum - 1);
+				holder.iv_vip1.setImageResource(R.drawable.vip1 + vipNum - 1);
 				holder.iv_vip1.setVisibility(View.VISIBLE);
 			} else {
 				holder.iv_vip1.setVisibility(View.GONE);
@@ -524,7 +524,7 @@ public class AdapterForLinearLayout extends BaseAdapter {
 				
 				vipNum = ri.getVip();
 				if (vipNum > 0 && vipNum < 6) {
-					holder.iv_vip2.setImageResource(2130839262 + vipNum - 1);
+					holder.iv_vip2.setImageResource(R.drawable.vip1 + vipNum - 1);
 					holder.iv_vip2.setVisibility(View.VISIBLE);
 				} else {
 					holder.iv_vip2.setVisibility(View.GONE);
@@ -579,7 +579,7 @@ public class AdapterForLinearLayout extends BaseAdapter {
 
 				vipNum = ri.getVip();
 				if (vipNum > 0 && vipNum < 6) {
-					holder.iv_vip3.setImageResource(2130839262 + vipNum - 1);
+					holder.iv_vip3.setImageResource(R.drawable.vip1 + vipNum - 1);
 					holder.iv_vip3.setVisibility(View.VISIBLE);
 				} else {
 					holder.iv_vip3.setVisibility(View.GONE);
@@ -636,7 +636,7 @@ public class AdapterForLinearLayout extends BaseAdapter {
 					
 					vipNum = ri.getVip();
 					if (vipNum > 0 && vipNum < 6) {
-						holder.iv_vip4.setImageResource(2130839262 + vipNum - 1);
+						holder.iv_vip4.setImageResource(R.drawable.vip1 + vipNum - 1);
 						holder.iv_vip4.setVisibility(View.VISIBLE);
 					} else {
 						holder.iv_vip4.setVisibility(View.GONE);
@@ -691,7 +691,7 @@ public class AdapterForLinearLayout extends BaseAdapter {
 					
 					vipNum = ri.getVip();
 					if (vipNum > 0 && vipNum < 6) {
-						holder.iv_vip5.setImageResource(2130839262 + vipNum - 1);
+						holder.iv_vip5.setImageResource(R.drawable.vip1 + vipNum - 1);
 						holder.iv_vip5.setVisibility(View.VISIBLE);
 					} else {
 						holder.iv_vip5.setVisibility(View.GONE);

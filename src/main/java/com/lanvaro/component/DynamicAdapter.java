@@ -179,7 +179,7 @@ public class DynamicAdapter extends BaseAdapter {
 					// and 0 or 6 hides the view.
 					if (vip > 0 && vip < 6) {
 						// VIP level drawables are consecutive resource ids starting at level 1
-						holder.iv_vip.setImageResource(2130839262 + vip - 1);
+						holder.iv_vip.setImageResource(R.drawable.vip1 + vip - 1);
 						holder.iv_vip.setVisibility(View.VISIBLE);
 					} else {
 						holder.iv_vip.setVisibility(View.GONE);
