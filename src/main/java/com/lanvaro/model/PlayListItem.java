@@ -326,7 +326,7 @@ public class PlayListItem implements Cloneable, Serializable
      */
     public void findLrcFromQQMusic()
     {
-        int iSucceed = -1, iFailed = -1;
+        int iStart = -1, iEnd = -1;
         try
         {
             if(LhbApplication.getInstance().getNetworkStatus() != 0){
@@ -336,19 +336,19 @@ public class PlayListItem implements Cloneable, Serializable
 
                 data = "name=" + URLEncoder.encode(title, "gb2312") + "&singer=" + URLEncoder.encode(creator, "gb2312");
                 retStr = HttpRequest.HttpRequest4StringNoSession(url, data);
-                iSucceed = retStr.indexOf("<songinfo id=\"");
+                iStart = retStr.indexOf("<songinfo id=\"");
                 // 14 is the length of `<songinfo id="`, so the id runs from just after it to the
                 // next quote. For example `<songinfo id="123"` yields "123".
-                iFailed = retStr.indexOf("\"", iSucceed + 14);
-                String id = retStr.substring(iSucceed + 14, iFailed);
+                iEnd = retStr.indexOf("\"", iStart + 14);
+                String id = retStr.substring(iStart + 14, iEnd);
                 url = "http://portalcgi.music.qq.com/fcgi-bin/music_download/fcg_get_lyric.fcg?";
                 data = "id=" + id;
                 retStr = HttpRequest.HttpRequest4StringNoSession(url, data);
-                iSucceed = retStr.indexOf("<![CDATA[");
+                iStart = retStr.indexOf("<![CDATA[");
                 // 9 is the length of `<![CDATA[`, so the lyric text is everything between it and
                 // the following "]]>".
-                iFailed = retStr.indexOf("]]>", iSucceed + 9);
-                lyricContent = retStr.substring(iSucceed + 9, iFailed);
+                iEnd = retStr.indexOf("]]>", iStart + 9);
+                lyricContent = retStr.substring(iStart + 9, iEnd);
             }
         }
         catch (Exception e)
