@@ -381,24 +381,24 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 					if(lenght > 5 && fistBlock) {
 						// skip leading zero bytes, then add the size of an ID3v2.3 tag to the buffering threshold
 						byte first = 0;
-						int hasid3 = 0;
-						for (hasid3 = 0; hasid3<lenght; hasid3 ++) {
-							if (buffer[hasid3] != 0) {
-								first = buffer[hasid3];
+						int id3Start = 0;
+						for (id3Start = 0; id3Start<lenght; id3Start ++) {
+							if (buffer[id3Start] != 0) {
+								first = buffer[id3Start];
 								break;
 							}
 						}
 						
-						if ('I' == first && 'D' == buffer[hasid3+1] && '3' == buffer[hasid3+2] && 0x3 == buffer[hasid3+3]) {
+						if ('I' == first && 'D' == buffer[id3Start+1] && '3' == buffer[id3Start+2] && 0x3 == buffer[id3Start+3]) {
 							// the tag size is stored as four 7-bit (syncsafe) bytes
 							int powers[] = {0x200000, 0x4000, 0x80, 1};
-							int ji3 = 0;
+							int powerIndex = 0;
 							int id3len = 0;
 							// Bytes 6 to 9 of the tag header give its size. For example 00 00 02
 							// 01 gives 2*0x80 + 1 = 257, which moves a threshold of 30000 to
 							// 30257.
-							for (int idx=hasid3+6; idx<hasid3+10; idx++) {
-								id3len += (buffer[idx] & 0x7F)*powers[ji3++];
+							for (int idx=id3Start+6; idx<id3Start+10; idx++) {
+								id3len += (buffer[idx] & 0x7F)*powers[powerIndex++];
 							}
 							prepare_size += id3len;
 						}
