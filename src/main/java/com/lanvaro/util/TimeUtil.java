@@ -28,10 +28,9 @@ public class TimeUtil {
 			d = sf.parse(now);
 			
 			long diffss = d.getTime() - t1.getTime();
-			long seconds=diffss; 
-			long diffminute = seconds/(60*1000);
-			long diffhour = seconds/(60*60*1000);
-			long diffday = seconds/(24*60*60*1000);
+			long diffminute = diffss/(60*1000);
+			long diffhour = diffss/(60*60*1000);
+			long diffday = diffss/(24*60*60*1000);
 			// Months count as 30 days and years as 365. For example, 45 days gives 1 month and 400
 			// days gives 1 year.
 			long diffMonth = diffday/30;
