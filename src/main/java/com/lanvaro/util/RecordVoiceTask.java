@@ -108,9 +108,9 @@ public class RecordVoiceTask extends AsyncTask<Void, Integer, String> {
 		}
 	}
 
-	protected void onPostExecute(String fileName) {
+	protected void onPostExecute(String message) {
 		try {
-			Toast.makeText(context, fileName, Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
 			LogUtil.d(getClass().getName(), "", e);
 		}
