@@ -935,9 +935,9 @@ public class FileUtil {
 			} catch (IOException e) {
 				LogUtil.d(TAG, "", e);
 			}
-			int cah = conn.getResponseCode();
+			int responseCode = conn.getResponseCode();
 			// 500 and 404 become an IOException. Other codes go on to read the body.
-			if (cah != 500 && cah != 404) {
+			if (responseCode != 500 && responseCode != 404) {
 				InputStream is = conn.getInputStream();
 				int ch;
 				StringBuilder b = new StringBuilder();
