@@ -378,8 +378,8 @@ public class HttpRequest {
 			String type = HttpURLConnection.guessContentTypeFromStream(conn
 					.getInputStream());
 			String charSet;
-			int cah = conn.getResponseCode();
-			if (cah == 500 || cah == 404) {
+			int responseCode = conn.getResponseCode();
+			if (responseCode == 500 || responseCode == 404) {
 				throw new IOException();
 			}
 			if (type == null)
@@ -683,9 +683,9 @@ public class HttpRequest {
 			String type = HttpURLConnection.guessContentTypeFromStream(conn
 					.getInputStream());
 			String charSet;
-			int cah = conn.getResponseCode();
-			Log.i("ccccccccccccccccccccccccccode", cah+"");
-			if(cah==500||cah==404){
+			int responseCode = conn.getResponseCode();
+			Log.i("ccccccccccccccccccccccccccode", responseCode+"");
+			if(responseCode==500||responseCode==404){
 				throw new IOException();
 			}
 			if (type == null)
