@@ -37,7 +37,7 @@ public interface IDatabase {
 	public int[] getTrackIdsByLabel(Label label);
 
 
-	public int addPlayListItemToMLableBuffer(int labelId, PlayListItem item,int orderNum);
+	public int addPlayListItemToMLableBuffer(int labelId, PlayListItem playListItem,int type);
 
 	public Map<Label, PlayList> getMLableBuffer();
 
@@ -51,14 +51,14 @@ public interface IDatabase {
 	 */
 	public void dbClose(SQLiteDatabase db);
 
-	public PlayList queryFromFavoritesOrBuffer(String title, String creator,
-			int downloaded);
+	public PlayList queryFromFavoritesOrBuffer(String songName, String singer,
+			int type);
 
-	public PlayList queryFromLocalMusic(String title, String creator,
-			int downloaded);
+	public PlayList queryFromLocalMusic(String songName, String singer,
+			int type);
 
 	public List<Map<String, Object>> queryLabelSongNotExist(int labelId,
-			int count);
+			int trackId);
 
 
 
@@ -79,10 +79,10 @@ public interface IDatabase {
 	public void removeFromFavorites(PlayListItem playListItem);
 
 	/**
-	 * The id is a short, so only values from -32768 to 32767 can be passed. A larger int must be
+	 * The type is a short, so only values from -32768 to 32767 can be passed. A larger int must be
 	 * cast and wraps around.
 	 */
-	public PlayList loadPlaylist(short id);
+	public PlayList loadPlaylist(short type);
 
 	public void addToFavorites(PlayListItem playListItem);
 
@@ -118,15 +118,15 @@ public interface IDatabase {
 
 
 
-	public int updateLabel(int labelId, int trackCount, String labelName);
+	public int updateLabel(int labelId, int position, String updatedLabelName);
 
 	public void removeLabel(String labelName);
 
 	public void removeLabel(int labelId);
 
-	public void removeFromLabel(String labelName);
+	public void removeFromLabel(String localUrl);
 
-	public void removeFromLabel(int labelId);
+	public void removeFromLabel(int trackId);
 
 
 	public void updateAddFavoriteBuffer(PlayListItem item);
@@ -143,16 +143,16 @@ public interface IDatabase {
 
 	public boolean queryBooleanSetting(String name);
 
-	public PlayList queryLocalPlayList(String where, String orderBy);
+	public PlayList queryLocalPlayList(String songName, String singer);
 
-	public int delSongByLabelId(int userId, PlayListItem item);
+	public int delSongByLabelId(int labelId, PlayListItem playListItem);
 
 	public boolean addSongToLabelDB(int labelId, PlayListItem item);
 
 	public boolean delSongByLabelIdDB(int labelId, PlayListItem item);
 
 
-	public PlayList loadLocalMusicPlayList(boolean breakUp);
+	public PlayList loadLocalMusicPlayList(boolean isInitAgain);
 
 	public List<SyncOperationRecord<PlayListItem>> queryClientFavoriteFailOperations();
 
@@ -162,9 +162,9 @@ public interface IDatabase {
 
 	void logAddFavoriteOperation(int trackId);
 
-	public void logRemoveLabelOperation(int labelId, int trackId,String labelName);
+	public void logRemoveLabelOperation(int trackId, int labelId,String labelName);
 	
-	void logAddLabelOperation(int labelId, int trackId,String labelName);
+	void logAddLabelOperation(int trackId, int labelId,String labelName);
 
 	public void removeFavoriteOperationHistory(int trackId);
 
@@ -177,15 +177,9 @@ public interface IDatabase {
 
 	public void clearAllYouLinMessage();
 
-	/**
-	 * Parameter names are kept as declared. Read the implementation for what i means.
-	 */
-	public int setUnReadMessageCountByUser(int i);
+	public int setUnReadMessageCountByUser(int tUserId);
 	
-	/**
-	 * As above, i and j are kept as declared.
-	 */
-	public int updateUnReadMessageByUser(int i,int j);
+	public int updateUnReadMessageByUser(int senderId,int msgType);
 	
 	public int countAllUnReadedMessage();
 
@@ -193,23 +187,23 @@ public interface IDatabase {
 
 	public List<User> queryAllMessageRecordUsers();
 
-	public List<Message> queryAllMessageRecordMessages(int num, int time);
+	public List<Message> queryAllMessageRecordMessages(int pageSize, int currentPage);
 	
-	public List<Message> queryMessageRecordsByUser(User user, int num, int time);
+	public List<Message> queryMessageRecordsByUser(User user, int pageSize, int currentPage);
 
-	public List<Message> queryGroupMessageRecords(User user, int num, int time, int messageId);
+	public List<Message> queryGroupMessageRecords(User user, int groupId, int pageSize, int currentPage);
 
-	public void deleteYouLinMessageByUserId(int i, int userId);
+	public void deleteYouLinMessageByUserId(int userId, int msgType);
 
 	public void deleteYouLinMessage(int messageId);
 
 	public boolean importOldMessageRecord();
 
 	/**
-	 * Takes the record and a size for it.
+	 * Takes the record and the id of the user it belongs to.
 	 */
-	public boolean saveUploadedSize(UploadRecord uploadsong,
-			int size);
+	public boolean saveUploadedSize(UploadRecord ur,
+			int userId);
 
 	public boolean updateUploadRecord(UploadRecord uploadRecord);
 
@@ -218,11 +212,11 @@ public interface IDatabase {
 	public boolean delUploadRecord(int uploadId);
 
 	/**
-	 * userId is a short here, with the same range limit as loadPlaylist.
+	 * type is a short here, with the same range limit as loadPlaylist.
 	 */
-	public PlayList loadDownloadedPlaylist(short userId);
+	public PlayList loadDownloadedPlaylist(short type);
 	
-	public PlayList loadDownloadFailedPlaylist(short userId);
+	public PlayList loadDownloadFailedPlaylist(short type);
 
 	public Privilege queryPrivilege(int type);
 	
