@@ -65,8 +65,8 @@ public interface IUserApi {
 	 * The three arrays are sent in one call. addMusicTag and removeMusicTag have identical
 	 * signatures, so only the method chosen decides whether tags are added or removed.
 	 */
-	public boolean addMusicTag(int[] trackIds, String[] tagNames, int[] tagTypes) throws IOException,LhbException;
-	public boolean removeMusicTag(int[] trackIds, String[] tagNames, int[] tagTypes) throws IOException,LhbException;
+	public boolean addMusicTag(int[] trackId, String[] tagName, int[] tagId) throws IOException,LhbException;
+	public boolean removeMusicTag(int[] trackId, String[] tagName, int[] tagId) throws IOException,LhbException;
 	public String[] queryMusicTag(int trackId) throws IOException,LhbException;
 	/**
 	 * 是否已关注
@@ -104,14 +104,14 @@ public interface IUserApi {
 	public ArrayList<Message> queryMessages(int userid) throws IOException,
 			LhbException;
 
-	public boolean reportBadMessage(int myUserId, int messagePid,
-			int messageType, int badType, String description)
+	public boolean reportBadMessage(int radioId, int userId,
+			int tUserId, int type, String content)
 			throws IOException, LhbException;
 
 	public boolean sendMessage(String smsContent) throws IOException,
 			LhbException;
 
-	public int praising(int userid, int type, int optType) throws IOException,
+	public int praising(int userId, int TUserId, int type) throws IOException,
 			LhbException;
 
 	public ArrayList<Friend> queryFollowers(int userId, int page, int pagesize)
@@ -161,20 +161,20 @@ public interface IUserApi {
 	public ArrayList<User> queryUsersByUserIds(String userids)
 			throws IOException, LhbException;
 
-	public HonourList queryHonourList(int userId, int targetUserId, int type, int page) throws IOException, LhbException;
+	public HonourList queryHonourList(int userId, int tUserId, int page, int pageSize) throws IOException, LhbException;
 
-	public ArrayList<Dynamic> queryAllDynamic(int userId, int latest,
-			int page) throws IOException, LhbException;
+	public ArrayList<Dynamic> queryAllDynamic(int userId, int page,
+			int pageSize) throws IOException, LhbException;
 
-	public ArrayList<Dynamic> queryFriendDynamic(int userId, int latest,
-			int page) throws IOException, LhbException;
+	public ArrayList<Dynamic> queryFriendDynamic(int userId, int page,
+			int pageSize) throws IOException, LhbException;
 
 	public ArrayList<Dynamic> queryDynamicByUserId(int userId,
-			int targetUserId, int latest, int page) throws IOException,
+			int TUId, int page, int pageSize) throws IOException,
 			LhbException;
 
-	public ArrayList<User> queryRelationUsers(int userId, int targetUserId,
-			int page, int pagesize) throws IOException, LhbException;
+	public ArrayList<User> queryRelationUsers(int userId, int page,
+			int pagesize, int sort) throws IOException, LhbException;
 
 	/**
 	 * 更新用户信息
@@ -194,11 +194,11 @@ public interface IUserApi {
 	public String saveUserPortrait(int userId, String oldURL, String smallPic,
 			String bigPic) throws IOException,LhbException;
 
-	public ArrayList<ArrayList<ShareItem>> queryFeedbackSession(int userID,
-			String search, Location location, double distance, int sortType,
-			int direction, int page) throws IOException, LhbException;
+	public ArrayList<ArrayList<ShareItem>> queryFeedbackSession(int userId,
+			String cellId, Location location, double range, int lastUid,
+			int page, int pageSize) throws IOException, LhbException;
 
-	public PlayList queryFavorite(int userId, int page, boolean isReload) throws IOException, LhbException;
+	public PlayList queryFavorite(int page, int pageSize, boolean retLrc) throws IOException, LhbException;
 
 		
 	public boolean addToFavorite(int trackId) throws IOException, LhbException;
@@ -218,8 +218,8 @@ public interface IUserApi {
 	 * Results come back as loose maps rather than model objects, so their keys are fixed only by
 	 * the implementation.
 	 */
-	public ArrayList<HashMap<String, Object>> queryUserEquipment(int userid,
-			int userType) throws IOException, LhbException;
+	public ArrayList<HashMap<String, Object>> queryUserEquipment(int userId,
+			int tUserId) throws IOException, LhbException;
 
 	/**
 	 * Unlike queryUserEquipment, the user id here is a String, not an int.
@@ -227,32 +227,32 @@ public interface IUserApi {
 	public Equipment queryEquipmentById(String userid, int type)
 			throws IOException, LhbException;
 
-	public ArrayList<HashMap<String, Object>> queryGiftCategory(int userType, int userId
+	public ArrayList<HashMap<String, Object>> queryGiftCategory(int userId, int tuid
 			) throws IOException,
 			LhbException;
 
-	public HashMap<String, Object> buyEquipment(int userType,String equipName,
-			int days) throws IOException,
+	public HashMap<String, Object> buyEquipment(int userId,String proId,
+			int action) throws IOException,
 			LhbException;
 
-	public HashMap<String, Object> setEquipment(int userId,String equipName)
+	public HashMap<String, Object> setEquipment(int userId,String proId)
 			throws IOException, LhbException;
 
-	public ArrayList<HashMap<String, Object>> queryGifts(int userType,int userId,	int type,int startNum,int endNum) throws IOException,
+	public ArrayList<HashMap<String, Object>> queryGifts(int userId,int sort,	int type,int page,int pageSize) throws IOException,
 			LhbException;
 
-	public boolean sendGifts(int userType
-			,int userId
-			,int tuserId
-			,int ttuserId
-			,String sMsg) throws IOException,
+	public boolean sendGifts(int userId
+			,int tuid
+			,int type
+			,int giftId
+			,String sendMsg) throws IOException,
 			LhbException;
 
-	public ArrayList<UserRank> queryGameRank(int gameId, int page) throws IOException,
+	public ArrayList<UserRank> queryGameRank(int userId, int gameType) throws IOException,
 			LhbException;
 
-	public ArrayList<User> queryResentVisitor(int userId, int time, int order,
-			int type, int pageSize) throws IOException, LhbException;
+	public ArrayList<User> queryResentVisitor(int userId, int page, int pagesize,
+			int type, int PRadioId) throws IOException, LhbException;
 
 	public boolean specialfollow(int myUserId, int targetUserId)
 			throws IOException, LhbException;
@@ -272,10 +272,10 @@ public interface IUserApi {
 	public boolean follow(int userid, String userName) throws IOException,
 			LhbException;
 
-	public InviterList queryUserInviter(int invitedId, int startnum2,
-			int endNum, int type) throws IOException, LhbException;
+	public InviterList queryUserInviter(int userId, int tuid,
+			int page, int pagesize) throws IOException, LhbException;
 
-	public ArrayList<User> queryLRadioAudiences(int radioId, int userId, int startnum2, int endNum, int type
+	public ArrayList<User> queryLRadioAudiences(int userId, int sort, int PRadioId, int page, int pagesize
 			) throws IOException, LhbException;
 
 	/**
@@ -283,23 +283,23 @@ public interface IUserApi {
 	 */
 	public GiftInfo queryGiftInfo(short exceptUserID, int exceptUserType, short exceptGiftID) throws IOException, LhbException;
 
-	public ArrayList<HashMap<String, Object>> queryUserGifts(int userId	,int targetUserId
-			,int queryType
-			,int startNum
-			,int endNum) throws IOException,
+	public ArrayList<HashMap<String, Object>> queryUserGifts(int userId	,int tuid
+			,int giftId
+			,int page
+			,int pageSize) throws IOException,
 			LhbException;
 
-	public ArrayList<HashMap<String, Object>> queryUserScoreDetails(int userId, int startNum, int endNum) throws IOException, LhbException;
+	public ArrayList<HashMap<String, Object>> queryUserScoreDetails(int userId, int page, int pageSize) throws IOException, LhbException;
 
-	public LiveUser queryUserByLiveId(int liveId, short appType) throws IOException,LhbException;
+	public LiveUser queryUserByLiveId(int PRadioId, short liveId) throws IOException,LhbException;
 
-	public int userSignIn(int Operation, int UserId) throws IOException,LhbException;
+	public int userSignIn(int userId, int type) throws IOException,LhbException;
 	
 	public int modifyMobileNumber( String newTel) throws IOException, LhbException;
 	public int modifyNickName( String NickName) throws IOException, LhbException;
 	public LoginInfo queryLoginPageInfo() throws IOException, LhbException;
 	public boolean findUserPsw(String email) throws IOException,LhbException;
-	public ArrayList<HashMap<String, Object>> queryEquipment(int name)
+	public ArrayList<HashMap<String, Object>> queryEquipment(int userId)
 			 throws IOException,LhbException ;
 
 	public int giveEquipment(int UserId, int TargetUserId, int EquipmentId)
@@ -319,9 +319,9 @@ public interface IUserApi {
 	
 	public ArrayList<Equipment> getAllEquipment()	throws IOException, LhbException;
 	
-	public boolean SetDefaultHonour(int UserType, int HonourID)	throws IOException, LhbException;
+	public boolean SetDefaultHonour(int userId, int honourId)	throws IOException, LhbException;
 
-	public boolean settingLocation(int locationOnly)  throws IOException, LhbException;
+	public boolean settingLocation(int isLock)  throws IOException, LhbException;
 
 	public FeedbackRes feedback(Feedback feedback) throws IOException,
 			LhbException;
@@ -329,9 +329,9 @@ public interface IUserApi {
 	/**
 	 * Returns nothing, so any fetched honour data is not handed back through this signature.
 	 */
-	public void queryHonourInfo(int userId, int HonourID)  throws IOException, LhbException;
+	public void queryHonourInfo(int tUserId, int honourId)  throws IOException, LhbException;
 
-	public ArrayList<User> getBlackList(int userId, int startNum, int endNum)  throws IOException, LhbException;
+	public ArrayList<User> getBlackList(int userId, int page, int pageSize)  throws IOException, LhbException;
 
 	public int setMarkName(int userId, int TargetUserId, String MarkName) throws IOException, LhbException;
 
