@@ -15,7 +15,7 @@ import java.util.HashMap;
 /**
  * In GetHomeModules, mode names a JSON node, and type and pageSize are passed as Strings. A type
  * of 0 or null means radio, 1 song, 2 video and 3 advert. queryRadioInfo is overloaded, and one
- * version adds t1 and t2. getRadioTotalNum is the only method here that declares no checked
+ * version adds start and size. getRadioTotalNum is the only method here that declares no checked
  * exceptions. Callers therefore cannot rely on an exception to detect its failures.
  */
 public interface IRadioApi {
@@ -63,57 +63,57 @@ public interface IRadioApi {
 	/**
 	 * 温度电台排行
 	 */
-	public ArrayList<TopRadio> queryRadioTopList(int userId, int p, int pageSize,
-			int type) throws IOException, LhbException;
+	public ArrayList<TopRadio> queryRadioTopList(int userId, int topType, int page,
+			int pageSize) throws IOException, LhbException;
 
 	/**
 	 * 听友大联萌
 	 * 
 	 * @param userId
-	 * @param p
-	 * @param pageSize
 	 * @param type
+	 * @param page
+	 * @param pagesize
 	 * @return
 	 * @throws IOException
 	 * @throws LhbException
 	 */
 	public ArrayList<HashMap<String, Object>> queryHomeUserList(int userId,
-			int p, int pageSize, int type) throws IOException, LhbException;
+			int type, int page, int pagesize) throws IOException, LhbException;
 	/**
 	 * 主播接口
 	 * @param userId
-	 * @param p
-	 * @param pageSize
 	 * @param type
+	 * @param page
+	 * @param pagesize
 	 * @return
 	 * @throws IOException
 	 * @throws LhbException
 	 */
 	public ArrayList<HashMap<String, Object>> queryHomePRadioList(int userId,
-			int p, int pageSize, int type) throws IOException, LhbException;
+			int type, int page, int pagesize) throws IOException, LhbException;
 
 	/**
 	 * @param userId
 	 * @param radioId
-	 * @param p
-	 * @param pageSize
 	 * @param type
+	 * @param start
+	 * @param size
 	 * @return
 	 * @throws IOException
 	 * @throws LhbException
 	 */
 	public ArrayList<HashMap<String, Object>> queryRadioAction(int userId,
-			int radioId, int p, int pageSize, int type) throws IOException,
+			int radioId, int type, int start, int size) throws IOException,
 			LhbException;
 
 	/**
+	 * @param userId
 	 * @param radioId
-	 * @param p
-	 * @param pageSize
-	 * @param type
+	 * @param page
+	 * @param pagesize
 	 */
-	public ArrayList<User> QueryActionsByRadioId(int radioId, int p,
-			int pageSize, int type) throws IOException, LhbException;
+	public ArrayList<User> QueryActionsByRadioId(int userId, int radioId,
+			int page, int pagesize) throws IOException, LhbException;
 
 	/**
 	 * 获取评论信息
@@ -179,13 +179,13 @@ public interface IRadioApi {
 	 * 电台信息
 	 * @param userId
 	 * @param radioId
-	 * @param t1
-	 * @param t2
+	 * @param start
+	 * @param size
 	 * @return
 	 * @throws LhbException 
 	 * @throws IOException 
 	 */
-	public RadioInfo queryRadioInfo(int userId,int radioId,int t1,int t2) throws IOException, LhbException ;
+	public RadioInfo queryRadioInfo(int userId,int radioId,int start,int size) throws IOException, LhbException ;
 	
 	/**
 	 * 获取歌曲信息
@@ -201,6 +201,6 @@ public interface IRadioApi {
 	 * 请求直播流（直播主）
 	 * 
 	 */
-	public Live requestLive(int userId, int type,int radioId,String account) throws IOException, LhbException ;
+	public Live requestLive(int userId, int radioId,int type,String password) throws IOException, LhbException ;
 	
 }
