@@ -75,12 +75,12 @@ public interface IPersonalRadioApi {
 	 * 
 	 * @param userId
 	 * @param radioId
-	 * @param playlistId
+	 * @param trackId
 	 * @return 1
 	 * @throws LhbException 
 	 * @throws IOException 
 	 */
-	public int addMusicToRadio(int userId,int radioId,int playlistId) throws IOException, LhbException;
+	public int addMusicToRadio(int userId,int radioId,int trackId) throws IOException, LhbException;
 
 	/**
 	 * 收藏电台
@@ -130,14 +130,14 @@ public interface IPersonalRadioApi {
 	 * 反馈搜不到歌
 	 * 
 	 * @param userId
+	 * @param singer
 	 * @param songName
-	 * @param artistname
-	 * @param remark
+	 * @param description
 	 * @return
 	 * @throws IOException
 	 * @throws LhbException
 	 */
-	public boolean feedbackNoSongsSearch(int userId,String songName,String artistname, String remark) throws IOException, LhbException;
+	public boolean feedbackNoSongsSearch(int userId,String singer,String songName, String description) throws IOException, LhbException;
 
 	/**
 	 * 行为反馈
@@ -168,10 +168,10 @@ public interface IPersonalRadioApi {
 	/**
 	 * 发表到动态
 	 * 
-	 * @param userId
 	 * @param radioId
+	 * @param userId
 	 * @return
 	 */
-	public boolean radioPublishToHomePage(int userId, int radioId)throws IOException, LhbException;
+	public boolean radioPublishToHomePage(int radioId, int userId)throws IOException, LhbException;
 
 }
