@@ -124,14 +124,14 @@ public interface IFamilyApi {
 	/**
 	 * 更改成员权限
 	 * @param userId
-	 * @param fid
 	 * @param tuid
+	 * @param fid
 	 * @param power
 	 * @return
 	 * @throws IOException
 	 * @throws LhbException
 	 */
-	public int setMemberRole(int userId,int fid,int tuid,int power) throws IOException, LhbException ;
+	public int setMemberRole(int userId,int tuid,int fid,int power) throws IOException, LhbException ;
 	
 	
 	/**
