@@ -42,31 +42,31 @@ public interface IFileUpdateApi {
 	/**
 	 * 上传音频到服务端
 	 * 
-	 * @param fileName
-	 * @param fileTitle
-	 * @param musicId
-	 * @param sync
-	 * @param pickup
-	 * @param spectrum
-	 * @param songer
+	 * @param md5
+	 * @param filePosfix
+	 * @param userId
+	 * @param rightsType
+	 * @param playListItem
+	 * @param size
+	 * @param djSec
 	 * @return
 	 */
-	public UploadRecord uploadAduio(String fileName, String fileTitle,
-			int musicId, int sync, PlayListItem pickup, int spectrum, String songer)
+	public UploadRecord uploadAduio(String md5, String filePosfix,
+			int userId, int rightsType, PlayListItem playListItem, int size, String djSec)
 			throws IOException, LhbException;
 
 	/**
 	 * 上传音频到服务端
 	 * 
 	 * @param userId
-	 * @param fileName
-	 * @param season
-	 * @param sync
-	 * @param seconds
+	 * @param path
+	 * @param fileType
+	 * @param radioId
+	 * @param voiceLen
 	 * @return musicId
 	 */
-	public String uploadAudio(int userId, String fileName, int season,
-			int sync, int seconds) throws IOException, LhbException;
+	public String uploadAudio(int userId, String path, int fileType,
+			int radioId, int voiceLen) throws IOException, LhbException;
 
 	/**
 	 * 已上传音频列表
