@@ -36,10 +36,10 @@ public interface ISearchApi {
 	 * 从服务器搜索
 	 * 
 	 * @param keyword
-	 * @param source
+	 * @param page
 	 * @return
 	 */
-	public PlayList queryFromServer(String keyword, int source)throws IOException, LhbException;
+	public PlayList queryFromServer(String keyword, int page)throws IOException, LhbException;
 
 	/**
 	 * 检查收藏夹 如果不存在 返回null
