@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public interface ISystemApi {
 		
-	public ArrayList<AdvItem> queryAdvs(int position)  throws IOException,LhbException;
+	public ArrayList<AdvItem> queryAdvs(int userId)  throws IOException,LhbException;
 	
 	/**
 	 * 查询系列常量属性
