@@ -16,9 +16,9 @@ public interface IUploader {
      *
      * @param playListItem
      * @param mUploadRecord
-     * @param toFirst
+     * @param start
      */
-    boolean addToInstantUploadQueue(PlayListItem playListItem, UploadRecord mUploadRecord, boolean toFirst);
+    boolean addToInstantUploadQueue(PlayListItem playListItem, UploadRecord mUploadRecord, boolean start);
 
     /**
      * 获取即时上传队列
