@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.widget.Toast;
 
+import com.lanvaro.BumpConstant;
 import com.lanvaro.LhbApplication;
 import com.lanvaro.LhbException;
 import com.lanvaro.dialog.BumpShareDialog;
@@ -140,7 +141,7 @@ public class BumpProcessor {
 					// open. ThreadRequestBump restarts it after no match or an error, and on
 					// success it stays off.
 					mIsLastBumpEnd = false;
-					mHandler.post(new VibrateThread(1));
+					mHandler.post(new VibrateThread(VibrateThread.TYPE_SHORT));
 					// 检测到碰手机动作,停止传感器
 					stopSensor();
 					// 开始请求后台服务器
@@ -250,10 +251,10 @@ public class BumpProcessor {
 			// 设置 Sensor采样频率SENSOR_DELAY_GAME=20ms
 			ret = sensorMgr.registerListener(mSel, sensor, SensorManager.SENSOR_DELAY_GAME);
 			// 启动传感器成功
-			setState(40);
+			setState(BumpConstant.STATE_BUMP_DETECTING);
 		} else {
 			ret = false;
-			setState(-1);
+			setState(BumpConstant.STATE_EXCEPTION);
 		}
 		return ret;
 	}
@@ -272,10 +273,10 @@ public class BumpProcessor {
 	private void varifyBump() {
 		try {
 			// 检测到碰手机动作，正在准备请求
-			setState(41);
+			setState(BumpConstant.STATE_BUMP_DETECTED);
 			BumpReq bumpReq = initBumpReq();
 			// 请求发送，正在和后台连接
-			setState(50);
+			setState(BumpConstant.STATE_BUMP_VARIFYING);
 			ThreadRequestBump threadRequestBump = new ThreadRequestBump(bumpReq);
 			threadRequestBump.start();
 			LogUtil.d("BUMP", "threadRequestBump running.");
@@ -415,14 +416,14 @@ public class BumpProcessor {
 				mBumpRes = mBumpApi.requestBump(req);
 				if (analyBumpRes(mBumpRes)) {
 					// 匹配成功，正在处理返回结果
-					setState(51);
+					setState(BumpConstant.STATE_BUMP_VARIFY_SUCCESS);
 					// 选择分享信息展示.
 					setResult();
-					mHandler.post(new VibrateThread(2));
+					mHandler.post(new VibrateThread(VibrateThread.TYPE_TWICE));
 					mHandler.post(mBumpSuccess);
 				} else {
 					// 未匹配到
-					setState(52);
+					setState(BumpConstant.STATE_BUMP_VARIFY_FAILED);
 					try {
 						// The sensor restarts only after 1.5 s, so no bump is detected during this
 						// pause.
@@ -444,7 +445,7 @@ public class BumpProcessor {
 						ToastUtil.showMessage(mContext, e.getDesc());
 					}
 				});
-				setState(-1);
+				setState(BumpConstant.STATE_EXCEPTION);
 				try {
 					Thread.sleep(1500);
 				} catch (Exception ex) {
@@ -455,7 +456,7 @@ public class BumpProcessor {
 				mIsLastBumpEnd = true;
 			} catch (IOException e) {
 				// 到后台服务器的网络故障
-				setState(-2);
+				setState(BumpConstant.STATE_NETWORK_FAILED);
 				try {
 					Thread.sleep(1500);
 				} catch (Exception ex) {
