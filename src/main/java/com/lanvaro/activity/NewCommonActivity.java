@@ -26,6 +26,7 @@ import com.lanvaro.LhbApplication;
 import com.lanvaro.R;
 import com.lanvaro.component.SwipeLinearLayout;
 import com.lanvaro.dialog.ReceiveSongDialog;
+import com.lanvaro.live.message.ControlReq;
 import com.lanvaro.model.DownloadJob2;
 import com.lanvaro.model.PlayList;
 import com.lanvaro.model.PlayListItem;
@@ -484,7 +485,7 @@ public class NewCommonActivity extends FragmentActivity {
 		
 		try {
 			if (ScreenPowerManager.isActive && LhbApplication.getInstance().getLiveEngine()!=null) {
-				LhbApplication.getInstance().getLiveEngine().sendReport((byte)8, "0");
+				LhbApplication.getInstance().getLiveEngine().sendReport(ControlReq.SCREENPOWER_INFO, "0");
 			}
 		} catch (Exception e) {
 
@@ -501,7 +502,7 @@ public class NewCommonActivity extends FragmentActivity {
 					.isAppOnForeground()) {
 				ScreenPowerManager.isActive = true;
 				if (LhbApplication.getInstance().getLiveEngine()!=null) {
-					LhbApplication.getInstance().getLiveEngine().sendReport((byte)8, "1");
+					LhbApplication.getInstance().getLiveEngine().sendReport(ControlReq.SCREENPOWER_INFO, "1");
 				}
 			}
 		} catch (Exception e) {

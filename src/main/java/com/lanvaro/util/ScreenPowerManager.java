@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.PowerManager;
 
 import com.lanvaro.LhbApplication;
+import com.lanvaro.live.message.ControlReq;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -32,7 +33,7 @@ public class ScreenPowerManager {
 		public void onScreenOff() {
 			try {
 				if (LhbApplication.getInstance().getLiveEngine() != null) {
-					LhbApplication.getInstance().getLiveEngine().sendReport((byte) 8, "1");
+					LhbApplication.getInstance().getLiveEngine().sendReport(ControlReq.SCREENPOWER_INFO, "1");
 				}
 			} catch (Exception e) {
 			}
@@ -41,7 +42,7 @@ public class ScreenPowerManager {
 		public void onUserPresent() {
 			try {
 				if (LhbApplication.getInstance().getLiveEngine() != null) {
-					LhbApplication.getInstance().getLiveEngine().sendReport((byte) 8, "0");
+					LhbApplication.getInstance().getLiveEngine().sendReport(ControlReq.SCREENPOWER_INFO, "0");
 				}
 			} catch (Exception e) {
 			}
