@@ -457,7 +457,7 @@ public class LhbMainActivity extends AbsListViewBaseActivity {
 							} else { // 本地图片
 								try {
 									// 本地广告图片的资源id从该基准id起按序号递增
-									int id = 2130837599
+									int id = R.drawable.adv_local_0
 											+ Integer.parseInt(url);
 									Bitmap bm = BitmapFactory.decodeResource(
 											getResources(), id);
