@@ -2206,17 +2206,17 @@ private Runnable blessAniPostProcessor = new Runnable()
 				
 					Bitmap bmp = null;
 					if (radioId == 0) {
-						((ImageItem) LhbApplication.getInstance().getTempRadioInfo()
-								.getImages().get(0)).getImageObject();
+						LhbApplication.getInstance().getTempRadioInfo()
+								.getImages().get(0).getImageObject();
 					} else {
 						if (radio.getImages() != null) {
 							for (int i = 0; i < radio.getImages().size(); i++) {
 								try {
 									bmp = null;
 									String url = null;
-									if (((ImageItem) radio.getImages().get(i))
+									if (radio.getImages().get(i)
 											.getBigImageUrl() != null) {
-										url = ((ImageItem) radio.getImages().get(i))
+										url = radio.getImages().get(i)
 												.getBigImageUrl();
 									} else {
 										url = "";
@@ -4004,7 +4004,7 @@ private Runnable blessAniPostProcessor = new Runnable()
 															// measured up from the container's middle. Example:
 															// container 400 and helicopter 120 give 200 − 120 −
 															// 20 = 60. A result below 0 is clamped to 0.
-															float y = (int) Math.round(rl_helicopter.getMeasuredHeight() * 0.5f);
+															float y = Math.round(rl_helicopter.getMeasuredHeight() * 0.5f);
 															iv_helicopter.measure(0, 0);
 															float helicopter_height = iv_helicopter.getMeasuredHeight();
 															tv_helicopterNick.measure(0, 0);
@@ -5357,7 +5357,7 @@ private Runnable blessAniPostProcessor = new Runnable()
 			try {
 				if(visitorData!=null && visitorData.size() !=0){
 					for (int i = 0; i < visitorData.size(); i++) {
-						HashMap<String, Object> ibean = (HashMap<String, Object>) visitorData.get(i);
+						HashMap<String, Object> ibean = visitorData.get(i);
 						if(ibean.containsKey("propId")){
 							// propId must be stored as a Short and propImg as a non-null String.
 							// Otherwise the exception ends the whole pass, and later entries wait
