@@ -1211,7 +1211,7 @@ public class ShakeActivity extends BaseFragmentActivity {
 				leavingDialog.cancel();
 				leavingDialog = null;
 			}
-			final View view = (View) findViewById(R.id.RootView);
+			final View view = findViewById(R.id.RootView);
 			try {
 				view.setBackgroundDrawable(null);
 			} catch (Exception e) {
@@ -3021,7 +3021,7 @@ public class ShakeActivity extends BaseFragmentActivity {
 			tv_score.setText("" + newScore);
 			tv_score.setTextColor(getResources().getColor(R.color.text_score_color));
 			tv_highestScore.setVisibility(View.VISIBLE);
-			((RelativeLayout.LayoutParams) tv_highestScore.getLayoutParams()).topMargin = (int) 0;
+			((RelativeLayout.LayoutParams) tv_highestScore.getLayoutParams()).topMargin = 0;
 		} catch (Exception e) {
 			LogUtil.d(getClass().getName(), "", e);
 		}
