@@ -329,7 +329,7 @@ public class ShakePKActivity extends NewCommonActivity {
             try {
                 tv_title.setText("PK中");
                 // 高度与屏幕宽度相同，重新设置控件高度
-                int height = (int) Math.round(LhbApplication.getInstance()
+                int height = Math.round(LhbApplication.getInstance()
                         .getDisplayWidth() * 1);
                 rlShakePKInfo.measure(0, 0);
                 rlShakePKInfo.getLayoutParams().height = height;
@@ -1773,8 +1773,8 @@ public class ShakePKActivity extends NewCommonActivity {
                     updateViewByReport(report);
                 } else if (intent.getAction().equalsIgnoreCase(
                         "update_game_leftsecond")) {
-                	leftTime= ((short) intent
-                            .getShortExtra("left", (short) 0));
+                	leftTime= intent
+                            .getShortExtra("left", (short) 0);
                     tvLeftTime.setText(""+leftTime);
                 	
                   
@@ -2003,7 +2003,7 @@ public class ShakePKActivity extends NewCommonActivity {
             	v=15f;
             int toXDelta = tvTitleView.getMeasuredWidth();
             // Slides from the right screen edge until the whole text has left on the left side.
-            final TranslateAnimation titleViewAnimation = new TranslateAnimation(width, (int)-toXDelta, 0.0F, 0.0F);
+            final TranslateAnimation titleViewAnimation = new TranslateAnimation(width, -toXDelta, 0.0F, 0.0F);
            
             // Duration is the distance travelled times a per-pixel cost. The cost is 6 ms above
             // 1000 px, 8 above 600, 20 below 300, and 15 otherwise. At width 720 with a 400 px
