@@ -145,7 +145,7 @@ public class ShakePKBetActivity extends NewCommonActivity{
 					View v = adapter.getView(0,null,lvBetList);
 					v.measure(0, 0);  
 					lvBetList.measure(0, 0);					
-					ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams)lvBetList.getLayoutParams();  
+					ViewGroup.LayoutParams lp = lvBetList.getLayoutParams();  
 					// Each row is measured as its own height plus one pixel, so the list can be as
 					// tall as all its rows, e.g. 5 rows of 60 px give 5 * 61 = 305 px.
 					lp.height =  mData.size()*(v.getMeasuredHeight()+1);
