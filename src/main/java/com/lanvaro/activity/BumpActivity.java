@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanvaro.BumpConstant;
 import com.lanvaro.LhbApplication;
 import com.lanvaro.LhbException;
 import com.lanvaro.R;
@@ -723,14 +724,14 @@ public class BumpActivity extends NewCommonActivity {
 				// non-null. An empty array still counts as a match.
 				boolean bump = analyBumpRes(mBumpRes);
 				if(bump){
-					setState(51);
+					setState(BumpConstant.STATE_BUMP_VARIFY_SUCCESS);
 					// mBumpResult must be filled before mBumpSuccess is posted, because that
 					// runnable reads it on the UI thread.
 					setResult();
 					mHandler.post(new VibrateThread(VibrateThread.TYPE_TWICE));
 					mHandler.post(mBumpSuccess);
 				}else{
-					setState(52);
+					setState(BumpConstant.STATE_BUMP_VARIFY_FAILED);
 					try{
 						// The pause keeps the phone from re-arming right after the failed shake.
 						Thread.sleep(1500);
@@ -742,7 +743,7 @@ public class BumpActivity extends NewCommonActivity {
 				mIsLastBumpEnd = true;
 			} catch (IOException e) {
 				mHandler.post(errorRunnable);
-				setState(-2);
+				setState(BumpConstant.STATE_NETWORK_FAILED);
 				try{
 					Thread.sleep(1500);
 				}catch(Exception ex){
@@ -757,7 +758,7 @@ public class BumpActivity extends NewCommonActivity {
 						ToastUtil.showMessage(BumpActivity.this, le.getDesc());
 					}
 				});
-				setState(-1);
+				setState(BumpConstant.STATE_EXCEPTION);
 				try{
 					Thread.sleep(1500);
 				}catch(Exception ex){
@@ -767,7 +768,7 @@ public class BumpActivity extends NewCommonActivity {
 				mIsLastBumpEnd = true;
 			}catch(Exception e){
 				mHandler.post(exceptionRunnable);
-				setState(-1);
+				setState(BumpConstant.STATE_EXCEPTION);
 				try{
 					Thread.sleep(1500);
 				}catch(Exception ex){
@@ -835,9 +836,9 @@ public class BumpActivity extends NewCommonActivity {
 	 */
 	private void varifyBump() {
 		try {
-			setState(41);
+			setState(BumpConstant.STATE_BUMP_DETECTED);
 			BumpReq bumpReq = initBumpReq();
-			setState(50);
+			setState(BumpConstant.STATE_BUMP_VARIFYING);
 			(new ThreadRequestBump(bumpReq)).start();
 			LogUtil.d(TAG,"threadRequestBump running.");
 		} catch (Exception e) {
@@ -955,9 +956,9 @@ public class BumpActivity extends NewCommonActivity {
 			if (!mStopped) {
 				ret = sensorMgr.registerListener(mSel,sensor,SensorManager.SENSOR_DELAY_GAME);
 			}
-			setState(40);
+			setState(BumpConstant.STATE_BUMP_DETECTING);
 		} else {
-			setState(-1);
+			setState(BumpConstant.STATE_EXCEPTION);
 		}
 		mHandler.post(invisiableProgressbar);
 		return ret;
