@@ -589,8 +589,7 @@ public class LiveActivity extends BaseFragmentActivity implements ViewFactory
 							LhbApplication.getInstance().getLiveEngine().returnMic();
 						} catch (Exception e) {
 							LogUtil.d(getClass().getName(), "", e);
-							// A duration of 0 equals Toast.LENGTH_SHORT.
-							Toast.makeText(mActivity,"还麦失败，请稍候再试",0).show();
+							Toast.makeText(mActivity,"还麦失败，请稍候再试",Toast.LENGTH_SHORT).show();
 						}
 					}
 				 });
@@ -616,7 +615,7 @@ public class LiveActivity extends BaseFragmentActivity implements ViewFactory
 						startActivity(in);
 					}
 					else
-						Toast.makeText(mActivity,"没有待抢的礼包", 0).show();
+						Toast.makeText(mActivity,"没有待抢的礼包", Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
 				LogUtil.d(getClass().getName(), "", e);
@@ -5410,11 +5409,11 @@ private Runnable blessAniPostProcessor = new Runnable()
 		public void onClick(View v) {
 			try {
 				// "null" in any letter case marks a system notice. A non-numeric id throws and is
-				// only logged; a toast duration of 0 is LENGTH_SHORT.
+				// only logged.
 				if(userId.equalsIgnoreCase("null")){
-					Toast.makeText(mActivity, "这是官方系统通知，不能@喔", 0).show();
+					Toast.makeText(mActivity, "这是官方系统通知，不能@喔", Toast.LENGTH_SHORT).show();
 				}else if(Integer.valueOf(userId)==LhbApplication.getInstance().getUserId()){
-					Toast.makeText(mActivity, "亲，您不可以@自己哦，请试试@其他人吧", 0).show();
+					Toast.makeText(mActivity, "亲，您不可以@自己哦，请试试@其他人吧", Toast.LENGTH_SHORT).show();
 				}else{
 					showLiveCommentView(nickname, userId);
 				}

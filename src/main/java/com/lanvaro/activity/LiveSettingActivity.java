@@ -182,7 +182,7 @@ public class LiveSettingActivity extends AbsListViewBaseActivity {
 			requestLiveDialog = new ProgressDialog(this);
 			requestLiveDialog.setMessage("正在进入直播 ...");
 		} else {
-			Toast.makeText(this, "出错了，请稍候再试！", 0).show();
+			Toast.makeText(this, "出错了，请稍候再试！", Toast.LENGTH_SHORT).show();
 			finish();
 		}
 	}
