@@ -834,9 +834,9 @@ public class LiveActivity extends BaseFragmentActivity implements ViewFactory
                 @Override
                 public void onClick(View v) {
                     try {
-                    // 0 is View.VISIBLE, so this branch swaps the open emotion panel for the
+                    // This branch swaps the open emotion panel for the
                     // keyboard.
-                    if (emotion_view.getVisibility() == 0) {
+                    if (emotion_view.getVisibility() == View.VISIBLE) {
                         // Focus and the keyboard are requested 20 ms later rather than now, so
                         // they run after this click has hidden the panel and swapped the icon.
                         mHandler.postDelayed(new Runnable() {
