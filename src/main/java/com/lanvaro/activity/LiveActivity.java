@@ -297,13 +297,11 @@ public class LiveActivity extends BaseFragmentActivity implements ViewFactory
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// Cases 3 and 4 are the literal values of SHOW_INPUTMETHOD and HIDE_INPUTMETHOD, so
-			// changing either constant leaves that message unhandled here.
 			switch (msg.what) {
-			case 3:
+			case SHOW_INPUTMETHOD:
 				et_comment.requestFocus();
 				break;
-			case 4:
+			case HIDE_INPUTMETHOD:
 				// The comment bar stays open while the emotion grid is showing, so that opening
 				// the grid does not close the bar.
 				if(!isEmotionShowing)
@@ -807,22 +805,22 @@ public class LiveActivity extends BaseFragmentActivity implements ViewFactory
                     // Message 3 carries the new height in arg1 and message 4 carries none. With
                     // rootHeight 1200, shrinking to 600 sends 3/600, growing back to 900 sends
                     // 3/900, and reaching 1200 sends 4.
-                    int mode = 4;
+                    int mode = HIDE_INPUTMETHOD;
                     if(rootHeight > 0) {
                         if(h >= oldh) {
                             if(h < rootHeight) {
                                 msg.arg1 = h;
-                                mode = 3;
+                                mode = SHOW_INPUTMETHOD;
                             }
                         } else {
                             msg.arg1 = h;
-                            mode = 3;
+                            mode = SHOW_INPUTMETHOD;
                         }
                     } else {
                         // Before rootHeight is known, only a shrink counts as a height change.
                         if(h < oldh) {
                             msg.arg1 = h;
-                            mode = 3;
+                            mode = SHOW_INPUTMETHOD;
                         }
                     }
                     msg.what = mode;
@@ -3350,7 +3348,7 @@ private Runnable blessAniPostProcessor = new Runnable()
 				if(drawable != null){
 					Bitmap bmp = drawable.getBitmap();
 					Message msg = new Message();
-					msg.what = 12;
+					msg.what = SHOW_GIFT_ANIM;
 					msg.obj = bmp;
 					mHandler.sendMessage(msg);
 				}
