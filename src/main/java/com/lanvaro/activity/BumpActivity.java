@@ -418,7 +418,7 @@ public class BumpActivity extends NewCommonActivity {
 				dispName = cand.getNick();
 			}else{
 				if(cand.getPhone() != null){
-					if (Build.VERSION.SDK_INT >= 7) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 						dispName = AddressBookUtil.queryNameByTel(BumpActivity.this, cand.getPhone());
 					}
 				}

@@ -921,7 +921,7 @@ public class LiveActivity extends BaseFragmentActivity implements ViewFactory
                                 // only while animTimer is null and only on API 11 or later. It
                                 // runs as a daemon thread, first after 1 s and then every 1 s.
                                 if (tempUser.getPropId() > 1000) {
-                                    if (Build.VERSION.SDK_INT >= 11 && animTimer == null) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && animTimer == null) {
                                         animTimer = new Timer(true);
                                         animTimerTask = new AnimTimerTask();
     
@@ -4765,7 +4765,7 @@ private Runnable blessAniPostProcessor = new Runnable()
                                     // setPivotX, setPivotY and setRotation exist only from API 11.
                                     // On older devices the image keeps its default pivot and no
                                     // rotation.
-                                    if (Build.VERSION.SDK_INT >= 11) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         iv_vipImage.setPivotX(0.0f);
                                         iv_vipImage.setPivotY(0.0f);
                                         iv_vipImage.setRotation(0);
@@ -4806,7 +4806,7 @@ private Runnable blessAniPostProcessor = new Runnable()
                                     vipAnim3.setFillAfter(true);
                                     vip1.addAnimation(vipAnim3);
 
-                                    if (Build.VERSION.SDK_INT >= 11) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         rl_vipImage.setPivotX(0.0f);
                                         rl_vipImage.setPivotY(0.0f);
                                         rl_vipImage.setRotation(15);
@@ -4892,7 +4892,7 @@ private Runnable blessAniPostProcessor = new Runnable()
 			rl_vipImage.clearAnimation();
 			// setPivotX/Y and setRotation need API 11 or later. Below that the tilt is skipped and
 			// only the animations run.
-			if(android.os.Build.VERSION.SDK_INT>=11){
+			if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 				rl_vipImage.setPivotX(0);
 				rl_vipImage.setPivotY(0);
 				// Tilts the layout 15° about its top-left corner. dryVipAnim_Niu3 turns it to -15°
