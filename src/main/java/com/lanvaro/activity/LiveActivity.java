@@ -2194,7 +2194,7 @@ private Runnable blessAniPostProcessor = new Runnable()
 				try {
 					// Runs the download at background priority so it does not compete with the UI
 					// thread.
-					android.os.Process.setThreadPriority(10);
+					android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 				} catch (Exception e) {
 					LogUtil.d(getClass().getName(), "", e);
 				}
@@ -2438,7 +2438,7 @@ private Runnable blessAniPostProcessor = new Runnable()
 				public void run() {
 
 					try {
-						android.os.Process.setThreadPriority(10);
+						android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 					} catch (Exception e) {
 						LogUtil.d(getClass().getName(), "", e);
 					}
