@@ -1701,8 +1701,7 @@ private Runnable blessAniPostProcessor = new Runnable()
 		initImageSwitcher();
 		iv_menu = (ImageView) findViewById(R.id.iv_menu);
 		et_comment = (EditText) findViewById(R.id.et_comment);
-		// "input_method" is the name of the input method manager system service.
-		imm = (InputMethodManager) getSystemService("input_method");
+		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		rl_comment_bar = (RelativeLayout) findViewById(R.id.rl_comment_bar);
 		ib_face = (ImageButton) findViewById(R.id.ib_face);
 		emotion_view = (GridView) findViewById(R.id.emotion_view);
