@@ -71,6 +71,7 @@ import com.lanvaro.component.UndragableSeekBar;
 import com.lanvaro.dialog.LiveSettingDialog;
 import com.lanvaro.dialog.VoteStartDialog;
 import com.lanvaro.live.IAudioMixer;
+import com.lanvaro.live.ILiveDelegate;
 import com.lanvaro.live.ILiveEngine;
 import com.lanvaro.live.model.Live;
 import com.lanvaro.live.model.LiveUser;
@@ -1177,15 +1178,15 @@ public class LiveActivity extends BaseFragmentActivity implements ViewFactory
 					byte reason = intent.getByteExtra("reason", (byte)2);
 					// A missing reason reads as 2 and shows the default tip; reasons other than 2
 					// to 5 show no tip, but the live is still left.
-					if(reason == 2)
+					if(reason == ILiveDelegate.LEAVE_DJ_LEAVE)
 					{
 						showLeaveLiveTips(null);
 					}
-					else if(reason == 3 || reason == 5)
+					else if(reason == ILiveDelegate.LEAVE_DJ_OFFLINE || reason == ILiveDelegate.LEAVE_KEEP_ALIVE_FAILED)
 					{
 						showLeaveLiveTips("直播已经断开了");
 					}
-					else if(reason == 4)
+					else if(reason == ILiveDelegate.LEAVE_NOT_ENTER_NET)
 					{
 						showLeaveLiveTips("网络不给力，进入直播失败");
 					}
@@ -1222,15 +1223,15 @@ public class LiveActivity extends BaseFragmentActivity implements ViewFactory
 
 					// Any reason other than 1, 2 or 3, including a missing one, gets the generic
 					// disconnect message.
-					if(reason == 1)
+					if(reason == ILiveDelegate.KICKOUT_BY_DJ)
 					{
 						handleAbortMessage("您已经被主持人踢出去了");
 					}
-					else if(reason == 2)
+					else if(reason == ILiveDelegate.KICKOUT_BY_ADMIN)
 					{
 						handleAbortMessage("您已经被管理员踢出去了");
 					}
-					else if(reason == 3)
+					else if(reason == ILiveDelegate.KILL_LIVE)
 					{
 						handleAbortMessage("主持人退出，直播结束！");
 					}

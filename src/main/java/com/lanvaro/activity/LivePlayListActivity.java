@@ -29,6 +29,7 @@ import com.lanvaro.component.BackgroundColor;
 import com.lanvaro.component.LyricView;
 import com.lanvaro.component.ShareDialogAdapter;
 import com.lanvaro.live.IAudioMixer;
+import com.lanvaro.live.ILiveDelegate;
 import com.lanvaro.live.ILiveEngine;
 import com.lanvaro.model.PlayListItem;
 import com.lanvaro.model.RadioInfo;
@@ -372,12 +373,12 @@ public class LivePlayListActivity extends BaseFragmentActivity {
 					// without a message.
 					byte reason = intent.getByteExtra("reason",
 							(byte) 2);
-					if (reason == 2) {
+					if (reason == ILiveDelegate.LEAVE_DJ_LEAVE) {
 						showLeaveLiveTips("DJ退出了直播，直播结束了");
-					} else if (reason == 3
-							|| reason == 5) {
+					} else if (reason == ILiveDelegate.LEAVE_DJ_OFFLINE
+							|| reason == ILiveDelegate.LEAVE_KEEP_ALIVE_FAILED) {
 						showLeaveLiveTips("直播已经断开了");
-					} else if (reason == 4) {
+					} else if (reason == ILiveDelegate.LEAVE_NOT_ENTER_NET) {
 						showLeaveLiveTips("网络不给力，进入直播失败");
 					}
 					finish();

@@ -50,6 +50,7 @@ import com.lanvaro.component.ResizeLayout;
 import com.lanvaro.component.ShakeResultDialog;
 import com.lanvaro.dialog.GiftlistDialog;
 import com.lanvaro.live.IAudioMixer;
+import com.lanvaro.live.ILiveDelegate;
 import com.lanvaro.live.ILiveEngine;
 import com.lanvaro.live.IRockDelegate;
 import com.lanvaro.live.model.CommentUser;
@@ -1363,9 +1364,9 @@ public class ShakeActivity extends BaseFragmentActivity {
 				} else if (intent.getAction().equalsIgnoreCase(
 						"leaveTheCurrentLive")) {
 					byte reason = intent.getByteExtra("reason", (byte) 2);
-					if (reason == 2) {
+					if (reason == ILiveDelegate.LEAVE_DJ_LEAVE) {
 						showLeaveLiveTips("主持人退出，直播结束！");
-					} else if (reason == 3 || reason == 5) {
+					} else if (reason == ILiveDelegate.LEAVE_DJ_OFFLINE || reason == ILiveDelegate.LEAVE_KEEP_ALIVE_FAILED) {
 						showLeaveLiveTips("直播已经断开了");
 					}
 					Intent i = new Intent("leaveTheLive");
@@ -1380,12 +1381,12 @@ public class ShakeActivity extends BaseFragmentActivity {
 				} else if (intent.getAction().equalsIgnoreCase(
 						"abortLive")) {
 					byte reason = intent.getByteExtra("reason", (byte) 0);
-					if (reason == 1) {
+					if (reason == ILiveDelegate.KICKOUT_BY_DJ) {
 						// 提示自己被踢了
 						handleAbortMessage("您已经被主持人踢出去了", true);
-					} else if (reason == 2) {
+					} else if (reason == ILiveDelegate.KICKOUT_BY_ADMIN) {
 						handleAbortMessage("您已经被管理员踢出去了", true);
-					} else if (reason == 3) {
+					} else if (reason == ILiveDelegate.KILL_LIVE) {
 						handleAbortMessage("主持人退出，直播结束！", false);
 					} else {
 						handleAbortMessage("直播已经断开了", false);
