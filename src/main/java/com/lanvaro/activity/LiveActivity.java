@@ -1441,15 +1441,15 @@ public class LiveActivity extends BaseFragmentActivity implements ViewFactory
 				{
 					// A missing state reads as -1 and leaves the link background unchanged.
 					byte stat = intent.getByteExtra("state", (byte)-1);
-					if(stat == 1)		// 网络状态良好
+					if(stat == ILiveDelegate.NETWORKD_STATE_GOOD)		// 网络状态良好
 					{
 						rl_linkLive.setBackgroundResource(R.drawable.ic_link_green_bg);
 					}
-					else if(stat == 2)		// 确定网络状态中....
+					else if(stat == ILiveDelegate.NETWORKD_STATE_NOTGOOD)		// 确定网络状态中....
 					{
 						rl_linkLive.setBackgroundResource(R.drawable.ic_link_yellow_bg);
 					}
-					else if(stat == 3)
+					else if(stat == ILiveDelegate.NETWORKD_STATE_BAD)
 					{
 						rl_linkLive.setBackgroundResource(R.drawable.ic_link_red_bg);						// 网络状态很差
 					}
@@ -1880,11 +1880,11 @@ private Runnable blessAniPostProcessor = new Runnable()
 				// of 2 turns it yellow and 3 turns it red.
 				rl_linkLive.setBackgroundResource(R.drawable.ic_link_green_bg);
 				if (LhbApplication.getInstance().getLiveEngine()
-						.getLineNetworkStat() == 2) {
+						.getLineNetworkStat() == ILiveDelegate.NETWORKD_STATE_NOTGOOD) {
 					rl_linkLive
 							.setBackgroundResource(R.drawable.ic_link_yellow_bg);
 				} else if (LhbApplication.getInstance().getLiveEngine()
-						.getLineNetworkStat() == 3) {
+						.getLineNetworkStat() == ILiveDelegate.NETWORKD_STATE_BAD) {
 					rl_linkLive.setBackgroundResource(R.drawable.ic_link_red_bg);
 				}
 			}
