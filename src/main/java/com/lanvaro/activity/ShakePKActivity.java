@@ -53,6 +53,7 @@ import com.lanvaro.dialog.GiftlistDialog;
 import com.lanvaro.dialog.ShakePKResultDialog;
 import com.lanvaro.live.IAudioMixer;
 import com.lanvaro.live.ILiveEngine;
+import com.lanvaro.live.LiveClient;
 import com.lanvaro.live.message.BetRockPKReq;
 import com.lanvaro.live.message.BetRockPKRes;
 import com.lanvaro.live.message.EndRockPKReq;
@@ -182,7 +183,7 @@ public class ShakePKActivity extends NewCommonActivity {
         } else {
         	// finish() does not stop this method; the setup below still runs after it.
         	if(LhbApplication.getInstance().getLiveEngine()==null||
-        			LhbApplication.getInstance().getLiveEngine().getSceneStat()!=4)
+        			LhbApplication.getInstance().getLiveEngine().getSceneStat()!=LiveClient.SCENE_ROCKPK)
         		finish();
         	// Missing extras keep their defaults (0 or false). Any exception while reading them is
         	// ignored and the remaining fields keep their defaults.
