@@ -73,6 +73,7 @@ import com.lanvaro.dialog.VoteStartDialog;
 import com.lanvaro.live.IAudioMixer;
 import com.lanvaro.live.ILiveDelegate;
 import com.lanvaro.live.ILiveEngine;
+import com.lanvaro.live.audio.LiveMixer;
 import com.lanvaro.live.model.Live;
 import com.lanvaro.live.model.LiveUser;
 import com.lanvaro.model.Equipment;
@@ -427,7 +428,7 @@ public class LiveActivity extends BaseFragmentActivity implements ViewFactory
 		public void onClick(View v) {
 			// Each sound button sends its own byte code: laugh 1, clap 2, screech 3, whistle 4.
 			// The byte codes passed to playSound follow its own mapping.
-			playSound((byte)4);
+			playSound(LiveMixer.SOUND_TYPE_WHISTLE);
 		}
 	};
 	
@@ -474,19 +475,19 @@ public class LiveActivity extends BaseFragmentActivity implements ViewFactory
 	
 	private OnClickListener screechListener = new OnClickListener() {
 		public void onClick(View v) {
-			playSound((byte) 3);
+			playSound(LiveMixer.SOUND_TYPE_SCREAM);
 		}
 	};
 
 	private OnClickListener laughListener = new OnClickListener() {
 		public void onClick(View v) {
-			playSound((byte) 1);
+			playSound(LiveMixer.SOUND_TYPE_LAUGH);
 		}
 	};
 
 	private OnClickListener clapListener = new OnClickListener() {
 		public void onClick(View v) {
-			playSound((byte) 2);
+			playSound(LiveMixer.SOUND_TYPE_CLAP);
 		}
 	};
 
