@@ -2910,7 +2910,7 @@ public class ShakeActivity extends BaseFragmentActivity {
 			}
 			if (lastSpeedIndex != speedIndex) {
 				// 速度表图片的资源号连续排列
-				ivSpeedometer.setImageResource(2130839138 + speedIndex);
+				ivSpeedometer.setImageResource(R.drawable.rock_speedometer_0 + speedIndex);
 				lastSpeedIndex = speedIndex;
 			}
 			if (lastRockType != rockType) {
