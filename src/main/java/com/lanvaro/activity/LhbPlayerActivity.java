@@ -1500,7 +1500,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 			        		// The join-live button needs isLive 1 or 2, SDK level 8 or higher, and
 			        		// needUpdate false. hideJoinLiveView suppresses it for one pass only,
 			        		// because it is reset to false here.
-			        		if((radio.getIsLive() == 1 || radio.getIsLive() == 2) && Build.VERSION.SDK_INT >= 8 && !needUpdate)
+			        		if((radio.getIsLive() == 1 || radio.getIsLive() == 2) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && !needUpdate)
 			        			mHandler.post(showJoinLiveView);
 		        		}else{
 		        			hideJoinLiveView = false;
@@ -1822,7 +1822,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
                         // if use turnTable
                         if (tempUser.getPropId() > 1000) {
                             // start the car animation timer
-                            if (Build.VERSION.SDK_INT >= 11 && animTimer == null) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && animTimer == null) {
                                 animTimer = new Timer(true);
                                 animTimerTask = new AnimTimerTask();
                                 animTimer.schedule(animTimerTask, 1000, 1000);
@@ -4797,7 +4797,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 						} else if (radio.getIsLive() > 0) {
 							// Live playback needs API level 8. Older devices get a notice and the
 							// plain player.
-							if (Build.VERSION.SDK_INT < 8) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 
 								mHandler.post(showOSVersionTips);
 								mHandler.post(setAdapterRunnable);
@@ -4833,7 +4833,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 							// Reached when the radio is not live: invited or live entries tell
 							// non-creators that the live session has already ended.
 							if (isInvited) {
-								if (Build.VERSION.SDK_INT < 8) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 
 									mHandler.post(showOSVersionTips);
 								} else if (radio.getCreatorId() != LhbApplication
@@ -7699,7 +7699,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 									} else {
 										// setPivotX, setPivotY and setRotation exist only from API
 										// 11.
-										if (Build.VERSION.SDK_INT >= 11) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 											iv_vipImage.setPivotX(0);
 											iv_vipImage.setPivotY(0);
 											// Resets the image's own rotation, because the last
@@ -7731,7 +7731,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 										vipAnim3.setDuration(500);
 										vipAnim3.setFillAfter(true);
 										vipAnim.addAnimation(vipAnim3);
-										if (Build.VERSION.SDK_INT >= 11) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 											rl_vipImage.setPivotX(0);
 											rl_vipImage.setPivotY(0);
 											rl_vipImage.setRotation(15);
@@ -7805,7 +7805,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 			// Each phase clears the previous animation before starting. Its start values match the
 			// previous end values, so the filled-after position does not jump.
 			rl_vipImage.clearAnimation();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				rl_vipImage.setPivotX(0);
 				rl_vipImage.setPivotY(0);
 				rl_vipImage.setRotation(15);
@@ -7826,7 +7826,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 				public void onAnimationEnd(Animation animation) {
 					rl_vipImage.clearAnimation();
 					AnimationSet vipAnim = new AnimationSet(LhbPlayerActivity.this, null);
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						Animation vipAnim2 = new RotateAnimation(iv_vipImage.getRotation(), -30, 0, 0);
 						vipAnim2.setDuration(1000);
 						vipAnim2.setFillAfter(true);
@@ -7878,7 +7878,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
             // setPivotX and setRotation exist only from API 11, so older devices skip the tilt.
             // The pivot is (0, 0), so the container tilts -15° and the nick +15° about their
             // top-left corners.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 rl_vipImage.setPivotX(0);
                 rl_vipImage.setPivotY(0);
@@ -8043,7 +8043,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
             isVipRunning = false;
             if (rl_vipImage != null)
             {
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 {
                     rl_vipImage.setPivotX(0);
                     rl_vipImage.setPivotY(0);

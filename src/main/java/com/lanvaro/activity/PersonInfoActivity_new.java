@@ -771,7 +771,7 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 			// Equipment ids above 1000 make the car image blink. The timer starts once per
 			// activity and is cancelled in onDestroy.
 			if (user.getEquipmentId() > 1000
-					&&  Build.VERSION.SDK_INT >= 11) {
+					&&  Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				if ( animTimer == null) {
 					// Daemon timer: first tick after 1 s, then one tick per second.
 					animTimer = new Timer(true);

@@ -541,7 +541,7 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 		try {
 			// From API 19 the system no longer accepts ACTION_MEDIA_MOUNTED from apps, so newer
 			// versions scan the storage root through MediaScannerConnection instead.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				MediaScannerConnection.scanFile(this, new String[] { Environment.getExternalStorageDirectory().getAbsolutePath() }, null,
 						new MediaScannerConnection.OnScanCompletedListener() {
 							@Override

@@ -271,7 +271,7 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 	private View.OnTouchListener record_listener = new View.OnTouchListener() {
 		public boolean onTouch(View v, MotionEvent event) {
 			// Below API 10 recording is refused and each touch only shows a toast.
-			if(Build.VERSION.SDK_INT<10){
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.GINGERBREAD_MR1){
 				Toast.makeText(getApplicationContext(), "您的系统版本过低，暂不支持录音功能", Toast.LENGTH_SHORT).show();
 			}else{
 				switch (event.getAction()) {

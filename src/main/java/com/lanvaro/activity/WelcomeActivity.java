@@ -113,7 +113,7 @@ public class WelcomeActivity extends NewCommonActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // 设置StrictMode检测
-        if (Build.VERSION.SDK_INT >= 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
                     .detectDiskReads().detectDiskWrites().detectNetwork()
                     .penaltyLog().build());

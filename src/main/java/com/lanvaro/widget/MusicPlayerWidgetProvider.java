@@ -212,7 +212,7 @@ public class MusicPlayerWidgetProvider extends AppWidgetProvider {
 	 * needs API 11 or later, below that the widget is replaced as before.
 	 */
 	private void updateWidget(AppWidgetManager appWidgetManager, ComponentName componentName) {
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			appWidgetManager.partiallyUpdateAppWidget(
 					appWidgetManager.getAppWidgetIds(componentName), remoteViews);
 		else
