@@ -4454,7 +4454,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 					try {
 						// 10 is Android's background thread priority, so the query does not
 						// compete with the UI thread.
-						android.os.Process.setThreadPriority(10);
+						android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 					} catch (Exception e) {
 						LogUtil.d(this.getClass().getName(), "", e);
 					}
@@ -4510,7 +4510,7 @@ public class LhbPlayerActivity extends BaseFragmentActivity implements ViewSwitc
 
 			public void run() {
 				try {
-					android.os.Process.setThreadPriority(10);
+					android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 				} catch (Exception e) {
 					LogUtil.d(this.getClass().getName(), "", e);
 				}
