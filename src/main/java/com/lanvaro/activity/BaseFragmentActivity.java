@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.Display;
@@ -126,7 +127,12 @@ public class BaseFragmentActivity extends FragmentActivity {
 
         IntentFilter flushFilter = new IntentFilter("show_loginrequest");
         // Every instance registers here, and the receiver must be unregistered in onDestroy.
-        registerReceiver(mReceiver, flushFilter);
+        // Where the platform allows it, only this app's own broadcasts reach it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mReceiver, flushFilter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReceiver, flushFilter);
+        }
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
@@ -151,7 +152,12 @@ public class NewCommonActivity extends FragmentActivity {
 		flushFilter.addAction("change_to_pause_btn");
 		flushFilter.addAction("show_loginrequest");
 
-		this.registerReceiver(mReceiver, flushFilter);
+		// Where the platform allows it, only this app's own broadcasts reach the receiver.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			this.registerReceiver(mReceiver, flushFilter, RECEIVER_NOT_EXPORTED);
+		} else {
+			this.registerReceiver(mReceiver, flushFilter);
+		}
 
 		LhbApplication.getInstance().showMessageDialog();
 		
