@@ -386,10 +386,10 @@ public class ChannelPickMusicActivity extends BaseFragmentActivity{
 	private void toSearchAddMusic(int position){
 		Intent intent1 = new Intent(mActivity,ChannelAddMusicActivity.class);
 		intent1.putExtra("radioId", radioId+"");
-		// Passes the insert index on to the add screen. Positions above 1 and below the list size
-		// are shifted by one; positions 0 and 1 and the size itself pass unchanged. With 10
-		// tracks, row 3 sends 4, row 1 sends 1, and the add button sends 10 to append.
-		intent1.putExtra("insertPosition", position > 1 && addMusicListData != null && position < addMusicListData.size() ? position + 1 : position);
+		// Passes the insert index on to the add screen. A row's position is shifted by one, so
+		// the songs go in after that row; the size itself passes unchanged. With 10 tracks, row 3
+		// sends 4, row 0 sends 1, and the add button sends 10 to append.
+		intent1.putExtra("insertPosition", position >= 0 && addMusicListData != null && position < addMusicListData.size() ? position + 1 : position);
 		startActivityForResult(intent1,0);
 		overridePendingTransition(0, 0);	
 	}
@@ -597,9 +597,10 @@ public class ChannelPickMusicActivity extends BaseFragmentActivity{
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-	   // Back always goes through confirmSave and is then still passed to the base handling.
+	   // Back goes through confirmSave, which closes the screen or asks to save first.
 	   if (event.getKeyCode() == KeyEvent.KEYCODE_BACK){
 		   confirmSave();
+		   return true;
 	   }
 	   return super.onKeyDown(keyCode, event);
 	}
