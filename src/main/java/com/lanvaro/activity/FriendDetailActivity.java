@@ -228,10 +228,6 @@ public class FriendDetailActivity extends NewCommonActivity {
 						friend.setTrashStar(newFriend.getTrashStar());
 
 					}
-					// showData is posted before the finally block posts failedRunnable, so on
-					// success the views refresh first. If the query throws, they are never
-					// refreshed with server counts.
-					mHandler.post(showData);
 
 				} catch (LhbException e) {
 					msgException = e.getDesc();
@@ -242,9 +238,11 @@ public class FriendDetailActivity extends NewCommonActivity {
 				} catch (Exception e) {
 					LogUtil.d(this.getClass().getName(), "", e);
 				} finally {
-					// This runs on every path, success included. It only toasts when one of the
-					// catches above has set msgException. Any other exception is only logged and
-					// leaves the message empty.
+					// This runs on every path, success included: the views are refreshed first,
+					// with the server counts if the query gave them. failedRunnable only toasts
+					// when one of the catches above has set msgException. Any other exception is
+					// only logged and leaves the message empty.
+					mHandler.post(showData);
 					mHandler.post(failedRunnable);
 				}
 			};
