@@ -444,10 +444,10 @@ public class PersonalAddPhoto extends Activity {
 				list_current.remove(defaultItem);
 			}
 			// The add tile has just been removed. The last entry may still be the fullItem
-			// placeholder, and this loop leaves the last entry out of the upload check.
-			for (int i = 0; i < list_current.size() - 1; i++) {
+			// placeholder, which this loop leaves out of the upload check.
+			for (int i = 0; i < list_current.size(); i++) {
 				ImageItem item = list_current.get(i);
-				if (!item.isUploaded()) {
+				if (item != fullItem && !item.isUploaded()) {
 					canSave = false;
 					break;
 				}
