@@ -78,7 +78,7 @@ public class WelcomeActivity extends NewCommonActivity {
     private TextView mLoadingView;
     private TextView tvDJSignature;
     private ProgressDialog progress;
-    private boolean updating;
+    private volatile boolean updating;
     private Thread syncThread;
     private String text;
     public static SharedPreferences sp;
@@ -1075,6 +1075,7 @@ public class WelcomeActivity extends NewCommonActivity {
             public void run() {
                 progress.cancel();
                 update();
+                updating = false;
             }
 
         });
