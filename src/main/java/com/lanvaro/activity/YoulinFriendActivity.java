@@ -409,7 +409,7 @@ public class YoulinFriendActivity extends AbsListViewBaseActivity {
 					intent.putExtra("FriendCity", f.getUser().getCity());
 					intent.putExtra("FriendImage", f.getUser().getImage());
 					intent.putExtra("FriendInterest", f.getUser().getInterest());
-					intent.putExtra("FriendMobileNumber", f.getUser().getInterest());
+					intent.putExtra("FriendMobileNumber", f.getUser().getMobileNumber());
 					intent.putExtra("FriendNickName", f.getUser().getNickName());
 					intent.putExtra("FriendOtherCountId", f.getUser().getOtherCountId());
 					intent.putExtra("FriendOtherCountType", f.getUser().getOtherCountType());
