@@ -248,6 +248,7 @@ public class FamilyHonerListActivity extends NewCommonActivity {
             if(progressDialog!=null && progressDialog.isShowing()){
                 progressDialog.dismiss();
             }
+            unregisterReceiver(mFamilyReceiver);
         } catch (Exception e) {
             LogUtil.d(this.getClass().getName(), "", e);
         }

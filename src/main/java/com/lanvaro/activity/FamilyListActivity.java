@@ -278,6 +278,7 @@ public class FamilyListActivity extends NewCommonActivity {
             if(progressDialog!=null &&progressDialog.isShowing()){
                 progressDialog.dismiss();
             }
+            unregisterReceiver(mFamilyReceiver);
         } catch (Exception e) {
             LogUtil.d(this.getClass().getName(), "", e);
         }

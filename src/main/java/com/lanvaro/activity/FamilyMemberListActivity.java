@@ -198,7 +198,7 @@ public class FamilyMemberListActivity extends  NewCommonActivity{
 			if(progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
-			
+			this.unregisterReceiver(mFamilyReceiver);
 		} catch (Exception e) {
 			LogUtil.d(this.getClass().getName(), "", e);
 		}

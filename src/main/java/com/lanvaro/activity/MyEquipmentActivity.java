@@ -68,6 +68,7 @@ public class MyEquipmentActivity extends BaseFragmentActivity{
 				adapter.release();
 				adapter = null;
 			}
+			unregisterReceiver(mEqReceiver);
 		} catch(Exception e){
 			LogUtil.d( this.getClass().getName(),"", e );
 		}

@@ -292,7 +292,7 @@ public class ShakePKBetActivity extends NewCommonActivity{
         	if(progressDialog!=null&&progressDialog.isShowing()){
         		progressDialog.dismiss();
         	}
-            
+        	unregisterReceiver(mLiveReceiver);
 
         }catch(Exception e)
         {
