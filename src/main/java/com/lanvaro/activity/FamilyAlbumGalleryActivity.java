@@ -110,19 +110,24 @@ public class FamilyAlbumGalleryActivity extends NewCommonActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// The removal call runs off the UI thread; every outcome is posted back
-						// through mHandler because the toast and the pager must be touched on the
-						// main thread.
+						// through mHandler because the toast, the list and the pager must be
+						// touched on the main thread. The image is the one shown at the tap.
+						final ImageItem item = mImageItems.get(selectedPosition);
 						new Thread() {
 							@Override
 							public void run() {
 								try {
 									int res = LhbApplication.getInstance().getFamilyApi().removeFamilyAlbum(LhbApplication.getInstance().getUserId(), familyId,
-											mImageItems.get(selectedPosition).getAlbumId());
+											item.getAlbumId());
 									// Any non-negative result counts as success; only then is the
 									// item dropped locally and the pager rebuilt.
 									if (res >= 0) {
-										mImageItems.remove(selectedPosition);
-										mHandler.post(showNextImg);
+										mHandler.post(new Runnable() {
+											public void run() {
+												mImageItems.remove(item);
+												showNextImg.run();
+											}
+										});
 									} else {
 										// errMsg is read later by showErrorMsg, so it must be set
 										// before the post.
@@ -262,6 +267,7 @@ public class FamilyAlbumGalleryActivity extends NewCommonActivity {
 			if (alertDialog != null && alertDialog.isShowing()) {
 				alertDialog.dismiss();
 			}
+			unregisterReceiver(mFamilyReceiver);
 		} catch (Exception e) {
 			LogUtil.e("", "", e);
 		}
