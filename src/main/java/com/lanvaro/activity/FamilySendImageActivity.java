@@ -108,7 +108,7 @@ public class FamilySendImageActivity extends NewCommonActivity {
 														DialogInterface dialog,
 														int which) {
 													try {
-														ut.stop();
+														ut.interrupt();
 														// Images sent before the stop stay in the album,
 														// hence the partial-failure wording.
 														textMsg = "上传终止，部分相片上传失败，请返回相册查看";
@@ -219,6 +219,7 @@ public class FamilySendImageActivity extends NewCommonActivity {
 					progressDialog.dismiss();
 				}
 			}
+			unregisterReceiver(mFamilyReceiver);
 		} catch (Exception e) {
 			LogUtil.d(getClass().getName(), "", e);
 		}
@@ -284,7 +285,7 @@ public class FamilySendImageActivity extends NewCommonActivity {
 		public void run() {
 			int failCount = 0;
 			try {
-				for (int i = 0; i < list.size(); i++) {
+				for (int i = 0; i < list.size() && !isInterrupted(); i++) {
 					// Files over 300 * 1024 = 307200 bytes are decoded at up to 1000x1000 and
 					// saved to the fixed name cropped.jpg, which is uploaded instead of the
 					// original. Each large image overwrites the previous one, so uploads must stay
@@ -349,7 +350,7 @@ public class FamilySendImageActivity extends NewCommonActivity {
 						progressDialog.dismiss();
 					}
 				}
-				if (failCount == 0) {
+				if (failCount == 0 && !isInterrupted()) {
 					textMsg = "上传成功";
 				} else {
 					textMsg = "部分相片上传失败，请返回相册查看";
