@@ -128,7 +128,7 @@ public class SimpleRadioListActivity extends NewCommonActivity{
 	public View.OnClickListener homeClick = new View.OnClickListener() {
 		
 		public void onClick(View v) {
-			// The back view does nothing unless the temporary radio has been edited.
+			// The back view asks first only when the temporary radio has been edited.
 			if(LhbApplication.getInstance().getTempRadioInfo().isEdited()){
 				AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 				builder.setTitle("提示");
@@ -149,6 +149,8 @@ public class SimpleRadioListActivity extends NewCommonActivity{
 				});
 				AlertDialog alertDialog = builder.create();
 				alertDialog.show();
+			} else {
+				finish();
 			}
 		}
 	};
