@@ -97,11 +97,9 @@ public class YoulinDynamicActivity extends BaseFragment{
 						refreshView.getLoadingLayoutProxy()
 								.setLastUpdatedLabel(label);
 
-						// A pull-to-refresh discards all loaded rows and reloads from page 1.
-						mData = null;
+						// A pull-to-refresh reloads from page 1; setData replaces the loaded rows
+						// once that page arrives, and keeps them if it doesn't.
 						page = 1;
-						mData = new ArrayList<HashMap<String, Object>>();
-						adapter = null;
 
 						new GetDataTask().execute();
 					}
