@@ -77,6 +77,7 @@ public class SwipeLinearLayout extends LinearLayout {
 
         switch (MotionEventCompat.getActionMasked(event)) {
             case MotionEvent.ACTION_DOWN:
+            	isClicked = false;
             	touchListener.onTouch(this,event);
                 break;
             case MotionEvent.ACTION_UP:
@@ -102,8 +103,8 @@ public class SwipeLinearLayout extends LinearLayout {
     }
 
     /**
-     * isClicked becomes true only when a listener is registered. In this class it never goes back
-     * to false, and while it is true the touch listener skips its animation on UP.
+     * isClicked becomes true only when a listener is registered, and goes back to false on the
+     * next DOWN. While it is true the touch listener skips its animation on UP.
      */
     protected void onClick() {
         if (swipeLinearLayoutListener != null) {
