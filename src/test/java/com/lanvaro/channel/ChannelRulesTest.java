@@ -1,21 +1,30 @@
 package com.lanvaro.channel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.lanvaro.AppDriver;
 import com.lanvaro.LhbApplication;
 import com.lanvaro.R;
+import com.lanvaro.activity.ChannelAddMusicActivity;
 import com.lanvaro.activity.ChannelEditActivity;
+import com.lanvaro.activity.ChannelPickMusicActivity;
 import com.lanvaro.activity.ChannelPublishConfirmActivity;
 import com.lanvaro.activity.ChannelPublishSuccessActivity;
 import com.lanvaro.activity.LoginActivity;
+import com.lanvaro.activity.SimpleRadioListActivity;
 import com.lanvaro.api.IPersonalRadioApi;
 import com.lanvaro.model.PlayList;
 import com.lanvaro.model.PlayListItem;
@@ -31,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -182,6 +192,59 @@ public class ChannelRulesTest {
 		edit.findViewById(R.id.ll_publish).performClick();
 		assertEquals(ChannelPublishConfirmActivity.class.getName(),
 				shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The shown row k of the song list screen, after the layout has run. */
+	private static View row(Activity pick, int k) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((ListView) pick.findViewById(R.id.lv_addedcontent)).getChildAt(k);
+	}
+
+	/** The song list screen of two songs, opened from the edit screen's 歌单 button. */
+	private Activity songListOfTwo() {
+		app().addToEditChannelPlayList(track(30001, "晨光"));
+		app().addToEditChannelPlayList(track(30002, "热拿铁"));
+		Activity edit = Robolectric.buildActivity(ChannelEditActivity.class,
+				new Intent(app(), ChannelEditActivity.class)).setup().get();
+		edit.findViewById(R.id.ll_addSong).performClick();
+		return Robolectric.buildActivity(ChannelPickMusicActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void backAfterDeletingASongAsksToSaveAndKeepsTheSongList() {
+		Activity pick = songListOfTwo();
+		row(pick, 1).findViewById(R.id.ibToOperate).performClick();
+		row(pick, 1).findViewById(R.id.ibDeleteMusic).performClick();
+
+		long t = SystemClock.uptimeMillis();
+		pick.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		ask.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+		assertEquals("是否保存已做的修改？", shadowOf(ask).getMessage());
+		assertTrue(ask.isShowing());
+		assertFalse("the song list stays under the prompt", pick.isFinishing());
+	}
+
+	@Test
+	public void firstSongsAddButtonAddsAfterIt() {
+		Activity pick = songListOfTwo();
+		row(pick, 0).findViewById(R.id.ibToOperate).performClick();
+		row(pick, 0).findViewById(R.id.ibToSearchAddMusic).performClick();
+		Intent add = shadowOf(app()).getNextStartedActivity();
+		assertEquals(ChannelAddMusicActivity.class.getName(), add.getComponent().getClassName());
+		assertEquals("inserted after song 01", 1, add.getIntExtra("insertPosition", -1));
+	}
+
+	@Test
+	public void otherChannelsListLeavesByTheBackViewWhenNothingWasEdited() throws Exception {
+		server = AppDriver.serve();
+		Activity add = Robolectric.buildActivity(ChannelAddMusicActivity.class,
+				new Intent(app(), ChannelAddMusicActivity.class)).setup().get();
+		add.findViewById(R.id.rl_otherRadio).performClick();
+		Activity list = Robolectric.buildActivity(SimpleRadioListActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+		until(() -> list.findViewById(R.id.loadDataProgressBar).getVisibility() == View.GONE);
+		list.findViewById(R.id.iv_back).performClick();
+		assertTrue("the list closes", list.isFinishing());
 	}
 
 	@Test
