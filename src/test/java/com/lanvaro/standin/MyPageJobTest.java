@@ -1,6 +1,7 @@
 package com.lanvaro.standin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,9 @@ import java.net.Proxy;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 /** 我的 and 更多: 嗨币 details, tasks, one's inviter, feedback and the privilege page. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +173,39 @@ public class MyPageJobTest {
 			assertTrue(Integer.toHexString(px), Color.green(px) > 200 && Color.red(px) < 60);
 			app.until("the page shows them and the add tile", () -> ((AdapterView<?>) app.find("gv_protrail")).getCount() == 3);
 		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void saveRefusedWhileTheLastPhotoUploads() throws Exception {
+		ApiServer server = AppDriver.serve();
+		CountDownLatch held = new CountDownLatch(1);
+		try {
+			Function<ApiServer.Req, Object> upload = server.cmds.get("UpFile3");
+			server.cmds.put("UpFile3", r -> {
+				try {
+					held.await(20, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return upload.apply(r);
+			});
+			AppDriver app = myPage(server, 10003);
+			app.media(List.of(photo("海边.jpg", Color.BLUE)));
+			app.pick("gv_protrail", 0);
+			app.pick("photosetgridview", 0);
+			app.tap("从相册选择");
+			app.choose("海边.jpg");
+			app.tap("保存");
+			assertEquals("图片还未上传完毕，无法保存", ShadowToast.getTextOfLatestToast());
+			held.countDown();
+			app.until("uploaded", () -> ((ImageItem) ((AdapterView<?>) app.find("photosetgridview")).getItemAtPosition(0)).isUploaded());
+			app.settle(1000);
+			assertTrue(app.current() instanceof PersonalAddPhoto);
+			assertNull(server.user(10003).get("UserAlbumList"));
+		} finally {
+			held.countDown();
 			server.stop();
 		}
 	}
