@@ -20,7 +20,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
 /**
- * A newer version on the server: the start offers it and 取消 goes on to the main tabs; the home's
+ * A newer version on the server: the start offers it and 取消 goes on to the main tabs, as does 确定
+ * once the package is downloaded and handed to the installer; the home's
  * update advert offers it again, 确定 downloads the package, and the signature check refuses and
  * deletes it, so nothing is handed to the installer.
  */
@@ -55,6 +56,25 @@ public class UpdateJobTest {
 			app.settle(1000);
 			assertFalse(apk.exists());
 			assertTrue(app.current() instanceof LhbTabActivity);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void theStartGoesOnOnceTheUpdateIsDownloaded() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			((Map<String, Object>) server.data.get("properties")).put("VersionNum", "V1.1.0");
+			File apk = new File(LhbConstant.BASE_PATH + "Update/update.apk");
+
+			AppDriver app = new AppDriver();
+			app.launch(true);
+			app.until("the update offered", () -> app.dialogTexts().contains("发现新版本客户端"));
+			app.tap("确定");
+			app.until("downloaded", () -> apk.exists() && !app.dialogTexts().contains("正在下载"));
+			app.until("the main tabs", () -> app.current() instanceof LhbTabActivity && app.texts().contains("摇滚不眠夜"));
 		} finally {
 			server.stop();
 		}
