@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -147,24 +149,67 @@ public class YoulinJobTest {
 		assertFalse("hers alone", app.texts().contains("DJ阿木(1km)"));
 	}
 
+	/** A pull down from the top of the list the screen shows, as a finger would. */
+	private void pullDown(String id) throws Exception {
+		View v = app.find(id);
+		long t = SystemClock.uptimeMillis();
+		for (float[] e : new float[][] {{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}})
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], 100, e[1], 0));
+		app.settle(1500);
+	}
+
 	@Test
-	public void aFriendsDetailsFromTheAdvert() throws Exception {
-		server = AppDriver.serve();
+	public void aFailedRefreshOfTheDynamicsKeepsTheirRows() throws Exception {
+		start();
+		app.click("dynamictab");
+		app.expect("上传了野火的《不熄的灯》", "DJ阿木(1km)");
+
+		server.stop();
+		pullDown("pull_list_dynamic");
+		app.until("refused", () -> "你的网络不给力，请稍后再试！".equals(ShadowToast.getTextOfLatestToast())
+				&& app.texts().stream().noneMatch(t -> t.startsWith("正在刷新")));
+		app.expect("上传了野火的《不熄的灯》", "DJ阿木(1km)");
+		assertTrue("the list can be pulled again", app.find("pull_list_dynamic").isShown());
+	}
+
+	/** Opens 和我有缘 from the third advert. */
+	private void youlinFriends() throws Exception {
 		app = new AppDriver();
 		app.launch(true);
 		app.until("the adverts", () -> ((AdapterView<?>) app.find("gallery")).getCount() == 3);
 		app.pick("gallery", 2);
 		assertTrue(app.current() instanceof YoulinFriendActivity);
+	}
+
+	@Test
+	public void aFriendsDetailsFromTheAdvert() throws Exception {
+		server = AppDriver.serve();
+		server.user(10002).put("UserPhoneNum", "13900001234");
+		youlinFriends();
 		app.expect("和我有缘", "DJ阿木", "都听过《午夜公路》", "1km", "DJ小鱼", "都分享过《南方的雨》", "1067km");
 		List<String> t = app.texts();
 		assertTrue("most in common first: " + t, t.indexOf("DJ阿木") < t.indexOf("DJ小鱼"));
 
 		tapInRow("DJ阿木", "llFriendTextLayout");
 		assertTrue(app.current() instanceof FriendDetailActivity);
+		assertEquals("the friend's number goes on with her details", "13900001234", app.current().getIntent().getStringExtra("FriendMobileNumber"));
 		app.expect("缘分解码", "小岚", "DJ阿木", "都听过《午夜公路》", "您和TA收听了2首相同的歌曲");
 		// each count beside its hearts, and again as a line of its own when above 0
 		assertEquals(2, Collections.frequency(app.texts(), "您和TA收听了2首相同的歌曲"));
 		assertEquals(1, Collections.frequency(app.texts(), "您和TA分享了0首相同的歌曲"));
+	}
+
+	@Test
+	public void aFriendsDetailsWithoutTheServerShowWhatTheListGave() throws Exception {
+		server = AppDriver.serve();
+		youlinFriends();
+		app.expect("DJ阿木", "都听过《午夜公路》");
+
+		server.stop();
+		tapInRow("DJ阿木", "llFriendTextLayout");
+		assertTrue(app.current() instanceof FriendDetailActivity);
+		app.until("refused", () -> "失败:你的网络不给力，请稍后再试!".equals(ShadowToast.getTextOfLatestToast()));
+		app.expect("缘分解码", "小岚", "DJ阿木", "都听过《午夜公路》");
 	}
 
 	@Test
