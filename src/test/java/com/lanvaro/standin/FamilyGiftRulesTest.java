@@ -5,9 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
 
 import com.lanvaro.LhbApplication;
 import com.lanvaro.LhbException;
+import com.lanvaro.activity.FamilyAlbumGalleryActivity;
+import com.lanvaro.activity.FamilyHonerListActivity;
+import com.lanvaro.activity.FamilyListActivity;
+import com.lanvaro.activity.FamilyMemberListActivity;
+import com.lanvaro.activity.FamilySendImageActivity;
+import com.lanvaro.activity.MyEquipmentActivity;
+import com.lanvaro.activity.ShakePKBetActivity;
 import com.lanvaro.api.IFamilyApi;
 import com.lanvaro.api.IUserApi;
 import com.lanvaro.model.Dynamic;
@@ -21,14 +33,21 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** What the family, gift and prop screens rest on: JsonPaser's family readers, Family's string form, FamilyApiImpl and UserApiImpl's gift and prop calls. */
+/**
+ * What the family, gift and prop screens rest on: JsonPaser's family readers, Family's string form,
+ * FamilyApiImpl and UserApiImpl's gift and prop calls, and the screens' receivers ending with them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyGiftRulesTest {
 
@@ -173,5 +192,31 @@ public class FamilyGiftRulesTest {
 		shop = api.queryEquipment(10001);
 		assertEquals(1, shop.size());
 		assertNull(shop.get(0).get("GiftId"));
+	}
+
+	/** Whether the receiver is one the activity made: an inner class of its screen or of a base screen. */
+	private static boolean madeBy(BroadcastReceiver r, Activity a) {
+		try {
+			Field outer = r.getClass().getDeclaredField("this$0");
+			outer.setAccessible(true);
+			return outer.get(r) == a;
+		} catch (ReflectiveOperationException e) {
+			return false;
+		}
+	}
+
+	@Test
+	public void familyPropAndBetScreensTakeTheirReceiversAwayAtDestroy() throws Exception {
+		serve();
+		LhbApplication.getInstance().setFamilyImageItems(new ArrayList<>(List.of(new ImageItem())));
+		List<String> kept = new ArrayList<>();
+		for (Class<? extends Activity> screen : List.of(FamilyListActivity.class, FamilyHonerListActivity.class, FamilyMemberListActivity.class,
+				FamilyAlbumGalleryActivity.class, FamilySendImageActivity.class, MyEquipmentActivity.class, ShakePKBetActivity.class)) {
+			Activity a = Robolectric.buildActivity(screen, new Intent().putExtra("familyId", "501")).setup().pause().stop().destroy().get();
+			for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+				if (madeBy(w.getBroadcastReceiver(), a)) kept.add(w.getBroadcastReceiver().getClass().getName());
+			}
+		}
+		assertEquals("receivers still registered after their screen's destroy", List.of(), kept);
 	}
 }
