@@ -11,6 +11,8 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.lanvaro.AppDriver;
+import com.lanvaro.LhbApplication;
+import com.lanvaro.R;
 import com.lanvaro.activity.FamilyActivity;
 import com.lanvaro.activity.FamilyAlbumActivity;
 import com.lanvaro.activity.FamilyEditActivity;
@@ -18,6 +20,7 @@ import com.lanvaro.activity.FamilySelImgGroupActivity;
 import com.lanvaro.activity.FamilySendImageActivity;
 import com.lanvaro.activity.LhbTabActivity;
 import com.lanvaro.activity.PersonInfoActivity_new;
+import com.lanvaro.model.ImageItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 /**
  * A family's owner, from the 家族 tab: edits its name and introduction, and puts two pictures in its
@@ -105,6 +111,56 @@ public class FamilyOwnerJobTest {
 					assertArrayEquals(Files.readAllBytes(pictures.get(k).toPath()), in.readAllBytes());
 				}
 			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void ownerDeletesThePictureShownAtTheTapThoughSheSwipedOn() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			ownFamily(server);
+			for (String desc : new String[] {"海边", "合影"}) {
+				ApiServer.Req photo = new ApiServer.Req();
+				photo.q.putAll(Map.of("UserId", "10001", "GId", "503", "Desc", desc));
+				server.cmds.get("AddGroupAlbum").apply(photo);
+			}
+			// The stand-in answers the delete only once the user has swiped to the next picture.
+			CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+			Function<ApiServer.Req, Object> delete = server.cmds.get("DeleteGroupAlbum");
+			server.cmds.put("DeleteGroupAlbum", r -> {
+				asked.countDown();
+				try {
+					answer.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return delete.apply(r);
+			});
+			AppDriver app = new AppDriver();
+			app.launch(true);
+			((LhbTabActivity) app.current()).getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
+			app.expect("小岚的家");
+			app.tap("小岚的家");
+			app.click("tv_rightOperation");
+			app.tap("家族相册");
+			app.expect("家族相册(3/20)");
+			((GridView) app.find("gvImages")).getChildAt(1).findViewById(R.id.iv_selectedimage).performClick();
+			app.settle(1500);
+			app.expect("2/3", "海边");
+			app.click("iv_delete");
+			app.tap("确定");
+			app.until("the delete asked", () -> asked.getCount() == 0);
+			app.swipe();
+			app.expect("3/3", "合影");
+			answer.countDown();
+			// The gallery pages through the album's pictures as the album screen handed them over.
+			List<ImageItem> paged = LhbApplication.getInstance().getFamilyImageItems();
+			app.until("the picture deleted", () -> paged.size() == 2);
+			assertEquals(List.of("", "合影"), paged.stream().map(ImageItem::getImageDesc).toList());
+			List<?> album = (List<?>) FamilyGiftCommands.cast(((List<?>) server.data.get("families")).get(2)).get("Album");
+			assertEquals(List.of("", "合影"), album.stream().map(a -> FamilyGiftCommands.cast(a).get("Desc")).toList());
 		} finally {
 			server.stop();
 		}
