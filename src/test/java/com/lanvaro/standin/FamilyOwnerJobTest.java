@@ -2,6 +2,7 @@ package com.lanvaro.standin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -111,6 +112,52 @@ public class FamilyOwnerJobTest {
 					assertArrayEquals(Files.readAllBytes(pictures.get(k).toPath()), in.readAllBytes());
 				}
 			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void ownerStopsTheUploadWhileTheFirstOfTwoPicturesGoes() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			ownFamily(server);
+			// The stand-in takes the first picture into the album only once the user has stopped.
+			CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+			Function<ApiServer.Req, Object> add = server.cmds.get("AddGroupAlbum");
+			server.cmds.put("AddGroupAlbum", r -> {
+				asked.countDown();
+				try {
+					answer.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return add.apply(r);
+			});
+			AppDriver app = new AppDriver();
+			app.media(List.of(MyPageJobTest.photo("聚会.jpg", Color.RED), MyPageJobTest.photo("合影.jpg", Color.BLUE)));
+			app.launch(true);
+			((LhbTabActivity) app.current()).getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
+			app.expect("小岚的家");
+			app.tap("小岚的家");
+			app.click("tv_rightOperation");
+			app.tap("家族相册");
+			app.expect("家族相册(1/20)");
+			app.tap("添加");
+			app.tap("Pictures (2张)");
+			GridView grid = (GridView) app.find("child_grid");
+			grid.getChildAt(0).performClick();
+			grid.getChildAt(1).performClick();
+			app.click("tvSend");
+			app.click("tv_rightOperation");
+			app.until("the first picture sent", () -> asked.getCount() == 0);
+			app.back();
+			app.tap("确定");
+			answer.countDown();
+			app.until("back on the album", () -> app.current() instanceof FamilyAlbumActivity);
+			app.until("the end of the upload told", () -> ShadowToast.showedToast("部分相片上传失败，请返回相册查看"));
+			assertFalse(ShadowToast.showedToast("上传成功"));
+			assertEquals(2, ((List<?>) FamilyGiftCommands.cast(((List<?>) server.data.get("families")).get(2)).get("Album")).size());
 		} finally {
 			server.stop();
 		}
