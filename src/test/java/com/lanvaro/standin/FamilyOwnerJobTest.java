@@ -117,6 +117,20 @@ public class FamilyOwnerJobTest {
 		}
 	}
 
+	/** The stand-in's answer to cmd waits for answer; asked counts down once it is asked. */
+	private static void holdBack(ApiServer server, String cmd, CountDownLatch asked, CountDownLatch answer) {
+		Function<ApiServer.Req, Object> real = server.cmds.get(cmd);
+		server.cmds.put(cmd, r -> {
+			asked.countDown();
+			try {
+				answer.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return real.apply(r);
+		});
+	}
+
 	@Test
 	public void ownerStopsTheUploadWhileTheFirstOfTwoPicturesGoes() throws Exception {
 		ApiServer server = AppDriver.serve();
@@ -124,16 +138,7 @@ public class FamilyOwnerJobTest {
 			ownFamily(server);
 			// The stand-in takes the first picture into the album only once the user has stopped.
 			CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
-			Function<ApiServer.Req, Object> add = server.cmds.get("AddGroupAlbum");
-			server.cmds.put("AddGroupAlbum", r -> {
-				asked.countDown();
-				try {
-					answer.await(10, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				return add.apply(r);
-			});
+			holdBack(server, "AddGroupAlbum", asked, answer);
 			AppDriver app = new AppDriver();
 			app.media(List.of(MyPageJobTest.photo("聚会.jpg", Color.RED), MyPageJobTest.photo("合影.jpg", Color.BLUE)));
 			app.launch(true);
@@ -175,16 +180,7 @@ public class FamilyOwnerJobTest {
 			}
 			// The stand-in answers the delete only once the user has swiped to the next picture.
 			CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
-			Function<ApiServer.Req, Object> delete = server.cmds.get("DeleteGroupAlbum");
-			server.cmds.put("DeleteGroupAlbum", r -> {
-				asked.countDown();
-				try {
-					answer.await(10, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				return delete.apply(r);
-			});
+			holdBack(server, "DeleteGroupAlbum", asked, answer);
 			AppDriver app = new AppDriver();
 			app.launch(true);
 			((LhbTabActivity) app.current()).getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
