@@ -29,6 +29,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ext.SatelliteMenu;
@@ -430,6 +431,20 @@ public class AppDriver {
 			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
 					.setTimestamp(t * 20_000_000L).setValues(new float[] {x, 0, 9.8f}).build());
 			settle(20);
+		}
+		settle(1500);
+	}
+
+	/**
+	 * A finger on the view at x 100, as a pull of a list: down at the first y, moving through each
+	 * later one and lifted at the last.
+	 */
+	public void pull(String id, float... ys) throws Exception {
+		View v = find(id);
+		long t = SystemClock.uptimeMillis();
+		for (int k = 0; k <= ys.length; k++) {
+			int action = k == 0 ? MotionEvent.ACTION_DOWN : k == ys.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100, ys[Math.min(k, ys.length - 1)], 0));
 		}
 		settle(1500);
 	}

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -149,15 +147,6 @@ public class YoulinJobTest {
 		assertFalse("hers alone", app.texts().contains("DJ阿木(1km)"));
 	}
 
-	/** A pull down from the top of the list the screen shows, as a finger would. */
-	private void pullDown(String id) throws Exception {
-		View v = app.find(id);
-		long t = SystemClock.uptimeMillis();
-		for (float[] e : new float[][] {{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}})
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], 100, e[1], 0));
-		app.settle(1500);
-	}
-
 	@Test
 	public void aFailedRefreshOfTheDynamicsKeepsTheirRows() throws Exception {
 		start();
@@ -165,7 +154,8 @@ public class YoulinJobTest {
 		app.expect("上传了野火的《不熄的灯》", "DJ阿木(1km)");
 
 		server.stop();
-		pullDown("pull_list_dynamic");
+		// a pull down from the top of the list
+		app.pull("pull_list_dynamic", 100, 300, 600);
 		app.until("refused", () -> "你的网络不给力，请稍后再试！".equals(ShadowToast.getTextOfLatestToast())
 				&& app.texts().stream().noneMatch(t -> t.startsWith("正在刷新")));
 		app.expect("上传了野火的《不熄的灯》", "DJ阿木(1km)");

@@ -78,12 +78,7 @@ public class FamilyOwnerJobTest {
 			}
 			AppDriver app = new AppDriver();
 			app.media(pictures);
-			app.launch(true);
-			((LhbTabActivity) app.current()).getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
-			app.expect("小岚的家");
-			app.tap("小岚的家");
-			app.click("tv_rightOperation");
-			app.tap("家族相册");
+			openAlbum(app);
 			app.expect("家族相册(1/20)");
 			app.tap("添加");
 			assertTrue(app.current() instanceof FamilySelImgGroupActivity);
@@ -117,13 +112,23 @@ public class FamilyOwnerJobTest {
 		}
 	}
 
+	/** Starts as the family's owner and opens its album from the family screen's menu. */
+	private static void openAlbum(AppDriver app) throws Exception {
+		app.launch(true);
+		((LhbTabActivity) app.current()).getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
+		app.expect("小岚的家");
+		app.tap("小岚的家");
+		app.click("tv_rightOperation");
+		app.tap("家族相册");
+	}
+
 	/** The stand-in's answer to cmd waits for answer; asked counts down once it is asked. */
-	private static void holdBack(ApiServer server, String cmd, CountDownLatch asked, CountDownLatch answer) {
+	static void holdBack(ApiServer server, String cmd, CountDownLatch asked, CountDownLatch answer) {
 		Function<ApiServer.Req, Object> real = server.cmds.get(cmd);
 		server.cmds.put(cmd, r -> {
 			asked.countDown();
 			try {
-				answer.await(10, TimeUnit.SECONDS);
+				answer.await(20, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
@@ -141,12 +146,7 @@ public class FamilyOwnerJobTest {
 			holdBack(server, "AddGroupAlbum", asked, answer);
 			AppDriver app = new AppDriver();
 			app.media(List.of(MyPageJobTest.photo("聚会.jpg", Color.RED), MyPageJobTest.photo("合影.jpg", Color.BLUE)));
-			app.launch(true);
-			((LhbTabActivity) app.current()).getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
-			app.expect("小岚的家");
-			app.tap("小岚的家");
-			app.click("tv_rightOperation");
-			app.tap("家族相册");
+			openAlbum(app);
 			app.expect("家族相册(1/20)");
 			app.tap("添加");
 			app.tap("Pictures (2张)");
@@ -182,12 +182,7 @@ public class FamilyOwnerJobTest {
 			CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
 			holdBack(server, "DeleteGroupAlbum", asked, answer);
 			AppDriver app = new AppDriver();
-			app.launch(true);
-			((LhbTabActivity) app.current()).getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
-			app.expect("小岚的家");
-			app.tap("小岚的家");
-			app.click("tv_rightOperation");
-			app.tap("家族相册");
+			openAlbum(app);
 			app.expect("家族相册(3/20)");
 			((GridView) app.find("gvImages")).getChildAt(1).findViewById(R.id.iv_selectedimage).performClick();
 			app.settle(1500);

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.AdapterView;
 
 import com.lanvaro.AppDriver;
@@ -48,8 +45,6 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Function;
 
 /** 我的 and 更多: 嗨币 details, tasks, one's inviter, feedback and the privilege page. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,15 +70,6 @@ public class MyPageJobTest {
 	static void account(String id, String type) {
 		LhbApplication.getInstance().getDatabaseInterface().addSetting("otherCountId", id);
 		LhbApplication.getInstance().getDatabaseInterface().addSetting("otherCountType", type);
-	}
-
-	/** A pull past the end of the list the screen shows, as a finger would. */
-	static void pullUp(AppDriver app, String id) throws Exception {
-		View v = app.find(id);
-		long t = SystemClock.uptimeMillis();
-		for (float[] e : new float[][] {{MotionEvent.ACTION_DOWN, 600}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}})
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], 100, e[1], 0));
-		app.settle(1500);
 	}
 
 	/** A picture of one colour, as the phone's gallery holds. */
@@ -182,15 +168,7 @@ public class MyPageJobTest {
 		ApiServer server = AppDriver.serve();
 		CountDownLatch held = new CountDownLatch(1);
 		try {
-			Function<ApiServer.Req, Object> upload = server.cmds.get("UpFile3");
-			server.cmds.put("UpFile3", r -> {
-				try {
-					held.await(20, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				return upload.apply(r);
-			});
+			FamilyOwnerJobTest.holdBack(server, "UpFile3", new CountDownLatch(1), held);
 			AppDriver app = myPage(server, 10003);
 			app.media(List.of(photo("海边.jpg", Color.BLUE)));
 			app.pick("gv_protrail", 0);
@@ -261,7 +239,8 @@ public class MyPageJobTest {
 			app.expect("我的嗨币", "每日签到", "+10 嗨币", "送出礼物：玫瑰", "-10 嗨币", "新用户奖励", "+200 嗨币");
 			assertTrue("newest first", app.texts().indexOf("每日签到") < app.texts().indexOf("送出礼物：玫瑰"));
 			ShadowToast.reset();
-			pullUp(app, "mPullToRefreshListView");
+			// a pull past the end of the list
+			app.pull("mPullToRefreshListView", 600, 400, 100);
 			SignInJobTest.toast(app, "没有更多的数据");
 		} finally {
 			server.stop();
