@@ -563,8 +563,9 @@ public class AccountSettingActivity extends NewCommonActivity {
 
 	public void toLogin(View v) {
 		User user = LhbApplication.getInstance().getCurrentUser();
-		// Only the exact login type "0" opens the login screen, so an empty value does nothing.
-		if (user.getOtherCountType()!=null&&user.getOtherCountType().equals("0")) {
+		// A guest with no stored user, or the exact login type "0", opens the login screen; an
+		// empty type does nothing.
+		if (user == null || (user.getOtherCountType()!=null&&user.getOtherCountType().equals("0"))) {
 			LhbApplication.getInstance().toLoginActivity(this);
 		}
 	}
