@@ -284,9 +284,9 @@ public class ChannelEditImageActivity extends BaseFragmentActivity {
 										iterator.remove();
 									}
 								}
-								// Clearing isChanged here means dispatchClickConfirm will not set
-								// the edited flag on the radio info.
-								isChanged = false;
+								// Dropping the unfinished images is an edit too, so
+								// dispatchClickConfirm sets the edited flag on the radio info.
+								isChanged = true;
 								dispatchClickConfirm();
 							}
 						});
