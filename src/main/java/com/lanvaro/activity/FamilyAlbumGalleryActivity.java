@@ -65,12 +65,19 @@ public class FamilyAlbumGalleryActivity extends NewCommonActivity {
 	Runnable showNextImg = new Runnable() {
 		public void run() {
 			try {
+				// With the last image deleted there is nothing to show: the album is refreshed
+				// and the gallery closes.
+				if (mImageItems.isEmpty()) {
+					sendBroadcast(new Intent("addFamilyAlbumSuccess"));
+					finish();
+					return;
+				}
 				mAdapter = new SamplePagerAdapter();
 				mViewPager.setAdapter(mAdapter);
-				// When the position is at or past the last index of the shortened list, the pager
-				// steps back one; otherwise the same index now shows the item that followed.
+				// When the position is past the last index of the shortened list, the pager steps
+				// back one; otherwise the same index now shows the item that followed.
 				// Example: 5 items, index 4 deleted, size becomes 4, so index 3 is shown as "4/4".
-				if ((selectedPosition + 1) >= mImageItems.size()) {
+				if (selectedPosition >= mImageItems.size()) {
 					mViewPager.setCurrentItem(selectedPosition - 1);
 					selectedPosition = selectedPosition - 1;
 				} else {
