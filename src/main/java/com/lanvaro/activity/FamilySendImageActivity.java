@@ -78,6 +78,11 @@ public class FamilySendImageActivity extends NewCommonActivity {
 		@Override
 		public void onClick(View v) {
 			try {
+				// One upload at a time: the images share the temporary cropped file, so a tap
+				// while the upload thread still runs starts nothing.
+				if (ut != null && ut.isAlive()) {
+					return;
+				}
 				if (StringUtils.getStrLen(etImageDesc.getText().toString()) > 200) {
 					Toast.makeText(FamilySendImageActivity.this,
 							"图片简介不能超过100个汉字！", Toast.LENGTH_SHORT).show();
@@ -139,7 +144,7 @@ public class FamilySendImageActivity extends NewCommonActivity {
 				} else {
 					progressDialog.show();
 				}
-				// Every click starts a new thread over the whole list.
+				// A click with no upload running starts a new thread over the whole list.
 				ut = new UploadImageAndUpdateThread();
 				ut.start();
 			} catch (Exception e) {
