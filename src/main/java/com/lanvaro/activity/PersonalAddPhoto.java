@@ -443,8 +443,12 @@ public class PersonalAddPhoto extends Activity {
 			if (list_current.contains(defaultItem)) {
 				list_current.remove(defaultItem);
 			}
-			// The add tile has just been removed. The last entry may still be the fullItem
-			// placeholder, which this loop leaves out of the upload check.
+			// The full album's placeholder is no photo either, so it is not saved.
+			if (list_current.contains(fullItem)) {
+				list_current.remove(fullItem);
+			}
+			// The add tile and the fullItem placeholder have just been removed; the loop still
+			// leaves the placeholder out of the upload check.
 			for (int i = 0; i < list_current.size(); i++) {
 				ImageItem item = list_current.get(i);
 				if (item != fullItem && !item.isUploaded()) {
@@ -522,6 +526,10 @@ public class PersonalAddPhoto extends Activity {
 								Toast.makeText(PersonalAddPhoto.this, exDesc,
 										Toast.LENGTH_SHORT).show();
 							}
+							// The save took the photos' bitmaps and the add tile, so a rejected
+							// save leaves the screen as a failed one does.
+							finish();
+							overridePendingTransition(0, 0);
 							return;
 						}
 						// The server's album size is written to the application-wide user, so
