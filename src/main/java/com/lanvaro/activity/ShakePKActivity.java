@@ -181,10 +181,13 @@ public class ShakePKActivity extends NewCommonActivity {
             Toast.makeText(this, "出错了，请稍候再试！", Toast.LENGTH_SHORT).show();
             finish();
         } else {
-        	// finish() does not stop this method; the setup below still runs after it.
+        	// finish() does not stop this method, so the setup below, which needs the engine in a
+        	// PK, is skipped by the return.
         	if(LhbApplication.getInstance().getLiveEngine()==null||
-        			LhbApplication.getInstance().getLiveEngine().getSceneStat()!=LiveClient.SCENE_ROCKPK)
+        			LhbApplication.getInstance().getLiveEngine().getSceneStat()!=LiveClient.SCENE_ROCKPK) {
         		finish();
+        		return;
+        	}
         	// Missing extras keep their defaults (0 or false). Any exception while reading them is
         	// ignored and the remaining fields keep their defaults.
         	try{
@@ -509,7 +512,7 @@ public class ShakePKActivity extends NewCommonActivity {
 
     /**
      * Dismisses dialogs that are still showing before the window goes away, then releases the gift
-     * images.
+     * images and takes the live receiver away.
      */
     public void onDestroy() {
         try {
@@ -527,6 +530,7 @@ public class ShakePKActivity extends NewCommonActivity {
     			giftDialog.dismiss();
     		}
             clearGiftData();
+            unregisterReceiver(mLiveReceiver);
         } catch (Exception e) {
             LogUtil.d(getClass().getName(), "", e);
         }
