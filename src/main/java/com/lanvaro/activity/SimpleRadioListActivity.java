@@ -83,6 +83,8 @@ public class SimpleRadioListActivity extends NewCommonActivity{
 				radioType = in.getIntExtra("type", 0);
 			}
 			insertPos = in.getIntExtra("insertPosition", 0);
+			// Type 2 lists the favourites of this user, the signed-in one when none is given.
+			tUserId = in.getIntExtra("tUserId", LhbApplication.getInstance().getUserId());
 			
 			homeView = (ImageView)findViewById(R.id.iv_back);
 			homeView.setOnClickListener(homeClick);
