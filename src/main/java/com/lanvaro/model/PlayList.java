@@ -103,17 +103,19 @@ public class PlayList implements Cloneable, Serializable {
 	}
 
 	/**
-	 * Skips items that are neither downloaded nor have a non-empty playable location. At least one
-	 * item must qualify, or this loop does not end.
+	 * Skips items that are neither downloaded nor have a non-empty playable location. When no other
+	 * item qualifies, the search stops after one round, back at the item selected before.
 	 */
 	public void selectNextDetail() {
 		if (!isEmpty()) {
 			selected++;
 			selected %= items.size();
-			while (!items.get(selected).isDownloaded()
+			int looked = 1;
+			while (looked < items.size() && !items.get(selected).isDownloaded()
 					&& items.get(selected).getPlayableLocation().length() == 0) {
 				selected++;
 				selected %= items.size();
+				looked++;
 			}
 		}
 	}
