@@ -321,6 +321,9 @@ public class LiveAudioStreamer extends Thread {
 				if (workStat == STARTING_STAT) { // 准备加载歌曲
 					Thread.sleep(8);
 					if (null != currentItem) {
+						if (mediaExtractor != null) { // the last song's extractor is done with
+							mediaExtractor.release();
+						}
 						mediaExtractor = startStreaming(currentItem);
 						continue;
 					}
