@@ -236,7 +236,8 @@ public class FamilyMemberListActivity extends  NewCommonActivity{
 					mHandler.post(showData);
 				} catch (LhbException e) {
 					errMsg = e.getDesc();
-					// On a server error the message toast is queued before the empty view.
+					// On a server error the message toast is queued before the rows or the empty
+					// view.
 					mHandler.post(showErrorMsg);
 					if (page > 1) {
 						page--;
