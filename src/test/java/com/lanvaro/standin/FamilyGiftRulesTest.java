@@ -195,7 +195,7 @@ public class FamilyGiftRulesTest {
 	}
 
 	/** Whether the receiver is one the activity made: an inner class of its screen or of a base screen. */
-	private static boolean madeBy(BroadcastReceiver r, Activity a) {
+	public static boolean madeBy(BroadcastReceiver r, Activity a) {
 		try {
 			Field outer = r.getClass().getDeclaredField("this$0");
 			outer.setAccessible(true);
