@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import com.lanvaro.AppDriver;
 import com.lanvaro.LhbApplication;
+import com.lanvaro.activity.AccountSettingActivity;
 import com.lanvaro.activity.JSInterface;
 import com.lanvaro.activity.LoginActivity;
 import com.lanvaro.activity.LoginSuccessActivity;
@@ -93,6 +94,25 @@ public class SignInJobTest {
 			app.until("我的主页", () -> app.shown() instanceof PersonInfoActivity_new);
 			app.expect("我的主页", "DJ小鱼", "节拍停不下来", "上海");
 			assertEquals(10003, LhbApplication.getInstance().getUserId());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aGuestLeftWithNoUserOpensTheLoginScreenFromTheAccountSettingsLoginEntry() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			// The stand-in turns the guest's sign-in down at the start, so the app runs with no user.
+			server.cmds.put("Login", r -> ApiServer.error(-1, "服务器忙，请稍后再试"));
+			AppDriver app = new AppDriver();
+			app.launch(true);
+			more(app);
+			app.tap("帐号设置");
+			app.until("帐号设置", () -> app.current() instanceof AccountSettingActivity);
+			app.expect("账号绑定", "你现在是游客");
+			app.tap("你现在是游客");
+			app.until("the login screen", () -> app.current() instanceof LoginActivity);
 		} finally {
 			server.stop();
 		}
