@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.lanvaro.AppDriver;
@@ -20,6 +25,7 @@ import com.lanvaro.LhbApplication;
 import com.lanvaro.R;
 import com.lanvaro.activity.ChannelAddMusicActivity;
 import com.lanvaro.activity.ChannelEditActivity;
+import com.lanvaro.activity.ChannelEditImageActivity;
 import com.lanvaro.activity.ChannelPickMusicActivity;
 import com.lanvaro.activity.ChannelPublishConfirmActivity;
 import com.lanvaro.activity.ChannelPublishSuccessActivity;
@@ -31,6 +37,7 @@ import com.lanvaro.model.PlayListItem;
 import com.lanvaro.model.RadioInfo;
 import com.lanvaro.model.User;
 import com.lanvaro.standin.ApiServer;
+import com.lanvaro.standin.FamilyOwnerJobTest;
 import com.lanvaro.util.JsonPaser;
 
 import org.json.JSONObject;
@@ -40,12 +47,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** What own channels rest on: the radio API's answers, the edit and publish screens' checks, the edit list. */
 @RunWith(RobolectricTestRunner.class)
@@ -245,6 +256,44 @@ public class ChannelRulesTest {
 		until(() -> list.findViewById(R.id.loadDataProgressBar).getVisibility() == View.GONE);
 		list.findViewById(R.id.iv_back).performClick();
 		assertTrue("the list closes", list.isFinishing());
+	}
+
+	@Test
+	public void imageSavedWithItsUploadUnfinishedLeavesTheChannelEditedSoBackAsksToDropIt() throws Exception {
+		signIn("qq-rules-images");
+		CountDownLatch uploaded = new CountDownLatch(1);
+		FamilyOwnerJobTest.holdBack(server, "UpFile3", new CountDownLatch(1), uploaded);
+		try {
+			Activity edit = Robolectric.buildActivity(ChannelEditActivity.class,
+					new Intent(app(), ChannelEditActivity.class)).setup().get();
+			edit.findViewById(R.id.ll_addImage).performClick();
+			Activity images = Robolectric.buildActivity(ChannelEditImageActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			((GridView) images.findViewById(R.id.gv_selectedimages)).getChildAt(0).performClick(); // the add tile
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 从相册选择
+			// The system's gallery hands back a picture, and its crop writes it where the app asks.
+			IntentForResult pick = shadowOf(images).getNextStartedActivityForResult();
+			shadowOf(images).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+			IntentForResult crop = shadowOf(images).getNextStartedActivityForResult();
+			try (FileOutputStream out = new FileOutputStream(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+				Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+			shadowOf(images).receiveResult(crop.intent, Activity.RESULT_OK, null);
+
+			images.findViewById(R.id.tv_rightOperation).performClick(); // 保存, the upload still going
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("您还有图片没有上传完毕，确定要现在回到频道预览吗？(未上传完毕的图片将不作保存)", shadowOf(ask).getMessage().toString());
+			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 是
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(images.isFinishing());
+
+			long t = SystemClock.uptimeMillis();
+			edit.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+			assertEquals("放弃正在编辑的的频道？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertFalse(edit.isFinishing());
+		} finally {
+			uploaded.countDown();
+		}
 	}
 
 	@Test

@@ -123,7 +123,7 @@ public class FamilyOwnerJobTest {
 	}
 
 	/** The stand-in's answer to cmd waits for answer; asked counts down once it is asked. */
-	static void holdBack(ApiServer server, String cmd, CountDownLatch asked, CountDownLatch answer) {
+	public static void holdBack(ApiServer server, String cmd, CountDownLatch asked, CountDownLatch answer) {
 		Function<ApiServer.Req, Object> real = server.cmds.get(cmd);
 		server.cmds.put(cmd, r -> {
 			asked.countDown();
