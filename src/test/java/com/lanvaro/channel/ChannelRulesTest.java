@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanvaro.AppDriver;
 import com.lanvaro.LhbApplication;
@@ -294,6 +295,19 @@ public class ChannelRulesTest {
 		} finally {
 			uploaded.countDown();
 		}
+	}
+
+	@Test
+	public void favouritesListShowsTheRadioTheSignedInUserKeeps() throws Exception {
+		IPersonalRadioApi api = signIn("qq-rules-favs");
+		api.addRadioFav(app().getUserId(), 2003); // 民谣小酒馆, kept from the player as its 收藏 does
+		Activity list = Robolectric.buildActivity(SimpleRadioListActivity.class, new Intent(app(), SimpleRadioListActivity.class)
+				.putExtra("title", "收藏的频道").putExtra("type", 2)).setup().get();
+		until(() -> list.findViewById(R.id.loadDataProgressBar).getVisibility() == View.GONE);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView rows = (ListView) list.findViewById(R.id.lv_radio);
+		assertEquals(1, rows.getCount());
+		assertEquals("民谣小酒馆", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
 	}
 
 	@Test
