@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.Proxy;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -184,6 +185,55 @@ public class MyPageJobTest {
 			assertNull(server.user(10003).get("UserAlbumList"));
 		} finally {
 			held.countDown();
+			server.stop();
+		}
+	}
+
+	/** User 10003, whose album takes two photos, fills it on the album screen: its last tile becomes the "full" one. */
+	private static AppDriver fullAlbum(ApiServer server) throws Exception {
+		server.user(10003).put("UserAlbumLimitCount", 2);
+		AppDriver app = myPage(server, 10003);
+		app.media(List.of(photo("海边.jpg", Color.BLUE), photo("草地.jpg", Color.GREEN)));
+		app.pick("gv_protrail", 0);
+		addPhoto(app, "海边.jpg");
+		addPhoto(app, "草地.jpg");
+		return app;
+	}
+
+	@Test
+	public void savingAFullAlbumKeepsJustItsPhotos() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			AppDriver app = fullAlbum(server);
+			app.tap("保存");
+			app.until("saved", () -> "更新图片成功了".equals(ShadowToast.getTextOfLatestToast()));
+			app.until("back on 我的", () -> app.shown() instanceof PersonInfoActivity_new);
+			List<Object> kept = new ArrayList<>(), mine = new ArrayList<>();
+			for (Object o : (List<?>) server.user(10003).get("UserAlbumList")) {
+				kept.add(FamilyGiftCommands.cast(o).get("BigImage"));
+			}
+			for (ImageItem i : LhbApplication.getInstance().getCurrentUser().getImages()) {
+				mine.add(i.getBigImageUrl());
+			}
+			assertEquals(2, kept.size());
+			assertEquals("the app's album: the two photos, no full tile", kept, mine);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void anAlbumTheServerRefusesClosesWithItsReason() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			AppDriver app = fullAlbum(server);
+			// Meanwhile his album limit went down to one photo: the stand-in refuses the two.
+			server.user(10003).put("UserAlbumLimitCount", 1);
+			app.tap("保存");
+			app.until("back on 我的", () -> app.shown() instanceof PersonInfoActivity_new);
+			assertEquals("生活照最多1张", ShadowToast.getTextOfLatestToast());
+			assertNull(server.user(10003).get("UserAlbumList"));
+		} finally {
 			server.stop();
 		}
 	}
