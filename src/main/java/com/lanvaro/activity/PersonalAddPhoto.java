@@ -1050,6 +1050,8 @@ public class PersonalAddPhoto extends Activity {
 								}
 							}
 						}
+						// The album's photos are on the server already, so a save may keep them.
+						items.get(i).setUploaded(true);
 						// Only the first item is barred from moving left.
 						if (i == 0) {
 							items.get(i).setCanDelete(true);
