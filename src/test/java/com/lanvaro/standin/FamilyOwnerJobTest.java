@@ -205,6 +205,57 @@ public class FamilyOwnerJobTest {
 	}
 
 	@Test
+	public void ownerDeletesTheSecondToLastPictureAndTheLastOneShows() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			ownFamily(server);
+			for (String desc : new String[] {"海边", "合影"}) {
+				ApiServer.Req photo = new ApiServer.Req();
+				photo.q.putAll(Map.of("UserId", "10001", "GId", "503", "Desc", desc));
+				server.cmds.get("AddGroupAlbum").apply(photo);
+			}
+			AppDriver app = new AppDriver();
+			openAlbum(app);
+			app.expect("家族相册(3/20)");
+			((GridView) app.find("gvImages")).getChildAt(1).findViewById(R.id.iv_selectedimage).performClick();
+			app.settle(1500);
+			app.expect("2/3", "海边");
+			app.click("iv_delete");
+			app.tap("确定");
+			List<ImageItem> paged = LhbApplication.getInstance().getFamilyImageItems();
+			app.until("the picture deleted", () -> paged.size() == 2);
+			// The picture that followed the deleted one takes its place, as the last of two.
+			assertEquals("2/2", ((TextView) app.find("tv_gallerypage")).getText().toString());
+			assertEquals("合影", ((TextView) app.find("tv_gallerycontent")).getText().toString());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void ownerDeletesTheOnlyPictureAndTheEmptyAlbumShows() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			ownFamily(server);
+			AppDriver app = new AppDriver();
+			openAlbum(app);
+			app.expect("家族相册(1/20)");
+			((GridView) app.find("gvImages")).getChildAt(0).findViewById(R.id.iv_selectedimage).performClick();
+			app.settle(1500);
+			app.expect("1/1");
+			app.click("iv_delete");
+			app.tap("确定");
+			// The gallery closes on the album, loaded again without the picture.
+			app.until("back on the album", () -> app.current() instanceof FamilyAlbumActivity);
+			app.expect("家族相册(0)", "相册里还没有照片");
+			assertFalse(app.find("gvImages").isShown());
+			assertEquals(0, ((List<?>) FamilyGiftCommands.cast(((List<?>) server.data.get("families")).get(2)).get("Album")).size());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
 	public void ownerEditsTheFamily() throws Exception {
 		ApiServer server = AppDriver.serve();
 		try {
