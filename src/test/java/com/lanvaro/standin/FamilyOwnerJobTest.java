@@ -169,6 +169,39 @@ public class FamilyOwnerJobTest {
 	}
 
 	@Test
+	public void ownerTapsUploadTwiceAndEachPictureGoesOnce() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			ownFamily(server);
+			// The stand-in takes the first picture into the album only once the user has tapped again.
+			CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+			holdBack(server, "AddGroupAlbum", asked, answer);
+			AppDriver app = new AppDriver();
+			app.media(List.of(MyPageJobTest.photo("聚会.jpg", Color.RED), MyPageJobTest.photo("合影.jpg", Color.BLUE)));
+			openAlbum(app);
+			app.expect("家族相册(1/20)");
+			app.tap("添加");
+			app.tap("Pictures (2张)");
+			GridView grid = (GridView) app.find("child_grid");
+			grid.getChildAt(0).performClick();
+			grid.getChildAt(1).performClick();
+			app.click("tvSend");
+			app.click("tv_rightOperation");
+			app.until("the first picture sent", () -> asked.getCount() == 0);
+			app.click("tv_rightOperation");
+			answer.countDown();
+			app.until("back on the album", () -> app.current() instanceof FamilyAlbumActivity);
+			app.until("uploaded", () -> ShadowToast.showedToast("上传成功"));
+			// time enough for a second upload of the same pictures to reach the stand-in
+			app.settle(3000);
+			app.expect("家族相册(3/20)");
+			assertEquals(3, ((List<?>) FamilyGiftCommands.cast(((List<?>) server.data.get("families")).get(2)).get("Album")).size());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
 	public void ownerDeletesThePictureShownAtTheTapThoughSheSwipedOn() throws Exception {
 		ApiServer server = AppDriver.serve();
 		try {
