@@ -1,6 +1,7 @@
 package com.lanvaro.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import com.lanvaro.LhbApplication;
 import com.lanvaro.activity.LhbPlayerActivity;
 import com.lanvaro.activity.PlayRadioEditActivity;
 import com.lanvaro.mediaplayer.IPlayerEngine;
+import com.lanvaro.model.PlayList;
+import com.lanvaro.model.PlayListItem;
 import com.lanvaro.model.RadioInfo;
 import com.lanvaro.standin.ApiServer;
 
@@ -119,6 +122,43 @@ public class PlayerJobTest {
 			phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 			phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
 			app.until("plays on after the call", engine::isPlaying);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aRadioWithNothingToFetchGivesUpAfterThreeSongsAndNextStillMovesOn() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			AppDriver app = new AppDriver();
+			app.runServices();
+			app.launch(true);
+			// a radio whose songs came without an address and are not downloaded
+			PlayList songs = new PlayList();
+			for (String title : new String[] {"午夜公路", "回声", "不熄的灯"}) {
+				PlayListItem song = new PlayListItem();
+				song.setTitle(title);
+				songs.addItem(song);
+			}
+			RadioInfo radio = new RadioInfo();
+			radio.setRadioId(2002);
+			radio.setTitle("摇滚不眠夜");
+			radio.setPlayList(songs);
+			IPlayerEngine engine = LhbApplication.getInstance().getPlayerEngineInterface();
+			engine.openRadio(radio);
+			// each song that can't be fetched makes the player go to the next, three times
+			app.until("the player gives up", () -> ShadowToast.showedToast("您的网络太不给力了，换本地音乐吧"));
+			assertEquals("three songs tried, back at the first", "午夜公路", engine.getPlayList().getSelectedTrack().getTitle());
+
+			// the player service runs next on a thread of its own, as here
+			Thread next = new Thread(LhbApplication.getInstance().getConcretePlayerEngine()::next);
+			next.setDaemon(true);
+			next.start();
+			next.join(5000);
+			assertFalse("next returned", next.isAlive());
+			assertEquals("回声", engine.getPlayList().getSelectedTrack().getTitle());
+			assertFalse(engine.isPlaying());
 		} finally {
 			server.stop();
 		}
