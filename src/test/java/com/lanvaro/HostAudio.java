@@ -45,6 +45,8 @@ public class HostAudio {
 	private MediaFormat format;
 	private int frame, samplesPerFrame, rate;
 	private boolean selected;
+	/** Whether the app released this extractor; its data is let go then. */
+	public boolean released;
 
 	/** The device's codecs: the MP3 decoder and the live mixer's AAC encoder. */
 	public static void install() {
@@ -166,6 +168,12 @@ public class HostAudio {
 	@Implementation
 	protected int getSampleFlags() {
 		return atSample() ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
+	}
+
+	@Implementation
+	protected void release() {
+		released = true;
+		data = null;
 	}
 
 	/** An AudioTrack whose write returns once the samples written before have played. */

@@ -71,7 +71,7 @@ public class LiveGamesJobTest {
 	}
 
 	/** The user opens the own radio and starts its show as its DJ. */
-	private static void startShow(AppDriver app, LiveServer live) throws Exception {
+	static void startShow(AppDriver app, LiveServer live) throws Exception {
 		app.launch(true);
 		app.tap("清晨咖啡馆");
 		app.click("ll_startLive");

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaExtractor;
+
 import com.lanvaro.AppDriver;
+import com.lanvaro.HostAudio;
 import com.lanvaro.LhbApplication;
 import com.lanvaro.activity.LhbPlayerActivity;
+import com.lanvaro.audio.LiveAudioStreamer;
 import com.lanvaro.live.message.LeaveNotice;
 import com.lanvaro.live.message.TextMessage;
 import com.lanvaro.live.message.VoteReq;
@@ -20,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
+
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
 
 /**
  * A listener enters a live show from the home tab, talks with the DJ through the live server
@@ -77,6 +85,30 @@ public class LiveShowTest {
 			assertFalse(show.users.containsKey(me.liveId));
 			app.until("the show can be entered again", () -> app.texts().contains("进入直播"));
 		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void djShowLetsTheFirstSongsAudioGoWhenTheSecondStarts() throws Exception {
+		ApiServer server = AppDriver.serve();
+		LiveServer live = LiveCommands.liveServer(server);
+		try {
+			AppDriver app = new AppDriver();
+			LiveGamesJobTest.startShow(app, live);
+			LiveServer.Show show = live.shows.get(2001);
+			app.until("the first song ready", () -> "晨光".equals(show.song));
+			VarHandle extractor = MethodHandles.privateLookupIn(LiveAudioStreamer.class, MethodHandles.lookup())
+					.findVarHandle(LiveAudioStreamer.class, "mediaExtractor", MediaExtractor.class);
+			LiveAudioStreamer streamer = LhbApplication.getInstance().getLiveEngine().getAudioStreamer();
+			app.until("the first song's extractor", () -> extractor.get(streamer) != null);
+			HostAudio first = Shadow.extract(extractor.get(streamer));
+
+			app.click("iv_playBgMusic");
+			app.until("the second song plays", () -> "窗边".equals(show.song));
+			assertTrue("the first song's extractor is released", first.released);
+		} finally {
+			((LiveClient) LhbApplication.getInstance().getLiveEngine()).cleanup((byte) 0);
 			server.stop();
 		}
 	}
