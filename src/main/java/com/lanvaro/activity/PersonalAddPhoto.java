@@ -447,8 +447,8 @@ public class PersonalAddPhoto extends Activity {
 			if (list_current.contains(fullItem)) {
 				list_current.remove(fullItem);
 			}
-			// The add tile and the fullItem placeholder have just been removed; the loop still
-			// leaves the placeholder out of the upload check.
+			// The add tile and the fullItem placeholder have just been removed; every photo left
+			// must be uploaded.
 			for (int i = 0; i < list_current.size(); i++) {
 				ImageItem item = list_current.get(i);
 				if (item != fullItem && !item.isUploaded()) {
