@@ -189,6 +189,38 @@ public class MyPageJobTest {
 		}
 	}
 
+	@Test
+	public void anAlbumHoldingSavedPhotosTakesOneMore() throws Exception {
+		ApiServer server = AppDriver.serve();
+		try {
+			AppDriver app = myPage(server, 10003);
+			app.media(List.of(photo("海边.jpg", Color.BLUE), photo("草地.jpg", Color.GREEN), photo("夕阳.jpg", Color.RED)));
+			app.pick("gv_protrail", 0);
+			addPhoto(app, "海边.jpg");
+			addPhoto(app, "草地.jpg");
+			app.tap("保存");
+			app.until("saved", () -> "更新图片成功了".equals(ShadowToast.getTextOfLatestToast()));
+			app.until("the page shows them and the add tile", () -> app.shown() instanceof PersonInfoActivity_new && ((AdapterView<?>) app.find("gv_protrail")).getCount() == 3);
+			ShadowToast.reset();
+			// Pulled down, his page reloads from the server; the album screen then opens on the two photos kept there.
+			app.pull("pull_refresh_scrollview", 100, 300, 600);
+			app.until("reloaded", () -> ((AdapterView<?>) app.find("gv_protrail")).getCount() == 3);
+			app.pick("gv_protrail", 2);
+			assertTrue(app.current() instanceof PersonalAddPhoto);
+			app.until("the saved photos shown", () -> ((AdapterView<?>) app.find("photosetgridview")).getCount() == 3);
+			addPhoto(app, "夕阳.jpg");
+			app.tap("保存");
+			app.until("saved again", () -> "更新图片成功了".equals(ShadowToast.getTextOfLatestToast()));
+			app.until("back on 我的", () -> app.shown() instanceof PersonInfoActivity_new);
+			List<?> album = (List<?>) server.user(10003).get("UserAlbumList");
+			assertEquals(3, album.size());
+			int px = served((String) FamilyGiftCommands.cast(album.get(2)).get("BigImage")).getPixel(50, 50);
+			assertTrue(Integer.toHexString(px), Color.red(px) > 200 && Color.green(px) < 60);
+		} finally {
+			server.stop();
+		}
+	}
+
 	/** User 10003, whose album takes two photos, fills it on the album screen: its last tile becomes the "full" one. */
 	private static AppDriver fullAlbum(ApiServer server) throws Exception {
 		server.user(10003).put("UserAlbumLimitCount", 2);
