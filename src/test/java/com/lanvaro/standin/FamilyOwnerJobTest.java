@@ -136,26 +136,33 @@ public class FamilyOwnerJobTest {
 		});
 	}
 
+	/** The owner picks two pictures for the album and taps 上传; the stand-in holds the first one's answer back for answer. */
+	private static AppDriver uploadTwoPictures(ApiServer server, CountDownLatch answer) throws Exception {
+		CountDownLatch asked = new CountDownLatch(1);
+		holdBack(server, "AddGroupAlbum", asked, answer);
+		AppDriver app = new AppDriver();
+		app.media(List.of(MyPageJobTest.photo("聚会.jpg", Color.RED), MyPageJobTest.photo("合影.jpg", Color.BLUE)));
+		openAlbum(app);
+		app.expect("家族相册(1/20)");
+		app.tap("添加");
+		app.tap("Pictures (2张)");
+		GridView grid = (GridView) app.find("child_grid");
+		grid.getChildAt(0).performClick();
+		grid.getChildAt(1).performClick();
+		app.click("tvSend");
+		app.click("tv_rightOperation");
+		app.until("the first picture sent", () -> asked.getCount() == 0);
+		return app;
+	}
+
 	@Test
 	public void ownerStopsTheUploadWhileTheFirstOfTwoPicturesGoes() throws Exception {
 		ApiServer server = AppDriver.serve();
 		try {
 			ownFamily(server);
 			// The stand-in takes the first picture into the album only once the user has stopped.
-			CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
-			holdBack(server, "AddGroupAlbum", asked, answer);
-			AppDriver app = new AppDriver();
-			app.media(List.of(MyPageJobTest.photo("聚会.jpg", Color.RED), MyPageJobTest.photo("合影.jpg", Color.BLUE)));
-			openAlbum(app);
-			app.expect("家族相册(1/20)");
-			app.tap("添加");
-			app.tap("Pictures (2张)");
-			GridView grid = (GridView) app.find("child_grid");
-			grid.getChildAt(0).performClick();
-			grid.getChildAt(1).performClick();
-			app.click("tvSend");
-			app.click("tv_rightOperation");
-			app.until("the first picture sent", () -> asked.getCount() == 0);
+			CountDownLatch answer = new CountDownLatch(1);
+			AppDriver app = uploadTwoPictures(server, answer);
 			app.back();
 			app.tap("确定");
 			answer.countDown();
@@ -174,20 +181,8 @@ public class FamilyOwnerJobTest {
 		try {
 			ownFamily(server);
 			// The stand-in takes the first picture into the album only once the user has tapped again.
-			CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
-			holdBack(server, "AddGroupAlbum", asked, answer);
-			AppDriver app = new AppDriver();
-			app.media(List.of(MyPageJobTest.photo("聚会.jpg", Color.RED), MyPageJobTest.photo("合影.jpg", Color.BLUE)));
-			openAlbum(app);
-			app.expect("家族相册(1/20)");
-			app.tap("添加");
-			app.tap("Pictures (2张)");
-			GridView grid = (GridView) app.find("child_grid");
-			grid.getChildAt(0).performClick();
-			grid.getChildAt(1).performClick();
-			app.click("tvSend");
-			app.click("tv_rightOperation");
-			app.until("the first picture sent", () -> asked.getCount() == 0);
+			CountDownLatch answer = new CountDownLatch(1);
+			AppDriver app = uploadTwoPictures(server, answer);
 			app.click("tv_rightOperation");
 			answer.countDown();
 			app.until("back on the album", () -> app.current() instanceof FamilyAlbumActivity);
@@ -201,25 +196,31 @@ public class FamilyOwnerJobTest {
 		}
 	}
 
+	/** The family's album takes two more pictures, 海边 and 合影; the owner opens 海边, the second of three, in the gallery. */
+	private static AppDriver openSecondOfThree(ApiServer server) throws Exception {
+		for (String desc : new String[] {"海边", "合影"}) {
+			ApiServer.Req photo = new ApiServer.Req();
+			photo.q.putAll(Map.of("UserId", "10001", "GId", "503", "Desc", desc));
+			server.cmds.get("AddGroupAlbum").apply(photo);
+		}
+		AppDriver app = new AppDriver();
+		openAlbum(app);
+		app.expect("家族相册(3/20)");
+		((GridView) app.find("gvImages")).getChildAt(1).findViewById(R.id.iv_selectedimage).performClick();
+		app.settle(1500);
+		app.expect("2/3", "海边");
+		return app;
+	}
+
 	@Test
 	public void ownerDeletesThePictureShownAtTheTapThoughSheSwipedOn() throws Exception {
 		ApiServer server = AppDriver.serve();
 		try {
 			ownFamily(server);
-			for (String desc : new String[] {"海边", "合影"}) {
-				ApiServer.Req photo = new ApiServer.Req();
-				photo.q.putAll(Map.of("UserId", "10001", "GId", "503", "Desc", desc));
-				server.cmds.get("AddGroupAlbum").apply(photo);
-			}
 			// The stand-in answers the delete only once the user has swiped to the next picture.
 			CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
 			holdBack(server, "DeleteGroupAlbum", asked, answer);
-			AppDriver app = new AppDriver();
-			openAlbum(app);
-			app.expect("家族相册(3/20)");
-			((GridView) app.find("gvImages")).getChildAt(1).findViewById(R.id.iv_selectedimage).performClick();
-			app.settle(1500);
-			app.expect("2/3", "海边");
+			AppDriver app = openSecondOfThree(server);
 			app.click("iv_delete");
 			app.tap("确定");
 			app.until("the delete asked", () -> asked.getCount() == 0);
@@ -242,17 +243,7 @@ public class FamilyOwnerJobTest {
 		ApiServer server = AppDriver.serve();
 		try {
 			ownFamily(server);
-			for (String desc : new String[] {"海边", "合影"}) {
-				ApiServer.Req photo = new ApiServer.Req();
-				photo.q.putAll(Map.of("UserId", "10001", "GId", "503", "Desc", desc));
-				server.cmds.get("AddGroupAlbum").apply(photo);
-			}
-			AppDriver app = new AppDriver();
-			openAlbum(app);
-			app.expect("家族相册(3/20)");
-			((GridView) app.find("gvImages")).getChildAt(1).findViewById(R.id.iv_selectedimage).performClick();
-			app.settle(1500);
-			app.expect("2/3", "海边");
+			AppDriver app = openSecondOfThree(server);
 			app.click("iv_delete");
 			app.tap("确定");
 			List<ImageItem> paged = LhbApplication.getInstance().getFamilyImageItems();
