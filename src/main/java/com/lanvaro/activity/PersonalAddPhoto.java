@@ -451,7 +451,7 @@ public class PersonalAddPhoto extends Activity {
 			// must be uploaded.
 			for (int i = 0; i < list_current.size(); i++) {
 				ImageItem item = list_current.get(i);
-				if (item != fullItem && !item.isUploaded()) {
+				if (!item.isUploaded()) {
 					canSave = false;
 					break;
 				}
